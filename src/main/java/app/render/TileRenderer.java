@@ -1,0 +1,11 @@
+package app.render;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+
+public interface TileRenderer {
+    void draw(Canvas canvas, Paint paint, Bitmap bitmap);
+    void setBounds(Rect bounds);
+}

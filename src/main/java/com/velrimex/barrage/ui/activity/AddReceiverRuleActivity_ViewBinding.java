@@ -1,0 +1,46 @@
+package com.velrimex.barrage.ui.activity;
+
+import android.content.Context;
+import android.view.View;
+
+import androidx.annotation.UiThread;
+import androidx.appcompat.widget.AppCompatTextView;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.ContextCompat;
+
+import binding.ViewClickListener;
+import binding.ViewBindingUtils;
+
+import butterknife.Unbinder;
+
+import com.velrimex.barrage.R;
+import com.velrimex.barrage.view.NewWaveTextView;
+
+/**
+ * Binds the rule text, the warning block and one add button for AddReceiverRuleActivity. It also
+ * resolves two colors once, at bind time.
+ */
+public class AddReceiverRuleActivity_ViewBinding implements Unbinder {
+  @UiThread
+  public AddReceiverRuleActivity_ViewBinding(final AddReceiverRuleActivity target, View source) {
+    target.tv_rule = ViewBindingUtils.findRequiredViewAsType(source, R.id.tv_rule, "field 'tv_rule'", NewWaveTextView.class);
+    target.ll_warn = ViewBindingUtils.findRequiredViewAsType(source, R.id.ll_warn, "field 'll_warn'", ConstraintLayout.class);
+    target.tv_warning = ViewBindingUtils.findRequiredViewAsType(source, R.id.tv_warning, "field 'tv_warning'", AppCompatTextView.class);
+    View view;
+    // Literal id. It must match the layout view whose click should call addRule.
+    view = ViewBindingUtils.findRequiredView(source, 2131296344, "method 'addRule'");
+    view.setOnClickListener(new ViewClickListener() {
+      @Override
+      public void doClick(View v) {
+        target.addRule();
+      }
+    });
+    // Colors are read through the source view's context, so they follow that context's theme and
+    // configuration.
+    Context context = source.getContext();
+    target.colorPrimary = ContextCompat.getColor(context, R.color.colorPrimary);
+    target.errorColor = ContextCompat.getColor(context, 2131099723);
+  }
+
+
+}

@@ -1,0 +1,46 @@
+package com.velrimex.barrage.ui.activity;
+
+import android.content.Context;
+import android.view.View;
+
+import androidx.annotation.UiThread;
+import androidx.appcompat.widget.AppCompatTextView;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.ContextCompat;
+
+import binding.ViewClickListener;
+import binding.ViewBindingUtils;
+
+import butterknife.Unbinder;
+
+import com.velrimex.barrage.R;
+import com.velrimex.barrage.view.NewWaveTextView;
+
+/**
+ * Does the same work as the receiver-rule binding, with the same ids and colors, but for
+ * AddRuleActivity.
+ */
+public class AddRuleActivity_ViewBinding implements Unbinder {
+  @UiThread
+  public AddRuleActivity_ViewBinding(final AddRuleActivity target, View source) {
+    target.tv_rule = ViewBindingUtils.findRequiredViewAsType(source, R.id.tv_rule, "field 'tv_rule'", NewWaveTextView.class);
+    target.ll_warn = ViewBindingUtils.findRequiredViewAsType(source, R.id.ll_warn, "field 'll_warn'", ConstraintLayout.class);
+    target.tv_warning = ViewBindingUtils.findRequiredViewAsType(source, R.id.tv_warning, "field 'tv_warning'", AppCompatTextView.class);
+    View view;
+    // Literal id, kept in step with the layout by hand. Its click calls addRule.
+    view = ViewBindingUtils.findRequiredView(source, 2131296344, "method 'addRule'");
+    view.setOnClickListener(new ViewClickListener() {
+      @Override
+      public void doClick(View v) {
+        target.addRule();
+      }
+    });
+    // Both colors are resolved here once and stored as ints. They are not re-read if the theme
+    // changes later.
+    Context context = source.getContext();
+    target.colorPrimary = ContextCompat.getColor(context, R.color.colorPrimary);
+    target.errorColor = ContextCompat.getColor(context, 2131099723);
+  }
+
+
+}

@@ -1,0 +1,245 @@
+package com.velrimex.barrage.ui.activity;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.WindowManager;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+import butterknife.OnClick;
+
+import com.alibaba.fastjson.JSON;
+import com.blankj.utilcode.util.SpanUtils;
+import com.blankj.utilcode.util.u_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.gyf.immersionbar.ImmersionBar;
+import com.velrimex.barrage.R;
+import com.velrimex.barrage.adapter.ContainAdapter;
+import com.velrimex.barrage.bean.ContainBean;
+import com.velrimex.barrage.bean.EventClass;
+import com.velrimex.barrage.bean.MsgEvent;
+import com.velrimex.barrage.view.NewWaveTextView;
+import com.velrimex.barrage.view.popup.AddClassPopup;
+
+import popup.OptionPicker;
+
+import listener.OnItemSelectListener;
+
+import java.util.List;
+
+import org.greenrobot.eventbus.ThreadMode;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+
+import touchhelper.OnItemClickListener;
+
+/**
+ * Edits a list of class-name match rules and returns them, together with the match mode, to the
+ * sender of message 135.
+ */
+public class ContainsClassActivity extends AppCompatActivity {
+
+    @BindView
+    RecyclerView rv_contains;
+    @BindView
+    NewWaveTextView tv_title;
+    private OptionPicker.Builder popupBuilder;
+
+    private int matchMode; // 0为满足任意一个  1为全部满足
+    private ContainAdapter containAdapter;
+    private List<ContainBean> containList;
+
+    @OnClick
+    public void addReg() {
+        showAddPopup(true);
+    }
+
+    @OnClick
+    public void addText() {
+        showAddPopup(false);
+    }
+
+    @OnClick
+    public void clickSave() {
+        sendResult();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ImmersionBar.with(this)
+                .flymeOSStatusBarFontColor(R.color.immersionbar_dark_view)
+                .statusBarColor(R.color.immersionbar_white_btn)
+                .statusBarDarkFont(true, 0.5f)
+                .navigationBarColor("#FFF4EBFF")
+                .init();
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+        setContentView(R.layout.activity_contains_class);
+        ButterKnife.a(this);
+
+        // initView builds the adapter first, so onMessageEvent finds it ready when it fills in the
+        // rules.
+        initView();
+        EventBus.c().p(this);
+    }
+
+    private void initView() {
+        updateTitle();
+
+        popupBuilder = new OptionPicker.Builder(this)
+                .D(tv_title);
+
+        containAdapter = new ContainAdapter();
+        // The logic type is set before the data, so rows first draw with the current mode.
+        containAdapter.setLogicType(matchMode);
+        containAdapter.k0(containList);
+        rv_contains.setAdapter(containAdapter);
+        rv_contains.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
+
+        containAdapter.c0(true);
+        containAdapter.d0(false);
+        containAdapter.e0(BaseQuickAdapter.AnimationType.ScaleIn);
+        containAdapter.setOnItemClickListener(new OnItemClickListener() {
+            @Override
+            public void a(@NonNull BaseQuickAdapter<?, ?> adapter, @NonNull View view, int position) {
+                ContainBean bean = (ContainBean) adapter.getItem(position);
+
+                new OptionPicker.Builder(ContainsClassActivity.this)
+                        .p(true)
+                        .z(false)
+                        .y(false)
+                        .l(new AddClassPopup(ContainsClassActivity.this, bean, new AddClassPopup.OnContainSaveListener() {
+                            @Override
+                            public void onContainSave(ContainBean containBean) {
+                                // Only this row is redrawn. The popup's save has to change the
+                                // bean it was given for the edit to show.
+                                containAdapter.notifyItemChanged(position);
+                            }
+                        }))
+                        .F();
+            }
+        });
+    }
+
+    private void showMatchModeDialog(View v) {
+        popupBuilder
+                .b(new String[]{"满足任意一个", "满足所有条件"}, null, new OnItemSelectListener() {
+                    @Override
+                    public void a(int position, String item) {
+                        // The option order matches matchMode: position 0 is any, 1 is all.
+                        matchMode = position;
+                        containAdapter.setLogicType(matchMode);
+                        updateTitle();
+                    }
+                })
+                .F();
+    }
+
+    private void sendResult() {
+        EventClass eventClass = new EventClass();
+        // Any mode other than 0 is sent as "all conditions".
+        eventClass.setAllContains(matchMode != 0);
+        eventClass.setClassList(containAdapter.y());
+        // Message 136 carries the rules as EventClass JSON. The screen then closes.
+        EventBus.c().k(new MsgEvent(136, JSON.toJSONString(eventClass)));
+
+        finish();
+    }
+
+    private void showAddPopup(final boolean isReg) {
+        new OptionPicker.Builder(this)
+                .p(true)
+                .z(false)
+                .y(false)
+                .l(new AddClassPopup(this, null, new AddClassPopup.OnContainSaveListener() {
+                    @Override
+                    public void onContainSave(ContainBean containBean) {
+                        // A null result adds nothing. isReg records which add button opened the
+                        // popup.
+                        if (containBean != null) {
+                            containBean.setReg(isReg);
+                            containAdapter.h(containBean);
+                        }
+                    }
+                }))
+                .F();
+    }
+
+    private void updateTitle() {
+        SpanUtils.o(tv_title)
+                .a(u_2.d("界面类名 ")).a(matchMode != 1 ? "满足任意一个" : "满足所有条件")
+                .f(0xff9946fa, false, this::showMatchModeDialog)
+                .d();
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            //创建弹出对话框
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle("保存提醒");   //设置标题
+            builder.setMessage("确定退出该设置页面并且不保存您刚才所更改的设置吗？");   //设置内容
+
+            builder.setPositiveButton("保存", new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface arg0, int arg1) {//创建事件
+                    sendResult();
+                }
+            });
+            builder.setNegativeButton("不保存", new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface arg0, int arg1) {
+                    finish();
+                }
+            });
+
+            builder.show();  //显示对话框
+            // The back key is consumed, so the screen closes only through one of the dialog's
+            // buttons. Dismissing the dialog keeps the user here.
+            return true;
+        } else {
+            return super.onKeyDown(keyCode, event);  //默认返回按钮事件
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        EventBus.c().s(this);
+    }
+
+    /**
+     * The sticky subscription lets a 135 message sent before this screen existed still reach it.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
+    public void onMessageEvent(MsgEvent event) {
+        if (event.getWhat() == 135) {
+            try {
+                EventBus.c().q(event);
+                // Parse failures are caught below and leave the current mode and list unchanged.
+                EventClass eventClass = JSON.parseObject((String) event.getMsg(), EventClass.class);
+                if (eventClass.isAllContains()) {
+                    matchMode = 1;
+                } else {
+                    matchMode = 0;
+                }
+                // Before the adapter exists, only the mode and title are updated.
+                if (containAdapter != null) {
+                    containAdapter.setLogicType(matchMode);
+                    containAdapter.l0(eventClass.getClassList());
+                }
+                updateTitle();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+}

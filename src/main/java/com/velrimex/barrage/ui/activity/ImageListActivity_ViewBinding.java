@@ -1,0 +1,63 @@
+package com.velrimex.barrage.ui.activity;
+
+import android.content.Context;
+import android.view.View;
+
+import androidx.annotation.UiThread;
+import androidx.core.content.ContextCompat;
+import androidx.viewpager2.widget.ViewPager2;
+
+import bindings.ViewClickListener;
+import bindings.ViewBindingUtils;
+
+import butterknife.Unbinder;
+
+import com.google.android.material.tabs.TabLayout;
+
+/**
+ * Binds ImageListActivity by the same ids as its annotations. Fields are assigned directly, so
+ * they must be non-private.
+ */
+public class ImageListActivity_ViewBinding implements Unbinder {
+  @UiThread
+  public ImageListActivity_ViewBinding(final ImageListActivity target, View source) {
+    target.viewPager = ViewBindingUtils.findRequiredViewAsType(source, 2131296971, "field 'viewPager'", ViewPager2.class);
+    target.tabLayout = ViewBindingUtils.findRequiredViewAsType(source, 2131296791, "field 'tabLayout'", TabLayout.class);
+    View view;
+    // Image, video, random and close buttons forward to the activity methods named in each
+    // description string.
+    view = ViewBindingUtils.findRequiredView(source, 2131296549, "method 'clickImage'");
+    view.setOnClickListener(new ViewClickListener() {
+      @Override
+      public void doClick(View v) {
+        target.clickImage();
+      }
+    });
+    view = ViewBindingUtils.findRequiredView(source, 2131296562, "method 'clickVideo'");
+    view.setOnClickListener(new ViewClickListener() {
+      @Override
+      public void doClick(View v) {
+        target.clickVideo();
+      }
+    });
+    view = ViewBindingUtils.findRequiredView(source, 2131296556, "method 'clickRandom'");
+    view.setOnClickListener(new ViewClickListener() {
+      @Override
+      public void doClick(View v) {
+        target.clickRandom();
+      }
+    });
+    view = ViewBindingUtils.findRequiredView(source, 2131296546, "method 'clickClose'");
+    view.setOnClickListener(new ViewClickListener() {
+      @Override
+      public void doClick(View v) {
+        target.clickClose();
+      }
+    });
+    // Colors are resolved once from the root view's context. They must match the @BindColor ids on
+    // the activity fields.
+    Context context = source.getContext();
+    target.activeColor = ContextCompat.getColor(context, 2131099715);
+    target.disabledColor = ContextCompat.getColor(context, 2131099717);
+  }
+}

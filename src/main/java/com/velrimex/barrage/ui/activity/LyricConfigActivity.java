@@ -1,0 +1,92 @@
+package com.velrimex.barrage.ui.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.MenuItem;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.preference.PreferenceFragmentCompat;
+
+import com.velrimex.barrage.MyApp;
+import com.velrimex.barrage.R;
+import com.velrimex.barrage.ui.fragment.LyricSettingsFragment;
+import com.velrimex.barrage.utils.ActionDispatcher;
+
+public class LyricConfigActivity extends AppCompatActivity {
+    private Toolbar toolbar;
+    private PreferenceFragmentCompat currentFragment;
+
+
+    /**
+     * Replaces whatever is in R.id.LyDefault and keeps it for result forwarding. toolbar must
+     * already be found, since the title is set on it first.
+     */
+    private void showFragment(String title, PreferenceFragmentCompat fragment) {
+        toolbar.setTitle(title);
+        currentFragment = fragment;
+        getSupportFragmentManager().beginTransaction().replace(R.id.LyDefault, fragment).commit();
+    }
+
+    /**
+     * Hands every result to the shown settings fragment, whatever the request code. Nothing is
+     * forwarded before showFragment has run.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (currentFragment != null) {
+            currentFragment.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_app_setting);
+        // Init and register run only when no client is present yet. They also run before the
+        // intent check, so an early finish still reaches onDestroy.
+        if (ActionDispatcher.getInstance().getClients() == null || ActionDispatcher.getInstance().getClients().isEmpty()) {
+            ActionDispatcher.getInstance()
+                            .init(
+                                    MyApp.getInstance(),
+                                    getPackageName()
+                            );
+            ActionDispatcher.getInstance().register(getPackageName());
+        }
+        toolbar = findViewById(R.id.toolbar);
+        if (getIntent() == null) {
+            finish();
+            return;
+        }
+        showFragment("悬浮歌词设置", new LyricSettingsFragment());
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setDisplayHomeAsUpEnabled(true);
+        }
+    }
+
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Unregisters whenever the client list exists, even if registration above was skipped
+        // because a client was already present.
+        if (ActionDispatcher.getInstance().getClients() != null) {
+            ActionDispatcher.getInstance().unregister(getPackageName());
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(@NonNull MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+}

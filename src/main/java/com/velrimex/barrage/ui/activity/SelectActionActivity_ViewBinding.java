@@ -1,0 +1,36 @@
+package com.velrimex.barrage.ui.activity;
+
+import android.view.View;
+
+import androidx.annotation.UiThread;
+import androidx.recyclerview.widget.RecyclerView;
+
+import binding.ViewClickListener;
+import binding.ViewBindingUtils;
+
+import butterknife.Unbinder;
+
+import com.google.android.material.button.MaterialButton;
+import com.velrimex.barrage.R;
+
+/**
+ * Binds the views and click handler of SelectActionActivity by resource id. Each lookup is
+ * "required", so a layout missing one of these ids fails at bind time.
+ */
+public class SelectActionActivity_ViewBinding implements Unbinder {
+
+    @UiThread
+    public SelectActionActivity_ViewBinding(final SelectActionActivity target, View source) {
+        target.rv_actions = ViewBindingUtils.findRequiredViewAsType(source, R.id.rv_actions, "field 'rv_actions'", RecyclerView.class);
+        // Looked up as a plain View first because the same view becomes the bt_select field and
+        // also gets the click listener.
+        View bt_selectView = ViewBindingUtils.findRequiredView(source, R.id.bt_select, "field 'bt_select' and method 'selectAction'");
+        target.bt_select = ViewBindingUtils.castView(bt_selectView, R.id.bt_select, "field 'bt_select'", MaterialButton.class);
+        bt_selectView.setOnClickListener(new ViewClickListener() {
+            @Override
+            public void doClick(View p) {
+                target.selectAction();
+            }
+        });
+    }
+}

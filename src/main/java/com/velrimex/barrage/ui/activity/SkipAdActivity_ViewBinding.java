@@ -1,0 +1,21 @@
+package com.velrimex.barrage.ui.activity;
+
+import android.view.View;
+
+import androidx.annotation.UiThread;
+import androidx.appcompat.widget.AppCompatEditText;
+import androidx.recyclerview.widget.RecyclerView;
+
+import b.c_2;
+
+import butterknife.Unbinder;
+
+public class SkipAdActivity_ViewBinding implements Unbinder {
+  @UiThread
+  public SkipAdActivity_ViewBinding(SkipAdActivity target, View source) {
+    // These IDs must be the same as in the @BindView annotations on SkipAdActivity, or the wrong
+    // view is cast.
+    target.et_search = c_2.c(source, 2131296440, "field 'et_search'", AppCompatEditText.class);
+    target.rv_apps = c_2.c(source, 2131296681, "field 'rv_apps'", RecyclerView.class);
+  }
+}

@@ -1,0 +1,312 @@
+package com.velrimex.barrage.ui.activity;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.AppCompatTextView;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+import butterknife.OnClick;
+
+import com.alibaba.fastjson.JSON;
+import com.google.android.material.button.MaterialButton;
+import com.gyf.immersionbar.ImmersionBar;
+import com.lxj.xpopup.enums.PopupAnimation;
+import com.velrimex.barrage.bean.MsgEvent;
+import com.velrimex.barrage.bean.SpeechConfig;
+import com.velrimex.barrage.view.popup.EditTextPopup;
+import com.tencent.bugly.crashreport.CrashReport;
+
+import e1.a_2;
+
+import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar;
+import org.greenrobot.eventbus.ThreadMode;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+
+import accessibility.ToastUtil;
+import accessibility.BarrageHelper;
+
+/**
+ * Edits a SpeechConfig received as a sticky event with what 133 and sends it back as event 134 on
+ * save. Every control writes straight into config.
+ */
+public class SpeechConfigActivity extends AppCompatActivity implements DiscreteSeekBar.OnProgressChangeListener, RadioGroup.OnCheckedChangeListener
+{
+
+    private SpeechConfig config;
+
+    @BindView(2131296357)
+    MaterialButton bt_select;
+    @BindView(2131296926)
+    AppCompatTextView tv_speed;
+    @BindView(2131296891)
+    AppCompatTextView tv_intonation;
+    @BindView(2131296717)
+    DiscreteSeekBar sb_speed;
+    @BindView(2131296709)
+    DiscreteSeekBar sb_intonation;
+    @BindView(2131296663)
+    RadioGroup rg_audio;
+    @BindView(2131296668)
+    RadioGroup rg_voicer;
+    @BindView(2131296665)
+    RadioGroup rg_content;
+    @BindView(2131296648)
+    RadioButton rb_define;
+
+    private void bindListeners()
+    {
+        sb_speed.setOnProgressChangeListener(this);
+        sb_intonation.setOnProgressChangeListener(this);
+        rg_audio.setOnCheckedChangeListener(this);
+        rg_voicer.setOnCheckedChangeListener(this);
+        rg_content.setOnCheckedChangeListener(this);
+        rb_define.setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                showCustomContentDialog();
+            }
+        });
+    }
+
+    private void updateViews(){
+        sb_intonation.setProgress(config.getIntonation());
+        sb_speed.setProgress(config.getSpeed());
+        // Rate 0 selects one button and any other value the second. onCheckedChanged maps them
+        // back to 0 and 1, so a stored 2 becomes 1.
+        if(config.getRate() == 0){
+            rg_audio.check(2131296642);
+        }else{
+            rg_audio.check(2131296643);
+        }
+        switch (config.getContentType()){
+            case 1: rg_content.check(2131296653); break;
+            case 2: rg_content.check(2131296647); break;
+            case 3:
+                // check() fires onCheckedChanged, which writes back into config. Type 3 with empty
+                // content therefore selects the button mapped to type 0 and stores type 0.
+                if(TextUtils.isEmpty(config.getContent())){
+                    rg_content.check(2131296654);
+                }else{
+                    rg_content.check(2131296648);
+                    rb_define.setText("自定义：" + config.getContent());
+                }
+
+                break;
+            default: rg_content.check(2131296654);
+        }
+        try {
+            for (int i = 0; i < rg_voicer.getChildCount(); i++) {
+                final RadioButton radioButton = (RadioButton) rg_voicer.getChildAt(i);
+                final Object tag = radioButton.getTag();
+                // tag.equals throws for a button without a tag. The catch reports it and falls
+                // through to the default voicer below, as finding no match does.
+                if (tag.equals(config.getVoicer())) {
+                    radioButton.setChecked(true);
+                    return;
+                }
+            }
+        }catch (Exception e){
+            CrashReport.postCatchedException(e.getCause());
+        }
+        rg_voicer.check(2131296657);
+    }
+
+    private void showCustomContentDialog()
+    {
+        new a_2.a_3(this)
+                .p(true)
+                .z(true)
+                .y(false)
+                .l(new EditTextPopup(this, "自定义", "请输入内容", config.getContent(), new EditTextPopup.TextInputListener()
+                {
+                    @Override
+                    public void onInput(String text)
+                    {
+                        // Empty input sets content type 0, so selectAction's check for empty
+                        // custom content does not block saving.
+                        if (TextUtils.isEmpty(text))
+                        {
+                            ToastUtil.showShort("自定义内容不能为空！");
+                            config.setContentType(0);
+                        }
+                        else
+                        {
+                            config.setContentType(3);
+                            config.setContent(text);
+                            rb_define.setText("自定义："+text);
+                        }
+                    }
+                }))
+                .F();
+    }
+
+    @Override
+    public void c(DiscreteSeekBar seekBar)
+    {
+
+    }
+
+    @Override
+    public void onProgressChanged(DiscreteSeekBar discreteSeekBar, int value, boolean fromUser)
+    {
+        // Dispatch is by view ID, using the same IDs bound to sb_speed and sb_intonation.
+        switch (discreteSeekBar.getId())
+        {
+            case 2131296717:
+                config.setSpeed(value);
+                tv_speed.setText("播放速度：" + value);
+                break;
+            case 2131296709:
+                config.setIntonation(value);
+                tv_intonation.setText("播放语调：" + value);
+                break;
+            default:
+                break;
+
+        }
+    }
+
+    @Override
+    public void f(DiscreteSeekBar seekBar)
+    {
+
+    }
+
+    @Override
+    public void onCheckedChanged(RadioGroup group, int checkedId)
+    {
+        // config is null until the sticky event 133 arrives; a radio change before that starts
+        // from the default config.
+        if(config == null){
+            config = BarrageHelper.defaultSpeechConfig();
+        }
+        switch (group.getId()){
+            case 2131296663:
+                switch (checkedId){
+                    case 2131296642: config.setRate(0); break;
+                    case 2131296643: config.setRate(1); break;
+                }
+                break;
+            case 2131296665:
+                switch (checkedId){
+                    case 2131296654: config.setContentType(0); break;
+                    case 2131296653: config.setContentType(1); break;
+                    case 2131296647: config.setContentType(2); break;
+                    case 2131296648: config.setContentType(3); break;
+                }
+                break;
+            case 2131296668:
+                final View viewById = group.findViewById(checkedId);
+                final String tag = (String) viewById.getTag();
+                config.setVoicer(tag);
+                break;
+            default: break;
+
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        ImmersionBar.with(this)
+                .flymeOSStatusBarFontColor(2131099715)
+                .statusBarColor(2131099968)
+                .statusBarDarkFont(true, 0.5f)
+                .navigationBarColor("#ffffffff")
+                .init();
+        setContentView(2131492926);
+        ButterKnife.bind(this);
+        // Runs after ButterKnife.bind, which fills the fields these listeners are set on.
+        bindListeners();
+        EventBus.getDefault().p(this);
+    }
+
+    /**
+     * 注销事件注册。
+     */
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        EventBus.getDefault().s(this);
+    }
+
+    /**
+     * 监听后退键按下事件
+     *
+     * @param keyCode 按键代码
+     * @param event   按键事件
+     * @return 按键事件是否被消耗
+     */
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event)
+    {
+        // Back is always consumed. The dialog's onCancel leaves without saving, and the other
+        // callback saves through selectAction.
+        if (keyCode == KeyEvent.KEYCODE_BACK)
+        {
+            new a_2.a_3(SpeechConfigActivity.this)
+                    .x(true)
+                    .B(PopupAnimation.ScaleAlphaFromCenter)
+                    .u(false)
+                    .A(0)
+                    .k("配置保存", "确定退出该设置页面并且不保存您刚才所更改的设置吗？", "不保存", "保存", new g1.c_2(){
+                        @Override
+                        public void a()
+                        {
+                            selectAction();
+                        }
+                    }, new g1.a_2(){
+                        @Override
+                        public void onCancel()
+                        {
+                            SpeechConfigActivity.this.finish();
+                        }
+                    }, false, 2131493033).F();
+            return true;
+        }
+
+        return super.onKeyDown(keyCode, event);
+    }
+
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
+    public void onMessageEvent(MsgEvent event)
+    {
+        // Only what 133 carries a config. A null payload means defaults; any other payload must be
+        // a SpeechConfig or the cast fails.
+        if(event.getWhat() == 133)
+        {
+            if(event.getMsg() == null){
+                config = BarrageHelper.defaultSpeechConfig();
+            }else{
+                config = (SpeechConfig) event.getMsg();
+            }
+            updateViews();
+            EventBus.getDefault().q(event);
+        }
+    }
+
+    @OnClick(2131296357)
+    public void selectAction()
+    {
+        // Type 3 needs text, so saving is refused and the page stays open.
+        if(config.getContentType() == 3 && TextUtils.isEmpty(config.getContent())){
+            ToastUtil.showLong("自定义内容必须设置内容，不能为空！");
+            return;
+        }
+        JSON.toJSONString(config);
+        EventBus.getDefault().k(new MsgEvent(134, config));
+        finish();
+    }
+}

@@ -1,0 +1,183 @@
+package com.velrimex.barrage.ui.fragment;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+
+import com.blankj.utilcode.util.t_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.velrimex.barrage.adapter.CourseAdapter;
+import com.velrimex.barrage.bean.CourseBean;
+import com.velrimex.barrage.view.SpacesItemDecoration;
+import com.uber.autodispose.a_2;
+import com.uber.autodispose.android.lifecycle.b_2;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import rx.RxTransformers;
+
+import app.barrage.data.ApiService;
+import app.barrage.data.BaseDataObserver;
+
+import accessibility.ToastUtil;
+
+import network.ApiClient;
+
+/**
+ * Paged course list with pull-to-refresh and load-more. Page 1 replaces the list and later pages
+ * are appended.
+ */
+public class CourseFragment extends Fragment {
+
+    @BindView
+    RecyclerView rv_course;
+    @BindView
+    SwipeRefreshLayout swipeRefreshLayout;
+
+    private Activity activity;
+    private CourseAdapter adapter;
+    private TextView emptyView;
+
+    /**
+     * Inflates by a literal layout id and also stores the result in the emptyView field.
+     */
+    private TextView createEmptyView() {
+        emptyView = (TextView) LayoutInflater.from(activity).inflate(2131493096, null);
+        if (emptyView != null) {
+            emptyView.setText(getString(R.string.no_data));
+        }
+        return emptyView;
+    }
+
+    /**
+     * The first request starts before adapter is assigned. Its callbacks use adapter, so they must
+     * not run before the assignment below.
+     */
+    private void initView() {
+        swipeRefreshLayout.setRefreshing(true);
+        loadData(1);
+        swipeRefreshLayout.setOnRefreshListener(() -> refresh());
+        adapter = new CourseAdapter();
+        adapter.j(createEmptyView());
+        rv_course.addItemDecoration(new SpacesItemDecoration(t_2.a(10.0F), t_2.a(10.0F)));
+        rv_course.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false));
+        adapter.e(2131296364);
+        adapter.setOnItemChildClickListener((adapter, view, position) -> onItemChildClick(adapter, view, position));
+        adapter.H().x(false);
+        // Load-more always asks for the page after the last requested one.
+        adapter.H().setOnLoadMoreListener(() -> loadMore());
+        rv_course.setAdapter(adapter);
+
+    }
+
+    private void refresh() {
+        loadData(1);
+    }
+
+    /**
+     * The clicked view's tag must be a CourseBean whose comment is a URL. Any failure, including
+     * no app able to open the URI, is caught and printed.
+     */
+    private void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
+        try {
+            String url = ((CourseBean) view.getTag()).getComment();
+            Uri uri = Uri.parse(url);
+            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+            startActivity(intent);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * loadData sets this before sending the request. It therefore records the last page requested,
+     * whether or not that request succeeded.
+     */
+    private int page = 0;
+
+    private void loadMore() {
+        loadData(page + 1);
+    }
+
+    /**
+     * The parameter shadows the field. Callbacks use the parameter, so each response is judged by
+     * the page it asked for.
+     */
+    private void loadData(final int page) {
+        this.page = page;
+        Map<String, Object> map = new HashMap<>();
+        // Pages start at 1, with 20 items each.
+        map.put("page", page);
+        map.put("size", 20);
+        map.put("app", "barrage");
+        ApiClient.create(ApiService.class).getCourseList(map)
+                .compose(RxTransformers.applySchedulers(null))
+                .as(a_2.a(b_2.i(this)))
+                .subscribe(new BaseDataObserver<List<CourseBean>>() {
+                    @Override
+                    protected void onFailure(String errorMsg) {
+                        // A page 1 failure shows the error and stops the spinner. A later page
+                        // only changes the adapter's load-more state.
+                        if (page == 1) {
+                            ToastUtil.showError(errorMsg);
+                            swipeRefreshLayout.setRefreshing(false);
+                        } else {
+                            adapter.H().t();
+                        }
+                    }
+
+                    @Override
+                    protected void onSuccess(List<CourseBean> data) {
+                        // A null or empty list is treated as the end of the data.
+                        if (data != null && data.size() > 0) {
+                            if (page == 1) {
+                                swipeRefreshLayout.setRefreshing(false);
+                                adapter.l0(data);
+                            } else {
+                                adapter.H().p();
+                                adapter.i(data);
+                            }
+                        } else {
+                            if (page == 1) {
+                                swipeRefreshLayout.setRefreshing(false);
+                            }
+                            adapter.H().q();
+                        }
+                    }
+                });
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Views must be bound before initView, which uses both bound views. activity must be set
+        // first as well, because initView uses it.
+        View view = inflater.inflate(2131492952, container, false);
+        ButterKnife.bind(this, view);
+        activity = getActivity();
+        initView();
+        return view;
+    }
+
+}
