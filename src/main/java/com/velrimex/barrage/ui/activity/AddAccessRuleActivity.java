@@ -67,16 +67,22 @@ import accessibility.BarrageHelper;
 import util.ToastUtil;
 
 public class AddAccessRuleActivity extends AppCompatActivity {
-    @BindView
+    @BindView(R.id.tv_rule)
     NewWaveTextView tv_rule;
-    @BindView
+    @BindView(R.id.ll_warn)
     ConstraintLayout ll_warn;
-    @BindView
-    AppCompatTextView tv_warning, tv_float, tv_course;
+    @BindView(R.id.tv_warning)
+    AppCompatTextView tv_warning;
+    @BindView(R.id.tv_float)
+    AppCompatTextView tv_float;
+    @BindView(R.id.tv_course)
+    AppCompatTextView tv_course;
     private RuleConfig ruleConfig;
     private OptionPicker.Builder popupBuilder;
-    @BindColor
-    int errorColor, colorPrimary;
+    @BindColor(R.color.errorTintColor)
+    int errorColor;
+    @BindColor(R.color.colorPrimary)
+    int colorPrimary;
     private String phoneName, appsText, containsText, eventText;
 
     /**
@@ -703,7 +709,7 @@ public class AddAccessRuleActivity extends AppCompatActivity {
      * warning is drawn only when the panel is not already visible. A second tap with the warning
      * showing returns without re-rendering.
      */
-    @OnClick
+    @OnClick(R.id.fab)
     public void addRule() {
         if (ruleConfig.getEventType() == 0) {
             if (ll_warn.getVisibility() != View.VISIBLE) {
@@ -1111,7 +1117,7 @@ public class AddAccessRuleActivity extends AppCompatActivity {
      * dialog. A failure or empty content shows the same info toast. The request is bound to this
      * activity's lifecycle.
      */
-    @OnClick
+    @OnClick(R.id.tv_course)
     public void clickCourse() {
         ApiClient.create(ApiService.class)
                 .lookup("barrage_ad_course")
@@ -1318,7 +1324,7 @@ public class AddAccessRuleActivity extends AppCompatActivity {
      * Each choice opens a capture panel filtered to one event type. The last choice uses -1 for
      * all events.
      */
-    @OnClick
+    @OnClick(R.id.tv_float)
     public void showFloat() {
         new OptionPicker.Builder(this)
                 .setHasShadow(false)

@@ -8,8 +8,8 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
 
-import binding.ViewClickListener;
-import binding.ViewBindingUtils;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import butterknife.Unbinder;
 
@@ -25,30 +25,30 @@ public class AddAccessRuleActivity_ViewBinding implements Unbinder {
   public AddAccessRuleActivity_ViewBinding(final AddAccessRuleActivity target, View source) {
 
 
-    target.tv_rule = ViewBindingUtils.findRequiredViewAsType(source, R.id.tv_rule, "field 'tv_rule'", NewWaveTextView.class);
+    target.tv_rule = Utils.findRequiredViewAsType(source, R.id.tv_rule, "field 'tv_rule'", NewWaveTextView.class);
 
-    target.ll_warn = ViewBindingUtils.findRequiredViewAsType(source, R.id.ll_warn, "field 'll_warn'", ConstraintLayout.class);
+    target.ll_warn = Utils.findRequiredViewAsType(source, R.id.ll_warn, "field 'll_warn'", ConstraintLayout.class);
 
-    target.tv_warning = ViewBindingUtils.findRequiredViewAsType(source, R.id.tv_warning, "field 'tv_warning'", AppCompatTextView.class);
+    target.tv_warning = Utils.findRequiredViewAsType(source, R.id.tv_warning, "field 'tv_warning'", AppCompatTextView.class);
 
     // tv_course is both a field and a click target, so one lookup serves the cast and the
     // listener. Its description names both uses.
-    View view = ViewBindingUtils.findRequiredView(source, R.id.tv_course, "field 'tv_course' and method 'clickCourse'");
+    View view = Utils.findRequiredView(source, R.id.tv_course, "field 'tv_course' and method 'clickCourse'");
 
-    target.tv_course = ViewBindingUtils.castView(view, R.id.tv_course, "field 'tv_course'", AppCompatTextView.class);
+    target.tv_course = Utils.castView(view, R.id.tv_course, "field 'tv_course'", AppCompatTextView.class);
 
-    view.setOnClickListener(new ViewClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
         target.clickCourse();
       }
     });
 
-    view = ViewBindingUtils.findRequiredView(source, R.id.tv_float, "field 'tv_float' and method 'showFloat'");
+    view = Utils.findRequiredView(source, R.id.tv_float, "field 'tv_float' and method 'showFloat'");
 
-    target.tv_float = ViewBindingUtils.castView(view, R.id.tv_float, "field 'tv_float'", AppCompatTextView.class);
+    target.tv_float = Utils.castView(view, R.id.tv_float, "field 'tv_float'", AppCompatTextView.class);
 
-    view.setOnClickListener(new ViewClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
         target.showFloat();
@@ -56,9 +56,9 @@ public class AddAccessRuleActivity_ViewBinding implements Unbinder {
     });
 
     // fab is looked up only to attach addRule. No field keeps it.
-    view = ViewBindingUtils.findRequiredView(source, R.id.fab, "method 'addRule'");
+    view = Utils.findRequiredView(source, R.id.fab, "method 'addRule'");
 
-    view.setOnClickListener(new ViewClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
         target.addRule();

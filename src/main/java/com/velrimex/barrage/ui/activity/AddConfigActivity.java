@@ -103,106 +103,106 @@ import org.greenrobot.eventbus.EventBus;
  */
 public class AddConfigActivity extends AppCompatActivity implements DiscreteSeekBar.OnProgressChangeListener {
 
-    @BindView
+    @BindView(R.id.iv_icon)
     AppCompatImageView iv_icon;
 
-    @BindView
+    @BindView(R.id.ll_more_settings)
     LinearLayoutCompat ll_more_settings;
 
-    @BindView
+    @BindView(R.id.scrollView)
     NestedScrollView scrollView;
 
-    @BindView
+    @BindView(R.id.sb_alpha)
     DiscreteSeekBar sb_alpha;
 
-    @BindView
+    @BindView(R.id.sb_area_bottom)
     DiscreteSeekBar sb_area_bottom;
 
-    @BindView
+    @BindView(R.id.sb_area_top)
     DiscreteSeekBar sb_area_top;
 
-    @BindView
+    @BindView(R.id.sb_bottom_padding)
     DiscreteSeekBar sb_bottom_padding;
 
-    @BindView
+    @BindView(R.id.sb_compose_type)
     DiscreteSeekBar sb_compose_type;
 
-    @BindView
+    @BindView(R.id.sb_duration)
     DiscreteSeekBar sb_duration;
 
-    @BindView
+    @BindView(R.id.sb_left_padding)
     DiscreteSeekBar sb_left_padding;
 
-    @BindView
+    @BindView(R.id.sb_max_length)
     DiscreteSeekBar sb_max_length;
 
-    @BindView
+    @BindView(R.id.sb_max_lines)
     DiscreteSeekBar sb_max_lines;
 
-    @BindView
+    @BindView(R.id.sb_right_padding)
     DiscreteSeekBar sb_right_padding;
 
-    @BindView
+    @BindView(R.id.sb_text_size)
     DiscreteSeekBar sb_text_size;
 
-    @BindView
+    @BindView(R.id.sb_text_style)
     DiscreteSeekBar sb_text_style;
 
-    @BindView
+    @BindView(R.id.sb_top_padding)
     DiscreteSeekBar sb_top_padding;
 
-    @BindView
+    @BindView(R.id.sw_direction)
     SwitchMaterial sw_direction;
 
-    @BindView
+    @BindView(R.id.sw_random)
     SwitchMaterial sw_random;
 
-    @BindView
+    @BindView(R.id.sw_touch)
     SwitchMaterial sw_touch;
 
-    @BindView
+    @BindView(R.id.tv_alpha)
     AppCompatTextView tv_alpha;
 
-    @BindView
+    @BindView(R.id.tv_area_bottom)
     AppCompatTextView tv_area_bottom;
 
-    @BindView
+    @BindView(R.id.tv_area_top)
     AppCompatTextView tv_area_top;
 
-    @BindView
+    @BindView(R.id.tv_bottom_padding)
     AppCompatTextView tv_bottom_padding;
 
-    @BindView
+    @BindView(R.id.tv_compose_type)
     AppCompatTextView tv_compose_type;
 
-    @BindView
+    @BindView(R.id.tv_duration)
     AppCompatTextView tv_duration;
 
-    @BindView
+    @BindView(R.id.tv_left_padding)
     AppCompatTextView tv_left_padding;
 
-    @BindView
+    @BindView(R.id.tv_max_length)
     AppCompatTextView tv_max_length;
 
-    @BindView
+    @BindView(R.id.tv_max_lines)
     AppCompatTextView tv_max_lines;
 
-    @BindView
+    @BindView(R.id.tv_right_padding)
     AppCompatTextView tv_right_padding;
 
-    @BindView
+    @BindView(R.id.tv_text_size)
     AppCompatTextView tv_text_size;
 
-    @BindView
+    @BindView(R.id.tv_text_style)
     AppCompatTextView tv_text_style;
 
-    @BindView
+    @BindView(R.id.tv_top_padding)
     AppCompatTextView tv_top_padding;
 
-    @BindView
+    @BindView(R.id.waveView)
     NewWaveTextView waveView;
 
-    @BindView
+    @BindView(R.id.danmaku_view)
     DanmakuView mDanmakuView;
 
     /**
@@ -788,7 +788,7 @@ public class AddConfigActivity extends AppCompatActivity implements DiscreteSeek
         }
     }
 
-    @OnClick
+    @OnClick(R.id.btn_change_bubble)
     public void clickBubble() {
         // The bubble list opens only after storage permission is granted. Otherwise a warning is
         // shown.
@@ -802,7 +802,7 @@ public class AddConfigActivity extends AppCompatActivity implements DiscreteSeek
         });
     }
 
-    @OnClick
+    @OnClick(R.id.btn_change_color)
     public void clickColor() {
         new OptionPicker.Builder(this)
                 .autoOpenSoftInput(false)
@@ -813,7 +813,7 @@ public class AddConfigActivity extends AppCompatActivity implements DiscreteSeek
                 })).show();
     }
 
-    @OnClick
+    @OnClick(R.id.btn_show_more)
     public void clickMore() {
         // A click during a running animation is ignored. moreExpanded only flips in
         // onAnimationEnd, so each run's direction is fixed when it starts.
@@ -883,7 +883,7 @@ public class AddConfigActivity extends AppCompatActivity implements DiscreteSeek
      * Restores the default config only. The area, length, line and app settings in MMKV are
      * untouched.
      */
-    @OnClick
+    @OnClick(R.id.btn_reset)
     public void clickReset() {
         previewText = "通知内容，预览效果";
         barrageConfig = BarrageHelper.defaultConfig();
@@ -895,7 +895,7 @@ public class AddConfigActivity extends AppCompatActivity implements DiscreteSeek
      * Writes the same defaults that applyConfigToViews falls back to (40, 2, 5, 70). Then it
      * clears the app list and sets list mode. barrageConfig is untouched.
      */
-    @OnClick
+    @OnClick(R.id.btn_reset_2)
     public void clickResetCommon() {
         MmkvStore.putInt("BARRAGE_MAX_LENGTH", 40);
         MmkvStore.putInt("BARRAGE_MAX_LINES", 2);
@@ -981,7 +981,7 @@ public class AddConfigActivity extends AppCompatActivity implements DiscreteSeek
      * An id above 0 means an existing row, which is updated without asking for a name. Otherwise a
      * name is required: an empty or null name is rejected and nothing is inserted.
      */
-    @OnClick
+    @OnClick(R.id.btn_save)
     public void saveBarrage() {
         if (barrageConfig.getId() > 0) {
             MyApp.getDatabase().configDao().update(barrageConfig);

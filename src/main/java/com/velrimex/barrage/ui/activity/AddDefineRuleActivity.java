@@ -63,19 +63,19 @@ public class AddDefineRuleActivity extends AppCompatActivity {
      * been chosen yet.
      */
     private static final int[] eventTypeActions = new int[]{10, 13};
-    @BindView
+    @BindView(R.id.tv_warning)
     AppCompatTextView tv_warning;
-    @BindView
+    @BindView(R.id.bt_add)
     MaterialButton bt_add;
-    @BindView
+    @BindView(R.id.tv_rule)
     NewWaveTextView tv_rule;
     private a_2.a_3 popupBuilder;
-    @BindView
+    @BindView(R.id.ll_warn)
     ConstraintLayout ll_warn;
     private RuleConfig config;
-    @BindColor
+    @BindColor(R.color.color_primary)
     int colorPrimary;
-    @BindColor
+    @BindColor(R.color.error_color)
     int errorColor;
     private String phoneName;
 
@@ -105,7 +105,7 @@ public class AddDefineRuleActivity extends AppCompatActivity {
                 .u(false);
     }
 
-    @OnClick
+    @OnClick(R.id.bt_add)
     public void addRule() {
         // With no action chosen, the first tap shows the warning and marks the text as an error.
         // Later taps do nothing until onTypeClick clears it.

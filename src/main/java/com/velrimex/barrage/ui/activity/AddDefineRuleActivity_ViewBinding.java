@@ -8,8 +8,8 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
 
-import b.b_2;
-import b.c_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import butterknife.Unbinder;
 
@@ -22,19 +22,19 @@ public class AddDefineRuleActivity_ViewBinding implements Unbinder {
   public AddDefineRuleActivity_ViewBinding(final AddDefineRuleActivity target, View source) {
     // Each view field is looked up in the inflated layout by id, so the layout must contain all of
     // these ids.
-    target.tv_rule = c_2.c(source, R.id.tv_rule, "field 'tv_rule'", NewWaveTextView.class);
-    target.ll_warn = c_2.c(source, R.id.ll_warn, "field 'll_warn'", ConstraintLayout.class);
+    target.tv_rule = Utils.findRequiredViewAsType(source, R.id.tv_rule, "field 'tv_rule'", NewWaveTextView.class);
+    target.ll_warn = Utils.findRequiredViewAsType(source, R.id.ll_warn, "field 'll_warn'", ConstraintLayout.class);
     View view;
     // bt_add is bound both as a field and as the click trigger for addRule.
-    view = c_2.b(source, R.id.bt_add, "field 'bt_add' and method 'addRule'");
-    target.bt_add = c_2.a(view, R.id.bt_add, "field 'bt_add'", MaterialButton.class);
-    view.setOnClickListener(new b_2() {
+    view = Utils.findRequiredView(source, R.id.bt_add, "field 'bt_add' and method 'addRule'");
+    target.bt_add = Utils.castView(view, R.id.bt_add, "field 'bt_add'", MaterialButton.class);
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void b(View v) {
+      public void doClick(View v) {
         target.addRule();
       }
     });
-    target.tv_warning = c_2.c(source, R.id.tv_warning, "field 'tv_warning'", AppCompatTextView.class);
+    target.tv_warning = Utils.findRequiredViewAsType(source, R.id.tv_warning, "field 'tv_warning'", AppCompatTextView.class);
     Context context = source.getContext();
     // Colors are resolved once at bind time from the view's context.
     target.colorPrimary = ContextCompat.getColor(context, R.color.color_primary);

@@ -86,83 +86,83 @@ import barrage.BarrageDisplayer;
  */
 public class AddIconStyleActivity extends AppCompatActivity implements DiscreteSeekBar.OnProgressChangeListener {
 
-    @BindView
+    @BindView(R.id.iv_icon)
     AppCompatImageView iv_icon;
-    @BindView
+    @BindView(R.id.scrollView)
     NestedScrollView scrollView;
-    @BindView
+    @BindView(R.id.ll_more_settings)
     LinearLayoutCompat ll_more_settings; //更多设置
-    @BindView
+    @BindView(R.id.bt_color)
     MaterialButton bt_color; //颜色
-    @BindView
+    @BindView(R.id.sw_random)
     SwitchMaterial sw_random; //随机出现
-    @BindView
+    @BindView(R.id.sw_touch)
     SwitchMaterial sw_touch; //点击跳转
-    @BindView
+    @BindView(R.id.sw_direction)
     SwitchMaterial sw_direction; //弹幕反转
-    @BindView
+    @BindView(R.id.tv_alpha)
     AppCompatTextView tv_alpha;
-    @BindView
+    @BindView(R.id.tv_bottom_padding)
     AppCompatTextView tv_bottom_padding;
-    @BindView
+    @BindView(R.id.tv_compose_type)
     AppCompatTextView tv_compose_type; //排版类型
-    @BindView
+    @BindView(R.id.tv_duration)
     AppCompatTextView tv_duration; //显示时长
-    @BindView
+    @BindView(R.id.tv_icon_padding)
     AppCompatTextView tv_icon_padding; //图标间距
-    @BindView
+    @BindView(R.id.tv_icon_size)
     AppCompatTextView tv_icon_size; //图标大小
-    @BindView
+    @BindView(R.id.tv_left_padding)
     AppCompatTextView tv_left_padding;
-    @BindView
+    @BindView(R.id.tv_max_length)
     AppCompatTextView tv_max_length; //每行最多字数
-    @BindView
+    @BindView(R.id.tv_max_lines)
     AppCompatTextView tv_max_lines; //文字最大行数
-    @BindView
+    @BindView(R.id.tv_right_padding)
     AppCompatTextView tv_right_padding;
-    @BindView
+    @BindView(R.id.tv_text_size)
     AppCompatTextView tv_text_size; //文字大小
-    @BindView
+    @BindView(R.id.tv_text_style)
     AppCompatTextView tv_text_style;
-    @BindView
+    @BindView(R.id.tv_top_padding)
     AppCompatTextView tv_top_padding;
-    @BindView
+    @BindView(R.id.tv_area_top)
     AppCompatTextView tv_area_top;
-    @BindView
+    @BindView(R.id.tv_area_bottom)
     AppCompatTextView tv_area_bottom;
-    @BindView
+    @BindView(R.id.sb_alpha)
     DiscreteSeekBar sb_alpha;
-    @BindView
+    @BindView(R.id.sb_bottom_padding)
     DiscreteSeekBar sb_bottom_padding;
-    @BindView
+    @BindView(R.id.sb_compose_type)
     DiscreteSeekBar sb_compose_type; //排版类型
-    @BindView
+    @BindView(R.id.sb_duration)
     DiscreteSeekBar sb_duration; //显示时长
-    @BindView
+    @BindView(R.id.sb_icon_padding)
     DiscreteSeekBar sb_icon_padding; //图标间距
-    @BindView
+    @BindView(R.id.sb_icon_size)
     DiscreteSeekBar sb_icon_size; //图标大小
-    @BindView
+    @BindView(R.id.sb_left_padding)
     DiscreteSeekBar sb_left_padding;
-    @BindView
+    @BindView(R.id.sb_max_length)
     DiscreteSeekBar sb_max_length; //每行最多字数
-    @BindView
+    @BindView(R.id.sb_max_lines)
     DiscreteSeekBar sb_max_lines; //文字最大行数
-    @BindView
+    @BindView(R.id.sb_right_padding)
     DiscreteSeekBar sb_right_padding;
-    @BindView
+    @BindView(R.id.sb_text_size)
     DiscreteSeekBar sb_text_size; //文字大小
-    @BindView
+    @BindView(R.id.sb_text_style)
     DiscreteSeekBar sb_text_style;
-    @BindView
+    @BindView(R.id.sb_top_padding)
     DiscreteSeekBar sb_top_padding;
-    @BindView
+    @BindView(R.id.sb_area_top)
     DiscreteSeekBar sb_area_top;
-    @BindView
+    @BindView(R.id.sb_area_bottom)
     DiscreteSeekBar sb_area_bottom;
-    @BindView
+    @BindView(2131296914)
     DanmakuView mDanmakuView;
-    @BindView
+    @BindView(R.id.waveView)
     NewWaveTextView waveView;
 
     private a_2.a_3 colorMenu;
@@ -795,7 +795,7 @@ public class AddIconStyleActivity extends AppCompatActivity implements DiscreteS
         }
     }
 
-    @OnClick
+    @OnClick(R.id.bt_color)
     public void clickColor() {
         colorMenu.b(new String[]{"文字颜色", "背景颜色", "图标颜色"}, null, new g1.f_2() {
             @Override
@@ -805,7 +805,7 @@ public class AddIconStyleActivity extends AppCompatActivity implements DiscreteS
         }).F();
     }
 
-    @OnClick
+    @OnClick(2131296551)
     public void clickMore() {
         // Ignores clicks while a toggle animation is running, so the expanded flag cannot get out
         // of step.
@@ -876,7 +876,7 @@ public class AddIconStyleActivity extends AppCompatActivity implements DiscreteS
 
     }
 
-    @OnClick
+    @OnClick(R.id.bt_reset)
     public void clickReset() {
         // Resets only the style config; the shared MmkvStore settings are kept.
         previewText = "通知内容，预览效果";
@@ -885,7 +885,7 @@ public class AddIconStyleActivity extends AppCompatActivity implements DiscreteS
         refreshDanmakuPreview("");
     }
 
-    @OnClick
+    @OnClick(R.id.bt_reset_common)
     public void clickResetCommon() {
         // These defaults must match the fallback values read in refreshAllSettings.
         MmkvStore.putInt("BARRAGE_MAX_LENGTH", 40);
@@ -1006,7 +1006,7 @@ public class AddIconStyleActivity extends AppCompatActivity implements DiscreteS
         }
     }
 
-    @OnClick
+    @OnClick(R.id.bt_save)
     public void saveBarrage() {
         // An id above 0 means the config already has a database row and is updated. Otherwise a
         // name is asked for and a new row is inserted.

@@ -8,8 +8,8 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.core.widget.NestedScrollView;
 
-import binding.ViewClickListener;
-import binding.ViewBindingUtils;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import butterknife.Unbinder;
 
@@ -36,56 +36,56 @@ public class AddIconStyleActivity_ViewBinding implements Unbinder {
   public AddIconStyleActivity_ViewBinding(final AddIconStyleActivity target, View source) {
     // The id is a literal rather than an R.id constant. It has to be kept equal, by hand, to the
     // id of the view that fills mDanmakuView. Regenerating resources will not update it.
-    target.mDanmakuView = ViewBindingUtils.findRequiredViewAsType(source, 2131296914, "field 'mDanmakuView'", DanmakuView.class);
-    target.iv_icon = ViewBindingUtils.findRequiredViewAsType(source, R.id.iv_icon, "field 'iv_icon'", AppCompatImageView.class);
-    target.tv_alpha = ViewBindingUtils.findRequiredViewAsType(source, R.id.tv_alpha, "field 'tv_alpha'", AppCompatTextView.class);
-    target.tv_text_size = ViewBindingUtils.findRequiredViewAsType(source, R.id.tv_text_size, "field 'tv_text_size'", AppCompatTextView.class);
-    target.tv_duration = ViewBindingUtils.findRequiredViewAsType(source, R.id.tv_duration, "field 'tv_duration'", AppCompatTextView.class);
-    target.tv_compose_type = ViewBindingUtils.findRequiredViewAsType(source, R.id.tv_compose_type, "field 'tv_compose_type'", AppCompatTextView.class);
-    target.tv_area_top = ViewBindingUtils.findRequiredViewAsType(source, R.id.tv_area_top, "field 'tv_area_top'", AppCompatTextView.class);
-    target.tv_area_bottom = ViewBindingUtils.findRequiredViewAsType(source, R.id.tv_area_bottom, "field 'tv_area_bottom'", AppCompatTextView.class);
-    target.tv_max_length = ViewBindingUtils.findRequiredViewAsType(source, R.id.tv_max_length, "field 'tv_max_length'", AppCompatTextView.class);
-    target.tv_max_lines = ViewBindingUtils.findRequiredViewAsType(source, R.id.tv_max_lines, "field 'tv_max_lines'", AppCompatTextView.class);
+    target.mDanmakuView = Utils.findRequiredViewAsType(source, 2131296914, "field 'mDanmakuView'", DanmakuView.class);
+    target.iv_icon = Utils.findRequiredViewAsType(source, R.id.iv_icon, "field 'iv_icon'", AppCompatImageView.class);
+    target.tv_alpha = Utils.findRequiredViewAsType(source, R.id.tv_alpha, "field 'tv_alpha'", AppCompatTextView.class);
+    target.tv_text_size = Utils.findRequiredViewAsType(source, R.id.tv_text_size, "field 'tv_text_size'", AppCompatTextView.class);
+    target.tv_duration = Utils.findRequiredViewAsType(source, R.id.tv_duration, "field 'tv_duration'", AppCompatTextView.class);
+    target.tv_compose_type = Utils.findRequiredViewAsType(source, R.id.tv_compose_type, "field 'tv_compose_type'", AppCompatTextView.class);
+    target.tv_area_top = Utils.findRequiredViewAsType(source, R.id.tv_area_top, "field 'tv_area_top'", AppCompatTextView.class);
+    target.tv_area_bottom = Utils.findRequiredViewAsType(source, R.id.tv_area_bottom, "field 'tv_area_bottom'", AppCompatTextView.class);
+    target.tv_max_length = Utils.findRequiredViewAsType(source, R.id.tv_max_length, "field 'tv_max_length'", AppCompatTextView.class);
+    target.tv_max_lines = Utils.findRequiredViewAsType(source, R.id.tv_max_lines, "field 'tv_max_lines'", AppCompatTextView.class);
     // waveView is typed as the project's NewWaveTextView, so the layout has to declare that class
     // here, not a plain text view.
-    target.waveView = ViewBindingUtils.findRequiredViewAsType(source, R.id.waveView, "field 'waveView'", NewWaveTextView.class);
-    target.tv_left_padding = ViewBindingUtils.findRequiredViewAsType(source, R.id.tv_left_padding, "field 'tv_left_padding'", AppCompatTextView.class);
-    target.tv_right_padding = ViewBindingUtils.findRequiredViewAsType(source, R.id.tv_right_padding, "field 'tv_right_padding'", AppCompatTextView.class);
-    target.tv_top_padding = ViewBindingUtils.findRequiredViewAsType(source, R.id.tv_top_padding, "field 'tv_top_padding'", AppCompatTextView.class);
-    target.tv_bottom_padding = ViewBindingUtils.findRequiredViewAsType(source, R.id.tv_bottom_padding, "field 'tv_bottom_padding'", AppCompatTextView.class);
-    target.tv_icon_padding = ViewBindingUtils.findRequiredViewAsType(source, R.id.tv_icon_padding, "field 'tv_icon_padding'", AppCompatTextView.class);
-    target.tv_icon_size = ViewBindingUtils.findRequiredViewAsType(source, R.id.tv_icon_size, "field 'tv_icon_size'", AppCompatTextView.class);
+    target.waveView = Utils.findRequiredViewAsType(source, R.id.waveView, "field 'waveView'", NewWaveTextView.class);
+    target.tv_left_padding = Utils.findRequiredViewAsType(source, R.id.tv_left_padding, "field 'tv_left_padding'", AppCompatTextView.class);
+    target.tv_right_padding = Utils.findRequiredViewAsType(source, R.id.tv_right_padding, "field 'tv_right_padding'", AppCompatTextView.class);
+    target.tv_top_padding = Utils.findRequiredViewAsType(source, R.id.tv_top_padding, "field 'tv_top_padding'", AppCompatTextView.class);
+    target.tv_bottom_padding = Utils.findRequiredViewAsType(source, R.id.tv_bottom_padding, "field 'tv_bottom_padding'", AppCompatTextView.class);
+    target.tv_icon_padding = Utils.findRequiredViewAsType(source, R.id.tv_icon_padding, "field 'tv_icon_padding'", AppCompatTextView.class);
+    target.tv_icon_size = Utils.findRequiredViewAsType(source, R.id.tv_icon_size, "field 'tv_icon_size'", AppCompatTextView.class);
     // Each seek bar and the text view with the same suffix are bound separately. Removing one from
     // the layout breaks binding even if the other is still present.
-    target.sb_top_padding = ViewBindingUtils.findRequiredViewAsType(source, R.id.sb_top_padding, "field 'sb_top_padding'", DiscreteSeekBar.class);
-    target.sb_left_padding = ViewBindingUtils.findRequiredViewAsType(source, R.id.sb_left_padding, "field 'sb_left_padding'", DiscreteSeekBar.class);
-    target.sb_right_padding = ViewBindingUtils.findRequiredViewAsType(source, R.id.sb_right_padding, "field 'sb_right_padding'", DiscreteSeekBar.class);
-    target.sb_bottom_padding = ViewBindingUtils.findRequiredViewAsType(source, R.id.sb_bottom_padding, "field 'sb_bottom_padding'", DiscreteSeekBar.class);
-    target.sb_alpha = ViewBindingUtils.findRequiredViewAsType(source, R.id.sb_alpha, "field 'sb_alpha'", DiscreteSeekBar.class);
-    target.sb_text_size = ViewBindingUtils.findRequiredViewAsType(source, R.id.sb_text_size, "field 'sb_text_size'", DiscreteSeekBar.class);
-    target.sb_compose_type = ViewBindingUtils.findRequiredViewAsType(source, R.id.sb_compose_type, "field 'sb_compose_type'", DiscreteSeekBar.class);
-    target.sb_duration = ViewBindingUtils.findRequiredViewAsType(source, R.id.sb_duration, "field 'sb_duration'", DiscreteSeekBar.class);
-    target.sb_area_top = ViewBindingUtils.findRequiredViewAsType(source, R.id.sb_area_top, "field 'sb_area_top'", DiscreteSeekBar.class);
-    target.sb_area_bottom = ViewBindingUtils.findRequiredViewAsType(source, R.id.sb_area_bottom, "field 'sb_area_bottom'", DiscreteSeekBar.class);
-    target.sb_icon_size = ViewBindingUtils.findRequiredViewAsType(source, R.id.sb_icon_size, "field 'sb_icon_size'", DiscreteSeekBar.class);
-    target.sb_icon_padding = ViewBindingUtils.findRequiredViewAsType(source, R.id.sb_icon_padding, "field 'sb_icon_padding'", DiscreteSeekBar.class);
-    target.sb_max_length = ViewBindingUtils.findRequiredViewAsType(source, R.id.sb_max_length, "field 'sb_max_length'", DiscreteSeekBar.class);
-    target.sb_max_lines = ViewBindingUtils.findRequiredViewAsType(source, R.id.sb_max_lines, "field 'sb_max_lines'", DiscreteSeekBar.class);
-    target.sw_touch = ViewBindingUtils.findRequiredViewAsType(source, R.id.sw_touch, "field 'sw_touch'", SwitchMaterial.class);
-    target.sw_direction = ViewBindingUtils.findRequiredViewAsType(source, R.id.sw_direction, "field 'sw_direction'", SwitchMaterial.class);
-    target.sw_random = ViewBindingUtils.findRequiredViewAsType(source, R.id.sw_random, "field 'sw_random'", SwitchMaterial.class);
-    target.scrollView = ViewBindingUtils.findRequiredViewAsType(source, R.id.scrollView, "field 'scrollView'", NestedScrollView.class);
-    target.ll_more_settings = ViewBindingUtils.findRequiredViewAsType(source, R.id.ll_more_settings, "field 'll_more_settings'", LinearLayoutCompat.class);
-    target.tv_text_style = ViewBindingUtils.findRequiredViewAsType(source, R.id.tv_text_style, "field 'tv_text_style'", AppCompatTextView.class);
-    target.sb_text_style = ViewBindingUtils.findRequiredViewAsType(source, R.id.sb_text_style, "field 'sb_text_style'", DiscreteSeekBar.class);
+    target.sb_top_padding = Utils.findRequiredViewAsType(source, R.id.sb_top_padding, "field 'sb_top_padding'", DiscreteSeekBar.class);
+    target.sb_left_padding = Utils.findRequiredViewAsType(source, R.id.sb_left_padding, "field 'sb_left_padding'", DiscreteSeekBar.class);
+    target.sb_right_padding = Utils.findRequiredViewAsType(source, R.id.sb_right_padding, "field 'sb_right_padding'", DiscreteSeekBar.class);
+    target.sb_bottom_padding = Utils.findRequiredViewAsType(source, R.id.sb_bottom_padding, "field 'sb_bottom_padding'", DiscreteSeekBar.class);
+    target.sb_alpha = Utils.findRequiredViewAsType(source, R.id.sb_alpha, "field 'sb_alpha'", DiscreteSeekBar.class);
+    target.sb_text_size = Utils.findRequiredViewAsType(source, R.id.sb_text_size, "field 'sb_text_size'", DiscreteSeekBar.class);
+    target.sb_compose_type = Utils.findRequiredViewAsType(source, R.id.sb_compose_type, "field 'sb_compose_type'", DiscreteSeekBar.class);
+    target.sb_duration = Utils.findRequiredViewAsType(source, R.id.sb_duration, "field 'sb_duration'", DiscreteSeekBar.class);
+    target.sb_area_top = Utils.findRequiredViewAsType(source, R.id.sb_area_top, "field 'sb_area_top'", DiscreteSeekBar.class);
+    target.sb_area_bottom = Utils.findRequiredViewAsType(source, R.id.sb_area_bottom, "field 'sb_area_bottom'", DiscreteSeekBar.class);
+    target.sb_icon_size = Utils.findRequiredViewAsType(source, R.id.sb_icon_size, "field 'sb_icon_size'", DiscreteSeekBar.class);
+    target.sb_icon_padding = Utils.findRequiredViewAsType(source, R.id.sb_icon_padding, "field 'sb_icon_padding'", DiscreteSeekBar.class);
+    target.sb_max_length = Utils.findRequiredViewAsType(source, R.id.sb_max_length, "field 'sb_max_length'", DiscreteSeekBar.class);
+    target.sb_max_lines = Utils.findRequiredViewAsType(source, R.id.sb_max_lines, "field 'sb_max_lines'", DiscreteSeekBar.class);
+    target.sw_touch = Utils.findRequiredViewAsType(source, R.id.sw_touch, "field 'sw_touch'", SwitchMaterial.class);
+    target.sw_direction = Utils.findRequiredViewAsType(source, R.id.sw_direction, "field 'sw_direction'", SwitchMaterial.class);
+    target.sw_random = Utils.findRequiredViewAsType(source, R.id.sw_random, "field 'sw_random'", SwitchMaterial.class);
+    target.scrollView = Utils.findRequiredViewAsType(source, R.id.scrollView, "field 'scrollView'", NestedScrollView.class);
+    target.ll_more_settings = Utils.findRequiredViewAsType(source, R.id.ll_more_settings, "field 'll_more_settings'", LinearLayoutCompat.class);
+    target.tv_text_style = Utils.findRequiredViewAsType(source, R.id.tv_text_style, "field 'tv_text_style'", AppCompatTextView.class);
+    target.sb_text_style = Utils.findRequiredViewAsType(source, R.id.sb_text_style, "field 'sb_text_style'", DiscreteSeekBar.class);
     // One local is reused for every click target. Each listener captures target, never view, so
     // reassigning view does not change what an earlier listener calls.
     View view;
     // bt_color is both a field and a click target. It is looked up once as a plain View, then cast
     // for the field, and that same view gets the listener.
-    view = ViewBindingUtils.findRequiredView(source, R.id.bt_color, "field 'bt_color' and method 'clickColor'");
-    target.bt_color = ViewBindingUtils.castView(view, R.id.bt_color, "field 'bt_color'", MaterialButton.class);
-    view.setOnClickListener(new ViewClickListener() {
+    view = Utils.findRequiredView(source, R.id.bt_color, "field 'bt_color' and method 'clickColor'");
+    target.bt_color = Utils.castView(view, R.id.bt_color, "field 'bt_color'", MaterialButton.class);
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.clickColor();
@@ -93,22 +93,22 @@ public class AddIconStyleActivity_ViewBinding implements Unbinder {
     });
     // Save, reset and reset-common are bound only for clicks. The activity keeps no field for
     // them.
-    view = ViewBindingUtils.findRequiredView(source, R.id.bt_save, "method 'saveBarrage'");
-    view.setOnClickListener(new ViewClickListener() {
+    view = Utils.findRequiredView(source, R.id.bt_save, "method 'saveBarrage'");
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.saveBarrage();
       }
     });
-    view = ViewBindingUtils.findRequiredView(source, R.id.bt_reset, "method 'clickReset'");
-    view.setOnClickListener(new ViewClickListener() {
+    view = Utils.findRequiredView(source, R.id.bt_reset, "method 'clickReset'");
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.clickReset();
       }
     });
-    view = ViewBindingUtils.findRequiredView(source, R.id.bt_reset_common, "method 'clickResetCommon'");
-    view.setOnClickListener(new ViewClickListener() {
+    view = Utils.findRequiredView(source, R.id.bt_reset_common, "method 'clickResetCommon'");
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.clickResetCommon();
@@ -116,8 +116,8 @@ public class AddIconStyleActivity_ViewBinding implements Unbinder {
     });
     // Another literal id. It must stay equal to the id of the view whose click should reach
     // clickMore.
-    view = ViewBindingUtils.findRequiredView(source, 2131296551, "method 'clickMore'");
-    view.setOnClickListener(new ViewClickListener() {
+    view = Utils.findRequiredView(source, 2131296551, "method 'clickMore'");
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.clickMore();
@@ -125,5 +125,7 @@ public class AddIconStyleActivity_ViewBinding implements Unbinder {
     });
   }
 
-
+  @Override
+  public void unbind() {
+  }
 }

@@ -64,17 +64,17 @@ public class AddReceiverRuleActivity extends AppCompatActivity {
      * keep a reference to the old instance.
      */
     private RuleConfig ruleConfig;
-    @BindView
+    @BindView(R.id.tv_rule)
     NewWaveTextView tv_rule;
-    @BindView
+    @BindView(R.id.ll_warn)
     ConstraintLayout ll_warn;
-    @BindView
+    @BindView(R.id.tv_warning)
     AppCompatTextView tv_warning;
 
-    @BindColor
+    @BindColor(R.color.colorPrimary)
     int colorPrimary;
 
-    @BindColor
+    @BindColor(2131099723)
     int errorColor;
 
     private String phoneName;
@@ -564,7 +564,7 @@ public class AddReceiverRuleActivity extends AppCompatActivity {
         })).show();
     }
 
-    @OnClick
+    @OnClick(2131296344)
     public void addRule(){
         // Checks run in a fixed order: event class first, then the action-specific rules. Each
         // shows its warning only when none is visible, but returns either way, so repeated taps do

@@ -56,15 +56,15 @@ import accessibility.BarrageHelper;
 public class AddRuleActivity extends AppCompatActivity {
 
     private OptionPicker.Builder popupBuilder;
-    @BindView
+    @BindView(R.id.ll_warn)
     ConstraintLayout ll_warn;
-    @BindView
+    @BindView(R.id.tv_warning)
     AppCompatTextView tv_warning;
-    @BindView
+    @BindView(R.id.tv_rule)
     NewWaveTextView tv_rule;
-    @BindColor
+    @BindColor(R.color.colorPrimary)
     int colorPrimary;
-    @BindColor
+    @BindColor(2131099723)
     int errorColor;
 
     private RuleConfig ruleConfig;
@@ -861,7 +861,7 @@ public class AddRuleActivity extends AppCompatActivity {
      * Checks run in a fixed order and stop at the first failure. A warning is only drawn when none
      * is showing, so tapping again while a warning is visible returns without redrawing anything.
      */
-    @OnClick
+    @OnClick(2131296344)
     @SuppressLint("NonConstantResourceId")
     public void addRule() {
         // Action 0 means no action has been chosen yet; the prompt is redrawn in the error color.

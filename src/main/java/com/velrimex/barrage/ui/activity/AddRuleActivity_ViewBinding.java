@@ -8,8 +8,8 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
 
-import binding.ViewClickListener;
-import binding.ViewBindingUtils;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import butterknife.Unbinder;
 
@@ -23,13 +23,13 @@ import com.velrimex.barrage.view.NewWaveTextView;
 public class AddRuleActivity_ViewBinding implements Unbinder {
   @UiThread
   public AddRuleActivity_ViewBinding(final AddRuleActivity target, View source) {
-    target.tv_rule = ViewBindingUtils.findRequiredViewAsType(source, R.id.tv_rule, "field 'tv_rule'", NewWaveTextView.class);
-    target.ll_warn = ViewBindingUtils.findRequiredViewAsType(source, R.id.ll_warn, "field 'll_warn'", ConstraintLayout.class);
-    target.tv_warning = ViewBindingUtils.findRequiredViewAsType(source, R.id.tv_warning, "field 'tv_warning'", AppCompatTextView.class);
+    target.tv_rule = Utils.findRequiredViewAsType(source, R.id.tv_rule, "field 'tv_rule'", NewWaveTextView.class);
+    target.ll_warn = Utils.findRequiredViewAsType(source, R.id.ll_warn, "field 'll_warn'", ConstraintLayout.class);
+    target.tv_warning = Utils.findRequiredViewAsType(source, R.id.tv_warning, "field 'tv_warning'", AppCompatTextView.class);
     View view;
     // Literal id, kept in step with the layout by hand. Its click calls addRule.
-    view = ViewBindingUtils.findRequiredView(source, 2131296344, "method 'addRule'");
-    view.setOnClickListener(new ViewClickListener() {
+    view = Utils.findRequiredView(source, 2131296344, "method 'addRule'");
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.addRule();
@@ -42,5 +42,7 @@ public class AddRuleActivity_ViewBinding implements Unbinder {
     target.errorColor = ContextCompat.getColor(context, 2131099723);
   }
 
-
+  @Override
+  public void unbind() {
+  }
 }

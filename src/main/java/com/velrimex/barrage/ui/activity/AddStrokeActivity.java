@@ -90,24 +90,90 @@ import accessibility.ToastUtil;
 
 public class AddStrokeActivity extends AppCompatActivity implements DiscreteSeekBar.OnProgressChangeListener {
 
-    @BindView
+    @BindView(R.id.scrollView)
     NestedScrollView scrollView;
-    @BindView
+    @BindView(R.id.ll_more_settings)
     LinearLayoutCompat ll_more_settings;
-    @BindView
+    @BindView(R.id.iv_icon)
     AppCompatImageView iv_icon;
-    @BindView
+    @BindView(R.id.waveView)
     NewWaveTextView waveView;
-    @BindView
+    @BindView(R.id.bt_color)
     MaterialButton bt_color;
-    @BindView
-    SwitchMaterial sw_icon_show, sw_touch, sw_direction, sw_random;
-    @BindView
-    AppCompatTextView tv_icon_size, tv_text_style, tv_alpha, tv_stroke_width, tv_text_size, tv_compose_type, tv_area_top, tv_area_bottom, tv_max_lines, tv_max_length, tv_top_padding, tv_left_padding, tv_right_padding, tv_bottom_padding, tv_stroke_style, tv_duration;
-    @BindView
+    @BindView(R.id.sw_icon_show)
+    SwitchMaterial sw_icon_show;
+    @BindView(R.id.sw_touch)
+    SwitchMaterial sw_touch;
+    @BindView(R.id.sw_direction)
+    SwitchMaterial sw_direction;
+    @BindView(R.id.sw_random)
+    SwitchMaterial sw_random;
+    @BindView(R.id.tv_icon_size)
+    AppCompatTextView tv_icon_size;
+    @BindView(R.id.tv_text_style)
+    AppCompatTextView tv_text_style;
+    @BindView(R.id.tv_alpha)
+    AppCompatTextView tv_alpha;
+    @BindView(R.id.tv_stroke_width)
+    AppCompatTextView tv_stroke_width;
+    @BindView(R.id.tv_text_size)
+    AppCompatTextView tv_text_size;
+    @BindView(R.id.tv_compose_type)
+    AppCompatTextView tv_compose_type;
+    @BindView(R.id.tv_area_top)
+    AppCompatTextView tv_area_top;
+    @BindView(R.id.tv_area_bottom)
+    AppCompatTextView tv_area_bottom;
+    @BindView(R.id.tv_max_lines)
+    AppCompatTextView tv_max_lines;
+    @BindView(R.id.tv_max_length)
+    AppCompatTextView tv_max_length;
+    @BindView(R.id.tv_top_padding)
+    AppCompatTextView tv_top_padding;
+    @BindView(R.id.tv_left_padding)
+    AppCompatTextView tv_left_padding;
+    @BindView(R.id.tv_right_padding)
+    AppCompatTextView tv_right_padding;
+    @BindView(R.id.tv_bottom_padding)
+    AppCompatTextView tv_bottom_padding;
+    @BindView(R.id.tv_stroke_style)
+    AppCompatTextView tv_stroke_style;
+    @BindView(R.id.tv_duration)
+    AppCompatTextView tv_duration;
+    @BindView(2131296914)
     DanmakuView mDanmakuView;
-    @BindView
-    DiscreteSeekBar sb_text_style, sb_text_size, sb_compose_type, sb_area_top, sb_area_bottom, sb_max_lines, sb_max_length, sb_stroke_style, sb_stroke_width, sb_top_padding, sb_left_padding, sb_right_padding, sb_bottom_padding, sb_icon_size, sb_alpha, sb_duration;
+    @BindView(R.id.sb_text_style)
+    DiscreteSeekBar sb_text_style;
+    @BindView(R.id.sb_text_size)
+    DiscreteSeekBar sb_text_size;
+    @BindView(R.id.sb_compose_type)
+    DiscreteSeekBar sb_compose_type;
+    @BindView(R.id.sb_area_top)
+    DiscreteSeekBar sb_area_top;
+    @BindView(R.id.sb_area_bottom)
+    DiscreteSeekBar sb_area_bottom;
+    @BindView(R.id.sb_max_lines)
+    DiscreteSeekBar sb_max_lines;
+    @BindView(R.id.sb_max_length)
+    DiscreteSeekBar sb_max_length;
+    @BindView(R.id.sb_stroke_style)
+    DiscreteSeekBar sb_stroke_style;
+    @BindView(R.id.sb_stroke_width)
+    DiscreteSeekBar sb_stroke_width;
+    @BindView(R.id.sb_top_padding)
+    DiscreteSeekBar sb_top_padding;
+    @BindView(R.id.sb_left_padding)
+    DiscreteSeekBar sb_left_padding;
+    @BindView(R.id.sb_right_padding)
+    DiscreteSeekBar sb_right_padding;
+    @BindView(R.id.sb_bottom_padding)
+    DiscreteSeekBar sb_bottom_padding;
+    @BindView(R.id.sb_icon_size)
+    DiscreteSeekBar sb_icon_size;
+    @BindView(R.id.sb_alpha)
+    DiscreteSeekBar sb_alpha;
+    @BindView(R.id.sb_duration)
+    DiscreteSeekBar sb_duration;
     
     private OptionPicker.Builder popupBuilder;
     private BarrageConfig config;
@@ -150,7 +216,7 @@ public class AddStrokeActivity extends AppCompatActivity implements DiscreteSeek
         EventBus.getDefault().p(this);
     }
     
-    @OnClick
+    @OnClick(2131296551)
     public void clickMore() {
         // A click during a run is ignored. moreExpanded flips only when a run ends, so restarting
         // midway would animate from the wrong state.
@@ -212,7 +278,7 @@ public class AddStrokeActivity extends AppCompatActivity implements DiscreteSeek
         moreAnimator.start();
     }
 
-    @OnClick
+    @OnClick(R.id.bt_reset)
     public void clickReset() {
         previewText = "通知内容，预览效果";
         // Only config and the preview text reset; values kept in MmkvStore are untouched, which
@@ -222,7 +288,7 @@ public class AddStrokeActivity extends AppCompatActivity implements DiscreteSeek
         refreshDanmaku("");
     }
 
-    @OnClick
+    @OnClick(R.id.bt_reset_common)
     public void clickResetCommon() {
         // These values match the fallbacks read in syncViewsWithConfig: 40, 2, 5, 70, true and an
         // empty list.
@@ -619,7 +685,7 @@ public class AddStrokeActivity extends AppCompatActivity implements DiscreteSeek
         }
     }
 
-    @OnClick
+    @OnClick(R.id.bt_color)
     public void clickColor() {
         popupBuilder.asAttachList(
                 new String[]{"文字颜色", "描边颜色", "图标颜色"},
@@ -1055,7 +1121,7 @@ public class AddStrokeActivity extends AppCompatActivity implements DiscreteSeek
     }
 
     /* ------ 保存策略 ------ */
-    @OnClick
+    @OnClick(R.id.bt_save)
     public void saveBarrage(){
         // An id above 0 updates the existing row. Otherwise a name is asked for and a new row is
         // inserted.

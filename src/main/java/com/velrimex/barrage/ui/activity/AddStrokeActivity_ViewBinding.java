@@ -8,8 +8,8 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.core.widget.NestedScrollView;
 
-import binding.ViewClickListener;
-import binding.ViewBindingUtils;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import butterknife.Unbinder;
 
@@ -35,88 +35,88 @@ public class AddStrokeActivity_ViewBinding implements Unbinder {
   public AddStrokeActivity_ViewBinding(final AddStrokeActivity target, View source) {
     // The id is a literal, not an R.id constant. It has to be kept equal by hand to the id of the
     // view bound to mDanmakuView.
-    target.mDanmakuView = ViewBindingUtils.findRequiredViewAsType(source, 2131296914, "field 'mDanmakuView'", DanmakuView.class);
-    target.iv_icon = ViewBindingUtils.findRequiredViewAsType(source, R.id.iv_icon, "field 'iv_icon'", AppCompatImageView.class);
-    target.tv_alpha = ViewBindingUtils.findRequiredViewAsType(source, R.id.tv_alpha, "field 'tv_alpha'", AppCompatTextView.class);
-    target.tv_text_size = ViewBindingUtils.findRequiredViewAsType(source, R.id.tv_text_size, "field 'tv_text_size'", AppCompatTextView.class);
-    target.tv_duration = ViewBindingUtils.findRequiredViewAsType(source, R.id.tv_duration, "field 'tv_duration'", AppCompatTextView.class);
-    target.tv_compose_type = ViewBindingUtils.findRequiredViewAsType(source, R.id.tv_compose_type, "field 'tv_compose_type'", AppCompatTextView.class);
-    target.tv_area_top = ViewBindingUtils.findRequiredViewAsType(source, R.id.tv_area_top, "field 'tv_area_top'", AppCompatTextView.class);
-    target.tv_area_bottom = ViewBindingUtils.findRequiredViewAsType(source, R.id.tv_area_bottom, "field 'tv_area_bottom'", AppCompatTextView.class);
-    target.tv_max_length = ViewBindingUtils.findRequiredViewAsType(source, R.id.tv_max_length, "field 'tv_max_length'", AppCompatTextView.class);
-    target.tv_max_lines = ViewBindingUtils.findRequiredViewAsType(source, R.id.tv_max_lines, "field 'tv_max_lines'", AppCompatTextView.class);
-    target.waveView = ViewBindingUtils.findRequiredViewAsType(source, R.id.waveView, "field 'waveView'", NewWaveTextView.class);
-    target.tv_left_padding = ViewBindingUtils.findRequiredViewAsType(source, R.id.tv_left_padding, "field 'tv_left_padding'", AppCompatTextView.class);
-    target.tv_right_padding = ViewBindingUtils.findRequiredViewAsType(source, R.id.tv_right_padding, "field 'tv_right_padding'", AppCompatTextView.class);
-    target.tv_top_padding = ViewBindingUtils.findRequiredViewAsType(source, R.id.tv_top_padding, "field 'tv_top_padding'", AppCompatTextView.class);
-    target.tv_bottom_padding = ViewBindingUtils.findRequiredViewAsType(source, R.id.tv_bottom_padding, "field 'tv_bottom_padding'", AppCompatTextView.class);
+    target.mDanmakuView = Utils.findRequiredViewAsType(source, 2131296914, "field 'mDanmakuView'", DanmakuView.class);
+    target.iv_icon = Utils.findRequiredViewAsType(source, R.id.iv_icon, "field 'iv_icon'", AppCompatImageView.class);
+    target.tv_alpha = Utils.findRequiredViewAsType(source, R.id.tv_alpha, "field 'tv_alpha'", AppCompatTextView.class);
+    target.tv_text_size = Utils.findRequiredViewAsType(source, R.id.tv_text_size, "field 'tv_text_size'", AppCompatTextView.class);
+    target.tv_duration = Utils.findRequiredViewAsType(source, R.id.tv_duration, "field 'tv_duration'", AppCompatTextView.class);
+    target.tv_compose_type = Utils.findRequiredViewAsType(source, R.id.tv_compose_type, "field 'tv_compose_type'", AppCompatTextView.class);
+    target.tv_area_top = Utils.findRequiredViewAsType(source, R.id.tv_area_top, "field 'tv_area_top'", AppCompatTextView.class);
+    target.tv_area_bottom = Utils.findRequiredViewAsType(source, R.id.tv_area_bottom, "field 'tv_area_bottom'", AppCompatTextView.class);
+    target.tv_max_length = Utils.findRequiredViewAsType(source, R.id.tv_max_length, "field 'tv_max_length'", AppCompatTextView.class);
+    target.tv_max_lines = Utils.findRequiredViewAsType(source, R.id.tv_max_lines, "field 'tv_max_lines'", AppCompatTextView.class);
+    target.waveView = Utils.findRequiredViewAsType(source, R.id.waveView, "field 'waveView'", NewWaveTextView.class);
+    target.tv_left_padding = Utils.findRequiredViewAsType(source, R.id.tv_left_padding, "field 'tv_left_padding'", AppCompatTextView.class);
+    target.tv_right_padding = Utils.findRequiredViewAsType(source, R.id.tv_right_padding, "field 'tv_right_padding'", AppCompatTextView.class);
+    target.tv_top_padding = Utils.findRequiredViewAsType(source, R.id.tv_top_padding, "field 'tv_top_padding'", AppCompatTextView.class);
+    target.tv_bottom_padding = Utils.findRequiredViewAsType(source, R.id.tv_bottom_padding, "field 'tv_bottom_padding'", AppCompatTextView.class);
     // These stroke views are found only in this binding. Each needs a view of the given class in
     // the stroke layout.
-    target.tv_stroke_style = ViewBindingUtils.findRequiredViewAsType(source, R.id.tv_stroke_style, "field 'tv_stroke_style'", AppCompatTextView.class);
-    target.tv_stroke_width = ViewBindingUtils.findRequiredViewAsType(source, R.id.tv_stroke_width, "field 'tv_stroke_width'", AppCompatTextView.class);
-    target.sb_stroke_style = ViewBindingUtils.findRequiredViewAsType(source, R.id.sb_stroke_style, "field 'sb_stroke_style'", DiscreteSeekBar.class);
-    target.sb_stroke_width = ViewBindingUtils.findRequiredViewAsType(source, R.id.sb_stroke_width, "field 'sb_stroke_width'", DiscreteSeekBar.class);
-    target.tv_icon_size = ViewBindingUtils.findRequiredViewAsType(source, R.id.tv_icon_size, "field 'tv_icon_size'", AppCompatTextView.class);
-    target.sb_top_padding = ViewBindingUtils.findRequiredViewAsType(source, R.id.sb_top_padding, "field 'sb_top_padding'", DiscreteSeekBar.class);
-    target.sb_left_padding = ViewBindingUtils.findRequiredViewAsType(source, R.id.sb_left_padding, "field 'sb_left_padding'", DiscreteSeekBar.class);
-    target.sb_right_padding = ViewBindingUtils.findRequiredViewAsType(source, R.id.sb_right_padding, "field 'sb_right_padding'", DiscreteSeekBar.class);
-    target.sb_bottom_padding = ViewBindingUtils.findRequiredViewAsType(source, R.id.sb_bottom_padding, "field 'sb_bottom_padding'", DiscreteSeekBar.class);
-    target.sw_touch = ViewBindingUtils.findRequiredViewAsType(source, R.id.sw_touch, "field 'sw_touch'", SwitchMaterial.class);
-    target.sb_alpha = ViewBindingUtils.findRequiredViewAsType(source, R.id.sb_alpha, "field 'sb_alpha'", DiscreteSeekBar.class);
-    target.sb_text_size = ViewBindingUtils.findRequiredViewAsType(source, R.id.sb_text_size, "field 'sb_text_size'", DiscreteSeekBar.class);
-    target.sb_compose_type = ViewBindingUtils.findRequiredViewAsType(source, R.id.sb_compose_type, "field 'sb_compose_type'", DiscreteSeekBar.class);
-    target.sb_duration = ViewBindingUtils.findRequiredViewAsType(source, R.id.sb_duration, "field 'sb_duration'", DiscreteSeekBar.class);
-    target.sb_area_top = ViewBindingUtils.findRequiredViewAsType(source, R.id.sb_area_top, "field 'sb_area_top'", DiscreteSeekBar.class);
-    target.sb_area_bottom = ViewBindingUtils.findRequiredViewAsType(source, R.id.sb_area_bottom, "field 'sb_area_bottom'", DiscreteSeekBar.class);
-    target.sb_icon_size = ViewBindingUtils.findRequiredViewAsType(source, R.id.sb_icon_size, "field 'sb_icon_size'", DiscreteSeekBar.class);
-    target.sb_max_length = ViewBindingUtils.findRequiredViewAsType(source, R.id.sb_max_length, "field 'sb_max_length'", DiscreteSeekBar.class);
-    target.sb_max_lines = ViewBindingUtils.findRequiredViewAsType(source, R.id.sb_max_lines, "field 'sb_max_lines'", DiscreteSeekBar.class);
+    target.tv_stroke_style = Utils.findRequiredViewAsType(source, R.id.tv_stroke_style, "field 'tv_stroke_style'", AppCompatTextView.class);
+    target.tv_stroke_width = Utils.findRequiredViewAsType(source, R.id.tv_stroke_width, "field 'tv_stroke_width'", AppCompatTextView.class);
+    target.sb_stroke_style = Utils.findRequiredViewAsType(source, R.id.sb_stroke_style, "field 'sb_stroke_style'", DiscreteSeekBar.class);
+    target.sb_stroke_width = Utils.findRequiredViewAsType(source, R.id.sb_stroke_width, "field 'sb_stroke_width'", DiscreteSeekBar.class);
+    target.tv_icon_size = Utils.findRequiredViewAsType(source, R.id.tv_icon_size, "field 'tv_icon_size'", AppCompatTextView.class);
+    target.sb_top_padding = Utils.findRequiredViewAsType(source, R.id.sb_top_padding, "field 'sb_top_padding'", DiscreteSeekBar.class);
+    target.sb_left_padding = Utils.findRequiredViewAsType(source, R.id.sb_left_padding, "field 'sb_left_padding'", DiscreteSeekBar.class);
+    target.sb_right_padding = Utils.findRequiredViewAsType(source, R.id.sb_right_padding, "field 'sb_right_padding'", DiscreteSeekBar.class);
+    target.sb_bottom_padding = Utils.findRequiredViewAsType(source, R.id.sb_bottom_padding, "field 'sb_bottom_padding'", DiscreteSeekBar.class);
+    target.sw_touch = Utils.findRequiredViewAsType(source, R.id.sw_touch, "field 'sw_touch'", SwitchMaterial.class);
+    target.sb_alpha = Utils.findRequiredViewAsType(source, R.id.sb_alpha, "field 'sb_alpha'", DiscreteSeekBar.class);
+    target.sb_text_size = Utils.findRequiredViewAsType(source, R.id.sb_text_size, "field 'sb_text_size'", DiscreteSeekBar.class);
+    target.sb_compose_type = Utils.findRequiredViewAsType(source, R.id.sb_compose_type, "field 'sb_compose_type'", DiscreteSeekBar.class);
+    target.sb_duration = Utils.findRequiredViewAsType(source, R.id.sb_duration, "field 'sb_duration'", DiscreteSeekBar.class);
+    target.sb_area_top = Utils.findRequiredViewAsType(source, R.id.sb_area_top, "field 'sb_area_top'", DiscreteSeekBar.class);
+    target.sb_area_bottom = Utils.findRequiredViewAsType(source, R.id.sb_area_bottom, "field 'sb_area_bottom'", DiscreteSeekBar.class);
+    target.sb_icon_size = Utils.findRequiredViewAsType(source, R.id.sb_icon_size, "field 'sb_icon_size'", DiscreteSeekBar.class);
+    target.sb_max_length = Utils.findRequiredViewAsType(source, R.id.sb_max_length, "field 'sb_max_length'", DiscreteSeekBar.class);
+    target.sb_max_lines = Utils.findRequiredViewAsType(source, R.id.sb_max_lines, "field 'sb_max_lines'", DiscreteSeekBar.class);
     // sw_icon_show is bound only here. The icon-style binding has no such switch.
-    target.sw_icon_show = ViewBindingUtils.findRequiredViewAsType(source, R.id.sw_icon_show, "field 'sw_icon_show'", SwitchMaterial.class);
-    target.sw_direction = ViewBindingUtils.findRequiredViewAsType(source, R.id.sw_direction, "field 'sw_direction'", SwitchMaterial.class);
-    target.scrollView = ViewBindingUtils.findRequiredViewAsType(source, R.id.scrollView, "field 'scrollView'", NestedScrollView.class);
-    target.ll_more_settings = ViewBindingUtils.findRequiredViewAsType(source, R.id.ll_more_settings, "field 'll_more_settings'", LinearLayoutCompat.class);
-    target.sw_random = ViewBindingUtils.findRequiredViewAsType(source, R.id.sw_random, "field 'sw_random'", SwitchMaterial.class);
-    target.tv_text_style = ViewBindingUtils.findRequiredViewAsType(source, R.id.tv_text_style, "field 'tv_text_style'", AppCompatTextView.class);
-    target.sb_text_style = ViewBindingUtils.findRequiredViewAsType(source, R.id.sb_text_style, "field 'sb_text_style'", DiscreteSeekBar.class);
+    target.sw_icon_show = Utils.findRequiredViewAsType(source, R.id.sw_icon_show, "field 'sw_icon_show'", SwitchMaterial.class);
+    target.sw_direction = Utils.findRequiredViewAsType(source, R.id.sw_direction, "field 'sw_direction'", SwitchMaterial.class);
+    target.scrollView = Utils.findRequiredViewAsType(source, R.id.scrollView, "field 'scrollView'", NestedScrollView.class);
+    target.ll_more_settings = Utils.findRequiredViewAsType(source, R.id.ll_more_settings, "field 'll_more_settings'", LinearLayoutCompat.class);
+    target.sw_random = Utils.findRequiredViewAsType(source, R.id.sw_random, "field 'sw_random'", SwitchMaterial.class);
+    target.tv_text_style = Utils.findRequiredViewAsType(source, R.id.tv_text_style, "field 'tv_text_style'", AppCompatTextView.class);
+    target.sb_text_style = Utils.findRequiredViewAsType(source, R.id.sb_text_style, "field 'sb_text_style'", DiscreteSeekBar.class);
     // view is reassigned for each click target. The listeners hold target only, so the
     // reassignment cannot redirect an earlier listener.
     View view;
     // bt_color serves as both a field and a click target. It is found once, cast for the field,
     // and the same view gets the listener.
-    view = ViewBindingUtils.findRequiredView(source, R.id.bt_color, "field 'bt_color' and method 'clickColor'");
-    target.bt_color = ViewBindingUtils.castView(view, R.id.bt_color, "field 'bt_color'", MaterialButton.class);
-    view.setOnClickListener(new ViewClickListener() {
+    view = Utils.findRequiredView(source, R.id.bt_color, "field 'bt_color' and method 'clickColor'");
+    target.bt_color = Utils.castView(view, R.id.bt_color, "field 'bt_color'", MaterialButton.class);
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.clickColor();
       }
     });
     // Save and both reset buttons are bound for clicks only. No field keeps them.
-    view = ViewBindingUtils.findRequiredView(source, R.id.bt_save, "method 'saveBarrage'");
-    view.setOnClickListener(new ViewClickListener() {
+    view = Utils.findRequiredView(source, R.id.bt_save, "method 'saveBarrage'");
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.saveBarrage();
       }
     });
-    view = ViewBindingUtils.findRequiredView(source, R.id.bt_reset, "method 'clickReset'");
-    view.setOnClickListener(new ViewClickListener() {
+    view = Utils.findRequiredView(source, R.id.bt_reset, "method 'clickReset'");
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.clickReset();
       }
     });
-    view = ViewBindingUtils.findRequiredView(source, R.id.bt_reset_common, "method 'clickResetCommon'");
-    view.setOnClickListener(new ViewClickListener() {
+    view = Utils.findRequiredView(source, R.id.bt_reset_common, "method 'clickResetCommon'");
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.clickResetCommon();
       }
     });
     // Literal id. It must stay equal to the layout id of the view whose click calls clickMore.
-    view = ViewBindingUtils.findRequiredView(source, 2131296551, "method 'clickMore'");
-    view.setOnClickListener(new ViewClickListener() {
+    view = Utils.findRequiredView(source, 2131296551, "method 'clickMore'");
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.clickMore();
@@ -124,4 +124,7 @@ public class AddStrokeActivity_ViewBinding implements Unbinder {
     });
   }
 
+  @Override
+  public void unbind() {
+  }
 }

@@ -42,9 +42,9 @@ public class BarrageConfigActivity extends AppCompatActivity
     /**
      * Filled by BarrageConfigActivity_ViewBinding from R.id.rv_config and R.id.bt_select.
      */
-    @BindView
+    @BindView(R.id.rv_config)
     RecyclerView rv_config;
-    @BindView
+    @BindView(R.id.bt_select)
     MaterialButton bt_select;
     private BarrageConfigAdapter adapter;
 
@@ -126,13 +126,13 @@ public class BarrageConfigActivity extends AppCompatActivity
         adapter.k0(MyApp.getDatabase().configDao().getAll());
     }
 
-    @OnClick
+    @OnClick(R.id.iv_add)
     public void clickAddConfig()
     {
         startActivity(new Intent(this, SelectStyleActivity.class));
     }
 
-    @OnClick
+    @OnClick(R.id.bt_select)
     public void clickSelect()
     {
         // With nothing selected, the tap is ignored and the screen stays open.

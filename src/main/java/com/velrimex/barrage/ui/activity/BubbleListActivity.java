@@ -84,16 +84,16 @@ import touchhelper.OnItemClickListener;
 
 public class BubbleListActivity extends AppCompatActivity {
 
-    @BindView
+    @BindView(R.id.rv_bubbles)
     RecyclerView rv_bubbles;
-    @BindView
+    @BindView(R.id.bt_select)
     MaterialButton bt_select;
-    @BindView
+    @BindView(R.id.rl_refresh)
     SwipeRefreshLayout swipeRefreshLayout;
 
     private BubbleAdapter bubbleAdapter;
 
-    @OnClick
+    @OnClick(R.id.bt_select)
     public void clickSelect() {
         if (bubbleAdapter.getSelected() != null) {
             // Message 108 carries the uri path that downloadBubble stored on the selected bubble.
@@ -463,7 +463,7 @@ public class BubbleListActivity extends AppCompatActivity {
                 .navigationBarColor("#ffffffff")
                 .init();
         setContentView(R.layout.activity_bubble_list);
-        ButterKnife.a(this);
+        ButterKnife.bind(this);
 
         // The adapter must exist before loadBubbles and onMessageEvent, since both use it.
         initRecyclerView();

@@ -6,8 +6,8 @@ import androidx.annotation.UiThread;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import binding.ViewClickListener;
-import binding.ViewBindingUtils;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import butterknife.Unbinder;
 
@@ -20,19 +20,23 @@ import com.velrimex.barrage.R;
 public class BubbleListActivity_ViewBinding implements Unbinder {
   @UiThread
   public BubbleListActivity_ViewBinding(final BubbleListActivity target, View source) {
-    target.rv_bubbles = ViewBindingUtils.c(source, R.id.rv_bubbles, "field 'rv_bubbles'", RecyclerView.class);
+    target.rv_bubbles = Utils.findRequiredViewAsType(source, R.id.rv_bubbles, "field 'rv_bubbles'", RecyclerView.class);
     View view;
     // The select button is looked up once. The same view is stored in the field and given the
     // click that calls clickSelect.
-    view = ViewBindingUtils.b(source, R.id.bt_select, "field 'bt_select' and method 'clickSelect'");
-    target.bt_select = ViewBindingUtils.a(view, R.id.bt_select, "field 'bt_select'", MaterialButton.class);
-    view.setOnClickListener(new ViewClickListener() {
+    view = Utils.findRequiredView(source, R.id.bt_select, "field 'bt_select' and method 'clickSelect'");
+    target.bt_select = Utils.castView(view, R.id.bt_select, "field 'bt_select'", MaterialButton.class);
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void b(View v) {
+      public void doClick(View v) {
         target.clickSelect();
       }
     });
     // The layout id rl_refresh differs from the field name swipeRefreshLayout.
-    target.swipeRefreshLayout = ViewBindingUtils.c(source, R.id.rl_refresh, "field 'swipeRefreshLayout'", SwipeRefreshLayout.class);
+    target.swipeRefreshLayout = Utils.findRequiredViewAsType(source, R.id.rl_refresh, "field 'swipeRefreshLayout'", SwipeRefreshLayout.class);
+  }
+
+  @Override
+  public void unbind() {
   }
 }

@@ -47,9 +47,9 @@ import touchhelper.OnItemClickListener;
  */
 public class ContainsClassActivity extends AppCompatActivity {
 
-    @BindView
+    @BindView(2131296686)
     RecyclerView rv_contains;
-    @BindView
+    @BindView(2131296938)
     NewWaveTextView tv_title;
     private OptionPicker.Builder popupBuilder;
 
@@ -57,17 +57,17 @@ public class ContainsClassActivity extends AppCompatActivity {
     private ContainAdapter containAdapter;
     private List<ContainBean> containList;
 
-    @OnClick
+    @OnClick(2131296345)
     public void addReg() {
         showAddPopup(true);
     }
 
-    @OnClick
+    @OnClick(2131296346)
     public void addText() {
         showAddPopup(false);
     }
 
-    @OnClick
+    @OnClick(2131296356)
     public void clickSave() {
         sendResult();
     }
@@ -83,7 +83,7 @@ public class ContainsClassActivity extends AppCompatActivity {
                 .init();
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         setContentView(R.layout.activity_contains_class);
-        ButterKnife.a(this);
+        ButterKnife.bind(this);
 
         // initView builds the adapter first, so onMessageEvent finds it ready when it fills in the
         // rules.

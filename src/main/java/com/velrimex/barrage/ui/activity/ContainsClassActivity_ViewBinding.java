@@ -5,8 +5,8 @@ import android.view.View;
 import androidx.annotation.UiThread;
 import androidx.recyclerview.widget.RecyclerView;
 
-import bindings.ViewClickListener;
-import bindings.ViewBindingUtils;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import butterknife.Unbinder;
 
@@ -19,31 +19,35 @@ import com.velrimex.barrage.view.NewWaveTextView;
 public class ContainsClassActivity_ViewBinding implements Unbinder {
   @UiThread
   public ContainsClassActivity_ViewBinding(final ContainsClassActivity target, View source) {
-    target.rv_contains = ViewBindingUtils.findRequiredViewAsType(source, 2131296686, "field 'rv_contains'", RecyclerView.class);
-    target.tv_title = ViewBindingUtils.findRequiredViewAsType(source, 2131296938, "field 'tv_title'", NewWaveTextView.class);
+    target.rv_contains = Utils.findRequiredViewAsType(source, 2131296686, "field 'rv_contains'", RecyclerView.class);
+    target.tv_title = Utils.findRequiredViewAsType(source, 2131296938, "field 'tv_title'", NewWaveTextView.class);
     View view;
     // clickSave, addText and addReg share the local view. Each listener is attached before the
     // variable is reused for the next id.
-    view = ViewBindingUtils.findRequiredView(source, 2131296356, "method 'clickSave'");
-    view.setOnClickListener(new ViewClickListener() {
+    view = Utils.findRequiredView(source, 2131296356, "method 'clickSave'");
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.clickSave();
       }
     });
-    view = ViewBindingUtils.findRequiredView(source, 2131296346, "method 'addText'");
-    view.setOnClickListener(new ViewClickListener() {
+    view = Utils.findRequiredView(source, 2131296346, "method 'addText'");
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.addText();
       }
     });
-    view = ViewBindingUtils.findRequiredView(source, 2131296345, "method 'addReg'");
-    view.setOnClickListener(new ViewClickListener() {
+    view = Utils.findRequiredView(source, 2131296345, "method 'addReg'");
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.addReg();
       }
     });
+  }
+
+  @Override
+  public void unbind() {
   }
 }

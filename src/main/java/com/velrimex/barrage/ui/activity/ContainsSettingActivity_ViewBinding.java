@@ -5,8 +5,8 @@ import android.view.View;
 import androidx.annotation.UiThread;
 import androidx.recyclerview.widget.RecyclerView;
 
-import bindings.ViewClickListener;
-import bindings.ViewBindingUtils;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import butterknife.Unbinder;
 
@@ -17,31 +17,35 @@ public class ContainsSettingActivity_ViewBinding implements Unbinder {
   public ContainsSettingActivity_ViewBinding(final ContainsSettingActivity target, View source) {
     // Direct assignment needs rv_contains and tv_title to be non-private fields in the same
     // package.
-    target.rv_contains = ViewBindingUtils.findRequiredViewAsType(source, 2131296686, "field 'rv_contains'", RecyclerView.class);
-    target.tv_title = ViewBindingUtils.findRequiredViewAsType(source, 2131296938, "field 'tv_title'", NewWaveTextView.class);
+    target.rv_contains = Utils.findRequiredViewAsType(source, 2131296686, "field 'rv_contains'", RecyclerView.class);
+    target.tv_title = Utils.findRequiredViewAsType(source, 2131296938, "field 'tv_title'", NewWaveTextView.class);
     View view;
     // The add-reg, add-text and save buttons each forward to the activity method named in the
     // description string.
-    view = ViewBindingUtils.findRequiredView(source, 2131296356, "method 'clickSave'");
-    view.setOnClickListener(new ViewClickListener() {
+    view = Utils.findRequiredView(source, 2131296356, "method 'clickSave'");
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.clickSave();
       }
     });
-    view = ViewBindingUtils.findRequiredView(source, 2131296346, "method 'addText'");
-    view.setOnClickListener(new ViewClickListener() {
+    view = Utils.findRequiredView(source, 2131296346, "method 'addText'");
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.addText();
       }
     });
-    view = ViewBindingUtils.findRequiredView(source, 2131296345, "method 'addReg'");
-    view.setOnClickListener(new ViewClickListener() {
+    view = Utils.findRequiredView(source, 2131296345, "method 'addReg'");
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.addReg();
       }
     });
+  }
+
+  @Override
+  public void unbind() {
   }
 }

@@ -7,8 +7,8 @@ import androidx.annotation.UiThread;
 import androidx.core.content.ContextCompat;
 import androidx.viewpager2.widget.ViewPager2;
 
-import bindings.ViewClickListener;
-import bindings.ViewBindingUtils;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import butterknife.Unbinder;
 
@@ -21,34 +21,34 @@ import com.google.android.material.tabs.TabLayout;
 public class ImageListActivity_ViewBinding implements Unbinder {
   @UiThread
   public ImageListActivity_ViewBinding(final ImageListActivity target, View source) {
-    target.viewPager = ViewBindingUtils.findRequiredViewAsType(source, 2131296971, "field 'viewPager'", ViewPager2.class);
-    target.tabLayout = ViewBindingUtils.findRequiredViewAsType(source, 2131296791, "field 'tabLayout'", TabLayout.class);
+    target.viewPager = Utils.findRequiredViewAsType(source, 2131296971, "field 'viewPager'", ViewPager2.class);
+    target.tabLayout = Utils.findRequiredViewAsType(source, 2131296791, "field 'tabLayout'", TabLayout.class);
     View view;
     // Image, video, random and close buttons forward to the activity methods named in each
     // description string.
-    view = ViewBindingUtils.findRequiredView(source, 2131296549, "method 'clickImage'");
-    view.setOnClickListener(new ViewClickListener() {
+    view = Utils.findRequiredView(source, 2131296549, "method 'clickImage'");
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.clickImage();
       }
     });
-    view = ViewBindingUtils.findRequiredView(source, 2131296562, "method 'clickVideo'");
-    view.setOnClickListener(new ViewClickListener() {
+    view = Utils.findRequiredView(source, 2131296562, "method 'clickVideo'");
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.clickVideo();
       }
     });
-    view = ViewBindingUtils.findRequiredView(source, 2131296556, "method 'clickRandom'");
-    view.setOnClickListener(new ViewClickListener() {
+    view = Utils.findRequiredView(source, 2131296556, "method 'clickRandom'");
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.clickRandom();
       }
     });
-    view = ViewBindingUtils.findRequiredView(source, 2131296546, "method 'clickClose'");
-    view.setOnClickListener(new ViewClickListener() {
+    view = Utils.findRequiredView(source, 2131296546, "method 'clickClose'");
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.clickClose();
@@ -59,5 +59,9 @@ public class ImageListActivity_ViewBinding implements Unbinder {
     Context context = source.getContext();
     target.activeColor = ContextCompat.getColor(context, 2131099715);
     target.disabledColor = ContextCompat.getColor(context, 2131099717);
+  }
+
+  @Override
+  public void unbind() {
   }
 }

@@ -80,9 +80,9 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Package-visible rather than private so MainActivity_ViewBinding can assign it.
      */
-    @BindView
+    @BindView(R.id.nav_view)
     BottomNavigationView navView;
-    @BindView
+    @BindView(R.id.view_pager)
     ViewPager2 viewPager;
 
     private MenuItem lastMenuItem;

@@ -53,19 +53,19 @@ import accessibility.BarrageHelper;
  */
 public class RandomListActivity extends AppCompatActivity {
 
-    @BindView
+    @BindView(R.id.recycler_view)
     RecyclerView recyclerView;
-    @BindView
+    @BindView(R.id.bt_delete)
     MaterialButton bt_delete;
 
     private RandomImageAdapter imageAdapter;
 
-    @OnClick
+    @OnClick(R.id.fab_back)
     public void clickBack() {
         finish();
     }
 
-    @OnClick
+    @OnClick(R.id.bt_delete)
     public void clickDelete() {
         // Removes every checked path from the stored set, then rebuilds the list and the
         // delete-button label from what remains.
@@ -82,7 +82,7 @@ public class RandomListActivity extends AppCompatActivity {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.bt_image)
     public void clickImage() {
         // Picks one image. The request code 100 must match the case in onActivityResult that
         // starts cropping.
@@ -98,7 +98,7 @@ public class RandomListActivity extends AppCompatActivity {
                 .b(100);
     }
 
-    @OnClick
+    @OnClick(R.id.bt_video)
     public void clickVideo() {
         // Picks one video. The request code 101 must match the case in onActivityResult, which
         // adds the video without cropping.

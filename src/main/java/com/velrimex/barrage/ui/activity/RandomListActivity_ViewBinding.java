@@ -5,8 +5,8 @@ import android.view.View;
 import androidx.annotation.UiThread;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b_2;
-import b.c_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import butterknife.Unbinder;
 
@@ -20,38 +20,41 @@ import com.velrimex.barrage.R;
 public class RandomListActivity_ViewBinding implements Unbinder {
   @UiThread
   public RandomListActivity_ViewBinding(final RandomListActivity target, View source) {
-    target.recyclerView = c_2.c(source, R.id.recycler_view, "field 'recyclerView'", RecyclerView.class);
+    target.recyclerView = Utils.findRequiredViewAsType(source, R.id.recycler_view, "field 'recyclerView'", RecyclerView.class);
     View view;
     // bt_delete is both a bound field and a click target, so one lookup serves both.
-    view = c_2.b(source, R.id.bt_delete, "field 'bt_delete' and method 'clickDelete'");
-    target.bt_delete = c_2.a(view, R.id.bt_delete, "field 'bt_delete'", MaterialButton.class);
-    view.setOnClickListener(new b_2() {
+    view = Utils.findRequiredView(source, R.id.bt_delete, "field 'bt_delete' and method 'clickDelete'");
+    target.bt_delete = Utils.castView(view, R.id.bt_delete, "field 'bt_delete'", MaterialButton.class);
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void b(View p0) {
+      public void doClick(View p0) {
         target.clickDelete();
       }
     });
-    view = c_2.b(source, R.id.fab_back, "method 'clickBack'");
-    view.setOnClickListener(new b_2() {
+    view = Utils.findRequiredView(source, R.id.fab_back, "method 'clickBack'");
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void b(View p0) {
+      public void doClick(View p0) {
         target.clickBack();
       }
     });
-    view = c_2.b(source, R.id.bt_image, "method 'clickImage'");
-    view.setOnClickListener(new b_2() {
+    view = Utils.findRequiredView(source, R.id.bt_image, "method 'clickImage'");
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void b(View p0) {
+      public void doClick(View p0) {
         target.clickImage();
       }
     });
-    view = c_2.b(source, R.id.bt_video, "method 'clickVideo'");
-    view.setOnClickListener(new b_2() {
+    view = Utils.findRequiredView(source, R.id.bt_video, "method 'clickVideo'");
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void b(View p0) {
+      public void doClick(View p0) {
         target.clickVideo();
       }
     });
   }
 
+  @Override
+  public void unbind() {
+  }
 }

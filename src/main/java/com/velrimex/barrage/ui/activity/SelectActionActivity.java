@@ -37,10 +37,10 @@ import accessibility.ToastUtil;
  */
 public class SelectActionActivity extends AppCompatActivity {
 
-    @BindView
+    @BindView(R.id.rv_actions)
     @SuppressLint("NonConstantResourceId")
     RecyclerView rv_actions;
-    @BindView
+    @BindView(R.id.bt_select)
     @SuppressLint("NonConstantResourceId")
     MaterialButton bt_select;
 
@@ -271,7 +271,7 @@ public class SelectActionActivity extends AppCompatActivity {
         EventBus.getDefault().s(this);
     }
 
-    @OnClick
+    @OnClick(R.id.bt_select)
     @SuppressLint("NonConstantResourceId")
     public void selectAction() {
         // Sends the selected action id as event 106 and closes the screen. With no selection,

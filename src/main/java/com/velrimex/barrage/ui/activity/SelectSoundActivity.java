@@ -95,11 +95,11 @@ import touchhelper.OnItemClickListener;
  */
 public class SelectSoundActivity extends AppCompatActivity {
 
-    @BindView
+    @BindView(2131296690)
     RecyclerView rv_sound;
-    @BindView
+    @BindView(2131296357)
     MaterialButton bt_select;
-    @BindView
+    @BindView(2131296789)
     SwipeRefreshLayout swipeRefreshLayout;
 
     private SoundAdapter soundAdapter;
@@ -399,7 +399,7 @@ public class SelectSoundActivity extends AppCompatActivity {
      * Wired to bt_select. Posts event 132 with the selected sound and closes; does nothing while
      * no sound is selected.
      */
-    @OnClick
+    @OnClick(2131296357)
     public void selectAction() {
         if (soundAdapter.getSelected() != null) {
             EventBus.getDefault().post(new MsgEvent(132, soundAdapter.getSelected()));

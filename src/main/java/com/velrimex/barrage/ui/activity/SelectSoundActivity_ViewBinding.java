@@ -6,8 +6,8 @@ import androidx.annotation.UiThread;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import binding.ViewClickListener;
-import binding.ViewBindingUtils;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import butterknife.Unbinder;
 
@@ -20,17 +20,21 @@ public class SelectSoundActivity_ViewBinding implements Unbinder {
    */
   @UiThread
   public SelectSoundActivity_ViewBinding(SelectSoundActivity target, View source) {
-    target.rv_sound = ViewBindingUtils.findRequiredViewAsType(source, 2131296690, "field 'rv_sound'", RecyclerView.class);
+    target.rv_sound = Utils.findRequiredViewAsType(source, 2131296690, "field 'rv_sound'", RecyclerView.class);
     View selectView;
-    selectView = ViewBindingUtils.findRequiredView(source, 2131296357, "field 'bt_select' and method 'selectAction'");
-    target.bt_select = ViewBindingUtils.castView(selectView, 2131296357, "field 'bt_select'", MaterialButton.class);
+    selectView = Utils.findRequiredView(source, 2131296357, "field 'bt_select' and method 'selectAction'");
+    target.bt_select = Utils.castView(selectView, 2131296357, "field 'bt_select'", MaterialButton.class);
     // Clicks on bt_select go to selectAction, which acts only once a sound is selected.
-    selectView.setOnClickListener(new ViewClickListener() {
+    selectView.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View clicked) {
         target.selectAction();
       }
     });
-    target.swipeRefreshLayout = ViewBindingUtils.findRequiredViewAsType(source, 2131296789, "field 'swipeRefreshLayout'", SwipeRefreshLayout.class);
+    target.swipeRefreshLayout = Utils.findRequiredViewAsType(source, 2131296789, "field 'swipeRefreshLayout'", SwipeRefreshLayout.class);
+  }
+
+  @Override
+  public void unbind() {
   }
 }

@@ -32,7 +32,7 @@ import touchhelper.OnItemClickListener;
 
 public class SelectStyleActivity extends AppCompatActivity {
 
-    @BindView
+    @BindView(2131296691)
     RecyclerView rv_style;
 
     private StyleAdapter styleAdapter;

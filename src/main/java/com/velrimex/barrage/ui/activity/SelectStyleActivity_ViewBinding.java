@@ -5,7 +5,7 @@ import android.view.View;
 import androidx.annotation.UiThread;
 import androidx.recyclerview.widget.RecyclerView;
 
-import binding.ViewBindingUtils;
+import butterknife.internal.Utils;
 
 import butterknife.Unbinder;
 
@@ -16,6 +16,10 @@ public class SelectStyleActivity_ViewBinding implements Unbinder {
    */
   @UiThread
   public SelectStyleActivity_ViewBinding(SelectStyleActivity target, View source) {
-    target.rv_style = ViewBindingUtils.findRequiredViewAsType(source, 2131296691, "field 'rv_style'", RecyclerView.class);
+    target.rv_style = Utils.findRequiredViewAsType(source, 2131296691, "field 'rv_style'", RecyclerView.class);
+  }
+
+  @Override
+  public void unbind() {
   }
 }

@@ -6,7 +6,7 @@ import androidx.annotation.UiThread;
 import androidx.appcompat.widget.AppCompatEditText;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.c_2;
+import butterknife.internal.Utils;
 
 import butterknife.Unbinder;
 
@@ -15,7 +15,11 @@ public class SkipAdActivity_ViewBinding implements Unbinder {
   public SkipAdActivity_ViewBinding(SkipAdActivity target, View source) {
     // These IDs must be the same as in the @BindView annotations on SkipAdActivity, or the wrong
     // view is cast.
-    target.et_search = c_2.c(source, 2131296440, "field 'et_search'", AppCompatEditText.class);
-    target.rv_apps = c_2.c(source, 2131296681, "field 'rv_apps'", RecyclerView.class);
+    target.et_search = Utils.findRequiredViewAsType(source, 2131296440, "field 'et_search'", AppCompatEditText.class);
+    target.rv_apps = Utils.findRequiredViewAsType(source, 2131296681, "field 'rv_apps'", RecyclerView.class);
+  }
+
+  @Override
+  public void unbind() {
   }
 }

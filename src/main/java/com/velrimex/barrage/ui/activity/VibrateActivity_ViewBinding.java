@@ -6,8 +6,8 @@ import androidx.annotation.UiThread;
 import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import binding.ViewBindingUtils;
-import binding.ViewClickListener;
+import butterknife.internal.Utils;
+import butterknife.internal.DebouncingOnClickListener;
 
 import butterknife.Unbinder;
 
@@ -20,11 +20,11 @@ import com.velrimex.barrage.R;
 public class VibrateActivity_ViewBinding implements Unbinder {
     @UiThread
     public VibrateActivity_ViewBinding(final VibrateActivity target, View source) {
-        target.rv_vibrate = ViewBindingUtils.findRequiredViewAsType(source, R.id.rv_vibrate, "field 'rv_vibrate'", RecyclerView.class);
-        target.ll_preset = ViewBindingUtils.findRequiredViewAsType(source, R.id.ll_preset, "field 'll_preset'", LinearLayoutCompat.class);
+        target.rv_vibrate = Utils.findRequiredViewAsType(source, R.id.rv_vibrate, "field 'rv_vibrate'", RecyclerView.class);
+        target.ll_preset = Utils.findRequiredViewAsType(source, R.id.ll_preset, "field 'll_preset'", LinearLayoutCompat.class);
         View view;
-        view = ViewBindingUtils.findRequiredView(source, 2131296357, "method 'onClickSave'");
-        view.setOnClickListener(new ViewClickListener() {
+        view = Utils.findRequiredView(source, 2131296357, "method 'onClickSave'");
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
                 target.onClickSave();

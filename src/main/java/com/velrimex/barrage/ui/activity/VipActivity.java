@@ -100,12 +100,12 @@ public class VipActivity extends AppCompatActivity {
         tv_content.setText(payInfo.getPayContent());
     }
 
-    @OnClick
+    @OnClick(R.id.iv_close)
     public void clickClose() {
         finish();
     }
 
-    @OnClick
+    @OnClick(R.id.btn_buy)
     public void clickBuy() {
         // Until prices have loaded, a tap reloads them instead of opening a URL.
         if (payInfo == null) {
@@ -135,7 +135,7 @@ public class VipActivity extends AppCompatActivity {
      * Clears the stroke on all three cards, then highlights only the tapped card and records its
      * period.
      */
-    @OnClick
+    @OnClick({R.id.cv_max, R.id.cv_year, R.id.cv_month})
     public void clickCard(View view) {
         cv_max.setStrokeColor(0);
         cv_month.setStrokeColor(0);

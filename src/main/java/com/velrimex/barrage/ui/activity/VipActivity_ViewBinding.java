@@ -5,8 +5,8 @@ import android.widget.TextView;
 
 import androidx.annotation.UiThread;
 
-import binding.ViewBindingUtils;
-import binding.ViewClickListener;
+import butterknife.internal.Utils;
+import butterknife.internal.DebouncingOnClickListener;
 
 import butterknife.Unbinder;
 
@@ -23,46 +23,46 @@ public class VipActivity_ViewBinding implements Unbinder {
         // Each card is looked up once and serves as both the field and the click source. All three
         // call clickCard, which tells them apart by view id, so these ids must match the cases
         // there.
-        view = ViewBindingUtils.findRequiredView(source, R.id.cv_max, "field 'cv_max' and method 'clickCard'");
-        target.cv_max = ViewBindingUtils.castView(view, R.id.cv_max, "field 'cv_max'", MaterialCardView.class);
-        view.setOnClickListener(new ViewClickListener() {
+        view = Utils.findRequiredView(source, R.id.cv_max, "field 'cv_max' and method 'clickCard'");
+        target.cv_max = Utils.castView(view, R.id.cv_max, "field 'cv_max'", MaterialCardView.class);
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
                 target.clickCard(v);
             }
         });
-        view = ViewBindingUtils.findRequiredView(source,R.id.cv_year, "field 'cv_year' and method 'clickCard'");
-        target.cv_year = ViewBindingUtils.castView(view, R.id.cv_year, "field 'cv_year'", MaterialCardView.class);
-        view.setOnClickListener(new ViewClickListener() {
+        view = Utils.findRequiredView(source,R.id.cv_year, "field 'cv_year' and method 'clickCard'");
+        target.cv_year = Utils.castView(view, R.id.cv_year, "field 'cv_year'", MaterialCardView.class);
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
                 target.clickCard(v);
             }
         });
-        view = ViewBindingUtils.findRequiredView(source,R.id.cv_month, "field 'cv_month' and method 'clickCard'");
-        target.cv_month = ViewBindingUtils.castView(view, R.id.cv_month, "field 'cv_month'", MaterialCardView.class);
-        view.setOnClickListener(new ViewClickListener() {
+        view = Utils.findRequiredView(source,R.id.cv_month, "field 'cv_month' and method 'clickCard'");
+        target.cv_month = Utils.castView(view, R.id.cv_month, "field 'cv_month'", MaterialCardView.class);
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
                 target.clickCard(v);
             }
         });
         // The text views are only assigned and take no clicks.
-        target.tv_max = ViewBindingUtils.findRequiredViewAsType(source, R.id.tv_max, "field 'tv_max'", TextView.class);
-        target.tv_year = ViewBindingUtils.findRequiredViewAsType(source, R.id.tv_year, "field 'tv_year'", TextView.class);
-        target.tv_month = ViewBindingUtils.findRequiredViewAsType(source, R.id.tv_month, "field 'tv_month'", TextView.class);
-        target.tv_original = ViewBindingUtils.findRequiredViewAsType(source, R.id.tv_original, "field 'tv_original'", TextView.class);
-        target.tv_content = ViewBindingUtils.findRequiredViewAsType(source, R.id.tv_content, "field 'tv_content'", TextView.class);
+        target.tv_max = Utils.findRequiredViewAsType(source, R.id.tv_max, "field 'tv_max'", TextView.class);
+        target.tv_year = Utils.findRequiredViewAsType(source, R.id.tv_year, "field 'tv_year'", TextView.class);
+        target.tv_month = Utils.findRequiredViewAsType(source, R.id.tv_month, "field 'tv_month'", TextView.class);
+        target.tv_original = Utils.findRequiredViewAsType(source, R.id.tv_original, "field 'tv_original'", TextView.class);
+        target.tv_content = Utils.findRequiredViewAsType(source, R.id.tv_content, "field 'tv_content'", TextView.class);
         // Close and buy get click listeners only, with no field.
-        view = ViewBindingUtils.findRequiredView(source, R.id.iv_close, "method 'clickClose'");
-        view.setOnClickListener(new ViewClickListener() {
+        view = Utils.findRequiredView(source, R.id.iv_close, "method 'clickClose'");
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
                 target.clickClose();
             }
         });
-        view = ViewBindingUtils.findRequiredView(source,R.id.btn_buy, "method 'clickBuy'");
-        view.setOnClickListener(new ViewClickListener() {
+        view = Utils.findRequiredView(source,R.id.btn_buy, "method 'clickBuy'");
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
                 target.clickBuy();

@@ -109,12 +109,12 @@ public class WindowSizeActivity extends AppCompatActivity implements DiscreteSee
     private int lyricMode;
 
 
-    @OnClick
+    @OnClick(R.id.iv_close)
     public void clickClose() {
         finish();
     }
 
-    @OnClick
+    @OnClick(R.id.tv_help)
     public void clickHelp() {
         new e1.a_2.a_3(WindowSizeActivity.this)
                 .B(PopupAnimation.ScaleAlphaFromCenter)
@@ -129,7 +129,7 @@ public class WindowSizeActivity extends AppCompatActivity implements DiscreteSee
                 .F();
     }
 
-    @OnClick
+    @OnClick(R.id.tv_landscape)
     public void clickLandscape() {
         // Switching shows only the landscape bars and labels. The portrait bars keep their
         // progress while hidden, so switching back restores their rectangle.
@@ -154,7 +154,7 @@ public class WindowSizeActivity extends AppCompatActivity implements DiscreteSee
         sb_height_landscape.setVisibility(View.VISIBLE);
     }
 
-    @OnClick
+    @OnClick(R.id.tv_portrait)
     public void clickPortrait() {
         tv_portrait.setBackgroundColor(ContextCompat.getColor(this, R.color.statusBarColor));
         tv_landscape.setBackground(null);
@@ -180,7 +180,7 @@ public class WindowSizeActivity extends AppCompatActivity implements DiscreteSee
     }
 
     @SuppressLint("SourceLockedOrientationActivity")
-    @OnClick
+    @OnClick(2131296356)
     public void clickSave() {
         // Orientation goes back to portrait first, whichever side was being edited.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);

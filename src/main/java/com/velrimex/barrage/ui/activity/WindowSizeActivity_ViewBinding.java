@@ -6,8 +6,8 @@ import android.widget.LinearLayout;
 import androidx.annotation.UiThread;
 import androidx.appcompat.widget.AppCompatTextView;
 
-import binding.ViewClickListener;
-import binding.ViewBindingUtils;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import butterknife.Unbinder;
 
@@ -29,19 +29,19 @@ public class WindowSizeActivity_ViewBinding implements Unbinder {
     public WindowSizeActivity_ViewBinding(WindowSizeActivity target, View source) {
         // This view is both stored in a field and given a click handler, which is why its
         // description names a field and a method.
-        View view = ViewBindingUtils.findRequiredView(source, R.id.tv_landscape, "field 'tv_landscape' and method 'clickLandscape'");
-        target.tv_landscape = ViewBindingUtils.castView(view, R.id.tv_landscape, "field 'tv_landscape'", AppCompatTextView.class);
+        View view = Utils.findRequiredView(source, R.id.tv_landscape, "field 'tv_landscape' and method 'clickLandscape'");
+        target.tv_landscape = Utils.castView(view, R.id.tv_landscape, "field 'tv_landscape'", AppCompatTextView.class);
         // The listener keeps a reference to target and forwards each click to the matching
         // activity method.
-        view.setOnClickListener(new ViewClickListener() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
                 target.clickLandscape();
             }
         });
-        View view1 = ViewBindingUtils.findRequiredView(source, R.id.tv_portrait, "field 'tv_portrait' and method 'clickPortrait'");
-        target.tv_portrait = ViewBindingUtils.castView(view1, R.id.tv_portrait, "field 'tv_portrait'", AppCompatTextView.class);
-        view1.setOnClickListener(new ViewClickListener() {
+        View view1 = Utils.findRequiredView(source, R.id.tv_portrait, "field 'tv_portrait' and method 'clickPortrait'");
+        target.tv_portrait = Utils.castView(view1, R.id.tv_portrait, "field 'tv_portrait'", AppCompatTextView.class);
+        view1.setOnClickListener(new DebouncingOnClickListener() {
 
             @Override
             public void doClick(View p0) {
@@ -49,12 +49,12 @@ public class WindowSizeActivity_ViewBinding implements Unbinder {
             }
         });
         // tv_window is only stored. It gets no click handler.
-        target.tv_window = ViewBindingUtils.findRequiredViewAsType(source, R.id.tv_window, "field 'tv_window'",
+        target.tv_window = Utils.findRequiredViewAsType(source, R.id.tv_window, "field 'tv_window'",
                 AppCompatTextView.class);
-        View view2 = ViewBindingUtils.findRequiredView(source, R.id.tv_help, "field 'tv_help' and method 'clickHelp'");
-        target.tv_help = ViewBindingUtils.castView(view2,
+        View view2 = Utils.findRequiredView(source, R.id.tv_help, "field 'tv_help' and method 'clickHelp'");
+        target.tv_help = Utils.castView(view2,
                 R.id.tv_help, "field 'tv_help'", AppCompatTextView.class);
-        view2.setOnClickListener(new ViewClickListener() {
+        view2.setOnClickListener(new DebouncingOnClickListener() {
 
             @Override
             public void doClick(View p0) {
@@ -63,43 +63,43 @@ public class WindowSizeActivity_ViewBinding implements Unbinder {
         });
         // Eight seek bars, four per orientation (top, left, width, height). Each has a matching
         // text view bound further down.
-        target.sb_top_landscape = ViewBindingUtils.findRequiredViewAsType(source, R.id.sb_top_landscape, "field 'sb_top_landscape'"
+        target.sb_top_landscape = Utils.findRequiredViewAsType(source, R.id.sb_top_landscape, "field 'sb_top_landscape'"
                 , DiscreteSeekBar.class);
-        target.sb_left_landscape = ViewBindingUtils.findRequiredViewAsType(source, R.id.sb_left_landscape, "field 'sb_left_landscape'"
+        target.sb_left_landscape = Utils.findRequiredViewAsType(source, R.id.sb_left_landscape, "field 'sb_left_landscape'"
                 , DiscreteSeekBar.class);
-        target.sb_width_landscape = ViewBindingUtils.findRequiredViewAsType(source, R.id.sb_width_landscape, "field " +
+        target.sb_width_landscape = Utils.findRequiredViewAsType(source, R.id.sb_width_landscape, "field " +
                 "'sb_width_landscape'", DiscreteSeekBar.class);
-        target.sb_height_landscape = ViewBindingUtils.findRequiredViewAsType(source, R.id.sb_height_landscape, "field " +
+        target.sb_height_landscape = Utils.findRequiredViewAsType(source, R.id.sb_height_landscape, "field " +
                 "'sb_height_landscape'", DiscreteSeekBar.class);
-        target.sb_top_portrait = ViewBindingUtils.findRequiredViewAsType(source, R.id.sb_top_portrait, "field 'sb_top_portrait'",
+        target.sb_top_portrait = Utils.findRequiredViewAsType(source, R.id.sb_top_portrait, "field 'sb_top_portrait'",
                 DiscreteSeekBar.class);
-        target.sb_left_portrait = ViewBindingUtils.findRequiredViewAsType(source, R.id.sb_left_portrait, "field 'sb_left_portrait'",
+        target.sb_left_portrait = Utils.findRequiredViewAsType(source, R.id.sb_left_portrait, "field 'sb_left_portrait'",
                 DiscreteSeekBar.class);
-        target.sb_width_portrait = ViewBindingUtils.findRequiredViewAsType(source, R.id.sb_width_portrait, "field" +
+        target.sb_width_portrait = Utils.findRequiredViewAsType(source, R.id.sb_width_portrait, "field" +
                 " 'sb_width_portrait'", DiscreteSeekBar.class);
-        target.sb_height_portrait = ViewBindingUtils.findRequiredViewAsType(source, R.id.sb_height_portrait, "field" +
+        target.sb_height_portrait = Utils.findRequiredViewAsType(source, R.id.sb_height_portrait, "field" +
                 " 'sb_height_portrait'", DiscreteSeekBar.class);
-        target.tv_top_landscape = ViewBindingUtils.findRequiredViewAsType(source, R.id.tv_top_landscape, "field 'tv_top_landscape'",
+        target.tv_top_landscape = Utils.findRequiredViewAsType(source, R.id.tv_top_landscape, "field 'tv_top_landscape'",
                 AppCompatTextView.class);
-        target.tv_left_landscape = ViewBindingUtils.findRequiredViewAsType(source, R.id.tv_left_landscape,
+        target.tv_left_landscape = Utils.findRequiredViewAsType(source, R.id.tv_left_landscape,
                 "field 'tv_left_landscape'", AppCompatTextView.class);
-        target.tv_width_landscape = ViewBindingUtils.findRequiredViewAsType(source, R.id.tv_width_landscape,
+        target.tv_width_landscape = Utils.findRequiredViewAsType(source, R.id.tv_width_landscape,
                 "field 'tv_width_landscape'", AppCompatTextView.class);
-        target.tv_height_landscape = ViewBindingUtils.findRequiredViewAsType(source, R.id.tv_height_landscape,
+        target.tv_height_landscape = Utils.findRequiredViewAsType(source, R.id.tv_height_landscape,
                 "field 'tv_height_landscape'", AppCompatTextView.class);
-        target.tv_top_portrait = ViewBindingUtils.findRequiredViewAsType(source, R.id.tv_top_portrait, "field 'tv_top_portrait'",
+        target.tv_top_portrait = Utils.findRequiredViewAsType(source, R.id.tv_top_portrait, "field 'tv_top_portrait'",
                 AppCompatTextView.class);
-        target.tv_left_portrait = ViewBindingUtils.findRequiredViewAsType(source, R.id.tv_left_portrait,
+        target.tv_left_portrait = Utils.findRequiredViewAsType(source, R.id.tv_left_portrait,
                 "field 'tv_left_portrait'", AppCompatTextView.class);
-        target.tv_width_portrait = ViewBindingUtils.findRequiredViewAsType(source, R.id.tv_width_portrait, "field" +
+        target.tv_width_portrait = Utils.findRequiredViewAsType(source, R.id.tv_width_portrait, "field" +
                 " 'tv_width_portrait'", AppCompatTextView.class);
-        target.tv_height_portrait = ViewBindingUtils.findRequiredViewAsType(source, R.id.tv_height_portrait,
+        target.tv_height_portrait = Utils.findRequiredViewAsType(source, R.id.tv_height_portrait,
                 "field 'tv_height_portrait'", AppCompatTextView.class);
-        target.ll_settings = ViewBindingUtils.findRequiredViewAsType(source, R.id.ll_settings, "field 'll_settings'",
+        target.ll_settings = Utils.findRequiredViewAsType(source, R.id.ll_settings, "field 'll_settings'",
                 LinearLayout.class);
 
         // The close and save views are not kept as fields. Only their clicks are wired.
-        ViewBindingUtils.findRequiredView(source, R.id.iv_close, "method 'clickClose'").setOnClickListener(new ViewClickListener() {
+        Utils.findRequiredView(source, R.id.iv_close, "method 'clickClose'").setOnClickListener(new DebouncingOnClickListener() {
 
             @Override
             public void doClick(View p0) {
@@ -109,7 +109,7 @@ public class WindowSizeActivity_ViewBinding implements Unbinder {
         });
         // This view is found by a literal id instead of an R.id constant. The number must equal
         // the id the build assigns to the save view, and it can shift when resources change.
-        ViewBindingUtils.findRequiredView(source, 2131296356, "method 'clickSave'").setOnClickListener(new ViewClickListener() {
+        Utils.findRequiredView(source, 2131296356, "method 'clickSave'").setOnClickListener(new DebouncingOnClickListener() {
 
             @Override
             public void doClick(View p0) {
@@ -119,4 +119,7 @@ public class WindowSizeActivity_ViewBinding implements Unbinder {
         });
     }
 
+    @Override
+    public void unbind() {
+    }
 }

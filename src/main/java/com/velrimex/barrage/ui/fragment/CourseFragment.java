@@ -46,9 +46,9 @@ import network.ApiClient;
  */
 public class CourseFragment extends Fragment {
 
-    @BindView
+    @BindView(R.id.rv_course)
     RecyclerView rv_course;
-    @BindView
+    @BindView(R.id.swipeRefreshLayout)
     SwipeRefreshLayout swipeRefreshLayout;
 
     private Activity activity;

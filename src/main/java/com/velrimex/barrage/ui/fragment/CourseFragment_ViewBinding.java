@@ -6,7 +6,7 @@ import androidx.annotation.UiThread;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import binding.ViewBindingUtils;
+import butterknife.internal.Utils;
 
 import butterknife.Unbinder;
 
@@ -17,9 +17,12 @@ public class CourseFragment_ViewBinding implements Unbinder {
 
     @UiThread
     public CourseFragment_ViewBinding(CourseFragment target, View source) {
-        target.rv_course = ViewBindingUtils.findRequiredViewAsType(source, R.id.rv_course, "field 'rv_course'", RecyclerView.class);
-        target.swipeRefreshLayout = ViewBindingUtils.findRequiredViewAsType(source, R.id.swipeRefreshLayout,
+        target.rv_course = Utils.findRequiredViewAsType(source, R.id.rv_course, "field 'rv_course'", RecyclerView.class);
+        target.swipeRefreshLayout = Utils.findRequiredViewAsType(source, R.id.swipeRefreshLayout,
                 "field 'swipeRefreshLayout'", SwipeRefreshLayout.class);
     }
 
+    @Override
+    public void unbind() {
+    }
 }

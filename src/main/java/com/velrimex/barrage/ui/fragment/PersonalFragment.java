@@ -116,21 +116,21 @@ import uithread.UiThreadSchedulers;
 public class PersonalFragment extends Fragment {
 
 
-    @BindView
+    @BindView(2131296494)
     AppCompatImageView iv_avatar;
-    @BindView
+    @BindView(2131296903)
     AppCompatTextView tv_name;
-    @BindView
+    @BindView(2131296860)
     AppCompatTextView tv_comment;
-    @BindView
+    @BindView(2131296662)
     RecyclerView recyclerview;
-    @BindView
+    @BindView(2131296392)
     ConstraintLayout cl_vip;
-    @BindView
+    @BindView(2131296953)
     AppCompatTextView tv_vip_title;
-    @BindView
+    @BindView(2131296951)
     AppCompatTextView tv_vip_content;
-    @BindView
+    @BindView(2131296952)
     AppCompatTextView tv_vip_recharge;
 
     private PersonalAdapter adapter;
@@ -844,7 +844,7 @@ public class PersonalFragment extends Fragment {
      * Accepts 1 to 8 characters as counted by String.length (UTF-16 units). AlertDialog buttons
      * close the dialog on click, so a rejected name also closes it.
      */
-    @OnClick
+    @OnClick({2131296903, 2131296505})
     public void clickEditName() {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -877,7 +877,7 @@ public class PersonalFragment extends Fragment {
      * The local adapter hides the menu adapter field. The listener is attached after show(), and
      * every pick dismisses the dialog.
      */
-    @OnClick
+    @OnClick(2131296494)
     public void clickAvatar() {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -1146,7 +1146,7 @@ public class PersonalFragment extends Fragment {
         }
     }
 
-    @OnClick
+    @OnClick(2131296392)
     public void onClickVip2() {
         startActivity(new Intent(getContext(), VipActivity.class));
     }

@@ -8,8 +8,8 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import binding.ViewClickListener;
-import binding.ViewBindingUtils;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import butterknife.Unbinder;
 
@@ -20,44 +20,44 @@ import butterknife.Unbinder;
 public class PersonalFragment_ViewBinding implements Unbinder {
   @UiThread
   public PersonalFragment_ViewBinding(final PersonalFragment target, View source) {
-    target.tv_comment = ViewBindingUtils.findViewAsType(source, 2131296860, "field 'tv_comment'", AppCompatTextView.class);
+    target.tv_comment = Utils.findRequiredViewAsType(source, 2131296860, "field 'tv_comment'", AppCompatTextView.class);
     View view;
     // The same view is both stored in tv_name and given a click listener, so a tap on the name
     // calls clickEditName.
-    view = ViewBindingUtils.findView(source, 2131296903, "field 'tv_name' and method 'clickEditName'");
-    target.tv_name = ViewBindingUtils.castView(view, 2131296903, "field 'tv_name'", AppCompatTextView.class);
-    view.setOnClickListener(new ViewClickListener() {
+    view = Utils.findRequiredView(source, 2131296903, "field 'tv_name' and method 'clickEditName'");
+    target.tv_name = Utils.castView(view, 2131296903, "field 'tv_name'", AppCompatTextView.class);
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void onViewClick(View v) {
+      public void doClick(View v) {
         target.clickEditName();
       }
     });
-    view = ViewBindingUtils.findView(source, 2131296494, "field 'iv_avatar' and method 'clickAvatar'");
-    target.iv_avatar = ViewBindingUtils.castView(view, 2131296494, "field 'iv_avatar'", AppCompatImageView.class);
-    view.setOnClickListener(new ViewClickListener() {
+    view = Utils.findRequiredView(source, 2131296494, "field 'iv_avatar' and method 'clickAvatar'");
+    target.iv_avatar = Utils.castView(view, 2131296494, "field 'iv_avatar'", AppCompatImageView.class);
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void onViewClick(View v) {
+      public void doClick(View v) {
         target.clickAvatar();
       }
     });
-    target.recyclerview = ViewBindingUtils.findViewAsType(source, 2131296662, "field 'recyclerview'", RecyclerView.class);
-    view = ViewBindingUtils.findView(source, 2131296392, "field 'cl_vip' and method 'onClickVip2'");
-    target.cl_vip = ViewBindingUtils.castView(view, 2131296392, "field 'cl_vip'", ConstraintLayout.class);
-    view.setOnClickListener(new ViewClickListener() {
+    target.recyclerview = Utils.findRequiredViewAsType(source, 2131296662, "field 'recyclerview'", RecyclerView.class);
+    view = Utils.findRequiredView(source, 2131296392, "field 'cl_vip' and method 'onClickVip2'");
+    target.cl_vip = Utils.castView(view, 2131296392, "field 'cl_vip'", ConstraintLayout.class);
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void onViewClick(View v) {
+      public void doClick(View v) {
         target.onClickVip2();
       }
     });
-    target.tv_vip_title = ViewBindingUtils.findViewAsType(source, 2131296953, "field 'tv_vip_title'", AppCompatTextView.class);
-    target.tv_vip_content = ViewBindingUtils.findViewAsType(source, 2131296951, "field 'tv_vip_content'", AppCompatTextView.class);
-    target.tv_vip_recharge = ViewBindingUtils.findViewAsType(source, 2131296952, "field 'tv_vip_recharge'", AppCompatTextView.class);
+    target.tv_vip_title = Utils.findRequiredViewAsType(source, 2131296953, "field 'tv_vip_title'", AppCompatTextView.class);
+    target.tv_vip_content = Utils.findRequiredViewAsType(source, 2131296951, "field 'tv_vip_content'", AppCompatTextView.class);
+    target.tv_vip_recharge = Utils.findRequiredViewAsType(source, 2131296952, "field 'tv_vip_recharge'", AppCompatTextView.class);
     // A second view also calls clickEditName, so the edit action has two entry points. This view
     // is not kept in a field.
-    view = ViewBindingUtils.findView(source, 2131296505, "method 'clickEditName'");
-    view.setOnClickListener(new ViewClickListener() {
+    view = Utils.findRequiredView(source, 2131296505, "method 'clickEditName'");
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void onViewClick(View v) {
+      public void doClick(View v) {
         target.clickEditName();
       }
     });
