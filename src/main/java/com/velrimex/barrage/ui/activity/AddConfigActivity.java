@@ -746,9 +746,9 @@ public class AddConfigActivity extends AppCompatActivity implements DiscreteSeek
                             false, 2131493033).show();
         } else {
             if (fromList) {
-                EventBus.getDefault().n(new MsgEvent(124, appList));
+                EventBus.getDefault().postSticky(new MsgEvent(124, appList));
             } else {
-                EventBus.getDefault().n(new MsgEvent(125, appList));
+                EventBus.getDefault().postSticky(new MsgEvent(125, appList));
             }
             startActivity(new Intent(this, SelectAppActivity.class));
         }
@@ -985,7 +985,7 @@ public class AddConfigActivity extends AppCompatActivity implements DiscreteSeek
     public void saveBarrage() {
         if (barrageConfig.getId() > 0) {
             MyApp.getDatabase().configDao().update(barrageConfig);
-            EventBus.getDefault().k(new MsgEvent(109, null));
+            EventBus.getDefault().post(new MsgEvent(109, null));
             finish();
             return;
         }
@@ -1000,7 +1000,7 @@ public class AddConfigActivity extends AppCompatActivity implements DiscreteSeek
                         barrageConfig.setName(text);
                         MyApp.getDatabase().configDao().insert(barrageConfig);
                         ToastUtil.show("保存成功！");
-                        EventBus.getDefault().k(new MsgEvent(109, null));
+                        EventBus.getDefault().post(new MsgEvent(109, null));
                         finish();
                     }
                 })).show();
@@ -1042,7 +1042,7 @@ public class AddConfigActivity extends AppCompatActivity implements DiscreteSeek
         applyConfigToViews();
         startRefreshTimer();
 
-        EventBus.getDefault().p(this);
+        EventBus.getDefault().register(this);
     }
 
     /**
@@ -1054,7 +1054,7 @@ public class AddConfigActivity extends AppCompatActivity implements DiscreteSeek
         if (moreAnimator != null)
             moreAnimator.cancel();
         super.onDestroy();
-        EventBus.getDefault().s(this);
+        EventBus.getDefault().unregister(this);
         if (mDanmakuView != null) {
             mDanmakuView.y();
             mDanmakuView = null;
@@ -1137,7 +1137,7 @@ public class AddConfigActivity extends AppCompatActivity implements DiscreteSeek
         if (event.getWhat() == 128) {
             barrageConfig = (BarrageConfig) event.getMsg();
             applyConfigToViews();
-            EventBus.getDefault().q(event);
+            EventBus.getDefault().removeStickyEvent(event);
         }
     }
 }

@@ -213,7 +213,7 @@ public class AddStrokeActivity extends AppCompatActivity implements DiscreteSeek
         startRefreshTimer();//开始自动刷新弹幕
 
         /* ----- 注册事件 ------ */
-        EventBus.getDefault().p(this);
+        EventBus.getDefault().register(this);
     }
     
     @OnClick(2131296551)
@@ -980,9 +980,9 @@ public class AddStrokeActivity extends AppCompatActivity implements DiscreteSeek
         // 124 goes with from true, 125 otherwise. onMessageEvent stores the result for 126 as true
         // and for 127 as false.
         if (from) {
-            EventBus.getDefault().n(new MsgEvent(124, appInfo));
+            EventBus.getDefault().postSticky(new MsgEvent(124, appInfo));
         } else {
-            EventBus.getDefault().n(new MsgEvent(125, appInfo));
+            EventBus.getDefault().postSticky(new MsgEvent(125, appInfo));
         }
 
         startActivity(new Intent(AddStrokeActivity.this, SelectAppActivity.class));
@@ -1085,7 +1085,7 @@ public class AddStrokeActivity extends AppCompatActivity implements DiscreteSeek
             moreAnimator.cancel();
         }
         super.onDestroy();
-        EventBus.getDefault().s(this);
+        EventBus.getDefault().unregister(this);
         if (mDanmakuView != null) {
             mDanmakuView.y();
             mDanmakuView = null;
@@ -1100,7 +1100,7 @@ public class AddStrokeActivity extends AppCompatActivity implements DiscreteSeek
         if (msgEvent.getWhat() == 128) {
             config = (BarrageConfig) msgEvent.getMsg();
             syncViewsWithConfig();
-            EventBus.getDefault().q(msgEvent);
+            EventBus.getDefault().removeStickyEvent(msgEvent);
         }
     }
 
@@ -1127,7 +1127,7 @@ public class AddStrokeActivity extends AppCompatActivity implements DiscreteSeek
         // inserted.
         if (config.getId() > 0) {
             MyApp.getDatabase().barrageDao().update(config);
-            EventBus.getDefault().k(new MsgEvent(109, null));
+            EventBus.getDefault().post(new MsgEvent(109, null));
             finish();
         }else {
             new OptionPicker.Builder(this)
@@ -1145,7 +1145,7 @@ public class AddStrokeActivity extends AppCompatActivity implements DiscreteSeek
                                 config.setName(text);
                                 MyApp.getDatabase().barrageDao().insert(config);
                                 ToastUtil.showShort("保存成功！");
-                                EventBus.getDefault().k(new MsgEvent(109, null));
+                                EventBus.getDefault().post(new MsgEvent(109, null));
                                 finish();
                             }
                         }

@@ -91,15 +91,15 @@ public class BarrageConfigActivity extends AppCompatActivity
                     switch (config.getStyleType())
                     {
                         case 0:
-                            EventBus.c().n(new MsgEvent(128, config));
+                            EventBus.getDefault().postSticky(new MsgEvent(128, config));
                             startActivity(new Intent(BarrageConfigActivity.this, AddConfigActivity.class));
                             break;
                         case 1:
-                            EventBus.c().n(new MsgEvent(128, config));
+                            EventBus.getDefault().postSticky(new MsgEvent(128, config));
                             startActivity(new Intent(BarrageConfigActivity.this, AddIconStyleActivity.class));
                             break;
                         case 2:
-                            EventBus.c().n(new MsgEvent(128, config));
+                            EventBus.getDefault().postSticky(new MsgEvent(128, config));
                             startActivity(new Intent(BarrageConfigActivity.this, AddStrokeActivity.class));
                             break;
                     }
@@ -138,7 +138,7 @@ public class BarrageConfigActivity extends AppCompatActivity
         // With nothing selected, the tap is ignored and the screen stays open.
         if (adapter.getSelected() != null)
         {
-            EventBus.c().k(new MsgEvent(120, adapter.getSelected()));
+            EventBus.getDefault().post(new MsgEvent(120, adapter.getSelected()));
             finish();
         }
     }
@@ -154,14 +154,14 @@ public class BarrageConfigActivity extends AppCompatActivity
         ButterKnife.bind(this);
         initAdapter();
         loadConfigs();
-        EventBus.c().p(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     protected void onDestroy()
     {
         super.onDestroy();
-        EventBus.c().s(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -98,7 +98,7 @@ public class BubbleListActivity extends AppCompatActivity {
         if (bubbleAdapter.getSelected() != null) {
             // Message 108 carries the uri path that downloadBubble stored on the selected bubble.
             // Nothing is sent and the screen stays open while nothing is selected.
-            EventBus.c().k(new MsgEvent(108, bubbleAdapter.getSelected().getUriPath()));
+            EventBus.getDefault().post(new MsgEvent(108, bubbleAdapter.getSelected().getUriPath()));
             finish();
         }
     }
@@ -468,7 +468,7 @@ public class BubbleListActivity extends AppCompatActivity {
         // The adapter must exist before loadBubbles and onMessageEvent, since both use it.
         initRecyclerView();
         loadBubbles(true);
-        EventBus.c().p(this);
+        EventBus.getDefault().register(this);
     }
 
     /**
@@ -501,7 +501,7 @@ public class BubbleListActivity extends AppCompatActivity {
         super.onDestroy();
         // Dismisses any loading dialog still shown by work that ends with the activity.
         RxLifecycleUtils.dismiss();
-        EventBus.c().s(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -88,7 +88,7 @@ public class ContainsClassActivity extends AppCompatActivity {
         // initView builds the adapter first, so onMessageEvent finds it ready when it fills in the
         // rules.
         initView();
-        EventBus.c().p(this);
+        EventBus.getDefault().register(this);
     }
 
     private void initView() {
@@ -149,7 +149,7 @@ public class ContainsClassActivity extends AppCompatActivity {
         eventClass.setAllContains(matchMode != 0);
         eventClass.setClassList(containAdapter.y());
         // Message 136 carries the rules as EventClass JSON. The screen then closes.
-        EventBus.c().k(new MsgEvent(136, JSON.toJSONString(eventClass)));
+        EventBus.getDefault().post(new MsgEvent(136, JSON.toJSONString(eventClass)));
 
         finish();
     }
@@ -213,7 +213,7 @@ public class ContainsClassActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.c().s(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -223,7 +223,7 @@ public class ContainsClassActivity extends AppCompatActivity {
     public void onMessageEvent(MsgEvent event) {
         if (event.getWhat() == 135) {
             try {
-                EventBus.c().q(event);
+                EventBus.getDefault().removeStickyEvent(event);
                 // Parse failures are caught below and leave the current mode and list unchanged.
                 EventClass eventClass = JSON.parseObject((String) event.getMsg(), EventClass.class);
                 if (eventClass.isAllContains()) {

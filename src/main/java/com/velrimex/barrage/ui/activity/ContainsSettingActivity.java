@@ -89,14 +89,14 @@ public class ContainsSettingActivity extends AppCompatActivity {
         // initView, which uses rv_contains and tv_title.
         ButterKnife.bind(this);
         initView();
-        EventBus.c().p(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
 
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.c().s(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -142,7 +142,7 @@ public class ContainsSettingActivity extends AppCompatActivity {
                     this.adapter.l0((List) msgEvent.getMsg());
                 }
                 refreshTitle();
-                EventBus.c().q(msgEvent);
+                EventBus.getDefault().removeStickyEvent(msgEvent);
                 return;
             case 105:
                 this.filterMode = 0;
@@ -151,7 +151,7 @@ public class ContainsSettingActivity extends AppCompatActivity {
                     this.adapter.l0((List) msgEvent.getMsg());
                 }
                 refreshTitle();
-                EventBus.c().q(msgEvent);
+                EventBus.getDefault().removeStickyEvent(msgEvent);
                 return;
             default:
         }
@@ -213,9 +213,9 @@ public class ContainsSettingActivity extends AppCompatActivity {
     private void saveAndExit() {
         // Mode 1 posts code 102. Every other mode posts 103.
         if (this.filterMode == 1) {
-            EventBus.c().k(new MsgEvent(102, this.adapter.y()));
+            EventBus.getDefault().post(new MsgEvent(102, this.adapter.y()));
         } else {
-            EventBus.c().k(new MsgEvent(103, this.adapter.y()));
+            EventBus.getDefault().post(new MsgEvent(103, this.adapter.y()));
         }
         finish();
     }

@@ -277,7 +277,7 @@ public class ImageListActivity extends AppCompatActivity {
         if (aBoolean) {
             // Code 141 is posted for images and 142 for videos before opening
             // AddDefineRuleActivity. That code is the only difference between the two paths.
-            EventBus.c().n(new MsgEvent(141, null));
+            EventBus.getDefault().postSticky(new MsgEvent(141, null));
             startActivity(new Intent(ImageListActivity.this, AddDefineRuleActivity.class));
         } else {
             ToastUtil.showLongText("选择图片需要授予软件存储权限！");
@@ -294,7 +294,7 @@ public class ImageListActivity extends AppCompatActivity {
 
     private void handleVideoPermission(Boolean aBoolean) throws Exception {
         if (aBoolean) {
-            EventBus.c().n(new MsgEvent(142, null));
+            EventBus.getDefault().postSticky(new MsgEvent(142, null));
             startActivity(new Intent(ImageListActivity.this, AddDefineRuleActivity.class));
         } else {
             ToastUtil.showLongText("选择图片需要授予软件存储权限！");

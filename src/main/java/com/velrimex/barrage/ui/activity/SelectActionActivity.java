@@ -262,13 +262,13 @@ public class SelectActionActivity extends AppCompatActivity {
         setContentView(2131492921);
         ButterKnife.bind(this);
         initActions();
-        EventBus.getDefault().p(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.getDefault().s(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @OnClick(R.id.bt_select)
@@ -277,7 +277,7 @@ public class SelectActionActivity extends AppCompatActivity {
         // Sends the selected action id as event 106 and closes the screen. With no selection,
         // nothing happens.
         if (actionAdapter.getSelected() != null) {
-            EventBus.getDefault().k(new MsgEvent(106, actionAdapter.getSelected()));
+            EventBus.getDefault().post(new MsgEvent(106, actionAdapter.getSelected()));
             finish();
         }
     }
@@ -295,7 +295,7 @@ public class SelectActionActivity extends AppCompatActivity {
                 actionAdapter.selectAction((int) event.getMsg());
                 bt_select.setEnabled(true);
             }
-            EventBus.getDefault().q(event);
+            EventBus.getDefault().removeStickyEvent(event);
         }
     }
 

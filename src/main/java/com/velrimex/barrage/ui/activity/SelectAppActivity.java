@@ -135,25 +135,25 @@ public class SelectAppActivity extends AppCompatActivity {
                 actionType = 0;
                 sourceMode = 0;
                 preselectedApps = (List<AppInfo>) event.getMsg();
-                EventBus.getDefault().q(event);
+                EventBus.getDefault().removeStickyEvent(event);
                 break;
             case 123:
                 actionType = 0;
                 sourceMode = 1;
                 preselectedApps = (List<AppInfo>) event.getMsg();
-                EventBus.getDefault().q(event);
+                EventBus.getDefault().removeStickyEvent(event);
                 break;
             case 124:
                 actionType = 1;
                 sourceMode = 0;
                 preselectedApps = (List<AppInfo>) event.getMsg();
-                EventBus.getDefault().q(event);
+                EventBus.getDefault().removeStickyEvent(event);
                 break;
             case 125:
                 actionType = 1;
                 sourceMode = 1;
                 preselectedApps = (List<AppInfo>) event.getMsg();
-                EventBus.getDefault().q(event);
+                EventBus.getDefault().removeStickyEvent(event);
                 break;
             case 130:
                 try {
@@ -164,7 +164,7 @@ public class SelectAppActivity extends AppCompatActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                EventBus.getDefault().q(event);
+                EventBus.getDefault().removeStickyEvent(event);
                 break;
             default:
                 break;
@@ -194,23 +194,23 @@ public class SelectAppActivity extends AppCompatActivity {
         switch (actionType) {
             case 0:
                 if (sourceMode == 0) {
-                    EventBus.getDefault().k(new MsgEvent(100, currentAppList));
+                    EventBus.getDefault().post(new MsgEvent(100, currentAppList));
                 } else {
-                    EventBus.getDefault().k(new MsgEvent(123, currentAppList));
+                    EventBus.getDefault().post(new MsgEvent(123, currentAppList));
                 }
                 break;
             case 1:
                 if (sourceMode == 0) {
-                    EventBus.getDefault().k(new MsgEvent(126, currentAppList));
+                    EventBus.getDefault().post(new MsgEvent(126, currentAppList));
                 } else {
-                    EventBus.getDefault().k(new MsgEvent(127, currentAppList));
+                    EventBus.getDefault().post(new MsgEvent(127, currentAppList));
                 }
                 break;
             case 2:
                 AppExtra appExtra = new AppExtra();
                 appExtra.setFrom(sourceMode == 0);
                 appExtra.setAppList(currentAppList);
-                EventBus.getDefault().k(new MsgEvent(131, appExtra));
+                EventBus.getDefault().post(new MsgEvent(131, appExtra));
                 break;
             default:
                 break;

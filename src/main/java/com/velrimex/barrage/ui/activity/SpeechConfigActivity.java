@@ -229,7 +229,7 @@ public class SpeechConfigActivity extends AppCompatActivity implements DiscreteS
         ButterKnife.bind(this);
         // Runs after ButterKnife.bind, which fills the fields these listeners are set on.
         bindListeners();
-        EventBus.getDefault().p(this);
+        EventBus.getDefault().register(this);
     }
 
     /**
@@ -239,7 +239,7 @@ public class SpeechConfigActivity extends AppCompatActivity implements DiscreteS
     protected void onDestroy()
     {
         super.onDestroy();
-        EventBus.getDefault().s(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -293,7 +293,7 @@ public class SpeechConfigActivity extends AppCompatActivity implements DiscreteS
                 config = (SpeechConfig) event.getMsg();
             }
             updateViews();
-            EventBus.getDefault().q(event);
+            EventBus.getDefault().removeStickyEvent(event);
         }
     }
 
@@ -306,7 +306,7 @@ public class SpeechConfigActivity extends AppCompatActivity implements DiscreteS
             return;
         }
         JSON.toJSONString(config);
-        EventBus.getDefault().k(new MsgEvent(134, config));
+        EventBus.getDefault().post(new MsgEvent(134, config));
         finish();
     }
 }

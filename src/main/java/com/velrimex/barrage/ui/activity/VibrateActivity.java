@@ -304,7 +304,7 @@ public class VibrateActivity extends AppCompatActivity {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("timings", timings);
             jsonObject.put("amplitudes", amplitudes);
-            EventBus.getDefault().k(new MsgEvent(151, jsonObject.toJSONString()));
+            EventBus.getDefault().post(new MsgEvent(151, jsonObject.toJSONString()));
             ToastUtil.showShort("保存成功！");
             finish();
         } else {

@@ -215,7 +215,7 @@ public class WindowSizeActivity extends AppCompatActivity implements DiscreteSee
                                 // because hidden bars keep their progress.
                                 wallpaperConfig.setName(input);
 
-                                EventBus.c().k(new MsgEvent(140, wallpaperConfig));
+                                EventBus.getDefault().post(new MsgEvent(140, wallpaperConfig));
 
                                 finish();
                             }

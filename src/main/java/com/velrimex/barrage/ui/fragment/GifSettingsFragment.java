@@ -25,7 +25,7 @@ import com.zhihu.matisse.MimeType;
 import java.util.List;
 import java.util.Random;
 
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import accessibility.BarrageHelper;
 import accessibility.EffectWindow;
@@ -201,7 +201,7 @@ public class GifSettingsFragment extends PreferenceFragmentCompat
                             effect.setName(text);
                             // effect travels in a MsgEvent with code 143. The activity then
                             // finishes.
-                            c_2.c().k(new MsgEvent(143, effect));
+                            EventBus.getDefault().post(new MsgEvent(143, effect));
                             getActivity().finish();
                         }
                     }

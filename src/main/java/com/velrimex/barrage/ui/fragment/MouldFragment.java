@@ -109,7 +109,7 @@ public class MouldFragment extends Fragment implements View.OnClickListener {
         loadRules(1);
         loadBanners();
 
-        EventBus.getDefault().p(this);
+        EventBus.getDefault().register(this);
 
         return view;
     }
@@ -117,7 +117,7 @@ public class MouldFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EventBus.getDefault().s(this);
+        EventBus.getDefault().unregister(this);
     }
 
     // 接收消息
@@ -374,7 +374,7 @@ public class MouldFragment extends Fragment implements View.OnClickListener {
                     // The id is reset to 0 so the parsed template config does not carry the stored
                     // id into the editor.
                     ruleConfig.setId(0);
-                    EventBus.getDefault().n(new MsgEvent(122, ruleConfig));
+                    EventBus.getDefault().postSticky(new MsgEvent(122, ruleConfig));
                     startActivity(new Intent(getActivity(), AddRuleActivity.class));
                 }catch (Exception e){
                     e.printStackTrace();
@@ -391,7 +391,7 @@ public class MouldFragment extends Fragment implements View.OnClickListener {
                 try{
                     RuleConfig ruleConfig = JSON.parseObject(rule.getExtra(), RuleConfig.class);
                     ruleConfig.setId(0);
-                    EventBus.getDefault().n(new MsgEvent(122, ruleConfig));
+                    EventBus.getDefault().postSticky(new MsgEvent(122, ruleConfig));
                     startActivity(new Intent(getActivity(), AddAccessRuleActivity.class));
                 }catch (Exception e){
                     e.printStackTrace();
@@ -401,7 +401,7 @@ public class MouldFragment extends Fragment implements View.OnClickListener {
                 try{
                     RuleConfig ruleConfig = JSON.parseObject(rule.getExtra(), RuleConfig.class);
                     ruleConfig.setId(0);
-                    EventBus.getDefault().n(new MsgEvent(122, ruleConfig));
+                    EventBus.getDefault().postSticky(new MsgEvent(122, ruleConfig));
                     startActivity(new Intent(getActivity(), AddReceiverRuleActivity.class));
                 }catch (Exception e){
                     e.printStackTrace();
@@ -556,7 +556,7 @@ public class MouldFragment extends Fragment implements View.OnClickListener {
                     ruleConfig.setRuleType(1);
                     ruleConfig.setEventType(1);
                     ruleConfig.setAction(12);
-                    EventBus.getDefault().n(new MsgEvent(122, ruleConfig));
+                    EventBus.getDefault().postSticky(new MsgEvent(122, ruleConfig));
                     startActivity(new Intent(getActivity(), AddAccessRuleActivity.class));
                 }
                 break;

@@ -94,7 +94,7 @@ public class ShootSettingsFragment extends PreferenceFragmentCompat implements S
                         effect.setName(inputText);
                         // Posts the named effect as MsgEvent code 143, then closes the host
                         // activity, so getActivity() must still be attached here.
-                        EventBus.c().k(new MsgEvent(143, effect));
+                        EventBus.getDefault().post(new MsgEvent(143, effect));
                         getActivity().finish();
                     }
                 }

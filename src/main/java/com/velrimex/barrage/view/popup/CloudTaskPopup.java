@@ -94,7 +94,7 @@ public class CloudTaskPopup extends BottomPopupView {
                 config.setApps(appList);
                 config.setAppFrom(true);
                 config.setId(0);
-                EventBus.getDefault().n(new MsgEvent(122, config));
+                EventBus.getDefault().postSticky(new MsgEvent(122, config));
                 getContext().startActivity(new Intent(getContext(), AddAccessRuleActivity.class));
             }
         });
@@ -182,7 +182,7 @@ public class CloudTaskPopup extends BottomPopupView {
                     // and 2 only print the stack trace.
                     RuleConfig ruleConfig = JSON.parseObject(rule.getExtra(), RuleConfig.class);
                     ruleConfig.setId(0);
-                    EventBus.getDefault().n(new MsgEvent(122, ruleConfig));
+                    EventBus.getDefault().postSticky(new MsgEvent(122, ruleConfig));
                     getContext().startActivity(new Intent(getContext(), AddRuleActivity.class));
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -202,7 +202,7 @@ public class CloudTaskPopup extends BottomPopupView {
                 try {
                     RuleConfig ruleConfig = JSON.parseObject(rule.getExtra(), RuleConfig.class);
                     ruleConfig.setId(0);
-                    EventBus.getDefault().n(new MsgEvent(122, ruleConfig));
+                    EventBus.getDefault().postSticky(new MsgEvent(122, ruleConfig));
                     getContext().startActivity(new Intent(getContext(), AddAccessRuleActivity.class));
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -213,7 +213,7 @@ public class CloudTaskPopup extends BottomPopupView {
                 try {
                     RuleConfig ruleConfig = JSON.parseObject(rule.getExtra(), RuleConfig.class);
                     ruleConfig.setId(0);
-                    EventBus.getDefault().n(new MsgEvent(122, ruleConfig));
+                    EventBus.getDefault().postSticky(new MsgEvent(122, ruleConfig));
                     getContext().startActivity(new Intent(getContext(), AddReceiverRuleActivity.class));
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -166,7 +166,7 @@ public class PopupCreateRule extends FullScreenPopupView {
 
     private void onActionSpanClick(View v) {
         // Event 107 carries the current actionType. The plain onActionClick path posts no event.
-        EventBus.c().n(new MsgEvent(107, actionType));
+        EventBus.getDefault().postSticky(new MsgEvent(107, actionType));
         getContext().startActivity(new Intent(getContext(), SelectActionActivity.class));
     }
 
@@ -174,16 +174,16 @@ public class PopupCreateRule extends FullScreenPopupView {
         // The event code depends on the mode: 105 for mode 0, 104 for any other. Both carry
         // containBeans, which may be null.
         if (containMode == 0) {
-            EventBus.c().n(new MsgEvent(105, containBeans));
+            EventBus.getDefault().postSticky(new MsgEvent(105, containBeans));
         } else {
-            EventBus.c().n(new MsgEvent(104, containBeans));
+            EventBus.getDefault().postSticky(new MsgEvent(104, containBeans));
         }
         getContext().startActivity(new Intent(getContext(), ContainsSettingActivity.class));
     }
 
     private void onSelectAppSpanClick(View v) {
         // selectedApps may be null when no app has been chosen.
-        EventBus.c().n(new MsgEvent(101, selectedApps));
+        EventBus.getDefault().postSticky(new MsgEvent(101, selectedApps));
         getContext().startActivity(new Intent(getContext(), SelectAppActivity.class));
     }
 
@@ -196,15 +196,15 @@ public class PopupCreateRule extends FullScreenPopupView {
     }
 
     private void onSelectAppClick(View v) {
-        EventBus.c().n(new MsgEvent(101, selectedApps));
+        EventBus.getDefault().postSticky(new MsgEvent(101, selectedApps));
         getContext().startActivity(new Intent(getContext(), SelectAppActivity.class));
     }
 
     private void onContainClick(View v) {
         if (containMode == 0) {
-            EventBus.c().n(new MsgEvent(105, containBeans));
+            EventBus.getDefault().postSticky(new MsgEvent(105, containBeans));
         } else {
-            EventBus.c().n(new MsgEvent(104, containBeans));
+            EventBus.getDefault().postSticky(new MsgEvent(104, containBeans));
         }
         getContext().startActivity(new Intent(getContext(), ContainsSettingActivity.class));
     }
