@@ -149,7 +149,7 @@ public class BubbleListActivity extends AppCompatActivity {
                     .delay(500, TimeUnit.MILLISECONDS)
                     .subscribeOn(WorkerSchedulers.c())
                     .observeOn(MainSchedulers.a())
-                    .as(AutoDispose.a(AndroidLifecycleScopeProvider.i(BubbleListActivity.this))).subscribe(new Observer<String>() {
+                    .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(BubbleListActivity.this))).subscribe(new Observer<String>() {
 
                 @Override
                 public void onSubscribe(Disposable d) {
@@ -191,7 +191,7 @@ public class BubbleListActivity extends AppCompatActivity {
     private void loadBubbleInfo(final String bubbleFile) {
         ApiClient.create(ApiService.class).getCustomBubble(bubbleFile)
                 .compose(RxTransformers.applyLoading(RxLifecycleUtils.with(this)))
-                .as(AutoDispose.a(AndroidLifecycleScopeProvider.j(this, Lifecycle.Event.ON_DESTROY)))
+                .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
                 .subscribe(new BaseDataObserver<BubbleBean>() {
                     @Override
                     protected void onFailure(String msg) {
@@ -373,7 +373,7 @@ public class BubbleListActivity extends AppCompatActivity {
     private void checkVipAndDownload(BubbleBean bubbleBean) {
         ApiClient.create(ApiService.class).getVipBubble(bubbleBean.getId())
                 .compose(RxTransformers.applyLoading(RxLifecycleUtils.with(this)))
-                .as(AutoDispose.a(AndroidLifecycleScopeProvider.i(this)))
+                .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
                 .subscribe(new BaseDataObserver<BubbleBean>() {
                     @Override
                     protected void onFailure(String msg) {
@@ -414,7 +414,7 @@ public class BubbleListActivity extends AppCompatActivity {
                 .delay(500, TimeUnit.MILLISECONDS)
                 .subscribeOn(WorkerSchedulers.c())
                 .observeOn(MainSchedulers.a())
-                .as(AutoDispose.a(AndroidLifecycleScopeProvider.i(BubbleListActivity.this)))
+                .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(BubbleListActivity.this)))
                 .subscribe(new Observer<String>() {
 
                     @Override
@@ -478,7 +478,7 @@ public class BubbleListActivity extends AppCompatActivity {
     public void loadBubbles(boolean isLifeBinding) {
         ApiClient.create(ApiService.class).getBubbleList()
                 .compose(RxTransformers.applyLoading(isLifeBinding ? RxLifecycleUtils.with(this) : null))
-                .as(AutoDispose.a(AndroidLifecycleScopeProvider.i(this)))
+                .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
                 .subscribe(new BaseDataObserver<List<BubbleBean>>() {
                     @Override
                     protected void onFailure(String msg) {

@@ -24,8 +24,8 @@ import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.velrimex.barrage.adapter.CourseAdapter;
 import com.velrimex.barrage.bean.CourseBean;
 import com.velrimex.barrage.view.SpacesItemDecoration;
-import com.uber.autodispose.a_2;
-import com.uber.autodispose.android.lifecycle.b_2;
+import com.uber.autodispose.AutoDispose;
+import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider;
 
 import java.util.HashMap;
 import java.util.List;
@@ -129,7 +129,7 @@ public class CourseFragment extends Fragment {
         map.put("app", "barrage");
         ApiClient.create(ApiService.class).getCourseList(map)
                 .compose(RxTransformers.applySchedulers(null))
-                .as(a_2.a(b_2.i(this)))
+                .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
                 .subscribe(new BaseDataObserver<List<CourseBean>>() {
                     @Override
                     protected void onFailure(String errorMsg) {

@@ -18,8 +18,8 @@ import com.velrimex.barrage.R;
 import com.velrimex.barrage.bean.GifEffect;
 import com.velrimex.barrage.bean.MsgEvent;
 import com.velrimex.barrage.view.popup.EditTextPopup;
-import com.uber.autodispose.a_2;
-import com.uber.autodispose.android.lifecycle.b_2;
+import com.uber.autodispose.AutoDispose;
+import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider;
 import com.zhihu.matisse.MimeType;
 
 import java.util.List;
@@ -166,7 +166,7 @@ public class GifSettingsFragment extends PreferenceFragmentCompat
 
     private void requestStoragePermission() {
         new com.tbruyelle.rxpermissions2.a_2(this).n(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                .as(a_2.a(b_2.i(this)))
+                .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
                 .subscribe(granted -> onStoragePermissionResult(granted));
     }
 
