@@ -75,7 +75,7 @@ import collection.DanmakuList;
 
 import parser.AbstractDanmakuParser;
 
-import schedulers.MainThreadScheduler;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import io.reactivex.Observable;
 import io.reactivex.Observer;
@@ -230,7 +230,7 @@ public class AddConfigActivity extends AppCompatActivity implements DiscreteSeek
      */
     private void startRefreshTimer() {
         Observable.interval(1000, TimeUnit.MILLISECONDS)
-                .observeOn(MainThreadScheduler.get())
+                .observeOn(AndroidSchedulers.mainThread())
                 .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
                 .subscribe(new Observer<Long>() {
                     @Override

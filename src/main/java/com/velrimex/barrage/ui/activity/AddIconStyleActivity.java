@@ -1044,7 +1044,7 @@ public class AddIconStyleActivity extends AppCompatActivity implements DiscreteS
     private void startRefreshTimer() {
         // 1秒更新一次
         Observable.interval(1000, TimeUnit.MILLISECONDS)
-                .observeOn(r2.a_2.a())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .as(AutoDispose.autoDisposable(
                         AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
                 .subscribe(new Observer<Long>() {

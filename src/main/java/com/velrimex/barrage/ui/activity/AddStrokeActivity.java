@@ -63,7 +63,7 @@ import model.Duration;
 
 import parser.BaseDanmakuParser;
 
-import scheduler.AndroidSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import io.reactivex.Observable;
 import io.reactivex.Observer;

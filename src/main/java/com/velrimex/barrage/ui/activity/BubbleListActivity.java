@@ -75,11 +75,11 @@ import accessibility.ToastUtil;
 import http.ApiClient;
 import listener.ConfirmCallback;
 import loading.RxLifecycleUtils;
-import mainthread.MainSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import picker.ImagePicker;
 import popup.OptionPicker;
 import rx.RxTransformers;
-import scheduler.WorkerSchedulers;
+import io.reactivex.schedulers.Schedulers;
 import touchhelper.OnItemClickListener;
 
 public class BubbleListActivity extends AppCompatActivity {
@@ -147,8 +147,8 @@ public class BubbleListActivity extends AppCompatActivity {
             // least 500 ms after uploadToOss emits.
             Observable.<String>create(emitter -> uploadToOss(path, emitter))
                     .delay(500, TimeUnit.MILLISECONDS)
-                    .subscribeOn(WorkerSchedulers.c())
-                    .observeOn(MainSchedulers.a())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(BubbleListActivity.this))).subscribe(new Observer<String>() {
 
                 @Override
@@ -412,8 +412,8 @@ public class BubbleListActivity extends AppCompatActivity {
         RxLifecycleUtils.with(BubbleListActivity.this).show();
         Observable.<String>create(emitter -> saveBubbleFile(bubbleBean, fileName, emitter))
                 .delay(500, TimeUnit.MILLISECONDS)
-                .subscribeOn(WorkerSchedulers.c())
-                .observeOn(MainSchedulers.a())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(BubbleListActivity.this)))
                 .subscribe(new Observer<String>() {
 

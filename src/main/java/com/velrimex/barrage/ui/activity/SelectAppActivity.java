@@ -62,7 +62,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import app.barrage.data.FeedbackBackupUtils;
 
-import rxandroid.RxAndroidSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import accessibility.AppNameComparator;
 import accessibility.BarrageHelper;
@@ -71,7 +71,7 @@ import helper.ToastUtil;
 
 import loading.RxLifecycleUtils;
 
-import rxschedulers.RxSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Lets the user pick apps from a grid of installed apps. A sticky event sets the starting mode and
@@ -232,8 +232,8 @@ public class SelectAppActivity extends AppCompatActivity {
                     emitter.onNext(listOpen);
                     emitter.onComplete();
                 })
-                .subscribeOn(RxSchedulers.io())
-                .observeOn(RxAndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
                 .subscribe(new Observer<List<AppInfo>>() {
                     @Override
@@ -396,8 +396,8 @@ public class SelectAppActivity extends AppCompatActivity {
         // 查询应用信息为耗时操作，需要在子线程中执行
         Observable
                 .create((ObservableOnSubscribe<List<AppInfo>>) emitter -> loadInstalledApps(pm, emitter))
-                .subscribeOn(RxSchedulers.io())
-                .observeOn(RxAndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
                 .subscribe(new Observer<List<AppInfo>>() {
                     @Override

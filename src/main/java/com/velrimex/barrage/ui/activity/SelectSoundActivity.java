@@ -77,11 +77,11 @@ import http.ApiClient;
 
 import loading.RxLifecycleUtils;
 
-import mainthread.MainThreadSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import rx.RxSchedulerHelper;
 
-import worker.WorkerSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import accessibility.BarrageHelper;
 import accessibility.LoginHelper;
@@ -274,8 +274,8 @@ public class SelectSoundActivity extends AppCompatActivity {
         // it can touch views.
         Observable.create((ObservableOnSubscribe<String>) emitter -> downloadSound(sound, soundFileName, emitter))
                 .delay(500, TimeUnit.MILLISECONDS)
-                .subscribeOn(WorkerSchedulers.background())
-                .observeOn(MainThreadSchedulers.main())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
                 .subscribe(new Observer<String>() {
                     @Override
@@ -479,8 +479,8 @@ public class SelectSoundActivity extends AppCompatActivity {
             // Same loading, delay and threading pattern as the download.
             Observable.create((ObservableOnSubscribe<String>) emitter -> uploadToOss(path, emitter))
                     .delay(500, TimeUnit.MILLISECONDS)
-                    .subscribeOn(WorkerSchedulers.background())
-                    .observeOn(MainThreadSchedulers.main())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(SelectSoundActivity.this, Lifecycle.Event.ON_DESTROY)))
                     .subscribe(new Observer<String>() {
                         @Override

@@ -158,7 +158,7 @@ public class SkipAdActivity extends AppCompatActivity
             // priorityApps list.
             emitter.onNext(appInfos);
             emitter.onComplete();
-        }).subscribeOn(y2.a_2.c()).observeOn(r2.a_2.a())
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
                 .subscribe(new Observer<List<AppInfo>>()
                 {
@@ -225,7 +225,7 @@ public class SkipAdActivity extends AppCompatActivity
         Observable.create((ObservableEmitter<List<AppInfo>> emitter) -> {
             emitter.onNext(BarrageHelper.getInstalledApps(false));
             emitter.onComplete();
-        }).subscribeOn(y2.a_2.c()).observeOn(r2.a_2.a())
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
                 .subscribe(new Observer<List<AppInfo>>()
                 {

@@ -86,9 +86,9 @@ import rx.RxTransformers;
 
 import loading.RxLifecycleUtils;
 
-import mainthread.MainThreadSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import schedulers.BackgroundSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Lists the images of one media type in a two-column grid with paging and pull-to-refresh. A
@@ -461,8 +461,8 @@ public class ImageTypeFragment extends Fragment {
             // The 500 ms delay keeps the loading dialog up for at least that long before the
             // result is handled.
             Observable.<String>create(emitter -> downloadToFile(vipUrl, url, emitter))
-                    .delay(500, TimeUnit.MILLISECONDS).subscribeOn(BackgroundSchedulers.worker())
-                    .observeOn(MainThreadSchedulers.main())
+                    .delay(500, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(ImageTypeFragment.this)))
                     .subscribe(new Observer<String>() {
                         @Override

@@ -109,9 +109,9 @@ import rx.RxTransformers;
 
 import loading.RxLifecycleUtils;
 
-import threading.WorkerSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
-import uithread.UiThreadSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 public class PersonalFragment extends Fragment {
 
@@ -1000,8 +1000,8 @@ public class PersonalFragment extends Fragment {
         Observable.<String>create(emitter ->
                 saveImageToGallery(url, qrName, emitter)
         ).delay(500, TimeUnit.MILLISECONDS)
-                .subscribeOn(WorkerSchedulers.background())
-                .observeOn(UiThreadSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
                 .subscribe(new Observer<String>() {
                     @Override

@@ -118,8 +118,8 @@ public class PopupPermission extends FullScreenPopupView implements View.OnClick
                 // granted and false shows the long toast.
                 Observable.timer(100, TimeUnit.MILLISECONDS)
                         .compose(rxPermissions.d(Manifest.permission.WRITE_EXTERNAL_STORAGE))
-                        .observeOn(r2.a_2.a())
-                        .subscribe(new s2.g_2<Boolean>() {
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(new io.reactivex.functions.Consumer<Boolean>() {
                             @Override
                             public void accept(Boolean aBoolean) throws Exception {
                                 if (aBoolean) {
