@@ -20,6 +20,7 @@ import com.blankj.utilcode.util.SpanUtils;
 import com.gyf.immersionbar.ImmersionBar;
 import com.lxj.xpopup.enums.PopupAnimation;
 import com.velrimex.barrage.MyApp;
+import com.velrimex.barrage.R;
 import com.velrimex.barrage.bean.ActionBean;
 import com.velrimex.barrage.bean.AppExtra;
 import com.velrimex.barrage.bean.AppInfo;

@@ -16,6 +16,7 @@ import butterknife.OnClick;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.google.android.material.button.MaterialButton;
 import com.gyf.immersionbar.ImmersionBar;
+import com.velrimex.barrage.R;
 import com.velrimex.barrage.adapter.ActionAdapter;
 import com.velrimex.barrage.bean.ActionBean;
 import com.velrimex.barrage.bean.MsgEvent;

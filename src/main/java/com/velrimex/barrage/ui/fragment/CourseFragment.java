@@ -21,6 +21,7 @@ import butterknife.ButterKnife;
 
 import com.blankj.utilcode.util.t_2;
 import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.velrimex.barrage.R;
 import com.velrimex.barrage.adapter.CourseAdapter;
 import com.velrimex.barrage.bean.CourseBean;
 import com.velrimex.barrage.view.SpacesItemDecoration;

@@ -17,8 +17,8 @@ public class MouldFragment_ViewBinding implements Unbinder {
   public MouldFragment_ViewBinding(MouldFragment target, View source) {
     // Both views are required, and the field name in the string is used in the error when an id is
     // absent.
-    target.rv_mould = Utils.findRequiredView(source, R.id.rv_mould, "field 'rv_mould'", RecyclerView.class);
-    target.swipeRefreshLayout = Utils.findRequiredView(source, R.id.refresh_layout, "field 'swipeRefreshLayout'", SwipeRefreshLayout.class);
+    target.rv_mould = Utils.findRequiredViewAsType(source, R.id.rv_mould, "field 'rv_mould'", RecyclerView.class);
+    target.swipeRefreshLayout = Utils.findRequiredViewAsType(source, R.id.refresh_layout, "field 'swipeRefreshLayout'", SwipeRefreshLayout.class);
   }
 
   @Override
