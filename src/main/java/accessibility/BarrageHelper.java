@@ -569,13 +569,13 @@ public class BarrageHelper {
 
 
     /**
-     * Reads the first rule of type 1. An empty extra gives the default config. A missing rule, a
+     * Reads the newest active barrage rule (action 1). An empty extra gives the default config. A missing rule, a
      * database error or bad JSON all give null.
      */
     @Nullable
     public static BarrageConfig loadBarrageConfig() {
         try {
-            List<RuleConfig> list = MyApp.getDatabase().ruleConfigDao().getRuleConfigs(1);
+            List<RuleConfig> list = MyApp.getDatabase().ruleDao().getRulesByAction(1);
             if (list == null || list.size() < 1) {
                 return null;
             }

@@ -623,10 +623,10 @@ public class EventRuleHandler {
      */
     public void loadRules() {
         if (rules == null) {
-            rules = MyApp.getDatabase().ruleConfigDao().getRules(1);
+            rules = MyApp.getDatabase().ruleDao().getRulesByType(1);
         } else {
             rules.clear();
-            List<RuleConfig> list = MyApp.getDatabase().ruleConfigDao().getRules(1);
+            List<RuleConfig> list = MyApp.getDatabase().ruleDao().getRulesByType(1);
             if (list != null)
                 rules.addAll(list);
         }

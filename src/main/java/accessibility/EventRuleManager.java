@@ -344,11 +344,11 @@ public class EventRuleManager {
     public void loadRules() {
         if (rules == null) {
             // Rules of type 2 are the event rules; a later call refills the same list in place.
-            rules = MyApp.getDatabase().ruleConfigDao().getByType(2);
+            rules = MyApp.getDatabase().ruleDao().getRulesByType(2);
         }
         else {
             rules.clear();
-            List<RuleConfig> eventList = MyApp.getDatabase().ruleConfigDao().getByType(2);
+            List<RuleConfig> eventList = MyApp.getDatabase().ruleDao().getRulesByType(2);
             if (eventList != null) {
                 rules.addAll(eventList);
             }

@@ -94,7 +94,7 @@ public class FeedbackBackupUtils {
      * network call goes through applySchedulers.
      */
     public static void backupRules(FragmentActivity ctx, final boolean isManual) {
-        List<RuleConfig> rules = MyApp.getDatabase().ruleConfigDao().getAllRules();
+        List<RuleConfig> rules = MyApp.getDatabase().ruleDao().getAllRules();
         // With no rules nothing is sent. Only a manual backup tells the user.
         if (rules != null && !rules.isEmpty()) {
             // The loading dialog is shown only for a manual backup.

@@ -158,11 +158,11 @@ public class MyApp extends MultiDexApplication {
                 .addMigrations(MyApp.migration1To2,MyApp.migration2To3,MyApp.migration3To4,MyApp.migration4To5).build();
         // Seeds a default only when the table is empty, so repeated launches do not add
         // duplicates.
-        if (database.barrageDao().getCount() == 0) {
+        if (database.barrageDao().countConfigs() == 0) {
             BarrageConfig defaultBarrageConfig = BarrageHelper.defaultBarrageConfig();
-            database.barrageDao().insert(defaultBarrageConfig);
+            database.barrageDao().insertConfig(defaultBarrageConfig);
         }
-        if (database.ruleDao().getCount() == 0) {
+        if (database.ruleDao().countRules() == 0) {
             // Default rule: id 1, action 1, active.
             RuleConfig config = new RuleConfig();
             config.setId(1);
@@ -170,7 +170,7 @@ public class MyApp extends MultiDexApplication {
             config.setActive(true);
             config.setPhoneName("朕");
             config.setContent("当 朕 从 所有应用 获取到 包含任意文字 的消息内容时，然后 发出弹幕通知 采用 默认弹幕配置");
-            database.ruleDao().insert(config);
+            database.ruleDao().insertRule(config);
         }
     }
 

@@ -129,7 +129,7 @@ public class RuleAdapter extends BaseQuickAdapter<RuleConfig, BaseViewHolder> im
     private void onRuleToggled(RuleConfig item, BaseViewHolder holder, int color, MaterialCardView cardView, CompoundButton buttonView, boolean isChecked) {
         new StringBuilder().append("动作 ").append(item.getAction()).append(" isChecked ").append(isChecked);
         item.setActive(isChecked);
-        MyApp.getDatabase().ruleDao().update(item);
+        MyApp.getDatabase().ruleDao().updateRule(item);
         if (isChecked) {
             holder.setText(R.id.rule_name_view, item.getContent());
             holder.setText(R.id.rule_state_view, "已激活");

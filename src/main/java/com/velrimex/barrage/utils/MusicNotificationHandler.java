@@ -303,10 +303,10 @@ public class MusicNotificationHandler {
     public void reloadRules() {
         List<RuleConfig> configs = ruleConfigs;
         if (configs == null) {
-            ruleConfigs = MyApp.getDatabase().ruleConfigDao().getAll();
+            ruleConfigs = MyApp.getDatabase().ruleDao().getActiveRules();
         } else {
             configs.clear();
-            List<RuleConfig> ruleConfigList = MyApp.getDatabase().ruleConfigDao().getAll();
+            List<RuleConfig> ruleConfigList = MyApp.getDatabase().ruleDao().getActiveRules();
             if (ruleConfigList != null) {
                 ruleConfigs.addAll(ruleConfigList);
             }

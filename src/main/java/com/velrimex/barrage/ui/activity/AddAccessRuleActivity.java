@@ -135,7 +135,7 @@ public class AddAccessRuleActivity extends AppCompatActivity {
                 case 14: {
                     // This local shadows the field. It holds the last saved config, or the
                     // helper's default when none exists. Its JSON becomes this rule's extra.
-                    RuleConfig ruleConfig = MyApp.getDatabase().dao().getLastConfig();
+                    RuleConfig ruleConfig = MyApp.getDatabase().ruleDao().getTopRuleForAction();
                     if (ruleConfig == null) {
                         ruleConfig = BarrageHelper.defaultRuleConfig();
                     }
@@ -760,9 +760,9 @@ public class AddAccessRuleActivity extends AppCompatActivity {
                 // An id above 0 means the config was loaded from the database and is updated.
                 // Otherwise a new row is inserted.
                 if (ruleConfig.getId() > 0) {
-                    MyApp.getDatabase().dao().update(ruleConfig);
+                    MyApp.getDatabase().ruleDao().updateRule(ruleConfig);
                 } else {
-                    MyApp.getDatabase().dao().insert(ruleConfig);
+                    MyApp.getDatabase().ruleDao().insertRule(ruleConfig);
                 }
                 ToastUtil.show("保存成功！");
                 // The post is sticky, so a subscriber that registers after this activity finishes
@@ -1235,7 +1235,7 @@ public class AddAccessRuleActivity extends AppCompatActivity {
         super.onResume();
         if (ruleConfig != null
                 && ruleConfig.getAction() == 14) {
-            RuleConfig config = MyApp.getDatabase().dao().getLastConfig();
+            RuleConfig config = MyApp.getDatabase().ruleDao().getTopRuleForAction();
             if (config != null) {
                 ruleConfig.setExtra(JSON.toJSONString(config));
             }

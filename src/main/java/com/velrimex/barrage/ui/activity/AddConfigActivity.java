@@ -984,7 +984,7 @@ public class AddConfigActivity extends AppCompatActivity implements DiscreteSeek
     @OnClick
     public void saveBarrage() {
         if (barrageConfig.getId() > 0) {
-            MyApp.getDatabase().configDao().update(barrageConfig);
+            MyApp.getDatabase().barrageDao().updateConfig(barrageConfig);
             EventBus.getDefault().k(new MsgEvent(109, null));
             finish();
             return;
@@ -998,7 +998,7 @@ public class AddConfigActivity extends AppCompatActivity implements DiscreteSeek
                         ToastUtil.show("配置名字不能为空！");
                     } else {
                         barrageConfig.setName(text);
-                        MyApp.getDatabase().configDao().insert(barrageConfig);
+                        MyApp.getDatabase().barrageDao().insertConfig(barrageConfig);
                         ToastUtil.show("保存成功！");
                         EventBus.getDefault().k(new MsgEvent(109, null));
                         finish();

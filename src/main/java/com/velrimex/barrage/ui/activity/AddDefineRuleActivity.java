@@ -128,15 +128,15 @@ public class AddDefineRuleActivity extends AppCompatActivity {
             // A positive id means this config came from an existing row, for example one delivered
             // by sticky event 122 or 150.
             if (config.getId() > 0) {
-                MyApp.getDatabase().ruleConfigDao().update(config);
+                MyApp.getDatabase().ruleDao().updateRule(config);
             } else {
                 // For a new rule, any earlier define rule is deleted first, so this path keeps at
                 // most one of them.
-                RuleConfig _config = MyApp.getDatabase().ruleConfigDao().getDefineRule();
+                RuleConfig _config = MyApp.getDatabase().ruleDao().getTopRuleForAction();
                 if (_config != null) {
-                    MyApp.getDatabase().ruleConfigDao().delete(_config);
+                    MyApp.getDatabase().ruleDao().deleteRule(_config);
                 }
-                MyApp.getDatabase().ruleConfigDao().insert(config);
+                MyApp.getDatabase().ruleDao().insertRule(config);
             }
             EventBus.getDefault().post(new MsgEvent(121, null));
         }

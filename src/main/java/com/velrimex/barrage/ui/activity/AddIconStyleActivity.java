@@ -1011,7 +1011,7 @@ public class AddIconStyleActivity extends AppCompatActivity implements DiscreteS
         // An id above 0 means the config already has a database row and is updated. Otherwise a
         // name is asked for and a new row is inserted.
         if (barrageConfig.getId() > 0) {
-            MyApp.getDatabase().barrageConfigDao().update(barrageConfig);
+            MyApp.getDatabase().barrageDao().updateConfig(barrageConfig);
             // 109 is posted after both update and insert, before the screen closes.
             EventBus.getDefault().post(new MsgEvent(109, null));
             finish();
@@ -1030,7 +1030,7 @@ public class AddIconStyleActivity extends AppCompatActivity implements DiscreteS
                                         ToastUtil.showShort("配置名字不能为空！");
                                     } else {
                                         barrageConfig.setName(content);
-                                        MyApp.getDatabase().barrageConfigDao().insert(barrageConfig);
+                                        MyApp.getDatabase().barrageDao().insertConfig(barrageConfig);
                                         ToastUtil.showShort("保存成功！");
                                         EventBus.getDefault().post(new MsgEvent(109, null));
                                         finish();

@@ -633,9 +633,9 @@ public class AddReceiverRuleActivity extends AppCompatActivity {
         // An id above 0 means the rule came from the database through sticky event 122; a new rule
         // is inserted.
         if(ruleConfig.getId()>0){
-            MyApp.getDatabase().ruleDao().update(ruleConfig);
+            MyApp.getDatabase().ruleDao().updateRule(ruleConfig);
         }else {
-            MyApp.getDatabase().ruleDao().insert(ruleConfig);
+            MyApp.getDatabase().ruleDao().insertRule(ruleConfig);
         }
         ToastUtil.show("保存成功！");
         EventBus.getDefault().post(new MsgEvent(121,null));
@@ -693,7 +693,7 @@ public class AddReceiverRuleActivity extends AppCompatActivity {
         // returns, so changes made in AddDefineRuleActivity show up here.
         if(ruleConfig!=null){
             if(ruleConfig.getAction()==14){
-                RuleConfig config=MyApp.getDatabase().ruleDao().queryLastConfig();
+                RuleConfig config=MyApp.getDatabase().ruleDao().getTopRuleForAction();
                 if(config!=null){
                     ruleConfig.setExtra(JSON.toJSONString(config));
                 }
@@ -745,7 +745,7 @@ public class AddReceiverRuleActivity extends AppCompatActivity {
                     ruleConfig.setExtra(JSON.toJSONString(soundBean));
                     break;
                 case 14:
-                    RuleConfig config=MyApp.getDatabase().ruleDao().queryLastConfig();
+                    RuleConfig config=MyApp.getDatabase().ruleDao().getTopRuleForAction();
                     if(config==null){
                         config= BarrageHelper.defaultRuleConfig();
                     }

@@ -1001,9 +1001,9 @@ public class AddRuleActivity extends AppCompatActivity {
         ruleConfig.setContent(tv_rule.getText().toString());
         ruleConfig.setActive(true);
         if (ruleConfig.getId() > 0) {
-            MyApp.getInstance().getRuleDao().update(ruleConfig);
+            MyApp.getDatabase().ruleDao().updateRule(ruleConfig);
         } else {
-            MyApp.getInstance().getRuleDao().insert(ruleConfig);
+            MyApp.getDatabase().ruleDao().insertRule(ruleConfig);
         }
         ToastUtil.showShort("保存成功！");
         // Sent as a normal event, so only subscribers registered now are told that rules changed.
@@ -1080,7 +1080,7 @@ public class AddRuleActivity extends AppCompatActivity {
 
                     // A wallpaper rule starts from the last saved wallpaper rule, or the helper's
                     // default when none exists.
-                    RuleConfig pc = MyApp.getInstance().getRuleDao().getLastWallpaperRule();
+                    RuleConfig pc = MyApp.getDatabase().ruleDao().getTopRuleForAction();
                     if (pc == null) {
                         pc = BarrageHelper.defaultRuleConfig();
                     }
@@ -1327,7 +1327,7 @@ public class AddRuleActivity extends AppCompatActivity {
         // The wallpaper editor saves its own rule, so the extra is reloaded from the latest saved
         // wallpaper rule whenever this screen comes back. The sentence text is not rebuilt here.
         if (ruleConfig != null && ruleConfig.getAction() == 14) {
-            RuleConfig pc = MyApp.getInstance().getRuleDao().getLastWallpaperRule();
+            RuleConfig pc = MyApp.getDatabase().ruleDao().getTopRuleForAction();
             if (pc != null)
                 ruleConfig.setExtra(JSON.toJSONString(pc));
         }

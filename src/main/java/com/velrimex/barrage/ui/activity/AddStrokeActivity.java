@@ -1060,7 +1060,7 @@ public class AddStrokeActivity extends AppCompatActivity implements DiscreteSeek
         // An id above 0 updates the existing row. Otherwise a name is asked for and a new row is
         // inserted.
         if (config.getId() > 0) {
-            MyApp.getDatabase().barrageDao().update(config);
+            MyApp.getDatabase().barrageDao().updateConfig(config);
             EventBus.getDefault().k(new MsgEvent(109, null));
             finish();
         }else {
@@ -1077,7 +1077,7 @@ public class AddStrokeActivity extends AppCompatActivity implements DiscreteSeek
                                 ToastUtil.showShort("配置名字不能为空！");
                             } else {
                                 config.setName(text);
-                                MyApp.getDatabase().barrageDao().insert(config);
+                                MyApp.getDatabase().barrageDao().insertConfig(config);
                                 ToastUtil.showShort("保存成功！");
                                 EventBus.getDefault().k(new MsgEvent(109, null));
                                 finish();

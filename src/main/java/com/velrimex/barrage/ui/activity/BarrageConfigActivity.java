@@ -78,7 +78,7 @@ public class BarrageConfigActivity extends AppCompatActivity
                                 {
                                     // After the delete, the list is reloaded from the database, so
                                     // adapter positions come from the fresh data.
-                                    MyApp.getDatabase().configDao().delete(config);
+                                    MyApp.getDatabase().barrageDao().deleteConfigs(config);
                                     loadConfigs();
                                     ToastUtil.showShort("删除成功！");
                                 }
@@ -123,7 +123,7 @@ public class BarrageConfigActivity extends AppCompatActivity
     {
         // The query's result goes straight into the adapter, so it runs on the calling thread, and
         // every caller here is on the main thread.
-        adapter.k0(MyApp.getDatabase().configDao().getAll());
+        adapter.k0(MyApp.getDatabase().barrageDao().getAllConfigs());
     }
 
     @OnClick

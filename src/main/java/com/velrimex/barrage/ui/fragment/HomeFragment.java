@@ -313,7 +313,7 @@ public class HomeFragment extends Fragment {
                             for (RuleConfig config : configs) {
                                 config.setId(0);
                             }
-                            MyApp.getDatabase().ruleDao().insertAll(configs);
+                            MyApp.getDatabase().ruleDao().insertRules(configs);
                             ToastUtils.showShort("恢复成功！");
                             loadRules();
                         }
@@ -509,7 +509,7 @@ public class HomeFragment extends Fragment {
                                 // The database is cleared first and the list emptied after.
                                 // Services are then restored, as they are after every change to
                                 // the stored rules.
-                                MyApp.getDatabase().ruleDao().deleteAll(ruleAdapter.y());
+                                MyApp.getDatabase().ruleDao().deleteRules(ruleAdapter.y());
                                 ToastUtils.showShort("删除成功");
                                 ruleAdapter.l0(null);
                                 BarrageHelper.restoreServices();
@@ -544,7 +544,7 @@ public class HomeFragment extends Fragment {
      */
     private static void deleteRule(BaseQuickAdapter adapter, int position) {
         try {
-            MyApp.getDatabase().ruleDao().delete(((RuleConfig)adapter.getItem(position)));
+            MyApp.getDatabase().ruleDao().deleteRule(((RuleConfig)adapter.getItem(position)));
             ToastUtils.showShort("删除成功");
             adapter.a0(position);
             BarrageHelper.restoreServices();
@@ -563,7 +563,7 @@ public class HomeFragment extends Fragment {
      * also ends any running pull-to-refresh indicator.
      */
     private void loadRules() {
-        List<RuleConfig> rules = MyApp.getDatabase().ruleDao().getAll();
+        List<RuleConfig> rules = MyApp.getDatabase().ruleDao().getAllRules();
         ruleAdapter.l0(rules);
         swipeRefreshLayout.setRefreshing(false);
         BarrageHelper.restoreServices();
