@@ -192,10 +192,10 @@ public class EventRuleHandler {
                 WallpaperWindow.getInstance().release();
                 break;
             case 15://开始弹幕
-                ActionDispatcher.getInstance().startBarrage();
+                ActionDispatcher.getInstance().showDanmaku();
                 break;
             case 16://停止弹幕
-                ActionDispatcher.getInstance().stopBarrage();
+                ActionDispatcher.getInstance().hideDanmaku();
                 break;
             //点击事件
             case 8:
@@ -567,7 +567,7 @@ public class EventRuleHandler {
             case AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED:
                 if (isInvalidEvent(event))
                     return;
-                ActionDispatcher.getInstance().onAccessibilityEvent(accessibilityService, event);
+                ActionDispatcher.getInstance().updateInfoToast(accessibilityService, event);
                 if (rules == null)
                     loadRules();
                 else
@@ -577,14 +577,14 @@ public class EventRuleHandler {
                 Logs.e("TYPE_VIEW_CLICKED " + event.toString());
                 if (isInvalidEvent(event))
                     return;
-                ActionDispatcher.getInstance().onAccessibilityEvent(accessibilityService, event);
+                ActionDispatcher.getInstance().updateInfoToast(accessibilityService, event);
                 if (rules == null)
                     loadRules();
                 else
                     onViewClicked(event);
                 break;
             case AccessibilityEvent.TYPE_WINDOWS_CHANGED:
-                ActionDispatcher.getInstance().onAccessibilityEvent(accessibilityService, event);
+                ActionDispatcher.getInstance().updateInfoToast(accessibilityService, event);
                 if (rules == null)
                     loadRules();
                 else

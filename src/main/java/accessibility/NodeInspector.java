@@ -90,7 +90,7 @@ public class NodeInspector {
                         // a short tap without movement closes the inspector
                         if (System.currentTimeMillis() - downTime < 500 && Math.abs(downY - event.getRawY()) < t_2.a(5) && Math.abs(downX - event.getRawX()) < t_2.a(5)) {
                             release();
-                            ActionDispatcher.getInstance().onNodeInspectorClosed();
+                            ActionDispatcher.getInstance().showInfoToast();
                         }
                         break;
                 }

@@ -19,7 +19,6 @@ import com.velrimex.barrage.bean.LyricInfo;
 import java.util.List;
 
 import accessibility.EventRuleHandler;
-import accessibility.LyricWindow;
 import accessibility.NodeInspector;
 
 /**
@@ -44,7 +43,7 @@ public class AutoService extends AccessibilityService {
     private void showFloatingLayout() {
         NodeInspector.getInstance().init(this);
         NodeInspector.getInstance().updateOverlay();
-        ActionDispatcher.getInstance().showLayout();
+        ActionDispatcher.getInstance().hideInfoToast();
     }
 
     @Override
@@ -105,7 +104,7 @@ public class AutoService extends AccessibilityService {
                 List<LyricInfo> lyricInfos = JSON.parseArray(lyricInfoList, LyricInfo.class);
                 // A missing timeLyric defaults to 0.
                 long time = intent.getLongExtra("timeLyric", 0);
-                LyricWindow.INSTANCE.show(this, time, lyricInfos);
+                ActionDispatcher.getInstance().showLyric(time, lyricInfos);
             }
         }
         return super.onStartCommand(intent, flags, startId);

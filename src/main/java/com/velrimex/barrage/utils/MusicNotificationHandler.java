@@ -816,7 +816,7 @@ public class MusicNotificationHandler {
             // Both branches show the barrage; jump-enabled configs also bind the click-through.
             if (barrageConfig.isJump()) {
                 ActionDispatcher.getInstance().showBarrage(title, text, barrageConfig, sbn);
-                ActionDispatcher.getInstance().bindJump(title, barrageConfig, sbn);
+                ActionDispatcher.getInstance().showControl(title, barrageConfig, sbn);
             } else {
                 ActionDispatcher.getInstance().showBarrage(title, text, barrageConfig, sbn);
             }
@@ -1022,7 +1022,7 @@ public class MusicNotificationHandler {
                 .subscribe(new BaseDataObserver<List<LyricInfo>>() {
                     @Override
                     protected void onFailure(String message) {
-                        ActionDispatcher.getInstance().clearLyric();
+                        ActionDispatcher.getInstance().releaseLyric();
                         ToastUtil.showShort(message);
                         searchLyricFallback(artists, name);
                     }
@@ -1035,7 +1035,7 @@ public class MusicNotificationHandler {
                             Collections.sort(list, new LyricTimeComparator());
                             // lastLyricTime is read when the response arrives, so it holds the
                             // most recently started lookup, not necessarily this one.
-                            ActionDispatcher.getInstance().setLyrics(lastLyricTime, list);
+                            ActionDispatcher.getInstance().showLyric(lastLyricTime, list);
                         }
                     }
                 });
@@ -1064,7 +1064,7 @@ public class MusicNotificationHandler {
                 .subscribe(new BaseDataObserver<List<LyricInfo>>() {
                     @Override
                     protected void onFailure(String message) {
-                        ActionDispatcher.getInstance().clearLyric();
+                        ActionDispatcher.getInstance().releaseLyric();
                         ToastUtil.showShort(message);
                     }
 
@@ -1072,7 +1072,7 @@ public class MusicNotificationHandler {
                     protected void onSuccess(List<LyricInfo> list) {
                         if (list != null && !list.isEmpty()) {
                             Collections.sort(list, new LyricTimeComparator());
-                            ActionDispatcher.getInstance().setLyrics(lastLyricTime, list);
+                            ActionDispatcher.getInstance().showLyric(lastLyricTime, list);
                         }
                     }
                 });
@@ -1114,11 +1114,11 @@ public class MusicNotificationHandler {
                 Drawable coverDrawable = Build.VERSION.SDK_INT >= 23 && notification.getLargeIcon() != null
                         ? notification.getLargeIcon().loadDrawable(notificationService) : null;
                 ThreadUtils.runOnUiThread(() -> {
-                    ActionDispatcher.getInstance().setPackageContext(notificationService, "com.netease.cloudmusic");
+                    ActionDispatcher.getInstance().addCoverMusicView(notificationService, "com.netease.cloudmusic");
                     Bitmap bitmap = coverDrawable == null ? null : k_2.c(coverDrawable);
-                    ActionDispatcher.getInstance().setCoverBitmap("com.netease.cloudmusic", bitmap);
+                    ActionDispatcher.getInstance().setMusicCover("com.netease.cloudmusic", bitmap);
                 });
-                ActionDispatcher.getInstance().setContentClickAction("com.netease.cloudmusic", () -> notification.contentIntent.send());
+                ActionDispatcher.getInstance().setRightFunc("com.netease.cloudmusic", () -> notification.contentIntent.send());
                 for (int k = 0; k < notification.actions.length; k++) {
                     Notification.Action action = notification.actions[k];
                     if (action == null) {
@@ -1128,10 +1128,10 @@ public class MusicNotificationHandler {
                     // null title throws and ends the loop through the catch.
                     switch (action.title.toString()) {
                         case "pre":
-                            ActionDispatcher.getInstance().setPrevAction("com.netease.cloudmusic", () -> action.actionIntent.send());
+                            ActionDispatcher.getInstance().setTopFunc("com.netease.cloudmusic", () -> action.actionIntent.send());
                             break;
                         case "next":
-                            ActionDispatcher.getInstance().setNextAction("com.netease.cloudmusic", () -> action.actionIntent.send());
+                            ActionDispatcher.getInstance().setBottomFunc("com.netease.cloudmusic", () -> action.actionIntent.send());
                             break;
                         case "toggle": {
                             String icon;
@@ -1145,14 +1145,14 @@ public class MusicNotificationHandler {
                             String stopIcon = MmkvStore.getString("cloudStopId", "");
                             if (TextUtils.isEmpty(startIcon)) {
                                 MmkvStore.putString("cloudStartId", icon);
-                                ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setPlaying("com.netease.cloudmusic", true));
+                                ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setMusicRotationPaused("com.netease.cloudmusic", true));
                             } else if (startIcon.equals(icon)) {
-                                ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setPlaying("com.netease.cloudmusic", true));
+                                ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setMusicRotationPaused("com.netease.cloudmusic", true));
                             } else if (TextUtils.isEmpty(stopIcon)) {
                                 MmkvStore.putString("cloudStopId", icon);
-                                ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setPlaying("com.netease.cloudmusic", false));
+                                ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setMusicRotationPaused("com.netease.cloudmusic", false));
                             } else if (stopIcon.equals(icon)) {
-                                ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setPlaying("com.netease.cloudmusic", false));
+                                ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setMusicRotationPaused("com.netease.cloudmusic", false));
                             } else {
                                 // An icon that matches neither stored value resets learning. It
                                 // becomes the playing icon, and the paused icon is dropped until
@@ -1161,9 +1161,9 @@ public class MusicNotificationHandler {
                                 // forgotten.
                                 MmkvStore.remove("cloudStopId");
                                 MmkvStore.putString("cloudStartId", icon);
-                                ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setPlaying("com.netease.cloudmusic", true));
+                                ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setMusicRotationPaused("com.netease.cloudmusic", true));
                             }
-                            ActionDispatcher.getInstance().setPlayAction("com.netease.cloudmusic", () -> action.actionIntent.send());
+                            ActionDispatcher.getInstance().setClickFunc("com.netease.cloudmusic", () -> action.actionIntent.send());
                             break;
                         }
                         default:
@@ -1192,20 +1192,20 @@ public class MusicNotificationHandler {
                         LinearLayout clickLayout = (LinearLayout) root.getChildAt(4);
                         if (clickLayout != null && clickLayout.getChildCount() > 3) {
                             ThreadUtils.runOnUiThread(() -> {
-                                ActionDispatcher.getInstance().setPackageContext(notificationService, "com.netease.cloudmusic");
+                                ActionDispatcher.getInstance().addCoverMusicView(notificationService, "com.netease.cloudmusic");
                                 Bitmap bitmap = coverImage == null ? null : k_2.c(coverImage.getDrawable());
-                                ActionDispatcher.getInstance().setCoverBitmap("com.netease.cloudmusic", bitmap);
+                                ActionDispatcher.getInstance().setMusicCover("com.netease.cloudmusic", bitmap);
                             });
-                            ActionDispatcher.getInstance().setPrevAction("com.netease.cloudmusic", () -> clickLayout.getChildAt(1).performClick());
-                            ActionDispatcher.getInstance().setNextAction("com.netease.cloudmusic", () -> clickLayout.getChildAt(3).performClick());
-                            ActionDispatcher.getInstance().setContentClickAction("com.netease.cloudmusic", () -> notification.contentIntent.send());
+                            ActionDispatcher.getInstance().setTopFunc("com.netease.cloudmusic", () -> clickLayout.getChildAt(1).performClick());
+                            ActionDispatcher.getInstance().setBottomFunc("com.netease.cloudmusic", () -> clickLayout.getChildAt(3).performClick());
+                            ActionDispatcher.getInstance().setRightFunc("com.netease.cloudmusic", () -> notification.contentIntent.send());
                             ImageView playImage = (ImageView) clickLayout.getChildAt(2);
                             Bitmap bp = k_2.c(playImage.getDrawable());
                             // Samples the center pixel of the play icon, so a 96×96 icon is read
                             // at (48, 48). A fully transparent center (value 0) counts as playing.
                             int pixel = bp.getPixel(bp.getWidth() / 2, bp.getHeight() / 2);
-                            ActionDispatcher.getInstance().setPlayAction("com.netease.cloudmusic", () -> playImage.performClick());
-                            ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setPlaying("com.netease.cloudmusic", pixel == 0));
+                            ActionDispatcher.getInstance().setClickFunc("com.netease.cloudmusic", () -> playImage.performClick());
+                            ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setMusicRotationPaused("com.netease.cloudmusic", pixel == 0));
                         }
                         if (MmkvStore.getBoolean("lyricStatus", true)) {
                             LinearLayout infoLayout = (LinearLayout) root.getChildAt(2);
@@ -1237,7 +1237,7 @@ public class MusicNotificationHandler {
                 Drawable coverDrawable = Build.VERSION.SDK_INT >= 23 && notification.getLargeIcon() != null
                         ? notification.getLargeIcon().loadDrawable(notificationService) : null;
                 ThreadUtils.runOnUiThread(() -> updateRewindCover(coverDrawable));
-                ActionDispatcher.getInstance().setContentClickAction("com.kuss.rewind", () -> sendRewindContentIntent(notification));
+                ActionDispatcher.getInstance().setRightFunc("com.kuss.rewind", () -> sendRewindContentIntent(notification));
                 for (int k = 0; k < notification.actions.length; k++) {
                     Notification.Action action = notification.actions[k];
                     if (action == null) {
@@ -1245,19 +1245,19 @@ public class MusicNotificationHandler {
                     }
                     switch (action.title.toString()) {
                         case "Previous":
-                            ActionDispatcher.getInstance().setPrevAction("com.kuss.rewind", () -> sendRewindPrevAction(action));
+                            ActionDispatcher.getInstance().setTopFunc("com.kuss.rewind", () -> sendRewindPrevAction(action));
                             break;
                         case "Next":
-                            ActionDispatcher.getInstance().setNextAction("com.kuss.rewind", () -> sendRewindNextAction(action));
+                            ActionDispatcher.getInstance().setBottomFunc("com.kuss.rewind", () -> sendRewindNextAction(action));
                             break;
                         // An action offering play means the player is paused, so playing is set
                         // false; an action offering pause sets it true.
                         case "Play":
-                            ActionDispatcher.getInstance().setPlayAction("com.kuss.rewind", () -> sendRewindPlayAction(action));
+                            ActionDispatcher.getInstance().setClickFunc("com.kuss.rewind", () -> sendRewindPlayAction(action));
                             ThreadUtils.runOnUiThread(() -> stopRewindPlayback());
                             break;
                         case "Pause":
-                            ActionDispatcher.getInstance().setPlayAction("com.kuss.rewind", () -> sendRewindPauseAction(action));
+                            ActionDispatcher.getInstance().setClickFunc("com.kuss.rewind", () -> sendRewindPauseAction(action));
                             ThreadUtils.runOnUiThread(() -> startRewindPlayback());
                             break;
                         default:
@@ -1291,14 +1291,14 @@ public class MusicNotificationHandler {
                     LinearLayout clickLayout = (LinearLayout) ((RelativeLayout) root.getChildAt(1)).getChildAt(0);
                     if (clickLayout != null && clickLayout.getChildCount() >= 2) {
                         ThreadUtils.runOnUiThread(() -> updateDuoduoCover(coverImage));
-                        ActionDispatcher.getInstance().setPrevAction("com.shoujiduoduo.dj", () -> clickDuoduoPrev(clickLayout));
-                        ActionDispatcher.getInstance().setNextAction("com.shoujiduoduo.dj", () -> clickDuoduoNext(clickLayout));
-                        ActionDispatcher.getInstance().setContentClickAction("com.shoujiduoduo.dj", () -> sendDuoduoContentIntent(notification));
+                        ActionDispatcher.getInstance().setTopFunc("com.shoujiduoduo.dj", () -> clickDuoduoPrev(clickLayout));
+                        ActionDispatcher.getInstance().setBottomFunc("com.shoujiduoduo.dj", () -> clickDuoduoNext(clickLayout));
+                        ActionDispatcher.getInstance().setRightFunc("com.shoujiduoduo.dj", () -> sendDuoduoContentIntent(notification));
                         ImageView playImage = (ImageView) clickLayout.getChildAt(3);
                         if (playImage == null) {
                             return;
                         }
-                        ActionDispatcher.getInstance().setPlayAction("com.shoujiduoduo.dj", () -> playImage.performClick());
+                        ActionDispatcher.getInstance().setClickFunc("com.shoujiduoduo.dj", () -> playImage.performClick());
                         Bitmap bp = k_2.c(playImage.getDrawable());
                         int pixel = bp.getPixel(bp.getWidth() / 2, bp.getHeight() / 2);
                         ThreadUtils.runOnUiThread(() -> setDuoduoPlaying(pixel));
@@ -1338,7 +1338,7 @@ public class MusicNotificationHandler {
 
             ThreadUtils.runOnUiThread(() -> updateMediacenterCover(coverImage));
 
-            ActionDispatcher.getInstance().setPrevAction("com.android.mediacenter", new MusicFunc() {
+            ActionDispatcher.getInstance().setTopFunc("com.android.mediacenter", new MusicFunc() {
                 @Override
                 public void run() {
                     try {
@@ -1348,7 +1348,7 @@ public class MusicNotificationHandler {
                     }
                 }
             });
-            ActionDispatcher.getInstance().setNextAction("com.android.mediacenter", new MusicFunc() {
+            ActionDispatcher.getInstance().setBottomFunc("com.android.mediacenter", new MusicFunc() {
                 @Override
                 public void run() {
                     try {
@@ -1358,7 +1358,7 @@ public class MusicNotificationHandler {
                     }
                 }
             });
-            ActionDispatcher.getInstance().setContentClickAction("com.android.mediacenter", new MusicFunc() {
+            ActionDispatcher.getInstance().setRightFunc("com.android.mediacenter", new MusicFunc() {
                 @Override
                 public void run() {
                     try {
@@ -1371,7 +1371,7 @@ public class MusicNotificationHandler {
 
             ImageView playImage = (ImageView) clickLayout.getChildAt(4);
             if (playImage == null) return;
-            ActionDispatcher.getInstance().setPlayAction("com.android.mediacenter", new MusicFunc() {
+            ActionDispatcher.getInstance().setClickFunc("com.android.mediacenter", new MusicFunc() {
                 @Override
                 public void run() {
                     try {
@@ -1412,11 +1412,11 @@ public class MusicNotificationHandler {
                 Drawable coverDrawable = Build.VERSION.SDK_INT >= 23 && notification.getLargeIcon() != null
                         ? notification.getLargeIcon().loadDrawable(notificationService) : null;
                 ThreadUtils.runOnUiThread(() -> {
-                    ActionDispatcher.getInstance().setPackageContext(notificationService, "com.kugou.android");
+                    ActionDispatcher.getInstance().addCoverMusicView(notificationService, "com.kugou.android");
                     Bitmap bitmap = coverDrawable == null ? null : k_2.c(coverDrawable);
-                    ActionDispatcher.getInstance().setCoverBitmap("com.kugou.android", bitmap);
+                    ActionDispatcher.getInstance().setMusicCover("com.kugou.android", bitmap);
                 });
-                ActionDispatcher.getInstance().setContentClickAction("com.kugou.android", () -> notification.contentIntent.send());
+                ActionDispatcher.getInstance().setRightFunc("com.kugou.android", () -> notification.contentIntent.send());
                 for (int k = 0; k < notification.actions.length; k++) {
                     Notification.Action action = notification.actions[k];
                     if (action == null) {
@@ -1424,10 +1424,10 @@ public class MusicNotificationHandler {
                     }
                     switch (action.title.toString()) {
                         case "Prev":
-                            ActionDispatcher.getInstance().setPrevAction("com.kugou.android", () -> action.actionIntent.send());
+                            ActionDispatcher.getInstance().setTopFunc("com.kugou.android", () -> action.actionIntent.send());
                             break;
                         case "Next":
-                            ActionDispatcher.getInstance().setNextAction("com.kugou.android", () -> action.actionIntent.send());
+                            ActionDispatcher.getInstance().setBottomFunc("com.kugou.android", () -> action.actionIntent.send());
                             break;
                         case "PlayOrPause": {
                             String icon;
@@ -1441,20 +1441,20 @@ public class MusicNotificationHandler {
                             String stopIcon = MmkvStore.getString("kuGouStopId", "");
                             if (TextUtils.isEmpty(startIcon)) {
                                 MmkvStore.putString("kuGouStartId", icon);
-                                ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setPlaying("com.kugou.android", true));
+                                ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setMusicRotationPaused("com.kugou.android", true));
                             } else if (startIcon.equals(icon)) {
-                                ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setPlaying("com.kugou.android", true));
+                                ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setMusicRotationPaused("com.kugou.android", true));
                             } else if (TextUtils.isEmpty(stopIcon)) {
                                 MmkvStore.putString("kuGouStopId", icon);
-                                ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setPlaying("com.kugou.android", false));
+                                ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setMusicRotationPaused("com.kugou.android", false));
                             } else if (stopIcon.equals(icon)) {
-                                ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setPlaying("com.kugou.android", false));
+                                ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setMusicRotationPaused("com.kugou.android", false));
                             } else {
                                 MmkvStore.remove("kuGouStopId");
                                 MmkvStore.putString("kuGouStartId", icon);
-                                ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setPlaying("com.kugou.android", true));
+                                ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setMusicRotationPaused("com.kugou.android", true));
                             }
-                            ActionDispatcher.getInstance().setPlayAction("com.kugou.android", () -> action.actionIntent.send());
+                            ActionDispatcher.getInstance().setClickFunc("com.kugou.android", () -> action.actionIntent.send());
                             break;
                         }
                         default:
@@ -1486,21 +1486,21 @@ public class MusicNotificationHandler {
                         LinearLayout clickLayout = (LinearLayout) linearLayout.getChildAt(3);
                         if (clickLayout != null && clickLayout.getChildCount() > 3) {
                             ThreadUtils.runOnUiThread(() -> {
-                                ActionDispatcher.getInstance().setPackageContext(notificationService, "com.kugou.android");
+                                ActionDispatcher.getInstance().addCoverMusicView(notificationService, "com.kugou.android");
                                 Bitmap bitmap = coverImage == null ? null : k_2.c(coverImage.getDrawable());
-                                ActionDispatcher.getInstance().setCoverBitmap("com.kugou.android", bitmap);
+                                ActionDispatcher.getInstance().setMusicCover("com.kugou.android", bitmap);
                             });
-                            ActionDispatcher.getInstance().setPrevAction("com.kugou.android", () -> clickLayout.getChildAt(3).performClick());
-                            ActionDispatcher.getInstance().setNextAction("com.kugou.android", () -> clickLayout.getChildAt(7).performClick());
-                            ActionDispatcher.getInstance().setContentClickAction("com.kugou.android", () -> notification.contentIntent.send());
+                            ActionDispatcher.getInstance().setTopFunc("com.kugou.android", () -> clickLayout.getChildAt(3).performClick());
+                            ActionDispatcher.getInstance().setBottomFunc("com.kugou.android", () -> clickLayout.getChildAt(7).performClick());
+                            ActionDispatcher.getInstance().setRightFunc("com.kugou.android", () -> notification.contentIntent.send());
                             ImageButton playImage = (ImageButton) clickLayout.getChildAt(5);
                             if (playImage == null) {
                                 return;
                             }
                             Bitmap bitmap = k_2.c(playImage.getDrawable());
                             int pixel = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
-                            ActionDispatcher.getInstance().setPlayAction("com.kugou.android", () -> playImage.performClick());
-                            ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setPlaying("com.kugou.android", pixel == 0));
+                            ActionDispatcher.getInstance().setClickFunc("com.kugou.android", () -> playImage.performClick());
+                            ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setMusicRotationPaused("com.kugou.android", pixel == 0));
                             if (MmkvStore.getBoolean("lyricStatus", true) && MmkvStore.getBoolean("lyricCompatible", true)) {
                                 LinearLayout lyricsLayout = (LinearLayout) linearLayout.getChildAt(1);
                                 if (lyricsLayout != null) {
@@ -1538,22 +1538,22 @@ public class MusicNotificationHandler {
                     LinearLayout clickLayout = (LinearLayout) root.getChildAt(3);
                     if (clickLayout != null && clickLayout.getChildCount() >= 3) {
                         ThreadUtils.runOnUiThread(() -> {
-                            ActionDispatcher.getInstance().setPackageContext(notificationService, "com.yibasan.lizhifm");
+                            ActionDispatcher.getInstance().addCoverMusicView(notificationService, "com.yibasan.lizhifm");
                             Bitmap bitmap = coverImage == null ? null : k_2.c(coverImage.getDrawable());
-                            ActionDispatcher.getInstance().setCoverBitmap("com.yibasan.lizhifm", bitmap);
+                            ActionDispatcher.getInstance().setMusicCover("com.yibasan.lizhifm", bitmap);
                         });
-                        ActionDispatcher.getInstance().setPrevAction("com.yibasan.lizhifm", () -> clickLayout.getChildAt(0).performClick());
-                        ActionDispatcher.getInstance().setNextAction("com.yibasan.lizhifm", () -> clickLayout.getChildAt(2).performClick());
-                        ActionDispatcher.getInstance().setContentClickAction("com.yibasan.lizhifm", () -> notification.contentIntent.send());
+                        ActionDispatcher.getInstance().setTopFunc("com.yibasan.lizhifm", () -> clickLayout.getChildAt(0).performClick());
+                        ActionDispatcher.getInstance().setBottomFunc("com.yibasan.lizhifm", () -> clickLayout.getChildAt(2).performClick());
+                        ActionDispatcher.getInstance().setRightFunc("com.yibasan.lizhifm", () -> notification.contentIntent.send());
                         ImageView playImage = (ImageView) clickLayout.getChildAt(1);
                         if (playImage == null) return;
-                        ActionDispatcher.getInstance().setPlayAction("com.yibasan.lizhifm", () -> playImage.performClick());
+                        ActionDispatcher.getInstance().setClickFunc("com.yibasan.lizhifm", () -> playImage.performClick());
                         // This package is read at one fixed point of the play icon, not at its
                         // center, and the meaning is reversed: a non-zero pixel there counts as
                         // playing. If the icon is smaller than that point, getPixel throws
                         // IllegalArgumentException, and the catch below reports it.
                         int pixel = k_2.c(playImage.getDrawable()).getPixel(97, 58);
-                        ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setPlaying("com.yibasan.lizhifm", pixel != 0));
+                        ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setMusicRotationPaused("com.yibasan.lizhifm", pixel != 0));
                     }
                 }
             } catch (Exception ex) {
@@ -1576,28 +1576,28 @@ public class MusicNotificationHandler {
                 Drawable coverDrawable = Build.VERSION.SDK_INT >= 23 && notification.getLargeIcon() != null
                         ? notification.getLargeIcon().loadDrawable(notificationService) : null;
                 ThreadUtils.runOnUiThread(() -> {
-                    ActionDispatcher.getInstance().setPackageContext(notificationService, "cmccwm.mobilemusic");
+                    ActionDispatcher.getInstance().addCoverMusicView(notificationService, "cmccwm.mobilemusic");
                     Bitmap bitmap = coverDrawable == null ? null : k_2.c(coverDrawable);
-                    ActionDispatcher.getInstance().setCoverBitmap("cmccwm.mobilemusic", bitmap);
+                    ActionDispatcher.getInstance().setMusicCover("cmccwm.mobilemusic", bitmap);
                 });
-                ActionDispatcher.getInstance().setContentClickAction("cmccwm.mobilemusic", () -> sendMobileMusicContentIntent(notification));
+                ActionDispatcher.getInstance().setRightFunc("cmccwm.mobilemusic", () -> sendMobileMusicContentIntent(notification));
 
                 for (int k = 0; k < notification.actions.length; k++) {
                     Notification.Action action = notification.actions[k];
                     if (action != null) {
                         switch (action.title.toString()) {
                             case "pre":
-                                ActionDispatcher.getInstance().setPrevAction("cmccwm.mobilemusic", () -> sendMobileMusicPrevAction(action));
+                                ActionDispatcher.getInstance().setTopFunc("cmccwm.mobilemusic", () -> sendMobileMusicPrevAction(action));
                                 break;
                             case "next":
-                                ActionDispatcher.getInstance().setNextAction("cmccwm.mobilemusic", () -> sendMobileMusicNextAction(action));
+                                ActionDispatcher.getInstance().setBottomFunc("cmccwm.mobilemusic", () -> sendMobileMusicNextAction(action));
                                 break;
                             case "play":
-                                ActionDispatcher.getInstance().setPlayAction("cmccwm.mobilemusic", () -> sendMobileMusicPlayAction(action));
+                                ActionDispatcher.getInstance().setClickFunc("cmccwm.mobilemusic", () -> sendMobileMusicPlayAction(action));
                                 ThreadUtils.runOnUiThread(() -> stopMobileMusic());
                                 break;
                             case "pause":
-                                ActionDispatcher.getInstance().setPlayAction("cmccwm.mobilemusic", () -> sendMobileMusicPauseAction(action));
+                                ActionDispatcher.getInstance().setClickFunc("cmccwm.mobilemusic", () -> sendMobileMusicPauseAction(action));
                                 ThreadUtils.runOnUiThread(() -> startMobileMusic());
                                 break;
                             default:
@@ -1622,19 +1622,19 @@ public class MusicNotificationHandler {
                     LinearLayout clickLayout = (LinearLayout) linearLayout.getChildAt(2);
                     if (clickLayout != null && clickLayout.getChildCount() >= 3) {
                         ThreadUtils.runOnUiThread(() -> {
-                            ActionDispatcher.getInstance().setPackageContext(notificationService, "cmccwm.mobilemusic");
+                            ActionDispatcher.getInstance().addCoverMusicView(notificationService, "cmccwm.mobilemusic");
                             Bitmap bitmap = coverImage == null ? null : k_2.c(coverImage.getDrawable());
-                            ActionDispatcher.getInstance().setCoverBitmap("cmccwm.mobilemusic", bitmap);
+                            ActionDispatcher.getInstance().setMusicCover("cmccwm.mobilemusic", bitmap);
                         });
-                        ActionDispatcher.getInstance().setPrevAction("cmccwm.mobilemusic", () -> clickMobileMusicPrev(clickLayout));
-                        ActionDispatcher.getInstance().setNextAction("cmccwm.mobilemusic", () -> clickMobileMusicNext(clickLayout));
-                        ActionDispatcher.getInstance().setContentClickAction("cmccwm.mobilemusic", () -> sendMobileMusicLayoutContentIntent(notification));
+                        ActionDispatcher.getInstance().setTopFunc("cmccwm.mobilemusic", () -> clickMobileMusicPrev(clickLayout));
+                        ActionDispatcher.getInstance().setBottomFunc("cmccwm.mobilemusic", () -> clickMobileMusicNext(clickLayout));
+                        ActionDispatcher.getInstance().setRightFunc("cmccwm.mobilemusic", () -> sendMobileMusicLayoutContentIntent(notification));
 
                         // Play is child 5 of the control row. Previous and next are children 3 and
                         // 7 and are read only when tapped.
                         ImageView playImage = (ImageView) clickLayout.getChildAt(5);
                         if (playImage == null) return;
-                        ActionDispatcher.getInstance().setPlayAction("cmccwm.mobilemusic", () -> clickMobileMusicPlay(playImage));
+                        ActionDispatcher.getInstance().setClickFunc("cmccwm.mobilemusic", () -> clickMobileMusicPlay(playImage));
                         Bitmap bp = k_2.c(playImage.getDrawable());
                         int pixel = bp.getPixel(bp.getWidth() / 2, bp.getHeight() / 2);
                         ThreadUtils.runOnUiThread(() -> setMobileMusicPlaying(pixel));
@@ -1658,28 +1658,28 @@ public class MusicNotificationHandler {
                     Drawable coverDrawable = Build.VERSION.SDK_INT >= 23 && notification.getLargeIcon() != null
                             ? notification.getLargeIcon().loadDrawable(notificationService) : null;
                     ThreadUtils.runOnUiThread(() -> {
-                        ActionDispatcher.getInstance().setPackageContext(notificationService, "com.miui.player");
+                        ActionDispatcher.getInstance().addCoverMusicView(notificationService, "com.miui.player");
                         Bitmap bitmap = coverDrawable == null ? null : k_2.c(coverDrawable);
-                        ActionDispatcher.getInstance().setCoverBitmap("com.miui.player", bitmap);
+                        ActionDispatcher.getInstance().setMusicCover("com.miui.player", bitmap);
                     });
-                    ActionDispatcher.getInstance().setContentClickAction("com.miui.player", () -> notification.contentIntent.send());
+                    ActionDispatcher.getInstance().setRightFunc("com.miui.player", () -> notification.contentIntent.send());
                     for (int k = 0; k < notification.actions.length; k++) {
                         Notification.Action action = notification.actions[k];
                         if (action != null) {
                             switch (action.title.toString()) {
                                 case "切换上一首":
-                                    ActionDispatcher.getInstance().setPrevAction("com.miui.player", () -> action.actionIntent.send());
+                                    ActionDispatcher.getInstance().setTopFunc("com.miui.player", () -> action.actionIntent.send());
                                     break;
                                 case "切换下一首":
-                                    ActionDispatcher.getInstance().setNextAction("com.miui.player", () -> action.actionIntent.send());
+                                    ActionDispatcher.getInstance().setBottomFunc("com.miui.player", () -> action.actionIntent.send());
                                     break;
                                 case "播放":
-                                    ActionDispatcher.getInstance().setPlayAction("com.miui.player", () -> action.actionIntent.send());
-                                    ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setPlaying("com.miui.player", false));
+                                    ActionDispatcher.getInstance().setClickFunc("com.miui.player", () -> action.actionIntent.send());
+                                    ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setMusicRotationPaused("com.miui.player", false));
                                     break;
                                 case "暂停":
-                                    ActionDispatcher.getInstance().setPlayAction("com.miui.player", () -> action.actionIntent.send());
-                                    ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setPlaying("com.miui.player", true));
+                                    ActionDispatcher.getInstance().setClickFunc("com.miui.player", () -> action.actionIntent.send());
+                                    ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setMusicRotationPaused("com.miui.player", true));
                                     break;
                                 default:
                                     break;
@@ -1706,17 +1706,17 @@ public class MusicNotificationHandler {
                 Drawable coverDrawable = Build.VERSION.SDK_INT >= 23 && notification.getLargeIcon() != null
                         ? notification.getLargeIcon().loadDrawable(notificationService) : null;
                 ThreadUtils.runOnUiThread(() -> updateBlackkeyCover(coverDrawable));
-                ActionDispatcher.getInstance().setContentClickAction("com.tencent.blackkey", () -> sendBlackkeyContentIntent(notification));
+                ActionDispatcher.getInstance().setRightFunc("com.tencent.blackkey", () -> sendBlackkeyContentIntent(notification));
 
                 for (int k = 0; k < notification.actions.length; k++) {
                     Notification.Action action = notification.actions[k];
                     if (action != null) {
                         switch (action.title.toString()) {
                             case "上一曲":
-                                ActionDispatcher.getInstance().setPrevAction("com.tencent.blackkey", () -> sendBlackkeyPrevAction(action));
+                                ActionDispatcher.getInstance().setTopFunc("com.tencent.blackkey", () -> sendBlackkeyPrevAction(action));
                                 break;
                             case "下一曲":
-                                ActionDispatcher.getInstance().setNextAction("com.tencent.blackkey", () -> sendBlackkeyNextAction(action));
+                                ActionDispatcher.getInstance().setBottomFunc("com.tencent.blackkey", () -> sendBlackkeyNextAction(action));
                                 break;
                             case "播放暂停": {
                                 String icon;
@@ -1746,7 +1746,7 @@ public class MusicNotificationHandler {
                                     MmkvStore.putString("mooStartId", icon);
                                     ThreadUtils.runOnUiThread(() -> resumeBlackkeyPlayback());
                                 }
-                                ActionDispatcher.getInstance().setPlayAction("com.tencent.blackkey", () -> sendBlackkeyPlayAction(action));
+                                ActionDispatcher.getInstance().setClickFunc("com.tencent.blackkey", () -> sendBlackkeyPlayAction(action));
                                 break;
                             }
                             default:
@@ -1772,13 +1772,13 @@ public class MusicNotificationHandler {
                         LinearLayout clickLayout = (LinearLayout) linearLayout.getChildAt(2);
                         if (clickLayout != null && clickLayout.getChildCount() >= 2) {
                             ThreadUtils.runOnUiThread(() -> updateBlackkeyCoverFromView(coverImage));
-                            ActionDispatcher.getInstance().setPrevAction("com.tencent.blackkey", () -> clickBlackkeyPrev(clickLayout));
-                            ActionDispatcher.getInstance().setNextAction("com.tencent.blackkey", () -> clickBlackkeyNext(clickLayout));
-                            ActionDispatcher.getInstance().setContentClickAction("com.tencent.blackkey", () -> sendContentIntent(notification));
+                            ActionDispatcher.getInstance().setTopFunc("com.tencent.blackkey", () -> clickBlackkeyPrev(clickLayout));
+                            ActionDispatcher.getInstance().setBottomFunc("com.tencent.blackkey", () -> clickBlackkeyNext(clickLayout));
+                            ActionDispatcher.getInstance().setRightFunc("com.tencent.blackkey", () -> sendContentIntent(notification));
 
                             ImageView playImage = (ImageView) clickLayout.getChildAt(2);
                             if (playImage == null) return;
-                            ActionDispatcher.getInstance().setPlayAction("com.tencent.blackkey", () -> performViewClick(playImage));
+                            ActionDispatcher.getInstance().setClickFunc("com.tencent.blackkey", () -> performViewClick(playImage));
                             Bitmap bp = k_2.c(playImage.getDrawable());
                             int pixel = bp.getPixel(bp.getWidth() / 2, bp.getHeight() / 2);
                             ThreadUtils.runOnUiThread(() -> setBlackkeyPlaying(pixel));
@@ -1808,7 +1808,7 @@ public class MusicNotificationHandler {
                 Drawable coverDrawable = Build.VERSION.SDK_INT >= 23 && notification.getLargeIcon() != null
                         ? notification.getLargeIcon().loadDrawable(notificationService) : null;
                 ThreadUtils.runOnUiThread(() -> updateQqMusicCover(coverDrawable));
-                ActionDispatcher.getInstance().setContentClickAction("com.tencent.qqmusic", new MusicFunc() {
+                ActionDispatcher.getInstance().setRightFunc("com.tencent.qqmusic", new MusicFunc() {
                     @Override
                     public void run() throws Exception {
                         try {
@@ -1823,18 +1823,18 @@ public class MusicNotificationHandler {
                     if (action != null) {
                         switch (action.title.toString()) {
                             case "上一首":
-                                ActionDispatcher.getInstance().setPrevAction("com.tencent.qqmusic", () -> action.actionIntent.send());
+                                ActionDispatcher.getInstance().setTopFunc("com.tencent.qqmusic", () -> action.actionIntent.send());
                                 break;
                             case "下一首":
-                                ActionDispatcher.getInstance().setNextAction("com.tencent.qqmusic", () -> action.actionIntent.send());
+                                ActionDispatcher.getInstance().setBottomFunc("com.tencent.qqmusic", () -> action.actionIntent.send());
                                 break;
                             case "播放":
-                                ActionDispatcher.getInstance().setPlayAction("com.tencent.qqmusic", () -> action.actionIntent.send());
-                                ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setPlaying("com.tencent.qqmusic", false));
+                                ActionDispatcher.getInstance().setClickFunc("com.tencent.qqmusic", () -> action.actionIntent.send());
+                                ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setMusicRotationPaused("com.tencent.qqmusic", false));
                                 break;
                             case "暂停":
-                                ActionDispatcher.getInstance().setPlayAction("com.tencent.qqmusic", () -> action.actionIntent.send());
-                                ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setPlaying("com.tencent.qqmusic", true));
+                                ActionDispatcher.getInstance().setClickFunc("com.tencent.qqmusic", () -> action.actionIntent.send());
+                                ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setMusicRotationPaused("com.tencent.qqmusic", true));
                                 break;
                             default:
                                 break;
@@ -1858,19 +1858,19 @@ public class MusicNotificationHandler {
                     LinearLayout clickLayout = (LinearLayout) root.getChildAt(2);
                     if (clickLayout != null && clickLayout.getChildCount() > 3) {
                         ThreadUtils.runOnUiThread(() -> {
-                            ActionDispatcher.getInstance().setPackageContext(notificationService, "com.tencent.qqmusic");
+                            ActionDispatcher.getInstance().addCoverMusicView(notificationService, "com.tencent.qqmusic");
                             Bitmap bitmap = coverImage == null ? null : k_2.c(coverImage.getDrawable());
-                            ActionDispatcher.getInstance().setCoverBitmap("com.tencent.qqmusic", bitmap);
+                            ActionDispatcher.getInstance().setMusicCover("com.tencent.qqmusic", bitmap);
                         });
-                        ActionDispatcher.getInstance().setPrevAction("com.tencent.qqmusic", () -> clickLayout.getChildAt(1).performClick());
-                        ActionDispatcher.getInstance().setNextAction("com.tencent.qqmusic", () -> clickLayout.getChildAt(3).performClick());
-                        ActionDispatcher.getInstance().setContentClickAction("com.tencent.qqmusic", () -> notification.contentIntent.send());
+                        ActionDispatcher.getInstance().setTopFunc("com.tencent.qqmusic", () -> clickLayout.getChildAt(1).performClick());
+                        ActionDispatcher.getInstance().setBottomFunc("com.tencent.qqmusic", () -> clickLayout.getChildAt(3).performClick());
+                        ActionDispatcher.getInstance().setRightFunc("com.tencent.qqmusic", () -> notification.contentIntent.send());
 
                         ImageView playImage = (ImageView) clickLayout.getChildAt(2);
                         if (playImage == null) return;
                         Bitmap bp = k_2.c(playImage.getDrawable());
                         int pixel = bp.getPixel(bp.getWidth() / 2, bp.getHeight() / 2);
-                        ActionDispatcher.getInstance().setPlayAction("com.tencent.qqmusic", () -> performViewClickLogged(playImage));
+                        ActionDispatcher.getInstance().setClickFunc("com.tencent.qqmusic", () -> performViewClickLogged(playImage));
                         ThreadUtils.runOnUiThread(() -> setQqMusicPlaying(pixel));
                     }
                     // This lyric read runs even when the control row check above fails.
@@ -1903,7 +1903,7 @@ public class MusicNotificationHandler {
                 Drawable coverDrawable = Build.VERSION.SDK_INT >= 23 && notification.getLargeIcon() != null
                         ? notification.getLargeIcon().loadDrawable(notificationService) : null;
                 ThreadUtils.runOnUiThread(() -> updateXiamiCoverDrawable(coverDrawable));
-                ActionDispatcher.getInstance().setContentClickAction("fm.xiami.main", () -> sendXiamiContentIntent(notification));
+                ActionDispatcher.getInstance().setRightFunc("fm.xiami.main", () -> sendXiamiContentIntent(notification));
 
                 for (int k = 0; k < notification.actions.length; k++) {
                     Notification.Action action = notification.actions[k];
@@ -1912,7 +1912,7 @@ public class MusicNotificationHandler {
                         // play/pause, 3 is next. Index 0 and anything past 3 are ignored.
                         switch (k) {
                             case 1:
-                                ActionDispatcher.getInstance().setPrevAction("fm.xiami.main", () -> sendXiamiPrevAction(action));
+                                ActionDispatcher.getInstance().setTopFunc("fm.xiami.main", () -> sendXiamiPrevAction(action));
                                 break;
                             case 2: {
                                 String icon;
@@ -1939,11 +1939,11 @@ public class MusicNotificationHandler {
                                     MmkvStore.putString("xiaStartId", icon);
                                     ThreadUtils.runOnUiThread(() -> resumeXiamiPlayback());
                                 }
-                                ActionDispatcher.getInstance().setPlayAction("fm.xiami.main", () -> sendXiamiPlayAction(action));
+                                ActionDispatcher.getInstance().setClickFunc("fm.xiami.main", () -> sendXiamiPlayAction(action));
                                 break;
                             }
                             case 3:
-                                ActionDispatcher.getInstance().setNextAction("fm.xiami.main", () -> sendXiamiNextAction(action));
+                                ActionDispatcher.getInstance().setBottomFunc("fm.xiami.main", () -> sendXiamiNextAction(action));
                                 break;
                             default:
                                 break;
@@ -1963,13 +1963,13 @@ public class MusicNotificationHandler {
                     LinearLayout clickLayout = (LinearLayout) root.getChildAt(3);
                     if (clickLayout != null && clickLayout.getChildCount() >= 2) {
                         ThreadUtils.runOnUiThread(() -> updateXiamiCover(coverImage));
-                        ActionDispatcher.getInstance().setPrevAction("fm.xiami.main", () -> clickXiamiPrev(clickLayout));
-                        ActionDispatcher.getInstance().setNextAction("fm.xiami.main", () -> clickXiamiNext(clickLayout));
-                        ActionDispatcher.getInstance().setContentClickAction("fm.xiami.main", () -> sendXiamiLayoutContentIntent(notification));
+                        ActionDispatcher.getInstance().setTopFunc("fm.xiami.main", () -> clickXiamiPrev(clickLayout));
+                        ActionDispatcher.getInstance().setBottomFunc("fm.xiami.main", () -> clickXiamiNext(clickLayout));
+                        ActionDispatcher.getInstance().setRightFunc("fm.xiami.main", () -> sendXiamiLayoutContentIntent(notification));
 
                         ImageView playImage = (ImageView) clickLayout.getChildAt(2);
                         if (playImage == null) return;
-                        ActionDispatcher.getInstance().setPlayAction("fm.xiami.main", () -> clickXiamiPlay(playImage));
+                        ActionDispatcher.getInstance().setClickFunc("fm.xiami.main", () -> clickXiamiPlay(playImage));
                         Bitmap bp = k_2.c(playImage.getDrawable());
                         int pixel = bp.getPixel(bp.getWidth() / 2, bp.getHeight() / 2);
                         ThreadUtils.runOnUiThread(() -> setXiamiPlaying(pixel));
@@ -1995,11 +1995,11 @@ public class MusicNotificationHandler {
                 Drawable coverDrawable = Build.VERSION.SDK_INT >= 23 && notification.getLargeIcon() != null
                         ? notification.getLargeIcon().loadDrawable(notificationService) : null;
                 ThreadUtils.runOnUiThread(() -> {
-                    ActionDispatcher.getInstance().setPackageContext(notificationService, "com.ximalaya.ting.android");
+                    ActionDispatcher.getInstance().addCoverMusicView(notificationService, "com.ximalaya.ting.android");
                     Bitmap bitmap = coverDrawable == null ? null : k_2.c(coverDrawable);
-                    ActionDispatcher.getInstance().setCoverBitmap("com.ximalaya.ting.android", bitmap);
+                    ActionDispatcher.getInstance().setMusicCover("com.ximalaya.ting.android", bitmap);
                 });
-                ActionDispatcher.getInstance().setContentClickAction("com.ximalaya.ting.android", () -> notification.contentIntent.send());
+                ActionDispatcher.getInstance().setRightFunc("com.ximalaya.ting.android", () -> notification.contentIntent.send());
                 for (int k = 0; k < notification.actions.length; k++) {
                     Notification.Action action = notification.actions[k];
                     if (action == null) {
@@ -2007,21 +2007,21 @@ public class MusicNotificationHandler {
                     }
                     switch (k) {
                         case 1:
-                            ActionDispatcher.getInstance().setPrevAction("com.ximalaya.ting.android", () -> action.actionIntent.send());
+                            ActionDispatcher.getInstance().setTopFunc("com.ximalaya.ting.android", () -> action.actionIntent.send());
                             break;
                         case 2:
                             // A play/pause action whose title is neither label sets no play action
                             // and no state.
                             if ("播放".equals(action.title)) {
-                                ActionDispatcher.getInstance().setPlayAction("com.ximalaya.ting.android", () -> action.actionIntent.send());
-                                ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setPlaying("com.ximalaya.ting.android", false));
+                                ActionDispatcher.getInstance().setClickFunc("com.ximalaya.ting.android", () -> action.actionIntent.send());
+                                ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setMusicRotationPaused("com.ximalaya.ting.android", false));
                             } else if ("暂停".equals(action.title)) {
-                                ActionDispatcher.getInstance().setPlayAction("com.ximalaya.ting.android", () -> action.actionIntent.send());
-                                ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setPlaying("com.ximalaya.ting.android", true));
+                                ActionDispatcher.getInstance().setClickFunc("com.ximalaya.ting.android", () -> action.actionIntent.send());
+                                ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setMusicRotationPaused("com.ximalaya.ting.android", true));
                             }
                             break;
                         case 3:
-                            ActionDispatcher.getInstance().setNextAction("com.ximalaya.ting.android", () -> action.actionIntent.send());
+                            ActionDispatcher.getInstance().setBottomFunc("com.ximalaya.ting.android", () -> action.actionIntent.send());
                             break;
                         default:
                             break;
@@ -2040,20 +2040,20 @@ public class MusicNotificationHandler {
                     LinearLayout clickLayout = (LinearLayout) root.getChildAt(4);
                     if (clickLayout != null && clickLayout.getChildCount() > 3) {
                         ThreadUtils.runOnUiThread(() -> {
-                            ActionDispatcher.getInstance().setPackageContext(notificationService, "com.ximalaya.ting.android");
+                            ActionDispatcher.getInstance().addCoverMusicView(notificationService, "com.ximalaya.ting.android");
                             Bitmap bitmap = coverImage == null ? null : k_2.c(coverImage.getDrawable());
-                            ActionDispatcher.getInstance().setCoverBitmap("com.ximalaya.ting.android", bitmap);
+                            ActionDispatcher.getInstance().setMusicCover("com.ximalaya.ting.android", bitmap);
                         });
-                        ActionDispatcher.getInstance().setPrevAction("com.ximalaya.ting.android", () -> clickLayout.getChildAt(1).performClick());
-                        ActionDispatcher.getInstance().setNextAction("com.ximalaya.ting.android", () -> clickLayout.getChildAt(3).performClick());
-                        ActionDispatcher.getInstance().setContentClickAction("com.ximalaya.ting.android", () -> notification.contentIntent.send());
+                        ActionDispatcher.getInstance().setTopFunc("com.ximalaya.ting.android", () -> clickLayout.getChildAt(1).performClick());
+                        ActionDispatcher.getInstance().setBottomFunc("com.ximalaya.ting.android", () -> clickLayout.getChildAt(3).performClick());
+                        ActionDispatcher.getInstance().setRightFunc("com.ximalaya.ting.android", () -> notification.contentIntent.send());
 
                         ImageView playImage = (ImageView) clickLayout.getChildAt(2);
                         if (playImage == null) return;
                         Bitmap bp = k_2.c(playImage.getDrawable());
                         int pixel = bp.getPixel(bp.getWidth() / 2, bp.getHeight() / 2);
-                        ActionDispatcher.getInstance().setPlayAction("com.ximalaya.ting.android", () -> playImage.performClick());
-                        ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setPlaying("com.ximalaya.ting.android", pixel == 0));
+                        ActionDispatcher.getInstance().setClickFunc("com.ximalaya.ting.android", () -> playImage.performClick());
+                        ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setMusicRotationPaused("com.ximalaya.ting.android", pixel == 0));
                     }
                 }
             } catch (Exception ex) {
@@ -2076,8 +2076,8 @@ public class MusicNotificationHandler {
      */
     private void removeNeteaseMusic(Notification notification) {
         if (isMediaStyle(notification)) {
-            ActionDispatcher.getInstance().removeMusic("com.netease.cloudmusic");
-            ActionDispatcher.getInstance().clearLyric();
+            ActionDispatcher.getInstance().removeMusicView("com.netease.cloudmusic");
+            ActionDispatcher.getInstance().releaseLyric();
         } else {
             if (!notification.extras.containsKey("android.mediaSession")) {
                 CharSequence tickerText = notification.tickerText;
@@ -2085,8 +2085,8 @@ public class MusicNotificationHandler {
                     return;
                 }
             }
-            ActionDispatcher.getInstance().removeMusic("com.netease.cloudmusic");
-            ActionDispatcher.getInstance().clearLyric();
+            ActionDispatcher.getInstance().removeMusicView("com.netease.cloudmusic");
+            ActionDispatcher.getInstance().releaseLyric();
         }
     }
 
@@ -2095,9 +2095,9 @@ public class MusicNotificationHandler {
      */
     private void removeRewindMusic(Notification notification) {
         if (isMediaStyle(notification)) {
-            ActionDispatcher.getInstance().removeMusic("com.kuss.rewind");
+            ActionDispatcher.getInstance().removeMusicView("com.kuss.rewind");
         } else if (notification.extras.containsKey("android.mediaSession")) {
-            ActionDispatcher.getInstance().removeMusic("com.kuss.rewind");
+            ActionDispatcher.getInstance().removeMusicView("com.kuss.rewind");
         }
     }
 
@@ -2109,7 +2109,7 @@ public class MusicNotificationHandler {
         String notifyContent = notification.extras.getString(Notification.EXTRA_TEXT);
         String notifyTitle = notification.extras.getString(Notification.EXTRA_TITLE);
         if (TextUtils.isEmpty(notifyContent) && TextUtils.isEmpty(notifyTitle)) {
-            ActionDispatcher.getInstance().removeMusic("com.android.mediacenter");
+            ActionDispatcher.getInstance().removeMusicView("com.android.mediacenter");
         }
     }
 
@@ -2119,14 +2119,14 @@ public class MusicNotificationHandler {
      */
     private void removeKugouMusic(Notification notification) {
         if (isMediaStyle(notification)) {
-            ActionDispatcher.getInstance().removeMusic("com.kugou.android");
-            ActionDispatcher.getInstance().clearLyric();
+            ActionDispatcher.getInstance().removeMusicView("com.kugou.android");
+            ActionDispatcher.getInstance().releaseLyric();
         } else {
             String notifyContent = notification.extras.getString(Notification.EXTRA_TEXT);
             String notifyTitle = notification.extras.getString(Notification.EXTRA_TITLE);
             if (TextUtils.isEmpty(notifyContent) && TextUtils.isEmpty(notifyTitle) && !TextUtils.isEmpty(notification.tickerText)) {
-                ActionDispatcher.getInstance().removeMusic("com.kugou.android");
-                ActionDispatcher.getInstance().clearLyric();
+                ActionDispatcher.getInstance().removeMusicView("com.kugou.android");
+                ActionDispatcher.getInstance().releaseLyric();
             }
         }
     }
@@ -2138,7 +2138,7 @@ public class MusicNotificationHandler {
         String notifyContent = notification.extras.getString(Notification.EXTRA_TEXT);
         String notifyTitle = notification.extras.getString(Notification.EXTRA_TITLE);
         if (TextUtils.isEmpty(notifyContent) && TextUtils.isEmpty(notifyTitle)) {
-            ActionDispatcher.getInstance().removeMusic("com.yibasan.lizhifm");
+            ActionDispatcher.getInstance().removeMusicView("com.yibasan.lizhifm");
         }
     }
 
@@ -2148,36 +2148,36 @@ public class MusicNotificationHandler {
      */
     private void removeMobileMusic(Notification notification) {
         if (isMediaStyle(notification)) {
-            ActionDispatcher.getInstance().removeMusic("cmccwm.mobilemusic");
+            ActionDispatcher.getInstance().removeMusicView("cmccwm.mobilemusic");
         } else if (notification.extras.containsKey("android.mediaSession")) {
-            ActionDispatcher.getInstance().removeMusic("cmccwm.mobilemusic");
+            ActionDispatcher.getInstance().removeMusicView("cmccwm.mobilemusic");
         } else {
             String notifyContent = notification.extras.getString(Notification.EXTRA_TEXT);
             String notifyTitle = notification.extras.getString(Notification.EXTRA_TITLE);
             if ("咪咕音乐".equals(notifyContent) && "咪咕音乐".equals(notifyTitle)) {
-                ActionDispatcher.getInstance().removeMusic("cmccwm.mobilemusic");
+                ActionDispatcher.getInstance().removeMusicView("cmccwm.mobilemusic");
             }
         }
     }
 
     private void removeMiuiMusic(Notification notification) {
         if (isMediaStyle(notification)) {
-            ActionDispatcher.getInstance().removeMusic("com.miui.player");
+            ActionDispatcher.getInstance().removeMusicView("com.miui.player");
         } else if (notification.extras.containsKey("android.mediaSession")) {
-            ActionDispatcher.getInstance().removeMusic("com.miui.player");
+            ActionDispatcher.getInstance().removeMusicView("com.miui.player");
         }
     }
 
     private void removeBlackkeyMusic(Notification notification) {
         if (isMediaStyle(notification)) {
-            ActionDispatcher.getInstance().removeMusic("com.tencent.blackkey");
+            ActionDispatcher.getInstance().removeMusicView("com.tencent.blackkey");
         } else if (notification.extras.containsKey("android.mediaSession")) {
-            ActionDispatcher.getInstance().removeMusic("com.tencent.blackkey");
+            ActionDispatcher.getInstance().removeMusicView("com.tencent.blackkey");
         } else {
             String notifyContent = notification.extras.getString(Notification.EXTRA_TEXT);
             String notifyTitle = notification.extras.getString(Notification.EXTRA_TITLE);
             if (TextUtils.isEmpty(notifyContent) && TextUtils.isEmpty(notifyTitle)) {
-                ActionDispatcher.getInstance().removeMusic("com.tencent.blackkey");
+                ActionDispatcher.getInstance().removeMusicView("com.tencent.blackkey");
             }
         }
     }
@@ -2188,14 +2188,14 @@ public class MusicNotificationHandler {
      */
     private void removeQqMusic(Notification notification) {
         if (isMediaStyle(notification)) {
-            ActionDispatcher.getInstance().removeMusic("com.tencent.qqmusic");
-            ActionDispatcher.getInstance().clearLyric();
+            ActionDispatcher.getInstance().removeMusicView("com.tencent.qqmusic");
+            ActionDispatcher.getInstance().releaseLyric();
         } else {
             String notifyContent = notification.extras.getString(Notification.EXTRA_TEXT);
             String notifyTitle = notification.extras.getString(Notification.EXTRA_TITLE);
             if (TextUtils.isEmpty(notifyContent) && TextUtils.isEmpty(notifyTitle) && !TextUtils.isEmpty(notification.tickerText)) {
-                ActionDispatcher.getInstance().removeMusic("com.tencent.qqmusic");
-                ActionDispatcher.getInstance().clearLyric();
+                ActionDispatcher.getInstance().removeMusicView("com.tencent.qqmusic");
+                ActionDispatcher.getInstance().releaseLyric();
             }
         }
     }
@@ -2204,30 +2204,30 @@ public class MusicNotificationHandler {
      * Removes the entry for any notification from this package, whatever its shape.
      */
     private void removeXiamiMusic(Notification notification) {
-        ActionDispatcher.getInstance().removeMusic("fm.xiami.main");
+        ActionDispatcher.getInstance().removeMusicView("fm.xiami.main");
     }
 
     private void removeXimalayaMusic(Notification notification) {
-        ActionDispatcher.getInstance().removeMusic("com.ximalaya.ting.android");
+        ActionDispatcher.getInstance().removeMusicView("com.ximalaya.ting.android");
     }
 
     private void updateMediacenterCover(ImageView imageView) {
-        ActionDispatcher.getInstance().setPackageContext(notificationService, "com.android.mediacenter");
+        ActionDispatcher.getInstance().addCoverMusicView(notificationService, "com.android.mediacenter");
         Bitmap bitmap = imageView == null ? null : k_2.c(imageView.getDrawable());
-        ActionDispatcher.getInstance().setCoverBitmap("com.android.mediacenter", bitmap);
+        ActionDispatcher.getInstance().setMusicCover("com.android.mediacenter", bitmap);
     }
 
     /**
      * A transparent center pixel (0) means playing.
      */
     private static void setMediacenterPlaying(int pixel) {
-        ActionDispatcher.getInstance().setPlaying("com.android.mediacenter", pixel == 0);
+        ActionDispatcher.getInstance().setMusicRotationPaused("com.android.mediacenter", pixel == 0);
     }
 
     private void updateDuoduoCover(ImageView imageView) {
-        ActionDispatcher.getInstance().setPackageContext(notificationService, "com.shoujiduoduo.dj");
+        ActionDispatcher.getInstance().addCoverMusicView(notificationService, "com.shoujiduoduo.dj");
         Bitmap bitmap = imageView == null ? null : k_2.c(imageView.getDrawable());
-        ActionDispatcher.getInstance().setCoverBitmap("com.shoujiduoduo.dj", bitmap);
+        ActionDispatcher.getInstance().setMusicCover("com.shoujiduoduo.dj", bitmap);
     }
 
     private static void clickDuoduoPrev(LinearLayout clickLayout) throws Exception {
@@ -2243,13 +2243,13 @@ public class MusicNotificationHandler {
     }
 
     private static void setDuoduoPlaying(int pixel) {
-        ActionDispatcher.getInstance().setPlaying("com.shoujiduoduo.dj", pixel == 0);
+        ActionDispatcher.getInstance().setMusicRotationPaused("com.shoujiduoduo.dj", pixel == 0);
     }
 
     private void updateRewindCover(Drawable cover) {
-        ActionDispatcher.getInstance().setPackageContext(notificationService, "com.kuss.rewind");
+        ActionDispatcher.getInstance().addCoverMusicView(notificationService, "com.kuss.rewind");
         Bitmap bitmap = cover == null ? null : k_2.c(cover);
-        ActionDispatcher.getInstance().setCoverBitmap("com.kuss.rewind", bitmap);
+        ActionDispatcher.getInstance().setMusicCover("com.kuss.rewind", bitmap);
     }
 
     private static void sendRewindContentIntent(Notification notification) throws Exception {
@@ -2281,11 +2281,11 @@ public class MusicNotificationHandler {
     }
 
     private static void stopRewindPlayback() {
-        ActionDispatcher.getInstance().setPlaying("com.kuss.rewind", false);
+        ActionDispatcher.getInstance().setMusicRotationPaused("com.kuss.rewind", false);
     }
 
     private static void startRewindPlayback() {
-        ActionDispatcher.getInstance().setPlaying("com.kuss.rewind", true);
+        ActionDispatcher.getInstance().setMusicRotationPaused("com.kuss.rewind", true);
     }
 
     private static void sendMobileMusicContentIntent(Notification notification) throws Exception {
@@ -2329,11 +2329,11 @@ public class MusicNotificationHandler {
     }
 
     private static void stopMobileMusic() {
-        ActionDispatcher.getInstance().setPlaying("cmccwm.mobilemusic", false);
+        ActionDispatcher.getInstance().setMusicRotationPaused("cmccwm.mobilemusic", false);
     }
 
     private static void startMobileMusic() {
-        ActionDispatcher.getInstance().setPlaying("cmccwm.mobilemusic", true);
+        ActionDispatcher.getInstance().setMusicRotationPaused("cmccwm.mobilemusic", true);
     }
 
     private static void clickMobileMusicPrev(LinearLayout clickLayout) throws Exception {
@@ -2369,19 +2369,19 @@ public class MusicNotificationHandler {
     }
 
     private static void setMobileMusicPlaying(int pixel) {
-        ActionDispatcher.getInstance().setPlaying("cmccwm.mobilemusic", pixel == 0);
+        ActionDispatcher.getInstance().setMusicRotationPaused("cmccwm.mobilemusic", pixel == 0);
     }
 
     private void updateBlackkeyCover(Drawable cover) {
-        ActionDispatcher.getInstance().setPackageContext(notificationService, "com.tencent.blackkey");
+        ActionDispatcher.getInstance().addCoverMusicView(notificationService, "com.tencent.blackkey");
         Bitmap bitmap = cover == null ? null : k_2.c(cover);
-        ActionDispatcher.getInstance().setCoverBitmap("com.tencent.blackkey", bitmap);
+        ActionDispatcher.getInstance().setMusicCover("com.tencent.blackkey", bitmap);
     }
 
     private void updateBlackkeyCoverFromView(ImageView imageView) {
-        ActionDispatcher.getInstance().setPackageContext(notificationService, "com.tencent.blackkey");
+        ActionDispatcher.getInstance().addCoverMusicView(notificationService, "com.tencent.blackkey");
         Bitmap bitmap = imageView == null ? null : k_2.c(imageView.getDrawable());
-        ActionDispatcher.getInstance().setCoverBitmap("com.tencent.blackkey", bitmap);
+        ActionDispatcher.getInstance().setMusicCover("com.tencent.blackkey", bitmap);
     }
 
     private static void sendBlackkeyContentIntent(Notification notification) throws Exception {
@@ -2417,23 +2417,23 @@ public class MusicNotificationHandler {
     }
 
     private static void markBlackkeyStarted() {
-        ActionDispatcher.getInstance().setPlaying("com.tencent.blackkey", true);
+        ActionDispatcher.getInstance().setMusicRotationPaused("com.tencent.blackkey", true);
     }
 
     private static void startBlackkeyPlayback() {
-        ActionDispatcher.getInstance().setPlaying("com.tencent.blackkey", true);
+        ActionDispatcher.getInstance().setMusicRotationPaused("com.tencent.blackkey", true);
     }
 
     private static void markBlackkeyStopped() {
-        ActionDispatcher.getInstance().setPlaying("com.tencent.blackkey", false);
+        ActionDispatcher.getInstance().setMusicRotationPaused("com.tencent.blackkey", false);
     }
 
     private static void stopBlackkeyPlayback() {
-        ActionDispatcher.getInstance().setPlaying("com.tencent.blackkey", false);
+        ActionDispatcher.getInstance().setMusicRotationPaused("com.tencent.blackkey", false);
     }
 
     private static void resumeBlackkeyPlayback() {
-        ActionDispatcher.getInstance().setPlaying("com.tencent.blackkey", true);
+        ActionDispatcher.getInstance().setMusicRotationPaused("com.tencent.blackkey", true);
     }
 
     private static void clickBlackkeyPrev(LinearLayout clickLayout) throws Exception {
@@ -2461,13 +2461,13 @@ public class MusicNotificationHandler {
     }
 
     private static void setBlackkeyPlaying(int pixel) {
-        ActionDispatcher.getInstance().setPlaying("com.tencent.blackkey", pixel == 0);
+        ActionDispatcher.getInstance().setMusicRotationPaused("com.tencent.blackkey", pixel == 0);
     }
 
     private void updateQqMusicCover(Drawable cover) {
-        ActionDispatcher.getInstance().setPackageContext(notificationService, "com.tencent.qqmusic");
+        ActionDispatcher.getInstance().addCoverMusicView(notificationService, "com.tencent.qqmusic");
         Bitmap bitmap = cover == null ? null : k_2.c(cover);
-        ActionDispatcher.getInstance().setCoverBitmap("com.tencent.qqmusic", bitmap);
+        ActionDispatcher.getInstance().setMusicCover("com.tencent.qqmusic", bitmap);
     }
 
     private static void performViewClickLogged(ImageView imageView) throws Exception {
@@ -2480,19 +2480,19 @@ public class MusicNotificationHandler {
     }
 
     private static void setQqMusicPlaying(int pixel) {
-        ActionDispatcher.getInstance().setPlaying("com.tencent.qqmusic", pixel == 0);
+        ActionDispatcher.getInstance().setMusicRotationPaused("com.tencent.qqmusic", pixel == 0);
     }
 
     private void updateXiamiCover(ImageView imageView) {
-        ActionDispatcher.getInstance().setPackageContext(notificationService, "fm.xiami.main");
+        ActionDispatcher.getInstance().addCoverMusicView(notificationService, "fm.xiami.main");
         Bitmap bitmap = imageView == null ? null : k_2.c(imageView.getDrawable());
-        ActionDispatcher.getInstance().setCoverBitmap("fm.xiami.main", bitmap);
+        ActionDispatcher.getInstance().setMusicCover("fm.xiami.main", bitmap);
     }
 
     private void updateXiamiCoverDrawable(Drawable cover) {
-        ActionDispatcher.getInstance().setPackageContext(notificationService, "fm.xiami.main");
+        ActionDispatcher.getInstance().addCoverMusicView(notificationService, "fm.xiami.main");
         Bitmap bitmap = cover == null ? null : k_2.c(cover);
-        ActionDispatcher.getInstance().setCoverBitmap("fm.xiami.main", bitmap);
+        ActionDispatcher.getInstance().setMusicCover("fm.xiami.main", bitmap);
     }
 
     private static void sendXiamiContentIntent(Notification notification) throws Exception {
@@ -2512,23 +2512,23 @@ public class MusicNotificationHandler {
     }
 
     private static void markXiamiStarted() {
-        ActionDispatcher.getInstance().setPlaying("fm.xiami.main", true);
+        ActionDispatcher.getInstance().setMusicRotationPaused("fm.xiami.main", true);
     }
 
     private static void startXiamiPlayback() {
-        ActionDispatcher.getInstance().setPlaying("fm.xiami.main", true);
+        ActionDispatcher.getInstance().setMusicRotationPaused("fm.xiami.main", true);
     }
 
     private static void stopXiamiPlayback() {
-        ActionDispatcher.getInstance().setPlaying("fm.xiami.main", false);
+        ActionDispatcher.getInstance().setMusicRotationPaused("fm.xiami.main", false);
     }
 
     private static void pauseXiamiPlayback() {
-        ActionDispatcher.getInstance().setPlaying("fm.xiami.main", false);
+        ActionDispatcher.getInstance().setMusicRotationPaused("fm.xiami.main", false);
     }
 
     private static void resumeXiamiPlayback() {
-        ActionDispatcher.getInstance().setPlaying("fm.xiami.main", true);
+        ActionDispatcher.getInstance().setMusicRotationPaused("fm.xiami.main", true);
     }
 
     private static void clickXiamiPrev(LinearLayout clickLayout) throws Exception {
@@ -2548,6 +2548,6 @@ public class MusicNotificationHandler {
     }
 
     private static void setXiamiPlaying(int pixel) {
-        ActionDispatcher.getInstance().setPlaying("fm.xiami.main", pixel == 0);
+        ActionDispatcher.getInstance().setMusicRotationPaused("fm.xiami.main", pixel == 0);
     }
 }

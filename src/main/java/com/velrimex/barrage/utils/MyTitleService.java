@@ -17,7 +17,7 @@ public class MyTitleService extends TileService {
         super.onClick();
         try {
             // A true result is treated as hidden: the tile goes inactive and offers "显示弹幕".
-            boolean disable = ActionDispatcher.getInstance().toggleBarrage();
+            boolean disable = ActionDispatcher.getInstance().toggleDanmaku();
             Tile tile = getQsTile();
             // getQsTile can be null, and any exception in this block leaves the tile unchanged.
             if (tile == null) return;
@@ -44,7 +44,7 @@ public class MyTitleService extends TileService {
         // elsewhere.
         super.onStartListening();
         try {
-            boolean disable = ActionDispatcher.getInstance().isBarrageHidden();
+            boolean disable = ActionDispatcher.getInstance().isDanmakuHidden();
             Tile tile = getQsTile();
             if (tile == null) return;
             if (disable) {

@@ -199,7 +199,7 @@ public class LyricView extends AppCompatTextView {
     public void showLine(final int l) {
         //屏幕方向变化时执行一次刷新
         if (r_2.e() != portrait) {
-            ActionDispatcher.getInstance().refresh();
+            ActionDispatcher.getInstance().updateLyricLayout();
             portrait = r_2.e();
         }
         // 歌词显示完了

@@ -333,7 +333,7 @@ public class MusicView extends View {
                 if (touchMode == 0 || touchMode == 2) {
                     if (lastRawX - downRawX < -t_2.a(10) && Math.abs(downRawY - lastRawY) < t_2.a(15)) {
                         touchMode = 1;
-                        ActionDispatcher.getInstance().hideView((String) getTag());
+                        ActionDispatcher.getInstance().removeMusicView((String) getTag());
                     }
                     // Right, down and up swipes need more than t_2.a(30) along the axis and less
                     // than t_2.a(15) across it. animateToSavedPosition sets mode 1, so each

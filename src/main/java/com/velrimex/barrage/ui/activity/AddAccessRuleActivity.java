@@ -1175,7 +1175,7 @@ public class AddAccessRuleActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        ActionDispatcher.getInstance().release();
+        ActionDispatcher.getInstance().dismissInfoToast();
         EventBus.getDefault().unregister(this);
     }
 
@@ -1270,7 +1270,7 @@ public class AddAccessRuleActivity extends AppCompatActivity {
         pop.findViewById(R.id.tv_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ActionDispatcher.getInstance().release();
+                ActionDispatcher.getInstance().dismissInfoToast();
             }
         });
         pop.findViewById(R.id.tv_ok).setOnClickListener(new View.OnClickListener() {
@@ -1330,22 +1330,22 @@ public class AddAccessRuleActivity extends AppCompatActivity {
                             public void onItemSelect(int position, String text) {
                                 switch (position) {
                                     case 0: {
-                                        ActionDispatcher.getInstance().show(AddAccessRuleActivity.this,
+                                        ActionDispatcher.getInstance().showInfoWindow(AddAccessRuleActivity.this,
                                                 createFloatView(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED));
                                     }
                                     break;
                                     case 1: {
-                                        ActionDispatcher.getInstance().show(AddAccessRuleActivity.this,
+                                        ActionDispatcher.getInstance().showInfoWindow(AddAccessRuleActivity.this,
                                                 createFloatView(AccessibilityEvent.TYPE_VIEW_CLICKED));
                                     }
                                     break;
                                     case 2: {
-                                        ActionDispatcher.getInstance().show(AddAccessRuleActivity.this,
+                                        ActionDispatcher.getInstance().showInfoWindow(AddAccessRuleActivity.this,
                                                 createFloatView(AccessibilityEvent.TYPE_WINDOWS_CHANGED));
                                     }
                                     break;
                                     default: {
-                                        ActionDispatcher.getInstance().show(AddAccessRuleActivity.this,
+                                        ActionDispatcher.getInstance().showInfoWindow(AddAccessRuleActivity.this,
                                                 createFloatView(-1));
                                     }
                                     break;

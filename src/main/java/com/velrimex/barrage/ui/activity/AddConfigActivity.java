@@ -315,13 +315,13 @@ public class AddConfigActivity extends AppCompatActivity implements DiscreteSeek
             return;
         }
         MmkvStore.putInt("BARRAGE_AREA_BOTTOM", progress);
-        ActionDispatcher.getInstance().refreshAreaPreview();
+        ActionDispatcher.getInstance().updateDanmakuArea();
         SpanUtils.o(tv_area_bottom)
                 .a("弹幕最低区域：")
                 .a(String.valueOf(progress))
                 .j(textColor)
                 .d();
-        ActionDispatcher.getInstance().updateAreaPreview(sb_area_top.getProgress(), progress);
+        ActionDispatcher.getInstance().updateAreaToast(sb_area_top.getProgress(), progress);
     }
 
     /**
@@ -335,13 +335,13 @@ public class AddConfigActivity extends AppCompatActivity implements DiscreteSeek
             return;
         }
         MmkvStore.putInt("BARRAGE_AREA_TOP", progress);
-        ActionDispatcher.getInstance().refreshAreaPreview();
+        ActionDispatcher.getInstance().updateDanmakuArea();
         SpanUtils.o(tv_area_top)
                 .a("弹幕最高区域：")
                 .a(String.valueOf(progress))
                 .j(textColor)
                 .d();
-        ActionDispatcher.getInstance().updateAreaPreview(progress, sb_area_bottom.getProgress());
+        ActionDispatcher.getInstance().updateAreaToast(progress, sb_area_bottom.getProgress());
     }
 
     private void updateBottomPadding(int progress) {
@@ -783,7 +783,7 @@ public class AddConfigActivity extends AppCompatActivity implements DiscreteSeek
                 break;
             case R.id.sb_area_top:
             case R.id.sb_area_bottom:
-                ActionDispatcher.getInstance().showAreaPreview();
+                ActionDispatcher.getInstance().showAreaToast(sb_area_top.getProgress(), sb_area_bottom.getProgress());
                 break;
         }
     }
@@ -972,7 +972,7 @@ public class AddConfigActivity extends AppCompatActivity implements DiscreteSeek
                 break;
             case R.id.sb_area_top:
             case R.id.sb_area_bottom:
-                ActionDispatcher.getInstance().finishAreaPreview(sb_area_top.getProgress(), sb_area_bottom.getProgress());
+                ActionDispatcher.getInstance().dismissAreaToast();
                 break;
         }
     }

@@ -223,9 +223,9 @@ public class AddIconStyleActivity extends AppCompatActivity implements DiscreteS
             sb_area_bottom.setProgress(sb_area_top.getProgress()+10);
         }else{
             MmkvStore.putInt("BARRAGE_AREA_BOTTOM", progress);
-            ActionDispatcher.getInstance().clearAreaPreview();
+            ActionDispatcher.getInstance().updateDanmakuArea();
             SpanUtils.o(tv_area_bottom).a("弹幕最低区域：").a(String.valueOf(progress)).j(textColor).d();
-            ActionDispatcher.getInstance().drawAreaPreview(sb_area_top.getProgress(),progress);
+            ActionDispatcher.getInstance().updateAreaToast(sb_area_top.getProgress(),progress);
         }
     }
     private void updateAreaTop(int progress) {
@@ -235,9 +235,9 @@ public class AddIconStyleActivity extends AppCompatActivity implements DiscreteS
             sb_area_top.setProgress(sb_area_bottom.getProgress() - 10);
         }else{
             MmkvStore.putInt("BARRAGE_AREA_TOP", progress);
-            ActionDispatcher.getInstance().clearAreaPreview();
+            ActionDispatcher.getInstance().updateDanmakuArea();
             SpanUtils.o(tv_area_top).a("弹幕最高区域：").a(String.valueOf(progress)).j(textColor).d();
-            ActionDispatcher.getInstance().drawAreaPreview(progress,sb_area_bottom.getProgress());
+            ActionDispatcher.getInstance().updateAreaToast(progress,sb_area_bottom.getProgress());
         }
     }
 
@@ -749,10 +749,7 @@ public class AddIconStyleActivity extends AppCompatActivity implements DiscreteS
         switch (seekBar.getId()) {
             case R.id.sb_area_bottom:
             case R.id.sb_area_top:
-                ActionDispatcher.getInstance().endAreaPreview(
-                        sb_area_top.getProgress(),
-                        sb_area_bottom.getProgress()
-                );
+                ActionDispatcher.getInstance().dismissAreaToast();
                 break;
         }
     }
@@ -790,7 +787,7 @@ public class AddIconStyleActivity extends AppCompatActivity implements DiscreteS
             // onStopTrackingTouch.
             case R.id.sb_area_bottom:
             case R.id.sb_area_top:
-                ActionDispatcher.getInstance().beginAreaPreview();
+                ActionDispatcher.getInstance().showAreaToast(sb_area_top.getProgress(), sb_area_bottom.getProgress());
                 break;
         }
     }

@@ -591,7 +591,7 @@ public class AddStrokeActivity extends AppCompatActivity implements DiscreteSeek
                 break;
             case R.id.sb_area_top: // 调整弹幕区域
             case R.id.sb_area_bottom:
-                ActionDispatcher.getInstance().startAreaPreview();
+                ActionDispatcher.getInstance().showAreaToast(sb_area_top.getProgress(), sb_area_bottom.getProgress());
                 break;
             case R.id.sb_max_length:
             case R.id.sb_max_lines:
@@ -612,9 +612,8 @@ public class AddStrokeActivity extends AppCompatActivity implements DiscreteSeek
         switch (seekBar.getId()) {
             case R.id.sb_area_top: // 调整弹幕区域
             case R.id.sb_area_bottom:
-                // Both bars are passed, so the area always uses the latest top and bottom
-                // together.
-                ActionDispatcher.getInstance().applyArea(sb_area_top.getProgress(), sb_area_bottom.getProgress());
+                // Closes the area preview opened in onStartTrackingTouch.
+                ActionDispatcher.getInstance().dismissAreaToast();
                 break;
         }
     }
@@ -750,9 +749,9 @@ public class AddStrokeActivity extends AppCompatActivity implements DiscreteSeek
             return;
         }
         MmkvStore.putInt("BARRAGE_AREA_TOP",value);
-        ActionDispatcher.getInstance().refreshArea();
+        ActionDispatcher.getInstance().updateDanmakuArea();
         SpanUtils.with(tv_area_top).a("弹幕最高区域：").a(String.valueOf(value)).j(highlightColor).d();
-        ActionDispatcher.getInstance().setArea(value, sb_area_bottom.getProgress());
+        ActionDispatcher.getInstance().updateAreaToast(value, sb_area_bottom.getProgress());
     }
 
     private void updateAreaBottom(int value) {
@@ -763,9 +762,9 @@ public class AddStrokeActivity extends AppCompatActivity implements DiscreteSeek
             return;
         }
         MmkvStore.putInt("BARRAGE_AREA_BOTTOM",value);
-        ActionDispatcher.getInstance().refreshArea();
+        ActionDispatcher.getInstance().updateDanmakuArea();
         SpanUtils.with(tv_area_bottom).a("弹幕最低区域：").a(String.valueOf(value)).j(highlightColor).d();
-        ActionDispatcher.getInstance().setArea(sb_area_top.getProgress(), value);
+        ActionDispatcher.getInstance().updateAreaToast(sb_area_top.getProgress(), value);
     }
 
     private void updateMaxLines(int value) {

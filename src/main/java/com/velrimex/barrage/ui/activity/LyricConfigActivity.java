@@ -49,13 +49,13 @@ public class LyricConfigActivity extends AppCompatActivity {
         setContentView(R.layout.activity_app_setting);
         // Init and register run only when no client is present yet. They also run before the
         // intent check, so an early finish still reaches onDestroy.
-        if (ActionDispatcher.getInstance().getClients() == null || ActionDispatcher.getInstance().getClients().isEmpty()) {
+        if (ActionDispatcher.getInstance().getMusicViews() == null || ActionDispatcher.getInstance().getMusicViews().isEmpty()) {
             ActionDispatcher.getInstance()
-                            .init(
+                            .addMusicView(
                                     MyApp.getInstance(),
                                     getPackageName()
                             );
-            ActionDispatcher.getInstance().register(getPackageName());
+            ActionDispatcher.getInstance().bindMusicFuncs(getPackageName());
         }
         toolbar = findViewById(R.id.toolbar);
         if (getIntent() == null) {
@@ -76,8 +76,8 @@ public class LyricConfigActivity extends AppCompatActivity {
         super.onDestroy();
         // Unregisters whenever the client list exists, even if registration above was skipped
         // because a client was already present.
-        if (ActionDispatcher.getInstance().getClients() != null) {
-            ActionDispatcher.getInstance().unregister(getPackageName());
+        if (ActionDispatcher.getInstance().getMusicViews() != null) {
+            ActionDispatcher.getInstance().removeMusicView(getPackageName());
         }
     }
 

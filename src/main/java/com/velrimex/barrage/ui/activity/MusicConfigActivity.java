@@ -73,8 +73,8 @@ public class MusicConfigActivity extends AppCompatActivity {
     protected void onPause() {
         // Unregisters before super.onPause whenever the client list exists, even when registration
         // was skipped because another client was present.
-        if (ActionDispatcher.getInstance().getClients() != null) {
-            ActionDispatcher.getInstance().unregister(getPackageName());
+        if (ActionDispatcher.getInstance().getMusicViews() != null) {
+            ActionDispatcher.getInstance().removeMusicView(getPackageName());
         }
         super.onPause();
     }
@@ -83,13 +83,13 @@ public class MusicConfigActivity extends AppCompatActivity {
     protected void onResume() {
         // Registration follows visibility and is redone on each resume, before super.onResume. It
         // happens only when no client is registered yet.
-        if (ActionDispatcher.getInstance().getClients() == null || ActionDispatcher.getInstance().getClients().isEmpty()) {
+        if (ActionDispatcher.getInstance().getMusicViews() == null || ActionDispatcher.getInstance().getMusicViews().isEmpty()) {
             ActionDispatcher.getInstance()
-                            .init(
+                            .addMusicView(
                                             MyApp.getInstance(),
                                             getPackageName()
                             );
-            ActionDispatcher.getInstance().register(getPackageName());
+            ActionDispatcher.getInstance().bindMusicFuncs(getPackageName());
         }
         super.onResume();
     }

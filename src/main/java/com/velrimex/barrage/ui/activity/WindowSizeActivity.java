@@ -244,7 +244,7 @@ public class WindowSizeActivity extends AppCompatActivity implements DiscreteSee
             MmkvStore.putString("PORTRAIT_LYRIC", portraitObject.toJSONString());
 
             // Only lyric mode asks the running window to reload. Popup values are just stored.
-            ActionDispatcher.getInstance().reloadLyricWindow();
+            ActionDispatcher.getInstance().updateLyricLayout();
         }
         //弹出弹窗
         else {

@@ -399,7 +399,7 @@ public class HomeFragment extends Fragment {
             @Override
             public boolean onSingleTapConfirmed(MotionEvent e) {
                 //单击
-                ActionDispatcher.getInstance().prepare();
+                ActionDispatcher.getInstance().showDanmaku();
                 new XPopup.Builder(getContext())
                         .p(false)
                         .z(true)

@@ -215,7 +215,7 @@ public class LyricSettingsFragment extends PreferenceFragmentCompat implements S
                                         colorPre.setTitle("歌词颜色：" + e_2.b(color));
                                     }
                                     MmkvStore.putInt("lyricColor", color);
-                                    ActionDispatcher.getInstance().refreshLyricWindow();
+                                    ActionDispatcher.getInstance().refreshLyricStyle();
                                 }
                             }, false)).show();
 
@@ -231,7 +231,7 @@ public class LyricSettingsFragment extends PreferenceFragmentCompat implements S
                                 public void onColorPicked(int color) {
                                     bgColorPre.setTitle("背景颜色：" + e_2.b(color));
                                     MmkvStore.putInt("lyricBgColor", color);
-                                    ActionDispatcher.getInstance().refreshLyricWindow();
+                                    ActionDispatcher.getInstance().refreshLyricStyle();
                                 }
                             }, false)).show();
                     break;
@@ -252,11 +252,11 @@ public class LyricSettingsFragment extends PreferenceFragmentCompat implements S
             switch (key) {
                 case "lyricSize":
                     updateSize();
-                    ActionDispatcher.getInstance().refreshLyricWindow();
+                    ActionDispatcher.getInstance().refreshLyricStyle();
                     break;
                 case "lyricAlpha":
                     updateAlpha();
-                    ActionDispatcher.getInstance().refreshLyricWindow();
+                    ActionDispatcher.getInstance().refreshLyricStyle();
                     break;
                 case "lyricShift":
                     // The shift is only stored; unlike the other sliders, the window is not
@@ -265,23 +265,23 @@ public class LyricSettingsFragment extends PreferenceFragmentCompat implements S
                     break;
                 case "lyricGravity":
                     updateGravity();
-                    ActionDispatcher.getInstance().refreshLyricWindow();
+                    ActionDispatcher.getInstance().refreshLyricStyle();
                     break;
                 case "lyricStyle":
                     updateStyle();
-                    ActionDispatcher.getInstance().refreshLyricWindow();
+                    ActionDispatcher.getInstance().refreshLyricStyle();
                     break;
                 case "borderLrcWidth":
                     updateBorderWidth();
-                    ActionDispatcher.getInstance().refreshLyricWindow();
+                    ActionDispatcher.getInstance().refreshLyricStyle();
                     break;
                 case "lyricType":
                     saveLyricType();
-                    ActionDispatcher.getInstance().refreshLyricWindow();
+                    ActionDispatcher.getInstance().refreshLyricStyle();
                     break;
                 case "lyricTextStyle":
                     updateTextStyle();
-                    ActionDispatcher.getInstance().refreshLyricWindow();
+                    ActionDispatcher.getInstance().refreshLyricStyle();
                     break;
                 case "lyricCompatible":
                     // Only mirrored into MmkvStore; no title to update and no window refresh.

@@ -69,8 +69,8 @@ public class MusicSettingsFragment extends PreferenceFragmentCompat implements S
         boolean isOpen = prefs.getBoolean("keyMusicStatus", true);
         MmkvStore.putBoolean("keyMusicStatus", isOpen);
         if (!isOpen) {
-            ActionDispatcher.getInstance().hideCover();
-            ActionDispatcher.getInstance().hideLyric();
+            ActionDispatcher.getInstance().releaseMusicViews();
+            ActionDispatcher.getInstance().releaseLyric();
             coverStatusPref.setEnabled(false);
             lyricStatusPref.setEnabled(false);
         } else {
@@ -161,7 +161,7 @@ public class MusicSettingsFragment extends PreferenceFragmentCompat implements S
         int recordColor = MmkvStore.getInt("borderColor", 1425734394);
         borderColorPref.setTitle("唱片外边框颜色：" + e_2.b(recordColor));
         MmkvStore.putInt("borderColor", recordColor);
-        ActionDispatcher.getInstance().refreshRecord(MyApp.getInstance());
+        ActionDispatcher.getInstance().applyMusicLayouts(MyApp.getInstance());
     }
 
     private void updateBorderSize() {
@@ -180,7 +180,7 @@ public class MusicSettingsFragment extends PreferenceFragmentCompat implements S
         boolean isOpen = prefs.getBoolean("keyCoverStatus", true);
         MmkvStore.putBoolean("keyCoverStatus", isOpen);
         if (!isOpen) {
-            ActionDispatcher.getInstance().hideCover();
+            ActionDispatcher.getInstance().releaseMusicViews();
         }
     }
 
@@ -190,7 +190,7 @@ public class MusicSettingsFragment extends PreferenceFragmentCompat implements S
         // must use that name.
         MmkvStore.putBoolean("lyricStatus", isOpen);
         if (!isOpen) {
-            ActionDispatcher.getInstance().hideLyric();
+            ActionDispatcher.getInstance().releaseLyric();
         }
     }
 
@@ -198,7 +198,7 @@ public class MusicSettingsFragment extends PreferenceFragmentCompat implements S
         int recordColor = MmkvStore.getInt("recordColor", Color.BLACK);
         recordColorPref.setTitle("唱片颜色：" + e_2.b(recordColor));
         MmkvStore.putInt("recordColor", recordColor);
-        ActionDispatcher.getInstance().refreshRecord(MyApp.getInstance());
+        ActionDispatcher.getInstance().applyMusicLayouts(MyApp.getInstance());
     }
 
     private void updateRecordSize() {
@@ -415,18 +415,18 @@ public class MusicSettingsFragment extends PreferenceFragmentCompat implements S
                 updateRecordSpeed();
                 // Speed and direction changes also need refreshRotation. The record redraw below
                 // runs for every key, including ones not listed.
-                ActionDispatcher.getInstance().refreshRotation(MyApp.getInstance());
+                ActionDispatcher.getInstance().updateMusicRotations(MyApp.getInstance());
                 break;
             case "recordRotate":
                 updateRecordRotate();
-                ActionDispatcher.getInstance().refreshRotation(MyApp.getInstance());
+                ActionDispatcher.getInstance().updateMusicRotations(MyApp.getInstance());
                 break;
 
             default:
                 break;
 
         }
-        ActionDispatcher.getInstance().refreshRecord(MyApp.getInstance());
+        ActionDispatcher.getInstance().applyMusicLayouts(MyApp.getInstance());
     }
 
 }
