@@ -6,4 +6,9 @@ public class FeatureFlags {
      * runtime.
      */
     public static boolean enabled = true;
+
+    /**
+     * Turns on the HTTP client's debug logging (MyApp). Off for release builds.
+     */
+    public static final boolean ENABLE_DEBUG_LOG = false;
 }

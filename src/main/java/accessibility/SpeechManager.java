@@ -297,7 +297,7 @@ public class SpeechManager {
             }
 
             @Override
-            public void onMessage(String message) {
+            public void onMessage2(String message) {
                 // Every incoming message refreshes this time, which keeps later requests queued
                 // while audio is streaming.
                 lastConnectTime = System.currentTimeMillis();

@@ -1,6 +1,6 @@
 package com.velrimex.barrage.utils;
 
-import accessibility.LayoutDefaults;
+import accessibility.BarrageHelper;
 import accessibility.MmkvStore;
 import accessibility.NotificationHelper;
 import accessibility.ToastUtil;
@@ -839,11 +839,11 @@ public class ActionDispatcher {
         final WindowBean windowBean;
         if (com.blankj.utilcode.util.r_2.e()) {
             String windowJson = MmkvStore.getString("PORTRAIT_BARRAGE",
-                    JSON.toJSONString(LayoutDefaults.defaultWindowBean()));
+                    JSON.toJSONString(BarrageHelper.defaultWindowBean()));
             windowBean = JSON.parseObject(windowJson, WindowBean.class);
         } else {
             String windowJson = MmkvStore.getString("LANDSCAPE_BARRAGE",
-                    JSON.toJSONString(LayoutDefaults.defaultWindowBean()));
+                    JSON.toJSONString(BarrageHelper.defaultWindowBean()));
             windowBean = JSON.parseObject(windowJson, WindowBean.class);
         }
         if (controlView != null) {
@@ -909,7 +909,7 @@ public class ActionDispatcher {
             orientation = com.blankj.utilcode.util.r_2.c() > com.blankj.utilcode.util.r_2.d() ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
         }
         if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-            String lyricRectJson = MmkvStore.getString("PORTRAIT_LYRIC", LayoutDefaults.topBarNarrowRectJson());
+            String lyricRectJson = MmkvStore.getString("PORTRAIT_LYRIC", BarrageHelper.topBarNarrowRectJson());
             BuglyLog.d("getLyricLayout", "1竖 " + lyricRectJson);
             // The stored rect is JSON with left, top, width and height. fastjson's getIntValue
             // yields 0 for a missing key.
@@ -919,7 +919,7 @@ public class ActionDispatcher {
             layoutParams.width = jsonObject.getIntValue("width");
             layoutParams.height = jsonObject.getIntValue("height");
         } else {
-            String lyricRectJson = MmkvStore.getString("LANDSCAPE_LYRIC", LayoutDefaults.topBarRectJson());
+            String lyricRectJson = MmkvStore.getString("LANDSCAPE_LYRIC", BarrageHelper.topBarRectJson());
             BuglyLog.d("getLyricLayout", "2横 " + lyricRectJson);
             JSONObject jsonObject = JSON.parseObject(lyricRectJson);
             layoutParams.x = jsonObject.getIntValue("left");

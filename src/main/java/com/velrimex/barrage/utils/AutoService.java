@@ -50,7 +50,7 @@ public class AutoService extends AccessibilityService {
     public void onAccessibilityEvent(AccessibilityEvent event) {
         StringBuilder sb = new StringBuilder();
         sb.append("onAccessibilityEvent ").append(event.toString());
-        EventRuleHandler.getInstance().handleEvent(event);
+        EventRuleHandler.getInstance().onEvent(event);
     }
 
     @Override
@@ -95,7 +95,7 @@ public class AutoService extends AccessibilityService {
             // text is ignored.
             if (intent.hasExtra("PASTE")) {
                 String stringExtra = intent.getStringExtra("PASTE");
-                if (!TextUtils.isEmpty(stringExtra)) EventRuleHandler.getInstance().paste(stringExtra);
+                if (!TextUtils.isEmpty(stringExtra)) EventRuleHandler.getInstance().inputText(stringExtra);
 
             } else if (intent.hasExtra("showLayout")) {
                 showFloatingLayout();

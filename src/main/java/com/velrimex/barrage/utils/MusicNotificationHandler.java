@@ -942,24 +942,24 @@ public class MusicNotificationHandler {
         if (inTime) {
             // A delay of 0 or 1 plays at once without touching volumes.
             if (soundBean.getDelay() <= 1) {
-                SoundUtils.play(soundBean, soundBean.getFilePath());
+                AudioPlayerUtils.play(soundBean, soundBean.getFilePath());
             } else {
                 // Silence these volume channels during the delay, then restore them
-                int volume1 = SoundUtils.getVolume(MyApp.getInstance(), 1);
-                int volume2 = SoundUtils.getVolume(MyApp.getInstance(), 2);
-                int volume5 = SoundUtils.getVolume(MyApp.getInstance(), 5);
-                int volume3 = SoundUtils.getVolume(MyApp.getInstance(), 3);
+                int volume1 = AudioPlayerUtils.getCurrentVolume(MyApp.getInstance(), 1);
+                int volume2 = AudioPlayerUtils.getCurrentVolume(MyApp.getInstance(), 2);
+                int volume5 = AudioPlayerUtils.getCurrentVolume(MyApp.getInstance(), 5);
+                int volume3 = AudioPlayerUtils.getCurrentVolume(MyApp.getInstance(), 3);
                 if (volume1 > 0) {
-                    SoundUtils.setVolume(MyApp.getInstance(), 1, 0);
+                    AudioPlayerUtils.setVolume(MyApp.getInstance(), 1, 0);
                 }
                 if (volume2 > 0) {
-                    SoundUtils.setVolume(MyApp.getInstance(), 2, 0);
+                    AudioPlayerUtils.setVolume(MyApp.getInstance(), 2, 0);
                 }
                 if (volume5 > 0) {
-                    SoundUtils.setVolume(MyApp.getInstance(), 5, 0);
+                    AudioPlayerUtils.setVolume(MyApp.getInstance(), 5, 0);
                 }
                 if (volume3 > 0) {
-                    SoundUtils.setVolume(MyApp.getInstance(), 3, 0);
+                    AudioPlayerUtils.setVolume(MyApp.getInstance(), 3, 0);
                 }
                 try {
                     // The delay is counted in 50 ms steps, so a delay of 20 waits 1000 ms. The
@@ -970,18 +970,18 @@ public class MusicNotificationHandler {
                     ex.printStackTrace();
                 }
                 if (volume1 > 0) {
-                    SoundUtils.setVolume(MyApp.getInstance(), 1, volume1);
+                    AudioPlayerUtils.setVolume(MyApp.getInstance(), 1, volume1);
                 }
                 if (volume2 > 0) {
-                    SoundUtils.setVolume(MyApp.getInstance(), 2, volume2);
+                    AudioPlayerUtils.setVolume(MyApp.getInstance(), 2, volume2);
                 }
                 if (volume5 > 0) {
-                    SoundUtils.setVolume(MyApp.getInstance(), 5, volume5);
+                    AudioPlayerUtils.setVolume(MyApp.getInstance(), 5, volume5);
                 }
                 if (volume3 > 0) {
-                    SoundUtils.setVolume(MyApp.getInstance(), 3, volume3);
+                    AudioPlayerUtils.setVolume(MyApp.getInstance(), 3, volume3);
                 }
-                SoundUtils.play(soundBean, soundBean.getFilePath());
+                AudioPlayerUtils.play(soundBean, soundBean.getFilePath());
             }
         }
     }

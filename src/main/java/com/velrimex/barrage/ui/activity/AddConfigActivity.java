@@ -739,7 +739,7 @@ public class AddConfigActivity extends AppCompatActivity implements DiscreteSeek
                             new ConfirmCallback() {
                                 @Override
                                 public void onConfirm() {
-                                    BarrageHelper.openUsageStatsSettings(AddConfigActivity.this);
+                                    BarrageHelper.openUsageAccessSettings(AddConfigActivity.this);
                                     ToastUtil.showLong("找到 \uD83D\uDC47全局弹幕通知\uD83D\uDC47 \n然后打开权限");
                                 }
                             }, null,
@@ -886,7 +886,7 @@ public class AddConfigActivity extends AppCompatActivity implements DiscreteSeek
     @OnClick
     public void clickReset() {
         previewText = "通知内容，预览效果";
-        barrageConfig = BarrageHelper.defaultConfig();
+        barrageConfig = BarrageHelper.defaultBarrageConfig();
         applyConfigToViews();
         refreshPreview("");
     }
@@ -1033,7 +1033,7 @@ public class AddConfigActivity extends AppCompatActivity implements DiscreteSeek
 
         // Config and preview text must exist before initDanmakuView and the timer, because
         // buildDanmaku reads both.
-        barrageConfig = BarrageHelper.defaultConfig();
+        barrageConfig = BarrageHelper.defaultBarrageConfig();
         previewText = "通知内容，预览效果";
 
         initDanmakuView();

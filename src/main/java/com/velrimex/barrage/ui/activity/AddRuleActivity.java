@@ -902,7 +902,7 @@ public class AddRuleActivity extends AppCompatActivity {
         // Auto paste is requested by the extra "Y" and needs AutoService to be enabled as an
         // accessibility service. The dialog is shown on every attempt, even when the warning is
         // already visible.
-        if (ruleConfig.getAction() == 5 && !TextUtils.isEmpty(ruleConfig.getExtra()) && ruleConfig.getExtra().equals("Y") && !BarrageHelper.isServiceEnabled(this, AutoService.class.getName())) {
+        if (ruleConfig.getAction() == 5 && !TextUtils.isEmpty(ruleConfig.getExtra()) && ruleConfig.getExtra().equals("Y") && !BarrageHelper.isServiceRunning(this, AutoService.class.getName())) {
             if (ll_warn.getVisibility() != View.VISIBLE) {
                 tv_rule.setError(4);
                 tv_warning.setText("自动粘贴功能必须先打开无障碍服务!");

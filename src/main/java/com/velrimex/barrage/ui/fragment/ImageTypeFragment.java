@@ -515,7 +515,7 @@ public class ImageTypeFragment extends Fragment {
         // directly.
         try {
             input = UriUtils.file2Uri(new File(path));
-            output = BarrageHelper.createCropOutputUri();
+            output = BarrageHelper.createCropImageUri();
         } catch (Exception e) {
             CrashReport.postCatchedException(e);
         }
