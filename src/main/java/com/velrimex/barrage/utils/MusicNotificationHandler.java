@@ -296,7 +296,7 @@ public class MusicNotificationHandler {
     }
 
     /**
-     * Reloads all rules from the database. An existing list is cleared and refilled in place, so
+     * Reloads active rules from the database. An existing list is cleared and refilled in place, so
      * holders of that list see the new rules. The speech login is kept only while some rule uses
      * action 7; otherwise the speech engine is destroyed.
      */
