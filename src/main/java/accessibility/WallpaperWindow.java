@@ -19,7 +19,7 @@ import com.tencent.bugly.crashreport.CrashReport;
 
 import java.io.File;
 
-import wallpaper.BarrageWindowManager;
+import rule.BarrageWindowManager;
 
 /**
  * Singleton holding at most one overlay view. viewType remembers which kind it is, so a change of
@@ -127,7 +127,7 @@ public class WallpaperWindow {
      * IllegalArgumentException, and it is then added instead.
      */
     private void updateView(RuleConfig configRule) {
-        wallpaperView.setConfig(configRule);
+        wallpaperView.applyRule(configRule);
         try {
             windowManager.updateViewLayout((View) wallpaperView, buildLayoutParams(configRule.getEventExtra()));
         } catch (IllegalArgumentException e) {
@@ -155,7 +155,7 @@ public class WallpaperWindow {
             } else {
                 wallpaperView = new MyImageView(context);
             }
-            wallpaperView.setConfig(configRule);
+            wallpaperView.applyRule(configRule);
             viewType = type;
             windowManager.addView((View) wallpaperView, buildLayoutParams(configRule.getEventExtra()));
         } catch (Exception e) {
