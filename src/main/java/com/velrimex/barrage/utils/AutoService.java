@@ -19,7 +19,6 @@ import com.velrimex.barrage.bean.LyricInfo;
 import java.util.List;
 
 import accessibility.EventRuleHandler;
-import accessibility.LyricWindow;
 import accessibility.NodeInspector;
 
 /**
@@ -44,14 +43,14 @@ public class AutoService extends AccessibilityService {
     private void showFloatingLayout() {
         NodeInspector.getInstance().init(this);
         NodeInspector.getInstance().updateOverlay();
-        ActionDispatcher.getInstance().showLayout();
+        ActionDispatcher.getInstance().hideInfoToast();
     }
 
     @Override
     public void onAccessibilityEvent(AccessibilityEvent event) {
         StringBuilder sb = new StringBuilder();
         sb.append("onAccessibilityEvent ").append(event.toString());
-        EventRuleHandler.getInstance().handleEvent(event);
+        EventRuleHandler.getInstance().onEvent(event);
     }
 
     @Override
@@ -96,7 +95,7 @@ public class AutoService extends AccessibilityService {
             // text is ignored.
             if (intent.hasExtra("PASTE")) {
                 String stringExtra = intent.getStringExtra("PASTE");
-                if (!TextUtils.isEmpty(stringExtra)) EventRuleHandler.getInstance().paste(stringExtra);
+                if (!TextUtils.isEmpty(stringExtra)) EventRuleHandler.getInstance().inputText(stringExtra);
 
             } else if (intent.hasExtra("showLayout")) {
                 showFloatingLayout();
@@ -105,7 +104,7 @@ public class AutoService extends AccessibilityService {
                 List<LyricInfo> lyricInfos = JSON.parseArray(lyricInfoList, LyricInfo.class);
                 // A missing timeLyric defaults to 0.
                 long time = intent.getLongExtra("timeLyric", 0);
-                LyricWindow.INSTANCE.show(this, time, lyricInfos);
+                ActionDispatcher.getInstance().showLyric(time, lyricInfos);
             }
         }
         return super.onStartCommand(intent, flags, startId);

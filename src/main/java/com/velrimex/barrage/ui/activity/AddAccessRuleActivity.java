@@ -141,7 +141,7 @@ public class AddAccessRuleActivity extends AppCompatActivity {
                 case 14: {
                     // This local shadows the field. It holds the last saved config, or the
                     // helper's default when none exists. Its JSON becomes this rule's extra.
-                    RuleConfig ruleConfig = MyApp.getDatabase().dao().getLastConfig();
+                    RuleConfig ruleConfig = MyApp.getDatabase().ruleDao().getTopRuleForAction();
                     if (ruleConfig == null) {
                         ruleConfig = BarrageHelper.defaultRuleConfig();
                     }
@@ -766,9 +766,9 @@ public class AddAccessRuleActivity extends AppCompatActivity {
                 // An id above 0 means the config was loaded from the database and is updated.
                 // Otherwise a new row is inserted.
                 if (ruleConfig.getId() > 0) {
-                    MyApp.getDatabase().dao().update(ruleConfig);
+                    MyApp.getDatabase().ruleDao().updateRule(ruleConfig);
                 } else {
-                    MyApp.getDatabase().dao().insert(ruleConfig);
+                    MyApp.getDatabase().ruleDao().insertRule(ruleConfig);
                 }
                 ToastUtil.show("保存成功！");
                 // The post is sticky, so a subscriber that registers after this activity finishes
@@ -1181,7 +1181,7 @@ public class AddAccessRuleActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        ActionDispatcher.getInstance().release();
+        ActionDispatcher.getInstance().dismissInfoToast();
         EventBus.getDefault().unregister(this);
     }
 
@@ -1241,7 +1241,7 @@ public class AddAccessRuleActivity extends AppCompatActivity {
         super.onResume();
         if (ruleConfig != null
                 && ruleConfig.getAction() == 14) {
-            RuleConfig config = MyApp.getDatabase().dao().getLastConfig();
+            RuleConfig config = MyApp.getDatabase().ruleDao().getTopRuleForAction();
             if (config != null) {
                 ruleConfig.setExtra(JSON.toJSONString(config));
             }
@@ -1276,7 +1276,7 @@ public class AddAccessRuleActivity extends AppCompatActivity {
         pop.findViewById(R.id.tv_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ActionDispatcher.getInstance().release();
+                ActionDispatcher.getInstance().dismissInfoToast();
             }
         });
         pop.findViewById(R.id.tv_ok).setOnClickListener(new View.OnClickListener() {
@@ -1336,22 +1336,22 @@ public class AddAccessRuleActivity extends AppCompatActivity {
                             public void onItemSelect(int position, String text) {
                                 switch (position) {
                                     case 0: {
-                                        ActionDispatcher.getInstance().show(AddAccessRuleActivity.this,
+                                        ActionDispatcher.getInstance().showInfoWindow(AddAccessRuleActivity.this,
                                                 createFloatView(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED));
                                     }
                                     break;
                                     case 1: {
-                                        ActionDispatcher.getInstance().show(AddAccessRuleActivity.this,
+                                        ActionDispatcher.getInstance().showInfoWindow(AddAccessRuleActivity.this,
                                                 createFloatView(AccessibilityEvent.TYPE_VIEW_CLICKED));
                                     }
                                     break;
                                     case 2: {
-                                        ActionDispatcher.getInstance().show(AddAccessRuleActivity.this,
+                                        ActionDispatcher.getInstance().showInfoWindow(AddAccessRuleActivity.this,
                                                 createFloatView(AccessibilityEvent.TYPE_WINDOWS_CHANGED));
                                     }
                                     break;
                                     default: {
-                                        ActionDispatcher.getInstance().show(AddAccessRuleActivity.this,
+                                        ActionDispatcher.getInstance().showInfoWindow(AddAccessRuleActivity.this,
                                                 createFloatView(-1));
                                     }
                                     break;

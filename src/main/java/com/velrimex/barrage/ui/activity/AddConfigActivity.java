@@ -315,13 +315,13 @@ public class AddConfigActivity extends AppCompatActivity implements DiscreteSeek
             return;
         }
         MmkvStore.putInt("BARRAGE_AREA_BOTTOM", progress);
-        ActionDispatcher.getInstance().refreshAreaPreview();
+        ActionDispatcher.getInstance().updateDanmakuArea();
         SpanUtils.o(tv_area_bottom)
                 .a("弹幕最低区域：")
                 .a(String.valueOf(progress))
                 .j(textColor)
                 .d();
-        ActionDispatcher.getInstance().updateAreaPreview(sb_area_top.getProgress(), progress);
+        ActionDispatcher.getInstance().updateAreaToast(sb_area_top.getProgress(), progress);
     }
 
     /**
@@ -335,13 +335,13 @@ public class AddConfigActivity extends AppCompatActivity implements DiscreteSeek
             return;
         }
         MmkvStore.putInt("BARRAGE_AREA_TOP", progress);
-        ActionDispatcher.getInstance().refreshAreaPreview();
+        ActionDispatcher.getInstance().updateDanmakuArea();
         SpanUtils.o(tv_area_top)
                 .a("弹幕最高区域：")
                 .a(String.valueOf(progress))
                 .j(textColor)
                 .d();
-        ActionDispatcher.getInstance().updateAreaPreview(progress, sb_area_bottom.getProgress());
+        ActionDispatcher.getInstance().updateAreaToast(progress, sb_area_bottom.getProgress());
     }
 
     private void updateBottomPadding(int progress) {
@@ -739,7 +739,7 @@ public class AddConfigActivity extends AppCompatActivity implements DiscreteSeek
                             new ConfirmCallback() {
                                 @Override
                                 public void onConfirm() {
-                                    BarrageHelper.openUsageStatsSettings(AddConfigActivity.this);
+                                    BarrageHelper.openUsageAccessSettings(AddConfigActivity.this);
                                     ToastUtil.showLong("找到 \uD83D\uDC47全局弹幕通知\uD83D\uDC47 \n然后打开权限");
                                 }
                             }, null,
@@ -783,7 +783,7 @@ public class AddConfigActivity extends AppCompatActivity implements DiscreteSeek
                 break;
             case R.id.sb_area_top:
             case R.id.sb_area_bottom:
-                ActionDispatcher.getInstance().showAreaPreview();
+                ActionDispatcher.getInstance().showAreaToast(sb_area_top.getProgress(), sb_area_bottom.getProgress());
                 break;
         }
     }
@@ -886,7 +886,7 @@ public class AddConfigActivity extends AppCompatActivity implements DiscreteSeek
     @OnClick(R.id.btn_reset)
     public void clickReset() {
         previewText = "通知内容，预览效果";
-        barrageConfig = BarrageHelper.defaultConfig();
+        barrageConfig = BarrageHelper.defaultBarrageConfig();
         applyConfigToViews();
         refreshPreview("");
     }
@@ -972,7 +972,7 @@ public class AddConfigActivity extends AppCompatActivity implements DiscreteSeek
                 break;
             case R.id.sb_area_top:
             case R.id.sb_area_bottom:
-                ActionDispatcher.getInstance().finishAreaPreview(sb_area_top.getProgress(), sb_area_bottom.getProgress());
+                ActionDispatcher.getInstance().dismissAreaToast();
                 break;
         }
     }
@@ -984,7 +984,7 @@ public class AddConfigActivity extends AppCompatActivity implements DiscreteSeek
     @OnClick(R.id.btn_save)
     public void saveBarrage() {
         if (barrageConfig.getId() > 0) {
-            MyApp.getDatabase().configDao().update(barrageConfig);
+            MyApp.getDatabase().barrageDao().updateConfig(barrageConfig);
             EventBus.getDefault().post(new MsgEvent(109, null));
             finish();
             return;
@@ -998,7 +998,7 @@ public class AddConfigActivity extends AppCompatActivity implements DiscreteSeek
                         ToastUtil.show("配置名字不能为空！");
                     } else {
                         barrageConfig.setName(text);
-                        MyApp.getDatabase().configDao().insert(barrageConfig);
+                        MyApp.getDatabase().barrageDao().insertConfig(barrageConfig);
                         ToastUtil.show("保存成功！");
                         EventBus.getDefault().post(new MsgEvent(109, null));
                         finish();
@@ -1033,7 +1033,7 @@ public class AddConfigActivity extends AppCompatActivity implements DiscreteSeek
 
         // Config and preview text must exist before initDanmakuView and the timer, because
         // buildDanmaku reads both.
-        barrageConfig = BarrageHelper.defaultConfig();
+        barrageConfig = BarrageHelper.defaultBarrageConfig();
         previewText = "通知内容，预览效果";
 
         initDanmakuView();

@@ -223,9 +223,9 @@ public class AddIconStyleActivity extends AppCompatActivity implements DiscreteS
             sb_area_bottom.setProgress(sb_area_top.getProgress()+10);
         }else{
             MmkvStore.putInt("BARRAGE_AREA_BOTTOM", progress);
-            ActionDispatcher.getInstance().clearAreaPreview();
+            ActionDispatcher.getInstance().updateDanmakuArea();
             SpanUtils.o(tv_area_bottom).a("弹幕最低区域：").a(String.valueOf(progress)).j(textColor).d();
-            ActionDispatcher.getInstance().drawAreaPreview(sb_area_top.getProgress(),progress);
+            ActionDispatcher.getInstance().updateAreaToast(sb_area_top.getProgress(),progress);
         }
     }
     private void updateAreaTop(int progress) {
@@ -235,9 +235,9 @@ public class AddIconStyleActivity extends AppCompatActivity implements DiscreteS
             sb_area_top.setProgress(sb_area_bottom.getProgress() - 10);
         }else{
             MmkvStore.putInt("BARRAGE_AREA_TOP", progress);
-            ActionDispatcher.getInstance().clearAreaPreview();
+            ActionDispatcher.getInstance().updateDanmakuArea();
             SpanUtils.o(tv_area_top).a("弹幕最高区域：").a(String.valueOf(progress)).j(textColor).d();
-            ActionDispatcher.getInstance().drawAreaPreview(progress,sb_area_bottom.getProgress());
+            ActionDispatcher.getInstance().updateAreaToast(progress,sb_area_bottom.getProgress());
         }
     }
 
@@ -749,10 +749,7 @@ public class AddIconStyleActivity extends AppCompatActivity implements DiscreteS
         switch (seekBar.getId()) {
             case R.id.sb_area_bottom:
             case R.id.sb_area_top:
-                ActionDispatcher.getInstance().endAreaPreview(
-                        sb_area_top.getProgress(),
-                        sb_area_bottom.getProgress()
-                );
+                ActionDispatcher.getInstance().dismissAreaToast();
                 break;
         }
     }
@@ -790,7 +787,7 @@ public class AddIconStyleActivity extends AppCompatActivity implements DiscreteS
             // onStopTrackingTouch.
             case R.id.sb_area_bottom:
             case R.id.sb_area_top:
-                ActionDispatcher.getInstance().beginAreaPreview();
+                ActionDispatcher.getInstance().showAreaToast(sb_area_top.getProgress(), sb_area_bottom.getProgress());
                 break;
         }
     }
@@ -1011,7 +1008,7 @@ public class AddIconStyleActivity extends AppCompatActivity implements DiscreteS
         // An id above 0 means the config already has a database row and is updated. Otherwise a
         // name is asked for and a new row is inserted.
         if (barrageConfig.getId() > 0) {
-            MyApp.getDatabase().barrageConfigDao().update(barrageConfig);
+            MyApp.getDatabase().barrageDao().updateConfig(barrageConfig);
             // 109 is posted after both update and insert, before the screen closes.
             EventBus.getDefault().post(new MsgEvent(109, null));
             finish();
@@ -1030,7 +1027,7 @@ public class AddIconStyleActivity extends AppCompatActivity implements DiscreteS
                                         ToastUtil.showShort("配置名字不能为空！");
                                     } else {
                                         barrageConfig.setName(content);
-                                        MyApp.getDatabase().barrageConfigDao().insert(barrageConfig);
+                                        MyApp.getDatabase().barrageDao().insertConfig(barrageConfig);
                                         ToastUtil.showShort("保存成功！");
                                         EventBus.getDefault().post(new MsgEvent(109, null));
                                         finish();

@@ -903,7 +903,7 @@ public class AddRuleActivity extends AppCompatActivity {
         // Auto paste is requested by the extra "Y" and needs AutoService to be enabled as an
         // accessibility service. The dialog is shown on every attempt, even when the warning is
         // already visible.
-        if (ruleConfig.getAction() == 5 && !TextUtils.isEmpty(ruleConfig.getExtra()) && ruleConfig.getExtra().equals("Y") && !BarrageHelper.isServiceEnabled(this, AutoService.class.getName())) {
+        if (ruleConfig.getAction() == 5 && !TextUtils.isEmpty(ruleConfig.getExtra()) && ruleConfig.getExtra().equals("Y") && !BarrageHelper.isServiceRunning(this, AutoService.class.getName())) {
             if (ll_warn.getVisibility() != View.VISIBLE) {
                 tv_rule.setError(4);
                 tv_warning.setText("自动粘贴功能必须先打开无障碍服务!");
@@ -1002,9 +1002,9 @@ public class AddRuleActivity extends AppCompatActivity {
         ruleConfig.setContent(tv_rule.getText().toString());
         ruleConfig.setActive(true);
         if (ruleConfig.getId() > 0) {
-            MyApp.getInstance().getRuleDao().update(ruleConfig);
+            MyApp.getDatabase().ruleDao().updateRule(ruleConfig);
         } else {
-            MyApp.getInstance().getRuleDao().insert(ruleConfig);
+            MyApp.getDatabase().ruleDao().insertRule(ruleConfig);
         }
         ToastUtil.showShort("保存成功！");
         // Sent as a normal event, so only subscribers registered now are told that rules changed.
@@ -1081,7 +1081,7 @@ public class AddRuleActivity extends AppCompatActivity {
 
                     // A wallpaper rule starts from the last saved wallpaper rule, or the helper's
                     // default when none exists.
-                    RuleConfig pc = MyApp.getInstance().getRuleDao().getLastWallpaperRule();
+                    RuleConfig pc = MyApp.getDatabase().ruleDao().getTopRuleForAction();
                     if (pc == null) {
                         pc = BarrageHelper.defaultRuleConfig();
                     }
@@ -1328,7 +1328,7 @@ public class AddRuleActivity extends AppCompatActivity {
         // The wallpaper editor saves its own rule, so the extra is reloaded from the latest saved
         // wallpaper rule whenever this screen comes back. The sentence text is not rebuilt here.
         if (ruleConfig != null && ruleConfig.getAction() == 14) {
-            RuleConfig pc = MyApp.getInstance().getRuleDao().getLastWallpaperRule();
+            RuleConfig pc = MyApp.getDatabase().ruleDao().getTopRuleForAction();
             if (pc != null)
                 ruleConfig.setExtra(JSON.toJSONString(pc));
         }

@@ -657,7 +657,7 @@ public class AddStrokeActivity extends AppCompatActivity implements DiscreteSeek
                 break;
             case R.id.sb_area_top: // 调整弹幕区域
             case R.id.sb_area_bottom:
-                ActionDispatcher.getInstance().startAreaPreview();
+                ActionDispatcher.getInstance().showAreaToast(sb_area_top.getProgress(), sb_area_bottom.getProgress());
                 break;
             case R.id.sb_max_length:
             case R.id.sb_max_lines:
@@ -678,9 +678,8 @@ public class AddStrokeActivity extends AppCompatActivity implements DiscreteSeek
         switch (seekBar.getId()) {
             case R.id.sb_area_top: // 调整弹幕区域
             case R.id.sb_area_bottom:
-                // Both bars are passed, so the area always uses the latest top and bottom
-                // together.
-                ActionDispatcher.getInstance().applyArea(sb_area_top.getProgress(), sb_area_bottom.getProgress());
+                // Closes the area preview opened in onStartTrackingTouch.
+                ActionDispatcher.getInstance().dismissAreaToast();
                 break;
         }
     }
@@ -816,9 +815,9 @@ public class AddStrokeActivity extends AppCompatActivity implements DiscreteSeek
             return;
         }
         MmkvStore.putInt("BARRAGE_AREA_TOP",value);
-        ActionDispatcher.getInstance().refreshArea();
+        ActionDispatcher.getInstance().updateDanmakuArea();
         SpanUtils.with(tv_area_top).a("弹幕最高区域：").a(String.valueOf(value)).j(highlightColor).d();
-        ActionDispatcher.getInstance().setArea(value, sb_area_bottom.getProgress());
+        ActionDispatcher.getInstance().updateAreaToast(value, sb_area_bottom.getProgress());
     }
 
     private void updateAreaBottom(int value) {
@@ -829,9 +828,9 @@ public class AddStrokeActivity extends AppCompatActivity implements DiscreteSeek
             return;
         }
         MmkvStore.putInt("BARRAGE_AREA_BOTTOM",value);
-        ActionDispatcher.getInstance().refreshArea();
+        ActionDispatcher.getInstance().updateDanmakuArea();
         SpanUtils.with(tv_area_bottom).a("弹幕最低区域：").a(String.valueOf(value)).j(highlightColor).d();
-        ActionDispatcher.getInstance().setArea(sb_area_top.getProgress(), value);
+        ActionDispatcher.getInstance().updateAreaToast(sb_area_top.getProgress(), value);
     }
 
     private void updateMaxLines(int value) {
@@ -1126,7 +1125,7 @@ public class AddStrokeActivity extends AppCompatActivity implements DiscreteSeek
         // An id above 0 updates the existing row. Otherwise a name is asked for and a new row is
         // inserted.
         if (config.getId() > 0) {
-            MyApp.getDatabase().barrageDao().update(config);
+            MyApp.getDatabase().barrageDao().updateConfig(config);
             EventBus.getDefault().post(new MsgEvent(109, null));
             finish();
         }else {
@@ -1143,7 +1142,7 @@ public class AddStrokeActivity extends AppCompatActivity implements DiscreteSeek
                                 ToastUtil.showShort("配置名字不能为空！");
                             } else {
                                 config.setName(text);
-                                MyApp.getDatabase().barrageDao().insert(config);
+                                MyApp.getDatabase().barrageDao().insertConfig(config);
                                 ToastUtil.showShort("保存成功！");
                                 EventBus.getDefault().post(new MsgEvent(109, null));
                                 finish();
