@@ -48,7 +48,7 @@ import accessibility.BarrageHelper;
 import accessibility.MmkvStore;
 import accessibility.ToastUtil;
 
-import floatwindow.BarrageWindowManager;
+import permission.FloatPermissionManager;
 import lifecycle.RxLifecycleUtils;
 import network.ApiClient;
 import transform.RxTransformers;
@@ -156,7 +156,7 @@ public class SettingsActivity extends AppCompatActivity {
                         break;
 
                     case "barrage":
-                        BarrageWindowManager.getInstance().requestOverlayPermission(getContext());
+                        FloatPermissionManager.getInstance().requestOverlayPermission(getContext());
                         break;
 
                     case "accessibility":

@@ -19,7 +19,7 @@ import java.util.concurrent.TimeUnit;
 
 import com.tbruyelle.rxpermissions2.RxPermissions;
 
-import floatwindow.BarrageWindowManager;
+import permission.FloatPermissionManager;
 
 import accessibility.MmkvStore;
 import accessibility.ToastUtil;
@@ -83,7 +83,7 @@ public class PopupPermission extends FullScreenPopupView implements View.OnClick
             }
             // Granted if either the system check or the stored floatSure flag says so. The hint is
             // hidden in that case.
-            if (BarrageWindowManager.getInstance().hasFloatPermission(getContext()) || MmkvStore.getBoolean("floatSure", false)) {
+            if (FloatPermissionManager.getInstance().checkPermission(getContext()) || MmkvStore.getBoolean("floatSure", false)) {
                 iconFloatPermission.setImageResource(R.mipmap.icon_permission_ok);
                 textFloatHint.setVisibility(View.GONE);
             }
@@ -108,7 +108,7 @@ public class PopupPermission extends FullScreenPopupView implements View.OnClick
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.cl_float:
-                BarrageWindowManager.getInstance().requestFloatPermission(getContext());
+                FloatPermissionManager.getInstance().requestOverlayPermission(getContext());
                 break;
             case R.id.cl_storage:
                 // The same cast is not caught here, so tapping the storage row in a
