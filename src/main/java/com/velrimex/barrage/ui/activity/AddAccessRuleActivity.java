@@ -64,7 +64,7 @@ import rx.RxTransformers;
 import lifecycle.RxLifecycleUtils;
 
 import accessibility.BarrageHelper;
-import util.ToastUtil;
+import accessibility.ToastUtil;
 
 public class AddAccessRuleActivity extends AppCompatActivity {
     @BindView
@@ -93,7 +93,7 @@ public class AddAccessRuleActivity extends AppCompatActivity {
                             @Override
                             public void onTextEntered(String text) {
                                 if (TextUtils.isEmpty(text)) {
-                                    ToastUtil.show("修改不能为空！");
+                                    ToastUtil.showShort("修改不能为空！");
                                 } else {
                                     phoneName = text;
                                     ruleConfig.setPhoneName(phoneName);
@@ -175,13 +175,13 @@ public class AddAccessRuleActivity extends AppCompatActivity {
                     @Override
                     public void onTextEntered(String text) {
                         if (TextUtils.isEmpty(text)) {
-                            ToastUtil.show("根据内容不能为空！");
+                            ToastUtil.showShort("根据内容不能为空！");
                         } else {
                             ClickBean clickBean = new ClickBean();
                             clickBean.setType(yype);
                             clickBean.setContent(text);
                             ruleConfig.setEventExtra(JSON.toJSONString(clickBean));
-                            ToastUtil.show("设置成功！");
+                            ToastUtil.showShort("设置成功！");
                             refreshRuleText();
                         }
                     }
@@ -764,7 +764,7 @@ public class AddAccessRuleActivity extends AppCompatActivity {
                 } else {
                     MyApp.getDatabase().dao().insert(ruleConfig);
                 }
-                ToastUtil.show("保存成功！");
+                ToastUtil.showShort("保存成功！");
                 // The post is sticky, so a subscriber that registers after this activity finishes
                 // still receives it.
                 EventBus.getDefault().postSticky(new MsgEvent(121, null));
@@ -848,7 +848,7 @@ public class AddAccessRuleActivity extends AppCompatActivity {
                             break;
                             case 2: {
                                 if (Build.VERSION.SDK_INT < 28) {
-                                    ToastUtil.showWarning("只有安卓9系统可以设置窗口变动事件");
+                                    ToastUtil.showShort("只有安卓9系统可以设置窗口变动事件");
                                 } else {
                                     ruleConfig.setEventType(AccessibilityEvent.TYPE_WINDOWS_CHANGED);
                                     updateEventText();
@@ -1015,7 +1015,7 @@ public class AddAccessRuleActivity extends AppCompatActivity {
                     @Override
                     public void onTextEntered(String text) {
                         if (TextUtils.isEmpty(text)) {
-                            ToastUtil.show("数值不能为空！");
+                            ToastUtil.showShort("数值不能为空！");
                         } else {
                             try {
                                 int value = Integer.valueOf(text);
@@ -1027,7 +1027,7 @@ public class AddAccessRuleActivity extends AppCompatActivity {
                                 ruleConfig.setEventClass(JSON.toJSONString(jsonObject));
                                 refreshRuleText();
                             } catch (Exception e) {
-                                ToastUtil.show("只能输入整数!");
+                                ToastUtil.showShort("只能输入整数!");
                             }
                         }
                     }
@@ -1120,14 +1120,14 @@ public class AddAccessRuleActivity extends AppCompatActivity {
                 .subscribe(new BaseDataObserver<Lookup>() {
                     @Override
                     protected void onFailure(String msg) {
-                        ToastUtil.showInfo("暂无教程，过几天来看看吧！");
+                        ToastUtil.showShort("暂无教程，过几天来看看吧！");
                     }
 
                     @Override
                     protected void onSuccess(Lookup lookup) {
                         if (lookup == null || TextUtils.isEmpty(lookup.getContent())) {
 
-                            ToastUtil.showInfo("暂无教程，过几天来看看吧！");
+                            ToastUtil.showShort("暂无教程，过几天来看看吧！");
                         } else {
                             if (lookup.getContent().startsWith("http")) {
                                 BarrageHelper.openUrl(lookup.getContent());
@@ -1292,7 +1292,7 @@ public class AddAccessRuleActivity extends AppCompatActivity {
                         updateContainsText();
                         updateAppsText();
                         refreshRuleText();
-                        ToastUtil.show("规则已更新，请前往软件查看！");
+                        ToastUtil.showShort("规则已更新，请前往软件查看！");
                         pop.setTag(R.id.tv_title, null);
                     }
                 } catch (Exception e) {

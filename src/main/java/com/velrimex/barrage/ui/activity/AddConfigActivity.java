@@ -797,7 +797,7 @@ public class AddConfigActivity extends AppCompatActivity implements DiscreteSeek
                 Intent intent = new Intent(this, BubbleListActivity.class);
                 startActivity(intent);
             } else {
-                ToastUtil.showWarning("下载气泡需要授予软件存储权限！");
+                ToastUtil.showShort("下载气泡需要授予软件存储权限！");
             }
         });
     }
@@ -995,11 +995,11 @@ public class AddConfigActivity extends AppCompatActivity implements DiscreteSeek
                 .isViewMode(false)
                 .asCustom(new EditTextPopup(this, "保存配置", "配置名字", "", text -> {
                     if (TextUtils.isEmpty(text)) {
-                        ToastUtil.show("配置名字不能为空！");
+                        ToastUtil.showShort("配置名字不能为空！");
                     } else {
                         barrageConfig.setName(text);
                         MyApp.getDatabase().configDao().insert(barrageConfig);
-                        ToastUtil.show("保存成功！");
+                        ToastUtil.showShort("保存成功！");
                         EventBus.getDefault().k(new MsgEvent(109, null));
                         finish();
                     }
@@ -1100,12 +1100,12 @@ public class AddConfigActivity extends AppCompatActivity implements DiscreteSeek
                     updateBottomPadding(padding.bottom);
                     updateRightPadding(padding.right);
                     refreshPreview(String.valueOf(new Random().nextInt(10000)));
-                    ToastUtil.showSuccess("所选择气泡将在下一个弹幕生效！");
+                    ToastUtil.showShort("所选择气泡将在下一个弹幕生效！");
                     if (bp != null && !bp.isRecycled()) {
                         bp.recycle();
                     }
                 } catch (Exception e) {
-                    ToastUtil.show("请重新选择气泡！");
+                    ToastUtil.showShort("请重新选择气泡！");
                     FeedbackBackupUtils.sendFeedbackFromActivity("选择气泡失败", "version: 8.1.9 Uri " + event.getMsg(), e, this);
                     MmkvStore.putBoolean("useFile", true);
                 }

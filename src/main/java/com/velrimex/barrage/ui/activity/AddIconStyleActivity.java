@@ -654,7 +654,7 @@ public class AddIconStyleActivity extends AppCompatActivity implements DiscreteS
                 .v(true)
                 .l(new ColorPickerPopup(this, new ColorPickerPopup.ColorSelectListener() {
                     @Override
-                    public void onColorSelected(int color) {
+                    public void onColorPicked(int color) {
 
                         switch (clickItem) {
                             case 0:

@@ -554,7 +554,7 @@ public class AddReceiverRuleActivity extends AppCompatActivity {
             public void onTextEntered(String input) {
                 // An empty name is rejected and the previous name is kept.
                 if (TextUtils.isEmpty(input)) {
-                    ToastUtil.show("修改不能为空！");
+                    ToastUtil.showShort("修改不能为空！");
                 } else {
                     phoneName = input;
                     ruleConfig.setPhoneName(phoneName);
@@ -637,7 +637,7 @@ public class AddReceiverRuleActivity extends AppCompatActivity {
         }else {
             MyApp.getDatabase().ruleDao().insert(ruleConfig);
         }
-        ToastUtil.show("保存成功！");
+        ToastUtil.showShort("保存成功！");
         EventBus.getDefault().post(new MsgEvent(121,null));
         finish();
     }

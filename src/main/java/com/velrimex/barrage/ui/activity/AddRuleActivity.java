@@ -49,7 +49,7 @@ import org.greenrobot.eventbus.Subscribe;
 import app.barrage.data.FeedbackBackupUtils;
 
 import accessibility.MmkvStore;
-import util.ToastUtil;
+import accessibility.ToastUtil;
 import accessibility.BarrageHelper;
 
 @SuppressLint("NonConstantResourceId")
@@ -920,7 +920,7 @@ public class AddRuleActivity extends AppCompatActivity {
             } catch (Exception e) {
                 CrashReport.postCatchedException(e.getCause());
                 ToastUtil.showShort("解析出错，请联系微信客服");
-                FeedbackBackupUtils.report("添加规则", "" + ruleConfig.getExtra(), e.getCause(), this);
+                FeedbackBackupUtils.sendFeedbackFromActivity("添加规则", "" + ruleConfig.getExtra(), e.getCause(), this);
                 return;
 
             }

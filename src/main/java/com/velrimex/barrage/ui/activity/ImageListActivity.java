@@ -24,7 +24,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.tabs.TabLayoutMediator;
 import com.gyf.immersionbar.ImmersionBar;
 import com.lxj.xpopup.enums.PopupAnimation;
-import com.velrimex.barrage.adapter.ImageTabsAdapter;
+import com.velrimex.barrage.adapter.MyPagerAdapter;
 import com.velrimex.barrage.bean.ImageTypes;
 import com.velrimex.barrage.bean.MsgEvent;
 import com.velrimex.barrage.ui.fragment.ImageTypeFragment;
@@ -49,7 +49,7 @@ import org.greenrobot.eventbus.EventBus;
 import rxutils.RxTransformers;
 
 import accessibility.MmkvStore;
-import utils.ToastUtil;
+import accessibility.ToastUtil;
 import accessibility.WallpaperWindow;
 
 import rxlife.RxLifecycleUtils;
@@ -185,7 +185,7 @@ public class ImageListActivity extends AppCompatActivity {
             ImageTypeFragment fragment = ImageTypeFragment.newInstance(types.getTypeCode());
             fragmentList.add(fragment);
         }
-        ImageTabsAdapter adapter = new ImageTabsAdapter(this, fragmentList);
+        MyPagerAdapter adapter = new MyPagerAdapter(this, fragmentList);
         viewPager.setAdapter(adapter);
         // 将TabLayout与ViewPager2关联，并设置自定义Tab样式
         tabMediator = new TabLayoutMediator(tabLayout, viewPager, new TabLayoutMediator.TabConfigurationStrategy() {

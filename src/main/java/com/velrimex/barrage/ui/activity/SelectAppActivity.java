@@ -67,7 +67,7 @@ import rxandroid.RxAndroidSchedulers;
 import accessibility.AppNameComparator;
 import accessibility.BarrageHelper;
 import accessibility.PinyinUtils;
-import helper.ToastUtil;
+import accessibility.ToastUtil;
 
 import loading.RxLifecycleUtils;
 
@@ -175,7 +175,7 @@ public class SelectAppActivity extends AppCompatActivity {
     @OnClick(R.id.bt_select)
     public void selectApp() {
         if (allApps == null) {
-            ToastUtil.showError("未读取到应用列表信息，请查看是否授予权限！");
+            ToastUtil.showShort("未读取到应用列表信息，请查看是否授予权限！");
             return;
         }
         // An empty list is still sent; the button then reads "select all apps", so no selection
@@ -263,14 +263,14 @@ public class SelectAppActivity extends AppCompatActivity {
                             allApps = appInfos;
                             updateSelectedCount();
                         } else {
-                            ToastUtil.showWarning("请授予软件读取应用列表的权限NO ICON！");
+                            ToastUtil.showShort("请授予软件读取应用列表的权限NO ICON！");
                         }
                         RxLifecycleUtils.dismiss();
                     }
                     @Override
                     public void onError(@NonNull Throwable e) {
                         FeedbackBackupUtils.sendFeedbackFromActivity("查询应用列表失败8.1.1NO ICON", "NO ICON", e, SelectAppActivity.this);
-                        ToastUtil.showError("查询应用列表失败NO ICON！" + e.getMessage());
+                        ToastUtil.showShort("查询应用列表失败NO ICON！" + e.getMessage());
                         CrashReport.postCatchedException(e);
                         RxLifecycleUtils.dismiss();
                     }
@@ -360,9 +360,9 @@ public class SelectAppActivity extends AppCompatActivity {
                     try {
                         if (app.getAppName().toLowerCase().replaceAll(" ", "").contains(key)) {
                             searchApps.add(app);
-                        } else if (PinyinUtils.toFullPinyin(app.getAppName()).toLowerCase().replaceAll(" ", "").contains(key)) {
+                        } else if (PinyinUtils.toPinyin(app.getAppName()).toLowerCase().replaceAll(" ", "").contains(key)) {
                             searchApps.add(app);
-                        } else if (PinyinUtils.toPinyinInitials(app.getAppName()).toLowerCase().replaceAll(" ", "").contains(key)) {
+                        } else if (PinyinUtils.toPinyinFirstLetters(app.getAppName()).toLowerCase().replaceAll(" ", "").contains(key)) {
                             searchApps.add(app);
                         }
                     } catch (Exception e) {
@@ -382,7 +382,7 @@ public class SelectAppActivity extends AppCompatActivity {
         if (loadAttempts.get() > 300) {
             RxLifecycleUtils.dismiss();
             FeedbackBackupUtils.sendFeedback("查询应用", "失败了300次", new Throwable("失败了300次"));
-            ToastUtil.showWarning("查询应用失败，请重启软件再试");
+            ToastUtil.showShort("查询应用失败，请重启软件再试");
             SelectAppActivity.this.finish();
             return;
         }
@@ -424,7 +424,7 @@ public class SelectAppActivity extends AppCompatActivity {
                         } else {
                             // 改用另一种方式查询应用
                             loadAppsFromCache();
-                            ToastUtil.showWarning("请授予软件读取应用列表的权限！");
+                            ToastUtil.showShort("请授予软件读取应用列表的权限！");
                         }
                         RxLifecycleUtils.dismiss();
                     }

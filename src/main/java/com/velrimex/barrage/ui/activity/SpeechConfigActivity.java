@@ -130,7 +130,7 @@ public class SpeechConfigActivity extends AppCompatActivity implements DiscreteS
                 .l(new EditTextPopup(this, "自定义", "请输入内容", config.getContent(), new EditTextPopup.TextInputListener()
                 {
                     @Override
-                    public void onInput(String text)
+                    public void onTextEntered(String text)
                     {
                         // Empty input sets content type 0, so selectAction's check for empty
                         // custom content does not block saving.

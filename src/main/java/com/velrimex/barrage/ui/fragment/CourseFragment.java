@@ -136,7 +136,7 @@ public class CourseFragment extends Fragment {
                         // A page 1 failure shows the error and stops the spinner. A later page
                         // only changes the adapter's load-more state.
                         if (page == 1) {
-                            ToastUtil.showError(errorMsg);
+                            ToastUtil.showShort(errorMsg);
                             swipeRefreshLayout.setRefreshing(false);
                         } else {
                             adapter.H().t();

@@ -177,7 +177,7 @@ public class GifSettingsFragment extends PreferenceFragmentCompat
         if (granted) {
             openGifPicker(1);
         } else {
-            ToastUtil.showWarning("选择GIF图片需要读取存储权限！");
+            ToastUtil.showShort("选择GIF图片需要读取存储权限！");
         }
     }
 
@@ -196,7 +196,7 @@ public class GifSettingsFragment extends PreferenceFragmentCompat
                     @Override
                     public void onTextEntered(String text) {
                         if (TextUtils.isEmpty(text)) {
-                            ToastUtil.showInfo("配置名字不能为空！");
+                            ToastUtil.showShort("配置名字不能为空！");
                         } else {
                             effect.setName(text);
                             // effect travels in a MsgEvent with code 143. The activity then

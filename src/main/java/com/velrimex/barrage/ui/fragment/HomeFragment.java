@@ -77,7 +77,7 @@ import rx.RxTransformers;
 import accessibility.BarrageHelper;
 import accessibility.MmkvStore;
 import accessibility.NotificationHelper;
-import util.ToastUtils;
+import accessibility.ToastUtil;
 
 /**
  * Home screen listing the rules stored in the local database. The list header holds the settings,
@@ -133,7 +133,7 @@ public class HomeFragment extends Fragment {
                                 if (!BarrageHelper.isServiceRunning(getContext(),
                                         AutoService.class.getName())) {
                                     showPermissionPopup();
-                                    ToastUtils.showLong("请先打开无障碍服务！");
+                                    ToastUtil.showLong("请先打开无障碍服务！");
                                     return;
                                 }
                                 startActivity(new Intent(getContext(), AddAccessRuleActivity.class));
@@ -153,13 +153,13 @@ public class HomeFragment extends Fragment {
                                                 startActivity(new Intent(getContext(),
                                                         AddDefineRuleActivity.class));
                                             } else {
-                                                ToastUtils.showLongText("选择图片壁纸需要授" +
+                                                ToastUtil.showLongText("选择图片壁纸需要授" +
                                                         "予软件存储权限！");
                                             }
                                         });
                                 break;
                             default:
-                                ToastUtils.showLong("必须先选择事件来源！");
+                                ToastUtil.showLong("必须先选择事件来源！");
                                 break;
                         }
                     }
@@ -202,17 +202,17 @@ public class HomeFragment extends Fragment {
                 String title = titleEdit.getText().toString();
                 String content = contentEdit.getText().toString();
                 if (TextUtils.isEmpty(title)) {
-                    ToastUtils.showToastQuietly("请输入标题");
+                    ToastUtil.showToastQuietly("请输入标题");
                     return;
                 }
                 if (TextUtils.isEmpty(content)) {
-                    ToastUtils.showToastQuietly("请输入内容");
+                    ToastUtil.showToastQuietly("请输入内容");
                     return;
                 }
                 // Only the content is limited, to at most 1000 characters. The title has no length
                 // check here.
                 if (content.length() > 1000) {
-                    ToastUtils.showToastQuietly("内容太长了，最大字数1000 -_-");
+                    ToastUtil.showToastQuietly("内容太长了，最大字数1000 -_-");
                     return;
                 }
                 final NewRule newRule = new NewRule();
@@ -260,12 +260,12 @@ public class HomeFragment extends Fragment {
                 .subscribe(new BaseDataObserver<String>() {
                     @Override
                     protected void onFailure(String errMsg) {
-                        ToastUtils.showShort("上传失败！");
+                        ToastUtil.showShort("上传失败！");
                     }
 
                     @Override
                     protected void onSuccess(String data) {
-                        ToastUtils.showShort("上传成功！");
+                        ToastUtil.showShort("上传成功！");
                     }
                 });
     }
@@ -299,7 +299,7 @@ public class HomeFragment extends Fragment {
                 .subscribe(new BaseDataObserver<String>() {
                     @Override
                     protected void onFailure(String errMsg) {
-                        ToastUtils.showShort(errMsg);
+                        ToastUtil.showShort(errMsg);
                     }
 
                     @Override
@@ -314,7 +314,7 @@ public class HomeFragment extends Fragment {
                                 config.setId(0);
                             }
                             MyApp.getDatabase().ruleDao().insertAll(configs);
-                            ToastUtils.showShort("恢复成功！");
+                            ToastUtil.showShort("恢复成功！");
                             loadRules();
                         }
                     }
@@ -510,7 +510,7 @@ public class HomeFragment extends Fragment {
                                 // Services are then restored, as they are after every change to
                                 // the stored rules.
                                 MyApp.getDatabase().ruleDao().deleteAll(ruleAdapter.y());
-                                ToastUtils.showShort("删除成功");
+                                ToastUtil.showShort("删除成功");
                                 ruleAdapter.l0(null);
                                 BarrageHelper.restoreServices();
                             }
@@ -545,12 +545,12 @@ public class HomeFragment extends Fragment {
     private static void deleteRule(BaseQuickAdapter adapter, int position) {
         try {
             MyApp.getDatabase().ruleDao().delete(((RuleConfig)adapter.getItem(position)));
-            ToastUtils.showShort("删除成功");
+            ToastUtil.showShort("删除成功");
             adapter.a0(position);
             BarrageHelper.restoreServices();
         } catch (Exception e) {
            e.printStackTrace();
-            ToastUtils.showToastQuietly("请重试！");
+            ToastUtil.showToastQuietly("请重试！");
         }
     }
 

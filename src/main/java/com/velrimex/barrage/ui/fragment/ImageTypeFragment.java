@@ -62,7 +62,7 @@ import http.ApiClient;
 
 import accessibility.BarrageHelper;
 import accessibility.MmkvStore;
-import common.ToastUtil;
+import accessibility.ToastUtil;
 
 import app.barrage.data.ApiService;
 import app.barrage.data.BaseDataObserver;

@@ -491,7 +491,7 @@ public class MouldFragment extends Fragment implements View.OnClickListener {
                         // Only a failure on page 1 shows a toast. Failures on later pages stay
                         // silent.
                         if(page == 1){
-                            ToastUtil.showShortNoCheck(message);
+                            ToastUtil.showShort(message);
                         }else{
                             adapter.H().t();
                         }

@@ -242,7 +242,7 @@ public class PersonalFragment extends Fragment {
         CacheUtil.clearCache(MyApp.getInstance());
         // Rebuilt so the cache entry's title shows the new size.
         adapter.setList(getMenuItems());
-        ToastUtil.showInfo("清除缓存成功!");
+        ToastUtil.showShort("清除缓存成功!");
     }
 
     /**
@@ -361,7 +361,7 @@ public class PersonalFragment extends Fragment {
         // instance, including its status value.
         viewModel = ViewModelProviders.of(getActivity()).get(MainViewModel.class);
 
-        viewModel.getVipLiveData().observe(this, this::onVipChanged);
+        viewModel.getVipExpire().observe(this, this::onVipChanged);
     }
 
     /**
@@ -375,7 +375,7 @@ public class PersonalFragment extends Fragment {
         if (b) {
             downloadQrCode(qr);
         } else {
-            ToastUtil.showNotice("下载二维码需要读取存储权限！");
+            ToastUtil.showShort("下载二维码需要读取存储权限！");
         }
     }
 
@@ -460,7 +460,7 @@ public class PersonalFragment extends Fragment {
         if (aBoolean) {
             openImagePicker();
         } else {
-            ToastUtil.showNotice("选择头像需要读取存储权限！");
+            ToastUtil.showShort("选择头像需要读取存储权限！");
         }
     }
 
@@ -480,7 +480,7 @@ public class PersonalFragment extends Fragment {
             startActivity(marketIntent);
         } catch (Exception e) {
             e.printStackTrace();
-            ToastUtil.showNotice("请先下载安装酷安，再对本软件评分支持！");
+            ToastUtil.showShort("请先下载安装酷安，再对本软件评分支持！");
         }
     }
 
@@ -501,7 +501,7 @@ public class PersonalFragment extends Fragment {
             public void onClick(DialogInterface dialog, int which) {
                 String nickname = input.getText().toString();
                 if (TextUtils.isEmpty(nickname)) {
-                    ToastUtil.showWarning("激活码不能为空");
+                    ToastUtil.showShort("激活码不能为空");
                     return;
                 }
                 activateVip(nickname);
@@ -527,18 +527,18 @@ public class PersonalFragment extends Fragment {
                 .subscribe(new BaseDataObserver<Long>() {
                     @Override
                     protected void onFailure(String message) {
-                        ToastUtil.showError(message);
+                        ToastUtil.showShort(message);
                     }
 
                     @Override
                     protected void onSuccess(Long aLong) {
                         if (aLong != null) {
                             MmkvStore.putLong("vip", aLong);
-                            ToastUtil.showNotice("开通VIP成功!");
-                            ClipboardHelper.refresh();
+                            ToastUtil.showShort("开通VIP成功!");
+                            ClipboardHelper.clearClipboard();
                             refreshVipInfo();
                         } else {
-                            ToastUtil.showInfo("激活VIP失败");
+                            ToastUtil.showShort("激活VIP失败");
                         }
                     }
                 });
@@ -592,7 +592,7 @@ public class PersonalFragment extends Fragment {
             String path = date + ".jpg";
             Uri destinationUri = BarrageHelper.getFileUri("全局制图", path);
             if (destinationUri == null) {
-                ToastUtil.showInfo("获取图片路径为空，请重试！");
+                ToastUtil.showShort("获取图片路径为空，请重试！");
                 return;
             }
             new StringBuilder().append("uri ").append(uriList.get(0).toString());
@@ -616,7 +616,7 @@ public class PersonalFragment extends Fragment {
                 .subscribe(new BaseDataObserver<AppPayInfo>() {
                     @Override
                     protected void onFailure(String message) {
-                        ToastUtil.showError(message);
+                        ToastUtil.showShort(message);
                     }
 
                     @Override
@@ -666,7 +666,7 @@ public class PersonalFragment extends Fragment {
                 .subscribe(new BaseDataObserver<Lookup>() {
                     @Override
                     protected void onFailure(String message) {
-                        ToastUtil.showError(message);
+                        ToastUtil.showShort(message);
                     }
 
                     @Override
@@ -700,7 +700,7 @@ public class PersonalFragment extends Fragment {
                 .subscribe(new BaseDataObserver<AppUpdate>() {
                     @Override
                     protected void onFailure(String message) {
-                        ToastUtil.showError(message);
+                        ToastUtil.showShort(message);
                     }
 
                     @Override
@@ -708,7 +708,7 @@ public class PersonalFragment extends Fragment {
                         if (appUpdate != null) {
                             showUpdateDialog(appUpdate);
                         } else {
-                            ToastUtil.showInfo("已经是最新版本！");
+                            ToastUtil.showShort("已经是最新版本！");
                         }
                     }
                 });
@@ -752,8 +752,8 @@ public class PersonalFragment extends Fragment {
                         "取消", "复制微信号", new ConfirmCallback() {
                             @Override
                             public void onConfirm() {
-                                ClipboardHelper.copy("wx_support01");
-                                ToastUtil.showInfo("微信号已复制！");
+                                ClipboardHelper.setClipboardText("wx_support01");
+                                ToastUtil.showShort("微信号已复制！");
                             }
                         }, null, false, R.layout.layout_grzx_xckj_dialog).show();
     }
@@ -768,16 +768,16 @@ public class PersonalFragment extends Fragment {
 
                     @Override
                     protected void onFailure(String message) {
-                        ToastUtil.showInfo("设置头像失败");
+                        ToastUtil.showShort("设置头像失败");
                     }
 
                     @Override
                     protected void onSuccess(String data) {
                         new StringBuilder().append("onSuccess ").append(data);
                         if (TextUtils.isEmpty(data)) {
-                            ToastUtil.showInfo("设置头像失败");
+                            ToastUtil.showShort("设置头像失败");
                         } else {
-                            ToastUtil.showInfo("设置头像成功");
+                            ToastUtil.showShort("设置头像成功");
                             MmkvStore.putString("avatar", data);
                             loadAvatar(data);
                         }
@@ -798,12 +798,12 @@ public class PersonalFragment extends Fragment {
                 .subscribe(new BaseDataObserver<String>() {
                     @Override
                     protected void onFailure(String message) {
-                        ToastUtil.showResult("修改失败：" + message);
+                        ToastUtil.showShort("修改失败：" + message);
                     }
 
                     @Override
                     protected void onSuccess(String data) {
-                        ToastUtil.showResult("修改成功");
+                        ToastUtil.showShort("修改成功");
                         MmkvStore.putString("nickname", nickname);
                         tv_name.setText(MmkvStore.getString("nickname", "12"));
                     }
@@ -858,11 +858,11 @@ public class PersonalFragment extends Fragment {
             public void onClick(DialogInterface dialog, int which) {
                 String nickname = input.getText().toString();
                 if (TextUtils.isEmpty(nickname)) {
-                    ToastUtil.showWarning("昵称不能为空");
+                    ToastUtil.showShort("昵称不能为空");
                     return;
                 }
                 if (nickname.length() > 8) {
-                    ToastUtil.showWarning("昵称长度不能大于8！");
+                    ToastUtil.showShort("昵称长度不能大于8！");
                     return;
                 }
                 updateNickname(nickname);
@@ -1043,9 +1043,9 @@ public class PersonalFragment extends Fragment {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             context.startActivity(intent);
-            ToastUtil.showInfo("点击右下角选择二维码");
+            ToastUtil.showShort("点击右下角选择二维码");
         } catch (Exception e) {
-            ToastUtil.showInfo("你好像没有安装微信");
+            ToastUtil.showShort("你好像没有安装微信");
         }
     }
 
@@ -1063,7 +1063,7 @@ public class PersonalFragment extends Fragment {
                 .subscribe(new BaseDataObserver<Lookup>() {
                     @Override
                     protected void onFailure(String message) {
-                        ToastUtil.showError(message);
+                        ToastUtil.showShort(message);
 
                     }
 
@@ -1075,7 +1075,7 @@ public class PersonalFragment extends Fragment {
                             ClipData clipData = ClipData.newPlainText("images", shareUrl.getContent());
                             //添加ClipData对象到剪切板中
                             mClipBoard.setPrimaryClip(clipData);
-                            ToastUtil.showResult("已复制到剪切板！");
+                            ToastUtil.showShort("已复制到剪切板！");
 
                             Intent intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1084,7 +1084,7 @@ public class PersonalFragment extends Fragment {
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(Intent.createChooser(intent, "软件分享"));
                         } else {
-                            ToastUtil.showInfo("查询数据为空！");
+                            ToastUtil.showShort("查询数据为空！");
                         }
                     }
                 });
@@ -1093,7 +1093,7 @@ public class PersonalFragment extends Fragment {
 
 
     private void uploadAvatar(String objectKey, String imagePath) {
-        ToastUtil.showInfo("正在上传头像...");
+        ToastUtil.showShort("正在上传头像...");
         PutObjectRequest put = new PutObjectRequest("YOUR_OSS_BUCKET", objectKey, imagePath);
         put.setProgressCallback(new OSSProgressCallback<PutObjectRequest>() {
             @Override
@@ -1114,7 +1114,7 @@ public class PersonalFragment extends Fragment {
 
             @Override
             public void onFailure(PutObjectRequest request, ClientException clientException, ServiceException serviceException) {
-                ToastUtil.showInfo("上传头像失败！");
+                ToastUtil.showShort("上传头像失败！");
             }
         });
     }
@@ -1142,7 +1142,7 @@ public class PersonalFragment extends Fragment {
             uploadAvatar(objectKey, outputImageFile.getAbsolutePath());
 
         } else if (resultCode == UCrop.RESULT_ERROR) {
-            ToastUtil.showInfo(UCrop.getError(data).getMessage());
+            ToastUtil.showShort(UCrop.getError(data).getMessage());
         }
     }
 
@@ -1163,12 +1163,12 @@ public class PersonalFragment extends Fragment {
                 .subscribe(new BaseDataObserver<String>() {
                     @Override
                     protected void onFailure(String message) {
-                        ToastUtil.showResult("注销失败：" + message);
+                        ToastUtil.showShort("注销失败：" + message);
                     }
 
                     @Override
                     protected void onSuccess(String data) {
-                        ToastUtil.showResult("注销成功");
+                        ToastUtil.showShort("注销成功");
                         MmkvStore.remove("REFRESH_TOKEN");
                         MmkvStore.remove("nickname");
                         MmkvStore.remove("bindEmail");

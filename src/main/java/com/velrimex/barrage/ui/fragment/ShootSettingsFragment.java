@@ -89,7 +89,7 @@ public class ShootSettingsFragment extends PreferenceFragmentCompat implements S
                     // An empty name only shows a toast. Nothing is posted and the activity stays
                     // open.
                     if (TextUtils.isEmpty(inputText)) {
-                        ToastUtil.e("配置名字不能为空！");
+                        ToastUtil.showShort("配置名字不能为空！");
                     } else {
                         effect.setName(inputText);
                         // Posts the named effect as MsgEvent code 143, then closes the host
