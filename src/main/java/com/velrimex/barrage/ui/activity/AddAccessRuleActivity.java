@@ -43,9 +43,9 @@ import com.tencent.bugly.crashreport.CrashReport;
 import com.uber.autodispose.AutoDispose;
 import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider;
 
-import popup.OptionPicker;
+import com.lxj.xpopup.XPopup;
 
-import listener.OnItemSelectListener;
+import com.lxj.xpopup.interfaces.OnSelectListener;
 
 import http.ApiClient;
 
@@ -74,7 +74,7 @@ public class AddAccessRuleActivity extends AppCompatActivity {
     @BindView
     AppCompatTextView tv_warning, tv_float, tv_course;
     private RuleConfig ruleConfig;
-    private OptionPicker.Builder popupBuilder;
+    private XPopup.Builder popupBuilder;
     @BindColor
     int errorColor, colorPrimary;
     private String phoneName, appsText, containsText, eventText;
@@ -83,10 +83,10 @@ public class AddAccessRuleActivity extends AppCompatActivity {
      * An empty name is rejected with a toast, and the old name stays.
      */
     private void showRenamePopup() {
-        new OptionPicker.Builder(this)
-                .setTouchOutside(true)
-                .setBackPressed(true)
-                .setShadow(false)
+        new XPopup.Builder(this)
+                .dismissOnTouchOutside(true)
+                .dismissOnBackPressed(true)
+                .hasShadowBg(false)
                 .asCustom(new EditTextPopup(this,
                         "修改名字", "修改名字", phoneName, new
                         EditTextPopup.TextInputListener() {
@@ -166,10 +166,10 @@ public class AddAccessRuleActivity extends AppCompatActivity {
                 content = clickBean.getContent();
             }
         }
-        new OptionPicker.Builder(this)
-                .setTouchOutside(true)
-                .setBackPressed(true)
-                .setShadow(false)
+        new XPopup.Builder(this)
+                .dismissOnTouchOutside(true)
+                .dismissOnBackPressed(true)
+                .hasShadowBg(false)
                 .asCustom(new EditTextPopup(this,
                         "设置", defText, content, new EditTextPopup.TextInputListener() {
                     @Override
@@ -192,10 +192,10 @@ public class AddAccessRuleActivity extends AppCompatActivity {
      * A picked location is stored as type 2 with x and y, replacing any text or ID target.
      */
     private void showLocationPicker() {
-        new OptionPicker.Builder(this)
-                .setTouchOutside(true)
-                .setBackPressed(true)
-                .setShadow(false)
+        new XPopup.Builder(this)
+                .dismissOnTouchOutside(true)
+                .dismissOnBackPressed(true)
+                .hasShadowBg(false)
                 .asCustom(new DefineLocationPopup(this,
                         new DefineLocationPopup.LocationPickListener() {
                             @Override
@@ -350,10 +350,10 @@ public class AddAccessRuleActivity extends AppCompatActivity {
                 .setClickSpan(colorPrimary, false, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        popupBuilder.setItems(new String[]{"GIF特效", "爱心发射特效"}, null,
-                                new OnItemSelectListener() {
+                        popupBuilder.asAttachList(new String[]{"GIF特效", "爱心发射特效"}, null,
+                                new OnSelectListener() {
                                     @Override
-                                    public void onItemSelect(int position, String text) {
+                                    public void onSelect(int position, String text) {
                                         switch (position) {
                                             case 0: {
                                                 if (!"GIF特效".equals(ruleConfig.getExtra())) {
@@ -795,9 +795,9 @@ public class AddAccessRuleActivity extends AppCompatActivity {
         updateContainsText();
         refreshRuleText();
 
-        popupBuilder = new OptionPicker.Builder(this)
-                .setAnchorView(tv_rule)
-                .setCancelable(false);
+        popupBuilder = new XPopup.Builder(this)
+                .atView(tv_rule)
+                .hasShadowBg(false);
     }
 
     private void onSelectActionClick(View view) {
@@ -828,10 +828,10 @@ public class AddAccessRuleActivity extends AppCompatActivity {
      * warning panel is hidden after any pick.
      */
     private void onEventTypeClick(View view) {
-        popupBuilder.setItems(new String[]{"页面切换事件", "点击事件", "窗口变动事件"}, null,
-                new OnItemSelectListener() {
+        popupBuilder.asAttachList(new String[]{"页面切换事件", "点击事件", "窗口变动事件"}, null,
+                new OnSelectListener() {
                     @Override
-                    public void onItemSelect(int position, String text) {
+                    public void onSelect(int position, String text) {
                         switch (position) {
                             case 0: {
                                 ruleConfig.setEventType(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
@@ -877,10 +877,10 @@ public class AddAccessRuleActivity extends AppCompatActivity {
     }
 
     private void onTextClick(View view) {
-        popupBuilder.setItems(new String[]{"控件文本", "控件ID", "坐标位置"}, null,
-                new OnItemSelectListener() {
+        popupBuilder.asAttachList(new String[]{"控件文本", "控件ID", "坐标位置"}, null,
+                new OnSelectListener() {
                     @Override
-                    public void onItemSelect(int position, String text) {
+                    public void onSelect(int position, String text) {
                         if (position == 2) {
                             showLocationPicker();
                         } else {
@@ -897,7 +897,7 @@ public class AddAccessRuleActivity extends AppCompatActivity {
      * action.
      */
     private void onDelayClick(View view) {
-        new OptionPicker.Builder(this).setBackPressed(false).setHasShadow(false).asCustom(new SeekBarPopup(this, "延迟执行", ruleConfig.getDelay(), 5000, new SeekBarPopup.ProgressCallback() {
+        new XPopup.Builder(this).dismissOnBackPressed(false).hasShadowBg(false).asCustom(new SeekBarPopup(this, "延迟执行", ruleConfig.getDelay(), 5000, new SeekBarPopup.ProgressCallback() {
             @Override
             public void onProgressSelected(int progress) {
                 if (progress <= 1) {
@@ -1006,10 +1006,10 @@ public class AddAccessRuleActivity extends AppCompatActivity {
      * shows the same integer-only toast.
      */
     private void onWindowTypeClick(View view) {
-        new OptionPicker.Builder(this)
-                .setTouchOutside(true)
-                .setBackPressed(true)
-                .setShadow(false)
+        new XPopup.Builder(this)
+                .dismissOnTouchOutside(true)
+                .dismissOnBackPressed(true)
+                .hasShadowBg(false)
                 .asCustom(new EditTextPopup(this,
                         "窗口变动事件类型值", "请输入整数", "", new EditTextPopup.TextInputListener() {
                     @Override
@@ -1041,9 +1041,9 @@ public class AddAccessRuleActivity extends AppCompatActivity {
      */
     private void onCompareClick(View view) {
         String[] compares = new String[]{"不变", "增加", "减少", "增加或不变", "减少或不变", "增加或减少或不变"};
-        popupBuilder.setItems(compares, null, new OnItemSelectListener() {
+        popupBuilder.asAttachList(compares, null, new OnSelectListener() {
             @Override
-            public void onItemSelect(int position, String text) {
+            public void onSelect(int position, String text) {
                 JSONObject jsonObject = JSON.parseObject(ruleConfig.getEventClass());
                 if (jsonObject == null) {
                     jsonObject = new JSONObject();
@@ -1132,11 +1132,11 @@ public class AddAccessRuleActivity extends AppCompatActivity {
                             if (lookup.getContent().startsWith("http")) {
                                 BarrageHelper.openUrl(lookup.getContent());
                             } else {
-                                new OptionPicker.Builder(AddAccessRuleActivity.this)
-                                        .setAnimation(PopupAnimation.ScaleAlphaFromCenter)
-                                        .setCancelable(false)
-                                        .setOffset(0)
-                                        .setBlur(false)
+                                new XPopup.Builder(AddAccessRuleActivity.this)
+                                        .popupAnimation(PopupAnimation.ScaleAlphaFromCenter)
+                                        .hasShadowBg(false)
+                                        .maxWidth(0)
+                                        .hasBlurBg(false)
                                         .asConfirm(
                                                 "提示", lookup.getContent(),
                                                 "取消", "确定",
@@ -1320,14 +1320,14 @@ public class AddAccessRuleActivity extends AppCompatActivity {
      */
     @OnClick
     public void showFloat() {
-        new OptionPicker.Builder(this)
-                .setHasShadow(false)
-                .setDismissOnBackPressed(true)
+        new XPopup.Builder(this)
+                .hasShadowBg(false)
+                .dismissOnBackPressed(true)
                 .atView(tv_float)
-                .setItems(new String[]{"只关注页面切换事件", "只关注点击事件", "只关注窗口变动事件", "关注所有事件"}, null,
-                        new OnItemSelectListener() {
+                .asAttachList(new String[]{"只关注页面切换事件", "只关注点击事件", "只关注窗口变动事件", "关注所有事件"}, null,
+                        new OnSelectListener() {
                             @Override
-                            public void onItemSelect(int position, String text) {
+                            public void onSelect(int position, String text) {
                                 switch (position) {
                                     case 0: {
                                         ActionDispatcher.getInstance().show(AddAccessRuleActivity.this,

@@ -53,7 +53,7 @@ import com.tbruyelle.rxpermissions2.RxPermissions;
 import com.uber.autodispose.AutoDispose;
 import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider;
 
-import popup.OptionPicker;
+import com.lxj.xpopup.XPopup;
 
 import accessibility.BarrageHelper;
 import accessibility.MmkvStore;
@@ -63,7 +63,7 @@ import app.barrage.data.FeedbackBackupUtils;
 
 import barrage.BarrageDisplayer;
 
-import listener.ConfirmCallback;
+import com.lxj.xpopup.interfaces.OnConfirmListener;
 
 import drawing.DrawController;
 
@@ -695,7 +695,7 @@ public class AddConfigActivity extends AppCompatActivity implements DiscreteSeek
             barrageConfig.setJump(isChecked);
             // The popup opens only when the switch is turned on.
             if (isChecked) {
-                new OptionPicker.Builder(this)
+                new XPopup.Builder(this)
                         .autoOpenSoftInput(false)
                         .enableDrag(false)
                         .dismissOnBackPressed(true)
@@ -727,7 +727,7 @@ public class AddConfigActivity extends AppCompatActivity implements DiscreteSeek
      */
     private void openAppSelector(boolean fromList, List<AppInfo> appList, View view) {
         if (!BarrageHelper.hasUsageStatsPermission(this)) {
-            new OptionPicker.Builder(this)
+            new XPopup.Builder(this)
                     .popupAnimation(PopupAnimation.ScaleAlphaFromCenter)
                     .enableDrag(false)
                     .maxWidth(0)
@@ -736,7 +736,7 @@ public class AddConfigActivity extends AppCompatActivity implements DiscreteSeek
                             "此功能需要打开：使用情况访问权限，才可以正常使用此功能",
                             "取消",
                             "打开",
-                            new ConfirmCallback() {
+                            new OnConfirmListener() {
                                 @Override
                                 public void onConfirm() {
                                     BarrageHelper.openUsageStatsSettings(AddConfigActivity.this);
@@ -804,7 +804,7 @@ public class AddConfigActivity extends AppCompatActivity implements DiscreteSeek
 
     @OnClick
     public void clickColor() {
-        new OptionPicker.Builder(this)
+        new XPopup.Builder(this)
                 .autoOpenSoftInput(false)
                 .isDestroyOnDismiss(true)
                 .dismissOnBackPressed(true).asCustom(new ColorPickerPopup(this, color -> {
@@ -989,7 +989,7 @@ public class AddConfigActivity extends AppCompatActivity implements DiscreteSeek
             finish();
             return;
         }
-        new OptionPicker.Builder(this)
+        new XPopup.Builder(this)
                 .moveUpToKeyboard(true)
                 .autoOpenSoftInput(true)
                 .isViewMode(false)

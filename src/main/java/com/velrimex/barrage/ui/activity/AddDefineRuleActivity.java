@@ -35,10 +35,10 @@ import com.tencent.bugly.crashreport.CrashReport;
 import com.yalantis.ucrop.UCrop;
 import com.zhihu.matisse.MimeType;
 
-import e1.a_2;
+import com.lxj.xpopup.XPopup;
 
-import g1.c_2;
-import g1.f_2;
+import com.lxj.xpopup.interfaces.OnConfirmListener;
+import com.lxj.xpopup.interfaces.OnSelectListener;
 
 import java.io.File;
 import java.util.List;
@@ -69,7 +69,7 @@ public class AddDefineRuleActivity extends AppCompatActivity {
     MaterialButton bt_add;
     @BindView
     NewWaveTextView tv_rule;
-    private a_2.a_3 popupBuilder;
+    private XPopup.Builder popupBuilder;
     @BindView
     ConstraintLayout ll_warn;
     private RuleConfig config;
@@ -100,9 +100,9 @@ public class AddDefineRuleActivity extends AppCompatActivity {
         // The whole sentence is rebuilt from config after every change. Each setter below is
         // followed by this call so the view stays in sync.
         createRuleSpans().create();
-        popupBuilder = new a_2.a_3(this)
-                .D(tv_rule)
-                .u(false);
+        popupBuilder = new XPopup.Builder(this)
+                .atView(tv_rule)
+                .hasShadowBg(false);
     }
 
     @OnClick
@@ -151,28 +151,28 @@ public class AddDefineRuleActivity extends AppCompatActivity {
                     // past, so a missing value counts as not a member.
                     if (MmkvStore.getLong("vip", 0L) < System.currentTimeMillis()) {
                         //处理VIP层级权限
-                        new a_2
-                                .a_3(this)
-                                .B(PopupAnimation.ScaleAlphaFromCenter)
-                                .u(false)
-                                .A(0)
-                                .t(false)
-                                .k(
+                        new XPopup
+                                .Builder(this)
+                                .popupAnimation(PopupAnimation.ScaleAlphaFromCenter)
+                                .hasShadowBg(false)
+                                .maxWidth(0)
+                                .hasBlurBg(false)
+                                .asConfirm(
                                         "开通会员",
                                         "透明视频壁纸需要开通会员才可以使用，开通会员还有其他更多特权，点击确定查看会员详情！",
                                         "取消",
                                         "确定",
-                                        new c_2() {
+                                        new OnConfirmListener() {
                                             @Override
-                                            public void a() {
+                                            public void onConfirm() {
                                                 startActivity(new Intent(AddDefineRuleActivity.this, VipActivity.class));
                                             }
                                         },
                                         null,
                                         false,
-                                        R.layout.xpopup_center_impl_confirm
+                                        R.layout._xpopup_center_impl_confirm
                                 )
-                                .F();
+                                .show();
                     } else {
                         Intent service = new Intent(this, MyService.class);
                         // RuleConfig travels to the service as a JSON string, so the service must
@@ -398,9 +398,9 @@ public class AddDefineRuleActivity extends AppCompatActivity {
     }
 
     private void onTypeClick(View view) {
-        popupBuilder.b(eventTypeLabels, null, new f_2() {
+        popupBuilder.asAttachList(eventTypeLabels, null, new OnSelectListener() {
             @Override
-            public void a(int position, String text) {
+            public void onSelect(int position, String text) {
                 // The position becomes eventType, which getTypeLabel later uses as an index into
                 // eventTypeLabels.
                 config.setEventType(position);
@@ -412,13 +412,13 @@ public class AddDefineRuleActivity extends AppCompatActivity {
                     ll_warn.setVisibility(View.GONE);
                 }
             }
-        }).F();
+        }).show();
     }
 
     private void onSourceClick(View view) {
-        popupBuilder.b(new String[]{"选择图片", "选择视频"}, null, new f_2() {
+        popupBuilder.asAttachList(new String[]{"选择图片", "选择视频"}, null, new OnSelectListener() {
             @Override
-            public void a(int position, String text) {
+            public void onSelect(int position, String text) {
                 int maxWidth = getResources().getDimensionPixelSize(R.dimen.space_80_0);
                 // Both choices are gated by membership. Non-members get the dialog, and return
                 // skips the picker.
@@ -426,28 +426,28 @@ public class AddDefineRuleActivity extends AppCompatActivity {
                     //判断会员权限后选择视频
                     if (MmkvStore.getLong("vip", 0L) < System.currentTimeMillis()) {
                         //处理VIP层级权限
-                        new a_2
-                                .a_3(AddDefineRuleActivity.this)
-                                .B(PopupAnimation.ScaleAlphaFromCenter)
-                                .u(false)
-                                .A(0)
-                                .t(false)
-                                .k(
+                        new XPopup
+                                .Builder(AddDefineRuleActivity.this)
+                                .popupAnimation(PopupAnimation.ScaleAlphaFromCenter)
+                                .hasShadowBg(false)
+                                .maxWidth(0)
+                                .hasBlurBg(false)
+                                .asConfirm(
                                         "开通会员",
                                         "自定义透明壁纸需要开通会员才可以使用，开通会员还有其他更多特权，点击确定查看会员详情！",
                                         "取消",
                                         "确定",
-                                        new c_2() {
+                                        new OnConfirmListener() {
                                             @Override
-                                            public void a() {
+                                            public void onConfirm() {
                                                 startActivity(new Intent(AddDefineRuleActivity.this, VipActivity.class));
                                             }
                                         },
                                         null,
                                         false,
-                                        R.layout.xpopup_center_impl_confirm
+                                        R.layout._xpopup_center_impl_confirm
                                 )
-                                .F();
+                                .show();
                         return;
                     }
                     g2.a_2
@@ -465,28 +465,28 @@ public class AddDefineRuleActivity extends AppCompatActivity {
                     //判断会员权限后选择图片
                     if (MmkvStore.getLong("vip", 0L) < System.currentTimeMillis()) {
                         //处理VIP层级权限
-                        new a_2
-                                .a_3(AddDefineRuleActivity.this)
-                                .B(PopupAnimation.ScaleAlphaFromCenter)
-                                .u(false)
-                                .A(0)
-                                .t(false)
-                                .k(
+                        new XPopup
+                                .Builder(AddDefineRuleActivity.this)
+                                .popupAnimation(PopupAnimation.ScaleAlphaFromCenter)
+                                .hasShadowBg(false)
+                                .maxWidth(0)
+                                .hasBlurBg(false)
+                                .asConfirm(
                                         "开通会员",
                                         "自定义透明壁纸需要开通会员才可以使用，开通会员还有其他更多特权，点击确定查看会员详情！",
                                         "取消",
                                         "确定",
-                                        new c_2() {
+                                        new OnConfirmListener() {
                                             @Override
-                                            public void a() {
+                                            public void onConfirm() {
                                                 startActivity(new Intent(AddDefineRuleActivity.this, VipActivity.class));
                                             }
                                         },
                                         null,
                                         false,
-                                        R.layout.xpopup_center_impl_confirm
+                                        R.layout._xpopup_center_impl_confirm
                                 )
-                                .F();
+                                .show();
                         return;
                     }
                     g2.a_2
@@ -502,14 +502,14 @@ public class AddDefineRuleActivity extends AppCompatActivity {
                             .b(1203);
                 }
             }
-        }).F();
+        }).show();
 
     }
 
     private void onAlphaClick(View view) {
-        new a_2.a_3(this)
-                .v(true)
-                .l(new SeekBarPopup(this, "透明度", getAlpha(), 90, new SeekBarPopup.ProgressCallback() {
+        new XPopup.Builder(this)
+                .hasStatusBar(true)
+                .asCustom(new SeekBarPopup(this, "透明度", getAlpha(), 90, new SeekBarPopup.ProgressCallback() {
                     @Override
                     public void onProgressSelected(int progress) {
                         //设置透明度
@@ -529,7 +529,7 @@ public class AddDefineRuleActivity extends AppCompatActivity {
                         config.setEventExtra(JSON.toJSONString(bean));
                         createRuleSpans().create();
                     }
-                })).F();
+                })).show();
     }
 
     /**
@@ -570,10 +570,10 @@ public class AddDefineRuleActivity extends AppCompatActivity {
 
 
     private void onVolumeClick(View view) {
-        popupBuilder.b(
-                new String[]{"静音", "跟随系统", "自定义音量"}, null, new f_2() {
+        popupBuilder.asAttachList(
+                new String[]{"静音", "跟随系统", "自定义音量"}, null, new OnSelectListener() {
                     @Override
-                    public void a(int position, String text) {
+                    public void onSelect(int position, String text) {
                         String eventExtra = config.getEventExtra();
                         // eventExtra may be empty here, so a null parse result falls back to the
                         // default bean.
@@ -596,11 +596,11 @@ public class AddDefineRuleActivity extends AppCompatActivity {
                                 break;
                             case 2:
                                 //设置自定义音量
-                                new a_2.a_3(AddDefineRuleActivity.this)
-                                        .z(false)
-                                        .s(true)
-                                        .v(true)
-                                        .l(new SeekBarPopup(AddDefineRuleActivity.this, "设置音量", 50, new SeekBarPopup.ProgressCallback() {
+                                new XPopup.Builder(AddDefineRuleActivity.this)
+                                        .isViewMode(false)
+                                        .enableDrag(true)
+                                        .hasStatusBar(true)
+                                        .asCustom(new SeekBarPopup(AddDefineRuleActivity.this, "设置音量", 50, new SeekBarPopup.ProgressCallback() {
                                             @Override
                                             public void onProgressSelected(int progress) {
                                                 //设置音量
@@ -614,13 +614,13 @@ public class AddDefineRuleActivity extends AppCompatActivity {
                                                 createRuleSpans().create();
                                             }
                                         }))
-                                        .F();
+                                        .show();
                                 break;
                         }
 
                     }
                 }
-        ).F();
+        ).show();
     }
 
     private void onSizeClick(View view) {
@@ -643,11 +643,11 @@ public class AddDefineRuleActivity extends AppCompatActivity {
     }
 
     private void showRenameDialog() {
-        new a_2.a_3(this)
-                .p(true)
-                .z(true)
-                .y(false)
-                .l(new EditTextPopup(this, "修改名字", "修改名字", phoneName, new EditTextPopup.TextInputListener() {
+        new XPopup.Builder(this)
+                .autoOpenSoftInput(true)
+                .isViewMode(true)
+                .isRequestFocus(false)
+                .asCustom(new EditTextPopup(this, "修改名字", "修改名字", phoneName, new EditTextPopup.TextInputListener() {
                     @Override
                     public void onTextEntered(String text) {
                         // An empty name is rejected and the previous name is kept.
@@ -659,7 +659,7 @@ public class AddDefineRuleActivity extends AppCompatActivity {
                         config.setPhoneName(phoneName);
                         createRuleSpans().create();
                     }
-                })).F();
+                })).show();
     }
 
 

@@ -48,7 +48,7 @@ import com.velrimex.barrage.view.popup.EditTextPopup;
 import com.uber.autodispose.AutoDispose;
 import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider;
 
-import e1.a_2;
+import com.lxj.xpopup.XPopup;
 
 import h3.d_2;
 import h3.f_2;
@@ -165,7 +165,7 @@ public class AddIconStyleActivity extends AppCompatActivity implements DiscreteS
     @BindView
     NewWaveTextView waveView;
 
-    private a_2.a_3 colorMenu;
+    private XPopup.Builder colorMenu;
 
     private DanmakuContext danmakuContext;
     private BarrageConfig barrageConfig;
@@ -563,7 +563,7 @@ public class AddIconStyleActivity extends AppCompatActivity implements DiscreteS
     }
 
     private void bindListeners() {
-        colorMenu = new a_2.a_3(this).D(bt_color);
+        colorMenu = new XPopup.Builder(this).atView(bt_color);
 
         sw_random.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -577,12 +577,12 @@ public class AddIconStyleActivity extends AppCompatActivity implements DiscreteS
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 barrageConfig.setJump(isChecked);
                 if (isChecked) {
-                    new a_2.a_3(AddIconStyleActivity.this)
-                            .z(false)
-                            .u(false)
-                            .v(true)
-                            .l(new BarrageConfigPopup(AddIconStyleActivity.this))
-                            .F();
+                    new XPopup.Builder(AddIconStyleActivity.this)
+                            .isViewMode(false)
+                            .hasShadowBg(false)
+                            .hasStatusBar(true)
+                            .asCustom(new BarrageConfigPopup(AddIconStyleActivity.this))
+                            .show();
                 }
             }
         });
@@ -616,21 +616,21 @@ public class AddIconStyleActivity extends AppCompatActivity implements DiscreteS
     private void openAppSelection(boolean from,List<AppInfo> appInfos,View view){
         // 验证权限
         if (!BarrageHelper.hasUsageStatsPermission(this)) {
-            new a_2.a_3(this)
-                    .B(PopupAnimation.ScaleAlphaFromCenter)
-                    .u(false)
-                    .A(0)
-                    .t(false)
-                    .k("打开权限", "此功能需要打开：使用情况访问权限，才可以正常使用此功能",  "取消", "打开",
-                            new g1.c_2() {
+            new XPopup.Builder(this)
+                    .popupAnimation(PopupAnimation.ScaleAlphaFromCenter)
+                    .hasShadowBg(false)
+                    .maxWidth(0)
+                    .hasBlurBg(false)
+                    .asConfirm("打开权限", "此功能需要打开：使用情况访问权限，才可以正常使用此功能",  "取消", "打开",
+                            new com.lxj.xpopup.interfaces.OnConfirmListener() {
                                 @Override
-                                public void a() {
+                                public void onConfirm() {
                                     BarrageHelper.openUsageAccessSettings(AddIconStyleActivity.this);
                                     ToastUtil.showLong("找到 \uD83D\uDC47全局弹幕通知\uD83D\uDC47 \n然后打开权限");
                                 }
                             }, null,
                             false, 2131493033)
-                    .F();
+                    .show();
             return;
         }
         // The events are sticky because SelectAppActivity is not registered yet; it receives the
@@ -648,11 +648,11 @@ public class AddIconStyleActivity extends AppCompatActivity implements DiscreteS
      * positions change nothing.
      */
     private void showColorPicker(final int clickItem) {
-        new a_2.a_3(this)
-                .z(false)
-                .s(true)
-                .v(true)
-                .l(new ColorPickerPopup(this, new ColorPickerPopup.ColorSelectListener() {
+        new XPopup.Builder(this)
+                .isViewMode(false)
+                .enableDrag(true)
+                .hasStatusBar(true)
+                .asCustom(new ColorPickerPopup(this, new ColorPickerPopup.ColorSelectListener() {
                     @Override
                     public void onColorSelected(int color) {
 
@@ -674,7 +674,7 @@ public class AddIconStyleActivity extends AppCompatActivity implements DiscreteS
                         }
                     }
                 }))
-                .F();
+                .show();
     }
 
     /**
@@ -797,12 +797,12 @@ public class AddIconStyleActivity extends AppCompatActivity implements DiscreteS
 
     @OnClick
     public void clickColor() {
-        colorMenu.b(new String[]{"文字颜色", "背景颜色", "图标颜色"}, null, new g1.f_2() {
+        colorMenu.asAttachList(new String[]{"文字颜色", "背景颜色", "图标颜色"}, null, new com.lxj.xpopup.interfaces.OnSelectListener() {
             @Override
-            public void a(int position, String text) {
+            public void onSelect(int position, String text) {
                 showColorPicker(position);
             }
-        }).F();
+        }).show();
     }
 
     @OnClick
@@ -1016,11 +1016,11 @@ public class AddIconStyleActivity extends AppCompatActivity implements DiscreteS
             EventBus.getDefault().post(new MsgEvent(109, null));
             finish();
         } else {
-            new a_2.a_3(this)
-                    .p(true)
-                    .z(true)
-                    .y(false)
-                    .l(new EditTextPopup(this, "保存配置", "配置名字", "",
+            new XPopup.Builder(this)
+                    .autoOpenSoftInput(true)
+                    .isViewMode(true)
+                    .isRequestFocus(false)
+                    .asCustom(new EditTextPopup(this, "保存配置", "配置名字", "",
                             new EditTextPopup.TextInputListener() {
                                 @Override
                                 public void onTextEntered(String content) {
@@ -1037,7 +1037,7 @@ public class AddIconStyleActivity extends AppCompatActivity implements DiscreteS
                                     }
 
                                 }
-                            })).F();
+                            })).show();
         }
     }
 

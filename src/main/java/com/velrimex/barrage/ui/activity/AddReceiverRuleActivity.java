@@ -30,9 +30,9 @@ import com.velrimex.barrage.view.popup.EditTextPopup;
 import com.velrimex.barrage.view.popup.SeekBarPopup;
 import com.velrimex.barrage.view.popup.TimePickerPopup;
 
-import popup.OptionPicker;
+import com.lxj.xpopup.XPopup;
 
-import listener.OnItemSelectListener;
+import com.lxj.xpopup.interfaces.OnSelectListener;
 
 import org.greenrobot.eventbus.ThreadMode;
 import org.greenrobot.eventbus.EventBus;
@@ -82,7 +82,7 @@ public class AddReceiverRuleActivity extends AppCompatActivity {
      * Shared by every attach-list picker anchored to tv_rule; each asAttachList call sets up its
      * own list and listener.
      */
-    private OptionPicker.Builder popupBuilder;
+    private XPopup.Builder popupBuilder;
 
     // Builds the trigger part of the rule sentence, up to the action
     private SpanUtils createEventSpans(){
@@ -286,7 +286,7 @@ public class AddReceiverRuleActivity extends AppCompatActivity {
         ruleConfig.setPhoneName(phoneName);
         createSpans();
 
-        popupBuilder=new OptionPicker.Builder(this)
+        popupBuilder=new XPopup.Builder(this)
                 .atView(tv_rule)
                 .isRequestFocus(false);
     }
@@ -299,9 +299,9 @@ public class AddReceiverRuleActivity extends AppCompatActivity {
     }
 
     private void onEventClassSpanClick(View v){
-        popupBuilder.asAttachList(eventLabels, null, new OnItemSelectListener() {
+        popupBuilder.asAttachList(eventLabels, null, new OnSelectListener() {
             @Override
-            public void onItemSelected(int index, String item) {
+            public void onSelect(int index, String item) {
                 // Each event class stores a different kind of extra (orientation "1"/"2" or
                 // BatteryExtra JSON), so the old extra is dropped when the class changes.
                 ruleConfig.setEventExtra(null);
@@ -317,9 +317,9 @@ public class AddReceiverRuleActivity extends AppCompatActivity {
     }
 
     private void onBatterySpanClick(View v){
-        popupBuilder.asAttachList(new String[]{"充电状态","未充电状态"}, null, new OnItemSelectListener() {
+        popupBuilder.asAttachList(new String[]{"充电状态","未充电状态"}, null, new OnSelectListener() {
             @Override
-            public void onItemSelected(int index, String item) {
+            public void onSelect(int index, String item) {
                 String extra=ruleConfig.getEventExtra();
                 BatteryExtra config=null;
                 if(TextUtils.isEmpty(extra)){
@@ -348,7 +348,7 @@ public class AddReceiverRuleActivity extends AppCompatActivity {
      * sound volume.
      */
     private void onVolumeSpanClick(int volume,View v){
-        new OptionPicker.Builder(this).dismissOnTouchOutside(true).asCustom(new SeekBarPopup(this, "设置电量",volume, new SeekBarPopup.ProgressCallback() {
+        new XPopup.Builder(this).dismissOnTouchOutside(true).asCustom(new SeekBarPopup(this, "设置电量",volume, new SeekBarPopup.ProgressCallback() {
             @Override
             public void onProgressSelected(int volume) {
                 String extra=ruleConfig.getEventExtra();
@@ -378,9 +378,9 @@ public class AddReceiverRuleActivity extends AppCompatActivity {
     }
 
     private void onOrientationSpanClick(View v){
-        popupBuilder.asAttachList(new String[]{"竖屏状态","横屏状态"}, null, new OnItemSelectListener() {
+        popupBuilder.asAttachList(new String[]{"竖屏状态","横屏状态"}, null, new OnSelectListener() {
             @Override
-            public void onItemSelected(int index, String item) {
+            public void onSelect(int index, String item) {
                    if(index==0){
                        ruleConfig.setEventExtra("1");
                    }else{
@@ -425,9 +425,9 @@ public class AddReceiverRuleActivity extends AppCompatActivity {
     }
 
     private void onChannelSpanClick(SoundBean soundBean,View v){
-        popupBuilder.asAttachList(new String[]{"媒体", "铃声","闹钟","通知"}, null, new OnItemSelectListener() {
+        popupBuilder.asAttachList(new String[]{"媒体", "铃声","闹钟","通知"}, null, new OnSelectListener() {
             @Override
-            public void onItemSelected(int index, String item) {
+            public void onSelect(int index, String item) {
                 new StringBuilder().append("onSelect ").append(index);
                 soundBean.setChannel(index);
                 ruleConfig.setExtra(JSON.toJSONString(soundBean));
@@ -437,16 +437,16 @@ public class AddReceiverRuleActivity extends AppCompatActivity {
     }
 
     private void onVolumeModeSpanClick(SoundBean soundBean,View v){
-        popupBuilder.asAttachList(new String[]{"跟随系统", "自定义音量"}, null, new OnItemSelectListener() {
+        popupBuilder.asAttachList(new String[]{"跟随系统", "自定义音量"}, null, new OnSelectListener() {
             @Override
-            public void onItemSelected(int index, String item) {
+            public void onSelect(int index, String item) {
                 if(index==0){
                     // 200 is the marker that getSoundVolume shows as 跟随系统.
                     soundBean.setVolume(200);
                     ruleConfig.setExtra(JSON.toJSONString(soundBean));
                     createSpans();
                 }else{
-                    new OptionPicker.Builder(AddReceiverRuleActivity.this).moveUpToKeyboard(false).isDestroyOnDismiss(true).dismissOnTouchOutside(true)
+                    new XPopup.Builder(AddReceiverRuleActivity.this).moveUpToKeyboard(false).isDestroyOnDismiss(true).dismissOnTouchOutside(true)
                             .asCustom(new SeekBarPopup(AddReceiverRuleActivity.this, "设置音量",soundBean.getVolume()>=200?50:soundBean.getVolume(), new SeekBarPopup.ProgressCallback() {
                                 @Override
                                 public void onProgressSelected(int volume) {
@@ -461,7 +461,7 @@ public class AddReceiverRuleActivity extends AppCompatActivity {
     }
 
     private void onDelaySpanClick(SoundBean soundBean,View v){
-        new OptionPicker.Builder(this).moveUpToKeyboard(false).isDestroyOnDismiss(true).dismissOnTouchOutside(true).asCustom(new SeekBarPopup(this, "延迟播放",soundBean.getDelay(), new SeekBarPopup.ProgressCallback() {
+        new XPopup.Builder(this).moveUpToKeyboard(false).isDestroyOnDismiss(true).dismissOnTouchOutside(true).asCustom(new SeekBarPopup(this, "延迟播放",soundBean.getDelay(), new SeekBarPopup.ProgressCallback() {
             @Override
             public void onProgressSelected(int delay) {
                 soundBean.setDelay(delay);
@@ -482,9 +482,9 @@ public class AddReceiverRuleActivity extends AppCompatActivity {
     }
 
     private void onAnyTimeSpanClick(SoundBean soundBean,View v){
-        popupBuilder.asAttachList(new String[]{"任意时间", "处于时间段","不处于时间段"}, null, new OnItemSelectListener() {
+        popupBuilder.asAttachList(new String[]{"任意时间", "处于时间段","不处于时间段"}, null, new OnSelectListener() {
             @Override
-            public void onItemSelected(int index, String item) {
+            public void onSelect(int index, String item) {
                 // The stored flag is the list index, so this list must keep the 0/1/2 order that
                 // createSpans reads.
                 soundBean.setTimeFlag(index);
@@ -494,9 +494,9 @@ public class AddReceiverRuleActivity extends AppCompatActivity {
         }).show();
     }
     private void onTimeFlagSpanClick(SoundBean soundBean,View v){
-        popupBuilder.asAttachList(new String[]{"任意时间", "处于时间段","不处于时间段"}, null, new OnItemSelectListener() {
+        popupBuilder.asAttachList(new String[]{"任意时间", "处于时间段","不处于时间段"}, null, new OnSelectListener() {
             @Override
-            public void onItemSelected(int index, String item) {
+            public void onSelect(int index, String item) {
                 soundBean.setTimeFlag(index);
                 ruleConfig.setExtra(JSON.toJSONString(soundBean));
                 createSpans();
@@ -505,7 +505,7 @@ public class AddReceiverRuleActivity extends AppCompatActivity {
     }
 
     private void onStartTimeSpanClick(SoundBean soundBean,View v){
-        new OptionPicker.Builder(this).isDestroyOnDismiss(true).dismissOnTouchOutside(true).offsetY(0).asCustom(new TimePickerPopup(this, soundBean.getStartHour(), soundBean.getStartMinute(), new TimePickerPopup.OnTimeSelectListener() {
+        new XPopup.Builder(this).isDestroyOnDismiss(true).dismissOnTouchOutside(true).offsetY(0).asCustom(new TimePickerPopup(this, soundBean.getStartHour(), soundBean.getStartMinute(), new TimePickerPopup.OnTimeSelectListener() {
             @Override
             public void onTimeSelected(int hour, int minute) {
                 soundBean.setStartHour(hour);
@@ -518,7 +518,7 @@ public class AddReceiverRuleActivity extends AppCompatActivity {
 
 
     private void onEndTimeSpanClick(SoundBean soundBean,View v){
-        new OptionPicker.Builder(this).isDestroyOnDismiss(true).dismissOnTouchOutside(true).offsetY(0).asCustom(new TimePickerPopup(this, soundBean.getEndHour(), soundBean.getEndMinute(), new TimePickerPopup.OnTimeSelectListener() {
+        new XPopup.Builder(this).isDestroyOnDismiss(true).dismissOnTouchOutside(true).offsetY(0).asCustom(new TimePickerPopup(this, soundBean.getEndHour(), soundBean.getEndMinute(), new TimePickerPopup.OnTimeSelectListener() {
             @Override
             public void onTimeSelected(int hour, int minute) {
                 soundBean.setEndHour(hour);
@@ -549,7 +549,7 @@ public class AddReceiverRuleActivity extends AppCompatActivity {
     }
 
     private void showNameEditor(){
-        new OptionPicker.Builder(this).autoOpenSoftInput(true).moveUpToKeyboard(true).autoFocusEditText(false).asCustom(new EditTextPopup(this, "修改名字",  "修改名字",phoneName, new EditTextPopup.TextInputListener() {
+        new XPopup.Builder(this).autoOpenSoftInput(true).moveUpToKeyboard(true).autoFocusEditText(false).asCustom(new EditTextPopup(this, "修改名字",  "修改名字",phoneName, new EditTextPopup.TextInputListener() {
             @Override
             public void onTextEntered(String input) {
                 // An empty name is rejected and the previous name is kept.

@@ -38,7 +38,7 @@ import com.velrimex.barrage.view.popup.SeekBarPopup;
 import com.velrimex.barrage.view.popup.TimePickerPopup;
 import com.tencent.bugly.crashreport.CrashReport;
 
-import popup.OptionPicker;
+import com.lxj.xpopup.XPopup;
 
 import java.util.List;
 
@@ -55,7 +55,7 @@ import accessibility.BarrageHelper;
 @SuppressLint("NonConstantResourceId")
 public class AddRuleActivity extends AppCompatActivity {
 
-    private OptionPicker.Builder popupBuilder;
+    private XPopup.Builder popupBuilder;
     @BindView
     ConstraintLayout ll_warn;
     @BindView
@@ -87,7 +87,7 @@ public class AddRuleActivity extends AppCompatActivity {
         updateAppSummary();
         updateContainsSummary();
         refreshRuleText();
-        popupBuilder = new OptionPicker.Builder(this).atView(tv_rule).hasShadowBg(false);
+        popupBuilder = new XPopup.Builder(this).atView(tv_rule).hasShadowBg(false);
     }
 
     /**
@@ -142,7 +142,7 @@ public class AddRuleActivity extends AppCompatActivity {
     }
 
     private void showPhoneNameEditor() {
-        new OptionPicker.Builder(this).autoOpenSoftInput(true).moveUpToKeyboard(true).autoFocusEditText(false)
+        new XPopup.Builder(this).autoOpenSoftInput(true).moveUpToKeyboard(true).autoFocusEditText(false)
                 .asCustom(new EditTextPopup(this, "修改名字", "修改名字", phoneName, this::savePhoneName)
                 ).show();
     }
@@ -174,7 +174,7 @@ public class AddRuleActivity extends AppCompatActivity {
 
     private void showSilentTimePicker(MuteBean bean,
                                       View view) {
-        new OptionPicker.Builder(this).isDestroyOnDismiss(true).dismissOnBackPressed(true).offsetY(0).asCustom(
+        new XPopup.Builder(this).isDestroyOnDismiss(true).dismissOnBackPressed(true).offsetY(0).asCustom(
                 new TimePickerPopup(this, bean.getStartHour(), bean.getStartMinute(), (hour, minute) -> {
                     bean.setStartHour(hour);
                     bean.setStartMinute(minute);
@@ -191,7 +191,7 @@ public class AddRuleActivity extends AppCompatActivity {
 
     private void showEndSilentTimePicker(MuteBean bean,
                                          View view) {
-        new OptionPicker.Builder(this).isDestroyOnDismiss(true).dismissOnBackPressed(true).offsetY(0).asCustom(
+        new XPopup.Builder(this).isDestroyOnDismiss(true).dismissOnBackPressed(true).offsetY(0).asCustom(
                 new TimePickerPopup(this, bean.getEndHour(), bean.getEndMinute(), (hour, minute) -> {
                     bean.setEndHour(hour);
                     bean.setEndMinute(minute);
@@ -378,7 +378,7 @@ public class AddRuleActivity extends AppCompatActivity {
                         ruleConfig.setExtra(JSON.toJSONString(config));
                         buildSpeechSpan(buildRuleSpan());
                     } else {
-                        new OptionPicker.Builder(this).moveUpToKeyboard(false).dismissOnBackPressed(true)
+                        new XPopup.Builder(this).moveUpToKeyboard(false).dismissOnBackPressed(true)
 
                                 .asCustom(new SeekBarPopup(this, "设置音量", config.getVolume() >= 200 ? 50 : config.getVolume()
                                         , v -> {
@@ -392,7 +392,7 @@ public class AddRuleActivity extends AppCompatActivity {
     }
 
     private void showSpeechStartTimePicker(SpeechConfig config, View view) {
-        new OptionPicker.Builder(this).isDestroyOnDismiss(true).dismissOnBackPressed(true).offsetY(0).asCustom(
+        new XPopup.Builder(this).isDestroyOnDismiss(true).dismissOnBackPressed(true).offsetY(0).asCustom(
                 new TimePickerPopup(this, config.getStartHour(), config.getStartMinute(), (hour, minute) -> {
                     config.setStartHour(hour);
                     config.setStartMinute(minute);
@@ -403,7 +403,7 @@ public class AddRuleActivity extends AppCompatActivity {
     }
 
     private void showSpeechEndTimePicker(SpeechConfig config, View view) {
-        new OptionPicker.Builder(this).isDestroyOnDismiss(true).dismissOnBackPressed(true).offsetY(0).asCustom(
+        new XPopup.Builder(this).isDestroyOnDismiss(true).dismissOnBackPressed(true).offsetY(0).asCustom(
                 new TimePickerPopup(this, config.getEndHour(), config.getEndMinute(), (hour, minute) -> {
                     config.setEndHour(hour);
                     config.setEndMinute(minute);
@@ -643,7 +643,7 @@ public class AddRuleActivity extends AppCompatActivity {
     }
 
     private void showSoundStartTimePicker(SoundBean music, View view) {
-        new OptionPicker.Builder(this).isDestroyOnDismiss(true).dismissOnBackPressed(true).offsetY(0).asCustom(
+        new XPopup.Builder(this).isDestroyOnDismiss(true).dismissOnBackPressed(true).offsetY(0).asCustom(
                 new TimePickerPopup(this, music.getStartHour(), music.getStartMinute(), (hour, minute) -> {
                     music.setStartHour(hour);
                     music.setStartMinute(minute);
@@ -679,7 +679,7 @@ public class AddRuleActivity extends AppCompatActivity {
     }
 
     private void showSoundEndTimePicker(SoundBean music, View view) {
-        new OptionPicker.Builder(this).isDestroyOnDismiss(true).dismissOnBackPressed(true).offsetY(0).asCustom(
+        new XPopup.Builder(this).isDestroyOnDismiss(true).dismissOnBackPressed(true).offsetY(0).asCustom(
                 new TimePickerPopup(this, music.getEndHour(), music.getEndMinute(), (hour, minute) -> {
                     music.setEndHour(hour);
                     music.setEndMinute(minute);
@@ -718,7 +718,7 @@ public class AddRuleActivity extends AppCompatActivity {
                         ruleConfig.setExtra(JSON.toJSONString(soundBean));
                         buildSoundSpan(buildRuleSpan());
                     } else {
-                        new OptionPicker.Builder(this).moveUpToKeyboard(false).isDestroyOnDismiss(true).dismissOnBackPressed(true)
+                        new XPopup.Builder(this).moveUpToKeyboard(false).isDestroyOnDismiss(true).dismissOnBackPressed(true)
 
                                 .asCustom(new SeekBarPopup(this, "设置音量", soundBean.getVolume() >= 200 ? 50 : soundBean.getVolume()
                                         , v -> {
@@ -735,7 +735,7 @@ public class AddRuleActivity extends AppCompatActivity {
      * The slider value is stored as is; the sentence reads it as 50 ms steps.
      */
     private void showSoundDelayPopup(SoundBean soundBean, View view) {
-        new OptionPicker.Builder(this).moveUpToKeyboard(false).isDestroyOnDismiss(true).dismissOnBackPressed(true).asCustom(new SeekBarPopup(this, "延迟播放",
+        new XPopup.Builder(this).moveUpToKeyboard(false).isDestroyOnDismiss(true).dismissOnBackPressed(true).asCustom(new SeekBarPopup(this, "延迟播放",
                 soundBean.getDelay(), v -> {
             soundBean.setDelay(v);
             ruleConfig.setExtra(JSON.toJSONString(soundBean));
@@ -840,7 +840,7 @@ public class AddRuleActivity extends AppCompatActivity {
      */
     public void openAppScopeSelector(View view) {
         if (!BarrageHelper.hasUsageStatsPermission(this)) {
-            new OptionPicker.Builder(this).popupAnimation(PopupAnimation.ScaleAlphaFromCenter).hasShadowBg(false).offsetY(0).dismissOnTouchOutside(false).asConfirm("打开权限", "此功能需要打开：使用情况访问权限，才可以正常使用此功能", "取消", "打开", () -> openNotificationListenerSettings(), null,
+            new XPopup.Builder(this).popupAnimation(PopupAnimation.ScaleAlphaFromCenter).hasShadowBg(false).offsetY(0).dismissOnTouchOutside(false).asConfirm("打开权限", "此功能需要打开：使用情况访问权限，才可以正常使用此功能", "取消", "打开", () -> openNotificationListenerSettings(), null,
                     false, 2131493033).show();
             return;
         }
@@ -1012,7 +1012,7 @@ public class AddRuleActivity extends AppCompatActivity {
     }
 
     private void showVipDialog(String w) {
-        new OptionPicker.Builder(this).popupAnimation(PopupAnimation.ScaleAlphaFromCenter).hasShadowBg(false).offsetY(0).asConfirm("开通会员", w, "取消", "确定", this::openVipPage, null,
+        new XPopup.Builder(this).popupAnimation(PopupAnimation.ScaleAlphaFromCenter).hasShadowBg(false).offsetY(0).asConfirm("开通会员", w, "取消", "确定", this::openVipPage, null,
                 false, 2131493033).show();
     }
 
@@ -1026,7 +1026,7 @@ public class AddRuleActivity extends AppCompatActivity {
     }
 
     private void showAccessibilityDialog() {
-        new OptionPicker.Builder(this).popupAnimation(PopupAnimation.ScaleAlphaFromCenter).hasShadowBg(false).offsetY(0).dismissOnTouchOutside(false).asConfirm("无障碍服务", "自动粘贴功能需要打开无障碍服务才可以使用！", "取消", "打开",
+        new XPopup.Builder(this).popupAnimation(PopupAnimation.ScaleAlphaFromCenter).hasShadowBg(false).offsetY(0).dismissOnTouchOutside(false).asConfirm("无障碍服务", "自动粘贴功能需要打开无障碍服务才可以使用！", "取消", "打开",
                 this::openAccessibilitySettings, null,
                 false, 2131493033).show();
     }

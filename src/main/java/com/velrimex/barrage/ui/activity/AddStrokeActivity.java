@@ -52,10 +52,10 @@ import controller.DrawHandler;
 
 import barrage.BarrageDisplayer;
 
-import popup.OptionPicker;
+import com.lxj.xpopup.XPopup;
 
-import listener.ConfirmCallback;
-import listener.OnItemSelectListener;
+import com.lxj.xpopup.interfaces.OnConfirmListener;
+import com.lxj.xpopup.interfaces.OnSelectListener;
 
 import model.BaseDanmaku;
 import model.DanmakuTimer;
@@ -109,7 +109,7 @@ public class AddStrokeActivity extends AppCompatActivity implements DiscreteSeek
     @BindView
     DiscreteSeekBar sb_text_style, sb_text_size, sb_compose_type, sb_area_top, sb_area_bottom, sb_max_lines, sb_max_length, sb_stroke_style, sb_stroke_width, sb_top_padding, sb_left_padding, sb_right_padding, sb_bottom_padding, sb_icon_size, sb_alpha, sb_duration;
     
-    private OptionPicker.Builder popupBuilder;
+    private XPopup.Builder popupBuilder;
     private BarrageConfig config;
     private String previewText;
     /**
@@ -332,13 +332,13 @@ public class AddStrokeActivity extends AppCompatActivity implements DiscreteSeek
     /* ------ 绑定视图监听 ------ */
     private void bindListeners() {
 
-        popupBuilder = new OptionPicker.Builder(this).atView(bt_color);
+        popupBuilder = new XPopup.Builder(this).atView(bt_color);
         
         /*  触摸穿透 */
         sw_touch.setOnCheckedChangeListener((compoundButton, checked) -> {
             config.setJump(checked);
             if (checked) {
-                new OptionPicker.Builder(AddStrokeActivity.this)
+                new XPopup.Builder(AddStrokeActivity.this)
                         .isDestroyOnDismiss(Boolean.FALSE)
                         .dismissOnTouchOutside(false)
                         .hasShadowBg(Boolean.TRUE)
@@ -624,9 +624,9 @@ public class AddStrokeActivity extends AppCompatActivity implements DiscreteSeek
         popupBuilder.asAttachList(
                 new String[]{"文字颜色", "描边颜色", "图标颜色"},
                 null,
-                new OnItemSelectListener() {
+                new OnSelectListener() {
                     @Override
-                    public void onItemSelect(int position, String text) {
+                    public void onSelect(int position, String text) {
                         if (position == 1) {
                             AddStrokeActivity.this.showColorPicker(position, true);
                         } else {
@@ -866,7 +866,7 @@ public class AddStrokeActivity extends AppCompatActivity implements DiscreteSeek
      * 颜色选择器：0 文字颜色、1描边颜色、2图标颜色
      */
     private void showColorPicker(int finalColorType, boolean supportRandom) {
-        new OptionPicker.Builder(this)
+        new XPopup.Builder(this)
                 .isDestroyOnDismiss(Boolean.FALSE)
                 .hasShadowBg(Boolean.TRUE)
                 .asCustom(new ColorPickerPopup(AddStrokeActivity.this, new ColorPickerPopup.ColorSelectListener() {
@@ -896,13 +896,13 @@ public class AddStrokeActivity extends AppCompatActivity implements DiscreteSeek
         // Without usage-stats permission, only the confirm popup is shown and SelectAppActivity is
         // not opened.
         if (!BarrageHelper.hasUsageStatsPermission(this)) {
-            new OptionPicker.Builder(this)
+            new XPopup.Builder(this)
                     .popupAnimation(PopupAnimation.ScaleAlphaFromCenter)
                     .dismissOnTouchOutside(false)
                     .offsetX(0)
                     .isDarkTheme(false)
                     .asConfirm("打开权限", "此功能需要打开：使用情况访问权限，才可以正常使用此功能", "取消", "打开",
-                            new ConfirmCallback() {
+                            new OnConfirmListener() {
                                 @Override
                                 public void onConfirm() {
                                     BarrageHelper.openUsageAccessSettings(AddStrokeActivity.this);
@@ -1064,7 +1064,7 @@ public class AddStrokeActivity extends AppCompatActivity implements DiscreteSeek
             EventBus.getDefault().k(new MsgEvent(109, null));
             finish();
         }else {
-            new OptionPicker.Builder(this)
+            new XPopup.Builder(this)
                     .autoFocusEditText(true)
                     .isDestroyOnDismiss(true)
                     .enableDrag(false)

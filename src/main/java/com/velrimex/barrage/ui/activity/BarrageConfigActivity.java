@@ -69,8 +69,8 @@ public class BarrageConfigActivity extends AppCompatActivity
                 {
                     new XPopup.Builder(BarrageConfigActivity.this)
                             .popupAnimation(PopupAnimation.ScaleAlphaFromCenter)
-                            .u(false)
-                            .A(0)
+                            .hasShadowBg(false)
+                            .maxWidth(0)
                             .asConfirm("删除提示", "确定删除该弹幕配置吗？", "取消", "删除", new OnConfirmListener()
                             {
                                 @Override
@@ -83,7 +83,7 @@ public class BarrageConfigActivity extends AppCompatActivity
                                     ToastUtil.showShort("删除成功！");
                                 }
                             }, null, false, R.layout.dialog_confirm_compat)
-                            .F();
+                            .show();
                 } else
                 {
                     // Style types 0, 1 and 2 each post event 128 with the config and then open

@@ -73,11 +73,11 @@ import accessibility.MmkvStore;
 import accessibility.ToastUtil;
 
 import http.ApiClient;
-import listener.ConfirmCallback;
+import com.lxj.xpopup.interfaces.OnConfirmListener;
 import loading.RxLifecycleUtils;
 import mainthread.MainSchedulers;
 import picker.ImagePicker;
-import popup.OptionPicker;
+import com.lxj.xpopup.XPopup;
 import rx.RxTransformers;
 import scheduler.WorkerSchedulers;
 import touchhelper.OnItemClickListener;
@@ -379,18 +379,18 @@ public class BubbleListActivity extends AppCompatActivity {
                     protected void onFailure(String msg) {
                         // Any failure here is treated as the user lacking VIP. The dialog offers a
                         // way to VipActivity instead of showing the server message.
-                        OptionPicker.Builder builder = new OptionPicker.Builder(BubbleListActivity.this)
-                                .B(PopupAnimation.ScaleAlphaFromCenter)
-                                .u(false)
-                                .A(0)
-                                .t(false);
-                        builder.k("开通会员", "此气泡需要开通会员才可以使用，开通会员还有其他更多特权，点击确定查看会员详情！", "取消", "确定", new ConfirmCallback() {
+                        XPopup.Builder builder = new XPopup.Builder(BubbleListActivity.this)
+                                .popupAnimation(PopupAnimation.ScaleAlphaFromCenter)
+                                .hasShadowBg(false)
+                                .maxWidth(0)
+                                .hasBlurBg(false);
+                        builder.asConfirm("开通会员", "此气泡需要开通会员才可以使用，开通会员还有其他更多特权，点击确定查看会员详情！", "取消", "确定", new OnConfirmListener() {
                             @Override
-                            public void a() {
+                            public void onConfirm() {
                                 startActivity(new Intent(BubbleListActivity.this, VipActivity.class));
                             }
                         }, null, false, R.layout.dialog_confirm)
-                                .F();
+                                .show();
                     }
 
                     @Override

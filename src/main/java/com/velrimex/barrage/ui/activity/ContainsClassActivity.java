@@ -29,9 +29,9 @@ import com.velrimex.barrage.bean.MsgEvent;
 import com.velrimex.barrage.view.NewWaveTextView;
 import com.velrimex.barrage.view.popup.AddClassPopup;
 
-import popup.OptionPicker;
+import com.lxj.xpopup.XPopup;
 
-import listener.OnItemSelectListener;
+import com.lxj.xpopup.interfaces.OnSelectListener;
 
 import java.util.List;
 
@@ -51,7 +51,7 @@ public class ContainsClassActivity extends AppCompatActivity {
     RecyclerView rv_contains;
     @BindView
     NewWaveTextView tv_title;
-    private OptionPicker.Builder popupBuilder;
+    private XPopup.Builder popupBuilder;
 
     private int matchMode; // 0为满足任意一个  1为全部满足
     private ContainAdapter containAdapter;
@@ -94,8 +94,8 @@ public class ContainsClassActivity extends AppCompatActivity {
     private void initView() {
         updateTitle();
 
-        popupBuilder = new OptionPicker.Builder(this)
-                .D(tv_title);
+        popupBuilder = new XPopup.Builder(this)
+                .atView(tv_title);
 
         containAdapter = new ContainAdapter();
         // The logic type is set before the data, so rows first draw with the current mode.
@@ -112,11 +112,11 @@ public class ContainsClassActivity extends AppCompatActivity {
             public void a(@NonNull BaseQuickAdapter<?, ?> adapter, @NonNull View view, int position) {
                 ContainBean bean = (ContainBean) adapter.getItem(position);
 
-                new OptionPicker.Builder(ContainsClassActivity.this)
-                        .p(true)
-                        .z(false)
-                        .y(false)
-                        .l(new AddClassPopup(ContainsClassActivity.this, bean, new AddClassPopup.OnContainSaveListener() {
+                new XPopup.Builder(ContainsClassActivity.this)
+                        .autoOpenSoftInput(true)
+                        .isViewMode(false)
+                        .isRequestFocus(false)
+                        .asCustom(new AddClassPopup(ContainsClassActivity.this, bean, new AddClassPopup.OnContainSaveListener() {
                             @Override
                             public void onContainSave(ContainBean containBean) {
                                 // Only this row is redrawn. The popup's save has to change the
@@ -124,23 +124,23 @@ public class ContainsClassActivity extends AppCompatActivity {
                                 containAdapter.notifyItemChanged(position);
                             }
                         }))
-                        .F();
+                        .show();
             }
         });
     }
 
     private void showMatchModeDialog(View v) {
         popupBuilder
-                .b(new String[]{"满足任意一个", "满足所有条件"}, null, new OnItemSelectListener() {
+                .asAttachList(new String[]{"满足任意一个", "满足所有条件"}, null, new OnSelectListener() {
                     @Override
-                    public void a(int position, String item) {
+                    public void onSelect(int position, String item) {
                         // The option order matches matchMode: position 0 is any, 1 is all.
                         matchMode = position;
                         containAdapter.setLogicType(matchMode);
                         updateTitle();
                     }
                 })
-                .F();
+                .show();
     }
 
     private void sendResult() {
@@ -155,11 +155,11 @@ public class ContainsClassActivity extends AppCompatActivity {
     }
 
     private void showAddPopup(final boolean isReg) {
-        new OptionPicker.Builder(this)
-                .p(true)
-                .z(false)
-                .y(false)
-                .l(new AddClassPopup(this, null, new AddClassPopup.OnContainSaveListener() {
+        new XPopup.Builder(this)
+                .autoOpenSoftInput(true)
+                .isViewMode(false)
+                .isRequestFocus(false)
+                .asCustom(new AddClassPopup(this, null, new AddClassPopup.OnContainSaveListener() {
                     @Override
                     public void onContainSave(ContainBean containBean) {
                         // A null result adds nothing. isReg records which add button opened the
@@ -170,7 +170,7 @@ public class ContainsClassActivity extends AppCompatActivity {
                         }
                     }
                 }))
-                .F();
+                .show();
     }
 
     private void updateTitle() {

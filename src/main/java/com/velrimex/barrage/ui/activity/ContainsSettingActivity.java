@@ -26,9 +26,9 @@ import com.velrimex.barrage.bean.MsgEvent;
 import com.velrimex.barrage.view.NewWaveTextView;
 import com.velrimex.barrage.view.popup.AddContainsPopup;
 
-import popupkit.OptionPicker;
+import com.lxj.xpopup.XPopup;
 
-import popupcallbacks.OnItemSelectListener;
+import com.lxj.xpopup.interfaces.OnSelectListener;
 
 import java.util.List;
 
@@ -50,7 +50,7 @@ public class ContainsSettingActivity extends AppCompatActivity {
 
     private ContainAdapter adapter;
     private List<ContainBean> beans;
-    private OptionPicker.Builder dialogBuilder;
+    private XPopup.Builder dialogBuilder;
     /**
      * 0 means "match any" and 1 means "match all". refreshTitle and saveAndExit treat every value
      * other than 1 as "match any".
@@ -160,7 +160,7 @@ public class ContainsSettingActivity extends AppCompatActivity {
     private void initView() {
         refreshTitle();
         // Anchored to tv_title so the mode list opens at the title.
-        this.dialogBuilder = new OptionPicker.Builder(this).atView(this.tv_title);
+        this.dialogBuilder = new XPopup.Builder(this).atView(this.tv_title);
         this.adapter = new ContainAdapter();
         // The logic type is set before the items are loaded, so rows render with the current mode.
         this.adapter.setLogicType(this.filterMode);
@@ -176,7 +176,7 @@ public class ContainsSettingActivity extends AppCompatActivity {
             public void onItemClick(@NonNull BaseQuickAdapter<?, ?> adapter, @NonNull View view, final int position) {
                 // Reopens the popup on the existing item, keeping the item's own reg flag.
                 ContainBean item = (ContainBean) adapter.getItem(position);
-                new OptionPicker.Builder(ContainsSettingActivity.this).autoOpenSoftInput(!item.isReg()).moveUpToKeyboard(item.isReg()).dismissOnTouchOutside(false).asCustom(new AddContainsPopup(ContainsSettingActivity.this, item, item.isReg(), bean -> refreshItem(position, bean))).show();
+                new XPopup.Builder(ContainsSettingActivity.this).autoOpenSoftInput(!item.isReg()).moveUpToKeyboard(item.isReg()).dismissOnTouchOutside(false).asCustom(new AddContainsPopup(ContainsSettingActivity.this, item, item.isReg(), bean -> refreshItem(position, bean))).show();
             }
 
             // The returned bean is not stored. Only the row at position is redrawn.
@@ -200,9 +200,9 @@ public class ContainsSettingActivity extends AppCompatActivity {
     private void showFilterModeDialog(View view) {
         // The list index becomes filterMode directly. "满足任意一个" must stay at index 0 and "满足所有条件"
         // at index 1.
-        this.dialogBuilder.asAttachList(new String[]{"满足任意一个", "满足所有条件"}, null, new OnItemSelectListener() {
+        this.dialogBuilder.asAttachList(new String[]{"满足任意一个", "满足所有条件"}, null, new OnSelectListener() {
             @Override
-            public void onItemSelect(int position, String item) {
+            public void onSelect(int position, String item) {
                 ContainsSettingActivity.this.filterMode = position;
                 ContainsSettingActivity.this.adapter.setLogicType(position);
                 refreshTitle();
@@ -223,7 +223,7 @@ public class ContainsSettingActivity extends AppCompatActivity {
     private void showAddPopup(final boolean isReg) {
         // The soft keyboard opens automatically only for text entries. Only reg entries move up
         // with the keyboard. The item passed in is null because this creates a new entry.
-        new OptionPicker.Builder(this).autoOpenSoftInput(!isReg).moveUpToKeyboard(isReg).dismissOnTouchOutside(false).asCustom(new AddContainsPopup(this, null, isReg, bean -> updateItemReg(isReg, bean))).show();
+        new XPopup.Builder(this).autoOpenSoftInput(!isReg).moveUpToKeyboard(isReg).dismissOnTouchOutside(false).asCustom(new AddContainsPopup(this, null, isReg, bean -> updateItemReg(isReg, bean))).show();
     }
 
     private void refreshTitle() {

@@ -35,9 +35,9 @@ import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider;
 import app.barrage.data.ApiService;
 import app.barrage.data.BaseDataObserver;
 
-import popupkit.OptionPicker;
+import com.lxj.xpopup.XPopup;
 
-import popupcallbacks.ConfirmCallback;
+import com.lxj.xpopup.interfaces.OnConfirmListener;
 
 import network.ApiClient;
 
@@ -91,12 +91,12 @@ public class ImageListActivity extends AppCompatActivity {
         // "vip" holds an expiry time in milliseconds. A missing key reads as 0, which is always in
         // the past, so the prompt shows.
         if (MmkvStore.getLong("vip",0) < System.currentTimeMillis()) {
-            new OptionPicker.Builder(this)
+            new XPopup.Builder(this)
                     .popupAnimation(PopupAnimation.ScaleAlphaFromCenter)
                     .dismissOnBackPressed(false)
                     .maxWidth(0)
                     .hasShadowBg(false)
-                    .asConfirm(  "开通会员", "自定义透明壁纸需要开通会员才可以使用，开通会员还有其他更多特权，点击确定查看会员详情！", "取消", "确定", new ConfirmCallback() {
+                    .asConfirm(  "开通会员", "自定义透明壁纸需要开通会员才可以使用，开通会员还有其他更多特权，点击确定查看会员详情！", "取消", "确定", new OnConfirmListener() {
                         @Override
                         public void onConfirm() {
                             startActivity(new Intent(ImageListActivity.this, VipActivity.class));
@@ -126,12 +126,12 @@ public class ImageListActivity extends AppCompatActivity {
     @OnClick(2131296562)
     public void clickVideo() {
         if (MmkvStore.getLong("vip",0) < System.currentTimeMillis()) {
-            new OptionPicker.Builder(this)
+            new XPopup.Builder(this)
                     .popupAnimation(PopupAnimation.ScaleAlphaFromCenter)
                     .dismissOnBackPressed(false)
                     .maxWidth(0)
                     .hasShadowBg(false)
-                    .asConfirm(  "开通会员", "透明视频壁纸需要开通会员才可以使用，开通会员还有其他更多特权，点击确定查看会员详情！", "取消", "确定", new ConfirmCallback() {
+                    .asConfirm(  "开通会员", "透明视频壁纸需要开通会员才可以使用，开通会员还有其他更多特权，点击确定查看会员详情！", "取消", "确定", new OnConfirmListener() {
                         @Override
                         public void onConfirm() {
                             startActivity(new Intent(ImageListActivity.this, VipActivity.class));

@@ -43,9 +43,9 @@ import com.velrimex.barrage.utils.NotifyService;
 import com.uber.autodispose.AutoDispose;
 import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider;
 
-import popup.OptionPicker;
+import com.lxj.xpopup.XPopup;
 
-import callback.ConfirmCallback;
+import com.lxj.xpopup.interfaces.OnConfirmListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -366,9 +366,9 @@ public class MainActivity extends AppCompatActivity {
                     // after start. The dialog is shown once and the timer stopped.
                     if (tickCount > 120) {
                         // 60秒没能开启,提示用户如何操作
-                        new OptionPicker
+                        new XPopup
                                 .Builder(MainActivity.this)
-                                .destroyOnDismiss(true)
+                                .isDestroyOnDismiss(true)
                                 .popupAnimation(PopupAnimation.ScaleAlphaFromCenter)
                                 .dismissOnTouchOutside(false)
                                 .maxWidth(0)
@@ -377,7 +377,7 @@ public class MainActivity extends AppCompatActivity {
                                         "当前通知使用权处于打开状态，但因异常情况导致服务不可用，请重新关闭在打开通知使用权！",
                                         "取消",
                                         "关闭然后打开",
-                                        new ConfirmCallback() {
+                                        new OnConfirmListener() {
                                             @Override
                                             public void onConfirm() {
                                                 // The same disable/enable toggle as on the first

@@ -41,9 +41,9 @@ import com.tencent.bugly.crashreport.CrashReport;
 import com.uber.autodispose.AutoDispose;
 import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider;
 
-import picker.OptionPicker;
+import com.lxj.xpopup.XPopup;
 
-import pickerlistener.OnItemSelectListener;
+import com.lxj.xpopup.interfaces.OnSelectListener;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
@@ -95,7 +95,7 @@ public class SelectAppActivity extends AppCompatActivity {
     private int actionType;
     private List<AppInfo> preselectedApps;
     private AtomicInteger loadAttempts;
-    private OptionPicker.Builder sourceDialog;
+    private XPopup.Builder sourceDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -303,8 +303,8 @@ public class SelectAppActivity extends AppCompatActivity {
         // Starts non-null so search, count and clear work before the query returns.
         allApps = new ArrayList<>();
         //选择为空或为0的时候显示所有应用
-        sourceDialog = new OptionPicker.Builder(SelectAppActivity.this)
-                .attachTo(tv_title);
+        sourceDialog = new XPopup.Builder(SelectAppActivity.this)
+                .atView(tv_title);
         updateTitle(0);
 
         //填充APP视图列表
@@ -457,9 +457,9 @@ public class SelectAppActivity extends AppCompatActivity {
     }
 
     private void showSourcePicker(int selectCount,View v) {
-        sourceDialog.asList(new String[]{"来自", "不来自"}, null, new OnItemSelectListener() {
+        sourceDialog.asAttachList(new String[]{"来自", "不来自"}, null, new OnSelectListener() {
             @Override
-            public void onItemSelect(int position, String value) {
+            public void onSelect(int position, String value) {
                 // The picker position is stored as sourceMode directly, so the label order must
                 // stay 0 = "来自", 1 = "不来自".
                 sourceMode = position;

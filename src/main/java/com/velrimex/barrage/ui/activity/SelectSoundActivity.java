@@ -48,9 +48,9 @@ import com.tencent.bugly.crashreport.CrashReport;
 import com.uber.autodispose.AutoDispose;
 import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider;
 
-import popup.OptionPicker;
+import com.lxj.xpopup.XPopup;
 
-import callback.ConfirmCallback;
+import com.lxj.xpopup.interfaces.OnConfirmListener;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
@@ -429,13 +429,13 @@ public class SelectSoundActivity extends AppCompatActivity {
     private void showVipDialog() {
         // Only the two buttons close this dialog, because outside touches and back are ignored.
         // Confirm opens VipActivity; cancel has no callback.
-        new OptionPicker.Builder(this)
+        new XPopup.Builder(this)
                 .popupAnimation(PopupAnimation.ScaleAlphaFromCenter)
                 .dismissOnTouchOutside(false)
                 .maxWidth(0)
                 .dismissOnBackPressed(false)
                 .asConfirm("开通会员", "此提示音需要开通会员才可以使用，开通会员还有其他更多特权，点击确定查看会员详情！",
-                        "取消", "确定", new ConfirmCallback() {
+                        "取消", "确定", new OnConfirmListener() {
                             @Override
                             public void onConfirm() {
                                 startActivity(new Intent(SelectSoundActivity.this, VipActivity.class));

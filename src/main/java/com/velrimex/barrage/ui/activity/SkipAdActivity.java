@@ -30,7 +30,7 @@ import com.tencent.bugly.crashreport.CrashReport;
 import com.uber.autodispose.AutoDispose;
 import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider;
 
-import e1.a_2;
+import com.lxj.xpopup.XPopup;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
@@ -89,12 +89,12 @@ public class SkipAdActivity extends AppCompatActivity
      */
     private void showCloudRulePopup(final AppInfo item, final List<NewRule> ruleArrayList)
     {
-        new a_2.a_3(this)
-                .z(false)
-                .s(true)
-                .x(true)
-                .l(new CloudTaskPopup(this, item,ruleArrayList))
-                .F();
+        new XPopup.Builder(this)
+                .isViewMode(false)
+                .enableDrag(true)
+                .isDestroyOnDismiss(true)
+                .asCustom(new CloudTaskPopup(this, item,ruleArrayList))
+                .show();
     }
 
     /**

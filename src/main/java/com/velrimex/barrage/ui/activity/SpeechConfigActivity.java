@@ -23,7 +23,7 @@ import com.velrimex.barrage.bean.SpeechConfig;
 import com.velrimex.barrage.view.popup.EditTextPopup;
 import com.tencent.bugly.crashreport.CrashReport;
 
-import e1.a_2;
+import com.lxj.xpopup.XPopup;
 
 import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar;
 import org.greenrobot.eventbus.ThreadMode;
@@ -123,11 +123,11 @@ public class SpeechConfigActivity extends AppCompatActivity implements DiscreteS
 
     private void showCustomContentDialog()
     {
-        new a_2.a_3(this)
-                .p(true)
-                .z(true)
-                .y(false)
-                .l(new EditTextPopup(this, "自定义", "请输入内容", config.getContent(), new EditTextPopup.TextInputListener()
+        new XPopup.Builder(this)
+                .autoOpenSoftInput(true)
+                .isViewMode(true)
+                .isRequestFocus(false)
+                .asCustom(new EditTextPopup(this, "自定义", "请输入内容", config.getContent(), new EditTextPopup.TextInputListener()
                 {
                     @Override
                     public void onInput(String text)
@@ -147,7 +147,7 @@ public class SpeechConfigActivity extends AppCompatActivity implements DiscreteS
                         }
                     }
                 }))
-                .F();
+                .show();
     }
 
     @Override
@@ -256,24 +256,24 @@ public class SpeechConfigActivity extends AppCompatActivity implements DiscreteS
         // callback saves through selectAction.
         if (keyCode == KeyEvent.KEYCODE_BACK)
         {
-            new a_2.a_3(SpeechConfigActivity.this)
-                    .x(true)
-                    .B(PopupAnimation.ScaleAlphaFromCenter)
-                    .u(false)
-                    .A(0)
-                    .k("配置保存", "确定退出该设置页面并且不保存您刚才所更改的设置吗？", "不保存", "保存", new g1.c_2(){
+            new XPopup.Builder(SpeechConfigActivity.this)
+                    .isDestroyOnDismiss(true)
+                    .popupAnimation(PopupAnimation.ScaleAlphaFromCenter)
+                    .hasShadowBg(false)
+                    .maxWidth(0)
+                    .asConfirm("配置保存", "确定退出该设置页面并且不保存您刚才所更改的设置吗？", "不保存", "保存", new com.lxj.xpopup.interfaces.OnConfirmListener(){
                         @Override
-                        public void a()
+                        public void onConfirm()
                         {
                             selectAction();
                         }
-                    }, new g1.a_2(){
+                    }, new com.lxj.xpopup.interfaces.OnCancelListener(){
                         @Override
                         public void onCancel()
                         {
                             SpeechConfigActivity.this.finish();
                         }
-                    }, false, 2131493033).F();
+                    }, false, 2131493033).show();
             return true;
         }
 

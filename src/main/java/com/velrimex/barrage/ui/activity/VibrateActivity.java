@@ -30,9 +30,9 @@ import com.velrimex.barrage.bean.VibrateBean;
 
 import accessibility.ToastUtil;
 
-import picker.OptionPicker;
+import com.lxj.xpopup.XPopup;
 
-import listener.OnItemSelectListener;
+import com.lxj.xpopup.interfaces.OnSelectListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,7 +53,7 @@ public class VibrateActivity extends AppCompatActivity {
     LinearLayoutCompat ll_preset;
 
     private VibrateAdapter adapter;
-    private OptionPicker.Builder presetPicker;
+    private XPopup.Builder presetPicker;
 
     private View createEmptyView() {
         View view = LayoutInflater.from(this).inflate(R.layout.layout_empty_vb, null);
@@ -147,7 +147,7 @@ public class VibrateActivity extends AppCompatActivity {
      * unparsable input leaves the list empty, so the empty view shows.
      */
     private void setupList() {
-        presetPicker = new OptionPicker.Builder(this).atView(ll_preset).hasShadowBg(false);
+        presetPicker = new XPopup.Builder(this).atView(ll_preset).hasShadowBg(false);
         List<VibrateBean> list = new ArrayList<>();
         Intent intent = getIntent();
         if (intent != null) {
@@ -219,10 +219,10 @@ public class VibrateActivity extends AppCompatActivity {
      */
     public void clickPreset(View view) {
         String[] strings = {"预设一", "预设二", "预设三", "预设四"};
-        presetPicker.asAttachList(strings, null, new OnItemSelectListener() {
+        presetPicker.asAttachList(strings, null, new OnSelectListener() {
 
             @Override
-            public void onItemSelect(int index, String value) {
+            public void onSelect(int index, String value) {
                 switch (index) {
                     case 0:
                         adapter.setList(createShortPreset());

@@ -116,17 +116,17 @@ public class WindowSizeActivity extends AppCompatActivity implements DiscreteSee
 
     @OnClick
     public void clickHelp() {
-        new e1.a_2.a_3(WindowSizeActivity.this)
-                .B(PopupAnimation.ScaleAlphaFromCenter)
+        new com.lxj.xpopup.XPopup.Builder(WindowSizeActivity.this)
+                .popupAnimation(PopupAnimation.ScaleAlphaFromCenter)
                 //设置对话框的标题以及内容
-                .k("常见问题",
+                .asConfirm("常见问题",
                         "1.什么手机支持快捷小窗回复？" +
                                 "\n  理论上安卓7.0及以上系统都可以支持，但由于国产系统的阉割以及定制，导致部分系统无法使用。" +
                                 "\n\n2.我的手机支持小窗回复，但为什么没出现小窗？" +
                                 "\n  a.前往手机设置，打开开发者选项，找到（启用可自由调整的窗口和强制将活动设为可调整大小）这两个选项并设置为打开，然后重启手机。" +
                                 "\n  b.需要授予软件（允许后台弹出界面）权限，经测试miui系统需要，其他系统自测。",
                         "取消", "确定", null, null, true, 2131493033)
-                .F();
+                .show();
     }
 
     @OnClick
@@ -188,11 +188,11 @@ public class WindowSizeActivity extends AppCompatActivity implements DiscreteSee
         // return skips both storage branches and the finish at the end. The activity closes only
         // after a non-empty name is entered.
         if (null != wallpaperConfig) {
-            e1.a_2.a_3 builder = new e1.a_2.a_3(this);
+            com.lxj.xpopup.XPopup.Builder builder = new com.lxj.xpopup.XPopup.Builder(this);
             // The suggested name ends in a random number from 0 to 99999, e.g. 自定义配置4821.
-            builder.p(true).z(true)
-                    .y(false)
-                    .l(new EditTextPopup(this, "保存配置", "配置名字", "自定义配置" + new Random().nextInt(100000), new EditTextPopup.TextInputListener() {
+            builder.autoOpenSoftInput(true).isViewMode(true)
+                    .isRequestFocus(false)
+                    .asCustom(new EditTextPopup(this, "保存配置", "配置名字", "自定义配置" + new Random().nextInt(100000), new EditTextPopup.TextInputListener() {
                         @Override
                         public void onTextEntered(String input) {
                             // An empty name only shows a toast. Nothing is written and the
@@ -220,7 +220,7 @@ public class WindowSizeActivity extends AppCompatActivity implements DiscreteSee
                                 finish();
                             }
                         }
-                    })).F();
+                    })).show();
             return;
         }
         //配置歌词

@@ -35,7 +35,7 @@ import engine.PickerImageEngine;
 
 import picker.MediaPicker;
 
-import popup.PopupFactory;
+import com.lxj.xpopup.XPopup;
 
 /**
  * Edits a GifEffect through preferences. Each change is copied into effect, and saving hands
@@ -185,7 +185,7 @@ public class GifSettingsFragment extends PreferenceFragmentCompat
      * The suggested name gets a random suffix from 0 to 99999.
      */
     private void showSaveDialog() {
-        new PopupFactory.Builder(getContext())
+        new XPopup.Builder(getContext())
                 .dismissOnBackPressed(true)
                 .dismissOnTouchOutside(true)
                 .autoOpenSoftInput(false)

@@ -102,9 +102,9 @@ public class HomeFragment extends Fragment {
     @OnClick(R.id.bt_add)
     public void addRule() {
         new XPopup.Builder(getContext())
-                .u(true)
-                .r(false)
-                .q(false)
+                .hasShadowBg(true)
+                .dismissOnTouchOutside(false)
+                .dismissOnBackPressed(false)
                 .asCustom(new EventTypePopup(getContext(), new EventTypePopup.EventTypeListener() {
 
                     @Override
@@ -164,7 +164,7 @@ public class HomeFragment extends Fragment {
                         }
                     }
                 }))
-                .F();
+                .show();
     }
 
     /**
@@ -174,12 +174,12 @@ public class HomeFragment extends Fragment {
     private void showPermissionPopup() {
         if (permissionPopup == null) {
             permissionPopup = (PopupPermission) new XPopup.Builder(getContext())
-                    .s(true)
-                    .v(false)
-                    .u(true)
+                    .enableDrag(true)
+                    .hasStatusBar(false)
+                    .hasShadowBg(true)
                     .asCustom(new PopupPermission(getContext()));
         }
-        permissionPopup.F();
+        permissionPopup.show();
     }
 
     /**
@@ -337,8 +337,8 @@ public class HomeFragment extends Fragment {
                 // the backup, and the cancel label "下载" runs the restore.
                 new XPopup.Builder(getContext())
                         .popupAnimation(PopupAnimation.ScaleAlphaFromCenter)
-                        .u(false)
-                        .A(0)
+                        .hasShadowBg(false)
+                        .maxWidth(0)
                         .asConfirm("规则备份", "规则备份只有会员用户才可以使用，规则备份" +
                                         "可以将您本地的规则上传备份到云端，当您切换设备时可" +
                                         "以将云端的备份规则下载恢复到本地，可以在设置中开启自动备份！",
@@ -357,7 +357,7 @@ public class HomeFragment extends Fragment {
                                         restoreCloudRules();
                                     }
                                 }, false, R.layout.layout_dialog)
-                        .F();
+                        .show();
             }
         });
         // Every callback here is a no-op. Only the double-tap listener set below reacts to taps.
@@ -401,12 +401,12 @@ public class HomeFragment extends Fragment {
                 //单击
                 ActionDispatcher.getInstance().prepare();
                 new XPopup.Builder(getContext())
-                        .p(false)
-                        .z(true)
-                        .y(false)
-                        .u(true)
+                        .autoOpenSoftInput(false)
+                        .isViewMode(true)
+                        .isRequestFocus(false)
+                        .hasShadowBg(true)
                         .asCustom(new SendNotifyPopup(getContext()))
-                        .F();
+                        .show();
                 return false;
             }
 
@@ -500,8 +500,8 @@ public class HomeFragment extends Fragment {
                              @NonNull View view, int position) {
                 new XPopup.Builder(getActivity())
                         .popupAnimation(PopupAnimation.ScaleAlphaFromCenter)
-                        .u(false)
-                        .A(0)
+                        .hasShadowBg(false)
+                        .maxWidth(0)
                         .asConfirm("删除提示", "确定删除所有规则吗？", "取消", "删除所有",
                                 new OnConfirmListener() {
                             @Override
@@ -515,7 +515,7 @@ public class HomeFragment extends Fragment {
                                 BarrageHelper.restoreServices();
                             }
                         }, null, false, R.layout.layout_dialog)
-                        .F();
+                        .show();
                 return true;
             }
         });
@@ -525,12 +525,12 @@ public class HomeFragment extends Fragment {
             if (view.getId() == R.id.iv_del) {
                 new XPopup.Builder(getActivity())
                         .popupAnimation(PopupAnimation.ScaleAlphaFromCenter)
-                        .u(false)
-                        .A(0)
+                        .hasShadowBg(false)
+                        .maxWidth(0)
                         .asConfirm("删除提示", "确定删除该规则吗？\n长按删除图标可触发清空所有规则！",
                                 "取消", "删除", () -> deleteRule(baseQuickAdapter, i), null,
                                 false, R.layout.layout_dialog)
-                        .F();
+                        .show();
             } else {
                 showUploadRuleDialog((RuleConfig)baseQuickAdapter.getItem(i));
             }
@@ -607,7 +607,7 @@ public class HomeFragment extends Fragment {
         super.onResume();
         // When the popup is still showing, the user is likely returning from a settings screen, so
         // only its icons are refreshed. Otherwise the checks run again and may open it.
-        if (permissionPopup != null && permissionPopup.B()) {
+        if (permissionPopup != null && permissionPopup.isShow()) {
             permissionPopup.refreshPermissionIcons();
         } else {
             checkPermissions();

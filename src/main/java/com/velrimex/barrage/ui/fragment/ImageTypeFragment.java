@@ -50,13 +50,13 @@ import com.uber.autodispose.AutoDispose;
 import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider;
 import com.yalantis.ucrop.UCrop;
 
-import popup.OptionPicker;
+import com.lxj.xpopup.XPopup;
 
-import callback.CancelCallback;
-import callback.ConfirmCallback;
-import callback.ImageViewerLoader;
-import callback.ImageViewerUpdateListener;
-import callback.OnItemSelectListener;
+import com.lxj.xpopup.interfaces.OnCancelListener;
+import com.lxj.xpopup.interfaces.OnConfirmListener;
+import com.lxj.xpopup.interfaces.XPopupImageLoader;
+import com.lxj.xpopup.interfaces.OnSrcViewUpdateListener;
+import com.lxj.xpopup.interfaces.OnSelectListener;
 
 import http.ApiClient;
 
@@ -135,7 +135,7 @@ public class ImageTypeFragment extends Fragment {
         return view;
     }
 
-    public class ImageLoader implements ImageViewerLoader {
+    public class ImageLoader implements XPopupImageLoader {
 
         @Override
         public File getImageFile(@NonNull Context context, @NonNull Object uri) {
@@ -284,13 +284,13 @@ public class ImageTypeFragment extends Fragment {
         // pages through.
         List<Object> images = new ArrayList<>();
         images.addAll(adapter.y());
-        new OptionPicker.Builder(hostActivity)
+        new XPopup.Builder(hostActivity)
                 .dismissOnBackPressed(false)
                 .hasStatusBar(true)
-                .backgroundColor(0xFFFFFF)
-                .asImageViewer(view, iPosition, images, new ImageViewerUpdateListener() {
+                .shadowBgColor(0xFFFFFF)
+                .asImageViewer(view, iPosition, images, new OnSrcViewUpdateListener() {
                     @Override
-                    public void onUpdate(ImageViewerPopupView popupView, int position) {
+                    public void onSrcViewUpdate(ImageViewerPopupView popupView, int position) {
                         // Keeps the viewer's source view on the item now shown and scrolls the
                         // grid to that position.
                         if (adapter != null) {
@@ -303,14 +303,14 @@ public class ImageTypeFragment extends Fragment {
     }
 
     private void showVipDialog(Context context) {
-        new OptionPicker.Builder(context)
+        new XPopup.Builder(context)
                 .isDarkTheme(true)
                 .dismissOnBackPressed(false)
                 .dismissOnTouchOutside(false)
                 .popupAnimation(PopupAnimation.ScaleAlphaFromCenter)
                 .asConfirm("温馨提示", "该资源需要开通VIP才可使用，您可以开通VIP保存该资源，或者尝试使用其他资源。",
                         "取消",
-                        "立即开通", new ConfirmCallback() {
+                        "立即开通", new OnConfirmListener() {
                             @Override
                             public void onConfirm() {
                                 startActivity(new Intent(hostActivity, VipActivity.class));
@@ -323,10 +323,10 @@ public class ImageTypeFragment extends Fragment {
      * Menu positions 0 to 3 map to actions 0, 1, 3 and 4. The video menu has no lock screen entry.
      */
     private void showDesktopOptionsDialog(String imageUrl, String vipImageUrl) {
-        new OptionPicker.Builder(getActivity()).hasShadowBg(false).isDestroyOnDismiss(true)
+        new XPopup.Builder(getActivity()).hasShadowBg(false).isDestroyOnDismiss(true)
                 .asCenterList("请选择一项", new String[]{"设置为全局透明壁纸",
                         "设置桌面壁纸", "加入随机列表",
-                        "分享好友"}, new OnItemSelectListener() {
+                        "分享好友"}, new OnSelectListener() {
                     @Override
                     public void onSelect(int position, String item) {
                         switch (position) {
@@ -352,9 +352,9 @@ public class ImageTypeFragment extends Fragment {
      * Menu positions 0 to 2 map to actions 0, 5 and 4.
      */
     private void showGifOptionsDialog(String imageUrl, String vipImageUrl) {
-        new OptionPicker.Builder(getActivity()).hasShadowBg(false).isDestroyOnDismiss(true)
+        new XPopup.Builder(getActivity()).hasShadowBg(false).isDestroyOnDismiss(true)
                 .asCenterList("请选择一项", new String[]{"设置为全局透明壁纸",
-                        "设置为GIF指尖特效", "分享好友"}, new OnItemSelectListener() {
+                        "设置为GIF指尖特效", "分享好友"}, new OnSelectListener() {
                     @Override
                     public void onSelect(int position, String item) {
                         switch (position) {
@@ -378,10 +378,10 @@ public class ImageTypeFragment extends Fragment {
      * 0.
      */
     private void showStaticOptionsDialog(String imageUrl, String vipImageUrl) {
-        new OptionPicker.Builder(getActivity()).hasShadowBg(false).isDestroyOnDismiss(true)
+        new XPopup.Builder(getActivity()).hasShadowBg(false).isDestroyOnDismiss(true)
                 .asCenterList("请选择一项", new String[]{"设置为全局透明壁纸",
                         "设置桌面壁纸", "设置锁屏壁纸",
-                        "加入随机列表", "分享好友"}, new OnItemSelectListener() {
+                        "加入随机列表", "分享好友"}, new OnSelectListener() {
                     @Override
                     public void onSelect(int position, String item) {
                         switch (position) {
@@ -661,18 +661,18 @@ public class ImageTypeFragment extends Fragment {
      */
     private void setVideoWallpaper(String path) {
         final VideoWallpaper videoWallpaper = new VideoWallpaper();
-        new OptionPicker.Builder(getActivity())
+        new XPopup.Builder(getActivity())
                 .popupAnimation(PopupAnimation.ScaleAlphaFromCenter)
-                .hasStatusBar(false).backgroundColor(0)
+                .hasStatusBar(false).shadowBgColor(0)
                 .dismissOnTouchOutside(false).dismissOnTouchOutside(false).isDestroyOnDismiss(true)
-                .asCustomConfirm("声音设置", "请设置视频壁纸的声音：有声或静音",
-                        "有声", "静音", new ConfirmCallback() {
+                .asConfirm("声音设置", "请设置视频壁纸的声音：有声或静音",
+                        "有声", "静音", new OnConfirmListener() {
                             @Override
                             public void onConfirm() {
                                 MmkvStore.putBoolean("volume", false);
                                 videoWallpaper.changeWallpaper(getContext(), path);
                             }
-                        }, new CancelCallback() {
+                        }, new OnCancelListener() {
                             @Override
                             public void onCancel() {
                                 MmkvStore.putBoolean("volume", true);

@@ -17,7 +17,7 @@ import com.velrimex.barrage.utils.ActionDispatcher;
 import com.velrimex.barrage.view.popup.ColorPickerPopup;
 
 import accessibility.MmkvStore;
-import popup.OptionPicker;
+import com.lxj.xpopup.XPopup;
 
 /**
  * Keeps MmkvStore in step with the preference screen. Slider and switch values live in
@@ -202,9 +202,9 @@ public class LyricSettingsFragment extends PreferenceFragmentCompat implements S
                     // No SharedPreferences key changes here, so the change listener never fires.
                     // The picker callback must set the title, store the value and refresh the
                     // window itself.
-                    new OptionPicker.Builder(getActivity())
+                    new XPopup.Builder(getActivity())
                             .hasShadowBg(false)
-                            .destroyOnDismiss(false)
+                            .isDestroyOnDismiss(false)
                             .dismissOnTouchOutside(true)
                             .asCustom(new ColorPickerPopup(getActivity(), new ColorPickerPopup.ColorSelectListener() {
                                 @Override
@@ -221,9 +221,9 @@ public class LyricSettingsFragment extends PreferenceFragmentCompat implements S
 
                     break;
                 case "lyricBgColor":
-                    new OptionPicker.Builder(getActivity())
+                    new XPopup.Builder(getActivity())
                             .hasShadowBg(false)
-                            .destroyOnDismiss(false)
+                            .isDestroyOnDismiss(false)
                             .dismissOnTouchOutside(true)
 
                             .asCustom(new ColorPickerPopup(getActivity(), new ColorPickerPopup.ColorSelectListener() {

@@ -47,9 +47,9 @@ import com.youth.banner.Banner;
 import com.youth.banner.indicator.CircleIndicator;
 import com.youth.banner.listener.OnBannerListener;
 
-import popup.OptionPicker;
+import com.lxj.xpopup.XPopup;
 
-import listener.ConfirmCallback;
+import com.lxj.xpopup.interfaces.OnConfirmListener;
 
 import network.ApiClient;
 
@@ -155,13 +155,13 @@ public class MouldFragment extends Fragment implements View.OnClickListener {
                     switch (item.getType()){
                         case 1:
                             if(item.isShowDialog()){
-                                new OptionPicker.Builder(getActivity())
+                                new XPopup.Builder(getActivity())
                                         .popupAnimation(PopupAnimation.ScaleAlphaFromCenter)
-                                        .setCancelable(false)
-                                        .setMaxWidth(0)
-                                        .setDismissOnTouchOutside(true)
-                                        .setDialogContent("温馨提示", item.getContent(), "取消", "查看详情",
-                                                new ConfirmCallback() {
+                                        .hasShadowBg(false)
+                                        .maxWidth(0)
+                                        .dismissOnTouchOutside(true)
+                                        .asConfirm("温馨提示", item.getContent(), "取消", "查看详情",
+                                                new OnConfirmListener() {
                                                     @Override
                                                     public void onConfirm() {
                                                         BarrageHelper.openUrl(((BannerBean) data).getTargetContent());
@@ -175,13 +175,13 @@ public class MouldFragment extends Fragment implements View.OnClickListener {
                             break;
                         // type 2 always asks before copying targetContent to the clipboard.
                         case 2:
-                            new OptionPicker.Builder(getActivity())
+                            new XPopup.Builder(getActivity())
                                     .popupAnimation(PopupAnimation.ScaleAlphaFromCenter)
-                                    .setCancelable(false)
-                                    .setMaxWidth(0)
-                                    .setDismissOnTouchOutside(true)
-                                    .setDialogContent("温馨提示", item.getContent(), "取消", "复制",
-                                            new ConfirmCallback() {
+                                    .hasShadowBg(false)
+                                    .maxWidth(0)
+                                    .dismissOnTouchOutside(true)
+                                    .asConfirm("温馨提示", item.getContent(), "取消", "复制",
+                                            new OnConfirmListener() {
                                                 @Override
                                                 public void onConfirm() {
                                                     ClipboardHelper.setClipboardText(((BannerBean) data).getTargetContent());
@@ -196,13 +196,13 @@ public class MouldFragment extends Fragment implements View.OnClickListener {
                         // becomes a "跳转失败" toast.
                         case 3:
                             if(item.isShowDialog()){
-                                new OptionPicker.Builder(getActivity())
+                                new XPopup.Builder(getActivity())
                                         .popupAnimation(PopupAnimation.ScaleAlphaFromCenter)
-                                        .setCancelable(false)
-                                        .setMaxWidth(0)
-                                        .setDismissOnTouchOutside(true)
-                                        .setDialogContent("温馨提示", item.getContent(), "取消", "确定",
-                                                new ConfirmCallback() {
+                                        .hasShadowBg(false)
+                                        .maxWidth(0)
+                                        .dismissOnTouchOutside(true)
+                                        .asConfirm("温馨提示", item.getContent(), "取消", "确定",
+                                                new OnConfirmListener() {
                                                     @Override
                                                     public void onConfirm() {
                                                         try{
@@ -229,12 +229,12 @@ public class MouldFragment extends Fragment implements View.OnClickListener {
                         // Any other type only shows the content, with a single confirm button and
                         // no callback.
                         default:
-                            new OptionPicker.Builder(getActivity())
+                            new XPopup.Builder(getActivity())
                                     .popupAnimation(PopupAnimation.ScaleAlphaFromCenter)
-                                    .setCancelable(false)
-                                    .setMaxWidth(0)
-                                    .setDismissOnTouchOutside(true)
-                                    .setDialogContent("温馨提示", item.getContent(), null, "确定",
+                                    .hasShadowBg(false)
+                                    .maxWidth(0)
+                                    .dismissOnTouchOutside(true)
+                                    .asConfirm("温馨提示", item.getContent(), null, "确定",
                                             null,
                                             null, true, R.layout._dialog)
                                     .show();
@@ -342,13 +342,13 @@ public class MouldFragment extends Fragment implements View.OnClickListener {
     }
 
     private void showVipDialog(){
-        new OptionPicker.Builder(getContext())
+        new XPopup.Builder(getContext())
                 .popupAnimation(PopupAnimation.ScaleAlphaFromCenter)
-                .setCancelable(false)
-                .setMaxWidth(0)
-                .setHasShadowBg(false)
-                .setDialogContent("开通会员", "此模板需要开通会员才可以使用，开通会员还有其他更多特权，点击确定查看会员详情！",
-                        "取消", "确定", new ConfirmCallback(){
+                .hasShadowBg(false)
+                .maxWidth(0)
+                .hasBlurBg(false)
+                .asConfirm("开通会员", "此模板需要开通会员才可以使用，开通会员还有其他更多特权，点击确定查看会员详情！",
+                        "取消", "确定", new OnConfirmListener(){
 
                             @Override
                             public void onConfirm() {

@@ -27,8 +27,8 @@ import com.velrimex.barrage.ui.activity.SelectAppActivity;
 import com.velrimex.barrage.utils.ActionDispatcher;
 import com.velrimex.barrage.view.popup.ColorPickerPopup;
 
-import popup.OptionPicker;
-import callback.ConfirmCallback;
+import com.lxj.xpopup.XPopup;
+import com.lxj.xpopup.interfaces.OnConfirmListener;
 
 import java.util.List;
 
@@ -322,7 +322,7 @@ public class MusicSettingsFragment extends PreferenceFragmentCompat implements S
                     swapPrefValues("xiaStartId", "xiaStopId");
                     break;
                 case "keyGesture":
-                    new OptionPicker.Builder(getActivity()).setAnimation(PopupAnimation.ScaleAlphaFromCenter).setDestroyOnDismiss(false).asConfirm("手势交互说明", "点击：暂停/播放音乐\n上滑：上一首\n下滑：下一首\n左滑：隐藏唱片\n右滑：进入音乐界面\n长按：移动位置", "取消", "确定", null, null, true, R.layout.view_center_pop).show();
+                    new XPopup.Builder(getActivity()).popupAnimation(PopupAnimation.ScaleAlphaFromCenter).isDestroyOnDismiss(false).asConfirm("手势交互说明", "点击：暂停/播放音乐\n上滑：上一首\n下滑：下一首\n左滑：隐藏唱片\n右滑：进入音乐界面\n长按：移动位置", "取消", "确定", null, null, true, R.layout.view_center_pop).show();
                     break;
                 case "keyReset":
                     resetDefaults();
@@ -331,7 +331,7 @@ public class MusicSettingsFragment extends PreferenceFragmentCompat implements S
                     startActivity(new Intent(getActivity(), LyricConfigActivity.class));
                     break;
                 case "recordColor":
-                    new OptionPicker.Builder(getActivity()).setAutoOpenSoftInput(false).setMoveUpToKeyboard(true).setDestroyOnDismiss(false).asCustom(new ColorPickerPopup(getActivity(), new ColorPickerPopup.ColorSelectListener() {
+                    new XPopup.Builder(getActivity()).autoOpenSoftInput(false).moveUpToKeyboard(true).isDestroyOnDismiss(false).asCustom(new ColorPickerPopup(getActivity(), new ColorPickerPopup.ColorSelectListener() {
                         @Override
                         public void onColorPicked(int color) {
                             // Stored first, because updateRecordColor reads the colour back from
@@ -342,7 +342,7 @@ public class MusicSettingsFragment extends PreferenceFragmentCompat implements S
                     }, false)).show();
                     break;
                 case "borderColor":
-                    new OptionPicker.Builder(getActivity()).setAutoOpenSoftInput(false).setMoveUpToKeyboard(true).setDestroyOnDismiss(false).asCustom(new ColorPickerPopup(getActivity(), new ColorPickerPopup.ColorSelectListener() {
+                    new XPopup.Builder(getActivity()).autoOpenSoftInput(false).moveUpToKeyboard(true).isDestroyOnDismiss(false).asCustom(new ColorPickerPopup(getActivity(), new ColorPickerPopup.ColorSelectListener() {
                         @Override
                         public void onColorPicked(int color) {
                             // Stored first, because updateBorderColor reads the colour back from
@@ -359,8 +359,8 @@ public class MusicSettingsFragment extends PreferenceFragmentCompat implements S
                     // The app list screen is opened only once usage access is granted. Otherwise a
                     // dialog offers to open the settings page.
                     if (!BarrageHelper.hasUsageStatsPermission(getActivity())) {
-                        new OptionPicker.Builder(getActivity()).setAnimation(PopupAnimation.ScaleAlphaFromCenter).setDestroyOnDismiss(false).setMaxWidth(0).setDismissOnTouchOutside(false)
-                                .asConfirm("打开权限", "此功能需要打开：使用情况访问权限，才可以正常使用此功能", "取消", "打开", new ConfirmCallback() {
+                        new XPopup.Builder(getActivity()).popupAnimation(PopupAnimation.ScaleAlphaFromCenter).isDestroyOnDismiss(false).maxWidth(0).dismissOnTouchOutside(false)
+                                .asConfirm("打开权限", "此功能需要打开：使用情况访问权限，才可以正常使用此功能", "取消", "打开", new OnConfirmListener() {
                                     @Override
                                     public void onConfirm() {
                                         BarrageHelper.openUsageAccessSettings(getActivity());

@@ -67,9 +67,9 @@ import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider;
 import com.yalantis.ucrop.UCrop;
 import com.zhihu.matisse.MimeType;
 
-import callback.ConfirmCallback;
-import callback.OnItemSelectListener;
-import callback.CancelCallback;
+import com.lxj.xpopup.interfaces.OnConfirmListener;
+import com.lxj.xpopup.interfaces.OnSelectListener;
+import com.lxj.xpopup.interfaces.OnCancelListener;
 
 import picker.Matisse;
 import engine.GlideEngine;
@@ -84,7 +84,7 @@ import accessibility.AccessibilityHelper;
 import app.barrage.data.ApiService;
 import app.barrage.data.BaseDataObserver;
 
-import popup.OptionPicker;
+import com.lxj.xpopup.XPopup;
 
 import network.ApiClient;
 
@@ -165,10 +165,10 @@ public class PersonalFragment extends Fragment {
     }
 
     private void showAboutDialog() {
-        new OptionPicker.Builder(getContext())
+        new XPopup.Builder(getContext())
                 .hasShadowBg(false)
                 .isDarkTheme(true)
-                .asCenterList("关于软件", new String[]{"用户协议", "隐私政策"}, new OnItemSelectListener() {
+                .asCenterList("关于软件", new String[]{"用户协议", "隐私政策"}, new OnSelectListener() {
                     @Override
                     public void onSelect(int position, String text) {
                         if (position == 0) {
@@ -743,13 +743,13 @@ public class PersonalFragment extends Fragment {
 
     private void showFeedbackDialog() {
 
-        new OptionPicker.Builder(getActivity())
+        new XPopup.Builder(getActivity())
                 .popupAnimation(PopupAnimation.ScaleAlphaFromCenter)
                 .dismissOnBackPressed(false)
                 .maxWidth(0)
                 .dismissOnTouchOutside(false).asConfirm("建议反馈",
                         "对软件有什么建议或者使用有什么问题的可以加微信客服：wx_support01",
-                        "取消", "复制微信号", new ConfirmCallback() {
+                        "取消", "复制微信号", new OnConfirmListener() {
                             @Override
                             public void onConfirm() {
                                 ClipboardHelper.copy("wx_support01");
@@ -935,18 +935,18 @@ public class PersonalFragment extends Fragment {
     private void showDonateDialog() {
         int lay = R.layout.layout_grzx_xckj_dialog;
 
-        new OptionPicker.Builder(getActivity())
+        new XPopup.Builder(getActivity())
                 .popupAnimation(PopupAnimation.ScaleAlphaFromCenter)
                 .dismissOnBackPressed(false)
                 .maxWidth(0)
                 .dismissOnTouchOutside(false).asConfirm("支持作者",
                         "感谢支持！如果后续软件采取会员机制，您可凭现在的捐赠获取会员特权！",
-                        "微信", "支付宝", new ConfirmCallback() {
+                        "微信", "支付宝", new OnConfirmListener() {
                             @Override
                             public void onConfirm() {
                                 copyAlipayAccount();
                             }
-                        }, new CancelCallback() {
+                        }, new OnCancelListener() {
                             @Override
                             public void onCancel() {
                                 downloadQrWithPermission("barrage_weixin_pay");

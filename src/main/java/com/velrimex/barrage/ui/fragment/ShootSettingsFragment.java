@@ -25,7 +25,7 @@ import org.greenrobot.eventbus.EventBus;
 import accessibility.BarrageHelper;
 import accessibility.EffectWindow;
 import accessibility.ToastUtil;
-import popup.OptionPicker;
+import com.lxj.xpopup.XPopup;
 
 /**
  * Edits a HeartEffect through seek-bar preferences. Each update method copies its seek bar's
@@ -78,7 +78,7 @@ public class ShootSettingsFragment extends PreferenceFragmentCompat implements S
      * The suggested name is "自定义配置" plus a number from 0 to 99999, for example 自定义配置4821.
      */
     private void showSaveDialog() {
-        new OptionPicker.Builder(getContext())
+        new XPopup.Builder(getContext())
             .autoOpenSoftInput(true)
             .moveUpToKeyboard(true)
             .dismissOnTouchOutside(false)
@@ -199,7 +199,7 @@ public class ShootSettingsFragment extends PreferenceFragmentCompat implements S
         if (preference.getKey() != null) {
             switch (preference.getKey()) {
                 case "loveColor":
-                    new OptionPicker.Builder(getActivity())
+                    new XPopup.Builder(getActivity())
                         .hasShadowBg(true)
                         .enableDrag(false)
                         .asCustom(new ColorPickerPopup(getActivity(), new ColorPickerPopup.ColorSelectListener() {

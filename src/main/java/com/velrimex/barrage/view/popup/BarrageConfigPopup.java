@@ -87,14 +87,14 @@ public class BarrageConfigPopup extends CenterPopupView implements View.OnClickL
 
 
     @Override
-    protected void D() {
-        super.D();
+    protected void onDismiss() {
+        super.onDismiss();
 
     }
 
     @Override
-    protected void E() {
-        super.E();
+    protected void onShow() {
+        super.onShow();
     }
 
     @Override
@@ -107,11 +107,11 @@ public class BarrageConfigPopup extends CenterPopupView implements View.OnClickL
                 break;
             }
             case R.id.txtColorPicker: {
-                new e1.a_2.a_3(getContext())
-                        .z(Boolean.FALSE)
-                        .s(true)
-                        .v(true)
-                        .l(new ColorPickerPopup(getContext(), new ColorPickerPopup.ColorSelectListener() {
+                new com.lxj.xpopup.XPopup.Builder(getContext())
+                        .isViewMode(Boolean.FALSE)
+                        .enableDrag(true)
+                        .hasStatusBar(true)
+                        .asCustom(new ColorPickerPopup(getContext(), new ColorPickerPopup.ColorSelectListener() {
                             @Override
                             public void onColorPicked(int selectedColor) {
                                 windowConfig.setBorderColor(selectedColor);
@@ -121,7 +121,7 @@ public class BarrageConfigPopup extends CenterPopupView implements View.OnClickL
                                 else colorCircle.setCircleColor(selectedColor);
                             }
                         }))
-                        .F();
+                        .show();
                 break;
             }
             case R.id.txtTitle: {

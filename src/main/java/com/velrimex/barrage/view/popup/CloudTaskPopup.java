@@ -33,7 +33,7 @@ import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider;
 
 import org.greenrobot.eventbus.EventBus;
 
-import g1.c_2;
+import com.lxj.xpopup.interfaces.OnConfirmListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -153,18 +153,18 @@ public class CloudTaskPopup extends BottomPopupView {
      * dialog.
      */
     private void showVipDialog() {
-        new e1.a_2.a_3(getContext())
-                .B(PopupAnimation.ScaleAlphaFromCenter)
-                .u(false)
-                .A(0)
-                .t(false)
-                .k("开通会员", "此模板需要开通会员才可以使用，开通会员还有其他更多特权，点击确定查看会员详情！", "取消", "确定", new c_2() {
+        new com.lxj.xpopup.XPopup.Builder(getContext())
+                .popupAnimation(PopupAnimation.ScaleAlphaFromCenter)
+                .hasShadowBg(false)
+                .maxWidth(0)
+                .hasBlurBg(false)
+                .asConfirm("开通会员", "此模板需要开通会员才可以使用，开通会员还有其他更多特权，点击确定查看会员详情！", "取消", "确定", new OnConfirmListener() {
                     @Override
-                    public void a() {
+                    public void onConfirm() {
                         getContext().startActivity(new Intent(getContext(), VipActivity.class));
                     }
                 }, null, false, R.layout.dialog_select)
-                .F();
+                .show();
     }
 
 
@@ -251,12 +251,12 @@ public class CloudTaskPopup extends BottomPopupView {
     }
 
     @Override
-    protected void D() {
-        super.D();
+    protected void onDismiss() {
+        super.onDismiss();
     }
 
     @Override
-    protected void E() {
-        super.E();
+    protected void onShow() {
+        super.onShow();
     }
 }

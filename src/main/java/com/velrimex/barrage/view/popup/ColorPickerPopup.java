@@ -93,8 +93,8 @@ public class ColorPickerPopup extends CenterPopupView implements
      * later write passes through it.
      */
     @Override
-    protected void C() {
-        super.C();
+    protected void onCreate() {
+        super.onCreate();
         presetColors = getRedList();
         previewImage = findViewById(R.id.previewImage);
         previewImage.setImageDrawable(new PreviewDrawable(t_2.a(5.0F)));
@@ -173,7 +173,7 @@ public class ColorPickerPopup extends CenterPopupView implements
                             ColorPickerPopup.this.listener.onColorPicked(1000000);
                             ToastUtil.showShort("已设置随机颜色！");
                         }
-                        ColorPickerPopup.this.r();
+                        ColorPickerPopup.this.dismiss();
                     } else {
                         applyHexColor(customColor, true);
                         // For example, base position 2 (#9c27b0) shows preset entries 20 to 29.
@@ -278,7 +278,7 @@ public class ColorPickerPopup extends CenterPopupView implements
     }
 
     /**
-     * Sends the color shown by the current mode. If parsing fails, a toast is shown and r() is not
+     * Sends the color shown by the current mode. If parsing fails, a toast is shown and dismiss() is not
      * called.
      */
     private void confirmColor() {
@@ -293,18 +293,18 @@ public class ColorPickerPopup extends CenterPopupView implements
                 if (!TextUtils.isEmpty(presetColor)) {
                     if (listener != null) {
                         listener.onColorPicked(Color.parseColor(presetColor));
-                        r();
+                        dismiss();
                         return;
                     }
                 }
-                // With a null listener, nothing is sent, but r() is still reached.
+                // With a null listener, nothing is sent, but dismiss() is still reached.
                 if (!TextUtils.isEmpty(customColor)) {
                     if (listener != null) {
                         listener.onColorPicked(Color.parseColor(customColor));
                     }
                 }
             }
-            r();
+            dismiss();
         } catch (Exception e) {
             ToastUtil.showShort("请设置正确的颜色值！");
         }
@@ -589,7 +589,7 @@ public class ColorPickerPopup extends CenterPopupView implements
                 confirmColor();
                 break;
             case R.id.tvCancel:
-                r();
+                dismiss();
                 break;
             case R.id.tvModeSwitch:
                 toggleMode();
@@ -598,13 +598,13 @@ public class ColorPickerPopup extends CenterPopupView implements
     }
 
     @Override
-    protected void D() {
-        super.D();
+    protected void onDismiss() {
+        super.onDismiss();
     }
 
     @Override
-    protected void E() {
-        super.E();
+    protected void onShow() {
+        super.onShow();
     }
 
     /**

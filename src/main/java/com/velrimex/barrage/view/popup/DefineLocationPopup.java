@@ -34,8 +34,8 @@ public class DefineLocationPopup extends CenterPopupView implements View.OnClick
     }
 
     @Override
-    protected void C() {
-        super.C();
+    protected void onCreate() {
+        super.onCreate();
         xInput = findViewById(R.id.etPosX);
         yInput = findViewById(R.id.etPosY);
         findViewById(R.id.confirmButton).setOnClickListener(this);
@@ -45,9 +45,9 @@ public class DefineLocationPopup extends CenterPopupView implements View.OnClick
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.cancelButton) {
-            r();
+            dismiss();
         } else {
-            // With no listener, confirm does nothing: no parsing, no toast, and no r() call.
+            // With no listener, confirm does nothing: no parsing, no toast, and no dismiss() call.
             if (listener != null) {
                 try {
                     // Empty, non-numeric or out-of-int-range text throws here and leads to the
@@ -60,7 +60,7 @@ public class DefineLocationPopup extends CenterPopupView implements View.OnClick
                         ToastUtil.showShort("坐标不能为0,0");
                     } else {
                         listener.onLocationPicked(x, y);
-                        r();
+                        dismiss();
                     }
                 } catch (Exception e) {
                     ToastUtil.showShort("请输入数字");

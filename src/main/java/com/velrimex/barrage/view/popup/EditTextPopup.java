@@ -43,22 +43,22 @@ public class EditTextPopup extends CenterPopupView {
     }
 
     /**
-     * With a null listener, the tap is ignored and r() is not called.
+     * With a null listener, the tap is ignored and dismiss() is not called.
      */
     private void onConfirmClicked(View view) {
         if (this.listener != null) {
             this.listener.onTextEntered(inputField.getText().toString());
-            this.r();
+            this.dismiss();
         }
     }
 
     private void onCancelClicked(View view) {
-        this.r();
+        this.dismiss();
     }
 
     @Override
-    protected void C() {
-        super.C();
+    protected void onCreate() {
+        super.onCreate();
         final int disabledColor = ContextCompat.getColor(getContext(), R.color.color_eeeeee);
         final int enabledColor = ContextCompat.getColor(getContext(), R.color.color_face3a);
         this.textWatcher = new TextWatcher() {
@@ -109,11 +109,11 @@ public class EditTextPopup extends CenterPopupView {
     }
 
     /**
-     * The null checks cover an r() call made before C() has assigned the field and the watcher.
+     * The null checks cover a dismiss() call made before onCreate() has assigned the field and the watcher.
      */
     @Override
-    public void r() {
-        super.r();
+    public void dismiss() {
+        super.dismiss();
         if (this.inputField != null && textWatcher != null) {
             this.inputField.removeTextChangedListener(this.textWatcher);
         }

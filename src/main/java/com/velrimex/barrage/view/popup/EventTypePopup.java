@@ -48,8 +48,8 @@ public class EventTypePopup extends CenterPopupView implements View.OnClickListe
     }
 
     @Override
-    protected void C() {
-        super.C();
+    protected void onCreate() {
+        super.onCreate();
         layoutOption1 = findViewById(R.id.layout_option1);
         layoutOption2 = findViewById(R.id.layout_option2);
         // Option 0 is looked up by cl_notify, not a layout_option id, so onClick matches it by
@@ -98,7 +98,7 @@ public class EventTypePopup extends CenterPopupView implements View.OnClickListe
                 if (listener != null) {
                     listener.onTypeSelected(selectedType);
                 }
-                r();
+                dismiss();
                 break;
             case R.id.text_cancel:
                 // Cancel reports -1 even if an option was highlighted, so a choice only counts
@@ -106,7 +106,7 @@ public class EventTypePopup extends CenterPopupView implements View.OnClickListe
                 if (listener != null) {
                     listener.onTypeSelected(-1);
                 }
-                r();
+                dismiss();
                 break;
             // Each option case highlights itself and clears the other three backgrounds, so
             // exactly one row is highlighted. A new option needs its own reset line in every case.
@@ -147,8 +147,8 @@ public class EventTypePopup extends CenterPopupView implements View.OnClickListe
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void dismiss() {
+        super.dismiss();
     }
 
     public interface EventTypeListener {

@@ -28,18 +28,18 @@ public class LoginBottomPopup extends BottomPopupView {
     }
 
     @Override
-    protected void C() {
-        super.C();
+    protected void onCreate() {
+        super.onCreate();
     }
 
     @Override
-    protected void D() {
-        super.D();
+    protected void onDismiss() {
+        super.onDismiss();
     }
 
     @Override
-    protected void E() {
-        super.E();
+    protected void onShow() {
+        super.onShow();
         AppCompatEditText accountInput = findViewById(R.id.input_account);
         AppCompatEditText passwordInput = findViewById(R.id.input_password);
         // The checks run in order: empty account, account under 6 characters, empty password,

@@ -21,7 +21,7 @@ import com.velrimex.barrage.ui.activity.SelectActionActivity;
 import com.velrimex.barrage.ui.activity.SelectAppActivity;
 import com.velrimex.barrage.view.NewWaveTextView;
 
-import e1.a_2;
+import com.lxj.xpopup.XPopup;
 
 import java.util.List;
 
@@ -56,8 +56,8 @@ public class PopupCreateRule extends FullScreenPopupView {
     private NewWaveTextView textWave;
 
     @Override
-    protected void C() {
-        super.C();
+    protected void onCreate() {
+        super.onCreate();
         textWave = findViewById(R.id.text_wave);
         // Placeholder action text shown until setAction supplies a real title.
         actionTitle = "干哈?";
@@ -219,11 +219,11 @@ public class PopupCreateRule extends FullScreenPopupView {
     }
 
     private void showRenameDialog() {
-        new a_2.a_3(getContext())
-                .p(true)
-                .z(true)
-                .y(false)
-                .l(new EditTextPopup(getContext(), "修改名字", "修改名字", ruleName, new EditTextPopup.TextInputListener() {
+        new XPopup.Builder(getContext())
+                .autoOpenSoftInput(true)
+                .isViewMode(true)
+                .isRequestFocus(false)
+                .asCustom(new EditTextPopup(getContext(), "修改名字", "修改名字", ruleName, new EditTextPopup.TextInputListener() {
                     @Override
                     public void onTextEntered(String text) {
                         // Empty input is rejected with a toast and ruleName is left as it was.
@@ -235,7 +235,7 @@ public class PopupCreateRule extends FullScreenPopupView {
                             refreshDescription();
                         }
                     }
-                })).F();
+                })).show();
     }
 
     /**

@@ -43,8 +43,8 @@ public class PopupPermission extends FullScreenPopupView implements View.OnClick
     }
 
     @Override
-    protected void C() {
-        super.C();
+    protected void onCreate() {
+        super.onCreate();
         iconFloatPermission = findViewById(R.id.icon_float_permission);
         iconStoragePermission = findViewById(R.id.icon_storage_permission);
         iconNotifyPermission = findViewById(R.id.icon_notify_permission);

@@ -46,17 +46,17 @@ public class SeekBarPopup extends CenterPopupView {
     private void onConfirmClick(View v) {
         if (callback != null) {
             callback.onProgressSelected(seekBar.getProgress());
-            r();
+            dismiss();
         }
     }
 
     private void onCancelClick(View v) {
-        r();
+        dismiss();
     }
 
     @Override
-    protected void C() {
-        super.C();
+    protected void onCreate() {
+        super.onCreate();
         seekBar = (SeekBar) findViewById(R.id.seek_progress);
         // setMax must come before setProgress, which clamps to the current max. With the default
         // max of 100, a start of 150 on a 200 scale would land at 100.
@@ -93,8 +93,8 @@ public class SeekBarPopup extends CenterPopupView {
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void dismiss() {
+        super.dismiss();
     }
 
     @Override

@@ -27,8 +27,8 @@ public class SendNotifyPopup extends CenterPopupView {
     }
 
     @Override
-    protected void C() {
-        super.C();
+    protected void onCreate() {
+        super.onCreate();
         editTitle = findViewById(R.id.edit_title);
         // Puts the cursor after any text the layout prefills, so typing appends.
         editTitle.setSelection(editTitle.getText().length());
@@ -50,14 +50,14 @@ public class SendNotifyPopup extends CenterPopupView {
                     return;
                 }
                 NotificationHelper.showNotification(getContext(), title, content);
-                r();
+                dismiss();
             }
         });
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void dismiss() {
+        super.dismiss();
     }
 
     @Override
