@@ -43,9 +43,9 @@ import com.tencent.bugly.crashreport.CrashReport;
 import com.uber.autodispose.AutoDispose;
 import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider;
 
-import popup.OptionPicker;
+import com.lxj.xpopup.XPopup;
 
-import listener.OnItemSelectListener;
+import com.lxj.xpopup.interfaces.OnSelectListener;
 
 import http.ApiClient;
 
@@ -78,21 +78,31 @@ public class AddAccessRuleActivity extends AppCompatActivity {
     @BindView(R.id.tv_course)
     AppCompatTextView tv_course;
     private RuleConfig ruleConfig;
+<<<<<<< HEAD
     private OptionPicker.Builder popupBuilder;
     @BindColor(R.color.errorTintColor)
     int errorColor;
     @BindColor(R.color.colorPrimary)
     int colorPrimary;
+||||||| 54bfa63
+    private OptionPicker.Builder popupBuilder;
+    @BindColor
+    int errorColor, colorPrimary;
+=======
+    private XPopup.Builder popupBuilder;
+    @BindColor
+    int errorColor, colorPrimary;
+>>>>>>> xpopup
     private String phoneName, appsText, containsText, eventText;
 
     /**
      * An empty name is rejected with a toast, and the old name stays.
      */
     private void showRenamePopup() {
-        new OptionPicker.Builder(this)
-                .setTouchOutside(true)
-                .setBackPressed(true)
-                .setShadow(false)
+        new XPopup.Builder(this)
+                .dismissOnTouchOutside(true)
+                .dismissOnBackPressed(true)
+                .hasShadowBg(false)
                 .asCustom(new EditTextPopup(this,
                         "修改名字", "修改名字", phoneName, new
                         EditTextPopup.TextInputListener() {
@@ -172,10 +182,10 @@ public class AddAccessRuleActivity extends AppCompatActivity {
                 content = clickBean.getContent();
             }
         }
-        new OptionPicker.Builder(this)
-                .setTouchOutside(true)
-                .setBackPressed(true)
-                .setShadow(false)
+        new XPopup.Builder(this)
+                .dismissOnTouchOutside(true)
+                .dismissOnBackPressed(true)
+                .hasShadowBg(false)
                 .asCustom(new EditTextPopup(this,
                         "设置", defText, content, new EditTextPopup.TextInputListener() {
                     @Override
@@ -198,10 +208,10 @@ public class AddAccessRuleActivity extends AppCompatActivity {
      * A picked location is stored as type 2 with x and y, replacing any text or ID target.
      */
     private void showLocationPicker() {
-        new OptionPicker.Builder(this)
-                .setTouchOutside(true)
-                .setBackPressed(true)
-                .setShadow(false)
+        new XPopup.Builder(this)
+                .dismissOnTouchOutside(true)
+                .dismissOnBackPressed(true)
+                .hasShadowBg(false)
                 .asCustom(new DefineLocationPopup(this,
                         new DefineLocationPopup.LocationPickListener() {
                             @Override
@@ -356,10 +366,10 @@ public class AddAccessRuleActivity extends AppCompatActivity {
                 .setClickSpan(colorPrimary, false, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        popupBuilder.setItems(new String[]{"GIF特效", "爱心发射特效"}, null,
-                                new OnItemSelectListener() {
+                        popupBuilder.asAttachList(new String[]{"GIF特效", "爱心发射特效"}, null,
+                                new OnSelectListener() {
                                     @Override
-                                    public void onItemSelect(int position, String text) {
+                                    public void onSelect(int position, String text) {
                                         switch (position) {
                                             case 0: {
                                                 if (!"GIF特效".equals(ruleConfig.getExtra())) {
@@ -801,9 +811,9 @@ public class AddAccessRuleActivity extends AppCompatActivity {
         updateContainsText();
         refreshRuleText();
 
-        popupBuilder = new OptionPicker.Builder(this)
-                .setAnchorView(tv_rule)
-                .setCancelable(false);
+        popupBuilder = new XPopup.Builder(this)
+                .atView(tv_rule)
+                .hasShadowBg(false);
     }
 
     private void onSelectActionClick(View view) {
@@ -834,10 +844,10 @@ public class AddAccessRuleActivity extends AppCompatActivity {
      * warning panel is hidden after any pick.
      */
     private void onEventTypeClick(View view) {
-        popupBuilder.setItems(new String[]{"页面切换事件", "点击事件", "窗口变动事件"}, null,
-                new OnItemSelectListener() {
+        popupBuilder.asAttachList(new String[]{"页面切换事件", "点击事件", "窗口变动事件"}, null,
+                new OnSelectListener() {
                     @Override
-                    public void onItemSelect(int position, String text) {
+                    public void onSelect(int position, String text) {
                         switch (position) {
                             case 0: {
                                 ruleConfig.setEventType(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
@@ -883,10 +893,10 @@ public class AddAccessRuleActivity extends AppCompatActivity {
     }
 
     private void onTextClick(View view) {
-        popupBuilder.setItems(new String[]{"控件文本", "控件ID", "坐标位置"}, null,
-                new OnItemSelectListener() {
+        popupBuilder.asAttachList(new String[]{"控件文本", "控件ID", "坐标位置"}, null,
+                new OnSelectListener() {
                     @Override
-                    public void onItemSelect(int position, String text) {
+                    public void onSelect(int position, String text) {
                         if (position == 2) {
                             showLocationPicker();
                         } else {
@@ -903,7 +913,7 @@ public class AddAccessRuleActivity extends AppCompatActivity {
      * action.
      */
     private void onDelayClick(View view) {
-        new OptionPicker.Builder(this).setBackPressed(false).setHasShadow(false).asCustom(new SeekBarPopup(this, "延迟执行", ruleConfig.getDelay(), 5000, new SeekBarPopup.ProgressCallback() {
+        new XPopup.Builder(this).dismissOnBackPressed(false).hasShadowBg(false).asCustom(new SeekBarPopup(this, "延迟执行", ruleConfig.getDelay(), 5000, new SeekBarPopup.ProgressCallback() {
             @Override
             public void onProgressSelected(int progress) {
                 if (progress <= 1) {
@@ -1012,10 +1022,10 @@ public class AddAccessRuleActivity extends AppCompatActivity {
      * shows the same integer-only toast.
      */
     private void onWindowTypeClick(View view) {
-        new OptionPicker.Builder(this)
-                .setTouchOutside(true)
-                .setBackPressed(true)
-                .setShadow(false)
+        new XPopup.Builder(this)
+                .dismissOnTouchOutside(true)
+                .dismissOnBackPressed(true)
+                .hasShadowBg(false)
                 .asCustom(new EditTextPopup(this,
                         "窗口变动事件类型值", "请输入整数", "", new EditTextPopup.TextInputListener() {
                     @Override
@@ -1047,9 +1057,9 @@ public class AddAccessRuleActivity extends AppCompatActivity {
      */
     private void onCompareClick(View view) {
         String[] compares = new String[]{"不变", "增加", "减少", "增加或不变", "减少或不变", "增加或减少或不变"};
-        popupBuilder.setItems(compares, null, new OnItemSelectListener() {
+        popupBuilder.asAttachList(compares, null, new OnSelectListener() {
             @Override
-            public void onItemSelect(int position, String text) {
+            public void onSelect(int position, String text) {
                 JSONObject jsonObject = JSON.parseObject(ruleConfig.getEventClass());
                 if (jsonObject == null) {
                     jsonObject = new JSONObject();
@@ -1138,11 +1148,11 @@ public class AddAccessRuleActivity extends AppCompatActivity {
                             if (lookup.getContent().startsWith("http")) {
                                 BarrageHelper.openUrl(lookup.getContent());
                             } else {
-                                new OptionPicker.Builder(AddAccessRuleActivity.this)
-                                        .setAnimation(PopupAnimation.ScaleAlphaFromCenter)
-                                        .setCancelable(false)
-                                        .setOffset(0)
-                                        .setBlur(false)
+                                new XPopup.Builder(AddAccessRuleActivity.this)
+                                        .popupAnimation(PopupAnimation.ScaleAlphaFromCenter)
+                                        .hasShadowBg(false)
+                                        .maxWidth(0)
+                                        .hasBlurBg(false)
                                         .asConfirm(
                                                 "提示", lookup.getContent(),
                                                 "取消", "确定",
@@ -1326,14 +1336,14 @@ public class AddAccessRuleActivity extends AppCompatActivity {
      */
     @OnClick(R.id.tv_float)
     public void showFloat() {
-        new OptionPicker.Builder(this)
-                .setHasShadow(false)
-                .setDismissOnBackPressed(true)
+        new XPopup.Builder(this)
+                .hasShadowBg(false)
+                .dismissOnBackPressed(true)
                 .atView(tv_float)
-                .setItems(new String[]{"只关注页面切换事件", "只关注点击事件", "只关注窗口变动事件", "关注所有事件"}, null,
-                        new OnItemSelectListener() {
+                .asAttachList(new String[]{"只关注页面切换事件", "只关注点击事件", "只关注窗口变动事件", "关注所有事件"}, null,
+                        new OnSelectListener() {
                             @Override
-                            public void onItemSelect(int position, String text) {
+                            public void onSelect(int position, String text) {
                                 switch (position) {
                                     case 0: {
                                         ActionDispatcher.getInstance().showInfoWindow(AddAccessRuleActivity.this,
