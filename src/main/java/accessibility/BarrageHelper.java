@@ -26,10 +26,10 @@ import androidx.annotation.Nullable;
 import androidx.core.app.NotificationManagerCompat;
 
 import com.alibaba.fastjson.JSONObject;
-import com.blankj.utilcode.util.r_2;
-import com.blankj.utilcode.util.t_2;
-import com.blankj.utilcode.util.v_2;
-import com.blankj.utilcode.util.x_2;
+import com.blankj.utilcode.util.ScreenUtils;
+import com.blankj.utilcode.util.SizeUtils;
+import com.blankj.utilcode.util.TimeUtils;
+import com.blankj.utilcode.util.Utils;
 import com.velrimex.barrage.MyApp;
 import com.velrimex.barrage.bean.AppInfo;
 import com.velrimex.barrage.bean.BarrageConfig;
@@ -301,10 +301,10 @@ public class BarrageHelper {
         config.setStyleType(1);
         config.setDirection(0);
         config.setDuration(50);
-        config.setLeftPadding(t_2.a(28.0F));
-        config.setTopPadding(t_2.a(5.0F));
-        config.setRightPadding(t_2.a(22.0F));
-        config.setBottomPadding(t_2.a(12.0F));
+        config.setLeftPadding(SizeUtils.dp2px(28.0F));
+        config.setTopPadding(SizeUtils.dp2px(5.0F));
+        config.setRightPadding(SizeUtils.dp2px(22.0F));
+        config.setBottomPadding(SizeUtils.dp2px(12.0F));
         config.setAlpha(255);
         config.setTextSize(12);
         config.setIconScale(100);
@@ -326,10 +326,10 @@ public class BarrageHelper {
         config.setStyleType(2);
         config.setDirection(0);
         config.setDuration(50);
-        config.setLeftPadding(t_2.a(28.0F));
-        config.setTopPadding(t_2.a(5.0F));
-        config.setRightPadding(t_2.a(22.0F));
-        config.setBottomPadding(t_2.a(12.0F));
+        config.setLeftPadding(SizeUtils.dp2px(28.0F));
+        config.setTopPadding(SizeUtils.dp2px(5.0F));
+        config.setRightPadding(SizeUtils.dp2px(22.0F));
+        config.setBottomPadding(SizeUtils.dp2px(12.0F));
         config.setAlpha(255);
         config.setTextSize(12);
         config.setIconScale(85);
@@ -349,13 +349,13 @@ public class BarrageHelper {
     public static WindowBean defaultWindowBean() {
 
         WindowBean window = new WindowBean();
-        window.setIconSize(t_2.a(40.0F));
+        window.setIconSize(SizeUtils.dp2px(40.0F));
         window.setBorderColor(0xFF03BD61);
-        window.setBorderSize(t_2.a(42.0F));
+        window.setBorderSize(SizeUtils.dp2px(42.0F));
         // Border and icon size must be set before left, because left reads them back through the
         // getters.
-        window.setLeft(r_2.b() - Math.max(window.getBorderSize(), window.getIconSize()));
-        window.setTop(t_2.a(100.0F));
+        window.setLeft(ScreenUtils.getAppScreenWidth() - Math.max(window.getBorderSize(), window.getIconSize()));
+        window.setTop(SizeUtils.dp2px(100.0F));
 
         return window;
     }
@@ -405,7 +405,7 @@ public class BarrageHelper {
             }
             // File names have one-second resolution, so two calls within the same second return
             // the same Uri.
-            return Uri.fromFile(new File(f, v_2.d(System.currentTimeMillis(), "yyyy-MM-dd_HH-mm-ss") + ".jpg"));
+            return Uri.fromFile(new File(f, TimeUtils.millis2String(System.currentTimeMillis(), "yyyy-MM-dd_HH-mm-ss") + ".jpg"));
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -454,9 +454,9 @@ public class BarrageHelper {
     public static String topBarRectJson() {
         JSONObject object = new JSONObject();
         object.put("top", 0);
-        object.put("left", t_2.a(40.0F));
-        object.put("width", t_2.a(200.0F));
-        object.put("height", t_2.a(40.0F));
+        object.put("left", SizeUtils.dp2px(40.0F));
+        object.put("width", SizeUtils.dp2px(200.0F));
+        object.put("height", SizeUtils.dp2px(40.0F));
         return object.toJSONString();
     }
 
@@ -472,7 +472,7 @@ public class BarrageHelper {
 
     public static List<AppInfo> getInstalledApps(boolean withIcon) {
         List<AppInfo> list = new ArrayList<>();
-        Context context = x_2.a();
+        Context context = Utils.getApp();
         PackageManager pm = context.getPackageManager();
         if (pm == null) {
             return list;
@@ -561,9 +561,9 @@ public class BarrageHelper {
     public static String topBarNarrowRectJson() {
         JSONObject object = new JSONObject();
         object.put("top", 0);
-        object.put("left", t_2.a(40.0F));
-        object.put("width", t_2.a(100.0F));
-        object.put("height", t_2.a(40.0F));
+        object.put("left", SizeUtils.dp2px(40.0F));
+        object.put("width", SizeUtils.dp2px(100.0F));
+        object.put("height", SizeUtils.dp2px(40.0F));
         return object.toJSONString();
     }
 

@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
  * </pre>
  */
 public final class CacheHelper {
-    private static com.blankj.utilcode.util.d_2 cache;
+    private static com.blankj.utilcode.util.CacheMemoryUtils cache;
 
     /**
      * 获取缓存
@@ -29,12 +29,12 @@ public final class CacheHelper {
      * @param <T>    泛型
      * @return 缓存值
      */
-    public static <T> T getFrom(@NonNull String key, @NonNull com.blankj.utilcode.util.d_2 cache) {
-        return cache.a(key);
+    public static <T> T getFrom(@NonNull String key, @NonNull com.blankj.utilcode.util.CacheMemoryUtils cache) {
+        return cache.get(key);
     }
 
-    private static com.blankj.utilcode.util.d_2 defaultCache() {
-        return cache == null ? com.blankj.utilcode.util.d_2.d(100) : cache;
+    private static com.blankj.utilcode.util.CacheMemoryUtils defaultCache() {
+        return cache == null ? com.blankj.utilcode.util.CacheMemoryUtils.getInstance(100) : cache;
     }
 
     /**
@@ -56,7 +56,7 @@ public final class CacheHelper {
      * @param saveTime 保存时长
      * @param cache    缓存对象
      */
-    public static void putTo(@NonNull String key, Object value, int saveTime, @NonNull com.blankj.utilcode.util.d_2 cache) {
-        cache.g(key, value, saveTime);
+    public static void putTo(@NonNull String key, Object value, int saveTime, @NonNull com.blankj.utilcode.util.CacheMemoryUtils cache) {
+        cache.put(key, value, saveTime);
     }
 }

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
 import com.blankj.utilcode.util.ThreadUtils;
-import com.blankj.utilcode.util.r_2;
+import com.blankj.utilcode.util.ScreenUtils;
 import com.velrimex.barrage.MyApp;
 import com.velrimex.barrage.bean.BatteryExtra;
 import com.velrimex.barrage.bean.RuleConfig;
@@ -260,24 +260,24 @@ public class EventRuleManager {
                     case Intent.ACTION_CONFIGURATION_CHANGED:
                         // The rule is captured by the anonymous callback and read when the
                         // callback runs.
-                        ThreadUtils.i(new ThreadUtils.e_2<Object>() {
+                        ThreadUtils.executeByIoWithDelay(new ThreadUtils.Task<Object>() {
                             @Override
-                            public void l(Object o) {
+                            public void onSuccess(Object o) {
 
                             }
 
                             @Override
-                            public void k(Throwable t) {
+                            public void onFail(Throwable t) {
 
                             }
 
                             @Override
-                            public Object f() {
+                            public Object doInBackground() {
                                 int orientation = MyApp.getInstance().getResources().getConfiguration().orientation;
                                 // 竖屏 portrait 横屏 landscape
                                 if (orientation != Configuration.ORIENTATION_LANDSCAPE && orientation != Configuration.ORIENTATION_PORTRAIT) {
-                                    int height = r_2.c();
-                                    int width = r_2.d();
+                                    int height = ScreenUtils.getScreenHeight();
+                                    int width = ScreenUtils.getScreenWidth();
                                     if (height > width) {
                                         // 竖屏
                                         orientation = Configuration.ORIENTATION_PORTRAIT;
@@ -312,7 +312,7 @@ public class EventRuleManager {
                             }
 
                             @Override
-                            public void i() {
+                            public void onCancel() {
 
                             }
 

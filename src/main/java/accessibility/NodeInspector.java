@@ -19,9 +19,9 @@ import android.widget.ImageView;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import com.blankj.utilcode.util.k_2;
-import com.blankj.utilcode.util.r_2;
-import com.blankj.utilcode.util.t_2;
+import com.blankj.utilcode.util.ImageUtils;
+import com.blankj.utilcode.util.ScreenUtils;
+import com.blankj.utilcode.util.SizeUtils;
 import com.velrimex.barrage.MyApp;
 import com.velrimex.barrage.R;
 import com.velrimex.barrage.utils.ActionDispatcher;
@@ -88,7 +88,7 @@ public class NodeInspector {
 
                     case MotionEvent.ACTION_UP:
                         // a short tap without movement closes the inspector
-                        if (System.currentTimeMillis() - downTime < 500 && Math.abs(downY - event.getRawY()) < t_2.a(5) && Math.abs(downX - event.getRawX()) < t_2.a(5)) {
+                        if (System.currentTimeMillis() - downTime < 500 && Math.abs(downY - event.getRawY()) < SizeUtils.dp2px(5) && Math.abs(downX - event.getRawX()) < SizeUtils.dp2px(5)) {
                             release();
                             ActionDispatcher.getInstance().onNodeInspectorClosed();
                         }
@@ -108,9 +108,9 @@ public class NodeInspector {
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
         params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
         params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-        if (r_2.e()) {
+        if (ScreenUtils.isPortrait()) {
             // x is 0 in both branches. y starts at half of screenHeight or of screenWidth, chosen
-            // by r_2.e().
+            // by ScreenUtils.isPortrait().
             params.x = 0;
             params.y = MyApp.screenHeight / 2;
         } else {
@@ -163,14 +163,14 @@ public class NodeInspector {
 
     /**
      * The panel sits at 0,0 with top-left gravity, so screen coordinates of nodes map directly to
-     * margins inside it. r_2.e() picks whether width and height take the screen sizes as is or
+     * margins inside it. ScreenUtils.isPortrait() picks whether width and height take the screen sizes as is or
      * swapped.
      */
     private WindowManager.LayoutParams panelLayoutParams() {
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
         params.x = 0;
         params.y = 0;
-        if (r_2.e()) {
+        if (ScreenUtils.isPortrait()) {
             params.width = MyApp.screenWidth;
             params.height = MyApp.screenHeight;
         } else {
@@ -333,7 +333,7 @@ public class NodeInspector {
                     break;
                 case R.id.capture:
                     try {
-                        k_2.i(k_2.j(popupView), Bitmap.CompressFormat.PNG, 80, true);
+                        ImageUtils.save2Album(ImageUtils.view2Bitmap(popupView), Bitmap.CompressFormat.PNG, 80, true);
                         ToastUtil.showShort("保存成功！/DCIM/" + MyApp.getInstance().getPackageName());
                     } catch (Exception e) {
                         // Capture failures are reported and shown as a toast instead of
@@ -407,8 +407,8 @@ public class NodeInspector {
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         layoutParams.gravity = Gravity.LEFT | Gravity.BOTTOM;
-        layoutParams.leftMargin = (int) t_2.a(20);
-        layoutParams.bottomMargin = (int) t_2.a(20);
+        layoutParams.leftMargin = (int) SizeUtils.dp2px(20);
+        layoutParams.bottomMargin = (int) SizeUtils.dp2px(20);
         addNodeBoxes(rootNode);
 
         try {

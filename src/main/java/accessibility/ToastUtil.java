@@ -27,7 +27,7 @@ public class ToastUtil {
      * no Activity.
      */
     public static void postToast(final Context context, final String text, boolean longToast) {
-        ThreadUtils.p(() -> {
+        ThreadUtils.runOnUiThread(() -> {
             showToast(context, text, longToast);
         });
     }

@@ -8,8 +8,8 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 
-import com.blankj.utilcode.util.k_2;
-import com.blankj.utilcode.util.r_2;
+import com.blankj.utilcode.util.ImageUtils;
+import com.blankj.utilcode.util.ScreenUtils;
 import com.velrimex.barrage.MyApp;
 import com.velrimex.barrage.bean.RuleConfig;
 import com.velrimex.barrage.bean.WallpaperBean;
@@ -44,7 +44,7 @@ public class WallpaperWindow {
         }
         File file = new File(rule.getEventClass());
         if (file.exists()) {
-            return k_2.f(file) ? 0 : 1;
+            return ImageUtils.isImage(file) ? 0 : 1;
         }
         return 0;
     }
@@ -78,8 +78,8 @@ public class WallpaperWindow {
             wallpaperBean = BarrageHelper.defaultWallpaperBean();
         }
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
-        // r_2.e() chooses between the plain and the Landscape-prefixed position and size fields.
-        if (r_2.e()) {
+        // ScreenUtils.isPortrait() chooses between the plain and the Landscape-prefixed position and size fields.
+        if (ScreenUtils.isPortrait()) {
             params.x = wallpaperBean.getLeft();
             params.y = wallpaperBean.getTop();
             params.width = wallpaperBean.getWidth();

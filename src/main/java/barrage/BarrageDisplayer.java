@@ -14,7 +14,7 @@ import android.text.StaticLayout;
 import android.text.TextPaint;
 import android.text.TextUtils;
 
-import com.blankj.utilcode.util.t_2;
+import com.blankj.utilcode.util.SizeUtils;
 import com.velrimex.barrage.MyApp;
 import com.velrimex.barrage.R;
 import com.velrimex.barrage.bean.BarrageConfig;
@@ -45,7 +45,7 @@ public class BarrageDisplayer extends master.flame.danmaku.danmaku.model.android
     private void drawBubble(Danmaku danmaku, Canvas canvas, BarrageConfig config) {
         if (TextUtils.isEmpty(config.getBubblePath())) {
             //使用app内置的气泡背景
-            NinePatchDrawable bgBorder = (NinePatchDrawable) com.blankj.utilcode.util.c_2.a("chat_bubble22");
+            NinePatchDrawable bgBorder = (NinePatchDrawable) com.blankj.utilcode.util.CacheMemoryStaticUtils.get("chat_bubble22");
             // If the lookup returns nothing, the drawable is built from the bundled resource.
             if (bgBorder == null) {
                 Bitmap bitmap = BitmapFactory.decodeResource(MyApp.getInstance().getResources(),
@@ -62,7 +62,7 @@ public class BarrageDisplayer extends master.flame.danmaku.danmaku.model.android
             // A failure to load a configured bubble is printed, and the item is then drawn without
             // a bubble.
             try {
-                NinePatchDrawable bgBorder = (NinePatchDrawable) com.blankj.utilcode.util.c_2.a(config.getBubblePath());
+                NinePatchDrawable bgBorder = (NinePatchDrawable) com.blankj.utilcode.util.CacheMemoryStaticUtils.get(config.getBubblePath());
                 if (bgBorder == null) {
                     // A path starting with "/" is read as a file. Anything else is parsed as a URI
                     // and opened through the content resolver.
@@ -133,7 +133,7 @@ public class BarrageDisplayer extends master.flame.danmaku.danmaku.model.android
         paint.setAlpha(config.getAlpha());
         //绘制背景
         //加上margin
-        int margin = t_2.a(5);
+        int margin = SizeUtils.dp2px(5);
         // Inset by margin at top and bottom, so the background is paintHeight minus twice the
         // margin tall.
         RectF rectF = new RectF(left, top + margin, left + danmaku.paintWidth,
@@ -143,15 +143,15 @@ public class BarrageDisplayer extends master.flame.danmaku.danmaku.model.android
         //绘制图标 (tag 123 holds the icon's cache key)
         String headPath = (String) danmaku.getTag(123);
         if (!TextUtils.isEmpty(headPath)) {
-            Bitmap headBitmap = (Bitmap) com.blankj.utilcode.util.c_2.a(headPath);
+            Bitmap headBitmap = (Bitmap) com.blankj.utilcode.util.CacheMemoryStaticUtils.get(headPath);
             if (headBitmap != null && !headBitmap.isRecycled()) {
                 // The cast applies to the height before scaling. A height of 40 at scale 80 gives
                 // 40*80/100+1 = 33, and the +1 keeps the size above 0 for non-negative scales.
                 int height = (int) rectF.height() * config.getIconScale() / 100 + 1;
                 headBitmap = Bitmap.createScaledBitmap(headBitmap, height, height, true);
-                // 1000000 takes the icon colour from e_2.a(false) instead of the configured one.
+                // 1000000 takes the icon colour from com.blankj.utilcode.util.ColorUtils.getRandomColor(false) instead of the configured one.
                 int currentIconColor = config.getIconColor() == 1000000
-                        ? com.blankj.utilcode.util.e_2.a(false)
+                        ? com.blankj.utilcode.util.ColorUtils.getRandomColor(false)
                         : config.getIconColor();
                 headBitmap = BarrageHelper.toCircleBitmap(headBitmap, currentIconColor, false);
                 // If the circle conversion fails, the icon key is cleared and nothing more is
@@ -168,11 +168,11 @@ public class BarrageDisplayer extends master.flame.danmaku.danmaku.model.android
                 // vertically in the background.
                 if (config.getDirection() == 0) {
                     canvas.drawBitmap(headBitmap, left + config.getIconPadding(),
-                            top + t_2.a(5) + (rectF.height() - height) / 2, paint);
+                            top + SizeUtils.dp2px(5) + (rectF.height() - height) / 2, paint);
                 } else {
                     canvas.drawBitmap(headBitmap,
                             rectF.right - rectF.height() - config.getIconPadding(),
-                            top + t_2.a(5) + (rectF.height() - height) / 2, paint);
+                            top + SizeUtils.dp2px(5) + (rectF.height() - height) / 2, paint);
                 }
             }
         }
@@ -187,7 +187,7 @@ public class BarrageDisplayer extends master.flame.danmaku.danmaku.model.android
                               float left, float top) {
         paint.setAntiAlias(true);
         //图标模式
-        int margin = t_2.a(5);
+        int margin = SizeUtils.dp2px(5);
         // This rectangle only sizes and places the icon; it is not drawn.
         RectF rectF = new RectF(left, top + margin, left + danmaku.paintWidth,
                 top + danmaku.paintHeight - margin);
@@ -195,12 +195,12 @@ public class BarrageDisplayer extends master.flame.danmaku.danmaku.model.android
         //绘制图标 (tag 123 holds the icon's cache key)
         String headPath = (String) danmaku.getTag(123);
         if (!TextUtils.isEmpty(headPath)) {
-            Bitmap headBitmap = (Bitmap) com.blankj.utilcode.util.c_2.a(headPath);
+            Bitmap headBitmap = (Bitmap) com.blankj.utilcode.util.CacheMemoryStaticUtils.get(headPath);
             if (headBitmap != null && !headBitmap.isRecycled()) {
                 int height = (int) rectF.height() * config.getIconScale() / 100 + 1;
                 headBitmap = Bitmap.createScaledBitmap(headBitmap, height, height, true);
                 int currentIconColor = config.getIconColor() == 1000000
-                        ? com.blankj.utilcode.util.e_2.a(false)
+                        ? com.blankj.utilcode.util.ColorUtils.getRandomColor(false)
                         : config.getIconColor();
                 headBitmap = BarrageHelper.toCircleBitmap(headBitmap, currentIconColor, false);
                 if (headBitmap == null) {
@@ -211,11 +211,11 @@ public class BarrageDisplayer extends master.flame.danmaku.danmaku.model.android
                 paint.setAlpha(255);
                 if (config.getDirection() == 0) {
                     canvas.drawBitmap(headBitmap, left + config.getIconPadding(),
-                            top + t_2.a(5) + (rectF.height() - height) / 2, paint);
+                            top + SizeUtils.dp2px(5) + (rectF.height() - height) / 2, paint);
                 } else {
                     canvas.drawBitmap(headBitmap,
                             rectF.right - rectF.height() - config.getIconPadding(),
-                            top + t_2.a(5) + (rectF.height() - height) / 2, paint);
+                            top + SizeUtils.dp2px(5) + (rectF.height() - height) / 2, paint);
                 }
             }
         }

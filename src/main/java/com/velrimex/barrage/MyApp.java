@@ -146,7 +146,7 @@ public class MyApp extends MultiDexApplication {
         display.getRealSize(point);
         screenHeight = point.y;
         screenWidth = point.x;
-        new StringBuilder().append(" ScreenUtils.getScreenWidth(); ").append(ScreenUtils.d()).append(" ScreenUtils.getScreenHeight(); ").append(ScreenUtils.c()).append(" SCREEN_HEIGHT").append(MyApp.screenHeight).append(" SCREEN_WIDTH ").append(MyApp.screenWidth).append(" appwidth ").append(ScreenUtils.b()).append(" appheight ").append(ScreenUtils.a());
+        new StringBuilder().append(" ScreenUtils.getScreenWidth(); ").append(ScreenUtils.getScreenWidth()).append(" ScreenUtils.getScreenHeight(); ").append(ScreenUtils.getScreenHeight()).append(" SCREEN_HEIGHT").append(MyApp.screenHeight).append(" SCREEN_WIDTH ").append(MyApp.screenWidth).append(" appwidth ").append(ScreenUtils.getAppScreenWidth()).append(" appheight ").append(ScreenUtils.getAppScreenHeight());
     }
 
     private void initDatabase() {

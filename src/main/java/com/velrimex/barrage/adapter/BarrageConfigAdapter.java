@@ -9,10 +9,10 @@ import android.text.TextUtils;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import com.blankj.utilcode.util.e_2;
-import com.blankj.utilcode.util.f_2;
-import com.blankj.utilcode.util.t_2;
-import com.blankj.utilcode.util.u_2;
+import com.blankj.utilcode.util.ColorUtils;
+import com.blankj.utilcode.util.ConvertUtils;
+import com.blankj.utilcode.util.SizeUtils;
+import com.blankj.utilcode.util.StringUtils;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.module.d_2;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
@@ -55,8 +55,8 @@ public class BarrageConfigAdapter extends BaseQuickAdapter<BarrageConfig, BaseVi
             cardView.setCardBackgroundColor(0xff261d30);
         }
         AppCompatTextView msg = holder.getView(R.id.tv_msg);
-        // A colour of 1000000 is not applied as-is; e_2.a(false) is used in its place.
-        msg.setTextColor(item.getColor()==1000000? e_2.a(false):item.getColor());
+        // A colour of 1000000 is not applied as-is; ColorUtils.getRandomColor(false) is used in its place.
+        msg.setTextColor(item.getColor()==1000000? ColorUtils.getRandomColor(false):item.getColor());
         // This default covers composeType values outside 0 to 2.
         String content="全局弹幕通知";
         switch (item.getComposeType()){
@@ -69,9 +69,9 @@ public class BarrageConfigAdapter extends BaseQuickAdapter<BarrageConfig, BaseVi
             case 2:
                 content="通知标题\n全局弹幕通知";
         }
-        // Direction 1 passes the preview text through u_2.c before it is shown.
+        // Direction 1 passes the preview text through StringUtils.reverse before it is shown.
         if(item.getDirection()==1){
-            content = u_2.c(content);
+            content = StringUtils.reverse(content);
         }
         // A styleType outside 0 to 2 leaves the style and text as the recycled view had them. The
         // no-bubble style replaces the colour set above with white.
@@ -102,18 +102,18 @@ public class BarrageConfigAdapter extends BaseQuickAdapter<BarrageConfig, BaseVi
     private void applyIconStyle(AppCompatTextView msg, BarrageConfig item) {
         // The icon style uses a fixed text size and padding instead of the config's values.
         msg.setTextSize(12);
-        msg.setPadding(0,t_2.a(10),0,t_2.a(10));
+        msg.setPadding(0,SizeUtils.dp2px(10),0,SizeUtils.dp2px(10));
         msg.setBackgroundResource(R.drawable.bg_icon_bubble);
-        msg.setCompoundDrawablePadding(t_2.a(5));
+        msg.setCompoundDrawablePadding(SizeUtils.dp2px(5));
         // If decoding or cropping fails, the failure is logged and the text shows without an icon.
         try{
             int resId = R.mipmap.rc_avatar;
             Bitmap icon = BitmapFactory.decodeResource(x().getResources(), resId);
-            // Same rule as the text colour: 1000000 is replaced by e_2.a(false).
-            int color=item.getIconColor()==1000000? e_2.a(false):item.getIconColor();
+            // Same rule as the text colour: 1000000 is replaced by ColorUtils.getRandomColor(false).
+            int color=item.getIconColor()==1000000? ColorUtils.getRandomColor(false):item.getIconColor();
             Bitmap toCircleBitmap = BarrageHelper.toCircleBitmap(icon, color, false);
-            Drawable drawable = f_2.a(toCircleBitmap);
-            drawable.setBounds(0,0,t_2.a(25),t_2.a(25));
+            Drawable drawable = ConvertUtils.bitmap2Drawable(toCircleBitmap);
+            drawable.setBounds(0,0,SizeUtils.dp2px(25),SizeUtils.dp2px(25));
             msg.setCompoundDrawables(drawable,null,null,null);
         }catch (Exception e){
             e.printStackTrace();

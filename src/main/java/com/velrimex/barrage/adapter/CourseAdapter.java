@@ -4,8 +4,8 @@ import android.widget.ImageView;
 
 import barrage.RoundedCornersTransformation;
 
-import com.blankj.utilcode.util.t_2;
-import com.blankj.utilcode.util.v_2;
+import com.blankj.utilcode.util.SizeUtils;
+import com.blankj.utilcode.util.TimeUtils;
 import com.bumptech.glide.Glide;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.module.d_2;
@@ -32,10 +32,10 @@ public class CourseAdapter extends BaseQuickAdapter<CourseBean, BaseViewHolder> 
         // pattern yyyy-MM-dd.
         holder.setText(R.id.title_view, item.getTitle())
                 .setText(R.id.content_view, item.getContent())
-                .setText(R.id.time_view, v_2.d(item.getCreateTime(), "yyyy-MM-dd"))
+                .setText(R.id.time_view, TimeUtils.millis2String(item.getCreateTime(), "yyyy-MM-dd"))
                 .setText(R.id.count_view, String.valueOf(item.getCount())+"字");
         Glide.t(getContext()).w(item.getCoverUrl())
-                .f0(new RoundedCornersTransformation(t_2.a(10f), t_2.a(1f)))
+                .f0(new RoundedCornersTransformation(SizeUtils.dp2px(10f), SizeUtils.dp2px(1f)))
                 .t0((ImageView) holder.getView(R.id.cover_view));
     }
 }

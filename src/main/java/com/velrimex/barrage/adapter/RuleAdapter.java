@@ -103,10 +103,10 @@ public class RuleAdapter extends BaseQuickAdapter<RuleConfig, BaseViewHolder> im
             holder.setText(R.id.rule_name_view, item.getContent());
             holder.setText(R.id.rule_state_view, "已激活");
         } else {
-            SpanUtils.o(holder.getView(R.id.rule_name_view))
-                    .a(item.getContent())
-                    .k()
-                    .d();
+            SpanUtils.with(holder.getView(R.id.rule_name_view))
+                    .append(item.getContent())
+                    .setStrikethrough()
+                    .create();
             holder.setText(R.id.rule_state_view, "已禁用");
             cardView.setCardBackgroundColor(inactiveColor);
         }
@@ -135,10 +135,10 @@ public class RuleAdapter extends BaseQuickAdapter<RuleConfig, BaseViewHolder> im
             holder.setText(R.id.rule_state_view, "已激活");
             animateCardColor(inactiveColor, color, cardView);
         } else {
-            SpanUtils.o(holder.getView(R.id.rule_name_view))
-                    .a(item.getContent())
-                    .k()
-                    .d();
+            SpanUtils.with(holder.getView(R.id.rule_name_view))
+                    .append(item.getContent())
+                    .setStrikethrough()
+                    .create();
             holder.setText(R.id.rule_state_view, "已禁用");
             animateCardColor(color, inactiveColor, cardView);
         }

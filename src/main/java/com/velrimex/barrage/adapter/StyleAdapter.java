@@ -5,9 +5,9 @@ import android.graphics.drawable.Drawable;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import com.blankj.utilcode.util.f_2;
-import com.blankj.utilcode.util.k_2;
-import com.blankj.utilcode.util.t_2;
+import com.blankj.utilcode.util.ConvertUtils;
+import com.blankj.utilcode.util.ImageUtils;
+import com.blankj.utilcode.util.SizeUtils;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.module.d_2;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
@@ -63,10 +63,10 @@ public class StyleAdapter extends BaseQuickAdapter<StyleBean, BaseViewHolder> im
         try {
             // One size serves both the bitmap request and the drawable bounds.
             // setCompoundDrawables draws nothing without bounds.
-            int size = t_2.a(25f);
-            Bitmap bitmap = k_2.d(R.mipmap.ic_launcher, size, size);
+            int size = SizeUtils.dp2px(25f);
+            Bitmap bitmap = ImageUtils.getBitmap(R.mipmap.ic_launcher, size, size);
             bitmap = BarrageHelper.toCircleBitmap(bitmap, 0xFFFFFFFF, false);
-            Drawable drawable = f_2.a(bitmap);
+            Drawable drawable = ConvertUtils.bitmap2Drawable(bitmap);
             drawable.setBounds(0, 0, size, size);
             textView.setCompoundDrawables(drawable, null, null, null);
         } catch (Exception e) {

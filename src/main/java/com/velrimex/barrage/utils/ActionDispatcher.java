@@ -42,10 +42,10 @@ import barrage.BarrageDisplayer;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.blankj.utilcode.util.ThreadUtils;
-import com.blankj.utilcode.util.e_2;
-import com.blankj.utilcode.util.k_2;
-import com.blankj.utilcode.util.t_2;
-import com.blankj.utilcode.util.u_2;
+import com.blankj.utilcode.util.ColorUtils;
+import com.blankj.utilcode.util.ImageUtils;
+import com.blankj.utilcode.util.SizeUtils;
+import com.blankj.utilcode.util.StringUtils;
 import com.hjq.xtoast.XToast;
 import com.velrimex.barrage.MyApp;
 import com.velrimex.barrage.R;
@@ -139,7 +139,7 @@ public class ActionDispatcher {
                 }
                 // Cancels the pending auto-restore. Otherwise an older timer could re-show the
                 // view after a later hide with a new time.
-                ThreadUtils.m().removeCallbacks(dismissRunnable);
+                ThreadUtils.getMainHandler().removeCallbacks(dismissRunnable);
                 danmakuHidden = false;
                 ToastUtil.showShort("弹幕已显示");
             } else {
@@ -472,7 +472,7 @@ public class ActionDispatcher {
         // Same icon lookup as showWithIcon, keyed by package name. A null small-icon drawable
         // leaves the icon unchanged, while a null large-icon drawable clears it. Below API 23
         // nothing is set.
-        Bitmap iconBitmap = (Bitmap) com.blankj.utilcode.util.c_2.a(packageName);
+        Bitmap iconBitmap = (Bitmap) com.blankj.utilcode.util.CacheMemoryStaticUtils.get(packageName);
         if (iconBitmap == null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (sbn.getNotification().getLargeIcon() == null) {
@@ -485,12 +485,12 @@ public class ActionDispatcher {
                                         if (d != null) {
                                             new StringBuilder().append("width ").append(d.getIntrinsicWidth())
                                                     .append(" height: ").append(d.getIntrinsicHeight());
-                                            Bitmap drawableBitmap = k_2.c(d);
+                                            Bitmap drawableBitmap = ImageUtils.drawable2Bitmap(d);
                                             controlView.setIconBitmap(drawableBitmap);
-                                            com.blankj.utilcode.util.c_2.d(packageName, drawableBitmap);
+                                            com.blankj.utilcode.util.CacheMemoryStaticUtils.put(packageName, drawableBitmap);
                                         }
                                     }
-                                }, ThreadUtils.m());
+                                }, ThreadUtils.getMainHandler());
                     } else {
                         controlView.setIconBitmap(null);
                     }
@@ -503,14 +503,14 @@ public class ActionDispatcher {
                                     if (d != null) {
                                         new StringBuilder().append("width ").append(d.getIntrinsicWidth())
                                                 .append(" height: ").append(d.getIntrinsicHeight());
-                                        Bitmap drawableBitmap = k_2.c(d);
+                                        Bitmap drawableBitmap = ImageUtils.drawable2Bitmap(d);
                                         controlView.setIconBitmap(drawableBitmap);
-                                        com.blankj.utilcode.util.c_2.d(packageName, k_2.c(d));
+                                        com.blankj.utilcode.util.CacheMemoryStaticUtils.put(packageName, ImageUtils.drawable2Bitmap(d));
                                     } else {
                                         controlView.setIconBitmap(null);
                                     }
                                 }
-                            }, ThreadUtils.m());
+                            }, ThreadUtils.getMainHandler());
                 }
             }
         } else {
@@ -543,7 +543,7 @@ public class ActionDispatcher {
         infoToast = new XToast(MyApp.getInstance())
                 .setView(view)
                 .setDraggable()
-                .setWidth(t_2.a(200))
+                .setWidth(SizeUtils.dp2px(200))
                 .setGravity(Gravity.LEFT | Gravity.BOTTOM)
                 .setWindowType(Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE)
                 .show();
@@ -583,10 +583,10 @@ public class ActionDispatcher {
         if (danmakuView == null) {
             createDanmaku();
         } else {
-            if (com.blankj.utilcode.util.r_2.e()) {
+            if (com.blankj.utilcode.util.ScreenUtils.isPortrait()) {
                 // areaAdjusted records which basis the window currently uses: false for
                 // percentages of screenHeight, true for percentages of screenWidth. The layout is
-                // rewritten only when r_2.e() disagrees with it, so each switch costs one
+                // rewritten only when ScreenUtils.isPortrait() disagrees with it, so each switch costs one
                 // updateViewLayout. It starts false, matching createBarrageLayoutParams.
                 if (areaAdjusted) {
                     WindowManager.LayoutParams layoutParams = (WindowManager.LayoutParams) danmakuView.getLayoutParams();
@@ -837,7 +837,7 @@ public class ActionDispatcher {
     public void showControl(String packageName
             , BarrageConfig barrageConfig, StatusBarNotification sbn) {
         final WindowBean windowBean;
-        if (com.blankj.utilcode.util.r_2.e()) {
+        if (com.blankj.utilcode.util.ScreenUtils.isPortrait()) {
             String windowJson = MmkvStore.getString("PORTRAIT_BARRAGE",
                     JSON.toJSONString(LayoutDefaults.defaultWindowBean()));
             windowBean = JSON.parseObject(windowJson, WindowBean.class);
@@ -903,10 +903,10 @@ public class ActionDispatcher {
         layoutParams.gravity = Gravity.START | Gravity.TOP;
         int orientation = MyApp.getInstance().getResources().getConfiguration().orientation;
         BuglyLog.d("getLyricLayout", "orientation " + orientation);
-        // Any orientation other than portrait or landscape is decided by comparing r_2.c() with
-        // r_2.d().
+        // Any orientation other than portrait or landscape is decided by comparing ScreenUtils.getScreenHeight() with
+        // ScreenUtils.getScreenWidth().
         if (orientation != Configuration.ORIENTATION_PORTRAIT && orientation != Configuration.ORIENTATION_LANDSCAPE) {
-            orientation = com.blankj.utilcode.util.r_2.c() > com.blankj.utilcode.util.r_2.d() ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
+            orientation = com.blankj.utilcode.util.ScreenUtils.getScreenHeight() > com.blankj.utilcode.util.ScreenUtils.getScreenWidth() ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
         }
         if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             String lyricRectJson = MmkvStore.getString("PORTRAIT_LYRIC", LayoutDefaults.topBarNarrowRectJson());
@@ -1011,11 +1011,11 @@ public class ActionDispatcher {
      */
     private WindowManager.LayoutParams createMusicLayoutParams(WindowManager.LayoutParams layoutParams) {
         // 读取音乐View的尺寸、边框大小、上次位置信息
-        int cropSize = t_2.a(MmkvStore.getInt("recordSize", 70));
-        // The side is the cover plus a border on each side, which with the defaults is t_2.a(70) +
-        // 2 * t_2.a(7). lastTop defaults to half the screen height. The passed params object is
+        int cropSize = SizeUtils.dp2px(MmkvStore.getInt("recordSize", 70));
+        // The side is the cover plus a border on each side, which with the defaults is SizeUtils.dp2px(70) +
+        // 2 * SizeUtils.dp2px(7). lastTop defaults to half the screen height. The passed params object is
         // filled in and returned.
-        int borderSize = t_2.a(MmkvStore.getInt("borderSize", 7));
+        int borderSize = SizeUtils.dp2px(MmkvStore.getInt("borderSize", 7));
         int left = MmkvStore.getInt("lastLeft", 0);
         int top = MmkvStore.getInt("lastTop", MyApp.screenHeight / 2);
 
@@ -1083,9 +1083,9 @@ public class ActionDispatcher {
             // Random.nextInt needs a positive bound, so a view that is not yet measured (height 0
             // or 1) falls back to a bound of 10. A 1000 px high view gives posY in 0..799.
             int posY = new Random().nextInt(maxHeight <= 1 ? 10 : maxHeight);
-            // posY is passed to danmakuContext.w only when it differs by more than t_2.a(20) from
+            // posY is passed to danmakuContext.w only when it differs by more than SizeUtils.dp2px(20) from
             // danmakuContext.b().h(). Smaller differences keep the current value.
-            if (Math.abs(posY - danmakuContext.b().h()) > t_2.a(20)) {
+            if (Math.abs(posY - danmakuContext.b().h()) > SizeUtils.dp2px(20)) {
                 danmakuContext.w(posY);
             }
         } else {
@@ -1122,22 +1122,22 @@ public class ActionDispatcher {
         } else {
             mDanmaku.c = text;
         }
-        // Runs after composition, so u_2.c sees the joined string.
+        // Runs after composition, so StringUtils.reverse sees the joined string.
         if (barrageConfig.getDirection() == 1) {
-            mDanmaku.c = u_2.c(mDanmaku.c.toString());
+            mDanmaku.c = StringUtils.reverse(mDanmaku.c.toString());
         }
 
-        mDanmaku.l = t_2.b(barrageConfig.getTextSize());
+        mDanmaku.l = SizeUtils.sp2px(barrageConfig.getTextSize());
         //设置停留时间
         long maxDuration = danmakuContext.t.f;
 
         // The stay time is duration * 100, capped at danmakuContext.t.f. A duration of 50 gives
         // 5000 unless the cap is lower.
         mDanmaku.r = new g_2(Math.min(barrageConfig.getDuration() * 100, maxDuration));
-        mDanmaku.g = barrageConfig.getColor() == 1000000 ? e_2.a(false) : barrageConfig.getColor();
+        mDanmaku.g = barrageConfig.getColor() == 1000000 ? ColorUtils.getRandomColor(false) : barrageConfig.getColor();
         //仅仅背景色风格下才设置底色
         if (barrageConfig.getStyleType() == 2) {
-            mDanmaku.j = barrageConfig.getBgColor() == 1000000 ? e_2.a(false) : barrageConfig.getBgColor();
+            mDanmaku.j = barrageConfig.getBgColor() == 1000000 ? ColorUtils.getRandomColor(false) : barrageConfig.getBgColor();
         } else {
             mDanmaku.j = 0x00000000;
         }
@@ -1226,10 +1226,10 @@ public class ActionDispatcher {
 
     private void showWithIcon(String key, String text, BarrageConfig barrageConfig
             , StatusBarNotification sbn) {
-        // When c_2.a(key) returns a bitmap, the item goes out at once, tagged with key. Otherwise
+        // When CacheMemoryStaticUtils.get(key) returns a bitmap, the item goes out at once, tagged with key. Otherwise
         // the notification's large icon is loaded, or the small icon when there is no large one.
-        // The result is stored with c_2.d under key before the item is shown.
-        Bitmap iconBitmap = (Bitmap) com.blankj.utilcode.util.c_2.a(key);
+        // The result is stored with CacheMemoryStaticUtils.put under key before the item is shown.
+        Bitmap iconBitmap = (Bitmap) com.blankj.utilcode.util.CacheMemoryStaticUtils.get(key);
         if (iconBitmap != null) {
             showDanmakuItem(key, text, barrageConfig, key);
         } else {
@@ -1246,11 +1246,11 @@ public class ActionDispatcher {
                                         // Items here are queued when the icon finishes loading,
                                         // which can be after items queued by later calls.
                                         if (d != null) {
-                                            com.blankj.utilcode.util.c_2.d(key, k_2.c(d));
+                                            com.blankj.utilcode.util.CacheMemoryStaticUtils.put(key, ImageUtils.drawable2Bitmap(d));
                                             showDanmakuItem(key, text, barrageConfig, key);
                                         }
                                     }
-                                }, ThreadUtils.m());
+                                }, ThreadUtils.getMainHandler());
                     } else {
                         showDanmakuItem(key, text, barrageConfig, null);
                     }
@@ -1260,11 +1260,11 @@ public class ActionDispatcher {
                         public void onDrawableLoaded(Drawable d) {
 
                             if (d != null) {
-                                com.blankj.utilcode.util.c_2.d(key, k_2.c(d));
+                                com.blankj.utilcode.util.CacheMemoryStaticUtils.put(key, ImageUtils.drawable2Bitmap(d));
                                 showDanmakuItem(key, text, barrageConfig, key);
                             }
                         }
-                    }, ThreadUtils.m());
+                    }, ThreadUtils.getMainHandler());
                 }
             } else {
                 // Icon.loadDrawableAsync needs API 23, so older versions send the item with a null
@@ -1285,7 +1285,7 @@ public class ActionDispatcher {
     }
 
     private View createHideDialogView() {
-        int padding = t_2.a(20f);
+        int padding = SizeUtils.dp2px(20f);
         LinearLayout superLayout = new LinearLayout(MyApp.getInstance());
         superLayout.setPadding(padding, padding, padding, padding);
         superLayout.setBackgroundColor(0x33FF0000);
@@ -1433,7 +1433,7 @@ public class ActionDispatcher {
                         // and 360,000,000 ms, which still fits in an int before the cast to long.
                         // The view is removed, the flag set and the timer armed only when a
                         // danmaku view exists. The dialog below is removed either way.
-                        ThreadUtils.q(dismissRunnable, (long) (value * 1000));
+                        ThreadUtils.runOnUiThreadDelayed(dismissRunnable, (long) (value * 1000));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

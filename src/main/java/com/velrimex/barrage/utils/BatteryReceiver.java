@@ -11,29 +11,29 @@ import com.tencent.bugly.crashreport.CrashReport;
 import accessibility.EventRuleManager;
 
 /**
- * Intents without an action are dropped. The rest go to EventRuleManager inside a ThreadUtils.g
- * task, and any Throwable passed to k is reported to Bugly.
+ * Intents without an action are dropped. The rest go to EventRuleManager inside a ThreadUtils.executeByCached
+ * task, and any Throwable passed to onFail is reported to Bugly.
  */
 public class BatteryReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if(intent==null||TextUtils.isEmpty(intent.getAction())) return;
-        ThreadUtils.g(new ThreadUtils.e_2<Object>() {
+        ThreadUtils.executeByCached(new ThreadUtils.Task<Object>() {
             @Override
-            public Object f() throws Throwable {
+            public Object doInBackground() throws Throwable {
                 EventRuleManager.getInstance().dispatchEvent(intent);
                 return null;
             }
 
-            public void l(Object result) {
+            public void onSuccess(Object result) {
             }
 
-            public void k(Throwable t) {
+            public void onFail(Throwable t) {
                 CrashReport.postCatchedException(t);
             }
 
             @Override
-            public void i() {
+            public void onCancel() {
 
             }
         });

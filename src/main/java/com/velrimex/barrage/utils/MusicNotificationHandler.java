@@ -25,7 +25,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.blankj.utilcode.util.ThreadUtils;
-import com.blankj.utilcode.util.k_2;
+import com.blankj.utilcode.util.ImageUtils;
 import com.velrimex.barrage.MyApp;
 import com.velrimex.barrage.bean.AppExtra;
 import com.velrimex.barrage.bean.AppInfo;
@@ -769,7 +769,7 @@ public class MusicNotificationHandler {
                     if (snoozeTasks == null) {
                         snoozeTasks = new HashMap<>();
                     }
-                    ThreadUtils.h(task, millis, TimeUnit.MILLISECONDS);
+                    ThreadUtils.executeByCachedWithDelay(task, millis, TimeUnit.MILLISECONDS);
                     // Stored by key, so a later post with the same key cancels it in
                     // onNotifyServicePosted. A newer task for the same key replaces the entry.
                     snoozeTasks.put(key, task);
@@ -1115,7 +1115,7 @@ public class MusicNotificationHandler {
                         ? notification.getLargeIcon().loadDrawable(notificationService) : null;
                 ThreadUtils.runOnUiThread(() -> {
                     ActionDispatcher.getInstance().setPackageContext(notificationService, "com.netease.cloudmusic");
-                    Bitmap bitmap = coverDrawable == null ? null : k_2.c(coverDrawable);
+                    Bitmap bitmap = coverDrawable == null ? null : ImageUtils.drawable2Bitmap(coverDrawable);
                     ActionDispatcher.getInstance().setCoverBitmap("com.netease.cloudmusic", bitmap);
                 });
                 ActionDispatcher.getInstance().setContentClickAction("com.netease.cloudmusic", () -> notification.contentIntent.send());
@@ -1193,14 +1193,14 @@ public class MusicNotificationHandler {
                         if (clickLayout != null && clickLayout.getChildCount() > 3) {
                             ThreadUtils.runOnUiThread(() -> {
                                 ActionDispatcher.getInstance().setPackageContext(notificationService, "com.netease.cloudmusic");
-                                Bitmap bitmap = coverImage == null ? null : k_2.c(coverImage.getDrawable());
+                                Bitmap bitmap = coverImage == null ? null : ImageUtils.drawable2Bitmap(coverImage.getDrawable());
                                 ActionDispatcher.getInstance().setCoverBitmap("com.netease.cloudmusic", bitmap);
                             });
                             ActionDispatcher.getInstance().setPrevAction("com.netease.cloudmusic", () -> clickLayout.getChildAt(1).performClick());
                             ActionDispatcher.getInstance().setNextAction("com.netease.cloudmusic", () -> clickLayout.getChildAt(3).performClick());
                             ActionDispatcher.getInstance().setContentClickAction("com.netease.cloudmusic", () -> notification.contentIntent.send());
                             ImageView playImage = (ImageView) clickLayout.getChildAt(2);
-                            Bitmap bp = k_2.c(playImage.getDrawable());
+                            Bitmap bp = ImageUtils.drawable2Bitmap(playImage.getDrawable());
                             // Samples the center pixel of the play icon, so a 96×96 icon is read
                             // at (48, 48). A fully transparent center (value 0) counts as playing.
                             int pixel = bp.getPixel(bp.getWidth() / 2, bp.getHeight() / 2);
@@ -1299,7 +1299,7 @@ public class MusicNotificationHandler {
                             return;
                         }
                         ActionDispatcher.getInstance().setPlayAction("com.shoujiduoduo.dj", () -> playImage.performClick());
-                        Bitmap bp = k_2.c(playImage.getDrawable());
+                        Bitmap bp = ImageUtils.drawable2Bitmap(playImage.getDrawable());
                         int pixel = bp.getPixel(bp.getWidth() / 2, bp.getHeight() / 2);
                         ThreadUtils.runOnUiThread(() -> setDuoduoPlaying(pixel));
                     }
@@ -1381,7 +1381,7 @@ public class MusicNotificationHandler {
                     }
                 }
             });
-            Bitmap bp = k_2.c(playImage.getDrawable());
+            Bitmap bp = ImageUtils.drawable2Bitmap(playImage.getDrawable());
             int pixel = bp.getPixel(bp.getWidth() / 2, bp.getHeight() / 2);
             ThreadUtils.runOnUiThread(() -> setMediacenterPlaying(pixel));
         } catch (Exception ex) {
@@ -1413,7 +1413,7 @@ public class MusicNotificationHandler {
                         ? notification.getLargeIcon().loadDrawable(notificationService) : null;
                 ThreadUtils.runOnUiThread(() -> {
                     ActionDispatcher.getInstance().setPackageContext(notificationService, "com.kugou.android");
-                    Bitmap bitmap = coverDrawable == null ? null : k_2.c(coverDrawable);
+                    Bitmap bitmap = coverDrawable == null ? null : ImageUtils.drawable2Bitmap(coverDrawable);
                     ActionDispatcher.getInstance().setCoverBitmap("com.kugou.android", bitmap);
                 });
                 ActionDispatcher.getInstance().setContentClickAction("com.kugou.android", () -> notification.contentIntent.send());
@@ -1487,7 +1487,7 @@ public class MusicNotificationHandler {
                         if (clickLayout != null && clickLayout.getChildCount() > 3) {
                             ThreadUtils.runOnUiThread(() -> {
                                 ActionDispatcher.getInstance().setPackageContext(notificationService, "com.kugou.android");
-                                Bitmap bitmap = coverImage == null ? null : k_2.c(coverImage.getDrawable());
+                                Bitmap bitmap = coverImage == null ? null : ImageUtils.drawable2Bitmap(coverImage.getDrawable());
                                 ActionDispatcher.getInstance().setCoverBitmap("com.kugou.android", bitmap);
                             });
                             ActionDispatcher.getInstance().setPrevAction("com.kugou.android", () -> clickLayout.getChildAt(3).performClick());
@@ -1497,7 +1497,7 @@ public class MusicNotificationHandler {
                             if (playImage == null) {
                                 return;
                             }
-                            Bitmap bitmap = k_2.c(playImage.getDrawable());
+                            Bitmap bitmap = ImageUtils.drawable2Bitmap(playImage.getDrawable());
                             int pixel = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
                             ActionDispatcher.getInstance().setPlayAction("com.kugou.android", () -> playImage.performClick());
                             ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setPlaying("com.kugou.android", pixel == 0));
@@ -1539,7 +1539,7 @@ public class MusicNotificationHandler {
                     if (clickLayout != null && clickLayout.getChildCount() >= 3) {
                         ThreadUtils.runOnUiThread(() -> {
                             ActionDispatcher.getInstance().setPackageContext(notificationService, "com.yibasan.lizhifm");
-                            Bitmap bitmap = coverImage == null ? null : k_2.c(coverImage.getDrawable());
+                            Bitmap bitmap = coverImage == null ? null : ImageUtils.drawable2Bitmap(coverImage.getDrawable());
                             ActionDispatcher.getInstance().setCoverBitmap("com.yibasan.lizhifm", bitmap);
                         });
                         ActionDispatcher.getInstance().setPrevAction("com.yibasan.lizhifm", () -> clickLayout.getChildAt(0).performClick());
@@ -1552,7 +1552,7 @@ public class MusicNotificationHandler {
                         // center, and the meaning is reversed: a non-zero pixel there counts as
                         // playing. If the icon is smaller than that point, getPixel throws
                         // IllegalArgumentException, and the catch below reports it.
-                        int pixel = k_2.c(playImage.getDrawable()).getPixel(97, 58);
+                        int pixel = ImageUtils.drawable2Bitmap(playImage.getDrawable()).getPixel(97, 58);
                         ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setPlaying("com.yibasan.lizhifm", pixel != 0));
                     }
                 }
@@ -1577,7 +1577,7 @@ public class MusicNotificationHandler {
                         ? notification.getLargeIcon().loadDrawable(notificationService) : null;
                 ThreadUtils.runOnUiThread(() -> {
                     ActionDispatcher.getInstance().setPackageContext(notificationService, "cmccwm.mobilemusic");
-                    Bitmap bitmap = coverDrawable == null ? null : k_2.c(coverDrawable);
+                    Bitmap bitmap = coverDrawable == null ? null : ImageUtils.drawable2Bitmap(coverDrawable);
                     ActionDispatcher.getInstance().setCoverBitmap("cmccwm.mobilemusic", bitmap);
                 });
                 ActionDispatcher.getInstance().setContentClickAction("cmccwm.mobilemusic", () -> sendMobileMusicContentIntent(notification));
@@ -1623,7 +1623,7 @@ public class MusicNotificationHandler {
                     if (clickLayout != null && clickLayout.getChildCount() >= 3) {
                         ThreadUtils.runOnUiThread(() -> {
                             ActionDispatcher.getInstance().setPackageContext(notificationService, "cmccwm.mobilemusic");
-                            Bitmap bitmap = coverImage == null ? null : k_2.c(coverImage.getDrawable());
+                            Bitmap bitmap = coverImage == null ? null : ImageUtils.drawable2Bitmap(coverImage.getDrawable());
                             ActionDispatcher.getInstance().setCoverBitmap("cmccwm.mobilemusic", bitmap);
                         });
                         ActionDispatcher.getInstance().setPrevAction("cmccwm.mobilemusic", () -> clickMobileMusicPrev(clickLayout));
@@ -1635,7 +1635,7 @@ public class MusicNotificationHandler {
                         ImageView playImage = (ImageView) clickLayout.getChildAt(5);
                         if (playImage == null) return;
                         ActionDispatcher.getInstance().setPlayAction("cmccwm.mobilemusic", () -> clickMobileMusicPlay(playImage));
-                        Bitmap bp = k_2.c(playImage.getDrawable());
+                        Bitmap bp = ImageUtils.drawable2Bitmap(playImage.getDrawable());
                         int pixel = bp.getPixel(bp.getWidth() / 2, bp.getHeight() / 2);
                         ThreadUtils.runOnUiThread(() -> setMobileMusicPlaying(pixel));
                     }
@@ -1659,7 +1659,7 @@ public class MusicNotificationHandler {
                             ? notification.getLargeIcon().loadDrawable(notificationService) : null;
                     ThreadUtils.runOnUiThread(() -> {
                         ActionDispatcher.getInstance().setPackageContext(notificationService, "com.miui.player");
-                        Bitmap bitmap = coverDrawable == null ? null : k_2.c(coverDrawable);
+                        Bitmap bitmap = coverDrawable == null ? null : ImageUtils.drawable2Bitmap(coverDrawable);
                         ActionDispatcher.getInstance().setCoverBitmap("com.miui.player", bitmap);
                     });
                     ActionDispatcher.getInstance().setContentClickAction("com.miui.player", () -> notification.contentIntent.send());
@@ -1779,7 +1779,7 @@ public class MusicNotificationHandler {
                             ImageView playImage = (ImageView) clickLayout.getChildAt(2);
                             if (playImage == null) return;
                             ActionDispatcher.getInstance().setPlayAction("com.tencent.blackkey", () -> performViewClick(playImage));
-                            Bitmap bp = k_2.c(playImage.getDrawable());
+                            Bitmap bp = ImageUtils.drawable2Bitmap(playImage.getDrawable());
                             int pixel = bp.getPixel(bp.getWidth() / 2, bp.getHeight() / 2);
                             ThreadUtils.runOnUiThread(() -> setBlackkeyPlaying(pixel));
                         }
@@ -1859,7 +1859,7 @@ public class MusicNotificationHandler {
                     if (clickLayout != null && clickLayout.getChildCount() > 3) {
                         ThreadUtils.runOnUiThread(() -> {
                             ActionDispatcher.getInstance().setPackageContext(notificationService, "com.tencent.qqmusic");
-                            Bitmap bitmap = coverImage == null ? null : k_2.c(coverImage.getDrawable());
+                            Bitmap bitmap = coverImage == null ? null : ImageUtils.drawable2Bitmap(coverImage.getDrawable());
                             ActionDispatcher.getInstance().setCoverBitmap("com.tencent.qqmusic", bitmap);
                         });
                         ActionDispatcher.getInstance().setPrevAction("com.tencent.qqmusic", () -> clickLayout.getChildAt(1).performClick());
@@ -1868,7 +1868,7 @@ public class MusicNotificationHandler {
 
                         ImageView playImage = (ImageView) clickLayout.getChildAt(2);
                         if (playImage == null) return;
-                        Bitmap bp = k_2.c(playImage.getDrawable());
+                        Bitmap bp = ImageUtils.drawable2Bitmap(playImage.getDrawable());
                         int pixel = bp.getPixel(bp.getWidth() / 2, bp.getHeight() / 2);
                         ActionDispatcher.getInstance().setPlayAction("com.tencent.qqmusic", () -> performViewClickLogged(playImage));
                         ThreadUtils.runOnUiThread(() -> setQqMusicPlaying(pixel));
@@ -1970,7 +1970,7 @@ public class MusicNotificationHandler {
                         ImageView playImage = (ImageView) clickLayout.getChildAt(2);
                         if (playImage == null) return;
                         ActionDispatcher.getInstance().setPlayAction("fm.xiami.main", () -> clickXiamiPlay(playImage));
-                        Bitmap bp = k_2.c(playImage.getDrawable());
+                        Bitmap bp = ImageUtils.drawable2Bitmap(playImage.getDrawable());
                         int pixel = bp.getPixel(bp.getWidth() / 2, bp.getHeight() / 2);
                         ThreadUtils.runOnUiThread(() -> setXiamiPlaying(pixel));
                     }
@@ -1996,7 +1996,7 @@ public class MusicNotificationHandler {
                         ? notification.getLargeIcon().loadDrawable(notificationService) : null;
                 ThreadUtils.runOnUiThread(() -> {
                     ActionDispatcher.getInstance().setPackageContext(notificationService, "com.ximalaya.ting.android");
-                    Bitmap bitmap = coverDrawable == null ? null : k_2.c(coverDrawable);
+                    Bitmap bitmap = coverDrawable == null ? null : ImageUtils.drawable2Bitmap(coverDrawable);
                     ActionDispatcher.getInstance().setCoverBitmap("com.ximalaya.ting.android", bitmap);
                 });
                 ActionDispatcher.getInstance().setContentClickAction("com.ximalaya.ting.android", () -> notification.contentIntent.send());
@@ -2041,7 +2041,7 @@ public class MusicNotificationHandler {
                     if (clickLayout != null && clickLayout.getChildCount() > 3) {
                         ThreadUtils.runOnUiThread(() -> {
                             ActionDispatcher.getInstance().setPackageContext(notificationService, "com.ximalaya.ting.android");
-                            Bitmap bitmap = coverImage == null ? null : k_2.c(coverImage.getDrawable());
+                            Bitmap bitmap = coverImage == null ? null : ImageUtils.drawable2Bitmap(coverImage.getDrawable());
                             ActionDispatcher.getInstance().setCoverBitmap("com.ximalaya.ting.android", bitmap);
                         });
                         ActionDispatcher.getInstance().setPrevAction("com.ximalaya.ting.android", () -> clickLayout.getChildAt(1).performClick());
@@ -2050,7 +2050,7 @@ public class MusicNotificationHandler {
 
                         ImageView playImage = (ImageView) clickLayout.getChildAt(2);
                         if (playImage == null) return;
-                        Bitmap bp = k_2.c(playImage.getDrawable());
+                        Bitmap bp = ImageUtils.drawable2Bitmap(playImage.getDrawable());
                         int pixel = bp.getPixel(bp.getWidth() / 2, bp.getHeight() / 2);
                         ActionDispatcher.getInstance().setPlayAction("com.ximalaya.ting.android", () -> playImage.performClick());
                         ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setPlaying("com.ximalaya.ting.android", pixel == 0));
@@ -2213,7 +2213,7 @@ public class MusicNotificationHandler {
 
     private void updateMediacenterCover(ImageView imageView) {
         ActionDispatcher.getInstance().setPackageContext(notificationService, "com.android.mediacenter");
-        Bitmap bitmap = imageView == null ? null : k_2.c(imageView.getDrawable());
+        Bitmap bitmap = imageView == null ? null : ImageUtils.drawable2Bitmap(imageView.getDrawable());
         ActionDispatcher.getInstance().setCoverBitmap("com.android.mediacenter", bitmap);
     }
 
@@ -2226,7 +2226,7 @@ public class MusicNotificationHandler {
 
     private void updateDuoduoCover(ImageView imageView) {
         ActionDispatcher.getInstance().setPackageContext(notificationService, "com.shoujiduoduo.dj");
-        Bitmap bitmap = imageView == null ? null : k_2.c(imageView.getDrawable());
+        Bitmap bitmap = imageView == null ? null : ImageUtils.drawable2Bitmap(imageView.getDrawable());
         ActionDispatcher.getInstance().setCoverBitmap("com.shoujiduoduo.dj", bitmap);
     }
 
@@ -2248,7 +2248,7 @@ public class MusicNotificationHandler {
 
     private void updateRewindCover(Drawable cover) {
         ActionDispatcher.getInstance().setPackageContext(notificationService, "com.kuss.rewind");
-        Bitmap bitmap = cover == null ? null : k_2.c(cover);
+        Bitmap bitmap = cover == null ? null : ImageUtils.drawable2Bitmap(cover);
         ActionDispatcher.getInstance().setCoverBitmap("com.kuss.rewind", bitmap);
     }
 
@@ -2374,13 +2374,13 @@ public class MusicNotificationHandler {
 
     private void updateBlackkeyCover(Drawable cover) {
         ActionDispatcher.getInstance().setPackageContext(notificationService, "com.tencent.blackkey");
-        Bitmap bitmap = cover == null ? null : k_2.c(cover);
+        Bitmap bitmap = cover == null ? null : ImageUtils.drawable2Bitmap(cover);
         ActionDispatcher.getInstance().setCoverBitmap("com.tencent.blackkey", bitmap);
     }
 
     private void updateBlackkeyCoverFromView(ImageView imageView) {
         ActionDispatcher.getInstance().setPackageContext(notificationService, "com.tencent.blackkey");
-        Bitmap bitmap = imageView == null ? null : k_2.c(imageView.getDrawable());
+        Bitmap bitmap = imageView == null ? null : ImageUtils.drawable2Bitmap(imageView.getDrawable());
         ActionDispatcher.getInstance().setCoverBitmap("com.tencent.blackkey", bitmap);
     }
 
@@ -2466,7 +2466,7 @@ public class MusicNotificationHandler {
 
     private void updateQqMusicCover(Drawable cover) {
         ActionDispatcher.getInstance().setPackageContext(notificationService, "com.tencent.qqmusic");
-        Bitmap bitmap = cover == null ? null : k_2.c(cover);
+        Bitmap bitmap = cover == null ? null : ImageUtils.drawable2Bitmap(cover);
         ActionDispatcher.getInstance().setCoverBitmap("com.tencent.qqmusic", bitmap);
     }
 
@@ -2485,13 +2485,13 @@ public class MusicNotificationHandler {
 
     private void updateXiamiCover(ImageView imageView) {
         ActionDispatcher.getInstance().setPackageContext(notificationService, "fm.xiami.main");
-        Bitmap bitmap = imageView == null ? null : k_2.c(imageView.getDrawable());
+        Bitmap bitmap = imageView == null ? null : ImageUtils.drawable2Bitmap(imageView.getDrawable());
         ActionDispatcher.getInstance().setCoverBitmap("fm.xiami.main", bitmap);
     }
 
     private void updateXiamiCoverDrawable(Drawable cover) {
         ActionDispatcher.getInstance().setPackageContext(notificationService, "fm.xiami.main");
-        Bitmap bitmap = cover == null ? null : k_2.c(cover);
+        Bitmap bitmap = cover == null ? null : ImageUtils.drawable2Bitmap(cover);
         ActionDispatcher.getInstance().setCoverBitmap("fm.xiami.main", bitmap);
     }
 

@@ -82,11 +82,11 @@ public class NotifyService extends NotificationListenerService {
     // 接到通知时
     @Override
     public void onNotificationPosted(final StatusBarNotification sbn) {
-        // The work runs inside a ThreadUtils.g task, and any Throwable passed to k is reported to
+        // The work runs inside a ThreadUtils.executeByCached task, and any Throwable passed to onFail is reported to
         // Bugly.
-        ThreadUtils.g(new ThreadUtils.e_2<Object>() {
+        ThreadUtils.executeByCached(new ThreadUtils.Task<Object>() {
             @Override
-            public Object f() throws Throwable {
+            public Object doInBackground() throws Throwable {
 
                 StringBuilder sb = new StringBuilder();
                 sb.append("Thread doInBackground ").append(Thread.currentThread().getName());
@@ -95,20 +95,20 @@ public class NotifyService extends NotificationListenerService {
             }
 
             @Override
-            public void l(Object result) {
+            public void onSuccess(Object result) {
                 StringBuilder sb = new StringBuilder();
                 sb.append("Thread onSuccess ").append(Thread.currentThread().getName());
             }
 
             @Override
-            public void k(Throwable t) {
+            public void onFail(Throwable t) {
                 CrashReport.postCatchedException(t);
                 StringBuilder sb = new StringBuilder();
                 sb.append("onFail ").append(t.getMessage());
             }
 
             @Override
-            public void i() {
+            public void onCancel() {
 
             }
         });

@@ -26,9 +26,9 @@ import android.view.WindowManager;
 import android.view.animation.AccelerateInterpolator;
 
 import com.alibaba.fastjson.JSONObject;
-import com.blankj.utilcode.util.e_2;
-import com.blankj.utilcode.util.r_2;
-import com.blankj.utilcode.util.t_2;
+import com.blankj.utilcode.util.ColorUtils;
+import com.blankj.utilcode.util.ScreenUtils;
+import com.blankj.utilcode.util.SizeUtils;
 import com.velrimex.barrage.MyApp;
 import com.velrimex.barrage.R;
 import com.velrimex.barrage.bean.WindowBean;
@@ -125,12 +125,12 @@ public class ControlView extends View {
     }
 
     /**
-     * Counts as a tap only if released within 150 ms of down and within t_2.a(5) of the down point
+     * Counts as a tap only if released within 150 ms of down and within SizeUtils.dp2px(5) of the down point
      * on both axes.
      */
     private void handleTap(MotionEvent event) {
         if (System.currentTimeMillis() - downTime < 150) {//点击行为
-            if (Math.abs(event.getRawX() - downX) < t_2.a(5) && Math.abs(event.getRawY() - downY) < t_2.a(5)) {
+            if (Math.abs(event.getRawX() - downX) < SizeUtils.dp2px(5) && Math.abs(event.getRawY() - downY) < SizeUtils.dp2px(5)) {
                 sendContentIntent();
             }
         }
@@ -138,14 +138,14 @@ public class ControlView extends View {
 
     /**
      * Persists the view's current x/y in the bean as JSON. It goes under PORTRAIT_BARRAGE when
-     * r_2.e() is true and under LANDSCAPE_BARRAGE otherwise, so each key keeps its own position.
+     * ScreenUtils.isPortrait() is true and under LANDSCAPE_BARRAGE otherwise, so each key keeps its own position.
      */
     private void savePosition() {
         WindowManager.LayoutParams layoutParams = (WindowManager.LayoutParams) getLayoutParams();
         try {
             windowBean.setLeft(layoutParams.x);
             windowBean.setTop(layoutParams.y);
-            if (r_2.e())
+            if (ScreenUtils.isPortrait())
                 MmkvStore.putString("PORTRAIT_BARRAGE", JSONObject.toJSONString(windowBean));
             else
                 MmkvStore.putString("LANDSCAPE_BARRAGE", JSONObject.toJSONString(windowBean));
@@ -218,10 +218,10 @@ public class ControlView extends View {
                             mSetMode.invoke(options, 2);
                         }
                     }
-                    // Bounds are read from stored JSON chosen by r_2.e(). A width of 0 or less
+                    // Bounds are read from stored JSON chosen by ScreenUtils.isPortrait(). A width of 0 or less
                     // leaves the bounds unset. For example, left 0, top 100, width 500 and height
                     // 800 give Rect(0, 100, 500, 900).
-                    if (r_2.e()) {
+                    if (ScreenUtils.isPortrait()) {
                         JSONObject portraitWindow = JSONObject.parseObject(MmkvStore.getString("portraitWindow", BarrageHelper.defaultPopupRectJson()));
                         if (portraitWindow.getIntValue("width") > 0)
                             options.setLaunchBounds(new Rect(portraitWindow.getIntValue("left"), portraitWindow.getIntValue("top"), portraitWindow.getIntValue("left") + portraitWindow.getIntValue("width"), portraitWindow.getIntValue("top") + portraitWindow.getIntValue("height")));
@@ -296,9 +296,9 @@ public class ControlView extends View {
         super.onDraw(canvas);
         if (windowBean == null)
             windowBean = BarrageHelper.defaultWindowBean();
-        // A stored border color of 1000000 selects e_2.a(false) instead of the stored value.
+        // A stored border color of 1000000 selects ColorUtils.getRandomColor(false) instead of the stored value.
         if (windowBean.getBorderColor() == 1000000)
-            borderPaint.setColor(e_2.a(false));
+            borderPaint.setColor(ColorUtils.getRandomColor(false));
         else
             borderPaint.setColor(windowBean.getBorderColor());
         canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
@@ -338,9 +338,9 @@ public class ControlView extends View {
                     layoutParams.x += event.getRawX() - lastX;
                     layoutParams.y += event.getRawY() - lastY;
                     windowManager.updateViewLayout(this, layoutParams);
-                    // More than 600 ms after down, while still within t_2.a(5) of the down point,
+                    // More than 600 ms after down, while still within SizeUtils.dp2px(5) of the down point,
                     // the view enters drag state 5 once. It vibrates for 200 ms and grows to 1.2x.
-                    if (state != 5 && System.currentTimeMillis() - downTime > 600 && Math.abs(event.getRawX() - downX) < t_2.a(5) && Math.abs(event.getRawY() - downY) < t_2.a(5)) {
+                    if (state != 5 && System.currentTimeMillis() - downTime > 600 && Math.abs(event.getRawX() - downX) < SizeUtils.dp2px(5) && Math.abs(event.getRawY() - downY) < SizeUtils.dp2px(5)) {
                         state = 5;
                         ((Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE)).vibrate(200);
                         setScaleX(1.2f);
@@ -349,13 +349,13 @@ public class ControlView extends View {
                 }
                 lastX = event.getRawX();
                 lastY = event.getRawY();
-                // From state 0 or 2, a move more than t_2.a(30) down and within t_2.a(15) sideways
+                // From state 0 or 2, a move more than SizeUtils.dp2px(30) down and within SizeUtils.dp2px(15) sideways
                 // opens the app. The same distance upward removes the view. Anything else marks
                 // state 2.
                 if (state == 0 || state == 2) { //射击模式
-                    if (lastY - downY > t_2.a(30) && Math.abs(lastX - downX) < t_2.a(15)) {//打开
+                    if (lastY - downY > SizeUtils.dp2px(30) && Math.abs(lastX - downX) < SizeUtils.dp2px(15)) {//打开
                         openAndRemove();
-                    } else if (lastY - downY < (-t_2.a(30)) && Math.abs(lastX - downX) < t_2.a(15)) {//删除
+                    } else if (lastY - downY < (-SizeUtils.dp2px(30)) && Math.abs(lastX - downX) < SizeUtils.dp2px(15)) {//删除
                         dismissView();
                     } else {
                         state = 2;

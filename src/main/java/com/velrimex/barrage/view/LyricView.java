@@ -14,8 +14,8 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import com.blankj.utilcode.util.r_2;
-import com.blankj.utilcode.util.t_2;
+import com.blankj.utilcode.util.ScreenUtils;
+import com.blankj.utilcode.util.SizeUtils;
 import com.velrimex.barrage.MyApp;
 import com.velrimex.barrage.bean.LyricInfo;
 import com.velrimex.barrage.utils.ActionDispatcher;
@@ -53,7 +53,7 @@ public class LyricView extends AppCompatTextView {
     public LyricView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         setupPaint();
-        portrait = r_2.e();
+        portrait = ScreenUtils.isPortrait();
     }
 
     /**
@@ -98,7 +98,7 @@ public class LyricView extends AppCompatTextView {
     public void setupPaint() {
         paint.setStyle(Paint.Style.STROKE);
         // Width and color are read when this runs. Later setting changes need another call.
-        paint.setStrokeWidth(t_2.a(MmkvStore.getInt("borderLrcWidth", 1)));
+        paint.setStrokeWidth(SizeUtils.dp2px(MmkvStore.getInt("borderLrcWidth", 1)));
         paint.setStrokeJoin(Paint.Join.ROUND);
         paint.setColor(MmkvStore.getInt("lyricBgColor", Color.BLACK));
     }
@@ -198,9 +198,9 @@ public class LyricView extends AppCompatTextView {
      */
     public void showLine(final int l) {
         //屏幕方向变化时执行一次刷新
-        if (r_2.e() != portrait) {
+        if (ScreenUtils.isPortrait() != portrait) {
             ActionDispatcher.getInstance().refresh();
-            portrait = r_2.e();
+            portrait = ScreenUtils.isPortrait();
         }
         // 歌词显示完了
         if (null == lyrics || lyrics.size() <= l)
@@ -253,7 +253,7 @@ public class LyricView extends AppCompatTextView {
                 setShadowLayer(0f, 0f, 0f, 0);
                 break;
             case 1:
-                setShadowLayer(t_2.a(MmkvStore.getInt("borderLrcWidth", 1)), 0f, 0f, MmkvStore.getInt("lyricBgColor", Color.BLACK));
+                setShadowLayer(SizeUtils.dp2px(MmkvStore.getInt("borderLrcWidth", 1)), 0f, 0f, MmkvStore.getInt("lyricBgColor", Color.BLACK));
                 break;
             case 2:
                 setShadowLayer(0f, 0f, 0f, 0);

@@ -20,8 +20,8 @@ import android.view.WindowManager;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.LinearInterpolator;
 
-import com.blankj.utilcode.util.r_2;
-import com.blankj.utilcode.util.t_2;
+import com.blankj.utilcode.util.ScreenUtils;
+import com.blankj.utilcode.util.SizeUtils;
 import com.velrimex.barrage.MyApp;
 import com.velrimex.barrage.bean.MusicFunc;
 import com.velrimex.barrage.utils.ActionDispatcher;
@@ -34,8 +34,8 @@ import accessibility.MmkvStore;
  * or fire swipe callbacks.
  */
 public class MusicView extends View {
-    private int recordSize = t_2.a(MmkvStore.getInt("recordSize", 70));//歌曲唱片尺寸
-    private int borderSize = t_2.a(MmkvStore.getInt("borderSize", 7));//边框大小
+    private int recordSize = SizeUtils.dp2px(MmkvStore.getInt("recordSize", 70));//歌曲唱片尺寸
+    private int borderSize = SizeUtils.dp2px(MmkvStore.getInt("borderSize", 7));//边框大小
     private WindowManager windowManager;
     // 记录上次触摸位置
     private float lastRawX, lastRawY;
@@ -61,11 +61,11 @@ public class MusicView extends View {
     private long downTime;
 
     /**
-     * Counts as a click only if released within 150 ms of the down and within t_2.a(5) of the down
+     * Counts as a click only if released within 150 ms of the down and within SizeUtils.dp2px(5) of the down
      * point on both axes. A throwing callback is caught so touch handling continues.
      */
     private void runClickFunc(MotionEvent event) {
-        if ((System.currentTimeMillis() - downTime) < 150 && Math.abs(event.getRawX() - downRawX) < t_2.a(5) && Math.abs(event.getRawY() - downRawY) < t_2.a(5) && clickFunc != null) {
+        if ((System.currentTimeMillis() - downTime) < 150 && Math.abs(event.getRawX() - downRawX) < SizeUtils.dp2px(5) && Math.abs(event.getRawY() - downRawY) < SizeUtils.dp2px(5) && clickFunc != null) {
             try {
                 clickFunc.run();
             } catch (Exception e) {
@@ -85,7 +85,7 @@ public class MusicView extends View {
 
         // Defaults used when no position has been stored yet.
         final int lastLeft = MmkvStore.getInt("lastLeft", 0);
-        final int lastTop = MmkvStore.getInt("lastTop", (r_2.e() ? MyApp.screenHeight : MyApp.screenWidth) / 2);
+        final int lastTop = MmkvStore.getInt("lastTop", (ScreenUtils.isPortrait() ? MyApp.screenHeight : MyApp.screenWidth) / 2);
 
         final int deltaX = layoutParams.x - lastLeft;
         final int deltaY = layoutParams.y - lastTop;
@@ -120,7 +120,7 @@ public class MusicView extends View {
     private void snapToEdge() {
         final WindowManager.LayoutParams layoutParams = (WindowManager.LayoutParams) getLayoutParams();
         if (MmkvStore.getBoolean("recordAuto", true)) {
-            int screenWidth = r_2.e() ? MyApp.screenWidth : MyApp.screenHeight;
+            int screenWidth = ScreenUtils.isPortrait() ? MyApp.screenWidth : MyApp.screenHeight;
             int startX = layoutParams.x;
             final ValueAnimator animator;
             if (startX > screenWidth / 2) { // 靠近右边
@@ -255,8 +255,8 @@ public class MusicView extends View {
      * stored as 0–255, so the default 250 gives about 0.98.
      */
     public void applyLayoutSettings() {
-        recordSize = t_2.a(MmkvStore.getInt("recordSize", 70));
-        borderSize = t_2.a(MmkvStore.getInt("borderSize", 7));
+        recordSize = SizeUtils.dp2px(MmkvStore.getInt("recordSize", 70));
+        borderSize = SizeUtils.dp2px(MmkvStore.getInt("borderSize", 7));
         WindowManager.LayoutParams layoutParams = (WindowManager.LayoutParams) getLayoutParams();
         layoutParams.alpha = MmkvStore.getInt("recordAlpha", 250) / 255.0f;
         layoutParams.width = layoutParams.height = recordSize + borderSize * 2;
@@ -317,10 +317,10 @@ public class MusicView extends View {
                     layoutParams.x += (event.getRawX() - lastRawX);
                     layoutParams.y += (event.getRawY() - lastRawY);
                     windowManager.updateViewLayout(this, layoutParams);
-                    // Long press: held over 600 ms while staying within t_2.a(5) of the down
+                    // Long press: held over 600 ms while staying within SizeUtils.dp2px(5) of the down
                     // point. This switches to mode 5, vibrates and enlarges the view. It triggers
                     // at most once per touch.
-                    if (touchMode != 5 && (System.currentTimeMillis() - downTime) > 600 && Math.abs(event.getRawX() - downRawX) < t_2.a(5) && Math.abs(event.getRawY() - downRawY) < t_2.a(5)) {
+                    if (touchMode != 5 && (System.currentTimeMillis() - downTime) > 600 && Math.abs(event.getRawX() - downRawX) < SizeUtils.dp2px(5) && Math.abs(event.getRawY() - downRawY) < SizeUtils.dp2px(5)) {
                         touchMode = 5;
                         ((Vibrator) getContext().getSystemService(Service.VIBRATOR_SERVICE)).vibrate(200);
                         setScaleX(1.2f);
@@ -331,14 +331,14 @@ public class MusicView extends View {
                 lastRawY = event.getRawY();
                 // Swipes are tested only in modes 0 and 2, so a long-press drag never fires them.
                 if (touchMode == 0 || touchMode == 2) {
-                    if (lastRawX - downRawX < -t_2.a(10) && Math.abs(downRawY - lastRawY) < t_2.a(15)) {
+                    if (lastRawX - downRawX < -SizeUtils.dp2px(10) && Math.abs(downRawY - lastRawY) < SizeUtils.dp2px(15)) {
                         touchMode = 1;
                         ActionDispatcher.getInstance().hideView((String) getTag());
                     }
-                    // Right, down and up swipes need more than t_2.a(30) along the axis and less
-                    // than t_2.a(15) across it. animateToSavedPosition sets mode 1, so each
+                    // Right, down and up swipes need more than SizeUtils.dp2px(30) along the axis and less
+                    // than SizeUtils.dp2px(15) across it. animateToSavedPosition sets mode 1, so each
                     // callback fires at most once per touch.
-                    if (lastRawX - downRawX > t_2.a(30) && Math.abs(downRawY - lastRawY) < t_2.a(15)) {
+                    if (lastRawX - downRawX > SizeUtils.dp2px(30) && Math.abs(downRawY - lastRawY) < SizeUtils.dp2px(15)) {
                         if (rightFunc != null) {
                             try {
                                 rightFunc.run();
@@ -347,7 +347,7 @@ public class MusicView extends View {
                             }
                         }
                         animateToSavedPosition();
-                    } else if (lastRawY - downRawY > t_2.a(30) && Math.abs(lastRawX - downRawX) < t_2.a(15)) {
+                    } else if (lastRawY - downRawY > SizeUtils.dp2px(30) && Math.abs(lastRawX - downRawX) < SizeUtils.dp2px(15)) {
                         if (bottomFunc != null) {
                             try {
                                 bottomFunc.run();
@@ -356,7 +356,7 @@ public class MusicView extends View {
                             }
                         }
                         animateToSavedPosition();
-                    } else if (lastRawY - downRawY < -t_2.a(30) && Math.abs(lastRawX - downRawX) < t_2.a(15)) {
+                    } else if (lastRawY - downRawY < -SizeUtils.dp2px(30) && Math.abs(lastRawX - downRawX) < SizeUtils.dp2px(15)) {
                         if (topFunc != null) {
                             try {
                                 topFunc.run();

@@ -13,7 +13,7 @@ import android.util.AttributeSet
 
 import androidx.appcompat.widget.AppCompatTextView
 
-import com.blankj.utilcode.util.t_2
+import com.blankj.utilcode.util.SizeUtils
 
 import kotlin.properties.Delegates
 
@@ -38,11 +38,11 @@ open class NewWaveTextView : AppCompatTextView, Runnable {
         paint = Paint(Paint.ANTI_ALIAS_FLAG)
         paint.color = 0xFF9946FA.toInt()
         paint.style = Paint.Style.STROKE
-        paint.strokeWidth = t_2.a(2.0f).toFloat()
+        paint.strokeWidth = SizeUtils.dp2px(2.0f).toFloat()
         paint.strokeCap = Paint.Cap.ROUND
 
         path = Path()
-        waveLength = t_2.a(15.0f)
+        waveLength = SizeUtils.dp2px(15.0f)
 
         // Starts the loop. run() reposts itself every 30 ms, and nothing here removes the
         // callback.
@@ -78,7 +78,7 @@ open class NewWaveTextView : AppCompatTextView, Runnable {
         paint.style = Paint.Style.STROKE
         // Starts shifted left by the current phase offset, which makes the wave appear to move
         // between frames.
-        path.moveTo(left - offset, bottom + t_2.a(5.0f).toFloat())
+        path.moveTo(left - offset, bottom + SizeUtils.dp2px(5.0f).toFloat())
 
         var x = left
         // Overshoots to the right by two wavelengths so the shifted start leaves no gap at the
@@ -87,10 +87,10 @@ open class NewWaveTextView : AppCompatTextView, Runnable {
             // Each pass draws one full period, a crest and then a trough, each half a wavelength
             // wide.
             path.rQuadTo(
-                (waveLength / 4).toFloat(), (-t_2.a(3.0f)).toFloat(),
+                (waveLength / 4).toFloat(), (-SizeUtils.dp2px(3.0f)).toFloat(),
                 (waveLength / 2).toFloat(), 0.0f)
             path.rQuadTo(
-                (waveLength / 4).toFloat(), t_2.a(3.0f).toFloat(),
+                (waveLength / 4).toFloat(), SizeUtils.dp2px(3.0f).toFloat(),
                 (waveLength / 2).toFloat(), 0.0f)
             x += waveLength
         }

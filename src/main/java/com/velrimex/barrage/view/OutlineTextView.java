@@ -12,7 +12,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import com.blankj.utilcode.util.t_2;
+import com.blankj.utilcode.util.SizeUtils;
 
 /**
  * TextView with a light grey rounded outline. Optional captions sit centred on its top and bottom
@@ -37,10 +37,10 @@ public class OutlineTextView extends AppCompatTextView {
     private void initPaint(){
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(Color.LTGRAY);
-        strokeWidth = t_2.a(1);
+        strokeWidth = SizeUtils.dp2px(1);
         paint.setStrokeWidth(strokeWidth);
         paint.setStyle(Paint.Style.STROKE);
-        paint.setTextSize(t_2.b(10));
+        paint.setTextSize(SizeUtils.sp2px(10));
         paint.setTextAlign(Paint.Align.CENTER);
     }
 
@@ -60,18 +60,18 @@ public class OutlineTextView extends AppCompatTextView {
         paint.setColor(Color.LTGRAY);
         // The top edge sits about half a caption height down, so the top caption is centred on the
         // line.
-        canvas.drawRoundRect(new RectF(strokeWidth, fontMetrics.ascent - fontMetrics.top + fontHeight / 2 + strokeWidth, getWidth() - strokeWidth, getHeight() - fontHeight / 2), t_2.a(15), t_2.a(15), paint);
+        canvas.drawRoundRect(new RectF(strokeWidth, fontMetrics.ascent - fontMetrics.top + fontHeight / 2 + strokeWidth, getWidth() - strokeWidth, getHeight() - fontHeight / 2), SizeUtils.dp2px(15), SizeUtils.dp2px(15), paint);
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(Color.BLACK);
 
         // 使用 DST_OUT 模式擦除文字背后的边框
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
-        // The erased gap is the caption width plus t_2.a(5) on each side.
+        // The erased gap is the caption width plus SizeUtils.dp2px(5) on each side.
         if(!TextUtils.isEmpty(topText)){
-            canvas.drawRect(getWidth() / 2 - paint.measureText(topText) / 2 - t_2.a(5), 0, getWidth() / 2 + paint.measureText(topText) / 2 + t_2.a(5), fontHeight, paint);
+            canvas.drawRect(getWidth() / 2 - paint.measureText(topText) / 2 - SizeUtils.dp2px(5), 0, getWidth() / 2 + paint.measureText(topText) / 2 + SizeUtils.dp2px(5), fontHeight, paint);
         }
         if(!TextUtils.isEmpty(bottomText)){
-            canvas.drawRect(getWidth() / 2 - paint.measureText(bottomText) / 2 - t_2.a(5), getHeight() - fontHeight, getWidth() / 2 + paint.measureText(bottomText) / 2 + t_2.a(5), getHeight(), paint);
+            canvas.drawRect(getWidth() / 2 - paint.measureText(bottomText) / 2 - SizeUtils.dp2px(5), getHeight() - fontHeight, getWidth() / 2 + paint.measureText(bottomText) / 2 + SizeUtils.dp2px(5), getHeight(), paint);
         }
 
         // 恢复图层

@@ -6,11 +6,11 @@ import android.view.View;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.blankj.utilcode.util.t_2;
+import com.blankj.utilcode.util.SizeUtils;
 
 /**
  * Every item gets topSpacing above it and sideSpacing on both sides. The last item also gets a
- * fixed t_2.a(70) below it.
+ * fixed SizeUtils.dp2px(70) below it.
  */
 public class RuleItemDecoration extends RecyclerView.ItemDecoration {
 
@@ -27,7 +27,7 @@ public class RuleItemDecoration extends RecyclerView.ItemDecoration {
         // Needs a LinearLayoutManager; any other layout manager throws ClassCastException here.
         LinearLayoutManager linearLayoutManager = (LinearLayoutManager) parent.getLayoutManager();
         if (parent.getChildAdapterPosition(view) == linearLayoutManager.getItemCount() - 1) {
-            outRect.bottom = t_2.a(70);
+            outRect.bottom = SizeUtils.dp2px(70);
         }
         outRect.top = topSpacing;
         outRect.right = outRect.left = sideSpacing;

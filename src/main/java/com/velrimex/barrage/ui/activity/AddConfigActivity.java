@@ -32,9 +32,9 @@ import butterknife.OnClick;
 import com.alibaba.fastjson.JSON;
 import com.blankj.utilcode.util.SpanUtils;
 import com.blankj.utilcode.util.ThreadUtils;
-import com.blankj.utilcode.util.e_2;
-import com.blankj.utilcode.util.t_2;
-import com.blankj.utilcode.util.u_2;
+import com.blankj.utilcode.util.ColorUtils;
+import com.blankj.utilcode.util.SizeUtils;
+import com.blankj.utilcode.util.StringUtils;
 import com.google.android.material.switchmaterial.SwitchMaterial;
 import com.gyf.immersionbar.ImmersionBar;
 import com.lxj.xpopup.enums.PopupAnimation;
@@ -259,10 +259,10 @@ public class AddConfigActivity extends AppCompatActivity implements DiscreteSeek
 
     private void updateAlpha(int alpha) {
         barrageConfig.setAlpha(alpha);
-        SpanUtils.o(tv_alpha)
-                .a("透明度：")
-                .a(String.valueOf(alpha)).j(textColor)
-                .d();
+        SpanUtils.with(tv_alpha)
+                .append("透明度：")
+                .append(String.valueOf(alpha)).setForegroundColor(textColor)
+                .create();
     }
 
     /**
@@ -296,12 +296,12 @@ public class AddConfigActivity extends AppCompatActivity implements DiscreteSeek
         }
         // The linked span opens the selector with the list and mode captured at this call. Call
         // this method again after either one changes.
-        SpanUtils.o(waveView)
-                .a("当处于 ")
-                .a(string)
-                .f(-6732038, false, view -> openAppSelector(isBarrageFromList, appList, view))
-                .a(" 的界面时，不显示弹幕通知")
-                .d();
+        SpanUtils.with(waveView)
+                .append("当处于 ")
+                .append(string)
+                .setClickSpan(-6732038, false, view -> openAppSelector(isBarrageFromList, appList, view))
+                .append(" 的界面时，不显示弹幕通知")
+                .create();
     }
 
     /**
@@ -316,11 +316,11 @@ public class AddConfigActivity extends AppCompatActivity implements DiscreteSeek
         }
         MmkvStore.putInt("BARRAGE_AREA_BOTTOM", progress);
         ActionDispatcher.getInstance().refreshAreaPreview();
-        SpanUtils.o(tv_area_bottom)
-                .a("弹幕最低区域：")
-                .a(String.valueOf(progress))
-                .j(textColor)
-                .d();
+        SpanUtils.with(tv_area_bottom)
+                .append("弹幕最低区域：")
+                .append(String.valueOf(progress))
+                .setForegroundColor(textColor)
+                .create();
         ActionDispatcher.getInstance().updateAreaPreview(sb_area_top.getProgress(), progress);
     }
 
@@ -336,20 +336,20 @@ public class AddConfigActivity extends AppCompatActivity implements DiscreteSeek
         }
         MmkvStore.putInt("BARRAGE_AREA_TOP", progress);
         ActionDispatcher.getInstance().refreshAreaPreview();
-        SpanUtils.o(tv_area_top)
-                .a("弹幕最高区域：")
-                .a(String.valueOf(progress))
-                .j(textColor)
-                .d();
+        SpanUtils.with(tv_area_top)
+                .append("弹幕最高区域：")
+                .append(String.valueOf(progress))
+                .setForegroundColor(textColor)
+                .create();
         ActionDispatcher.getInstance().updateAreaPreview(progress, sb_area_bottom.getProgress());
     }
 
     private void updateBottomPadding(int progress) {
         barrageConfig.setBottomPadding(progress);
-        SpanUtils.o(tv_bottom_padding)
-                .a("下边距：")
-                .a(String.valueOf(progress)).j(textColor)
-                .d();
+        SpanUtils.with(tv_bottom_padding)
+                .append("下边距：")
+                .append(String.valueOf(progress)).setForegroundColor(textColor)
+                .create();
     }
 
     /**
@@ -359,23 +359,23 @@ public class AddConfigActivity extends AppCompatActivity implements DiscreteSeek
         barrageConfig.setComposeType(progress);
         switch (barrageConfig.getComposeType()) {
             case 1:
-                SpanUtils.o(tv_compose_type)
-                        .a("排版类型：")
-                        .a("标题和内容在同一行").j(textColor)
-                        .d();
+                SpanUtils.with(tv_compose_type)
+                        .append("排版类型：")
+                        .append("标题和内容在同一行").setForegroundColor(textColor)
+                        .create();
                 break;
             case 2:
-                SpanUtils.o(tv_compose_type)
-                        .a("排版类型：")
-                        .a("标题和内容各在一行").j(textColor)
-                        .d();
+                SpanUtils.with(tv_compose_type)
+                        .append("排版类型：")
+                        .append("标题和内容各在一行").setForegroundColor(textColor)
+                        .create();
                 break;
             case 0:
             default:
-                SpanUtils.o(tv_compose_type)
-                        .a("排版类型：")
-                        .a("仅显示内容消息").j(textColor)
-                        .d();
+                SpanUtils.with(tv_compose_type)
+                        .append("排版类型：")
+                        .append("仅显示内容消息").setForegroundColor(textColor)
+                        .create();
                 break;
         }
     }
@@ -397,50 +397,50 @@ public class AddConfigActivity extends AppCompatActivity implements DiscreteSeek
      */
     private void updateDuration(int progress) {
         barrageConfig.setDuration(progress);
-        SpanUtils.o(tv_duration)
-                .a("弹幕存活时间：")
-                .a((float) progress / 10 + "秒").j(textColor)
-                .d();
+        SpanUtils.with(tv_duration)
+                .append("弹幕存活时间：")
+                .append((float) progress / 10 + "秒").setForegroundColor(textColor)
+                .create();
     }
 
     private void updateLeftPadding(int progress) {
         barrageConfig.setLeftPadding(progress);
-        SpanUtils.o(tv_left_padding)
-                .a("左边距：")
-                .a(String.valueOf(progress)).j(textColor)
-                .d();
+        SpanUtils.with(tv_left_padding)
+                .append("左边距：")
+                .append(String.valueOf(progress)).setForegroundColor(textColor)
+                .create();
     }
 
     private void updateMaxLength(int progress) {
-        SpanUtils.o(tv_max_length)
-                .a("每行最多字数：")
-                .a(String.valueOf(progress))
-                .j(textColor)
-                .d();
+        SpanUtils.with(tv_max_length)
+                .append("每行最多字数：")
+                .append(String.valueOf(progress))
+                .setForegroundColor(textColor)
+                .create();
     }
 
     private void updateMaxLines(int progress) {
-        SpanUtils.o(tv_max_lines)
-                .a("文字最大行数：")
-                .a(String.valueOf(progress))
-                .j(textColor)
-                .d();
+        SpanUtils.with(tv_max_lines)
+                .append("文字最大行数：")
+                .append(String.valueOf(progress))
+                .setForegroundColor(textColor)
+                .create();
     }
 
     private void updateRightPadding(int progress) {
         barrageConfig.setRightPadding(progress);
-        SpanUtils.o(tv_right_padding)
-                .a("右边距：")
-                .a(String.valueOf(progress)).j(textColor)
-                .d();
+        SpanUtils.with(tv_right_padding)
+                .append("右边距：")
+                .append(String.valueOf(progress)).setForegroundColor(textColor)
+                .create();
     }
 
     private void updateTextSize(int progress) {
         barrageConfig.setTextSize(progress);
-        SpanUtils.o(tv_text_size)
-                .a("文字大小：")
-                .a(String.valueOf(progress)).j(textColor)
-                .d();
+        SpanUtils.with(tv_text_size)
+                .append("文字大小：")
+                .append(String.valueOf(progress)).setForegroundColor(textColor)
+                .create();
     }
 
     /**
@@ -451,39 +451,39 @@ public class AddConfigActivity extends AppCompatActivity implements DiscreteSeek
         barrageConfig.setTextStyle(progress);
         switch (progress) {
             case Typeface.BOLD:
-                SpanUtils.o(tv_text_style)
-                        .a("文字样式：")
-                        .a("粗体样式").j(textColor)
-                        .d();
+                SpanUtils.with(tv_text_style)
+                        .append("文字样式：")
+                        .append("粗体样式").setForegroundColor(textColor)
+                        .create();
                 break;
             case Typeface.ITALIC:
-                SpanUtils.o(tv_text_style)
-                        .a("文字样式：")
-                        .a("斜体样式").j(textColor)
-                        .d();
+                SpanUtils.with(tv_text_style)
+                        .append("文字样式：")
+                        .append("斜体样式").setForegroundColor(textColor)
+                        .create();
                 break;
             case Typeface.BOLD_ITALIC:
-                SpanUtils.o(tv_text_style)
-                        .a("文字样式：")
-                        .a("粗斜体样式").j(textColor)
-                        .d();
+                SpanUtils.with(tv_text_style)
+                        .append("文字样式：")
+                        .append("粗斜体样式").setForegroundColor(textColor)
+                        .create();
                 break;
             case Typeface.NORMAL:
             default:
-                SpanUtils.o(tv_text_style)
-                        .a("文字样式：")
-                        .a("普通样式").j(textColor)
-                        .d();
+                SpanUtils.with(tv_text_style)
+                        .append("文字样式：")
+                        .append("普通样式").setForegroundColor(textColor)
+                        .create();
                 break;
         }
     }
 
     private void updateTopPadding(int progress) {
         barrageConfig.setTopPadding(progress);
-        SpanUtils.o(tv_top_padding)
-                .a("上边距：")
-                .a(String.valueOf(progress)).j(textColor)
-                .d();
+        SpanUtils.with(tv_top_padding)
+                .append("上边距：")
+                .append(String.valueOf(progress)).setForegroundColor(textColor)
+                .create();
     }
 
     /**
@@ -577,9 +577,9 @@ public class AddConfigActivity extends AppCompatActivity implements DiscreteSeek
 
         // Runs after the compose branch, so it sees the text chosen there.
         if (config.getDirection() == 1) {
-            danmaku.text = u_2.c(danmaku.text.toString());
+            danmaku.text = StringUtils.reverse(danmaku.text.toString());
         }
-        danmaku.textSize = t_2.b(config.getTextSize());
+        danmaku.textSize = SizeUtils.sp2px(config.getTextSize());
 
         long maxDuration = danmakuContext.t.f;
         // The duration label shows progress / 10 seconds, so multiplying by 100 gives the same
@@ -587,9 +587,9 @@ public class AddConfigActivity extends AppCompatActivity implements DiscreteSeek
         // danmakuContext.t.f.
         danmaku.duration = new DisplayDuration(Math.min(barrageConfig.getDuration() * 100, maxDuration));
         new StringBuilder().append("max ").append(maxDuration);
-        // A stored color equal to 1_000_000 is replaced by e_2.a(false). Any other value is used
+        // A stored color equal to 1_000_000 is replaced by ColorUtils.getRandomColor(false). Any other value is used
         // as the text color unchanged.
-        danmaku.textColor = config.getColor() == 1_000_000 ? e_2.a(false) : config.getColor();
+        danmaku.textColor = config.getColor() == 1_000_000 ? ColorUtils.getRandomColor(false) : config.getColor();
         danmaku.textShadowColor = 0;
 
         return danmaku;
@@ -628,13 +628,13 @@ public class AddConfigActivity extends AppCompatActivity implements DiscreteSeek
                         if (!danmaku.isMeasured() || danmaku.paintHeight <= 5) {
                             return;
                         }
-                        ThreadUtils.p(new Runnable() {
+                        ThreadUtils.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 // The cast requires the view's parent to be a LinearLayoutCompat.
                                 // Any other parent throws ClassCastException.
                                 LinearLayoutCompat.LayoutParams params = (LinearLayoutCompat.LayoutParams) mDanmakuView.getLayoutParams();
-                                final int newHeight = (int) (danmaku.paintHeight + t_2.a(15));
+                                final int newHeight = (int) (danmaku.paintHeight + SizeUtils.dp2px(15));
 
                                 // Layout params are only reassigned when the height really
                                 // changes. This avoids a layout pass for every item drawn at the

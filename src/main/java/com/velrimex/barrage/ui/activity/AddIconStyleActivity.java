@@ -28,9 +28,9 @@ import com.alibaba.fastjson.JSON;
 import com.blankj.utilcode.util.ColorUtils;
 import com.blankj.utilcode.util.SpanUtils;
 import com.blankj.utilcode.util.ThreadUtils;
-import com.blankj.utilcode.util.c_2;
-import com.blankj.utilcode.util.t_2;
-import com.blankj.utilcode.util.u_2;
+import com.blankj.utilcode.util.CacheMemoryStaticUtils;
+import com.blankj.utilcode.util.SizeUtils;
+import com.blankj.utilcode.util.StringUtils;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.switchmaterial.SwitchMaterial;
 import com.gyf.immersionbar.ImmersionBar;
@@ -176,7 +176,7 @@ public class AddIconStyleActivity extends AppCompatActivity implements DiscreteS
 
     private void updateAlphaLabel(int progress) {
         barrageConfig.setAlpha(progress);
-        SpanUtils.o(tv_alpha).a("透明度：").a(String.valueOf(progress)).j(textColor).d();
+        SpanUtils.with(tv_alpha).append("透明度：").append(String.valueOf(progress)).setForegroundColor(textColor).create();
     }
     private void updateAppListLabel() {
         String saveAppListJson = MmkvStore.getString("BARRAGE_APP_LIST", "");
@@ -205,14 +205,14 @@ public class AddIconStyleActivity extends AppCompatActivity implements DiscreteS
         List<AppInfo> finalAppInfoList = appInfoList;
         // The click handler captures the list as it was when the label was built. Callers rebuild
         // the label after every list change.
-        SpanUtils.o(waveView)
-                .a("当处于 ").a(appName)
-                .f(-6732038, false, view -> {
+        SpanUtils.with(waveView)
+                .append("当处于 ").append(appName)
+                .setClickSpan(-6732038, false, view -> {
                     // 验证权限
                     openAppSelection(finalFrom, finalAppInfoList, view);
                 })
-                .a(" 的界面时，不显示弹幕通知")
-                .d();
+                .append(" 的界面时，不显示弹幕通知")
+                .create();
     }
 
 
@@ -224,7 +224,7 @@ public class AddIconStyleActivity extends AppCompatActivity implements DiscreteS
         }else{
             MmkvStore.putInt("BARRAGE_AREA_BOTTOM", progress);
             ActionDispatcher.getInstance().clearAreaPreview();
-            SpanUtils.o(tv_area_bottom).a("弹幕最低区域：").a(String.valueOf(progress)).j(textColor).d();
+            SpanUtils.with(tv_area_bottom).append("弹幕最低区域：").append(String.valueOf(progress)).setForegroundColor(textColor).create();
             ActionDispatcher.getInstance().drawAreaPreview(sb_area_top.getProgress(),progress);
         }
     }
@@ -236,14 +236,14 @@ public class AddIconStyleActivity extends AppCompatActivity implements DiscreteS
         }else{
             MmkvStore.putInt("BARRAGE_AREA_TOP", progress);
             ActionDispatcher.getInstance().clearAreaPreview();
-            SpanUtils.o(tv_area_top).a("弹幕最高区域：").a(String.valueOf(progress)).j(textColor).d();
+            SpanUtils.with(tv_area_top).append("弹幕最高区域：").append(String.valueOf(progress)).setForegroundColor(textColor).create();
             ActionDispatcher.getInstance().drawAreaPreview(progress,sb_area_bottom.getProgress());
         }
     }
 
     private void updateBottomPaddingLabel(int progress) {
         barrageConfig.setBottomPadding(progress);
-        SpanUtils.o(tv_bottom_padding).a("下边距：").a(String.valueOf(progress)).j(textColor).d();
+        SpanUtils.with(tv_bottom_padding).append("下边距：").append(String.valueOf(progress)).setForegroundColor(textColor).create();
     }
 
     private void updateComposeTypeLabel(int progress) {
@@ -251,13 +251,13 @@ public class AddIconStyleActivity extends AppCompatActivity implements DiscreteS
         // Values other than 1 and 2 fall to content only, matching buildDanmaku's last branch.
         switch (barrageConfig.getComposeType()) {
             case 1:
-                SpanUtils.o(tv_compose_type).a("排版类型：").a("标题和内容在同一行").j(textColor).d();
+                SpanUtils.with(tv_compose_type).append("排版类型：").append("标题和内容在同一行").setForegroundColor(textColor).create();
                 break;
             case 2:
-                SpanUtils.o(tv_compose_type).a("排版类型：").a("标题和内容各在一行").j(textColor).d();
+                SpanUtils.with(tv_compose_type).append("排版类型：").append("标题和内容各在一行").setForegroundColor(textColor).create();
                 break;
             default:
-                SpanUtils.o(tv_compose_type).a("排版类型：").a("仅显示内容消息").j(textColor).d();
+                SpanUtils.with(tv_compose_type).append("排版类型：").append("仅显示内容消息").setForegroundColor(textColor).create();
                 break;
         }
 
@@ -278,41 +278,41 @@ public class AddIconStyleActivity extends AppCompatActivity implements DiscreteS
 
     private void updateDurationLabel(int progress) {
         // Same tenths-of-a-second unit as buildDanmaku: progress 45 is shown as "4.5秒".
-        SpanUtils.o(tv_duration).a("弹幕存活时间：").a(progress / 10f + "秒").j(textColor).d();
+        SpanUtils.with(tv_duration).append("弹幕存活时间：").append(progress / 10f + "秒").setForegroundColor(textColor).create();
         barrageConfig.setDuration(progress);
     }
 
     private void updateIconPaddingLabel(int progress) {
         barrageConfig.setIconPadding(progress);
-        SpanUtils.o(tv_icon_padding).a("图标间距：").a(String.valueOf(progress)).j(textColor).d();
+        SpanUtils.with(tv_icon_padding).append("图标间距：").append(String.valueOf(progress)).setForegroundColor(textColor).create();
     }
 
     private void updateIconSizeLabel(int progress) {
         barrageConfig.setIconScale(progress);
-        SpanUtils.o(tv_icon_size).a("图标大小：").a(String.valueOf(progress)).j(textColor).d();
+        SpanUtils.with(tv_icon_size).append("图标大小：").append(String.valueOf(progress)).setForegroundColor(textColor).create();
     }
 
     private void updateLeftPaddingLabel(int progress) {
         barrageConfig.setLeftPadding(progress);
-        SpanUtils.o(tv_left_padding).a("左边距：").a(String.valueOf(progress)).j(textColor).d();
+        SpanUtils.with(tv_left_padding).append("左边距：").append(String.valueOf(progress)).setForegroundColor(textColor).create();
     }
 
     private void updateMaxLengthLabel(int progress) {
-        SpanUtils.o(tv_max_length).a("每行最多字数：").a(String.valueOf(progress)).j(textColor).d();
+        SpanUtils.with(tv_max_length).append("每行最多字数：").append(String.valueOf(progress)).setForegroundColor(textColor).create();
     }
 
     private void updateMaxLinesLabel(int progress) {
-        SpanUtils.o(tv_max_lines).a("文字最大行数：").a(String.valueOf(progress)).j(textColor).d();
+        SpanUtils.with(tv_max_lines).append("文字最大行数：").append(String.valueOf(progress)).setForegroundColor(textColor).create();
     }
 
     private void updateRightPaddingLabel(int progress) {
         barrageConfig.setRightPadding(progress);
-        SpanUtils.o(tv_right_padding).a("右边距：").a(String.valueOf(progress)).j(textColor).d();
+        SpanUtils.with(tv_right_padding).append("右边距：").append(String.valueOf(progress)).setForegroundColor(textColor).create();
     }
 
     private void updateTextSizeLabel(int progress) {
         barrageConfig.setTextSize(progress);
-        SpanUtils.o(tv_text_size).a("文字大小：").a(String.valueOf(progress)).j(textColor).d();
+        SpanUtils.with(tv_text_size).append("文字大小：").append(String.valueOf(progress)).setForegroundColor(textColor).create();
     }
 
     private void updateTextStyleLabel(int progress) {
@@ -320,23 +320,23 @@ public class AddIconStyleActivity extends AppCompatActivity implements DiscreteS
         // 1 bold, 2 italic, 3 bold italic; any other value is treated as normal.
         switch (progress) {
             case 1:
-                SpanUtils.o(tv_text_style).a("文字样式：").a("粗体样式").j(textColor).d();
+                SpanUtils.with(tv_text_style).append("文字样式：").append("粗体样式").setForegroundColor(textColor).create();
                 break;
             case 2:
-                SpanUtils.o(tv_text_style).a("文字样式：").a("斜体样式").j(textColor).d();
+                SpanUtils.with(tv_text_style).append("文字样式：").append("斜体样式").setForegroundColor(textColor).create();
                 break;
             case 3:
-                SpanUtils.o(tv_text_style).a("文字样式：").a("粗斜体样式").j(textColor).d();
+                SpanUtils.with(tv_text_style).append("文字样式：").append("粗斜体样式").setForegroundColor(textColor).create();
                 break;
             default:
-                SpanUtils.o(tv_text_style).a("文字样式：").a("普通样式").j(textColor).d();
+                SpanUtils.with(tv_text_style).append("文字样式：").append("普通样式").setForegroundColor(textColor).create();
                 break;
         }
     }
 
     private void updateTopPaddingLabel(int progress) {
         barrageConfig.setTopPadding(progress);
-        SpanUtils.o(tv_top_padding).a("上边距：").a(String.valueOf(progress)).j(textColor).d();
+        SpanUtils.with(tv_top_padding).append("上边距：").append(String.valueOf(progress)).setForegroundColor(textColor).create();
     }
 
 
@@ -430,8 +430,8 @@ public class AddIconStyleActivity extends AppCompatActivity implements DiscreteS
                 danmakuContext);
         danmaku.f = config;
         // The title bitmap is decoded once and reused from this cache on later builds.
-        if (c_2.a("通知标题") == null) {
-            c_2.d("通知标题", BitmapFactory.decodeResource(getResources(), 2131623936));
+        if (CacheMemoryStaticUtils.get("通知标题") == null) {
+            CacheMemoryStaticUtils.put("通知标题", BitmapFactory.decodeResource(getResources(), 2131623936));
         }
         danmaku.C(123, "通知标题");
         danmaku.o = 0;
@@ -452,9 +452,9 @@ public class AddIconStyleActivity extends AppCompatActivity implements DiscreteS
             danmaku.c = "";
         }
         if (config.getDirection() == 1) {
-            danmaku.c = u_2.c(danmaku.c.toString());
+            danmaku.c = StringUtils.reverse(danmaku.c.toString());
         }
-        danmaku.l = t_2.b(config.getTextSize());
+        danmaku.l = SizeUtils.sp2px(config.getTextSize());
         long maxDuration = danmakuContext.t.f;
         // Duration is stored in tenths of a second. 45 becomes 4500 ms, capped at the context's
         // maximum.
@@ -499,17 +499,17 @@ public class AddIconStyleActivity extends AppCompatActivity implements DiscreteS
                     @Override
                     public void prepareDrawing(d_2 danmaku, boolean fromWorkerThread) {
                         // Only danmaku passing r() with q above 5 resize the view. The new height
-                        // is q plus t_2.a(15).
+                        // is q plus SizeUtils.dp2px(15).
                         if (!danmaku.r() || danmaku.q <= 5) {
                             return;
                         }
                         // prepareDrawing may run with fromWorkerThread true, so the layout change
                         // goes through a Runnable instead of being made inline.
-                        ThreadUtils.p(new Runnable() {
+                        ThreadUtils.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 LinearLayoutCompat.LayoutParams params = (LinearLayoutCompat.LayoutParams) mDanmakuView.getLayoutParams();
-                                int height = (int) (danmaku.q + t_2.a(15));
+                                int height = (int) (danmaku.q + SizeUtils.dp2px(15));
                                 // Skips setLayoutParams when the height is unchanged, avoiding a
                                 // relayout on every drawn danmaku.
                                 if (height != params.height) {

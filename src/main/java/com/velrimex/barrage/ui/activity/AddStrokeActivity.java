@@ -26,9 +26,9 @@ import com.alibaba.fastjson.JSON;
 import com.blankj.utilcode.util.ColorUtils;
 import com.blankj.utilcode.util.SpanUtils;
 import com.blankj.utilcode.util.ThreadUtils;
-import com.blankj.utilcode.util.c_2;
-import com.blankj.utilcode.util.t_2;
-import com.blankj.utilcode.util.u_2;
+import com.blankj.utilcode.util.CacheMemoryStaticUtils;
+import com.blankj.utilcode.util.SizeUtils;
+import com.blankj.utilcode.util.StringUtils;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.switchmaterial.SwitchMaterial;
 import com.gyf.immersionbar.ImmersionBar;
@@ -275,7 +275,7 @@ public class AddStrokeActivity extends AppCompatActivity implements DiscreteSeek
                                 public void run() {
                                     /* --- 按弹幕高度调整 view 视图的 layoutParams --- */
                                     LinearLayoutCompat.LayoutParams params = (LinearLayoutCompat.LayoutParams) mDanmakuView.getLayoutParams();
-                                    int newHeight = (int) (danmaku.paintHeight + t_2.a(15.0F));
+                                    int newHeight = (int) (danmaku.paintHeight + SizeUtils.dp2px(15.0F));
                                     // Compared first so setLayoutParams, and the relayout it
                                     // requests, run only when the height really changes.
                                     if (newHeight != params.height) {
@@ -453,10 +453,10 @@ public class AddStrokeActivity extends AppCompatActivity implements DiscreteSeek
 
         /* ----- 显示风格 ------ */
         String appLabel = "通知标题";   // 标题名字
-        // The launcher bitmap is decoded and passed to c_2.d only when c_2.a returns null for this
+        // The launcher bitmap is decoded and passed to CacheMemoryStaticUtils.put only when CacheMemoryStaticUtils.get returns null for this
         // label.
-        if (c_2.a(appLabel) == null) {
-            c_2.d(appLabel, BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
+        if (CacheMemoryStaticUtils.get(appLabel) == null) {
+            CacheMemoryStaticUtils.put(appLabel, BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
         }
         danmaku.setExtra(123, appLabel);
         danmaku.priority = 0;
@@ -478,15 +478,15 @@ public class AddStrokeActivity extends AppCompatActivity implements DiscreteSeek
 
         /* ----- 文字翻转 ------ */
         if (config.getDirection() == 1) {
-            // Only text passes through u_2.c; the lines array set for compose type 2 is left as
+            // Only text passes through StringUtils.reverse; the lines array set for compose type 2 is left as
             // is.
-            danmaku.text = u_2.c(danmaku.text.toString());
+            danmaku.text = StringUtils.reverse(danmaku.text.toString());
         }
 
         /* ----- 绘制背景 ------ */
         danmaku.backgroundColor = config.getBgColor() == 1000000 ? ColorUtils.getRandomColor(false) : config.getBgColor();
         /* ----- 文字大小 ------ */
-        danmaku.textSize = t_2.b(config.getTextSize());
+        danmaku.textSize = SizeUtils.sp2px(config.getTextSize());
         /* ----- 设置持续时间 ------ */
         long max = danmakuContext.mDanmakuFactory.f;
         // Duration is stored in tenths of a second. For example, progress 35 gives 3500 ms, capped
@@ -647,19 +647,19 @@ public class AddStrokeActivity extends AppCompatActivity implements DiscreteSeek
         switch (style) {
             case 1:
                 SpanUtils.with(tv_text_style)
-                        .a("文字样式：").a("粗体样式").j(highlightColor).d();
+                        .append("文字样式：").append("粗体样式").setForegroundColor(highlightColor).create();
                 break;
             case 2:
                 SpanUtils.with(tv_text_style)
-                        .a("文字样式：").a("斜体样式").j(highlightColor).d();
+                        .append("文字样式：").append("斜体样式").setForegroundColor(highlightColor).create();
                 break;
             case 3:
                 SpanUtils.with(tv_text_style)
-                        .a("文字样式：").a("粗斜体样式").j(highlightColor).d();
+                        .append("文字样式：").append("粗斜体样式").setForegroundColor(highlightColor).create();
                 break;
             default:
                 SpanUtils.with(tv_text_style)
-                        .a("文字样式：").a("普通样式").j(highlightColor).d();
+                        .append("文字样式：").append("普通样式").setForegroundColor(highlightColor).create();
                 break;
         }
     }
@@ -667,7 +667,7 @@ public class AddStrokeActivity extends AppCompatActivity implements DiscreteSeek
     private void updateAlpha(int alpha) {
         config.setAlpha(alpha);
         SpanUtils.with(tv_alpha)
-                .a("透明度：").a(String.valueOf(alpha)).j(highlightColor).d();
+                .append("透明度：").append(String.valueOf(alpha)).setForegroundColor(highlightColor).create();
     }
 
     private void updateStrokeStyle(int style) {
@@ -675,15 +675,15 @@ public class AddStrokeActivity extends AppCompatActivity implements DiscreteSeek
         switch (style) {
             case 1:// 阴影
                 SpanUtils.with(tv_stroke_style)
-                        .a("描边类型：").a("阴影模式").j(highlightColor).d();
+                        .append("描边类型：").append("阴影模式").setForegroundColor(highlightColor).create();
                 break;
             case 2: // 描边
                 SpanUtils.with(tv_stroke_style)
-                        .a("描边类型：").a("描边模式").j(highlightColor).d();
+                        .append("描边类型：").append("描边模式").setForegroundColor(highlightColor).create();
                 break;
             case 0:// 无
                 SpanUtils.with(tv_stroke_style)
-                        .a("描边类型：").a("无").j(highlightColor).d();
+                        .append("描边类型：").append("无").setForegroundColor(highlightColor).create();
                 break;
         }
     }
@@ -696,17 +696,17 @@ public class AddStrokeActivity extends AppCompatActivity implements DiscreteSeek
         switch (strokeStyle) {
             case 2://描边模式
                 SpanUtils.with(tv_stroke_width)
-                        .a("描边宽度：").a(String.valueOf(progress)).j(highlightColor).d();
+                        .append("描边宽度：").append(String.valueOf(progress)).setForegroundColor(highlightColor).create();
                 config.setStrokeWidth(progress);
                 break;
             case 1://阴影模式
                 SpanUtils.with(tv_stroke_width)
-                        .a("阴影半径：").a(String.valueOf(progress)).j(highlightColor).d();
+                        .append("阴影半径：").append(String.valueOf(progress)).setForegroundColor(highlightColor).create();
                 config.setStrokeWidth(progress);
                 break;
             case 0://无模式
                 SpanUtils.with(tv_stroke_width)
-                        .a("此模式设置此值无作用").d();
+                        .append("此模式设置此值无作用").create();
                 config.setStrokeWidth(0);
                 break;
         }
@@ -715,7 +715,7 @@ public class AddStrokeActivity extends AppCompatActivity implements DiscreteSeek
     private void updateTextSize(int textSize) {
         config.setTextSize(textSize);
         SpanUtils.with(tv_text_size)
-                .a("文字大小：").a(String.valueOf(textSize)).j(highlightColor).d();
+                .append("文字大小：").append(String.valueOf(textSize)).setForegroundColor(highlightColor).create();
     }
 
     /**
@@ -726,15 +726,15 @@ public class AddStrokeActivity extends AppCompatActivity implements DiscreteSeek
         switch (config.getComposeType()) {
             default:
                 SpanUtils.with(tv_compose_type)
-                        .a("排版类型：").a("仅显示内容消息").j(highlightColor).d();
+                        .append("排版类型：").append("仅显示内容消息").setForegroundColor(highlightColor).create();
                 break;
             case 1:
                 SpanUtils.with(tv_compose_type)
-                        .a("排版类型：").a("标题和内容在同一行").j(highlightColor).d();
+                        .append("排版类型：").append("标题和内容在同一行").setForegroundColor(highlightColor).create();
                 break;
             case 2:
                 SpanUtils.with(tv_compose_type)
-                        .a("排版类型：").a("标题和内容各在一行").j(highlightColor).d();
+                        .append("排版类型：").append("标题和内容各在一行").setForegroundColor(highlightColor).create();
                 break;
         }
     }
@@ -751,7 +751,7 @@ public class AddStrokeActivity extends AppCompatActivity implements DiscreteSeek
         }
         MmkvStore.putInt("BARRAGE_AREA_TOP",value);
         ActionDispatcher.getInstance().refreshArea();
-        SpanUtils.with(tv_area_top).a("弹幕最高区域：").a(String.valueOf(value)).j(highlightColor).d();
+        SpanUtils.with(tv_area_top).append("弹幕最高区域：").append(String.valueOf(value)).setForegroundColor(highlightColor).create();
         ActionDispatcher.getInstance().setArea(value, sb_area_bottom.getProgress());
     }
 
@@ -764,16 +764,16 @@ public class AddStrokeActivity extends AppCompatActivity implements DiscreteSeek
         }
         MmkvStore.putInt("BARRAGE_AREA_BOTTOM",value);
         ActionDispatcher.getInstance().refreshArea();
-        SpanUtils.with(tv_area_bottom).a("弹幕最低区域：").a(String.valueOf(value)).j(highlightColor).d();
+        SpanUtils.with(tv_area_bottom).append("弹幕最低区域：").append(String.valueOf(value)).setForegroundColor(highlightColor).create();
         ActionDispatcher.getInstance().setArea(sb_area_top.getProgress(), value);
     }
 
     private void updateMaxLines(int value) {
-        SpanUtils.with(tv_max_lines).a("文字最大行数：").a(String.valueOf(value)).j(highlightColor).d();
+        SpanUtils.with(tv_max_lines).append("文字最大行数：").append(String.valueOf(value)).setForegroundColor(highlightColor).create();
     }
 
     private void updateMaxLength(int value) {
-        SpanUtils.with(tv_max_length).a("每行最多字数：").a(String.valueOf(value)).j(highlightColor).d();
+        SpanUtils.with(tv_max_length).append("每行最多字数：").append(String.valueOf(value)).setForegroundColor(highlightColor).create();
     }
 
     /**
@@ -781,22 +781,22 @@ public class AddStrokeActivity extends AppCompatActivity implements DiscreteSeek
      */
     private void updateTopPadding(int progress) {
         config.setTopPadding(progress);
-        SpanUtils.with(tv_top_padding).a("上边距：").a(String.valueOf(progress)).j(highlightColor).d();
+        SpanUtils.with(tv_top_padding).append("上边距：").append(String.valueOf(progress)).setForegroundColor(highlightColor).create();
     }
 
     private void updateLeftPadding(int progress) {
         config.setLeftPadding(progress);
-        SpanUtils.with(tv_left_padding).a("左边距：").a(String.valueOf(progress)).j(highlightColor).d();
+        SpanUtils.with(tv_left_padding).append("左边距：").append(String.valueOf(progress)).setForegroundColor(highlightColor).create();
     }
 
     private void updateRightPadding(int progress) {
         config.setRightPadding(progress);
-        SpanUtils.with(tv_right_padding).a("右边距：").a(String.valueOf(progress)).j(highlightColor).d();
+        SpanUtils.with(tv_right_padding).append("右边距：").append(String.valueOf(progress)).setForegroundColor(highlightColor).create();
     }
 
     private void updateBottomPadding(int progress) {
         config.setBottomPadding(progress);
-        SpanUtils.with(tv_bottom_padding).a("下边距：").a(String.valueOf(progress)).j(highlightColor).d();
+        SpanUtils.with(tv_bottom_padding).append("下边距：").append(String.valueOf(progress)).setForegroundColor(highlightColor).create();
     }
 
 
@@ -805,7 +805,7 @@ public class AddStrokeActivity extends AppCompatActivity implements DiscreteSeek
      */
     private void updateIconSize(int progress) {
         config.setIconScale(progress);
-        SpanUtils.with(tv_icon_size).a("图标大小：").a(String.valueOf(progress)).j(highlightColor).d();
+        SpanUtils.with(tv_icon_size).append("图标大小：").append(String.valueOf(progress)).setForegroundColor(highlightColor).create();
     }
 
     /**
@@ -813,7 +813,7 @@ public class AddStrokeActivity extends AppCompatActivity implements DiscreteSeek
      */
     private void updateDuration(int progress) {
         // Same unit as createDanmaku: progress 35 is shown as 3.5秒.
-        SpanUtils.with(tv_duration).a("弹幕存活时间：").a((progress/10f) +"秒").j(highlightColor).d();
+        SpanUtils.with(tv_duration).append("弹幕存活时间：").append((progress/10f) +"秒").setForegroundColor(highlightColor).create();
         config.setDuration(progress);
     }
 
@@ -855,9 +855,9 @@ public class AddStrokeActivity extends AppCompatActivity implements DiscreteSeek
         }
         // from and list are captured when the text is built; updateAppList is rerun after every
         // list change, so a click uses current values.
-        SpanUtils.with(waveView).a("当处于 ").a(appNames).setClickSpan(0xFF9946FA, false, v -> {
+        SpanUtils.with(waveView).append("当处于 ").append(appNames).setClickSpan(0xFF9946FA, false, v -> {
             handleAppClick(from, list, v);
-        }).a(" 的界面时，不显示弹幕通知").d();
+        }).append(" 的界面时，不显示弹幕通知").create();
     }
 
     /* ------ PopupWindow ------ */

@@ -26,8 +26,8 @@ import butterknife.OnClick;
 
 import com.alibaba.sdk.android.oss.model.PutObjectRequest;
 import com.blankj.utilcode.util.SpanUtils;
-import com.blankj.utilcode.util.j_2;
-import com.blankj.utilcode.util.w_2;
+import com.blankj.utilcode.util.FileUtils;
+import com.blankj.utilcode.util.UriUtils;
 import com.bumptech.glide.Glide;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.google.android.material.button.MaterialButton;
@@ -124,7 +124,7 @@ public class BubbleListActivity extends AppCompatActivity {
         if (requestCode == 120 && resultCode == RESULT_OK) {
             List<Uri> mSelected = ImagePicker.h(data);
             if (mSelected != null && mSelected.size() > 0) {
-                File file = w_2.e(mSelected.get(0));
+                File file = UriUtils.uri2File(mSelected.get(0));
                 if (file != null) {
                     uploadBubbleFile(file.getAbsolutePath());
                 }
@@ -221,10 +221,10 @@ public class BubbleListActivity extends AppCompatActivity {
         tv_login.setAlpha(1f);
         // Two styled lines: a purple login prompt at 16, then a grey hint at 13 telling signed-in
         // users to pull to refresh.
-        SpanUtils.o(tv_login)
-                .a("请先点击登录").j(0xff9946fa).i(16, true)
-                .a("\n如果已登录，请下拉刷新").j(0xffaaaaaa).i(13, true)
-                .d();
+        SpanUtils.with(tv_login)
+                .append("请先点击登录").setForegroundColor(0xff9946fa).setFontSize(16, true)
+                .append("\n如果已登录，请下拉刷新").setForegroundColor(0xffaaaaaa).setFontSize(13, true)
+                .create();
         nologinView.findViewById(R.id.tv_login).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -241,7 +241,7 @@ public class BubbleListActivity extends AppCompatActivity {
         // The no-login view is attached to the adapter. The click below runs the login check.
         bubbleAdapter.i0(createFooterView());
         rv_bubbles.setLayoutManager(new GridLayoutManager(this, 2));
-        rv_bubbles.addItemDecoration(new GridItemDecoration(2, com.blankj.utilcode.util.t_2.a(10.0f)));
+        rv_bubbles.addItemDecoration(new GridItemDecoration(2, com.blankj.utilcode.util.SizeUtils.dp2px(10.0f)));
         bubbleAdapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void a(@NonNull BaseQuickAdapter<?, ?> adapter, @NonNull View view, int position) {
@@ -291,7 +291,7 @@ public class BubbleListActivity extends AppCompatActivity {
                 // An existing file with this name is reused without copying, so a repeated
                 // download of the same bubble returns the same path.
                 if (!destFile.exists()) {
-                    boolean result = j_2.a(originFile, destFile);
+                    boolean result = FileUtils.copy(originFile, destFile);
                     if (result) {
                         resultUriStr = destFile.getAbsolutePath();
                     }
@@ -335,7 +335,7 @@ public class BubbleListActivity extends AppCompatActivity {
         } else {
             File destFile = new File(Environment.getExternalStorageDirectory().getPath() + "/" + Environment.DIRECTORY_DCIM + "/barrage/" + fileName);
             if (!destFile.exists()) {
-                boolean result = j_2.a(originFile, destFile);
+                boolean result = FileUtils.copy(originFile, destFile);
                 if (result) {
                     resultUriStr = destFile.getAbsolutePath();
                 }

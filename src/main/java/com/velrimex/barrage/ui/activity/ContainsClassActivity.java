@@ -18,7 +18,7 @@ import butterknife.OnClick;
 
 import com.alibaba.fastjson.JSON;
 import com.blankj.utilcode.util.SpanUtils;
-import com.blankj.utilcode.util.u_2;
+import com.blankj.utilcode.util.StringUtils;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.gyf.immersionbar.ImmersionBar;
 import com.velrimex.barrage.R;
@@ -174,10 +174,10 @@ public class ContainsClassActivity extends AppCompatActivity {
     }
 
     private void updateTitle() {
-        SpanUtils.o(tv_title)
-                .a(u_2.d("界面类名 ")).a(matchMode != 1 ? "满足任意一个" : "满足所有条件")
-                .f(0xff9946fa, false, this::showMatchModeDialog)
-                .d();
+        SpanUtils.with(tv_title)
+                .append(StringUtils.toSBC("界面类名 ")).append(matchMode != 1 ? "满足任意一个" : "满足所有条件")
+                .setClickSpan(0xff9946fa, false, this::showMatchModeDialog)
+                .create();
     }
 
     @Override

@@ -17,7 +17,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import com.blankj.utilcode.util.SpanUtils;
-import com.blankj.utilcode.util.u_2;
+import com.blankj.utilcode.util.StringUtils;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.gyf.immersionbar.ImmersionBar;
 import com.velrimex.barrage.adapter.ContainAdapter;
@@ -228,6 +228,6 @@ public class ContainsSettingActivity extends AppCompatActivity {
 
     private void refreshTitle() {
         // The mode part of the title is a clickable span that opens the mode list.
-        SpanUtils.o(this.tv_title).a(u_2.d("通知消息 ")).a(this.filterMode != 1 ? "满足任意一个" : "满足所有条件").f(-6732038, false, v -> showFilterModeDialog(v)).d();
+        SpanUtils.with(this.tv_title).append(StringUtils.toSBC("通知消息 ")).append(this.filterMode != 1 ? "满足任意一个" : "满足所有条件").setClickSpan(-6732038, false, v -> showFilterModeDialog(v)).create();
     }
 }

@@ -17,8 +17,8 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import com.blankj.utilcode.util.t_2;
-import com.blankj.utilcode.util.w_2;
+import com.blankj.utilcode.util.SizeUtils;
+import com.blankj.utilcode.util.UriUtils;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.google.android.material.button.MaterialButton;
 import com.gyf.immersionbar.ImmersionBar;
@@ -189,7 +189,7 @@ public class RandomListActivity extends AppCompatActivity {
      */
     private void addImage(Uri uri) {
         if (uri != null) {
-            File file = w_2.e(uri);
+            File file = UriUtils.uri2File(uri);
             if (file == null) {
                 ToastUtil.showShort("添加失败file");
             } else {
@@ -232,7 +232,7 @@ public class RandomListActivity extends AppCompatActivity {
         imageAdapter = new RandomImageAdapter();
         // Two columns, scrolling vertically, so items of different heights pack together.
         recyclerView.setLayoutManager(new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL));
-        recyclerView.addItemDecoration(new StaggeredSpaceItemDecoration(t_2.a(5)));
+        recyclerView.addItemDecoration(new StaggeredSpaceItemDecoration(SizeUtils.dp2px(5)));
         // Tapping an item toggles its selection for removal
         imageAdapter.setOnItemClickListener(new OnItemClickListener() {
             @Override

@@ -25,8 +25,8 @@ import butterknife.OnClick;
 
 import com.alibaba.fastjson.JSON;
 import com.blankj.utilcode.util.SpanUtils;
-import com.blankj.utilcode.util.t_2;
-import com.blankj.utilcode.util.u_2;
+import com.blankj.utilcode.util.SizeUtils;
+import com.blankj.utilcode.util.StringUtils;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.google.android.material.button.MaterialButton;
 import com.gyf.immersionbar.ImmersionBar;
@@ -289,14 +289,14 @@ public class SelectAppActivity extends AppCompatActivity {
         }else{
             countLabel += "所有应用";
         }
-        SpanUtils.o(tv_title)
-                .a(u_2.d("通知消息 "))
-                .a(sourceMode == 0 ? "来自" : "不来自")
-                .f(0xff9946fa,false, v -> {
+        SpanUtils.with(tv_title)
+                .append(StringUtils.toSBC("通知消息 "))
+                .append(sourceMode == 0 ? "来自" : "不来自")
+                .setClickSpan(0xff9946fa,false, v -> {
                     showSourcePicker(selectCount,v);
                 })
-                .a(u_2.d(countLabel))
-                .d();
+                .append(StringUtils.toSBC(countLabel))
+                .create();
     }
 
     private void setupViews() {
@@ -310,7 +310,7 @@ public class SelectAppActivity extends AppCompatActivity {
         //填充APP视图列表
         adapter = new AppAdapter();
         rv_apps.setLayoutManager(new GridLayoutManager(this, 3));
-        int space = t_2.a(10.0F);
+        int space = SizeUtils.dp2px(10.0F);
         // The column count 3 must match the GridLayoutManager above, or the item spacing is
         // computed for the wrong grid.
         rv_apps.addItemDecoration(new GridItemDecoration(3, space));

@@ -319,7 +319,7 @@ public class SkipAdActivity extends AppCompatActivity
         // 设置LayoutManager
         rv_apps.setLayoutManager(new GridLayoutManager(this,3));
         // 设置网格间距
-        rv_apps.addItemDecoration(new GridItemDecoration(3, com.blankj.utilcode.util.t_2.a(10.0F)));
+        rv_apps.addItemDecoration(new GridItemDecoration(3, com.blankj.utilcode.util.SizeUtils.dp2px(10.0F)));
         // 绑定适配器
         rv_apps.setAdapter(adapter);
         adapter.c0(true);

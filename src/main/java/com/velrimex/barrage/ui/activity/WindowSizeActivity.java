@@ -23,7 +23,7 @@ import butterknife.OnClick;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.blankj.utilcode.util.t_2;
+import com.blankj.utilcode.util.SizeUtils;
 import com.gyf.immersionbar.ImmersionBar;
 import com.lxj.xpopup.enums.PopupAnimation;
 import com.velrimex.barrage.MyApp;
@@ -500,7 +500,7 @@ public class WindowSizeActivity extends AppCompatActivity implements DiscreteSee
             tv_window.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
             // A one-argument setTextSize is in sp.
             tv_window.setTextSize(25);
-            tv_window.setPadding(0, t_2.a(50), 0, 0);
+            tv_window.setPadding(0, SizeUtils.dp2px(50), 0, 0);
 
         } else if (1 == lyricMode) {
             tv_help.setVisibility(View.GONE);
@@ -539,7 +539,7 @@ public class WindowSizeActivity extends AppCompatActivity implements DiscreteSee
         ConstraintLayout.LayoutParams linearParams = (ConstraintLayout.LayoutParams) ll_settings.getLayoutParams();
         // The panel is half of screenWidth tall, e.g. 540 when screenWidth is 1080.
         linearParams.height = MyApp.screenWidth / 2;
-        linearParams.leftMargin = t_2.a(40);
+        linearParams.leftMargin = SizeUtils.dp2px(40);
         ll_settings.setLayoutParams(linearParams);
 
         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) tv_window.getLayoutParams();

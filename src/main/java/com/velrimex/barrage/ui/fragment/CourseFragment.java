@@ -19,7 +19,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.blankj.utilcode.util.t_2;
+import com.blankj.utilcode.util.SizeUtils;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.velrimex.barrage.adapter.CourseAdapter;
 import com.velrimex.barrage.bean.CourseBean;
@@ -76,7 +76,7 @@ public class CourseFragment extends Fragment {
         swipeRefreshLayout.setOnRefreshListener(() -> refresh());
         adapter = new CourseAdapter();
         adapter.j(createEmptyView());
-        rv_course.addItemDecoration(new SpacesItemDecoration(t_2.a(10.0F), t_2.a(10.0F)));
+        rv_course.addItemDecoration(new SpacesItemDecoration(SizeUtils.dp2px(10.0F), SizeUtils.dp2px(10.0F)));
         rv_course.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false));
         adapter.e(2131296364);
         adapter.setOnItemChildClickListener((adapter, view, position) -> onItemChildClick(adapter, view, position));

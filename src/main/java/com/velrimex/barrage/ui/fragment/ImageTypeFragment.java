@@ -30,7 +30,7 @@ import butterknife.ButterKnife;
 import com.blankj.utilcode.util.FileUtils;
 import com.blankj.utilcode.util.IntentUtils;
 import com.blankj.utilcode.util.UriUtils;
-import com.blankj.utilcode.util.t_2;
+import com.blankj.utilcode.util.SizeUtils;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
@@ -199,7 +199,7 @@ public class ImageTypeFragment extends Fragment {
         hostActivity = getActivity();
         adapter = new ImageTypeAdapter(hostActivity);
         recyclerView.setLayoutManager(new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL));
-        recyclerView.addItemDecoration(new StaggeredSpaceItemDecoration(t_2.a(5.0f)));
+        recyclerView.addItemDecoration(new StaggeredSpaceItemDecoration(SizeUtils.dp2px(5.0f)));
         adapter.e(R.id.ivPoster);
         adapter.setOnItemChildClickListener((quickAdapter, view, iPosition) ->
                 showImagePreview((AppCompatImageView) view, iPosition));
@@ -427,7 +427,7 @@ public class ImageTypeFragment extends Fragment {
                 // A file already saved under this name is reused as it is, so a repeat download
                 // never overwrites it.
                 if (!target.exists()) {
-                    boolean result = FileUtils.a(file, target);
+                    boolean result = FileUtils.copy(file, target);
                     // A failed copy leaves localPath null, which selects the cache file below.
                     if (result) {
                         localPath = target.getAbsolutePath();
@@ -586,7 +586,7 @@ public class ImageTypeFragment extends Fragment {
             // A failed share, such as one with no app to handle it, only shows a toast.
             case 4:
                 try {
-                    hostActivity.startActivity(IntentUtils.e("\u56FE\u7247\u5206\u4EAB", path));
+                    hostActivity.startActivity(IntentUtils.getShareTextImageIntent("\u56FE\u7247\u5206\u4EAB", path));
                 } catch (Exception e) {
                     e.printStackTrace();
                     ToastUtil.showShort("分享好友失败！");

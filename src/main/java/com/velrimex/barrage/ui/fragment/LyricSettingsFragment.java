@@ -10,7 +10,7 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.SeekBarPreference;
 import androidx.preference.SwitchPreferenceCompat;
 
-import com.blankj.utilcode.util.e_2;
+import com.blankj.utilcode.util.ColorUtils;
 import com.velrimex.barrage.R;
 import com.velrimex.barrage.ui.activity.WindowSizeActivity;
 import com.velrimex.barrage.utils.ActionDispatcher;
@@ -52,11 +52,11 @@ public class LyricSettingsFragment extends PreferenceFragmentCompat implements S
         if (lyricColor == 1000000) {
             colorPre.setTitle("歌词颜色：" + "随机颜色");
         } else {
-            colorPre.setTitle("歌词颜色：" + e_2.b(lyricColor));
+            colorPre.setTitle("歌词颜色：" + ColorUtils.int2ArgbString(lyricColor));
         }
 
         int bgColor = MmkvStore.getInt("lyricBgColor", -16777216);
-        bgColorPre.setTitle("背景颜色：" + e_2.b(bgColor));
+        bgColorPre.setTitle("背景颜色：" + ColorUtils.int2ArgbString(bgColor));
     }
 
     private void updateAlpha() {
@@ -212,7 +212,7 @@ public class LyricSettingsFragment extends PreferenceFragmentCompat implements S
                                     if (color == 1000000) {
                                         colorPre.setTitle("歌词颜色：" + "随机颜色");
                                     } else {
-                                        colorPre.setTitle("歌词颜色：" + e_2.b(color));
+                                        colorPre.setTitle("歌词颜色：" + ColorUtils.int2ArgbString(color));
                                     }
                                     MmkvStore.putInt("lyricColor", color);
                                     ActionDispatcher.getInstance().refreshLyricWindow();
@@ -229,7 +229,7 @@ public class LyricSettingsFragment extends PreferenceFragmentCompat implements S
                             .asCustom(new ColorPickerPopup(getActivity(), new ColorPickerPopup.ColorSelectListener() {
                                 @Override
                                 public void onColorPicked(int color) {
-                                    bgColorPre.setTitle("背景颜色：" + e_2.b(color));
+                                    bgColorPre.setTitle("背景颜色：" + ColorUtils.int2ArgbString(color));
                                     MmkvStore.putInt("lyricBgColor", color);
                                     ActionDispatcher.getInstance().refreshLyricWindow();
                                 }

@@ -21,7 +21,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.alibaba.fastjson.JSON;
-import com.blankj.utilcode.util.t_2;
+import com.blankj.utilcode.util.SizeUtils;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.lxj.xpopup.enums.PopupAnimation;
 import com.velrimex.barrage.R;
@@ -273,9 +273,9 @@ public class MouldFragment extends Fragment implements View.OnClickListener {
         adapter.d0(false);
         adapter.setAnimationWithDefault(BaseQuickAdapter.AnimationType.ScaleIn);
 
-        int dp10 = t_2.a(10.0F);
+        int dp10 = SizeUtils.dp2px(10.0F);
 
-        // Spacing of 10 on both sides, taken from t_2.a(10.0F).
+        // Spacing of 10 on both sides, taken from SizeUtils.dp2px(10.0F).
         rv_mould.addItemDecoration(new RuleItemDecoration(dp10, dp10));
 
         adapter.H().x(false);

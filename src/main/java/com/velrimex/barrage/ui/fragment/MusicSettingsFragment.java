@@ -15,7 +15,7 @@ import androidx.preference.SeekBarPreference;
 import androidx.preference.SwitchPreferenceCompat;
 
 import com.alibaba.fastjson.JSON;
-import com.blankj.utilcode.util.e_2;
+import com.blankj.utilcode.util.ColorUtils;
 import com.lxj.xpopup.enums.PopupAnimation;
 import com.velrimex.barrage.MyApp;
 import com.velrimex.barrage.R;
@@ -159,7 +159,7 @@ public class MusicSettingsFragment extends PreferenceFragmentCompat implements S
         // Reads from MmkvStore, not prefs, because the colour is kept only there. Writing it back
         // persists the default on first use.
         int recordColor = MmkvStore.getInt("borderColor", 1425734394);
-        borderColorPref.setTitle("唱片外边框颜色：" + e_2.b(recordColor));
+        borderColorPref.setTitle("唱片外边框颜色：" + ColorUtils.int2ArgbString(recordColor));
         MmkvStore.putInt("borderColor", recordColor);
         ActionDispatcher.getInstance().refreshRecord(MyApp.getInstance());
     }
@@ -196,7 +196,7 @@ public class MusicSettingsFragment extends PreferenceFragmentCompat implements S
 
     private void updateRecordColor() {
         int recordColor = MmkvStore.getInt("recordColor", Color.BLACK);
-        recordColorPref.setTitle("唱片颜色：" + e_2.b(recordColor));
+        recordColorPref.setTitle("唱片颜色：" + ColorUtils.int2ArgbString(recordColor));
         MmkvStore.putInt("recordColor", recordColor);
         ActionDispatcher.getInstance().refreshRecord(MyApp.getInstance());
     }

@@ -10,7 +10,7 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.SeekBarPreference;
 
 import com.alibaba.fastjson.JSON;
-import com.blankj.utilcode.util.e_2;
+import com.blankj.utilcode.util.ColorUtils;
 import com.velrimex.barrage.MyApp;
 import com.velrimex.barrage.R;
 import com.velrimex.barrage.bean.HeartEffect;
@@ -113,11 +113,11 @@ public class ShootSettingsFragment extends PreferenceFragmentCompat implements S
     }
 
     private void updateColor(int color) {
-        // The value 1000000 shows the random-colour label. Any other int is shown through e_2.b.
+        // The value 1000000 shows the random-colour label. Any other int is shown through ColorUtils.int2ArgbString.
         if (color == 1000000) {
             colorPreference.setSummary("随机颜色");
         } else
-            colorPreference.setSummary(e_2.b(color));
+            colorPreference.setSummary(ColorUtils.int2ArgbString(color));
         effect.setColor(color);
     }
 

@@ -13,7 +13,7 @@ import androidx.appcompat.widget.AppCompatEditText;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.appcompat.widget.LinearLayoutCompat;
 
-import com.blankj.utilcode.util.t_2;
+import com.blankj.utilcode.util.SizeUtils;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.radiobutton.MaterialRadioButton;
 import com.lxj.xpopup.core.CenterPopupView;
@@ -73,11 +73,11 @@ public class AddContainsPopup extends CenterPopupView implements View.OnClickLis
     }
 
     /**
-     * Moves the view along translationX out to t_2.a(10), holds it there, then returns it to 0,
+     * Moves the view along translationX out to SizeUtils.dp2px(10), holds it there, then returns it to 0,
      * all within 200 ms.
      */
     private void shakeView(View view) {
-        ObjectAnimator shakeAnimator = ObjectAnimator.ofFloat(view, "translationX", 0, t_2.a(10), t_2.a(10), 0);
+        ObjectAnimator shakeAnimator = ObjectAnimator.ofFloat(view, "translationX", 0, SizeUtils.dp2px(10), SizeUtils.dp2px(10), 0);
         shakeAnimator.setDuration(200);
         shakeAnimator.start();
     }

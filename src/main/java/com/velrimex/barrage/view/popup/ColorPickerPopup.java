@@ -16,8 +16,8 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.blankj.utilcode.util.e_2;
-import com.blankj.utilcode.util.t_2;
+import com.blankj.utilcode.util.ColorUtils;
+import com.blankj.utilcode.util.SizeUtils;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.lxj.xpopup.core.CenterPopupView;
 import com.velrimex.barrage.R;
@@ -97,7 +97,7 @@ public class ColorPickerPopup extends CenterPopupView implements
         super.C();
         presetColors = getRedList();
         previewImage = findViewById(R.id.previewImage);
-        previewImage.setImageDrawable(new PreviewDrawable(t_2.a(5.0F)));
+        previewImage.setImageDrawable(new PreviewDrawable(SizeUtils.dp2px(5.0F)));
         presetPanel = findViewById(R.id.presetPanel);
         colorRecyclerView = findViewById(R.id.rvColors);
         confirmButton = findViewById(R.id.tvConfirm);
@@ -267,7 +267,7 @@ public class ColorPickerPopup extends CenterPopupView implements
         // The hex is rebuilt from the seekbars rather than copied from the input, so the field
         // shows the normalized form.
         if (updateHex) {
-            currentHex = e_2.c(Color.rgb(redSeekBar.getProgress(),
+            currentHex = ColorUtils.int2RgbString(Color.rgb(redSeekBar.getProgress(),
                     greenSeekBar.getProgress(), blueSeekBar.getProgress()));
             currentHex = BarrageHelper.toColorHex(alphaSeekBar.getProgress(), currentHex);
             // This setText runs the hex watcher, which calls back here with updateHex false, so
@@ -569,7 +569,7 @@ public class ColorPickerPopup extends CenterPopupView implements
         if (fromUser) {
             // The alpha value comes from its own seekbar, because Color.rgb builds only the red,
             // green and blue channels.
-            currentHex = e_2.c(Color.rgb(redSeekBar.getProgress(),
+            currentHex = ColorUtils.int2RgbString(Color.rgb(redSeekBar.getProgress(),
                     greenSeekBar.getProgress(), blueSeekBar.getProgress()));
             currentHex = BarrageHelper.toColorHex(alphaSeekBar.getProgress(), currentHex);
             hexEditText.setText(currentHex.replace("#", ""));

@@ -67,21 +67,21 @@ public class EventTypePopup extends CenterPopupView implements View.OnClickListe
         findViewById(R.id.text_cancel).setOnClickListener(this);
         findViewById(R.id.text_confirm).setOnClickListener(this);
         SpanUtils.with(textFeatureDanmaku)
-                .a("实现").a("弹幕通知、智能语音、智能回复、自动跳转")
-                .j(Color.BLACK).setFontSize(15, true)
-                .e()
-                .a("等功能").d();
+                .append("实现").append("弹幕通知、智能语音、智能回复、自动跳转")
+                .setForegroundColor(Color.BLACK).setFontSize(15, true)
+                .setBold()
+                .append("等功能").create();
         SpanUtils.with(textFeatureSkipAd)
-                .a("实现").a("跳过广告、屏幕特效、自动点击").j(Color.BLACK).e().setFontSize(15, true)
-                .a("等功能").d();
+                .append("实现").append("跳过广告、屏幕特效、自动点击").setForegroundColor(Color.BLACK).setBold().setFontSize(15, true)
+                .append("等功能").create();
         SpanUtils.with(textFeatureCharge)
-                .a("实现").a("充电提示音、解锁提示音").j(Color.BLACK).e()
+                .append("实现").append("充电提示音、解锁提示音").setForegroundColor(Color.BLACK).setBold()
                 .setFontSize(15, true)
-                .a("等功能").d();
+                .append("等功能").create();
         SpanUtils.with(textFeatureWallpaper)
-                .a("实现").a("全局透明壁纸、连点器").j(Color.BLACK).setFontSize(15, true)
-                .e()
-                .a("等功能").d();
+                .append("实现").append("全局透明壁纸、连点器").setForegroundColor(Color.BLACK).setFontSize(15, true)
+                .setBold()
+                .append("等功能").create();
     }
 
 

@@ -133,28 +133,28 @@ public class PopupCreateRule extends FullScreenPopupView {
         // Both branches build the same sentence with different handler sets. Only type 1 adds the
         // config segment, so span changes must be made in both.
         if (actionType != 1) {
-            SpanUtils.with(textWave).a("当 ")
-                    .a(ruleName)
-                    .setClickSpan(-6732038, false, this::onNameClick).a(" 从 ")
-                    .a(appLabel)
-                    .setClickSpan(-6732038, false, this::onSelectAppClick).a(" 获取到 ")
-                    .a(containText)
-                    .setClickSpan(-6732038, false, this::onContainClick).a(" 的消息内容时，然后 ")
-                    .a(actionTitle)
-                    .setClickSpan(-6732038, false, this::onActionClick).d();
+            SpanUtils.with(textWave).append("当 ")
+                    .append(ruleName)
+                    .setClickSpan(-6732038, false, this::onNameClick).append(" 从 ")
+                    .append(appLabel)
+                    .setClickSpan(-6732038, false, this::onSelectAppClick).append(" 获取到 ")
+                    .append(containText)
+                    .setClickSpan(-6732038, false, this::onContainClick).append(" 的消息内容时，然后 ")
+                    .append(actionTitle)
+                    .setClickSpan(-6732038, false, this::onActionClick).create();
         } else {
-            SpanUtils.with(textWave).a("当 ")
-                    .a(ruleName)
-                    .setClickSpan(-6732038, false, this::onNameSpanClick).a(" 从 ")
-                    .a(appLabel)
-                    .setClickSpan(-6732038, false, this::onSelectAppSpanClick).a(" 获取到 ")
-                    .a(containText)
-                    .setClickSpan(-6732038, false, this::onContainSpanClick).a(" 的消息内容时，然后 ")
-                    .a(actionTitle)
-                    .setClickSpan(-6732038, false, this::onActionSpanClick).a(" 采用 ")
-                    .a(barrageConfig == null ? "默认弹幕配置" : barrageConfig.getName())
+            SpanUtils.with(textWave).append("当 ")
+                    .append(ruleName)
+                    .setClickSpan(-6732038, false, this::onNameSpanClick).append(" 从 ")
+                    .append(appLabel)
+                    .setClickSpan(-6732038, false, this::onSelectAppSpanClick).append(" 获取到 ")
+                    .append(containText)
+                    .setClickSpan(-6732038, false, this::onContainSpanClick).append(" 的消息内容时，然后 ")
+                    .append(actionTitle)
+                    .setClickSpan(-6732038, false, this::onActionSpanClick).append(" 采用 ")
+                    .append(barrageConfig == null ? "默认弹幕配置" : barrageConfig.getName())
                     .setClickSpan(-6732038, false, this::onConfigClick)
-                    .d();
+                    .create();
 
 
         }
