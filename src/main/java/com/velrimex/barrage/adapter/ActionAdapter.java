@@ -1,7 +1,7 @@
 package com.velrimex.barrage.adapter;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.chad.library.adapter.base.module.d_2;
+import com.chad.library.adapter.base.module.LoadMoreModule;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.google.android.material.card.MaterialCardView;
 import com.velrimex.barrage.R;
@@ -12,7 +12,7 @@ import java.util.List;
 /**
  * Single-selection list of actions. The checked item gets a highlighted card colour.
  */
-public class ActionAdapter extends BaseQuickAdapter<ActionBean,BaseViewHolder>  implements d_2 {
+public class ActionAdapter extends BaseQuickAdapter<ActionBean,BaseViewHolder>  implements LoadMoreModule {
 
     private ActionBean selected;
 
@@ -43,7 +43,7 @@ public class ActionAdapter extends BaseQuickAdapter<ActionBean,BaseViewHolder>  
      * match, all stay unchecked but selected keeps its previous value.
      */
     public void selectAction(int action) {
-        List<ActionBean> list = y();
+        List<ActionBean> list = getData();
         for (ActionBean item : list) {
             item.setChecked(false);
             if(item.getAction()==action){

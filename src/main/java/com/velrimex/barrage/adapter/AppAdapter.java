@@ -8,12 +8,12 @@ import androidx.annotation.NonNull;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.k_2;
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.chad.library.adapter.base.module.d_2;
+import com.chad.library.adapter.base.module.LoadMoreModule;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.velrimex.barrage.R;
 import com.velrimex.barrage.bean.AppInfo;
 
-public class AppAdapter extends BaseQuickAdapter<AppInfo,BaseViewHolder> implements d_2 {
+public class AppAdapter extends BaseQuickAdapter<AppInfo,BaseViewHolder> implements LoadMoreModule {
 
 
     public AppAdapter() {
@@ -25,9 +25,9 @@ public class AppAdapter extends BaseQuickAdapter<AppInfo,BaseViewHolder> impleme
         holder.setText(R.id.name_res,item.getAppName());
         // A null icon falls back to ic_round.
         if(item.getIcon()==null){
-            Glide.with(x()).load(R.drawable.ic_round).into((ImageView) holder.getView(R.id.iv_image));
+            Glide.with(getContext()).load(R.drawable.ic_round).into((ImageView) holder.getView(R.id.iv_image));
         }else{
-            Glide.with(x()).load(item.getIcon()).f0(new k_2()).into((ImageView) holder.getView(R.id.iv_image));
+            Glide.with(getContext()).load(item.getIcon()).f0(new k_2()).into((ImageView) holder.getView(R.id.iv_image));
         }
 
         View view = holder.getView(R.id.drawer_bg);

@@ -6,7 +6,7 @@ import androidx.annotation.NonNull;
 
 import com.bumptech.glide.Glide;
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.chad.library.adapter.base.module.d_2;
+import com.chad.library.adapter.base.module.LoadMoreModule;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.velrimex.barrage.R;
 
@@ -18,7 +18,7 @@ import barrage.CircleCropTransformation;
  * Items are drawable names resolved through BarrageHelper.getDrawableResId and drawn through
  * CircleCropTransformation.
  */
-public class AvatarAdapter extends BaseQuickAdapter<String, BaseViewHolder> implements d_2 {
+public class AvatarAdapter extends BaseQuickAdapter<String, BaseViewHolder> implements LoadMoreModule {
 
 
     public AvatarAdapter() {
@@ -27,9 +27,9 @@ public class AvatarAdapter extends BaseQuickAdapter<String, BaseViewHolder> impl
 
     @Override
     protected void convert(@NonNull BaseViewHolder holder, String name) {
-        Glide.with(x())
+        Glide.with(getContext())
                 .load(BarrageHelper.getDrawableResId(name))
-                .f0(new CircleCropTransformation(x(), 1, 0xff333333))
+                .f0(new CircleCropTransformation(getContext(), 1, 0xff333333))
                 .into((ImageView) holder.getView(R.id.avatar_res));
     }
 }

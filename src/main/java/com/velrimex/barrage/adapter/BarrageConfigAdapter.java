@@ -14,7 +14,7 @@ import com.blankj.utilcode.util.ConvertUtils;
 import com.blankj.utilcode.util.SizeUtils;
 import com.blankj.utilcode.util.StringUtils;
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.chad.library.adapter.base.module.d_2;
+import com.chad.library.adapter.base.module.LoadMoreModule;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.google.android.material.card.MaterialCardView;
 import com.velrimex.barrage.MyApp;
@@ -29,7 +29,7 @@ import accessibility.BarrageHelper;
 /**
  * Single-selection list that previews each barrage config in tv_msg according to its style type.
  */
-public class BarrageConfigAdapter extends BaseQuickAdapter<BarrageConfig, BaseViewHolder> implements d_2 {
+public class BarrageConfigAdapter extends BaseQuickAdapter<BarrageConfig, BaseViewHolder> implements LoadMoreModule {
 
     private BarrageConfig selected;
 
@@ -108,7 +108,7 @@ public class BarrageConfigAdapter extends BaseQuickAdapter<BarrageConfig, BaseVi
         // If decoding or cropping fails, the failure is logged and the text shows without an icon.
         try{
             int resId = R.mipmap.rc_avatar;
-            Bitmap icon = BitmapFactory.decodeResource(x().getResources(), resId);
+            Bitmap icon = BitmapFactory.decodeResource(getContext().getResources(), resId);
             // Same rule as the text colour: 1000000 is replaced by ColorUtils.getRandomColor(false).
             int color=item.getIconColor()==1000000? ColorUtils.getRandomColor(false):item.getIconColor();
             Bitmap toCircleBitmap = BarrageHelper.toCircleBitmap(icon, color, false);

@@ -4,7 +4,7 @@ import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.chad.library.adapter.base.module.d_2;
+import com.chad.library.adapter.base.module.LoadMoreModule;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.google.android.material.card.MaterialCardView;
 import com.velrimex.barrage.R;
@@ -15,7 +15,7 @@ import java.util.List;
 /**
  * Single-selection list of bubbles. The checked card is highlighted.
  */
-public class BubbleAdapter extends BaseQuickAdapter<BubbleBean, BaseViewHolder> implements d_2 {
+public class BubbleAdapter extends BaseQuickAdapter<BubbleBean, BaseViewHolder> implements LoadMoreModule {
 
     private BubbleBean selected;
 
@@ -26,7 +26,7 @@ public class BubbleAdapter extends BaseQuickAdapter<BubbleBean, BaseViewHolder> 
     @Override
     protected void convert(BaseViewHolder holder, BubbleBean item) {
         holder.setText(R.id.name_res,item.getTitle());
-        Glide.with(x()).load(item.getBubbleImg()).into((ImageView) holder.getView(R.id.ivImage));
+        Glide.with(getContext()).load(item.getBubbleImg()).into((ImageView) holder.getView(R.id.ivImage));
         if(item.isCheck()){
             MaterialCardView cardView = (MaterialCardView) holder.itemView;
             cardView.setCardBackgroundColor(0xFFFF9801);
@@ -52,7 +52,7 @@ public class BubbleAdapter extends BaseQuickAdapter<BubbleBean, BaseViewHolder> 
      * old value.
      */
     public void selectById(int checkId) {
-        List<BubbleBean> list = y();
+        List<BubbleBean> list = getData();
         for (BubbleBean item : list) {
             item.setCheck(false);
             if(item.getId()==checkId){

@@ -4,7 +4,7 @@ import android.graphics.Color;
 import android.text.TextUtils;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.chad.library.adapter.base.module.d_2;
+import com.chad.library.adapter.base.module.LoadMoreModule;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.mikhaellopez.circleview.CircleView;
 import com.velrimex.barrage.R;
@@ -13,7 +13,7 @@ import com.velrimex.barrage.R;
  * Items are "back", "random", or a colour string for Color.parseColor. Any other string throws
  * IllegalArgumentException during bind.
  */
-public class ColorsAdapter extends BaseQuickAdapter<String, BaseViewHolder> implements d_2 {
+public class ColorsAdapter extends BaseQuickAdapter<String, BaseViewHolder> implements LoadMoreModule {
 
     private String selectedColor;
 

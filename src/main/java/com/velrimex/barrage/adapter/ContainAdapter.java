@@ -5,7 +5,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.chad.library.adapter.base.module.d_2;
+import com.chad.library.adapter.base.module.LoadMoreModule;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.velrimex.barrage.R;
 import com.velrimex.barrage.bean.ContainBean;
@@ -15,7 +15,7 @@ import com.velrimex.barrage.view.OutlineTextView;
  * Each row shows one match condition. Rows after the first are prefixed with the word joining them
  * to the previous row.
  */
-public class ContainAdapter extends BaseQuickAdapter<ContainBean,BaseViewHolder>  implements d_2 {
+public class ContainAdapter extends BaseQuickAdapter<ContainBean,BaseViewHolder>  implements LoadMoreModule {
 
     private int logicType;
 

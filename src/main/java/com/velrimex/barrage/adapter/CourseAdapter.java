@@ -8,7 +8,7 @@ import com.blankj.utilcode.util.SizeUtils;
 import com.blankj.utilcode.util.TimeUtils;
 import com.bumptech.glide.Glide;
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.chad.library.adapter.base.module.d_2;
+import com.chad.library.adapter.base.module.LoadMoreModule;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.velrimex.barrage.R;
 import com.velrimex.barrage.bean.CourseBean;
@@ -17,7 +17,7 @@ import com.velrimex.barrage.bean.CourseBean;
  * Binds course cards. The root view is tagged with its CourseBean, so code that reads the tag gets
  * the item for that row.
  */
-public class CourseAdapter extends BaseQuickAdapter<CourseBean, BaseViewHolder> implements d_2 {
+public class CourseAdapter extends BaseQuickAdapter<CourseBean, BaseViewHolder> implements LoadMoreModule {
 
     public CourseAdapter() {
         super(R.layout.item_course_list);

@@ -8,7 +8,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 
 import com.bumptech.glide.Glide;
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.chad.library.adapter.base.module.d_2;
+import com.chad.library.adapter.base.module.LoadMoreModule;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.velrimex.barrage.R;
 import com.velrimex.barrage.bean.ImageModel;
@@ -17,7 +17,7 @@ import com.velrimex.barrage.bean.ImageModel;
  * Two-column image grid: each thumbnail is half the screen width, and its height follows the
  * image's aspect ratio.
  */
-public class ImageTypeAdapter extends BaseQuickAdapter<ImageModel, BaseViewHolder> implements d_2 {
+public class ImageTypeAdapter extends BaseQuickAdapter<ImageModel, BaseViewHolder> implements LoadMoreModule {
 
     private Context context;
     private int margin;

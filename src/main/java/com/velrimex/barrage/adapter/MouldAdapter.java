@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.k_2;
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.chad.library.adapter.base.module.d_2;
+import com.chad.library.adapter.base.module.LoadMoreModule;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.velrimex.barrage.R;
 import com.velrimex.barrage.bean.NewRule;
@@ -15,7 +15,7 @@ import com.velrimex.barrage.bean.NewRule;
  * Binds rule templates: title, like count, content, author, avatar, an icon chosen by action code,
  * and a VIP mark.
  */
-public class MouldAdapter extends BaseQuickAdapter<NewRule, BaseViewHolder> implements d_2 {
+public class MouldAdapter extends BaseQuickAdapter<NewRule, BaseViewHolder> implements LoadMoreModule {
 
     public MouldAdapter() {
         super(R.layout.item_mould_list);

@@ -9,7 +9,7 @@ import androidx.core.content.ContextCompat;
 import com.alibaba.fastjson.JSON;
 import com.blankj.utilcode.util.SpanUtils;
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.chad.library.adapter.base.module.d_2;
+import com.chad.library.adapter.base.module.LoadMoreModule;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.switchmaterial.SwitchMaterial;
@@ -22,7 +22,7 @@ import accessibility.BarrageHelper;
 /**
  * 规则adapter
  */
-public class RuleAdapter extends BaseQuickAdapter<RuleConfig, BaseViewHolder> implements d_2 {
+public class RuleAdapter extends BaseQuickAdapter<RuleConfig, BaseViewHolder> implements LoadMoreModule {
     /**
      * Grey for disabled rules, used both when binding and as one end of the toggle animation.
      * Resolved once per adapter.

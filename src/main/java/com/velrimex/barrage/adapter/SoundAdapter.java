@@ -1,7 +1,7 @@
 package com.velrimex.barrage.adapter;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.chad.library.adapter.base.module.d_2;
+import com.chad.library.adapter.base.module.LoadMoreModule;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.google.android.material.card.MaterialCardView;
 import com.velrimex.barrage.R;
@@ -11,7 +11,7 @@ import com.velrimex.barrage.bean.SoundSource;
  * Single-choice list: the checked item's card gets the highlight colour and the rest a plain one.
  * Only isVip == 1 shows the VIP icon.
  */
-public class SoundAdapter extends BaseQuickAdapter<SoundSource, BaseViewHolder> implements d_2 {
+public class SoundAdapter extends BaseQuickAdapter<SoundSource, BaseViewHolder> implements LoadMoreModule {
 
     private SoundSource selected;
 

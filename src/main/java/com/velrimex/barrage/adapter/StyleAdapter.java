@@ -9,7 +9,7 @@ import com.blankj.utilcode.util.ConvertUtils;
 import com.blankj.utilcode.util.ImageUtils;
 import com.blankj.utilcode.util.SizeUtils;
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.chad.library.adapter.base.module.d_2;
+import com.chad.library.adapter.base.module.LoadMoreModule;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.velrimex.barrage.R;
 import com.velrimex.barrage.bean.StyleBean;
@@ -21,7 +21,7 @@ import accessibility.BarrageHelper;
  * launcher icon at the start, and 2 is highlighted text. Other types skip binding, so the row
  * keeps its previous content.
  */
-public class StyleAdapter extends BaseQuickAdapter<StyleBean, BaseViewHolder> implements d_2 {
+public class StyleAdapter extends BaseQuickAdapter<StyleBean, BaseViewHolder> implements LoadMoreModule {
 
     public StyleAdapter() {
         super(R.layout.item_style_list);

@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.k_2;
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.chad.library.adapter.base.module.d_2;
+import com.chad.library.adapter.base.module.LoadMoreModule;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.velrimex.barrage.R;
 import com.velrimex.barrage.bean.NewRule;
@@ -18,7 +18,7 @@ import java.util.List;
  * Every row shows the same title and icon given to the constructor; the rest comes from each
  * NewRule.
  */
-public class TaskAdapter extends BaseQuickAdapter<NewRule, BaseViewHolder> implements d_2 {
+public class TaskAdapter extends BaseQuickAdapter<NewRule, BaseViewHolder> implements LoadMoreModule {
 
     private String title;
     private Drawable icon;

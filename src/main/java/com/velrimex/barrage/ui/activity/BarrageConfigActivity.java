@@ -14,8 +14,8 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import touchhelper.OnItemChildClickListener;
-import touchhelper.OnItemClickListener;
+import com.chad.library.adapter.base.listener.OnItemChildClickListener;
+import com.chad.library.adapter.base.listener.OnItemClickListener;
 import com.google.android.material.button.MaterialButton;
 import com.gyf.immersionbar.ImmersionBar;
 import com.lxj.xpopup.XPopup;
@@ -54,7 +54,7 @@ public class BarrageConfigActivity extends AppCompatActivity
         adapter = new BarrageConfigAdapter();
         rv_config.setAdapter(adapter);
         rv_config.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
-        adapter.e(R.id.iv_del, 2131296505);
+        adapter.addChildClickViewIds(R.id.iv_del, 2131296505);
         // Only iv_del has a branch of its own. Any other child click opens the editor that matches
         // the config's style type.
         adapter.setOnItemChildClickListener(new OnItemChildClickListener()
@@ -123,7 +123,7 @@ public class BarrageConfigActivity extends AppCompatActivity
     {
         // The query's result goes straight into the adapter, so it runs on the calling thread, and
         // every caller here is on the main thread.
-        adapter.k0(MyApp.getDatabase().configDao().getAll());
+        adapter.setList(MyApp.getDatabase().configDao().getAll());
     }
 
     @OnClick

@@ -80,7 +80,7 @@ import picker.ImagePicker;
 import popup.OptionPicker;
 import rx.RxTransformers;
 import scheduler.WorkerSchedulers;
-import touchhelper.OnItemClickListener;
+import com.chad.library.adapter.base.listener.OnItemClickListener;
 
 public class BubbleListActivity extends AppCompatActivity {
 
@@ -239,12 +239,12 @@ public class BubbleListActivity extends AppCompatActivity {
 
         rv_bubbles.setAdapter(bubbleAdapter);
         // The no-login view is attached to the adapter. The click below runs the login check.
-        bubbleAdapter.i0(createFooterView());
+        bubbleAdapter.setEmptyView(createFooterView());
         rv_bubbles.setLayoutManager(new GridLayoutManager(this, 2));
         rv_bubbles.addItemDecoration(new GridItemDecoration(2, com.blankj.utilcode.util.SizeUtils.dp2px(10.0f)));
         bubbleAdapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
-            public void a(@NonNull BaseQuickAdapter<?, ?> adapter, @NonNull View view, int position) {
+            public void onItemClick(@NonNull BaseQuickAdapter<?, ?> adapter, @NonNull View view, int position) {
                 BubbleBean bubbleBean = (BubbleBean) adapter.getItem(position);
                 // Position 0 always opens the image picker. So does any item titled as the custom
                 // bubble, wherever it sits.
@@ -491,7 +491,7 @@ public class BubbleListActivity extends AppCompatActivity {
                         swipeRefreshLayout.setRefreshing(false);
                         // The whole list is replaced. Item 0 is expected to be the custom bubble
                         // entry.
-                        bubbleAdapter.k0(bubbleList);
+                        bubbleAdapter.setList(bubbleList);
                     }
                 });
     }

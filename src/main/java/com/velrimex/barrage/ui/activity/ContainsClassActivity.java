@@ -39,7 +39,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
-import touchhelper.OnItemClickListener;
+import com.chad.library.adapter.base.listener.OnItemClickListener;
 
 /**
  * Edits a list of class-name match rules and returns them, together with the match mode, to the
@@ -100,16 +100,16 @@ public class ContainsClassActivity extends AppCompatActivity {
         containAdapter = new ContainAdapter();
         // The logic type is set before the data, so rows first draw with the current mode.
         containAdapter.setLogicType(matchMode);
-        containAdapter.k0(containList);
+        containAdapter.setList(containList);
         rv_contains.setAdapter(containAdapter);
         rv_contains.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
 
-        containAdapter.c0(true);
-        containAdapter.d0(false);
-        containAdapter.e0(BaseQuickAdapter.AnimationType.ScaleIn);
+        containAdapter.setAnimationEnable(true);
+        containAdapter.setAnimationFirstOnly(false);
+        containAdapter.setAnimationWithDefault(BaseQuickAdapter.AnimationType.ScaleIn);
         containAdapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
-            public void a(@NonNull BaseQuickAdapter<?, ?> adapter, @NonNull View view, int position) {
+            public void onItemClick(@NonNull BaseQuickAdapter<?, ?> adapter, @NonNull View view, int position) {
                 ContainBean bean = (ContainBean) adapter.getItem(position);
 
                 new OptionPicker.Builder(ContainsClassActivity.this)
@@ -147,7 +147,7 @@ public class ContainsClassActivity extends AppCompatActivity {
         EventClass eventClass = new EventClass();
         // Any mode other than 0 is sent as "all conditions".
         eventClass.setAllContains(matchMode != 0);
-        eventClass.setClassList(containAdapter.y());
+        eventClass.setClassList(containAdapter.getData());
         // Message 136 carries the rules as EventClass JSON. The screen then closes.
         EventBus.c().k(new MsgEvent(136, JSON.toJSONString(eventClass)));
 
@@ -166,7 +166,7 @@ public class ContainsClassActivity extends AppCompatActivity {
                         // popup.
                         if (containBean != null) {
                             containBean.setReg(isReg);
-                            containAdapter.h(containBean);
+                            containAdapter.addData(containBean);
                         }
                     }
                 }))
@@ -234,7 +234,7 @@ public class ContainsClassActivity extends AppCompatActivity {
                 // Before the adapter exists, only the mode and title are updated.
                 if (containAdapter != null) {
                     containAdapter.setLogicType(matchMode);
-                    containAdapter.l0(eventClass.getClassList());
+                    containAdapter.setNewInstance(eventClass.getClassList());
                 }
                 updateTitle();
             } catch (Exception e) {

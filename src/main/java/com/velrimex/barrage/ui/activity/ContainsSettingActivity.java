@@ -36,7 +36,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
-import touchhelper.OnItemClickListener;
+import com.chad.library.adapter.base.listener.OnItemClickListener;
 
 /**
  * Edits a list of ContainBean conditions and a filter mode. On save, the mode and the adapter's
@@ -139,7 +139,7 @@ public class ContainsSettingActivity extends AppCompatActivity {
                 // the event is not applied.
                 if (this.adapter != null) {
                     this.adapter.setLogicType(1);
-                    this.adapter.l0((List) msgEvent.getMsg());
+                    this.adapter.setNewInstance((List) msgEvent.getMsg());
                 }
                 refreshTitle();
                 EventBus.c().q(msgEvent);
@@ -148,7 +148,7 @@ public class ContainsSettingActivity extends AppCompatActivity {
                 this.filterMode = 0;
                 if (this.adapter != null) {
                     this.adapter.setLogicType(0);
-                    this.adapter.l0((List) msgEvent.getMsg());
+                    this.adapter.setNewInstance((List) msgEvent.getMsg());
                 }
                 refreshTitle();
                 EventBus.c().q(msgEvent);
@@ -164,12 +164,12 @@ public class ContainsSettingActivity extends AppCompatActivity {
         this.adapter = new ContainAdapter();
         // The logic type is set before the items are loaded, so rows render with the current mode.
         this.adapter.setLogicType(this.filterMode);
-        this.adapter.k0(this.beans);
+        this.adapter.setList(this.beans);
         this.rv_contains.setAdapter(this.adapter);
         // 1 is RecyclerView.VERTICAL.
         this.rv_contains.setLayoutManager(new LinearLayoutManager(this, 1, false));
-        this.adapter.c0(true);
-        this.adapter.d0(false);
+        this.adapter.setAnimationEnable(true);
+        this.adapter.setAnimationFirstOnly(false);
         this.adapter.setAnimationWithDefault(BaseQuickAdapter.AnimationType.ScaleIn);
         this.adapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
@@ -193,7 +193,7 @@ public class ContainsSettingActivity extends AppCompatActivity {
     private void updateItemReg(boolean isReg, ContainBean addBean) {
         if (addBean != null) {
             addBean.setReg(isReg);
-            this.adapter.h(addBean);
+            this.adapter.addData(addBean);
         }
     }
 
@@ -213,9 +213,9 @@ public class ContainsSettingActivity extends AppCompatActivity {
     private void saveAndExit() {
         // Mode 1 posts code 102. Every other mode posts 103.
         if (this.filterMode == 1) {
-            EventBus.c().k(new MsgEvent(102, this.adapter.y()));
+            EventBus.c().k(new MsgEvent(102, this.adapter.getData()));
         } else {
-            EventBus.c().k(new MsgEvent(103, this.adapter.y()));
+            EventBus.c().k(new MsgEvent(103, this.adapter.getData()));
         }
         finish();
     }

@@ -41,7 +41,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import touchhelper.OnItemClickListener;
+import com.chad.library.adapter.base.listener.OnItemClickListener;
 
 import accessibility.MmkvStore;
 import accessibility.ToastUtil;
@@ -69,9 +69,9 @@ public class RandomListActivity extends AppCompatActivity {
     public void clickDelete() {
         // Removes every checked path from the stored set, then rebuilds the list and the
         // delete-button label from what remains.
-        if (imageAdapter.y() != null) {
+        if (imageAdapter.getData() != null) {
             Set<String> strings = MmkvStore.getStringSet("KEY_IMAGE_RANDOM", new HashSet<>());
-            for (RandomImage i : imageAdapter.y()) {
+            for (RandomImage i : imageAdapter.getData()) {
                 if (i.isCheck()) {
                     strings.remove(i.getPath());
                 }
@@ -200,7 +200,7 @@ public class RandomListActivity extends AppCompatActivity {
                 }
                 strings.add(file.getAbsolutePath());
                 MmkvStore.putStringSet("KEY_IMAGE_RANDOM", strings);
-                imageAdapter.h(new RandomImage(file.getAbsolutePath()));
+                imageAdapter.addData(new RandomImage(file.getAbsolutePath()));
             }
         } else {
             ToastUtil.showShort("添加失败uri");
@@ -214,7 +214,7 @@ public class RandomListActivity extends AppCompatActivity {
             for (String path : strings) {
                 images.add(new RandomImage(path));
             }
-            imageAdapter.k0(images);
+            imageAdapter.setList(images);
         }
     }
 
@@ -249,10 +249,10 @@ public class RandomListActivity extends AppCompatActivity {
             }
         });
         // The empty view is configured before the adapter is attached to the list.
-        imageAdapter.i0(createEmptyView());
-        imageAdapter.c0(true);
-        imageAdapter.d0(false);
-        imageAdapter.e0(BaseQuickAdapter.AnimationType.SlideInLeft);
+        imageAdapter.setEmptyView(createEmptyView());
+        imageAdapter.setAnimationEnable(true);
+        imageAdapter.setAnimationFirstOnly(false);
+        imageAdapter.setAnimationWithDefault(BaseQuickAdapter.AnimationType.SlideInLeft);
         recyclerView.setAdapter(imageAdapter);
     }
 
@@ -262,7 +262,7 @@ public class RandomListActivity extends AppCompatActivity {
      * to remove".
      */
     private void updateDeleteButton() {
-        List<RandomImage> datas = imageAdapter.y();
+        List<RandomImage> datas = imageAdapter.getData();
         if (datas != null || datas.size() > 0) {
             int checkCount = 0;
             for (RandomImage image : datas) {

@@ -214,19 +214,19 @@ public class SelectActionActivity extends AppCompatActivity {
         // from this screen.
         bt_select.setEnabled(false);
         if (getIntent() == null) {
-            actionAdapter.k0(buildDefaultActions());
+            actionAdapter.setList(buildDefaultActions());
         } else {
             // "actionType" picks which group of actions is offered
             int actionType = getIntent().getIntExtra("actionType", 0);
             switch (actionType) {
                 case 1:
-                    actionAdapter.k0(buildTapActions());
+                    actionAdapter.setList(buildTapActions());
                     break;
                 case 2:
-                    actionAdapter.k0(buildPresetActions());
+                    actionAdapter.setList(buildPresetActions());
                     break;
                 default:
-                    actionAdapter.k0(buildDefaultActions());
+                    actionAdapter.setList(buildDefaultActions());
             }
         }
         rv_actions.setAdapter(actionAdapter);

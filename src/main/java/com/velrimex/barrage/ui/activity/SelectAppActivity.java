@@ -257,7 +257,7 @@ public class SelectAppActivity extends AppCompatActivity {
                                     }
                                 }
                             }
-                            adapter.k0(appInfos);
+                            adapter.setList(appInfos);
                             // allApps is replaced only on a non-empty result, so search, counting
                             // and clearing keep using the previous list otherwise.
                             allApps = appInfos;
@@ -315,9 +315,9 @@ public class SelectAppActivity extends AppCompatActivity {
         // computed for the wrong grid.
         rv_apps.addItemDecoration(new GridItemDecoration(3, space));
         rv_apps.setAdapter(adapter);
-        adapter.c0(true);
-        adapter.d0(false);
-        adapter.e0(BaseQuickAdapter.AnimationType.ScaleIn);
+        adapter.setAnimationEnable(true);
+        adapter.setAnimationFirstOnly(false);
+        adapter.setAnimationWithDefault(BaseQuickAdapter.AnimationType.ScaleIn);
         // Checked state lives on the shared AppInfo objects, so a selection survives search
         // filtering and is counted from allApps.
         adapter.setOnItemClickListener((BaseQuickAdapter<?, ?> adapter, @NonNull View view, int position) -> {
@@ -349,7 +349,7 @@ public class SelectAppActivity extends AppCompatActivity {
             @Override
             public void afterTextChanged(Editable s) {
                 if (s == null || TextUtils.isEmpty(s.toString())) {
-                    adapter.k0(allApps);
+                    adapter.setList(allApps);
                     return;
                 }
                 // Matching ignores case and spaces. An app matches on its name, full pinyin or
@@ -368,7 +368,7 @@ public class SelectAppActivity extends AppCompatActivity {
                     } catch (Exception e) {
                     }
                 }
-                adapter.k0(searchApps);
+                adapter.setList(searchApps);
             }
         });
     }
@@ -418,7 +418,7 @@ public class SelectAppActivity extends AppCompatActivity {
                                     }
                                 }
                             }
-                            adapter.k0(appInfos);
+                            adapter.setList(appInfos);
                             allApps = appInfos;
                             updateSelectedCount();
                         } else {
@@ -579,7 +579,7 @@ public class SelectAppActivity extends AppCompatActivity {
                     app.setChecked(false);
                 }
             }
-            adapter.k0(allApps);
+            adapter.setList(allApps);
             updateSelectedCount();
         }
     }

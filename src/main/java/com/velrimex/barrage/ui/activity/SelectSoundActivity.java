@@ -87,8 +87,8 @@ import accessibility.BarrageHelper;
 import accessibility.LoginHelper;
 import accessibility.ToastUtil;
 
-import touchhelper.OnItemChildClickListener;
-import touchhelper.OnItemClickListener;
+import com.chad.library.adapter.base.listener.OnItemChildClickListener;
+import com.chad.library.adapter.base.listener.OnItemClickListener;
 
 /**
  * 自定义提示音列表
@@ -129,10 +129,10 @@ public class SelectSoundActivity extends AppCompatActivity {
         // selecting.
         bt_select.setEnabled(false);
         soundAdapter = new SoundAdapter();
-        soundAdapter.i0(createLoginHeaderView());
+        soundAdapter.setEmptyView(createLoginHeaderView());
         rv_sound.setAdapter(soundAdapter);
         rv_sound.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
-        soundAdapter.e(R.id.iv_down);
+        soundAdapter.addChildClickViewIds(R.id.iv_down);
         soundAdapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(@NonNull BaseQuickAdapter<?, ?> adapter, @NonNull View view, int position) {
@@ -224,7 +224,7 @@ public class SelectSoundActivity extends AppCompatActivity {
                     protected void onSuccess(List<SoundSource> list) {
                         swipeRefreshLayout.setRefreshing(false);
                         if (list != null) {
-                            soundAdapter.k0(list);
+                            soundAdapter.setList(list);
                         } else {
                             ToastUtil.showShort("未查询到！");
                         }

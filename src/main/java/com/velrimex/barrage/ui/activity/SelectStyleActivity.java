@@ -24,7 +24,7 @@ import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
 
-import touchhelper.OnItemClickListener;
+import com.chad.library.adapter.base.listener.OnItemClickListener;
 
 /**
  * 弹幕样式
@@ -53,10 +53,10 @@ public class SelectStyleActivity extends AppCompatActivity {
 
     private void setupStyleList() {
         styleAdapter = new StyleAdapter();
-        styleAdapter.k0(buildStyleList());
-        styleAdapter.c0(true);
-        styleAdapter.d0(false);
-        styleAdapter.e0(BaseQuickAdapter.AnimationType.ScaleIn);
+        styleAdapter.setList(buildStyleList());
+        styleAdapter.setAnimationEnable(true);
+        styleAdapter.setAnimationFirstOnly(false);
+        styleAdapter.setAnimationWithDefault(BaseQuickAdapter.AnimationType.ScaleIn);
         rv_style.setAdapter(styleAdapter);
         rv_style.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
         // A click posts event 129 with the row's type and closes the screen.

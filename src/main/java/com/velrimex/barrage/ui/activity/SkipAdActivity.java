@@ -52,7 +52,7 @@ import network.ApiClient;
 
 import rx.RxTransformers;
 
-import touchhelper.d_2;
+import com.chad.library.adapter.base.listener.OnItemClickListener;
 
 import accessibility.AppNameComparator;
 import accessibility.BarrageHelper;
@@ -189,7 +189,7 @@ public class SkipAdActivity extends AppCompatActivity
                                 // 添加到集合前面
                                 appInfos.addAll(0, priorityApps);
                             }
-                            adapter.k0(appInfos);
+                            adapter.setList(appInfos);
                             // Kept as the unfiltered source for search; the text watcher restores
                             // it when the box is cleared.
                             appList = appInfos;
@@ -249,7 +249,7 @@ public class SkipAdActivity extends AppCompatActivity
                                 // 添加到集合前面
                                 appInfos.addAll(0, priorityApps);
                             }
-                            adapter.k0(appInfos);
+                            adapter.setList(appInfos);
                             appList = appInfos;
                         }
                         RxLifecycleUtils.dismissLoading();
@@ -322,15 +322,15 @@ public class SkipAdActivity extends AppCompatActivity
         rv_apps.addItemDecoration(new GridItemDecoration(3, com.blankj.utilcode.util.SizeUtils.dp2px(10.0F)));
         // 绑定适配器
         rv_apps.setAdapter(adapter);
-        adapter.c0(true);
-        adapter.d0(false);
+        adapter.setAnimationEnable(true);
+        adapter.setAnimationFirstOnly(false);
         adapter.setAnimationWithDefault(BaseQuickAdapter.AnimationType.ScaleIn);
 
         // 设置列表点击监听
-        adapter.setOnItemClickListener(new d_2()
+        adapter.setOnItemClickListener(new OnItemClickListener()
         {
             @Override
-            public void a(@NonNull BaseQuickAdapter<?, ?> adapter1, @NonNull View view, int position)
+            public void onItemClick(@NonNull BaseQuickAdapter<?, ?> adapter1, @NonNull View view, int position)
             {
                 // 查询该应用的云端规则
                 AppInfo appInfo = (AppInfo) adapter1.getItem(position);
@@ -365,7 +365,7 @@ public class SkipAdActivity extends AppCompatActivity
                 }
 
                 if(s == null || TextUtils.isEmpty(s.toString())) {
-                    adapter.k0(appList);
+                    adapter.setList(appList);
                     return;
                 }
                 // Case and plain spaces are dropped from both keyword and names before matching.
@@ -399,7 +399,7 @@ public class SkipAdActivity extends AppCompatActivity
 
                     }
                 }
-                adapter.k0(searchAppList);
+                adapter.setList(searchAppList);
             }
         });
     }

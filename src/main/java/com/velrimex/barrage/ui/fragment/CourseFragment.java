@@ -75,14 +75,14 @@ public class CourseFragment extends Fragment {
         loadData(1);
         swipeRefreshLayout.setOnRefreshListener(() -> refresh());
         adapter = new CourseAdapter();
-        adapter.j(createEmptyView());
+        adapter.addHeaderView(createEmptyView());
         rv_course.addItemDecoration(new SpacesItemDecoration(SizeUtils.dp2px(10.0F), SizeUtils.dp2px(10.0F)));
         rv_course.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false));
-        adapter.e(2131296364);
+        adapter.addChildClickViewIds(2131296364);
         adapter.setOnItemChildClickListener((adapter, view, position) -> onItemChildClick(adapter, view, position));
-        adapter.H().x(false);
+        adapter.getLoadMoreModule().setEnableLoadMoreIfNotFullPage(false);
         // Load-more always asks for the page after the last requested one.
-        adapter.H().setOnLoadMoreListener(() -> loadMore());
+        adapter.getLoadMoreModule().setOnLoadMoreListener(() -> loadMore());
         rv_course.setAdapter(adapter);
 
     }
@@ -139,7 +139,7 @@ public class CourseFragment extends Fragment {
                             ToastUtil.showError(errorMsg);
                             swipeRefreshLayout.setRefreshing(false);
                         } else {
-                            adapter.H().t();
+                            adapter.getLoadMoreModule().loadMoreFail();
                         }
                     }
 
@@ -149,16 +149,16 @@ public class CourseFragment extends Fragment {
                         if (data != null && data.size() > 0) {
                             if (page == 1) {
                                 swipeRefreshLayout.setRefreshing(false);
-                                adapter.l0(data);
+                                adapter.setNewInstance(data);
                             } else {
-                                adapter.H().p();
-                                adapter.i(data);
+                                adapter.getLoadMoreModule().loadMoreComplete();
+                                adapter.addData(data);
                             }
                         } else {
                             if (page == 1) {
                                 swipeRefreshLayout.setRefreshing(false);
                             }
-                            adapter.H().q();
+                            adapter.getLoadMoreModule().loadMoreEnd();
                         }
                     }
                 });

@@ -28,7 +28,7 @@ import com.alibaba.fastjson.JSON;
 import com.blankj.utilcode.util.SizeUtils;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.listener.OnItemChildLongClickListener;
-import touchhelper.OnItemClickListener;
+import com.chad.library.adapter.base.listener.OnItemClickListener;
 import com.lxj.xpopup.XPopup;
 import com.lxj.xpopup.enums.PopupAnimation;
 import com.lxj.xpopup.interfaces.OnCancelListener;
@@ -449,11 +449,11 @@ public class HomeFragment extends Fragment {
 
     private void initRuleList() {
         ruleAdapter = new RuleAdapter();
-        ruleAdapter.j(createHeaderView());
-        ruleAdapter.i0(createEmptyView());
-        ruleAdapter.c0(true);
-        ruleAdapter.d0(false);
-        ruleAdapter.e0(BaseQuickAdapter.AnimationType.ScaleIn);
+        ruleAdapter.addHeaderView(createHeaderView());
+        ruleAdapter.setEmptyView(createEmptyView());
+        ruleAdapter.setAnimationEnable(true);
+        ruleAdapter.setAnimationFirstOnly(false);
+        ruleAdapter.setAnimationWithDefault(BaseQuickAdapter.AnimationType.ScaleIn);
         rv_rule.addItemDecoration(new RuleItemDecoration(SizeUtils.dp2px(10),
                 SizeUtils.dp2px(10)));
         rv_rule.setLayoutManager(new LinearLayoutManager(context,
@@ -489,9 +489,9 @@ public class HomeFragment extends Fragment {
                 }
             }
         });
-        ruleAdapter.e(R.id.iv_del);
-        ruleAdapter.e(R.id.iv_upload);
-        ruleAdapter.f(R.id.iv_del);
+        ruleAdapter.addChildClickViewIds(R.id.iv_del);
+        ruleAdapter.addChildClickViewIds(R.id.iv_upload);
+        ruleAdapter.addChildLongClickViewIds(R.id.iv_del);
         // A long press here deletes every rule in the list, not only the pressed one, after
         // confirmation.
         ruleAdapter.setOnItemChildLongClickListener(new OnItemChildLongClickListener() {
@@ -509,9 +509,9 @@ public class HomeFragment extends Fragment {
                                 // The database is cleared first and the list emptied after.
                                 // Services are then restored, as they are after every change to
                                 // the stored rules.
-                                MyApp.getDatabase().ruleDao().deleteAll(ruleAdapter.y());
+                                MyApp.getDatabase().ruleDao().deleteAll(ruleAdapter.getData());
                                 ToastUtils.showShort("删除成功");
-                                ruleAdapter.l0(null);
+                                ruleAdapter.setNewInstance(null);
                                 BarrageHelper.restoreServices();
                             }
                         }, null, false, R.layout.layout_dialog)
@@ -546,7 +546,7 @@ public class HomeFragment extends Fragment {
         try {
             MyApp.getDatabase().ruleDao().delete(((RuleConfig)adapter.getItem(position)));
             ToastUtils.showShort("删除成功");
-            adapter.a0(position);
+            adapter.removeAt(position);
             BarrageHelper.restoreServices();
         } catch (Exception e) {
            e.printStackTrace();
@@ -564,7 +564,7 @@ public class HomeFragment extends Fragment {
      */
     private void loadRules() {
         List<RuleConfig> rules = MyApp.getDatabase().ruleDao().getAll();
-        ruleAdapter.l0(rules);
+        ruleAdapter.setNewInstance(rules);
         swipeRefreshLayout.setRefreshing(false);
         BarrageHelper.restoreServices();
     }

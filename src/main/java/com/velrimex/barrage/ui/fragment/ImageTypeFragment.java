@@ -189,8 +189,8 @@ public class ImageTypeFragment extends Fragment {
         super.onResume();
         // Reloads the first page when the fragment comes back with an empty list, for example
         // after a first load that failed.
-        if (adapter != null && (adapter.y() == null ||
-                adapter.y().isEmpty())) {
+        if (adapter != null && (adapter.getData() == null ||
+                adapter.getData().isEmpty())) {
             loadImages(1);
         }
     }
@@ -200,15 +200,15 @@ public class ImageTypeFragment extends Fragment {
         adapter = new ImageTypeAdapter(hostActivity);
         recyclerView.setLayoutManager(new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL));
         recyclerView.addItemDecoration(new StaggeredSpaceItemDecoration(SizeUtils.dp2px(5.0f)));
-        adapter.e(R.id.ivPoster);
+        adapter.addChildClickViewIds(R.id.ivPoster);
         adapter.setOnItemChildClickListener((quickAdapter, view, iPosition) ->
                 showImagePreview((AppCompatImageView) view, iPosition));
-        adapter.h0(R.layout.empty_view);
-        adapter.c0(true);
-        adapter.d0(false);
-        adapter.e0(BaseQuickAdapter.AnimationType.SlideInLeft);
-        adapter.H().x(true);
-        adapter.H().setOnLoadMoreListener(this::loadNextPage);
+        adapter.setEmptyView(R.layout.empty_view);
+        adapter.setAnimationEnable(true);
+        adapter.setAnimationFirstOnly(false);
+        adapter.setAnimationWithDefault(BaseQuickAdapter.AnimationType.SlideInLeft);
+        adapter.getLoadMoreModule().setEnableLoadMoreIfNotFullPage(true);
+        adapter.getLoadMoreModule().setOnLoadMoreListener(this::loadNextPage);
         recyclerView.setAdapter(adapter);
         // The spinner is turned on by hand for the first load, since the refresh listener only
         // fires on a user pull.
@@ -251,9 +251,9 @@ public class ImageTypeFragment extends Fragment {
                         // pages just mark load-more as failed, so the items already shown stay.
                         if (page == 1) {
                             ToastUtil.showLongNoCheck(errorMessage);
-                            adapter.h0(R.layout.empty_view);
+                            adapter.setEmptyView(R.layout.empty_view);
                         } else {
-                            adapter.H().t();
+                            adapter.getLoadMoreModule().loadMoreFail();
                         }
                     }
 
@@ -262,17 +262,17 @@ public class ImageTypeFragment extends Fragment {
                         swipeRefreshLayout.setRefreshing(false);
                         if (imageList != null && imageList.size() > 0) {
                             if (page == 1) {
-                                adapter.k0(imageList);
+                                adapter.setList(imageList);
                             } else {
-                                adapter.H().p();
-                                adapter.i(imageList);
+                                adapter.getLoadMoreModule().loadMoreComplete();
+                                adapter.addData(imageList);
                             }
                         } else {
                             // A null or empty page ends load-more. On page 1 the empty view is
                             // shown as well.
-                            adapter.H().q();
+                            adapter.getLoadMoreModule().loadMoreEnd();
                             if (page == 1) {
-                                adapter.h0(R.layout.empty_view);
+                                adapter.setEmptyView(R.layout.empty_view);
                             }
                         }
                     }
@@ -283,7 +283,7 @@ public class ImageTypeFragment extends Fragment {
         // The viewer gets a copy of the current items, so later page loads don't change what it
         // pages through.
         List<Object> images = new ArrayList<>();
-        images.addAll(adapter.y());
+        images.addAll(adapter.getData());
         new OptionPicker.Builder(hostActivity)
                 .dismissOnBackPressed(false)
                 .hasStatusBar(true)
@@ -295,7 +295,7 @@ public class ImageTypeFragment extends Fragment {
                         // grid to that position.
                         if (adapter != null) {
                             popupView.updateSrcView(
-                                    (ImageView) adapter.O(position, R.id.ivPoster));
+                                    (ImageView) adapter.getViewByPosition(position, R.id.ivPoster));
                             recyclerView.scrollToPosition(position);
                         }
                     }

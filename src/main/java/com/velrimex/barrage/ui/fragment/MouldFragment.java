@@ -266,11 +266,11 @@ public class MouldFragment extends Fragment implements View.OnClickListener {
     private void setupAdapter(){
 
         adapter = new MouldAdapter();
-        adapter.j(createBannerHeader());
-        adapter.i0(createFooterView());
+        adapter.addHeaderView(createBannerHeader());
+        adapter.setEmptyView(createFooterView());
 
-        adapter.c0(true);
-        adapter.d0(false);
+        adapter.setAnimationEnable(true);
+        adapter.setAnimationFirstOnly(false);
         adapter.setAnimationWithDefault(BaseQuickAdapter.AnimationType.ScaleIn);
 
         int dp10 = SizeUtils.dp2px(10.0F);
@@ -278,13 +278,13 @@ public class MouldFragment extends Fragment implements View.OnClickListener {
         // Spacing of 10 on both sides, taken from SizeUtils.dp2px(10.0F).
         rv_mould.addItemDecoration(new RuleItemDecoration(dp10, dp10));
 
-        adapter.H().x(false);
+        adapter.getLoadMoreModule().setEnableLoadMoreIfNotFullPage(false);
         // Continues from currentPage + 1, where currentPage is the last page requested, not the
         // last page that loaded.
-        adapter.H().setOnLoadMoreListener(()-> loadNextPage());
+        adapter.getLoadMoreModule().setOnLoadMoreListener(()-> loadNextPage());
         rv_mould.setLayoutManager(new LinearLayoutManager(context, RecyclerView.VERTICAL, false));
         rv_mould.setAdapter(adapter);
-        adapter.e(R.id.btn_skip);
+        adapter.addChildClickViewIds(R.id.btn_skip);
         adapter.setOnItemChildClickListener((adapter, view, position) -> onItemChildClick(adapter, view, position));
         // Pull-to-refresh does the same work as event 201.
         swipeRefreshLayout.setOnRefreshListener(()-> refreshData());
@@ -476,13 +476,13 @@ public class MouldFragment extends Fragment implements View.OnClickListener {
                         // page 1, so the list is not cleared in that case.
                         if(data != null && data.size() > 0){
                             if(page == 1){
-                                adapter.k0(data);
+                                adapter.setList(data);
                             }else{
-                                adapter.H().p();
-                                adapter.i(data);
+                                adapter.getLoadMoreModule().loadMoreComplete();
+                                adapter.addData(data);
                             }
                         }else{
-                            adapter.H().q();
+                            adapter.getLoadMoreModule().loadMoreEnd();
                         }
                     }
                     @Override
@@ -493,7 +493,7 @@ public class MouldFragment extends Fragment implements View.OnClickListener {
                         if(page == 1){
                             ToastUtil.showShortNoCheck(message);
                         }else{
-                            adapter.H().t();
+                            adapter.getLoadMoreModule().loadMoreFail();
                         }
                     }
                 });

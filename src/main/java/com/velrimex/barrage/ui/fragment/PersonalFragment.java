@@ -185,7 +185,7 @@ public class PersonalFragment extends Fragment {
         adapter.setList(getMenuItems());
         recyclerview.setLayoutManager(new GridLayoutManager(context, 3));
         recyclerview.setAdapter(adapter);
-        adapter.setOnItemClickListener(new touchhelper.OnItemClickListener() {
+        adapter.setOnItemClickListener(new com.chad.library.adapter.base.listener.OnItemClickListener() {
             @Override
             public void onItemClick(@NonNull BaseQuickAdapter<?, ?> baseQuickAdapter, @NonNull View view, int i) {
                 String title = ((PersonalBean) baseQuickAdapter.getItem(i)).getTitle();
@@ -891,7 +891,7 @@ public class PersonalFragment extends Fragment {
         builder.setView(view);
         AlertDialog dialog = builder.show();
 
-        adapter.setOnItemClickListener(new touchhelper.OnItemClickListener() {
+        adapter.setOnItemClickListener(new com.chad.library.adapter.base.listener.OnItemClickListener() {
             @Override
             public void onItemClick(@NonNull BaseQuickAdapter<?, ?> baseQuickAdapter, @NonNull View view, int i) {
                 if (i == 0) {

@@ -47,7 +47,7 @@ import net.ApiClient;
 
 import util.RxLifecycleUtils;
 
-import touchhelper.b_2;
+import com.chad.library.adapter.base.listener.OnItemChildClickListener;
 
 import accessibility.BarrageHelper;
 import accessibility.ToastUtil;
@@ -103,15 +103,15 @@ public class CloudTaskPopup extends BottomPopupView {
     private void setupRuleList() {
         taskAdapter = new TaskAdapter(ruleList, appInfo.getAppName(), appInfo.getIcon());
         taskAdapter.setEmptyView(getEmptyView());
-        taskAdapter.c0(true);
-        taskAdapter.d0(false);
+        taskAdapter.setAnimationEnable(true);
+        taskAdapter.setAnimationFirstOnly(false);
         taskAdapter.setAnimationWithDefault(BaseQuickAdapter.AnimationType.ScaleIn);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
         recyclerView.setAdapter(taskAdapter);
         taskAdapter.addChildClickViewIds(R.id.add_batch);
-        taskAdapter.setOnItemChildClickListener(new b_2() {
+        taskAdapter.setOnItemChildClickListener(new OnItemChildClickListener() {
             @Override
-            public void a(@NonNull BaseQuickAdapter baseQuickAdapter, @NonNull View view, int i) {
+            public void onItemChildClick(@NonNull BaseQuickAdapter baseQuickAdapter, @NonNull View view, int i) {
                 // getItem can give null for the position, in which case only a toast is shown.
                 NewRule item = (NewRule) baseQuickAdapter.getItem(i);
                 if (item != null) {

@@ -26,7 +26,7 @@ import com.velrimex.barrage.adapter.ColorsAdapter;
 import accessibility.BarrageHelper;
 import accessibility.ToastUtil;
 import drawable.PreviewDrawable;
-import touchhelper.OnItemClickListener;
+import com.chad.library.adapter.base.listener.OnItemClickListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -152,7 +152,7 @@ public class ColorPickerPopup extends CenterPopupView implements
         });
 
         colorsAdapter = new ColorsAdapter();
-        colorsAdapter.k0(getColorList());
+        colorsAdapter.setList(getColorList());
         colorRecyclerView.setLayoutManager(new GridLayoutManager(getContext(), 4));
         colorRecyclerView.setAdapter(colorsAdapter);
         // Any tap enables confirm, including taps on "back" and on "random".
@@ -180,9 +180,9 @@ public class ColorPickerPopup extends CenterPopupView implements
                         // This depends on getColorList and getRedList keeping the same order.
                         pickerLevel = 1;
                         // each base color opens its ten shades from the preset list
-                        colorsAdapter.k0(presetColors.subList(position * 10, position * 10 + 10));
+                        colorsAdapter.setList(presetColors.subList(position * 10, position * 10 + 10));
                         // This is the item the level-1 branch below checks for.
-                        colorsAdapter.g(0, "back");
+                        colorsAdapter.addData(0, "back");
                         colorsAdapter.setSelectedColor(customColor);
                     }
                 } else {
@@ -191,7 +191,7 @@ public class ColorPickerPopup extends CenterPopupView implements
                         // also makes toggleMode disable confirm in the grid mode.
                         presetColor = "";
                         pickerLevel = 0;
-                        colorsAdapter.l0(getColorList());
+                        colorsAdapter.setNewInstance(getColorList());
                         colorsAdapter.setSelectedColor(customColor);
                     } else {
                         presetColor = (String) adapter.getItem(position);
