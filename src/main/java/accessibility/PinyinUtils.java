@@ -1,9 +1,9 @@
 package accessibility;
 
-import pinyin.PinyinConverter;
-import pinyinformat.CaseType;
-import pinyinformat.OutputFormat;
-import pinyinformat.ToneType;
+import net.sourceforge.pinyin4j.PinyinHelper;
+import net.sourceforge.pinyin4j.format.HanyuPinyinCaseType;
+import net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat;
+import net.sourceforge.pinyin4j.format.HanyuPinyinToneType;
 
 /**
  * 拼音展示
@@ -21,18 +21,18 @@ public class PinyinUtils {
         py.setLength(0);
         char[] arr = dest.toCharArray();
         //设置汉字拼音输出的格式
-        OutputFormat defaultFormat = new OutputFormat();
+        HanyuPinyinOutputFormat defaultFormat = new HanyuPinyinOutputFormat();
         //小写
-        defaultFormat.setCaseType(CaseType.LOWERCASE);
+        defaultFormat.setCaseType(HanyuPinyinCaseType.LOWERCASE);
         //没有音调数字
-        defaultFormat.setToneType(ToneType.WITHOUT_TONE);
+        defaultFormat.setToneType(HanyuPinyinToneType.WITHOUT_TONE);
         for (int i = 0; i < arr.length; i++) {
             // Only characters above 128 are converted; 128 and below are copied unchanged. The
             // first reading of a character with several is used.
             if (arr[i] > 128) {//非ASCII字符
                 try {
                     //  取得当前汉字的所有全拼
-                    py.append(PinyinConverter.toPinyinArray(arr[i], defaultFormat)[0]);
+                    py.append(PinyinHelper.toHanyuPinyinStringArray(arr[i], defaultFormat)[0]);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -52,18 +52,18 @@ public class PinyinUtils {
         py.setLength(0);
         char[] arr = str.toCharArray();
         //设置汉字拼音输出的格式
-        OutputFormat defaultFormat = new OutputFormat();
+        HanyuPinyinOutputFormat defaultFormat = new HanyuPinyinOutputFormat();
         //小写
-        defaultFormat.setCaseType(CaseType.LOWERCASE);
+        defaultFormat.setCaseType(HanyuPinyinCaseType.LOWERCASE);
         //没有音调数字
-        defaultFormat.setToneType(ToneType.WITHOUT_TONE);
+        defaultFormat.setToneType(HanyuPinyinToneType.WITHOUT_TONE);
         for (int i = 0; i < arr.length; i++) {
             if (arr[i] > 128) {
                 // If conversion fails the character is dropped, so three characters with one
                 // failure give two letters.
                 try {
                     // 取得当前汉字全拼的首字母
-                    py.append(PinyinConverter.toPinyinArray(arr[i], defaultFormat)[0].charAt(0));
+                    py.append(PinyinHelper.toHanyuPinyinStringArray(arr[i], defaultFormat)[0].charAt(0));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

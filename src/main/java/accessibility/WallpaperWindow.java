@@ -68,7 +68,7 @@ public class WallpaperWindow {
         WallpaperBean wallpaperBean = null;
         if (!TextUtils.isEmpty(data)) {
             try {
-                wallpaperBean = com.alibaba.fastjson.a_2.parseObject(data, WallpaperBean.class);
+                wallpaperBean = com.alibaba.fastjson.JSON.parseObject(data, WallpaperBean.class);
             } catch (Exception e) {
                 wallpaperBean = null;
             }

@@ -83,13 +83,13 @@ public class GifSettingsFragment extends PreferenceFragmentCompat
         if (TextUtils.isEmpty(config)) {
             effect = BarrageHelper.defaultGifEffect();
         } else {
-            effect = com.alibaba.fastjson.a_2.parseObject(getArguments().getString("config"), GifEffect.class);
+            effect = com.alibaba.fastjson.JSON.parseObject(getArguments().getString("config"), GifEffect.class);
         }
         // Parsing can still yield null, so fall back to the defaults.
         if (effect == null) {
             effect = BarrageHelper.defaultGifEffect();
         }
-        com.alibaba.fastjson.a_2.toJSONString(effect);
+        com.alibaba.fastjson.JSON.toJSONString(effect);
         preferences = getPreferenceManager().getSharedPreferences();
         // From here on, every preference write also updates effect through
         // onSharedPreferenceChanged.
@@ -146,7 +146,7 @@ public class GifSettingsFragment extends PreferenceFragmentCompat
                 case "keyPreview":
                     // The preview spans the whole screen and shows the current, unsaved effect.
                     EffectWindow.getInstance().update(getActivity(), new Rect(0, 0, MyApp.screenWidth,
-                            MyApp.screenHeight), null, "GIF特效", com.alibaba.fastjson.a_2.toJSONString(effect));
+                            MyApp.screenHeight), null, "GIF特效", com.alibaba.fastjson.JSON.toJSONString(effect));
                     break;
                 case "keyReset":
                     // Reset swaps in the defaults, then writes them back into the preferences.
