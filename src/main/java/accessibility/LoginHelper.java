@@ -277,7 +277,7 @@ public class LoginHelper {
         });
         dialog.setContentView(view);
         // Must follow setContentView, as the bottom sheet container exists only after it.
-        dialog.getWindow().findViewById(androidx.navigation.ui.R.id.design_bottom_sheet).setBackgroundResource(android.R.color.transparent);
+        dialog.getWindow().findViewById(com.google.android.material.R.id.design_bottom_sheet).setBackgroundResource(android.R.color.transparent);
         // 点外部不取消弹出
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
