@@ -3,9 +3,9 @@ package barrage;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import cachekey.Options;
-import loader.ModelLoader;
-import loader.SourceKey;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.signature.ObjectKey;
 
 import java.io.InputStream;
 
@@ -19,7 +19,7 @@ public class OssModelLoader implements ModelLoader<String, InputStream> {
     public ModelLoader.LoadData<InputStream> buildLoadData(@NonNull String s, int width, int height,
                                     @NonNull Options options) {
         // The same model string is used for the source key and the fetcher.
-        return new ModelLoader.LoadData<>(new SourceKey(s), new OssDataFetcher(s));
+        return new ModelLoader.LoadData<>(new ObjectKey(s), new OssDataFetcher(s));
     }
 
     @Override

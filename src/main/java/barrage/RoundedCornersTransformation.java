@@ -13,13 +13,13 @@ import androidx.annotation.NonNull;
 
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 
-import cachekey.Key;
+import com.bumptech.glide.load.Key;
 
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
 
-import pool.BitmapPool;
-import util.Util;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.util.Util;
 
 /**
  * Scales the source {@link Bitmap} to the output size and draws it with rounded corners,
@@ -77,7 +77,7 @@ public class RoundedCornersTransformation extends BitmapTransformation {
     }
 
     @Override
-    public void update(@NonNull MessageDigest digest) {
+    public void updateDiskCacheKey(@NonNull MessageDigest digest) {
         // The digest holds the class name followed by margin as 4 big-endian bytes. Radius is not
         // included.
         digest.update(ID_BYTES);

@@ -3,14 +3,16 @@ package cachekey;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.collection.ArrayMap;
+import androidx.collection.SimpleArrayMap;
 
+import com.bumptech.glide.load.Key;
 import com.bumptech.glide.util.CachedHashCodeArrayMap;
 
 import java.security.MessageDigest;
 
 public final class Options implements Key {
     /**
-     * update feeds entries to the digest in this map's index order, so the digest depends on that
+     * updateDiskCacheKey feeds entries to the digest in index order, so the digest depends on that
      * order.
      */
     private final ArrayMap<Option<?>, Object> values = new CachedHashCodeArrayMap<>();
@@ -23,7 +25,7 @@ public final class Options implements Key {
     }
 
     @Override
-    public void update(@NonNull MessageDigest messageDigest) {
+    public void updateDiskCacheKey(@NonNull MessageDigest messageDigest) {
         for (int i = 0; i < values.size(); i++) {
             Option<?> key = values.keyAt(i);
             Object value = values.valueAt(i);
@@ -42,7 +44,7 @@ public final class Options implements Key {
 
     public void putAll(@NonNull Options options) {
         // Entries from the other Options overwrite entries here that have an equal option key.
-        values.putAll(options.values);
+        values.putAll((SimpleArrayMap<Option<?>, Object>) options.values);
     }
 
     @NonNull

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 
-import model.RemoteUrl;
+import com.bumptech.glide.load.model.GlideUrl;
 
 import com.bumptech.glide.Priority;
 import com.bumptech.glide.load.DataSource;
@@ -22,14 +22,14 @@ import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
-import util.NullChecks;
+import com.bumptech.glide.util.Preconditions;
 
 /**
  * Fetches an {@link InputStream} using the okhttp library.
  */
 public class OkHttpStreamFetcher implements DataFetcher<InputStream>, Callback {
     private final Call.Factory client;
-    private final RemoteUrl model;
+    private final GlideUrl model;
     private InputStream stream;
     private ResponseBody body;
     /**
@@ -39,14 +39,14 @@ public class OkHttpStreamFetcher implements DataFetcher<InputStream>, Callback {
     private volatile Call call;
     private DataFetcher.DataCallback<? super InputStream> callback;
 
-    public OkHttpStreamFetcher(Call.Factory client, RemoteUrl model) {
+    public OkHttpStreamFetcher(Call.Factory client, GlideUrl model) {
         this.client = client;
         this.model = model;
     }
 
     @Override
     public void loadData(@NonNull Priority priority, @NonNull final DataFetcher.DataCallback<? super InputStream> callback) {
-        Request.Builder requestBuilder = new Request.Builder().url(model.toUrl());
+        Request.Builder requestBuilder = new Request.Builder().url(model.toStringUrl());
         for (Map.Entry<String, String> headerEntry : model.getHeaders().entrySet()) {
             requestBuilder.addHeader(headerEntry.getKey(),headerEntry.getValue());
         }
@@ -72,7 +72,7 @@ public class OkHttpStreamFetcher implements DataFetcher<InputStream>, Callback {
         if (response.isSuccessful()) {
             // 返回成功
             // getContentLength可能为长度未知提供-1。
-            long contentLength = NullChecks.checkNotNull(body).contentLength();
+            long contentLength = Preconditions.checkNotNull(body).contentLength();
             // The wrapper raises an IOException if the body ends before the declared length.
             stream = ContentLengthInputStream.obtain(body.byteStream(), contentLength);
             callback.onDataReady(stream);

@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import androidx.annotation.NonNull;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.resource.bitmap.k_2;
+import com.bumptech.glide.load.resource.bitmap.CircleCrop;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.module.LoadMoreModule;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
@@ -27,7 +27,7 @@ public class AppAdapter extends BaseQuickAdapter<AppInfo,BaseViewHolder> impleme
         if(item.getIcon()==null){
             Glide.with(getContext()).load(R.drawable.ic_round).into((ImageView) holder.getView(R.id.iv_image));
         }else{
-            Glide.with(getContext()).load(item.getIcon()).f0(new k_2()).into((ImageView) holder.getView(R.id.iv_image));
+            Glide.with(getContext()).load(item.getIcon()).transform(new CircleCrop()).into((ImageView) holder.getView(R.id.iv_image));
         }
 
         View view = holder.getView(R.id.drawer_bg);

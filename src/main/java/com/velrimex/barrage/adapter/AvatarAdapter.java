@@ -29,7 +29,7 @@ public class AvatarAdapter extends BaseQuickAdapter<String, BaseViewHolder> impl
     protected void convert(@NonNull BaseViewHolder holder, String name) {
         Glide.with(getContext())
                 .load(BarrageHelper.getDrawableResId(name))
-                .f0(new CircleCropTransformation(getContext(), 1, 0xff333333))
+                .transform(new CircleCropTransformation(getContext(), 1, 0xff333333))
                 .into((ImageView) holder.getView(R.id.avatar_res));
     }
 }

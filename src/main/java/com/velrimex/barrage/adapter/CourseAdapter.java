@@ -34,8 +34,8 @@ public class CourseAdapter extends BaseQuickAdapter<CourseBean, BaseViewHolder> 
                 .setText(R.id.content_view, item.getContent())
                 .setText(R.id.time_view, TimeUtils.millis2String(item.getCreateTime(), "yyyy-MM-dd"))
                 .setText(R.id.count_view, String.valueOf(item.getCount())+"字");
-        Glide.t(getContext()).w(item.getCoverUrl())
-                .f0(new RoundedCornersTransformation(SizeUtils.dp2px(10f), SizeUtils.dp2px(1f)))
-                .t0((ImageView) holder.getView(R.id.cover_view));
+        Glide.with(getContext()).load(item.getCoverUrl())
+                .transform(new RoundedCornersTransformation(SizeUtils.dp2px(10f), SizeUtils.dp2px(1f)))
+                .into((ImageView) holder.getView(R.id.cover_view));
     }
 }

@@ -54,9 +54,9 @@ public class ImageTypeAdapter extends BaseQuickAdapter<ImageModel, BaseViewHolde
             params.height = itemWidth * item.getHeight() / item.getWidth();
             imageView.setLayoutParams(params);
         }
-        Glide.t(context)
-                .e()
-                .A0(item.getPreviewUrl())
-                .t0(imageView);
+        Glide.with(context)
+                .asBitmap()
+                .load(item.getPreviewUrl())
+                .into(imageView);
     }
 }

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.resource.bitmap.k_2;
+import com.bumptech.glide.load.resource.bitmap.CircleCrop;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.module.LoadMoreModule;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
@@ -36,7 +36,7 @@ public class MouldAdapter extends BaseQuickAdapter<NewRule, BaseViewHolder> impl
         } else if (TextUtils.isEmpty(item.getAvatar())) {
             holder.setImageResource(R.id.avatar_view,R.drawable.default_avatar_user);
         } else {
-            Glide.t(getContext()).w(item.getAvatar()).f0(new k_2()).t0((ImageView) holder.getView(R.id.avatar_view));
+            Glide.with(getContext()).load(item.getAvatar()).transform(new CircleCrop()).into((ImageView) holder.getView(R.id.avatar_view));
         }
         // Action codes pick the list icon. 13 and 16 share the QQ icon. Unlisted codes such as 6,
         // 10 and 11 get the launcher icon. Every branch sets the image.

@@ -31,9 +31,9 @@ public class MyBannerAdapter extends BannerAdapter<BannerBean, MyBannerAdapter.B
 
     @Override
     public void onBindView(BannerViewHolder holder, BannerBean data, int position, int size) {
-        Glide.t(context)
-                .w(data.getImgUrl())
-                .t0(holder.imageView);
+        Glide.with(context)
+                .load(data.getImgUrl())
+                .into(holder.imageView);
         holder.titleView.setText(data.getTitle());
         // An empty or null colour falls back to white. Anything else goes to Color.parseColor,
         // which takes forms like "#RRGGBB" and throws IllegalArgumentException on strings it can't

@@ -18,8 +18,8 @@ public class RandomImageAdapter extends BaseQuickAdapter<RandomImage, BaseViewHo
     protected void convert(BaseViewHolder holder, RandomImage item) {
         // The path goes into image_view. check_view is set on every bind, so a recycled row never
         // keeps an old check mark.
-        Glide.t(getContext()).w(item.getPath())
-                .t0(((ImageView) holder.getView(R.id.image_view)));
+        Glide.with(getContext()).load(item.getPath())
+                .into(((ImageView) holder.getView(R.id.image_view)));
         if (item.isCheck()) {
             holder.setVisible(R.id.check_view, true);
         } else {

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.resource.bitmap.k_2;
+import com.bumptech.glide.load.resource.bitmap.CircleCrop;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.module.LoadMoreModule;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
@@ -44,8 +44,8 @@ public class TaskAdapter extends BaseQuickAdapter<NewRule, BaseViewHolder> imple
         if (icon == null) {
             holder.setImageResource(R.id.list_icon_view,R.mipmap.ic_launcher);
         } else {
-            Glide.t(getContext())
-                    .s(icon).t0(((ImageView) holder.getView(R.id.list_icon_view)));
+            Glide.with(getContext())
+                    .load(icon).into(((ImageView) holder.getView(R.id.list_icon_view)));
         }
 
         // An empty or null comment shows as "1.0". An empty account shows 匿名用户.
@@ -60,7 +60,7 @@ public class TaskAdapter extends BaseQuickAdapter<NewRule, BaseViewHolder> imple
         } else if (TextUtils.isEmpty(item.getAvatar())) {
             holder.setImageResource(R.id.avatar_view,R.drawable.default_avatar_user);
         } else {
-            Glide.t(getContext()).w(item.getAvatar()).f0(new k_2()).t0((ImageView) holder.getView(R.id.avatar_view));
+            Glide.with(getContext()).load(item.getAvatar()).transform(new CircleCrop()).into((ImageView) holder.getView(R.id.avatar_view));
         }
         item.getIsVip();
     }

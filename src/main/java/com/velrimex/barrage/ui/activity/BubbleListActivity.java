@@ -276,9 +276,9 @@ public class BubbleListActivity extends AppCompatActivity {
      */
     private void saveBubbleFile(BubbleBean bubbleBean, String fileName, ObservableEmitter<String> o) throws Exception {
         File originFile = Glide.with(BubbleListActivity.this)
-                .o()
-                .A0(bubbleBean.getBubbleImg())
-                .D0()
+                .downloadOnly()
+                .load(bubbleBean.getBubbleImg())
+                .submit()
                 .get();
 
         String resultUriStr = null;

@@ -176,9 +176,9 @@ public class ImageTypeFragment extends Fragment {
             ImageModel data = (ImageModel) uri;
             Glide.with(imageView)
                     .load(data.getPreviewUrl())
-                    .diskCacheStrategy(DiskCacheStrategy.a)
-                    .apply(new RequestOptions().S(R.drawable.ic_chat_image)
-                            .Q(Integer.MIN_VALUE)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .apply(new RequestOptions().placeholder(R.drawable.ic_chat_image)
+                            .override(Integer.MIN_VALUE)
                     )
                     .into(imageView);
         }
@@ -412,7 +412,7 @@ public class ImageTypeFragment extends Fragment {
                                 ObservableEmitter<String> emitter) throws Exception {
         // Blocks until Glide has downloaded into its cache, so this must run off the main thread.
         // downloadAndApply subscribes it on a worker.
-        File file = Glide.with(ImageTypeFragment.this).o().load(url).D0().get();
+        File file = Glide.with(ImageTypeFragment.this).downloadOnly().load(url).submit().get();
         String localPath = null;
         try {
             String path = Environment.getExternalStorageDirectory().getPath() + "/DCIM/barrage/wallpaper";

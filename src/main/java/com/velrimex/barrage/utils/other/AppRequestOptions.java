@@ -15,9 +15,9 @@ import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
 import com.bumptech.glide.request.BaseRequestOptions;
 import com.bumptech.glide.request.RequestOptions;
 
-import cachekey.Key;
-import cachekey.Option;
-import cachekey.Transformation;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
 
 /**
  * Overrides chainable options only to narrow their return type, so chains keep AppRequestOptions.
@@ -28,8 +28,8 @@ public final class AppRequestOptions extends RequestOptions {
     @Override
     @CheckResult
     @NonNull
-    public AppRequestOptions T(@Nullable Drawable drawable) {
-        return (AppRequestOptions) super.T(drawable);
+    public AppRequestOptions placeholder(@Nullable Drawable drawable) {
+        return (AppRequestOptions) super.placeholder(drawable);
     }
 
     @Override
@@ -63,22 +63,22 @@ public final class AppRequestOptions extends RequestOptions {
     @Override
     @CheckResult
     @NonNull
-    public AppRequestOptions c0(boolean b) {
-        return (AppRequestOptions) super.c0(b);
+    public AppRequestOptions skipMemoryCache(boolean b) {
+        return (AppRequestOptions) super.skipMemoryCache(b);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public AppRequestOptions f0(@NonNull Transformation<Bitmap> transformation) {
-        return (AppRequestOptions) super.f0(transformation);
+    public AppRequestOptions transform(@NonNull Transformation<Bitmap> transformation) {
+        return (AppRequestOptions) super.transform(transformation);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public AppRequestOptions h0(boolean b) {
-        return (AppRequestOptions) super.h0(b);
+    public AppRequestOptions useAnimationPool(boolean b) {
+        return (AppRequestOptions) super.useAnimationPool(b);
     }
 
     /**
@@ -93,15 +93,15 @@ public final class AppRequestOptions extends RequestOptions {
 
     @NonNull
     @Override
-    public AppRequestOptions b() {
-        return (AppRequestOptions) super.b();
+    public AppRequestOptions autoClone() {
+        return (AppRequestOptions) super.autoClone();
     }
 
     @Override
     @CheckResult
     @NonNull
-    public AppRequestOptions c() {
-        return (AppRequestOptions) super.c();
+    public AppRequestOptions centerCrop() {
+        return (AppRequestOptions) super.centerCrop();
     }
 
     /**
@@ -137,42 +137,42 @@ public final class AppRequestOptions extends RequestOptions {
     @Override
     @CheckResult
     @NonNull
-    public AppRequestOptions h() {
-        return (AppRequestOptions) super.h();
+    public AppRequestOptions fitCenter() {
+        return (AppRequestOptions) super.fitCenter();
     }
 
     @NonNull
     @Override
-    public AppRequestOptions K() {
-        return (AppRequestOptions) super.K();
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public AppRequestOptions L() {
-        return (AppRequestOptions) super.L();
+    public AppRequestOptions lock() {
+        return (AppRequestOptions) super.lock();
     }
 
     @Override
     @CheckResult
     @NonNull
-    public AppRequestOptions M() {
-        return (AppRequestOptions) super.M();
+    public AppRequestOptions optionalCenterCrop() {
+        return (AppRequestOptions) super.optionalCenterCrop();
     }
 
     @Override
     @CheckResult
     @NonNull
-    public AppRequestOptions N() {
-        return (AppRequestOptions) super.N();
+    public AppRequestOptions optionalCenterInside() {
+        return (AppRequestOptions) super.optionalCenterInside();
     }
 
     @Override
     @CheckResult
     @NonNull
-    public AppRequestOptions Q(int i) {
-        return (AppRequestOptions) super.Q(i);
+    public AppRequestOptions optionalFitCenter() {
+        return (AppRequestOptions) super.optionalFitCenter();
+    }
+
+    @Override
+    @CheckResult
+    @NonNull
+    public AppRequestOptions override(int i) {
+        return (AppRequestOptions) super.override(i);
     }
 
     @Override
@@ -186,7 +186,7 @@ public final class AppRequestOptions extends RequestOptions {
     @Override
     @CheckResult
     @NonNull
-    public AppRequestOptions S(@DrawableRes int i) {
-        return (AppRequestOptions) super.S(i);
+    public AppRequestOptions placeholder(@DrawableRes int i) {
+        return (AppRequestOptions) super.placeholder(i);
     }
 }

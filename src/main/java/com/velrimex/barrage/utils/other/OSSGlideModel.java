@@ -11,7 +11,7 @@ import com.bumptech.glide.Registry;
 import java.io.InputStream;
 
 import barrage.OssModelLoaderFactory;
-import module.AppGlideModule;
+import com.bumptech.glide.module.AppGlideModule;
 
 /**
  * Glide module; applyOptions leaves the builder defaults untouched.
@@ -25,7 +25,7 @@ public class OSSGlideModel extends AppGlideModule {
     @Override
     public void registerComponents(@NonNull Context context, @NonNull Glide glide, @NonNull Registry registry) {
         // 注册我们自定义的OssModelLoaderFactory
-        registry.o(String.class, InputStream.class, new OssModelLoaderFactory());
+        registry.append(String.class, InputStream.class, new OssModelLoaderFactory());
     }
 
 }
