@@ -9,7 +9,7 @@ import androidx.core.content.ContextCompat;
 import com.alibaba.fastjson.JSON;
 import com.blankj.utilcode.util.SpanUtils;
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.chad.library.adapter.base.module.d_2;
+import com.chad.library.adapter.base.module.LoadMoreModule;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.switchmaterial.SwitchMaterial;
@@ -22,7 +22,7 @@ import accessibility.BarrageHelper;
 /**
  * 规则adapter
  */
-public class RuleAdapter extends BaseQuickAdapter<RuleConfig, BaseViewHolder> implements d_2 {
+public class RuleAdapter extends BaseQuickAdapter<RuleConfig, BaseViewHolder> implements LoadMoreModule {
     /**
      * Grey for disabled rules, used both when binding and as one end of the toggle animation.
      * Resolved once per adapter.
@@ -103,10 +103,10 @@ public class RuleAdapter extends BaseQuickAdapter<RuleConfig, BaseViewHolder> im
             holder.setText(R.id.rule_name_view, item.getContent());
             holder.setText(R.id.rule_state_view, "已激活");
         } else {
-            SpanUtils.o(holder.getView(R.id.rule_name_view))
-                    .a(item.getContent())
-                    .k()
-                    .d();
+            SpanUtils.with(holder.getView(R.id.rule_name_view))
+                    .append(item.getContent())
+                    .setStrikethrough()
+                    .create();
             holder.setText(R.id.rule_state_view, "已禁用");
             cardView.setCardBackgroundColor(inactiveColor);
         }
@@ -135,10 +135,10 @@ public class RuleAdapter extends BaseQuickAdapter<RuleConfig, BaseViewHolder> im
             holder.setText(R.id.rule_state_view, "已激活");
             animateCardColor(inactiveColor, color, cardView);
         } else {
-            SpanUtils.o(holder.getView(R.id.rule_name_view))
-                    .a(item.getContent())
-                    .k()
-                    .d();
+            SpanUtils.with(holder.getView(R.id.rule_name_view))
+                    .append(item.getContent())
+                    .setStrikethrough()
+                    .create();
             holder.setText(R.id.rule_state_view, "已禁用");
             animateCardColor(color, inactiveColor, cardView);
         }

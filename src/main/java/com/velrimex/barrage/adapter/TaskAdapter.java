@@ -5,9 +5,9 @@ import android.text.TextUtils;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.resource.bitmap.k_2;
+import com.bumptech.glide.load.resource.bitmap.CircleCrop;
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.chad.library.adapter.base.module.d_2;
+import com.chad.library.adapter.base.module.LoadMoreModule;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.velrimex.barrage.R;
 import com.velrimex.barrage.bean.NewRule;
@@ -18,7 +18,7 @@ import java.util.List;
  * Every row shows the same title and icon given to the constructor; the rest comes from each
  * NewRule.
  */
-public class TaskAdapter extends BaseQuickAdapter<NewRule, BaseViewHolder> implements d_2 {
+public class TaskAdapter extends BaseQuickAdapter<NewRule, BaseViewHolder> implements LoadMoreModule {
 
     private String title;
     private Drawable icon;
@@ -44,8 +44,8 @@ public class TaskAdapter extends BaseQuickAdapter<NewRule, BaseViewHolder> imple
         if (icon == null) {
             holder.setImageResource(R.id.list_icon_view,R.mipmap.ic_launcher);
         } else {
-            Glide.t(getContext())
-                    .s(icon).t0(((ImageView) holder.getView(R.id.list_icon_view)));
+            Glide.with(getContext())
+                    .load(icon).into(((ImageView) holder.getView(R.id.list_icon_view)));
         }
 
         // An empty or null comment shows as "1.0". An empty account shows 匿名用户.
@@ -60,7 +60,7 @@ public class TaskAdapter extends BaseQuickAdapter<NewRule, BaseViewHolder> imple
         } else if (TextUtils.isEmpty(item.getAvatar())) {
             holder.setImageResource(R.id.avatar_view,R.drawable.default_avatar_user);
         } else {
-            Glide.t(getContext()).w(item.getAvatar()).f0(new k_2()).t0((ImageView) holder.getView(R.id.avatar_view));
+            Glide.with(getContext()).load(item.getAvatar()).transform(new CircleCrop()).into((ImageView) holder.getView(R.id.avatar_view));
         }
         item.getIsVip();
     }

@@ -17,7 +17,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import com.blankj.utilcode.util.SpanUtils;
-import com.blankj.utilcode.util.u_2;
+import com.blankj.utilcode.util.StringUtils;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.gyf.immersionbar.ImmersionBar;
 import com.velrimex.barrage.adapter.ContainAdapter;
@@ -36,7 +36,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
-import touchhelper.OnItemClickListener;
+import com.chad.library.adapter.base.listener.OnItemClickListener;
 
 /**
  * Edits a list of ContainBean conditions and a filter mode. On save, the mode and the adapter's
@@ -139,7 +139,7 @@ public class ContainsSettingActivity extends AppCompatActivity {
                 // the event is not applied.
                 if (this.adapter != null) {
                     this.adapter.setLogicType(1);
-                    this.adapter.l0((List) msgEvent.getMsg());
+                    this.adapter.setNewInstance((List) msgEvent.getMsg());
                 }
                 refreshTitle();
                 EventBus.getDefault().removeStickyEvent(msgEvent);
@@ -148,7 +148,7 @@ public class ContainsSettingActivity extends AppCompatActivity {
                 this.filterMode = 0;
                 if (this.adapter != null) {
                     this.adapter.setLogicType(0);
-                    this.adapter.l0((List) msgEvent.getMsg());
+                    this.adapter.setNewInstance((List) msgEvent.getMsg());
                 }
                 refreshTitle();
                 EventBus.getDefault().removeStickyEvent(msgEvent);
@@ -164,12 +164,12 @@ public class ContainsSettingActivity extends AppCompatActivity {
         this.adapter = new ContainAdapter();
         // The logic type is set before the items are loaded, so rows render with the current mode.
         this.adapter.setLogicType(this.filterMode);
-        this.adapter.k0(this.beans);
+        this.adapter.setList(this.beans);
         this.rv_contains.setAdapter(this.adapter);
         // 1 is RecyclerView.VERTICAL.
         this.rv_contains.setLayoutManager(new LinearLayoutManager(this, 1, false));
-        this.adapter.c0(true);
-        this.adapter.d0(false);
+        this.adapter.setAnimationEnable(true);
+        this.adapter.setAnimationFirstOnly(false);
         this.adapter.setAnimationWithDefault(BaseQuickAdapter.AnimationType.ScaleIn);
         this.adapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
@@ -193,7 +193,7 @@ public class ContainsSettingActivity extends AppCompatActivity {
     private void updateItemReg(boolean isReg, ContainBean addBean) {
         if (addBean != null) {
             addBean.setReg(isReg);
-            this.adapter.h(addBean);
+            this.adapter.addData(addBean);
         }
     }
 
@@ -213,9 +213,21 @@ public class ContainsSettingActivity extends AppCompatActivity {
     private void saveAndExit() {
         // Mode 1 posts code 102. Every other mode posts 103.
         if (this.filterMode == 1) {
+<<<<<<< HEAD
             EventBus.getDefault().post(new MsgEvent(102, this.adapter.y()));
+||||||| 54bfa63
+            EventBus.c().k(new MsgEvent(102, this.adapter.y()));
+=======
+            EventBus.c().k(new MsgEvent(102, this.adapter.getData()));
+>>>>>>> served-a
         } else {
+<<<<<<< HEAD
             EventBus.getDefault().post(new MsgEvent(103, this.adapter.y()));
+||||||| 54bfa63
+            EventBus.c().k(new MsgEvent(103, this.adapter.y()));
+=======
+            EventBus.c().k(new MsgEvent(103, this.adapter.getData()));
+>>>>>>> served-a
         }
         finish();
     }
@@ -228,6 +240,6 @@ public class ContainsSettingActivity extends AppCompatActivity {
 
     private void refreshTitle() {
         // The mode part of the title is a clickable span that opens the mode list.
-        SpanUtils.o(this.tv_title).a(u_2.d("通知消息 ")).a(this.filterMode != 1 ? "满足任意一个" : "满足所有条件").f(-6732038, false, v -> showFilterModeDialog(v)).d();
+        SpanUtils.with(this.tv_title).append(StringUtils.toSBC("通知消息 ")).append(this.filterMode != 1 ? "满足任意一个" : "满足所有条件").setClickSpan(-6732038, false, v -> showFilterModeDialog(v)).create();
     }
 }

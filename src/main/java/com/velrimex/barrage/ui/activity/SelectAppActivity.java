@@ -25,8 +25,8 @@ import butterknife.OnClick;
 
 import com.alibaba.fastjson.JSON;
 import com.blankj.utilcode.util.SpanUtils;
-import com.blankj.utilcode.util.t_2;
-import com.blankj.utilcode.util.u_2;
+import com.blankj.utilcode.util.SizeUtils;
+import com.blankj.utilcode.util.StringUtils;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.google.android.material.button.MaterialButton;
 import com.gyf.immersionbar.ImmersionBar;
@@ -257,7 +257,7 @@ public class SelectAppActivity extends AppCompatActivity {
                                     }
                                 }
                             }
-                            adapter.k0(appInfos);
+                            adapter.setList(appInfos);
                             // allApps is replaced only on a non-empty result, so search, counting
                             // and clearing keep using the previous list otherwise.
                             allApps = appInfos;
@@ -289,14 +289,14 @@ public class SelectAppActivity extends AppCompatActivity {
         }else{
             countLabel += "所有应用";
         }
-        SpanUtils.o(tv_title)
-                .a(u_2.d("通知消息 "))
-                .a(sourceMode == 0 ? "来自" : "不来自")
-                .f(0xff9946fa,false, v -> {
+        SpanUtils.with(tv_title)
+                .append(StringUtils.toSBC("通知消息 "))
+                .append(sourceMode == 0 ? "来自" : "不来自")
+                .setClickSpan(0xff9946fa,false, v -> {
                     showSourcePicker(selectCount,v);
                 })
-                .a(u_2.d(countLabel))
-                .d();
+                .append(StringUtils.toSBC(countLabel))
+                .create();
     }
 
     private void setupViews() {
@@ -310,14 +310,14 @@ public class SelectAppActivity extends AppCompatActivity {
         //填充APP视图列表
         adapter = new AppAdapter();
         rv_apps.setLayoutManager(new GridLayoutManager(this, 3));
-        int space = t_2.a(10.0F);
+        int space = SizeUtils.dp2px(10.0F);
         // The column count 3 must match the GridLayoutManager above, or the item spacing is
         // computed for the wrong grid.
         rv_apps.addItemDecoration(new GridItemDecoration(3, space));
         rv_apps.setAdapter(adapter);
-        adapter.c0(true);
-        adapter.d0(false);
-        adapter.e0(BaseQuickAdapter.AnimationType.ScaleIn);
+        adapter.setAnimationEnable(true);
+        adapter.setAnimationFirstOnly(false);
+        adapter.setAnimationWithDefault(BaseQuickAdapter.AnimationType.ScaleIn);
         // Checked state lives on the shared AppInfo objects, so a selection survives search
         // filtering and is counted from allApps.
         adapter.setOnItemClickListener((BaseQuickAdapter<?, ?> adapter, @NonNull View view, int position) -> {
@@ -349,7 +349,7 @@ public class SelectAppActivity extends AppCompatActivity {
             @Override
             public void afterTextChanged(Editable s) {
                 if (s == null || TextUtils.isEmpty(s.toString())) {
-                    adapter.k0(allApps);
+                    adapter.setList(allApps);
                     return;
                 }
                 // Matching ignores case and spaces. An app matches on its name, full pinyin or
@@ -368,7 +368,7 @@ public class SelectAppActivity extends AppCompatActivity {
                     } catch (Exception e) {
                     }
                 }
-                adapter.k0(searchApps);
+                adapter.setList(searchApps);
             }
         });
     }
@@ -418,7 +418,7 @@ public class SelectAppActivity extends AppCompatActivity {
                                     }
                                 }
                             }
-                            adapter.k0(appInfos);
+                            adapter.setList(appInfos);
                             allApps = appInfos;
                             updateSelectedCount();
                         } else {
@@ -579,7 +579,7 @@ public class SelectAppActivity extends AppCompatActivity {
                     app.setChecked(false);
                 }
             }
-            adapter.k0(allApps);
+            adapter.setList(allApps);
             updateSelectedCount();
         }
     }

@@ -16,8 +16,8 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.blankj.utilcode.util.e_2;
-import com.blankj.utilcode.util.t_2;
+import com.blankj.utilcode.util.ColorUtils;
+import com.blankj.utilcode.util.SizeUtils;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.lxj.xpopup.core.CenterPopupView;
 import com.velrimex.barrage.R;
@@ -26,7 +26,7 @@ import com.velrimex.barrage.adapter.ColorsAdapter;
 import accessibility.BarrageHelper;
 import accessibility.ToastUtil;
 import drawable.PreviewDrawable;
-import touchhelper.OnItemClickListener;
+import com.chad.library.adapter.base.listener.OnItemClickListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -97,7 +97,7 @@ public class ColorPickerPopup extends CenterPopupView implements
         super.onCreate();
         presetColors = getRedList();
         previewImage = findViewById(R.id.previewImage);
-        previewImage.setImageDrawable(new PreviewDrawable(t_2.a(5.0F)));
+        previewImage.setImageDrawable(new PreviewDrawable(SizeUtils.dp2px(5.0F)));
         presetPanel = findViewById(R.id.presetPanel);
         colorRecyclerView = findViewById(R.id.rvColors);
         confirmButton = findViewById(R.id.tvConfirm);
@@ -152,7 +152,7 @@ public class ColorPickerPopup extends CenterPopupView implements
         });
 
         colorsAdapter = new ColorsAdapter();
-        colorsAdapter.k0(getColorList());
+        colorsAdapter.setList(getColorList());
         colorRecyclerView.setLayoutManager(new GridLayoutManager(getContext(), 4));
         colorRecyclerView.setAdapter(colorsAdapter);
         // Any tap enables confirm, including taps on "back" and on "random".
@@ -180,9 +180,9 @@ public class ColorPickerPopup extends CenterPopupView implements
                         // This depends on getColorList and getRedList keeping the same order.
                         pickerLevel = 1;
                         // each base color opens its ten shades from the preset list
-                        colorsAdapter.k0(presetColors.subList(position * 10, position * 10 + 10));
+                        colorsAdapter.setList(presetColors.subList(position * 10, position * 10 + 10));
                         // This is the item the level-1 branch below checks for.
-                        colorsAdapter.g(0, "back");
+                        colorsAdapter.addData(0, "back");
                         colorsAdapter.setSelectedColor(customColor);
                     }
                 } else {
@@ -191,7 +191,7 @@ public class ColorPickerPopup extends CenterPopupView implements
                         // also makes toggleMode disable confirm in the grid mode.
                         presetColor = "";
                         pickerLevel = 0;
-                        colorsAdapter.l0(getColorList());
+                        colorsAdapter.setNewInstance(getColorList());
                         colorsAdapter.setSelectedColor(customColor);
                     } else {
                         presetColor = (String) adapter.getItem(position);
@@ -267,7 +267,7 @@ public class ColorPickerPopup extends CenterPopupView implements
         // The hex is rebuilt from the seekbars rather than copied from the input, so the field
         // shows the normalized form.
         if (updateHex) {
-            currentHex = e_2.c(Color.rgb(redSeekBar.getProgress(),
+            currentHex = ColorUtils.int2RgbString(Color.rgb(redSeekBar.getProgress(),
                     greenSeekBar.getProgress(), blueSeekBar.getProgress()));
             currentHex = BarrageHelper.toColorHex(alphaSeekBar.getProgress(), currentHex);
             // This setText runs the hex watcher, which calls back here with updateHex false, so
@@ -569,7 +569,7 @@ public class ColorPickerPopup extends CenterPopupView implements
         if (fromUser) {
             // The alpha value comes from its own seekbar, because Color.rgb builds only the red,
             // green and blue channels.
-            currentHex = e_2.c(Color.rgb(redSeekBar.getProgress(),
+            currentHex = ColorUtils.int2RgbString(Color.rgb(redSeekBar.getProgress(),
                     greenSeekBar.getProgress(), blueSeekBar.getProgress()));
             currentHex = BarrageHelper.toColorHex(alphaSeekBar.getProgress(), currentHex);
             hexEditText.setText(currentHex.replace("#", ""));
