@@ -78,21 +78,11 @@ public class AddAccessRuleActivity extends AppCompatActivity {
     @BindView(R.id.tv_course)
     AppCompatTextView tv_course;
     private RuleConfig ruleConfig;
-<<<<<<< HEAD
-    private OptionPicker.Builder popupBuilder;
+    private XPopup.Builder popupBuilder;
     @BindColor(R.color.errorTintColor)
     int errorColor;
     @BindColor(R.color.colorPrimary)
     int colorPrimary;
-||||||| 54bfa63
-    private OptionPicker.Builder popupBuilder;
-    @BindColor
-    int errorColor, colorPrimary;
-=======
-    private XPopup.Builder popupBuilder;
-    @BindColor
-    int errorColor, colorPrimary;
->>>>>>> xpopup
     private String phoneName, appsText, containsText, eventText;
 
     /**

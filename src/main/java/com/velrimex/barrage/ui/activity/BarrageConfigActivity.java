@@ -123,13 +123,7 @@ public class BarrageConfigActivity extends AppCompatActivity
     {
         // The query's result goes straight into the adapter, so it runs on the calling thread, and
         // every caller here is on the main thread.
-<<<<<<< HEAD
-        adapter.k0(MyApp.getDatabase().barrageDao().getAllConfigs());
-||||||| 54bfa63
-        adapter.k0(MyApp.getDatabase().configDao().getAll());
-=======
-        adapter.setList(MyApp.getDatabase().configDao().getAll());
->>>>>>> served-a
+        adapter.setList(MyApp.getDatabase().barrageDao().getAllConfigs());
     }
 
     @OnClick(R.id.iv_add)

@@ -213,21 +213,9 @@ public class ContainsSettingActivity extends AppCompatActivity {
     private void saveAndExit() {
         // Mode 1 posts code 102. Every other mode posts 103.
         if (this.filterMode == 1) {
-<<<<<<< HEAD
-            EventBus.getDefault().post(new MsgEvent(102, this.adapter.y()));
-||||||| 54bfa63
-            EventBus.c().k(new MsgEvent(102, this.adapter.y()));
-=======
-            EventBus.c().k(new MsgEvent(102, this.adapter.getData()));
->>>>>>> served-a
+            EventBus.getDefault().post(new MsgEvent(102, this.adapter.getData()));
         } else {
-<<<<<<< HEAD
-            EventBus.getDefault().post(new MsgEvent(103, this.adapter.y()));
-||||||| 54bfa63
-            EventBus.c().k(new MsgEvent(103, this.adapter.y()));
-=======
-            EventBus.c().k(new MsgEvent(103, this.adapter.getData()));
->>>>>>> served-a
+            EventBus.getDefault().post(new MsgEvent(103, this.adapter.getData()));
         }
         finish();
     }

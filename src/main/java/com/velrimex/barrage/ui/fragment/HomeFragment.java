@@ -509,19 +509,9 @@ public class HomeFragment extends Fragment {
                                 // The database is cleared first and the list emptied after.
                                 // Services are then restored, as they are after every change to
                                 // the stored rules.
-<<<<<<< HEAD
-                                MyApp.getDatabase().ruleDao().deleteRules(ruleAdapter.y());
+                                MyApp.getDatabase().ruleDao().deleteRules(ruleAdapter.getData());
                                 ToastUtil.showShort("删除成功");
-                                ruleAdapter.l0(null);
-||||||| 54bfa63
-                                MyApp.getDatabase().ruleDao().deleteAll(ruleAdapter.y());
-                                ToastUtils.showShort("删除成功");
-                                ruleAdapter.l0(null);
-=======
-                                MyApp.getDatabase().ruleDao().deleteAll(ruleAdapter.getData());
-                                ToastUtils.showShort("删除成功");
                                 ruleAdapter.setNewInstance(null);
->>>>>>> served-a
                                 BarrageHelper.restoreServices();
                             }
                         }, null, false, R.layout.layout_dialog)
