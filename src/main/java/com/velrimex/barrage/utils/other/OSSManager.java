@@ -6,6 +6,8 @@ import com.alibaba.sdk.android.oss.common.OSSLog;
 import com.alibaba.sdk.android.oss.common.auth.OSSAuthCredentialsProvider;
 import com.velrimex.barrage.MyApp;
 
+import app.barrage.data.ServerSetting;
+
 /**
  * Enum singleton holding one OSS client, built on the first getOssClient call.
  */
@@ -28,13 +30,13 @@ public enum OSSManager {
         OSSLog.enableLog();
         // The provider obtains credentials from the token service rather than holding keys in the
         // app.
-        OSSAuthCredentialsProvider credentialProvider = new OSSAuthCredentialsProvider("https://api.example/OssToken");
+        OSSAuthCredentialsProvider credentialProvider = new OSSAuthCredentialsProvider(ServerSetting.url("https://api.example/OssToken"));
         ClientConfiguration conf = new ClientConfiguration();
         conf.setConnectionTimeout(15 * 1000); // 连接超时15秒
         conf.setSocketTimeout(15 * 1000); // socket超时15秒
         conf.setMaxConcurrentRequest(5); // 最大并发请求数5个
         conf.setMaxErrorRetry(2); // 失败后最大重试次数2次
-        oss = new OSSClient(MyApp.getInstance(), "https://oss-cn-hangzhou.aliyuncs.com", credentialProvider);
+        oss = new OSSClient(MyApp.getInstance(), ServerSetting.url("https://oss-cn-hangzhou.aliyuncs.com"), credentialProvider, conf);
     }
 
 }
