@@ -14,6 +14,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.barrage.data.ApiService;
 import app.barrage.data.BaseDataObserver;
+import app.barrage.data.ServerSetting;
 
 import com.alibaba.fastjson.JSONObject;
 import com.blankj.utilcode.util.DeviceUtils;
@@ -31,7 +32,7 @@ import http.ApiClient;
 
 import org.greenrobot.eventbus.EventBus;
 
-import rx.RxLifecycleUtils;
+import rx.RxTransformers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -85,9 +86,9 @@ public class LoginHelper {
             map.put("androidId", DeviceUtils.getAndroidID());
             // The loading dialog is shown only when isShowToast is set; the request is disposed at
             // the lifecycle event matching the one it started in.
-            ApiClient.getInterface(ApiService.class)
+            ApiClient.create(ApiService.class)
                     .requestToken(map)
-                    .compose(RxLifecycleUtils.applySchedulers(isShowToast ? LoadingDialog.create(activity) : null))
+                    .compose(RxTransformers.applySchedulers(isShowToast ? LoadingDialog.create(activity) : null))
                     .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(activity.getLifecycle())))
                     .subscribe(new BaseDataObserver<JSONObject>() {
                         @Override
@@ -165,7 +166,7 @@ public class LoginHelper {
                 .setClickSpan(new ClickableSpan() {
                     @Override
                     public void onClick(@NonNull View widget) {
-                        BarrageHelper.openUrl("https://www.app.example/#/UserAgreement");
+                        BarrageHelper.openUrl(ServerSetting.url("https://www.app.example/#/UserAgreement"));
                     }
                 })
                 .append("和")
@@ -173,7 +174,7 @@ public class LoginHelper {
                 .setClickSpan(new ClickableSpan() {
                     @Override
                     public void onClick(@NonNull View widget) {
-                        BarrageHelper.openUrl("https://www.app.example/#/PrivacyPolicy");
+                        BarrageHelper.openUrl(ServerSetting.url("https://www.app.example/#/PrivacyPolicy"));
                     }
                 })
                 .create();
@@ -226,9 +227,9 @@ public class LoginHelper {
                 map.put("manufacturer", DeviceUtils.getManufacturer());
                 map.put("androidId", DeviceUtils.getAndroidID());
                 map.put("imei", "barrage");
-                ApiClient.getInterface(ApiService.class)
+                ApiClient.create(ApiService.class)
                         .requestToken(map)
-                        .compose(RxLifecycleUtils.applySchedulers(LoadingDialog.create(context)))
+                        .compose(RxTransformers.applySchedulers(LoadingDialog.create(context)))
                         .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(context.getLifecycle())))
                         .subscribe(new BaseDataObserver<JSONObject>() {
                             // The dialog stays open so the user can retry.

@@ -15,7 +15,7 @@ import com.tencent.bugly.crashreport.CrashReport;
 import app.barrage.data.ApiService;
 import app.barrage.data.BaseDataObserver;
 import http.ApiClient;
-import reactive.RxTransformers;
+import rx.RxTransformers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -429,7 +429,7 @@ public class SpeechManager {
             map.put("androidId", com.blankj.utilcode.util.DeviceUtils.getAndroidID());
 
 
-            ApiClient.create(ApiService.class).refreshToken(map)
+            ApiClient.create(ApiService.class).requestToken(map)
                     .subscribe(new BaseDataObserver<JSONObject>() {
                         @Override
                         protected void onFailure(String errorMsg) {

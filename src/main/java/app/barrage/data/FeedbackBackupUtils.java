@@ -15,9 +15,9 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import accessibility.ToastUtil;
-import network.ApiClient;
+import http.ApiClient;
 import rx.RxTransformers;
-import util.RxLifecycleUtils;
+import loading.RxLifecycleUtils;
 
 public class FeedbackBackupUtils {
     /**
@@ -98,7 +98,7 @@ public class FeedbackBackupUtils {
         // With no rules nothing is sent. Only a manual backup tells the user.
         if (rules != null && !rules.isEmpty()) {
             // The loading dialog is shown only for a manual backup.
-            ApiClient.create(ApiService.class).uploadRules(rules).delay(500L, TimeUnit.MILLISECONDS).compose(RxTransformers.applySchedulers(isManual ? RxLifecycleUtils.loadingDialog(ctx) : null)).as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(ctx))).subscribe(new BaseDataObserver<String>() {
+            ApiClient.create(ApiService.class).uploadRules(rules).delay(500L, TimeUnit.MILLISECONDS).compose(RxTransformers.applySchedulers(isManual ? RxLifecycleUtils.create(ctx) : null)).as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(ctx))).subscribe(new BaseDataObserver<String>() {
                 @Override
                 protected void onSuccess(String data) {
                     if (isManual) {

@@ -15,7 +15,9 @@ import androidx.room.Room;
 import androidx.room.migration.Migration;
 import androidx.sqlite.db.SupportSQLiteDatabase;
 
-import api.ApiClient;
+import app.barrage.data.ServerSetting;
+
+import http.ApiClient;
 
 import com.blankj.utilcode.util.ScreenUtils;
 import com.velrimex.barrage.bean.BarrageConfig;
@@ -178,7 +180,7 @@ public class MyApp extends MultiDexApplication {
         ApiClient.getInstance()
                 .init(instance)
                 .config()
-                .setBaseUrl("https://server.example/")
+                .setBaseUrl(ServerSetting.url("https://server.example/"))
                 .setOkClient(createHttpClient());
     }
 

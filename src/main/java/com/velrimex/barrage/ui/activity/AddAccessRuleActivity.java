@@ -61,7 +61,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import rx.RxTransformers;
 
-import lifecycle.RxLifecycleUtils;
+import loading.RxLifecycleUtils;
 
 import accessibility.BarrageHelper;
 import util.ToastUtil;
@@ -1114,8 +1114,8 @@ public class AddAccessRuleActivity extends AppCompatActivity {
     @OnClick
     public void clickCourse() {
         ApiClient.create(ApiService.class)
-                .lookup("barrage_ad_course")
-                .compose(RxTransformers.applySchedulers(RxLifecycleUtils.bindLifecycle(this)))
+                .getLookup("barrage_ad_course")
+                .compose(RxTransformers.applySchedulers(RxLifecycleUtils.create(this)))
                 .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
                 .subscribe(new BaseDataObserver<Lookup>() {
                     @Override

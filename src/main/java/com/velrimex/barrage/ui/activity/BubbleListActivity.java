@@ -142,7 +142,7 @@ public class BubbleListActivity extends AppCompatActivity {
                 ToastUtil.showShort("上传文件不能大于1M!");
                 return;
             }
-            RxLifecycleUtils.with(BubbleListActivity.this).show();
+            RxLifecycleUtils.create(BubbleListActivity.this).show();
             // The upload runs on a worker scheduler and results come back on the main thread, at
             // least 500 ms after uploadToOss emits.
             Observable.<String>create(emitter -> uploadToOss(path, emitter))
@@ -190,7 +190,7 @@ public class BubbleListActivity extends AppCompatActivity {
 
     private void loadBubbleInfo(final String bubbleFile) {
         ApiClient.create(ApiService.class).getCustomBubble(bubbleFile)
-                .compose(RxTransformers.applyLoading(RxLifecycleUtils.with(this)))
+                .compose(RxTransformers.applySchedulers(RxLifecycleUtils.create(this)))
                 .as(AutoDispose.a(AndroidLifecycleScopeProvider.j(this, Lifecycle.Event.ON_DESTROY)))
                 .subscribe(new BaseDataObserver<BubbleBean>() {
                     @Override
@@ -372,7 +372,7 @@ public class BubbleListActivity extends AppCompatActivity {
 
     private void checkVipAndDownload(BubbleBean bubbleBean) {
         ApiClient.create(ApiService.class).getVipBubble(bubbleBean.getId())
-                .compose(RxTransformers.applyLoading(RxLifecycleUtils.with(this)))
+                .compose(RxTransformers.applySchedulers(RxLifecycleUtils.create(this)))
                 .as(AutoDispose.a(AndroidLifecycleScopeProvider.i(this)))
                 .subscribe(new BaseDataObserver<BubbleBean>() {
                     @Override
@@ -409,7 +409,7 @@ public class BubbleListActivity extends AppCompatActivity {
         // The local name is the part after the last "/" plus ".bubble". For example, "x/y/abc"
         // gives "abc.bubble". With no "/", lastIndexOf gives -1 and the whole string is kept.
         String fileName = bubbleBean.getBubbleFile().substring(bubbleBean.getBubbleFile().lastIndexOf("/") + 1) + ".bubble";
-        RxLifecycleUtils.with(BubbleListActivity.this).show();
+        RxLifecycleUtils.create(BubbleListActivity.this).show();
         Observable.<String>create(emitter -> saveBubbleFile(bubbleBean, fileName, emitter))
                 .delay(500, TimeUnit.MILLISECONDS)
                 .subscribeOn(WorkerSchedulers.c())
@@ -477,7 +477,7 @@ public class BubbleListActivity extends AppCompatActivity {
      */
     public void loadBubbles(boolean isLifeBinding) {
         ApiClient.create(ApiService.class).getBubbleList()
-                .compose(RxTransformers.applyLoading(isLifeBinding ? RxLifecycleUtils.with(this) : null))
+                .compose(RxTransformers.applySchedulers(isLifeBinding ? RxLifecycleUtils.create(this) : null))
                 .as(AutoDispose.a(AndroidLifecycleScopeProvider.i(this)))
                 .subscribe(new BaseDataObserver<List<BubbleBean>>() {
                     @Override

@@ -39,20 +39,20 @@ import popupkit.OptionPicker;
 
 import popupcallbacks.ConfirmCallback;
 
-import network.ApiClient;
+import http.ApiClient;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
 
-import rxutils.RxTransformers;
+import rx.RxTransformers;
 
 import accessibility.MmkvStore;
 import utils.ToastUtil;
 import accessibility.WallpaperWindow;
 
-import rxlife.RxLifecycleUtils;
+import loading.RxLifecycleUtils;
 
 /**
  * Shows wallpaper image categories as tabs and gates the image and video choices behind a
@@ -169,7 +169,7 @@ public class ImageListActivity extends AppCompatActivity {
         }
         // Balances registerOnPageChangeCallback in setupViewPager.
         viewPager.unregisterOnPageChangeCallback(pageChangeListener);
-        RxLifecycleUtils.clear();
+        RxLifecycleUtils.dismiss();
     }
 
     /**
@@ -252,7 +252,7 @@ public class ImageListActivity extends AppCompatActivity {
     private void loadImageTypes() {
         ApiClient.create(ApiService.class)
                 .getImageTypes()
-                .compose(RxTransformers.transform(RxLifecycleUtils.bind(this)))
+                .compose(RxTransformers.applySchedulers(RxLifecycleUtils.create(this)))
                 .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
                 .subscribe(new BaseDataObserver<List<ImageTypes>>() {
                     @Override

@@ -65,9 +65,9 @@ import accessibility.ToastUtil;
 import app.barrage.data.ApiService;
 import app.barrage.data.BaseDataObserver;
 
-import network.ApiClient;
+import http.ApiClient;
 
-import lifecycle.RxLifecycleUtils;
+import loading.RxLifecycleUtils;
 
 import picker.PickerResult;
 

@@ -79,7 +79,7 @@ import loading.RxLifecycleUtils;
 
 import mainthread.MainThreadSchedulers;
 
-import rx.RxSchedulerHelper;
+import rx.RxTransformers;
 
 import worker.WorkerSchedulers;
 
@@ -211,7 +211,7 @@ public class SelectSoundActivity extends AppCompatActivity {
     private void loadSoundList(boolean isFirst) {
         ApiService apiService = ApiClient.create(ApiService.class);
         apiService.getSoundList("normal")
-                .compose(RxSchedulerHelper.withLoading(isFirst ? RxLifecycleUtils.get(this) : null))
+                .compose(RxTransformers.applySchedulers(isFirst ? RxLifecycleUtils.create(this) : null))
                 .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
                 .subscribe(new BaseDataObserver<List<SoundSource>>() {
                     @Override
@@ -268,7 +268,7 @@ public class SelectSoundActivity extends AppCompatActivity {
             return;
         }
         // The loading dialog is dismissed in every terminal callback below and in onDestroy.
-        RxLifecycleUtils.get(this).show();
+        RxLifecycleUtils.create(this).show();
         // delay holds back the result and completion by 500 ms; errors are passed on without the
         // delay. Work runs on a background scheduler, and the observer runs on the main thread so
         // it can touch views.
@@ -475,7 +475,7 @@ public class SelectSoundActivity extends AppCompatActivity {
                 ToastUtil.showShort("上传文件不能大于10M!");
                 return;
             }
-            RxLifecycleUtils.get(this).show();
+            RxLifecycleUtils.create(this).show();
             // Same loading, delay and threading pattern as the download.
             Observable.create((ObservableOnSubscribe<String>) emitter -> uploadToOss(path, emitter))
                     .delay(500, TimeUnit.MILLISECONDS)
@@ -547,7 +547,7 @@ public class SelectSoundActivity extends AppCompatActivity {
     private void querySound(String name) {
         ApiService apiService = ApiClient.create(ApiService.class);
         apiService.getSound(name)
-                .compose(RxSchedulerHelper.withLoading(RxLifecycleUtils.get(this)))
+                .compose(RxTransformers.applySchedulers(RxLifecycleUtils.create(this)))
                 .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
                 .subscribe(new BaseDataObserver<SoundSource>() {
                     @Override

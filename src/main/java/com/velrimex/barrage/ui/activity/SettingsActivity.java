@@ -49,9 +49,9 @@ import accessibility.MmkvStore;
 import accessibility.ToastUtil;
 
 import floatwindow.BarrageWindowManager;
-import lifecycle.RxLifecycleUtils;
-import network.ApiClient;
-import transform.RxTransformers;
+import loading.RxLifecycleUtils;
+import http.ApiClient;
+import rx.RxTransformers;
 
 import java.util.List;
 
@@ -316,7 +316,7 @@ public class SettingsActivity extends AppCompatActivity {
         private void openQuestionTutorial() {
             // The request is tied to the fragment's lifecycle, so no result callback runs after
             // the screen is gone.
-            ApiClient.create(ApiService.class).getLookup("barrage_question").compose(RxTransformers.lifecycleTransformer(RxLifecycleUtils.lifecycleProvider(getActivity()))).as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this))).subscribe(new BaseDataObserver<Lookup>() {
+            ApiClient.create(ApiService.class).getLookup("barrage_question").compose(RxTransformers.applySchedulers(RxLifecycleUtils.create(getActivity()))).as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this))).subscribe(new BaseDataObserver<Lookup>() {
                 @Override
                 protected void onFailure(String message) {
                     ToastUtil.showLongNoCheck("暂无教程，过几天来看看吧！");
@@ -382,7 +382,7 @@ public class SettingsActivity extends AppCompatActivity {
         }
 
         private void openVideoTutorial() {
-            ApiClient.create(ApiService.class).getLookup("barrage_video").compose(RxTransformers.lifecycleTransformer(RxLifecycleUtils.lifecycleProvider(getActivity()))).as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this))).subscribe(new BaseDataObserver<Lookup>() {
+            ApiClient.create(ApiService.class).getLookup("barrage_video").compose(RxTransformers.applySchedulers(RxLifecycleUtils.create(getActivity()))).as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this))).subscribe(new BaseDataObserver<Lookup>() {
                 @Override
                 protected void onFailure(String message) {
                     ToastUtil.showLongNoCheck("暂无教程，过几天来看看吧！");

@@ -46,9 +46,9 @@ import app.barrage.data.ApiService;
 import app.barrage.data.BaseDataObserver;
 import app.barrage.data.FeedbackBackupUtils;
 
-import dialog.RxLifecycleUtils;
+import loading.RxLifecycleUtils;
 
-import network.ApiClient;
+import http.ApiClient;
 
 import rx.RxTransformers;
 
@@ -106,7 +106,7 @@ public class SkipAdActivity extends AppCompatActivity
         // failCount is raised before each attempt, so calls with counts 0 through 300 all run.
         // That makes 301 attempts before this branch reports the failure and closes the page.
         if(failCount.get() > 300){
-            RxLifecycleUtils.dismissLoading();
+            RxLifecycleUtils.dismiss();
             FeedbackBackupUtils.sendFeedback("查询应用","失败了300次",new Throwable("失败了300次"));
             ToastUtil.showLong("查询应用失败，请重启软件再试");
             finish();
@@ -115,7 +115,7 @@ public class SkipAdActivity extends AppCompatActivity
         // Only the first attempt shows the loading dialog. Retries reuse it, and it stays up until
         // a result arrives or the limit is hit.
         if(failCount.get() == 0){
-            RxLifecycleUtils.loading(this, "查询应用...").show();
+            RxLifecycleUtils.create(this, "查询应用...").show();
         }
         failCount.set(failCount.get() + 1);
 
@@ -194,7 +194,7 @@ public class SkipAdActivity extends AppCompatActivity
                             // it when the box is cleared.
                             appList = appInfos;
                         }
-                        RxLifecycleUtils.dismissLoading();
+                        RxLifecycleUtils.dismiss();
                     }
 
                     @Override
@@ -221,7 +221,7 @@ public class SkipAdActivity extends AppCompatActivity
 
         // 存储结果
         List<AppInfo> priorityApps = new ArrayList<>();
-        RxLifecycleUtils.loading(this, "查询应用...").show();
+        RxLifecycleUtils.create(this, "查询应用...").show();
         Observable.create((ObservableEmitter<List<AppInfo>> emitter) -> {
             emitter.onNext(BarrageHelper.getInstalledApps(false));
             emitter.onComplete();
@@ -252,7 +252,7 @@ public class SkipAdActivity extends AppCompatActivity
                             adapter.k0(appInfos);
                             appList = appInfos;
                         }
-                        RxLifecycleUtils.dismissLoading();
+                        RxLifecycleUtils.dismiss();
                     }
 
                     @Override
@@ -264,7 +264,7 @@ public class SkipAdActivity extends AppCompatActivity
                         ToastUtil.showShort("查询应用列表失败NO ICON！"+t.getMessage());
                         CrashReport.postCatchedException(t);
                         FeedbackBackupUtils.sendFeedbackFromActivity("查询应用列表失败8.1.1NO ICON","NO ICON",t,SkipAdActivity.this);
-                        RxLifecycleUtils.dismissLoading();
+                        RxLifecycleUtils.dismiss();
                     }
 
                     @Override
@@ -305,7 +305,7 @@ public class SkipAdActivity extends AppCompatActivity
         super.onDestroy();
         // AutoDispose ends the query streams with the lifecycle, so their onNext may never run to
         // close a loading dialog that is still showing. It is closed here instead.
-        RxLifecycleUtils.dismissLoading();
+        RxLifecycleUtils.dismiss();
     }
 
     /**
@@ -416,7 +416,7 @@ public class SkipAdActivity extends AppCompatActivity
         // closes opens no popup.
         ApiClient.create(ApiService.class)
                 .queryRules(appInfo.getPackageName())
-                .compose(RxTransformers.applyLoading(RxLifecycleUtils.defaultLoading(SkipAdActivity.this)))
+                .compose(RxTransformers.applySchedulers(RxLifecycleUtils.create(SkipAdActivity.this)))
                 .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(SkipAdActivity.this)))
                 .subscribe(new BaseDataObserver<List<NewRule>>()
                 {

@@ -38,7 +38,7 @@ import app.barrage.data.BaseDataObserver;
 
 import accessibility.ToastUtil;
 
-import network.ApiClient;
+import http.ApiClient;
 
 /**
  * Paged course list with pull-to-refresh and load-more. Page 1 replaces the list and later pages

@@ -64,7 +64,7 @@ import http.ApiClient;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import lifecycle.RxLifecycleUtils;
+import loading.RxLifecycleUtils;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -255,7 +255,7 @@ public class HomeFragment extends Fragment {
         ApiClient.create(ApiService.class)
                 .uploadRule(data)
                 .delay(500, TimeUnit.MILLISECONDS)
-                .compose(RxTransformers.transform(RxLifecycleUtils.bind(getActivity())))
+                .compose(RxTransformers.applySchedulers(RxLifecycleUtils.create(getActivity())))
                 .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(getActivity())))
                 .subscribe(new BaseDataObserver<String>() {
                     @Override
@@ -294,7 +294,7 @@ public class HomeFragment extends Fragment {
         ApiClient.create(ApiService.class)
                 .downloadRules()
                 .delay(500, TimeUnit.MILLISECONDS)
-                .compose(RxTransformers.transform(RxLifecycleUtils.bind(getActivity())))
+                .compose(RxTransformers.applySchedulers(RxLifecycleUtils.create(getActivity())))
                 .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(getActivity())))
                 .subscribe(new BaseDataObserver<String>() {
                     @Override

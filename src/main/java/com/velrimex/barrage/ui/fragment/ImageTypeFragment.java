@@ -457,7 +457,7 @@ public class ImageTypeFragment extends Fragment {
      */
     public void downloadAndApply(String url, String vipUrl, int action) {
         if (!TextUtils.isEmpty(vipUrl) && !TextUtils.isEmpty(url)) {
-            RxLifecycleUtils.with(getActivity()).show();
+            RxLifecycleUtils.create(getActivity()).show();
             // The 500 ms delay keeps the loading dialog up for at least that long before the
             // result is handled.
             Observable.<String>create(emitter -> downloadToFile(vipUrl, url, emitter))

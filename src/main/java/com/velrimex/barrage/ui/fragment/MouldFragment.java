@@ -51,7 +51,7 @@ import popup.OptionPicker;
 
 import listener.ConfirmCallback;
 
-import network.ApiClient;
+import http.ApiClient;
 
 import java.util.HashMap;
 import java.util.List;
@@ -63,7 +63,7 @@ import org.greenrobot.eventbus.Subscribe;
 
 import rx.RxTransformers;
 
-import lifecycle.RxLifecycleUtils;
+import loading.RxLifecycleUtils;
 
 import app.barrage.data.ApiService;
 import app.barrage.data.BaseDataObserver;
@@ -320,7 +320,7 @@ public class MouldFragment extends Fragment implements View.OnClickListener {
     private void queryRule(int id){
         ApiClient.create(ApiService.class)
                 .getRule(id)
-                .compose(RxTransformers.applySchedulers(RxLifecycleUtils.bindActivity(getActivity())))
+                .compose(RxTransformers.applySchedulers(RxLifecycleUtils.create(getActivity())))
                 .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(MouldFragment.this)))
                 .subscribe(new BaseDataObserver<NewRule>() {
                     @Override

@@ -82,11 +82,12 @@ import accessibility.ToastUtil;
 import accessibility.AccessibilityHelper;
 
 import app.barrage.data.ApiService;
+import app.barrage.data.ServerSetting;
 import app.barrage.data.BaseDataObserver;
 
 import popup.OptionPicker;
 
-import network.ApiClient;
+import http.ApiClient;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
@@ -172,9 +173,9 @@ public class PersonalFragment extends Fragment {
                     @Override
                     public void onSelect(int position, String text) {
                         if (position == 0) {
-                            BarrageHelper.openUrl("https://app.example/#/UserAgreement");
+                            BarrageHelper.openUrl(ServerSetting.url("https://app.example/#/UserAgreement"));
                         } else {
-                            BarrageHelper.openUrl("https://app.example/#/PrivacyPolicy");
+                            BarrageHelper.openUrl(ServerSetting.url("https://app.example/#/PrivacyPolicy"));
                         }
                     }
                 }).show();
@@ -522,7 +523,7 @@ public class PersonalFragment extends Fragment {
         params.put("activeCode", activeCode);
         ApiClient.create(ApiService.class)
                 .activateVip(params)
-                .compose(RxTransformers.withLoading(RxLifecycleUtils.create(getActivity())))
+                .compose(RxTransformers.applySchedulers(RxLifecycleUtils.create(getActivity())))
                 .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
                 .subscribe(new BaseDataObserver<Long>() {
                     @Override
@@ -610,8 +611,8 @@ public class PersonalFragment extends Fragment {
         Map<String, String> params = new HashMap<>();
         params.put("code", "barrage");
         ApiClient.create(ApiService.class)
-                .queryPayInfo(params)
-                .compose(RxTransformers.withLoading(RxLifecycleUtils.create(getActivity())))
+                .getAppPayInfo(params)
+                .compose(RxTransformers.applySchedulers(RxLifecycleUtils.create(getActivity())))
                 .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
                 .subscribe(new BaseDataObserver<AppPayInfo>() {
                     @Override
@@ -634,8 +635,8 @@ public class PersonalFragment extends Fragment {
      */
     private void downloadQrCode(String path) {
         ApiClient.create(ApiService.class)
-                .lookup(path)
-                .compose(RxTransformers.withLoading(RxLifecycleUtils.create(getActivity())))
+                .getLookup(path)
+                .compose(RxTransformers.applySchedulers(RxLifecycleUtils.create(getActivity())))
                 .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
                 .subscribe(new BaseDataObserver<Lookup>() {
                     @Override
@@ -660,8 +661,8 @@ public class PersonalFragment extends Fragment {
      */
     private void fetchVipSwitch() {
         ApiClient.create(ApiService.class)
-                .lookup("barrage_vip")
-                .compose(RxTransformers.withLoading(null))
+                .getLookup("barrage_vip")
+                .compose(RxTransformers.applySchedulers(null))
                 .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
                 .subscribe(new BaseDataObserver<Lookup>() {
                     @Override
@@ -695,7 +696,7 @@ public class PersonalFragment extends Fragment {
         params.put("appVersion", "8.1.9");
         ApiClient.create(ApiService.class)
                 .checkUpdate(params)
-                .compose(RxTransformers.withLoading(RxLifecycleUtils.create(getActivity())))
+                .compose(RxTransformers.applySchedulers(RxLifecycleUtils.create(getActivity())))
                 .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
                 .subscribe(new BaseDataObserver<AppUpdate>() {
                     @Override
@@ -762,7 +763,7 @@ public class PersonalFragment extends Fragment {
         new StringBuilder().append("updateAvatar  ").append(img32);
         ApiClient.create(ApiService.class)
                 .updateAvatar(img32)
-                .compose(RxTransformers.withLoading(RxLifecycleUtils.create(getActivity())))
+                .compose(RxTransformers.applySchedulers(RxLifecycleUtils.create(getActivity())))
                 .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
                 .subscribe(new BaseDataObserver<String>() {
 
@@ -793,7 +794,7 @@ public class PersonalFragment extends Fragment {
         ApiClient.create(ApiService.class)
                 .updateNickname(nickname)
                 .delay(500, TimeUnit.MILLISECONDS)
-                .compose(RxTransformers.withLoading(RxLifecycleUtils.create(getActivity())))
+                .compose(RxTransformers.applySchedulers(RxLifecycleUtils.create(getActivity())))
                 .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
                 .subscribe(new BaseDataObserver<String>() {
                     @Override
@@ -961,8 +962,8 @@ public class PersonalFragment extends Fragment {
      */
     private void copyAlipayAccount() {
         ApiClient.create(ApiService.class)
-                .lookup("barrage_zhifubao")
-                .compose(RxTransformers.withLoading(RxLifecycleUtils.create(getActivity())))
+                .getLookup("barrage_zhifubao")
+                .compose(RxTransformers.applySchedulers(RxLifecycleUtils.create(getActivity())))
                 .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
                 .subscribe(new BaseDataObserver<Lookup>() {
                     @Override
@@ -1057,8 +1058,8 @@ public class PersonalFragment extends Fragment {
 
 
         ApiClient.create(ApiService.class)
-                .lookup("SHARE_BARRAGE")
-                .compose(RxTransformers.withLoading(RxLifecycleUtils.create(getActivity())))
+                .getLookup("SHARE_BARRAGE")
+                .compose(RxTransformers.applySchedulers(RxLifecycleUtils.create(getActivity())))
                 .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
                 .subscribe(new BaseDataObserver<Lookup>() {
                     @Override
@@ -1158,7 +1159,7 @@ public class PersonalFragment extends Fragment {
     public void logout() {
         ApiClient.create(ApiService.class)
                 .logout()
-                .compose(RxTransformers.withLoading(RxLifecycleUtils.create(getActivity())))
+                .compose(RxTransformers.applySchedulers(RxLifecycleUtils.create(getActivity())))
                 .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
                 .subscribe(new BaseDataObserver<String>() {
                     @Override

@@ -43,9 +43,9 @@ import rx.RxTransformers;
 import app.barrage.data.ApiService;
 import app.barrage.data.BaseDataObserver;
 
-import net.ApiClient;
+import http.ApiClient;
 
-import util.RxLifecycleUtils;
+import loading.RxLifecycleUtils;
 
 import touchhelper.b_2;
 
@@ -130,7 +130,7 @@ public class CloudTaskPopup extends BottomPopupView {
         // ClassCastException. Every failure shows its message and then the member dialog.
         ApiClient.create(ApiService.class)
                 .getRule(i)
-                .compose(RxTransformers.applySchedulers(RxLifecycleUtils.bindActivity((Activity) getContext())))
+                .compose(RxTransformers.applySchedulers(RxLifecycleUtils.create((Activity) getContext())))
                 .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from((LifecycleOwner) getContext())))
                 .subscribe(new BaseDataObserver<NewRule>() {
                     @Override
@@ -226,7 +226,7 @@ public class CloudTaskPopup extends BottomPopupView {
     private void deleteCloudRule(NewRule rule) {
         // applySchedulers is given null here instead of an activity binding. Both callbacks ignore
         // the result.
-        ApiClient.create(ApiService.class).deleteRule(rule.getId())
+        ApiClient.create(ApiService.class).reportUsage(rule.getId())
                 .compose(RxTransformers.applySchedulers(null))
                 .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from((LifecycleOwner) getContext())))
                 .subscribe(new BaseDataObserver<String>() {
