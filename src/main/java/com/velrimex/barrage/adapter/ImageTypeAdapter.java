@@ -35,7 +35,7 @@ public class ImageTypeAdapter extends BaseQuickAdapter<ImageModel, BaseViewHolde
     protected void convert(BaseViewHolder helper, ImageModel item) {
         new StringBuilder().append(" convert position ").append(helper.getAdapterPosition())
                 .append(" mMargin ").append(margin);
-        AppCompatImageView imageView = helper.getView(R.id.thumb_view);
+        AppCompatImageView imageView = helper.getView(R.id.ivPoster);
         // Only isVip == 1 shows the tag. INVISIBLE keeps its layout space, so rows line up either
         // way.
         if (item.getIsVip() == 1) {
@@ -46,7 +46,7 @@ public class ImageTypeAdapter extends BaseQuickAdapter<ImageModel, BaseViewHolde
         // A zero width or height skips resizing, which avoids dividing by zero. The view then
         // keeps the params from its previous bind.
         if (item.getWidth() != 0 && item.getHeight() != 0) {
-            // This cast requires thumb_view's parent to be a FrameLayout.
+            // This cast requires ivPoster's parent to be a FrameLayout.
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) imageView.getLayoutParams();
             params.width = itemWidth;
             // Multiplying before dividing keeps precision. With itemWidth 540 and an 800x1200

@@ -469,7 +469,7 @@ public class SelectAppActivity extends AppCompatActivity {
     }
 
     private void animateSelect(View itemView) {
-        View selectIcon = itemView.findViewById(R.id.iv_select_logo);
+        View selectIcon = itemView.findViewById(R.id.drawer_bg);
         float scale = 2.0f;
         // The badge grows to 2 plus the item-to-icon height ratio. Example: item 300, icon 50 → 8.
         // An unmeasured icon (height 0) would make the ratio infinite, so 4 is used instead.
@@ -479,8 +479,8 @@ public class SelectAppActivity extends AppCompatActivity {
             scale = 4.0f;
         }
 
-        ImageView logo = itemView.findViewById(R.id.iv_app_logo);
-        TextView name = itemView.findViewById(R.id.tv_app_name);
+        ImageView logo = itemView.findViewById(R.id.iv_image);
+        TextView name = itemView.findViewById(R.id.name_res);
         ValueAnimator badgeAnim = new ValueAnimator();
         badgeAnim.setDuration(500);
         badgeAnim.setStartDelay(20);
@@ -514,15 +514,15 @@ public class SelectAppActivity extends AppCompatActivity {
      * returns to dark grey below 1.5×.
      */
     private void animateDeselect(View itemView) {
-        View selectIcon = itemView.findViewById(R.id.iv_select_logo);
+        View selectIcon = itemView.findViewById(R.id.drawer_bg);
         float scale = 2.0f;
         if (selectIcon.getHeight() != 0) {
             scale += (float) itemView.getHeight() / selectIcon.getHeight();
         } else {
             scale = 4.0f;
         }
-        ImageView logo = itemView.findViewById(R.id.iv_app_logo);
-        TextView name = itemView.findViewById(R.id.tv_app_name);
+        ImageView logo = itemView.findViewById(R.id.iv_image);
+        TextView name = itemView.findViewById(R.id.name_res);
         ValueAnimator badgeAnim = new ValueAnimator();
         badgeAnim.setDuration(500);
         badgeAnim.setStartDelay(20);
