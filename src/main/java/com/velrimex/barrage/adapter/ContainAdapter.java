@@ -72,7 +72,7 @@ public class ContainAdapter extends BaseQuickAdapter<ContainBean,BaseViewHolder>
                 // Only ACTION_DOWN to the right of the drawable's left edge calls Z(item).
                 // Example: width 300, right padding 20, drawable 40 means x must exceed 240.
                 if (motionEvent.getX() > ((float) ((textView.getWidth() - textView.getPaddingRight()) - drawable.getIntrinsicWidth()))) {
-                    Z(item);
+                    remove(item);
                     return true;
                 }
                 return false;

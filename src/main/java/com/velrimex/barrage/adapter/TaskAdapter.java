@@ -27,9 +27,9 @@ public class TaskAdapter extends BaseQuickAdapter<NewRule, BaseViewHolder> imple
         super(R.layout.item_task_list);
         this.title = title;
         this.icon = drawable;
-        // A null list skips k0, leaving the adapter with no data.
+        // A null list skips setList, leaving the adapter with no data.
         if (list != null) {
-            k0(list);
+            setList(list);
         }
     }
 

@@ -643,7 +643,7 @@ public class ImageTypeFragment extends Fragment {
                         MyApp.screenWidth, MyApp.screenHeight, true);
                 // Setting only the lock screen needs API 24, so older systems get the chooser
                 // instead.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.NOUGAT) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     wallpaperManager.setBitmap(compatBitmap, null, true,
                             WallpaperManager.FLAG_LOCK);
                 } else {
