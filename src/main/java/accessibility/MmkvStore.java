@@ -9,54 +9,54 @@ import java.util.Set;
  * caller.
  */
 public class MmkvStore {
-    private static final MMKV store = MMKV.i();
+    private static final MMKV store = MMKV.defaultMMKV();
 
     public static float getFloat(String key, float defValue) {
-        return store.c(key, defValue);
+        return store.decodeFloat(key, defValue);
     }
 
     public static int getInt(String key, int defValue) {
-        return store.d(key, defValue);
+        return store.decodeInt(key, defValue);
     }
 
     public static long getLong(String key, long defValue) {
-        return store.e(key, defValue);
+        return store.decodeLong(key, defValue);
     }
 
     public static String getString(String key, String defValue) {
-        return store.f(key, defValue);
+        return store.decodeString(key, defValue);
     }
 
     public static Set<String> getStringSet(String key, Set<String> defValues) {
-        return store.g(key, defValues);
+        return store.decodeStringSet(key, defValues);
     }
 
     public static boolean getBoolean(String key, boolean defValue) {
-        return store.b(key, defValue);
+        return store.decodeBool(key, defValue);
     }
 
     public static void putFloat(String key, float value) {
-        store.j(key, value);
+        store.encode(key, value);
     }
 
     public static void putInt(String key, int value) {
-        store.k(key, value);
+        store.encode(key, value);
     }
 
     public static void putLong(String key, long value) {
-        store.l(key, value);
+        store.encode(key, value);
     }
 
     public static void putString(String key, String value) {
-        store.m(key, value);
+        store.encode(key, value);
     }
 
     public static void putBoolean(String key, boolean value) {
-        store.o(key, value);
+        store.encode(key, value);
     }
 
     public static void putStringSet(String key, Set<String> value) {
-        store.n(key, value);
+        store.encode(key, value);
     }
 
     public static void remove(String key) {
