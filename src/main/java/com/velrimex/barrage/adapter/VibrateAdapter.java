@@ -80,7 +80,7 @@ public class VibrateAdapter extends BaseQuickAdapter<VibrateBean, BaseViewHolder
         // only edits its current bean.
         timeSeekBar.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
             @Override
-            public void c(DiscreteSeekBar seekBar) {
+            public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
 
             }
 
@@ -95,14 +95,14 @@ public class VibrateAdapter extends BaseQuickAdapter<VibrateBean, BaseViewHolder
             }
 
             @Override
-            public void f(DiscreteSeekBar seekBar) {
+            public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
 
             }
         });
 
         amplitudeSeekBar.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
             @Override
-            public void c(DiscreteSeekBar seekBar) {
+            public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
 
             }
 
@@ -121,7 +121,7 @@ public class VibrateAdapter extends BaseQuickAdapter<VibrateBean, BaseViewHolder
             }
 
             @Override
-            public void f(DiscreteSeekBar seekBar) {
+            public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
 
             }
         });

@@ -1366,9 +1366,9 @@ public class ActionDispatcher {
         discreteSeekBar.setLayoutParams(seekBarParams);
         superLayout.addView(discreteSeekBar);
 
-        discreteSeekBar.setOnProgressChangeListener(new DiscreteSeekBar.f_2() {
+        discreteSeekBar.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
             @Override
-            public void d(DiscreteSeekBar seekBar, int value, boolean fromUser) {
+            public void onProgressChanged(DiscreteSeekBar seekBar, int value, boolean fromUser) {
                 String message;
                 // Rebuilds the hint from the checked unit whenever the slider moves.
                 switch (timeUnitGroup.getCheckedRadioButtonId()) {
@@ -1385,12 +1385,12 @@ public class ActionDispatcher {
             }
 
             @Override
-            public void c(DiscreteSeekBar seekBar) {
+            public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
 
             }
 
             @Override
-            public void f(DiscreteSeekBar seekBar) {
+            public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
 
             }
         });

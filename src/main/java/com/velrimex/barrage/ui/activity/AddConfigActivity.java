@@ -760,7 +760,7 @@ public class AddConfigActivity extends AppCompatActivity implements DiscreteSeek
      * redraw the compose label.
      */
     @Override
-    public void c(DiscreteSeekBar seekBar) {
+    public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
         switch (seekBar.getId()) {
             case R.id.sb_alpha:
                 refreshPreview(String.valueOf(barrageConfig.getAlpha()));
@@ -964,7 +964,7 @@ public class AddConfigActivity extends AppCompatActivity implements DiscreteSeek
     }
 
     @Override
-    public void f(DiscreteSeekBar seekBar) {
+    public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
         switch (seekBar.getId()) {
             case R.id.sb_max_length:
             case R.id.sb_max_lines:

@@ -570,7 +570,7 @@ public class AddStrokeActivity extends AppCompatActivity implements DiscreteSeek
     }
 
     @Override
-    public void c(DiscreteSeekBar seekBar) {
+    public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
         switch (seekBar.getId()) {
             case R.id.sb_alpha:
                 // Alpha is appended as the suffix instead of a random number.
@@ -608,7 +608,7 @@ public class AddStrokeActivity extends AppCompatActivity implements DiscreteSeek
     }
 
     @Override
-    public void f(DiscreteSeekBar seekBar) {
+    public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
         switch (seekBar.getId()) {
             case R.id.sb_area_top: // 调整弹幕区域
             case R.id.sb_area_bottom:

@@ -151,7 +151,7 @@ public class SpeechConfigActivity extends AppCompatActivity implements DiscreteS
     }
 
     @Override
-    public void c(DiscreteSeekBar seekBar)
+    public void onStartTrackingTouch(DiscreteSeekBar seekBar)
     {
 
     }
@@ -177,7 +177,7 @@ public class SpeechConfigActivity extends AppCompatActivity implements DiscreteS
     }
 
     @Override
-    public void f(DiscreteSeekBar seekBar)
+    public void onStopTrackingTouch(DiscreteSeekBar seekBar)
     {
 
     }

@@ -541,7 +541,7 @@ public class ColorPickerPopup extends CenterPopupView implements
     }
 
     @Override
-    public void c(DiscreteSeekBar discreteSeekBar) {
+    public void onStartTrackingTouch(DiscreteSeekBar discreteSeekBar) {
 
     }
 
@@ -578,7 +578,7 @@ public class ColorPickerPopup extends CenterPopupView implements
     }
 
     @Override
-    public void f(DiscreteSeekBar discreteSeekBar) {
+    public void onStopTrackingTouch(DiscreteSeekBar discreteSeekBar) {
 
     }
 
