@@ -792,7 +792,7 @@ public class AddConfigActivity extends AppCompatActivity implements DiscreteSeek
     public void clickBubble() {
         // The bubble list opens only after storage permission is granted. Otherwise a warning is
         // shown.
-        new RxPermissions(this).n(Manifest.permission.WRITE_EXTERNAL_STORAGE).as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this))).subscribe(aBoolean -> {
+        new RxPermissions(this).request(Manifest.permission.WRITE_EXTERNAL_STORAGE).as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this))).subscribe(aBoolean -> {
             if (aBoolean) {
                 Intent intent = new Intent(this, BubbleListActivity.class);
                 startActivity(intent);

@@ -107,7 +107,7 @@ public class ImageListActivity extends AppCompatActivity {
         // The permission result is disposed on ON_DESTROY, so no handler runs after the activity
         // is gone.
         RxPermissions rxPermissions = new RxPermissions(this);
-        rxPermissions.n(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        rxPermissions.request(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
                 .subscribe(aBoolean -> handleImagePermission(aBoolean));
 
@@ -117,7 +117,7 @@ public class ImageListActivity extends AppCompatActivity {
     public void clickRandom() {
         // Unlike image and video, the random list has no membership check.
         RxPermissions rxPermissions = new RxPermissions(this);
-        rxPermissions.n(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        rxPermissions.request(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
                 .subscribe(aBoolean -> handleRandomPermission(aBoolean));
 
@@ -140,7 +140,7 @@ public class ImageListActivity extends AppCompatActivity {
             return;
         }
         RxPermissions rxPermissions = new RxPermissions(this);
-        rxPermissions.n(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        rxPermissions.request(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
                 .subscribe(aBoolean -> handleVideoPermission(aBoolean));
 

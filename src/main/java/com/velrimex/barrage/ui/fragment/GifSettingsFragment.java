@@ -165,7 +165,7 @@ public class GifSettingsFragment extends PreferenceFragmentCompat
     }
 
     private void requestStoragePermission() {
-        new com.tbruyelle.rxpermissions2.a_2(this).n(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        new com.tbruyelle.rxpermissions2.RxPermissions(this).request(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 .as(a_2.a(b_2.i(this)))
                 .subscribe(granted -> onStoragePermissionResult(granted));
     }

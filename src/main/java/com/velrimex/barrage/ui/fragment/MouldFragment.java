@@ -534,7 +534,7 @@ public class MouldFragment extends Fragment implements View.OnClickListener {
                 {
                     // The permission request is disposed at ON_DESTROY, so the result callback
                     // cannot run after the fragment is destroyed.
-                    new com.tbruyelle.rxpermissions2.RxPermissions(MouldFragment.this).n(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                    new com.tbruyelle.rxpermissions2.RxPermissions(MouldFragment.this).request(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                             .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(MouldFragment.this, Lifecycle.Event.ON_DESTROY)))
                             .subscribe(granted -> onStoragePermissionResult(granted));
                 }

@@ -96,7 +96,7 @@ public class PopupPermission extends FullScreenPopupView implements View.OnClick
             // The popup's Context must be a FragmentActivity. Otherwise the cast throws, which is
             // caught here.
             RxPermissions rxPermissions = new RxPermissions((FragmentActivity) getContext());
-            if (rxPermissions.h(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            if (rxPermissions.isGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 iconStoragePermission.setImageResource(R.mipmap.icon_permission_ok);
             }
         } catch (Exception e) {
@@ -117,7 +117,7 @@ public class PopupPermission extends FullScreenPopupView implements View.OnClick
                 // The request is issued after a 100 ms timer. A true result marks storage as
                 // granted and false shows the long toast.
                 Observable.timer(100, TimeUnit.MILLISECONDS)
-                        .compose(rxPermissions.d(Manifest.permission.WRITE_EXTERNAL_STORAGE))
+                        .compose(rxPermissions.ensure(Manifest.permission.WRITE_EXTERNAL_STORAGE))
                         .observeOn(r2.a_2.a())
                         .subscribe(new s2.g_2<Boolean>() {
                             @Override
