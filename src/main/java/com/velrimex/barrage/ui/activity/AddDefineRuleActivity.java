@@ -33,7 +33,9 @@ import com.velrimex.barrage.view.popup.EditTextPopup;
 import com.velrimex.barrage.view.popup.SeekBarPopup;
 import com.tencent.bugly.crashreport.CrashReport;
 import com.yalantis.ucrop.UCrop;
+import com.zhihu.matisse.Matisse;
 import com.zhihu.matisse.MimeType;
+import com.zhihu.matisse.engine.impl.GlideEngine;
 
 import e1.a_2;
 
@@ -201,7 +203,7 @@ public class AddDefineRuleActivity extends AppCompatActivity {
             if (requestCode == UCrop.REQUEST_CROP) {//裁剪完成，接收处理图片
                 handleMediaResult(UCrop.getOutput(data), false);
             } else if (requestCode == 1203) {//图片选择完成，接收裁剪图片
-                List<Uri> selected = g2.a_2.h(data);
+                List<Uri> selected = Matisse.obtainResult(data);
                 if (selected != null && selected.size() > 0) {
                     // If no crop destination can be made, the picked image is used uncropped
                     // instead of being dropped.
@@ -225,7 +227,7 @@ public class AddDefineRuleActivity extends AppCompatActivity {
                             .start(this);
                 }
             } else if (requestCode == 1204) { //视频选择完成，直接处理视频源
-                List<Uri> selected = g2.a_2.h(data);
+                List<Uri> selected = Matisse.obtainResult(data);
                 if (selected != null && selected.size() > 0) {
                     handleMediaResult(selected.get(0), true);
                 }
@@ -450,17 +452,17 @@ public class AddDefineRuleActivity extends AppCompatActivity {
                                 .F();
                         return;
                     }
-                    g2.a_2
-                            .c(AddDefineRuleActivity.this)
-                            .a(MimeType.ofVideo())
-                            .a(true)
-                            .e(1)
-                            .c(maxWidth)
-                            .f(-1)
-                            .h(0.85f)
-                            .d(new i2.a_2())
-                            .g(true)
-                            .b(1204);
+                    Matisse
+                            .from(AddDefineRuleActivity.this)
+                            .choose(MimeType.ofVideo())
+                            .countable(true)
+                            .maxSelectable(1)
+                            .gridExpectedSize(maxWidth)
+                            .restrictOrientation(-1)
+                            .thumbnailScale(0.85f)
+                            .imageEngine(new GlideEngine())
+                            .showSingleMediaType(true)
+                            .forResult(1204);
                 } else {
                     //判断会员权限后选择图片
                     if (MmkvStore.getLong("vip", 0L) < System.currentTimeMillis()) {
@@ -489,17 +491,17 @@ public class AddDefineRuleActivity extends AppCompatActivity {
                                 .F();
                         return;
                     }
-                    g2.a_2
-                            .c(AddDefineRuleActivity.this)
-                            .a(MimeType.ofImage())
-                            .a(true)
-                            .e(1)
-                            .c(maxWidth)
-                            .f(-1)
-                            .h(0.85f)
-                            .d(new i2.a_2())
-                            .g(true)
-                            .b(1203);
+                    Matisse
+                            .from(AddDefineRuleActivity.this)
+                            .choose(MimeType.ofImage())
+                            .countable(true)
+                            .maxSelectable(1)
+                            .gridExpectedSize(maxWidth)
+                            .restrictOrientation(-1)
+                            .thumbnailScale(0.85f)
+                            .imageEngine(new GlideEngine())
+                            .showSingleMediaType(true)
+                            .forResult(1203);
                 }
             }
         }).F();
@@ -668,17 +670,17 @@ public class AddDefineRuleActivity extends AppCompatActivity {
      */
     private void pickImage() {
         int maxWidth = getResources().getDimensionPixelSize(R.dimen.space_80_0);
-        g2.a_2
-                .c(AddDefineRuleActivity.this)
-                .a(MimeType.ofImage())
-                .a(true)
-                .e(1)
-                .c(maxWidth)
-                .f(-1)
-                .h(0.85f)
-                .d(new i2.a_2())
-                .g(true)
-                .b(1203);
+        Matisse
+                .from(AddDefineRuleActivity.this)
+                .choose(MimeType.ofImage())
+                .countable(true)
+                .maxSelectable(1)
+                .gridExpectedSize(maxWidth)
+                .restrictOrientation(-1)
+                .thumbnailScale(0.85f)
+                .imageEngine(new GlideEngine())
+                .showSingleMediaType(true)
+                .forResult(1203);
     }
 
     /**
@@ -686,17 +688,17 @@ public class AddDefineRuleActivity extends AppCompatActivity {
      */
     private void pickVideo() {
         int maxWidth = getResources().getDimensionPixelSize(R.dimen.space_80_0);
-        g2.a_2
-                .c(AddDefineRuleActivity.this)
-                .a(MimeType.ofVideo())
-                .a(true)
-                .e(1)
-                .c(maxWidth)
-                .f(-1)
-                .h(0.85f)
-                .d(new i2.a_2())
-                .g(true)
-                .b(1204);
+        Matisse
+                .from(AddDefineRuleActivity.this)
+                .choose(MimeType.ofVideo())
+                .countable(true)
+                .maxSelectable(1)
+                .gridExpectedSize(maxWidth)
+                .restrictOrientation(-1)
+                .thumbnailScale(0.85f)
+                .imageEngine(new GlideEngine())
+                .showSingleMediaType(true)
+                .forResult(1204);
     }
 
     /**

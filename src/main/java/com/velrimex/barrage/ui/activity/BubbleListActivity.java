@@ -44,7 +44,7 @@ import com.uber.autodispose.AutoDispose;
 import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider;
 import com.zhihu.matisse.MimeType;
 
-import engine.BarrageWindowManager;
+import com.zhihu.matisse.engine.impl.GlideEngine;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
@@ -76,7 +76,7 @@ import http.ApiClient;
 import listener.ConfirmCallback;
 import loading.RxLifecycleUtils;
 import mainthread.MainSchedulers;
-import picker.ImagePicker;
+import com.zhihu.matisse.Matisse;
 import popup.OptionPicker;
 import rx.RxTransformers;
 import scheduler.WorkerSchedulers;
@@ -104,16 +104,16 @@ public class BubbleListActivity extends AppCompatActivity {
     }
 
     private void showImagePicker() {
-        ImagePicker.c(this)
-                .a(MimeType.ofImage()) // Choose only images.
-                .a(true)
-                .e(1)
-                .c(getResources().getDimensionPixelSize(R.dimen.grid_expected_size))
-                .f(-1)
-                .h(0.85f)
-                .d(new BarrageWindowManager())
-                .g(true)
-                .b(120);
+        Matisse.from(this)
+                .choose(MimeType.ofImage()) // Choose only images.
+                .countable(true)
+                .maxSelectable(1)
+                .gridExpectedSize(getResources().getDimensionPixelSize(R.dimen.grid_expected_size))
+                .restrictOrientation(-1)
+                .thumbnailScale(0.85f)
+                .imageEngine(new GlideEngine())
+                .showSingleMediaType(true)
+                .forResult(120);
     }
 
     @Override
@@ -122,7 +122,7 @@ public class BubbleListActivity extends AppCompatActivity {
         // 120 matches the last value in showImagePicker's chain, which ties this result to that
         // picker. Only the first chosen uri is used.
         if (requestCode == 120 && resultCode == RESULT_OK) {
-            List<Uri> mSelected = ImagePicker.h(data);
+            List<Uri> mSelected = Matisse.obtainResult(data);
             if (mSelected != null && mSelected.size() > 0) {
                 File file = w_2.e(mSelected.get(0));
                 if (file != null) {

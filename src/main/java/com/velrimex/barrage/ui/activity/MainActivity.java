@@ -69,7 +69,7 @@ import network.ApiClient;
 
 import lifecycle.RxLifecycleUtils;
 
-import picker.PickerResult;
+import com.zhihu.matisse.Matisse;
 
 /**
  * 首页设计
@@ -462,7 +462,7 @@ public class MainActivity extends AppCompatActivity {
         // Only an OK result for request 1001 is used. The first returned path goes to the view
         // model, and an empty list changes nothing.
         if (resultCode == RESULT_OK && requestCode == 1001) {
-            List<String> books = PickerResult.obtainPaths(data);
+            List<String> books = Matisse.obtainPathResult(data);
             if (books != null && books.size() > 0) {
                 String text = books.get(0);
                 viewModel.setText(text);

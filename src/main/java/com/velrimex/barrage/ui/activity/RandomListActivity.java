@@ -31,9 +31,9 @@ import com.tencent.bugly.crashreport.CrashReport;
 import com.yalantis.ucrop.UCrop;
 import com.zhihu.matisse.MimeType;
 
-import engine.BarrageWindowManager;
+import com.zhihu.matisse.engine.impl.GlideEngine;
 
-import g2.a_2;
+import com.zhihu.matisse.Matisse;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -86,32 +86,32 @@ public class RandomListActivity extends AppCompatActivity {
     public void clickImage() {
         // Picks one image. The request code 100 must match the case in onActivityResult that
         // starts cropping.
-        a_2.c(this)
-                .a(MimeType.ofImage())
-                .a(true)
-                .e(1)
-                .c(getResources().getDimensionPixelSize(2131165335))
-                .f(-1)
-                .h(0.85f)
-                .d(new BarrageWindowManager())
-                .g(true)
-                .b(100);
+        Matisse.from(this)
+                .choose(MimeType.ofImage())
+                .countable(true)
+                .maxSelectable(1)
+                .gridExpectedSize(getResources().getDimensionPixelSize(2131165335))
+                .restrictOrientation(-1)
+                .thumbnailScale(0.85f)
+                .imageEngine(new GlideEngine())
+                .showSingleMediaType(true)
+                .forResult(100);
     }
 
     @OnClick
     public void clickVideo() {
         // Picks one video. The request code 101 must match the case in onActivityResult, which
         // adds the video without cropping.
-        a_2.c(this)
-                .a(MimeType.ofVideo())
-                .a(true)
-                .e(1)
-                .c(getResources().getDimensionPixelSize(2131165335))
-                .f(-1)
-                .h(0.85f)
-                .d(new BarrageWindowManager())
-                .g(true)
-                .b(101);
+        Matisse.from(this)
+                .choose(MimeType.ofVideo())
+                .countable(true)
+                .maxSelectable(1)
+                .gridExpectedSize(getResources().getDimensionPixelSize(2131165335))
+                .restrictOrientation(-1)
+                .thumbnailScale(0.85f)
+                .imageEngine(new GlideEngine())
+                .showSingleMediaType(true)
+                .forResult(101);
     }
 
     @Override
@@ -126,7 +126,7 @@ public class RandomListActivity extends AppCompatActivity {
                     break;
                 case 100:
                     // Only the first returned Uri is used.
-                    List<Uri> pathsImg = a_2.h(data);
+                    List<Uri> pathsImg = Matisse.obtainResult(data);
                     if (pathsImg != null && pathsImg.size() > 0) {
                         Uri uriCrop = BarrageHelper.createCropImageUri();
                         // If no crop target can be created, the image is stored uncropped rather
@@ -152,7 +152,7 @@ public class RandomListActivity extends AppCompatActivity {
                     }
                     break;
                 case 101:
-                    List<Uri> pathsVideo = a_2.h(data);
+                    List<Uri> pathsVideo = Matisse.obtainResult(data);
                     if (pathsVideo != null && pathsVideo.size() > 0) {
                         addImage(pathsVideo.get(0));
                     }

@@ -31,9 +31,9 @@ import accessibility.BarrageHelper;
 import accessibility.EffectWindow;
 import accessibility.ToastUtil;
 
-import engine.PickerImageEngine;
+import com.zhihu.matisse.engine.impl.GlideEngine;
 
-import picker.MediaPicker;
+import com.zhihu.matisse.Matisse;
 
 import popup.PopupFactory;
 
@@ -215,14 +215,14 @@ public class GifSettingsFragment extends PreferenceFragmentCompat
      * code 100.
      */
     private void openGifPicker(int requestCode) {
-        MediaPicker.from(getActivity())
+        Matisse.from(getActivity())
                 .choose(MimeType.ofGif())
                 .countable(true)
                 .maxSelectable(requestCode)
                 .gridExpectedSize(getResources().getDimensionPixelSize(R.dimen.grid_expected_size))
                 .restrictOrientation(-1)
                 .thumbnailScale(0.85f)
-                .imageEngine(new PickerImageEngine())
+                .imageEngine(new GlideEngine())
                 .showPreview(true)
                 .forResult(100);
     }
@@ -233,7 +233,7 @@ public class GifSettingsFragment extends PreferenceFragmentCompat
         // -1 is Activity.RESULT_OK. Only the first selected path is used.
         if (requestCode == 100) {
             if (resultCode == -1) {
-                List<String> paths = MediaPicker.getSelectedPaths(data);
+                List<String> paths = Matisse.obtainPathResult(data);
                 if (paths != null && paths.size() > 0) {
                     effect.setGifPath(paths.get(0));
                     updateGifPath();

@@ -71,8 +71,8 @@ import callback.ConfirmCallback;
 import callback.OnItemSelectListener;
 import callback.CancelCallback;
 
-import picker.Matisse;
-import engine.GlideEngine;
+import com.zhihu.matisse.Matisse;
+import com.zhihu.matisse.engine.impl.GlideEngine;
 
 import accessibility.BarrageHelper;
 import accessibility.CacheUtil;
