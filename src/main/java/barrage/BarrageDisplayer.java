@@ -25,13 +25,14 @@ import java.util.Random;
 
 import accessibility.BarrageHelper;
 import accessibility.ColorUtils;
-import danmaku.Danmaku;
+import master.flame.danmaku.danmaku.model.BaseDanmaku;
+import master.flame.danmaku.danmaku.model.android.SimpleTextCacheStuffer;
 
 /**
  * Measures and draws barrage items according to their {@link BarrageConfig}.
  * A colour value of 1000000 in the config stands for a random colour.
  */
-public class BarrageDisplayer extends master.flame.danmaku.danmaku.model.android.c_2 {
+public class BarrageDisplayer extends SimpleTextCacheStuffer {
     /**
      * One Paint is reused across draw calls, so each draw method sets the paint state it relies on
      * before drawing.
@@ -42,7 +43,7 @@ public class BarrageDisplayer extends master.flame.danmaku.danmaku.model.android
      * Stretches a nine-patch over the item's measured paint size. With no bubble path, the bundled
      * chat_bubble22 is used.
      */
-    private void drawBubble(Danmaku danmaku, Canvas canvas, BarrageConfig config) {
+    private void drawBubble(BaseDanmaku danmaku, Canvas canvas, BarrageConfig config) {
         if (TextUtils.isEmpty(config.getBubblePath())) {
             //使用app内置的气泡背景
             NinePatchDrawable bgBorder = (NinePatchDrawable) com.blankj.utilcode.util.c_2.a("chat_bubble22");
@@ -88,7 +89,7 @@ public class BarrageDisplayer extends master.flame.danmaku.danmaku.model.android
      * Draws a pill-shaped background and, when tag 123 holds a key, a circular icon at one end. A
      * value of 1000000 for a colour means random.
      */
-    private void drawIconBubble(Danmaku danmaku, Canvas canvas, BarrageConfig config,
+    private void drawIconBubble(BaseDanmaku danmaku, Canvas canvas, BarrageConfig config,
                                 float left, float top) {
         paint.setAntiAlias(true);
         // Random background: its shade is chosen light or dark to contrast with the text colour.
@@ -183,7 +184,7 @@ public class BarrageDisplayer extends master.flame.danmaku.danmaku.model.android
     /**
      * Same icon drawing as drawIconBubble, but with no background and no colour choice.
      */
-    private void drawIconOnly(Danmaku danmaku, Canvas canvas, BarrageConfig config,
+    private void drawIconOnly(BaseDanmaku danmaku, Canvas canvas, BarrageConfig config,
                               float left, float top) {
         paint.setAntiAlias(true);
         //图标模式
@@ -226,8 +227,8 @@ public class BarrageDisplayer extends master.flame.danmaku.danmaku.model.android
      * After the base release, the cached StaticLayout reference is cleared.
      */
     @Override
-    public void a(Danmaku danmaku) {
-        super.a(danmaku);
+    public void clearCache(BaseDanmaku danmaku) {
+        super.clearCache(danmaku);
         if (danmaku.obj instanceof SoftReference) {
             final SoftReference<StaticLayout> reference = (SoftReference<StaticLayout>) (danmaku.obj);
             reference.clear();
@@ -236,10 +237,10 @@ public class BarrageDisplayer extends master.flame.danmaku.danmaku.model.android
 
     /**
      * Spanned text is laid out as one StaticLayout at its full desired width. The layout is kept
-     * softly in obj for j to reuse.
+     * softly in obj for drawText to reuse.
      */
     @Override
-    public void d(Danmaku danmaku, TextPaint paint, boolean fromWorkerThread) {
+    public void measure(BaseDanmaku danmaku, TextPaint paint, boolean fromWorkerThread) {
         if (danmaku.text instanceof Spanned) {
             final StaticLayout staticLayout =
                     new StaticLayout(danmaku.text,
@@ -250,7 +251,7 @@ public class BarrageDisplayer extends master.flame.danmaku.danmaku.model.android
             danmaku.paintHeight = staticLayout.getHeight();
             danmaku.obj = new SoftReference<StaticLayout>(staticLayout);
         } else {
-            super.d(danmaku, paint, fromWorkerThread);
+            super.measure(danmaku, paint, fromWorkerThread);
             // Plain text: the config's padding is added to the base measurement, so backgrounds
             // extend past the text.
             if (danmaku.tag == null) {
@@ -267,17 +268,17 @@ public class BarrageDisplayer extends master.flame.danmaku.danmaku.model.android
     }
 
     @Override
-    public void f(Danmaku danmaku) {
+    public void releaseResource(BaseDanmaku danmaku) {
         // The cached layout is released before the base class handles the item.
-        a(danmaku);
-        super.f(danmaku);
+        clearCache(danmaku);
+        super.releaseResource(danmaku);
     }
 
     /**
      * Draws the background for the configured styleType; other style values draw nothing here.
      */
     @Override
-    public void h(Danmaku danmaku, Canvas canvas, float left, float top) {
+    public void drawBackground(BaseDanmaku danmaku, Canvas canvas, float left, float top) {
         if (danmaku.tag == null) {
             danmaku.tag = BarrageHelper.loadBarrageConfig();
         }
@@ -302,7 +303,7 @@ public class BarrageDisplayer extends master.flame.danmaku.danmaku.model.android
     }
 
     @Override
-    public void i(Danmaku danmaku, String lineText, Canvas canvas, float left, float top,
+    public void drawStroke(BaseDanmaku danmaku, String lineText, Canvas canvas, float left, float top,
                   Paint paint) {
         if (danmaku.tag == null) {
             danmaku.tag = BarrageHelper.loadBarrageConfig();
@@ -315,11 +316,11 @@ public class BarrageDisplayer extends master.flame.danmaku.danmaku.model.android
             top = danmaku.paintHeight - config.getBottomPadding();
             paint.setAlpha(config.getAlpha());
         }
-        super.i(danmaku, lineText, canvas, left, top, paint);
+        super.drawStroke(danmaku, lineText, canvas, left, top, paint);
     }
 
     @Override
-    public void j(Danmaku danmaku, String lineText, Canvas canvas, float left, float top,
+    public void drawText(BaseDanmaku danmaku, String lineText, Canvas canvas, float left, float top,
                   TextPaint paint, boolean fromWorkerThread) {
         if (danmaku.tag == null) {
             danmaku.tag = BarrageHelper.loadBarrageConfig();
@@ -358,8 +359,7 @@ public class BarrageDisplayer extends master.flame.danmaku.danmaku.model.android
         }
         // No cached layout, such as for text that is not Spanned: the base class draws the line.
         if (danmaku.obj == null) {
-            super.j(danmaku, lineText, canvas, left, top, paint, fromWorkerThread);
-            danmaku.setTextLines(null);
+            super.drawText(danmaku, lineText, canvas, left, top, paint, fromWorkerThread);
             return;
         }
         final SoftReference<StaticLayout> reference = (SoftReference<StaticLayout>) (danmaku.obj);
@@ -376,7 +376,6 @@ public class BarrageDisplayer extends master.flame.danmaku.danmaku.model.android
             }
             final CharSequence text = danmaku.text;
             if (text == null) {
-                danmaku.setTextLines(null);
                 return;
             }
             // On a size request the layout is remeasured at the desired width and paintWidth and
@@ -405,6 +404,5 @@ public class BarrageDisplayer extends master.flame.danmaku.danmaku.model.android
         if (needRestore) {
             canvas.restore();
         }
-        danmaku.setTextLines(null);
     }
 }

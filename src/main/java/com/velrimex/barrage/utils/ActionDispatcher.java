@@ -59,16 +59,20 @@ import com.velrimex.barrage.view.MusicView;
 import com.tencent.bugly.crashreport.BuglyLog;
 import com.tencent.bugly.crashreport.CrashReport;
 
-import h3.d_2;
-import h3.f_2;
-import h3.g_2;
+import master.flame.danmaku.danmaku.model.BaseDanmaku;
+import master.flame.danmaku.danmaku.model.DanmakuTimer;
+import master.flame.danmaku.danmaku.model.Duration;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
+import master.flame.danmaku.controller.DrawHandler;
+import master.flame.danmaku.danmaku.model.android.BaseCacheStuffer;
 import master.flame.danmaku.danmaku.model.android.DanmakuContext;
+import master.flame.danmaku.danmaku.model.android.Danmakus;
+import master.flame.danmaku.danmaku.parser.BaseDanmakuParser;
 import master.flame.danmaku.ui.widget.DanmakuView;
 
 import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar;
@@ -521,10 +525,10 @@ public class ActionDispatcher {
     public void applyStrokeStyle(int strokeStyle, int strokeWidth) {
         // Reconfigures only when the style or the width differs from what is in effect, so
         // repeated items with the same stroke cost nothing. Style 3 is remembered without calling
-        // danmakuContext.m. Needs createDanmaku to have run, since danmakuContext is dereferenced.
-        if (lastStrokeStyle != strokeStyle || strokeWidth != danmakuContext.b().o()) {
+        // danmakuContext.setDanmakuStyle. Needs createDanmaku to have run, since danmakuContext is dereferenced.
+        if (lastStrokeStyle != strokeStyle || strokeWidth != danmakuContext.getDisplayer().getStrokeWidth()) {
             if (strokeStyle != 3) {
-                danmakuContext.m(strokeStyle, strokeWidth);
+                danmakuContext.setDanmakuStyle(strokeStyle, strokeWidth);
             }
             lastStrokeStyle = strokeStyle;
         }
@@ -631,14 +635,14 @@ public class ActionDispatcher {
                     if (barrageConfig.getIconPadding() == 1) {
                         showWithIcon(key, text, barrageConfig, sbn);
                     } else {
-                        danmakuView.k(createDanmakuItem(key, text, barrageConfig));
+                        danmakuView.addDanmaku(createDanmakuItem(key, text, barrageConfig));
                     }
                     break;
                 case 1:
                     showWithIcon(key, text, barrageConfig, sbn);
                     break;
                 default:
-                    danmakuView.k(createDanmakuItem(key, text, barrageConfig));
+                    danmakuView.addDanmaku(createDanmakuItem(key, text, barrageConfig));
             }
         }
     }
@@ -1077,19 +1081,19 @@ public class ActionDispatcher {
         return danmakuHidden;
     }
 
-    public d_2 createDanmakuItem(String qqNick, String text, BarrageConfig barrageConfig) {
+    public BaseDanmaku createDanmakuItem(String qqNick, String text, BarrageConfig barrageConfig) {
         if (barrageConfig.getRandomPos() == 1) {
             int maxHeight = (int) (danmakuView.getViewHeight() * 0.8);
             // Random.nextInt needs a positive bound, so a view that is not yet measured (height 0
             // or 1) falls back to a bound of 10. A 1000 px high view gives posY in 0..799.
             int posY = new Random().nextInt(maxHeight <= 1 ? 10 : maxHeight);
-            // posY is passed to danmakuContext.w only when it differs by more than t_2.a(20) from
-            // danmakuContext.b().h(). Smaller differences keep the current value.
-            if (Math.abs(posY - danmakuContext.b().h()) > t_2.a(20)) {
-                danmakuContext.w(posY);
+            // posY is passed to danmakuContext.setMarginTop only when it differs by more than
+            // t_2.a(20) from getAllMarginTop(). Smaller differences keep the current value.
+            if (Math.abs(posY - danmakuContext.getDisplayer().getAllMarginTop()) > t_2.a(20)) {
+                danmakuContext.setMarginTop(posY);
             }
         } else {
-            danmakuContext.w(0);
+            danmakuContext.setMarginTop(0);
         }
 
         // Stroke settings come with every item, but applyStrokeStyle touches the context only when
@@ -1103,43 +1107,43 @@ public class ActionDispatcher {
         } else {
             animate = 6;
         }
-        d_2 mDanmaku = danmakuContext.t.d(animate, danmakuContext);
+        BaseDanmaku mDanmaku = danmakuContext.mDanmakuFactory.createDanmaku(animate, danmakuContext);
 
-        mDanmaku.D(barrageConfig);
-        mDanmaku.o = 1;
-        mDanmaku.z = false;
+        mDanmaku.setTag(barrageConfig);
+        mDanmaku.priority = 1;
+        mDanmaku.isLive = false;
 
         // 设置时间
         long time = danmakuView.getCurrentTime() + 10;
-        mDanmaku.E(time);
+        mDanmaku.setTime(time);
 
         // composeType 2 keeps nick and text as two separate strings, and 1 joins them with a
         // full-width colon. Any other value shows only the text.
         if (barrageConfig.getComposeType() == 2) {
-            mDanmaku.d = new String[]{qqNick, text};
+            mDanmaku.lines = new String[]{qqNick, text};
         } else if (barrageConfig.getComposeType() == 1) {
-            mDanmaku.c = qqNick + "：" + text;
+            mDanmaku.text = qqNick + "：" + text;
         } else {
-            mDanmaku.c = text;
+            mDanmaku.text = text;
         }
         // Runs after composition, so u_2.c sees the joined string.
         if (barrageConfig.getDirection() == 1) {
-            mDanmaku.c = u_2.c(mDanmaku.c.toString());
+            mDanmaku.text = u_2.c(mDanmaku.text.toString());
         }
 
-        mDanmaku.l = t_2.b(barrageConfig.getTextSize());
+        mDanmaku.textSize = t_2.b(barrageConfig.getTextSize());
         //设置停留时间
-        long maxDuration = danmakuContext.t.f;
+        long maxDuration = danmakuContext.mDanmakuFactory.MAX_DANMAKU_DURATION;
 
-        // The stay time is duration * 100, capped at danmakuContext.t.f. A duration of 50 gives
+        // The stay time is duration * 100, capped at MAX_DANMAKU_DURATION. A duration of 50 gives
         // 5000 unless the cap is lower.
-        mDanmaku.r = new g_2(Math.min(barrageConfig.getDuration() * 100, maxDuration));
-        mDanmaku.g = barrageConfig.getColor() == 1000000 ? e_2.a(false) : barrageConfig.getColor();
+        mDanmaku.duration = new Duration(Math.min(barrageConfig.getDuration() * 100, maxDuration));
+        mDanmaku.textColor = barrageConfig.getColor() == 1000000 ? e_2.a(false) : barrageConfig.getColor();
         //仅仅背景色风格下才设置底色
         if (barrageConfig.getStyleType() == 2) {
-            mDanmaku.j = barrageConfig.getBgColor() == 1000000 ? e_2.a(false) : barrageConfig.getBgColor();
+            mDanmaku.textShadowColor = barrageConfig.getBgColor() == 1000000 ? e_2.a(false) : barrageConfig.getBgColor();
         } else {
-            mDanmaku.j = 0x00000000;
+            mDanmaku.textShadowColor = 0x00000000;
         }
         return mDanmaku;
     }
@@ -1152,62 +1156,62 @@ public class ActionDispatcher {
         maxLinesPair.put(4, true);
         maxLinesPair.put(7, true);
         danmakuView = new DanmakuView(MyApp.getInstance());
-        danmakuContext = DanmakuContext.a();
-        danmakuContext.q(false)
-                .z(8.0f)
-                .l(false)
-                .v(true)
-                .y(true)
-                .r(true)
-                .A(true)
-                .x(null)
-                .k(new BarrageDisplayer(), new master.flame.danmaku.danmaku.model.android.b_2.a_2() {
+        danmakuContext = DanmakuContext.create();
+        danmakuContext.setDuplicateMergingEnabled(false)
+                .setScrollSpeedFactor(8.0f)
+                .setDanmakuBold(false)
+                .setL2RDanmakuVisibility(true)
+                .setR2LDanmakuVisibility(true)
+                .setFBDanmakuVisibility(true)
+                .setSpecialDanmakuVisibility(true)
+                .setMaximumLines(null)
+                .setCacheStuffer(new BarrageDisplayer(), new BaseCacheStuffer.Proxy() {
                     @Override
-                    public void b(d_2 config) {
+                    public void releaseResource(BaseDanmaku config) {
                         // Any item whose text is Spanned has it cleared to an empty string in this
                         // callback.
-                        if (config.c instanceof Spanned) {
-                            config.c = "";
+                        if (config.text instanceof Spanned) {
+                            config.text = "";
                         }
                     }
 
                     @Override
-                    public void a(d_2 danmaku, boolean fromSeek) {
+                    public void prepareDrawing(BaseDanmaku danmaku, boolean fromSeek) {
 
                     }
                 })
-                .h(maxLinesPair);
+                .preventOverlapping(maxLinesPair);
         if (danmakuView != null) {
-            danmakuView.setCallback(new g3.c_2.d_2() {
+            danmakuView.setCallback(new DrawHandler.Callback() {
                 @Override
-                public void e() {
-                    danmakuView.B();
+                public void prepared() {
+                    danmakuView.start();
                 }
 
                 @Override
-                public void b() {
-
-                }
-
-                @Override
-                public void c(d_2 danmaku) {
+                public void drawingFinished() {
 
                 }
 
                 @Override
-                public void g(f_2 danmakuTimer) {
+                public void danmakuShown(BaseDanmaku danmaku) {
+
+                }
+
+                @Override
+                public void updateTimer(DanmakuTimer danmakuTimer) {
 
                 }
             });
         }
-        danmakuView.x(new k3.a_2() {
+        danmakuView.prepare(new BaseDanmakuParser() {
             @Override
-            protected i3.c_2 e() {
-                return new i3.c_2();
+            protected Danmakus parse() {
+                return new Danmakus();
             }
         }, danmakuContext);
         //使用正常的 Cache 即可
-        danmakuView.m(true);
+        danmakuView.enableDanmakuDrawingCache(true);
         // If the window cannot be added, only a toast is shown. danmakuView stays set, so later
         // show calls try addView again with the same view.
         try {
@@ -1219,9 +1223,9 @@ public class ActionDispatcher {
 
     private void showDanmakuItem(String key, String text, BarrageConfig barrageConfig
             , String packageName) {
-        d_2 baseDanmaku = createDanmakuItem(key, text, barrageConfig);
-        baseDanmaku.C(123, packageName);
-        danmakuView.k(baseDanmaku);
+        BaseDanmaku baseDanmaku = createDanmakuItem(key, text, barrageConfig);
+        baseDanmaku.setTag(123, packageName);
+        danmakuView.addDanmaku(baseDanmaku);
     }
 
     private void showWithIcon(String key, String text, BarrageConfig barrageConfig

@@ -65,15 +65,15 @@ import barrage.BarrageDisplayer;
 
 import listener.ConfirmCallback;
 
-import drawing.DrawController;
+import master.flame.danmaku.controller.DrawHandler;
 
-import danmaku.DanmakuItem;
-import danmaku.DisplayDuration;
-import danmaku.PlaybackTimer;
+import master.flame.danmaku.danmaku.model.BaseDanmaku;
+import master.flame.danmaku.danmaku.model.Duration;
+import master.flame.danmaku.danmaku.model.DanmakuTimer;
 
-import collection.DanmakuList;
+import master.flame.danmaku.danmaku.model.android.Danmakus;
 
-import parser.AbstractDanmakuParser;
+import master.flame.danmaku.danmaku.parser.BaseDanmakuParser;
 
 import schedulers.MainThreadScheduler;
 
@@ -240,7 +240,7 @@ public class AddConfigActivity extends AppCompatActivity implements DiscreteSeek
                     @Override
                     public void onNext(Long aLong) {
                         try {
-                            mDanmakuView.k(buildDanmaku(barrageConfig));
+                            mDanmakuView.addDanmaku(buildDanmaku(barrageConfig));
                         } catch (Exception e) {
                         }
                     }
@@ -387,8 +387,8 @@ public class AddConfigActivity extends AppCompatActivity implements DiscreteSeek
     private void refreshPreview(String appName) {
         if (mDanmakuView != null) {
             previewText = "通知内容，预览效果" + appName;
-            mDanmakuView.l();
-            mDanmakuView.k(buildDanmaku(barrageConfig));
+            mDanmakuView.clearDanmakusOnScreen();
+            mDanmakuView.addDanmaku(buildDanmaku(barrageConfig));
         }
     }
 
@@ -556,10 +556,10 @@ public class AddConfigActivity extends AppCompatActivity implements DiscreteSeek
         updateAppList();
     }
 
-    private DanmakuItem buildDanmaku(BarrageConfig config) {
+    private BaseDanmaku buildDanmaku(BarrageConfig config) {
         // Direction 1 picks type 6 and anything else picks type 1. Both keys appear in the
         // disableTypes and maxLines maps built in initDanmakuView.
-        DanmakuItem danmaku = danmakuContext.t.d(barrageConfig.getDirection() == 1 ? 6 : 1, danmakuContext);
+        BaseDanmaku danmaku = danmakuContext.mDanmakuFactory.createDanmaku(barrageConfig.getDirection() == 1 ? 6 : 1, danmakuContext);
 
         danmaku.tag = config;
         danmaku.padding = 0;
@@ -581,11 +581,11 @@ public class AddConfigActivity extends AppCompatActivity implements DiscreteSeek
         }
         danmaku.textSize = t_2.b(config.getTextSize());
 
-        long maxDuration = danmakuContext.t.f;
+        long maxDuration = danmakuContext.mDanmakuFactory.MAX_DANMAKU_DURATION;
         // The duration label shows progress / 10 seconds, so multiplying by 100 gives the same
         // span in milliseconds. For example, 35 means 3.5 s, which is 3500, capped at
-        // danmakuContext.t.f.
-        danmaku.duration = new DisplayDuration(Math.min(barrageConfig.getDuration() * 100, maxDuration));
+        // danmakuContext.mDanmakuFactory.MAX_DANMAKU_DURATION.
+        danmaku.duration = new Duration(Math.min(barrageConfig.getDuration() * 100, maxDuration));
         new StringBuilder().append("max ").append(maxDuration);
         // A stored color equal to 1_000_000 is replaced by e_2.a(false). Any other value is used
         // as the text color unchanged.
@@ -610,19 +610,19 @@ public class AddConfigActivity extends AppCompatActivity implements DiscreteSeek
         maxLines.put(5, 1);
         maxLines.put(4, 1);
 
-        danmakuContext = DanmakuContext.a();
-        danmakuContext.q(false)
-                .z(8.0f)
-                .l(false)
-                .v(true)
-                .y(true)
-                .r(true)
-                .s(true)
-                .A(true)
-                .x(maxLines)
-                .k(new BarrageDisplayer(), new BaseCacheStuffer.Proxy() {
+        danmakuContext = DanmakuContext.create();
+        danmakuContext.setDuplicateMergingEnabled(false)
+                .setScrollSpeedFactor(8.0f)
+                .setDanmakuBold(false)
+                .setL2RDanmakuVisibility(true)
+                .setR2LDanmakuVisibility(true)
+                .setFBDanmakuVisibility(true)
+                .setFTDanmakuVisibility(true)
+                .setSpecialDanmakuVisibility(true)
+                .setMaximumLines(maxLines)
+                .setCacheStuffer(new BarrageDisplayer(), new BaseCacheStuffer.Proxy() {
                     @Override
-                    public void prepareDrawing(final DanmakuItem danmaku, boolean fromWorkerThread) {
+                    public void prepareDrawing(final BaseDanmaku danmaku, boolean fromWorkerThread) {
                         // Items that are not yet measured, or whose paint height is 5 or less,
                         // leave the view size alone.
                         if (!danmaku.isMeasured() || danmaku.paintHeight <= 5) {
@@ -648,7 +648,7 @@ public class AddConfigActivity extends AppCompatActivity implements DiscreteSeek
                     }
 
                     @Override
-                    public void releaseResource(DanmakuItem danmaku) {
+                    public void releaseResource(BaseDanmaku danmaku) {
                         // Only Spanned text is dropped on release. Plain strings are left as they
                         // are.
                         if (danmaku.text instanceof Spanned) {
@@ -656,36 +656,36 @@ public class AddConfigActivity extends AppCompatActivity implements DiscreteSeek
                         }
                     }
                 })
-                .h(disableTypes);
+                .preventOverlapping(disableTypes);
         // 设置事件监听
-        mDanmakuView.setCallback(new DrawController.Listener() {
+        mDanmakuView.setCallback(new DrawHandler.Callback() {
             @Override
-            public void onPrepared() {
+            public void prepared() {
                 // 准备完成后开始播放
-                mDanmakuView.B();
+                mDanmakuView.start();
             }
 
             @Override
-            public void onDrawingFinished() {
+            public void drawingFinished() {
             }
 
             @Override
-            public void onDanmakuShown(DanmakuItem danmaku) {
+            public void danmakuShown(BaseDanmaku danmaku) {
             }
 
             @Override
-            public void onTimerUpdate(PlaybackTimer timer) {
+            public void updateTimer(DanmakuTimer timer) {
             }
         });
         // The parser returns an empty list, so the view starts with no items. Everything shown
         // comes from the timer and refreshPreview.
-        mDanmakuView.x(new AbstractDanmakuParser() {
+        mDanmakuView.prepare(new BaseDanmakuParser() {
             @Override
-            protected DanmakuList parse() {
-                return new DanmakuList();
+            protected Danmakus parse() {
+                return new Danmakus();
             }
         }, danmakuContext);
-        mDanmakuView.m(true);
+        mDanmakuView.enableDanmakuDrawingCache(true);
     }
 
     private void bindListeners() {
@@ -1014,7 +1014,7 @@ public class AddConfigActivity extends AppCompatActivity implements DiscreteSeek
     public void onBackPressed() {
         super.onBackPressed();
         if (mDanmakuView != null) {
-            mDanmakuView.y();
+            mDanmakuView.release();
             mDanmakuView = null;
         }
     }
@@ -1056,7 +1056,7 @@ public class AddConfigActivity extends AppCompatActivity implements DiscreteSeek
         super.onDestroy();
         EventBus.getDefault().s(this);
         if (mDanmakuView != null) {
-            mDanmakuView.y();
+            mDanmakuView.release();
             mDanmakuView = null;
         }
     }
@@ -1117,16 +1117,16 @@ public class AddConfigActivity extends AppCompatActivity implements DiscreteSeek
     @Override
     protected void onPause() {
         super.onPause();
-        if (mDanmakuView != null && mDanmakuView.r()) {
-            mDanmakuView.u(); // 暂停弹幕
+        if (mDanmakuView != null && mDanmakuView.isPrepared()) {
+            mDanmakuView.pause(); // 暂停弹幕
         }
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        if (mDanmakuView != null && mDanmakuView.r() && mDanmakuView.q()) {
-            mDanmakuView.A(); // 恢复弹幕
+        if (mDanmakuView != null && mDanmakuView.isPrepared() && mDanmakuView.isPaused()) {
+            mDanmakuView.resume(); // 恢复弹幕
         }
     }
 

@@ -50,9 +50,12 @@ import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider;
 
 import e1.a_2;
 
-import h3.d_2;
-import h3.f_2;
-import h3.g_2;
+import master.flame.danmaku.danmaku.model.BaseDanmaku;
+import master.flame.danmaku.danmaku.model.DanmakuTimer;
+import master.flame.danmaku.danmaku.model.Duration;
+import master.flame.danmaku.danmaku.model.android.Danmakus;
+import master.flame.danmaku.danmaku.parser.BaseDanmakuParser;
+import master.flame.danmaku.controller.DrawHandler;
 
 import io.reactivex.Observable;
 import io.reactivex.Observer;
@@ -270,7 +273,7 @@ public class AddIconStyleActivity extends AppCompatActivity implements DiscreteS
     private void refreshDanmakuPreview(String appendContent) {
         if (mDanmakuView != null) {
             previewText = "通知内容，预览效果"+appendContent;
-            mDanmakuView.l();
+            mDanmakuView.clearDanmakusOnScreen();
             mDanmakuView.addDanmaku(buildDanmaku(barrageConfig));
         }
     }
@@ -423,46 +426,46 @@ public class AddIconStyleActivity extends AppCompatActivity implements DiscreteS
 
     }
 
-    private d_2 buildDanmaku(BarrageConfig config) {
+    private BaseDanmaku buildDanmaku(BarrageConfig config) {
         // 6：从左向右滚动，1：从右向左滚动
-        d_2 danmaku = danmakuContext.t.d(
+        BaseDanmaku danmaku = danmakuContext.mDanmakuFactory.createDanmaku(
                 barrageConfig.getDirection() == 1 ? 6 : 1,
                 danmakuContext);
-        danmaku.f = config;
+        danmaku.tag = config;
         // The title bitmap is decoded once and reused from this cache on later builds.
         if (c_2.a("通知标题") == null) {
             c_2.d("通知标题", BitmapFactory.decodeResource(getResources(), 2131623936));
         }
-        danmaku.C(123, "通知标题");
-        danmaku.o = 0;
-        danmaku.z = false;
-        danmaku.E(mDanmakuView.getCurrentTime());
+        danmaku.setTag(123, "通知标题");
+        danmaku.priority = 0;
+        danmaku.isLive = false;
+        danmaku.setTime(mDanmakuView.getCurrentTime());
         // Branches must stay in step with updateComposeTypeLabel: 2 is title and content on
         // separate lines, 1 is the same line, anything else is content only.
         if (config.getComposeType() == 2) {
-            danmaku.d = new String[]{"通知标题", previewText};
+            danmaku.lines = new String[]{"通知标题", previewText};
         } else if (config.getComposeType() == 1) {
-            danmaku.c = "通知标题：" + previewText;
+            danmaku.text = "通知标题：" + previewText;
         } else {
-            danmaku.c = previewText;
+            danmaku.text = previewText;
         }
-        // Compose type 2 fills only the line array and leaves c unset. This keeps the toString()
+        // Compose type 2 fills only the line array and leaves text unset. This keeps the toString()
         // call below from running on null.
-        if (TextUtils.isEmpty(danmaku.c)) {
-            danmaku.c = "";
+        if (TextUtils.isEmpty(danmaku.text)) {
+            danmaku.text = "";
         }
         if (config.getDirection() == 1) {
-            danmaku.c = u_2.c(danmaku.c.toString());
+            danmaku.text = u_2.c(danmaku.text.toString());
         }
-        danmaku.l = t_2.b(config.getTextSize());
-        long maxDuration = danmakuContext.t.f;
+        danmaku.textSize = t_2.b(config.getTextSize());
+        long maxDuration = danmakuContext.mDanmakuFactory.MAX_DANMAKU_DURATION;
         // Duration is stored in tenths of a second. 45 becomes 4500 ms, capped at the context's
         // maximum.
-        danmaku.r = new g_2(Math.min((barrageConfig.getDuration()) * 100, maxDuration));
+        danmaku.duration = new Duration(Math.min((barrageConfig.getDuration()) * 100, maxDuration));
         // A color of 1000000 means a new random text color for every danmaku built.
-        danmaku.g = config.getColor() == 1000000 ?
+        danmaku.textColor = config.getColor() == 1000000 ?
                 ColorUtils.getRandomColor(false) : config.getColor();
-        danmaku.j = 0;
+        danmaku.textShadowColor = 0;
         return danmaku;
     }
 
@@ -486,21 +489,21 @@ public class AddIconStyleActivity extends AppCompatActivity implements DiscreteS
         danmakuContext = DanmakuContext.create();
 
         danmakuContext
-                .q(false)
-                .z(8)
-                .l(false)
-                .v(true)
-                .y(true)
-                .r(true)
-                .s(true)
-                .A(true)
+                .setDuplicateMergingEnabled(false)
+                .setScrollSpeedFactor(8)
+                .setDanmakuBold(false)
+                .setL2RDanmakuVisibility(true)
+                .setR2LDanmakuVisibility(true)
+                .setFBDanmakuVisibility(true)
+                .setFTDanmakuVisibility(true)
+                .setSpecialDanmakuVisibility(true)
                 .setMaximumLines(maxLinesPair)
                 .setCacheStuffer(new BarrageDisplayer(), new BaseCacheStuffer.Proxy() {
                     @Override
-                    public void prepareDrawing(d_2 danmaku, boolean fromWorkerThread) {
-                        // Only danmaku passing r() with q above 5 resize the view. The new height
-                        // is q plus t_2.a(15).
-                        if (!danmaku.r() || danmaku.q <= 5) {
+                    public void prepareDrawing(BaseDanmaku danmaku, boolean fromWorkerThread) {
+                        // Only measured danmaku with paintHeight above 5 resize the view. The new
+                        // height is paintHeight plus t_2.a(15).
+                        if (!danmaku.isMeasured() || danmaku.paintHeight <= 5) {
                             return;
                         }
                         // prepareDrawing may run with fromWorkerThread true, so the layout change
@@ -509,7 +512,7 @@ public class AddIconStyleActivity extends AppCompatActivity implements DiscreteS
                             @Override
                             public void run() {
                                 LinearLayoutCompat.LayoutParams params = (LinearLayoutCompat.LayoutParams) mDanmakuView.getLayoutParams();
-                                int height = (int) (danmaku.q + t_2.a(15));
+                                int height = (int) (danmaku.paintHeight + t_2.a(15));
                                 // Skips setLayoutParams when the height is unchanged, avoiding a
                                 // relayout on every drawn danmaku.
                                 if (height != params.height) {
@@ -521,44 +524,44 @@ public class AddIconStyleActivity extends AppCompatActivity implements DiscreteS
                     }
 
                     @Override
-                    public void releaseResource(d_2 danmaku) {
+                    public void releaseResource(BaseDanmaku danmaku) {
                         // Only Spanned content is replaced; plain string content is left as it is.
-                        if (danmaku.c instanceof Spanned) {
-                            danmaku.c = "";
+                        if (danmaku.text instanceof Spanned) {
+                            danmaku.text = "";
                         }
                     }
                 })
                 .preventOverlapping(maxLinesMap)
         ;
 
-        mDanmakuView.setCallback(new g3.c_2.d_2() {
+        mDanmakuView.setCallback(new DrawHandler.Callback() {
             @Override
-            public void e() {
-                mDanmakuView.B();
+            public void prepared() {
+                mDanmakuView.start();
             }
 
             @Override
-            public void b() {
-
-            }
-
-            @Override
-            public void c(d_2 danmaku) {
+            public void drawingFinished() {
 
             }
 
             @Override
-            public void g(f_2 danmakuTimer) {
+            public void danmakuShown(BaseDanmaku danmaku) {
+
+            }
+
+            @Override
+            public void updateTimer(DanmakuTimer danmakuTimer) {
 
             }
         });
-        mDanmakuView.prepare(new k3.a_2() {
+        mDanmakuView.prepare(new BaseDanmakuParser() {
             @Override
-            protected i3.c_2 e() {
-                return new i3.c_2();
+            protected Danmakus parse() {
+                return new Danmakus();
             }
         }, danmakuContext);
-        mDanmakuView.m(true);
+        mDanmakuView.enableDanmakuDrawingCache(true);
 
     }
 
@@ -905,7 +908,7 @@ public class AddIconStyleActivity extends AppCompatActivity implements DiscreteS
         super.onBackPressed();
         if (mDanmakuView != null) {
             // dont forget release!
-            mDanmakuView.y();
+            mDanmakuView.release();
             mDanmakuView = null;
         }
     }
@@ -946,7 +949,7 @@ public class AddIconStyleActivity extends AppCompatActivity implements DiscreteS
         EventBus.getDefault().unregister(this);
         if (mDanmakuView != null) {
             // dont forget release!
-            mDanmakuView.y();
+            mDanmakuView.release();
             mDanmakuView = null;
         }
     }
@@ -993,16 +996,16 @@ public class AddIconStyleActivity extends AppCompatActivity implements DiscreteS
     @Override
     protected void onPause() {
         super.onPause();
-        if (mDanmakuView != null && mDanmakuView.r()) {
-            mDanmakuView.u();
+        if (mDanmakuView != null && mDanmakuView.isPrepared()) {
+            mDanmakuView.pause();
         }
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        if (mDanmakuView != null && mDanmakuView.r() && mDanmakuView.q()) {
-            mDanmakuView.A();
+        if (mDanmakuView != null && mDanmakuView.isPrepared() && mDanmakuView.isPaused()) {
+            mDanmakuView.resume();
         }
     }
 

@@ -46,9 +46,9 @@ import com.velrimex.barrage.view.popup.EditTextPopup;
 import com.uber.autodispose.AutoDispose;
 import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider;
 
-import collection.Danmakus;
+import master.flame.danmaku.danmaku.model.android.Danmakus;
 
-import controller.DrawHandler;
+import master.flame.danmaku.controller.DrawHandler;
 
 import barrage.BarrageDisplayer;
 
@@ -57,11 +57,11 @@ import popup.OptionPicker;
 import listener.ConfirmCallback;
 import listener.OnItemSelectListener;
 
-import model.BaseDanmaku;
-import model.DanmakuTimer;
-import model.Duration;
+import master.flame.danmaku.danmaku.model.BaseDanmaku;
+import master.flame.danmaku.danmaku.model.DanmakuTimer;
+import master.flame.danmaku.danmaku.model.Duration;
 
-import parser.BaseDanmakuParser;
+import master.flame.danmaku.danmaku.parser.BaseDanmakuParser;
 
 import scheduler.AndroidSchedulers;
 
@@ -254,14 +254,14 @@ public class AddStrokeActivity extends AppCompatActivity implements DiscreteSeek
 
 
         danmakuContext = DanmakuContext.create();
-        danmakuContext.q(false)
-                .z(8)
-                .l(false)
-                .v(true)
-                .y(true)
-                .r(true)
-                .s(true)
-                .A(true)
+        danmakuContext.setDuplicateMergingEnabled(false)
+                .setScrollSpeedFactor(8)
+                .setDanmakuBold(false)
+                .setL2RDanmakuVisibility(true)
+                .setR2LDanmakuVisibility(true)
+                .setFBDanmakuVisibility(true)
+                .setFTDanmakuVisibility(true)
+                .setSpecialDanmakuVisibility(true)
                 .setMaximumLines(maxLinesPair)
                 .setCacheStuffer(new BarrageDisplayer(), new BaseCacheStuffer.Proxy() {
                     @Override
@@ -294,12 +294,12 @@ public class AddStrokeActivity extends AppCompatActivity implements DiscreteSeek
                         }
                     }
                 })
-                .h(typePair);
+                .preventOverlapping(typePair);
         
         mDanmakuView.setCallback(new DrawHandler.Callback() {
             @Override
             public void prepared() {
-                mDanmakuView.B();
+                mDanmakuView.start();
             }
 
             @Override
@@ -326,7 +326,7 @@ public class AddStrokeActivity extends AppCompatActivity implements DiscreteSeek
                     }
                 },
                 danmakuContext);
-        mDanmakuView.m(true);
+        mDanmakuView.enableDanmakuDrawingCache(true);
     }
 
     /* ------ 绑定视图监听 ------ */
@@ -458,7 +458,7 @@ public class AddStrokeActivity extends AppCompatActivity implements DiscreteSeek
         if (c_2.a(appLabel) == null) {
             c_2.d(appLabel, BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
         }
-        danmaku.setExtra(123, appLabel);
+        danmaku.setTag(123, appLabel);
         danmaku.priority = 0;
         danmaku.isLive = false;
         // Uses the view's current time so the new item is scheduled at once.
@@ -484,13 +484,13 @@ public class AddStrokeActivity extends AppCompatActivity implements DiscreteSeek
         }
 
         /* ----- 绘制背景 ------ */
-        danmaku.backgroundColor = config.getBgColor() == 1000000 ? ColorUtils.getRandomColor(false) : config.getBgColor();
+        danmaku.textShadowColor = config.getBgColor() == 1000000 ? ColorUtils.getRandomColor(false) : config.getBgColor();
         /* ----- 文字大小 ------ */
         danmaku.textSize = t_2.b(config.getTextSize());
         /* ----- 设置持续时间 ------ */
-        long max = danmakuContext.mDanmakuFactory.f;
+        long max = danmakuContext.mDanmakuFactory.MAX_DANMAKU_DURATION;
         // Duration is stored in tenths of a second. For example, progress 35 gives 3500 ms, capped
-        // at the factory's f value, and the label shows 3.5秒.
+        // at the factory's MAX_DANMAKU_DURATION, and the label shows 3.5秒.
         long duration = Math.min(this.config.getDuration() * 100, max);
         danmaku.duration = new Duration(duration);
         /* ----- 最后设置颜色 ------ */
@@ -500,10 +500,10 @@ public class AddStrokeActivity extends AppCompatActivity implements DiscreteSeek
 
     /* 更新描边样式，强制刷新操作 */
     public void updateStroke(int oldStyle, int newValue) {
-        new StringBuilder().append("oldStyle ").append(lastStrokeStyle).append(" oldStroke ").append(danmakuContext.b().o()).append(" newStyle ").append(oldStyle).append(" newValue ").append(newValue);
+        new StringBuilder().append("oldStyle ").append(lastStrokeStyle).append(" oldStroke ").append(danmakuContext.getDisplayer().getStrokeWidth()).append(" newStyle ").append(oldStyle).append(" newValue ").append(newValue);
         // setDanmakuStyle runs only when the style or width differs from what was applied last.
         // Despite its name, oldStyle holds the style to apply, and lastStrokeStyle records it.
-        if (lastStrokeStyle != oldStyle || newValue != danmakuContext.b().o()) {
+        if (lastStrokeStyle != oldStyle || newValue != danmakuContext.getDisplayer().getStrokeWidth()) {
             danmakuContext.setDanmakuStyle(oldStyle, newValue);
             lastStrokeStyle = oldStyle;
         }
@@ -824,7 +824,7 @@ public class AddStrokeActivity extends AppCompatActivity implements DiscreteSeek
         if (mDanmakuView != null) {
             // Rebuilt from the fixed prefix each time, so suffixes never pile up.
             previewText = "通知内容，预览效果" + text;
-            mDanmakuView.l();
+            mDanmakuView.clearDanmakusOnScreen();
             mDanmakuView.addDanmaku(createDanmaku(config));
         }
     }
@@ -966,7 +966,7 @@ public class AddStrokeActivity extends AppCompatActivity implements DiscreteSeek
         super.onBackPressed();
         // Nulled after release, so onDestroy and refreshDanmaku skip the view from then on.
         if (mDanmakuView != null) {
-            mDanmakuView.y();
+            mDanmakuView.release();
             mDanmakuView = null;
         }
     }
@@ -998,8 +998,8 @@ public class AddStrokeActivity extends AppCompatActivity implements DiscreteSeek
     @Override
     protected void onPause() {
         super.onPause();
-        if (mDanmakuView != null && mDanmakuView.r()) {
-            mDanmakuView.u();
+        if (mDanmakuView != null && mDanmakuView.isPrepared()) {
+            mDanmakuView.pause();
         }
     }
 
@@ -1007,8 +1007,8 @@ public class AddStrokeActivity extends AppCompatActivity implements DiscreteSeek
     protected void onResume() {
         super.onResume();
 
-        if (mDanmakuView != null && mDanmakuView.r() && mDanmakuView.q()) {
-            mDanmakuView.A();
+        if (mDanmakuView != null && mDanmakuView.isPrepared() && mDanmakuView.isPaused()) {
+            mDanmakuView.resume();
         }
     }
 
@@ -1021,7 +1021,7 @@ public class AddStrokeActivity extends AppCompatActivity implements DiscreteSeek
         super.onDestroy();
         EventBus.getDefault().s(this);
         if (mDanmakuView != null) {
-            mDanmakuView.y();
+            mDanmakuView.release();
             mDanmakuView = null;
         }
     }
