@@ -71,8 +71,8 @@ import com.lxj.xpopup.interfaces.OnConfirmListener;
 import com.lxj.xpopup.interfaces.OnSelectListener;
 import com.lxj.xpopup.interfaces.OnCancelListener;
 
-import picker.Matisse;
-import engine.GlideEngine;
+import com.zhihu.matisse.Matisse;
+import com.zhihu.matisse.engine.impl.GlideEngine;
 
 import accessibility.BarrageHelper;
 import accessibility.CacheUtil;
