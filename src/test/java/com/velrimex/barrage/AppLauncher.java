@@ -7,8 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,9 +21,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 
-import app.barrage.data.ServerSetting;
-import server.StandInServer;
-
 /**
  * The start command (mvn -Pstart test): starts the stand-in server, lets Robolectric start the app as
  * Android does (MyApp, then the launcher activity from the manifest) and writes target/screenshot.png.
@@ -33,21 +29,12 @@ import server.StandInServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppLauncher {
-    private static final StandInServer server = new StandInServer();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        System.setProperty(ServerSetting.PROPERTY, server.start());
-        System.out.println("stand-in server: " + server.url());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    public static final StandInRule standIn = new StandInRule();
 
     @Test
     public void start() throws Exception {
+        System.out.println("stand-in server: " + standIn.server.url());
         System.out.println("application: " + RuntimeEnvironment.getApplication().getClass().getName());
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
