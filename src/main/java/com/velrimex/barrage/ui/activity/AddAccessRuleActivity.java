@@ -126,16 +126,16 @@ public class AddAccessRuleActivity extends AppCompatActivity {
     }
 
     /**
-     * The rule is rebuilt from scratch when an action is chosen. Only the event type carries over
-     * from the previous config. Everything else comes from a fresh RuleConfig.
+     * Choosing an action clears what belonged to the previous one (extra, click target or effect
+     * parameters, delay). The trigger part of the rule (name, apps, event, filters) and its id stay.
      */
     private void applyAction(ActionBean bean) {
         if (bean != null) {
             tv_rule.setError(-1);
             ll_warn.setVisibility(View.GONE);
-            int eventType = ruleConfig.getEventType();
-            ruleConfig = new RuleConfig();
-            ruleConfig.setEventType(eventType);
+            ruleConfig.setExtra(null);
+            ruleConfig.setEventExtra(null);
+            ruleConfig.setDelay(0);
             ruleConfig.setAction(bean.getAction());
             switch (ruleConfig.getAction()) {
                 case 14: {
@@ -284,7 +284,7 @@ public class AddAccessRuleActivity extends AppCompatActivity {
                 .setClickSpan(colorPrimary, false, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        EventBus.getDefault().post(new MsgEvent(107, ruleConfig.getAction()));
+                        EventBus.getDefault().postSticky(new MsgEvent(107, ruleConfig.getAction()));
                         selectAction();
                     }
                 }).create();
@@ -348,7 +348,7 @@ public class AddAccessRuleActivity extends AppCompatActivity {
                 .setClickSpan(colorPrimary, false, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        EventBus.getDefault().post(new MsgEvent(107, ruleConfig.getAction()));
+                        EventBus.getDefault().postSticky(new MsgEvent(107, ruleConfig.getAction()));
                         selectAction();
                     }
                 })
@@ -816,14 +816,14 @@ public class AddAccessRuleActivity extends AppCompatActivity {
 
     /**
      * The current list is posted with 101 for an include list or 123 for an exclude list. The post
-     * is not sticky, so only subscribers registered at this moment receive it.
+     * is sticky, so the picker started next still receives it.
      */
     private void onAppClick(View view) {
         if (ruleConfig.isAppFrom()) {
-            EventBus.getDefault().post(
+            EventBus.getDefault().postSticky(
                     new MsgEvent(101, ruleConfig.getApps()));
         } else {
-            EventBus.getDefault().post(
+            EventBus.getDefault().postSticky(
                     new MsgEvent(123, ruleConfig.getApps()));
         }
         startActivity(new Intent(this, SelectAppActivity.class));
@@ -873,12 +873,12 @@ public class AddAccessRuleActivity extends AppCompatActivity {
     }
 
     private void onSimulateClick(View view) {
-        EventBus.getDefault().post(new MsgEvent(107, ruleConfig.getAction()));
+        EventBus.getDefault().postSticky(new MsgEvent(107, ruleConfig.getAction()));
         selectAction();
     }
 
     private void onHideWallpaperClick(View view) {
-        EventBus.getDefault().post(new MsgEvent(107, ruleConfig.getAction()));
+        EventBus.getDefault().postSticky(new MsgEvent(107, ruleConfig.getAction()));
         selectAction();
     }
 
@@ -921,7 +921,7 @@ public class AddAccessRuleActivity extends AppCompatActivity {
     }
 
     private void onWallpaperClick(View view) {
-        EventBus.getDefault().post(new MsgEvent(107, ruleConfig.getAction()));
+        EventBus.getDefault().postSticky(new MsgEvent(107, ruleConfig.getAction()));
         selectAction();
     }
 
@@ -942,7 +942,7 @@ public class AddAccessRuleActivity extends AppCompatActivity {
         }
         String message = "send " + JSON.toJSONString(config);
         startActivity(new Intent(this, AddDefineRuleActivity.class));
-        EventBus.getDefault().post(new MsgEvent(150, config));
+        EventBus.getDefault().postSticky(new MsgEvent(150, config));
     }
 
     /**
@@ -950,11 +950,11 @@ public class AddAccessRuleActivity extends AppCompatActivity {
      */
     private void onContainsClick(View view) {
         if (ruleConfig.isAllContain()) {
-            EventBus.getDefault().post(
+            EventBus.getDefault().postSticky(
                     new MsgEvent(104, ruleConfig.getContains())
             );
         } else {
-            EventBus.getDefault().post(
+            EventBus.getDefault().postSticky(
                     new MsgEvent(105, ruleConfig.getContains())
             );
         }
@@ -969,14 +969,14 @@ public class AddAccessRuleActivity extends AppCompatActivity {
 
     private void onClassClick(View view) {
         String message = "send before " + JSON.toJSONString(ruleConfig.getEventClass());
-        EventBus.getDefault().post(
+        EventBus.getDefault().postSticky(
                 new MsgEvent(135, ruleConfig.getEventClass())
         );
         startActivity(new Intent(this, ContainsClassActivity.class));
     }
 
     private void onVibrateClick(View view) {
-        EventBus.getDefault().post(new MsgEvent(107, ruleConfig.getAction()));
+        EventBus.getDefault().postSticky(new MsgEvent(107, ruleConfig.getAction()));
         selectAction();
     }
 
@@ -987,7 +987,7 @@ public class AddAccessRuleActivity extends AppCompatActivity {
     }
 
     private void onControlClassClick(View view) {
-        EventBus.getDefault().post(
+        EventBus.getDefault().postSticky(
                 new MsgEvent(135, ruleConfig.getEventClass())
         );
         startActivity(new Intent(this, ContainsClassActivity.class));
@@ -995,11 +995,11 @@ public class AddAccessRuleActivity extends AppCompatActivity {
 
     private void onControlContainsClick(View view) {
         if (ruleConfig.isAllContain()) {
-            EventBus.getDefault().post(
+            EventBus.getDefault().postSticky(
                     new MsgEvent(104, ruleConfig.getContains())
             );
         } else {
-            EventBus.getDefault().post(
+            EventBus.getDefault().postSticky(
                     new MsgEvent(105, ruleConfig.getContains())
             );
         }
@@ -1267,7 +1267,7 @@ public class AddAccessRuleActivity extends AppCompatActivity {
         }
     }
 
-    // Floating capture panel; the event captured by the service is stored under the tv_title tag.
+    // Floating capture panel; the event captured by the service is stored under the scrollview tag.
     private View createFloatView(int eventType) {
         View pop = LayoutInflater.from(this).inflate(R.layout.view_track, null);
         // The plain tag holds the event type this panel filters on. It is -1 when all events are
@@ -1286,7 +1286,7 @@ public class AddAccessRuleActivity extends AppCompatActivity {
                 // class name, package and text are appended, and duplicates are allowed. The tag
                 // is cleared afterwards so a second tap adds nothing.
                 try {
-                    JSONObject jsonObject = (JSONObject) pop.getTag(R.id.tv_title);
+                    JSONObject jsonObject = (JSONObject) pop.getTag(R.id.scrollview);
                     if (jsonObject != null) {
                         String json = JSON.toJSONString(jsonObject);
                         ruleConfig.setEventType(jsonObject.getIntValue("eventType"));
@@ -1299,7 +1299,7 @@ public class AddAccessRuleActivity extends AppCompatActivity {
                         updateAppsText();
                         refreshRuleText();
                         ToastUtil.showShort("规则已更新，请前往软件查看！");
-                        pop.setTag(R.id.tv_title, null);
+                        pop.setTag(R.id.scrollview, null);
                     }
                 } catch (Exception e) {
                     // Any failure is reported to Bugly. Changes made before the exception stay in
