@@ -377,7 +377,7 @@ public class WindowSizeActivity extends AppCompatActivity implements DiscreteSee
             sb_width_landscape.setProgress(wallpaperConfig.getLandscapeWidth());
             sb_height_landscape.setProgress(wallpaperConfig.getLandscapeHeight());
         } else {
-            String content = MmkvStore.getString("portraitWindow", BarrageHelper.defaultTopRectJson());
+            String content = MmkvStore.getString("landscapeWindow", BarrageHelper.defaultTopRectJson());
             if (TextUtils.isEmpty(content)) {
                 ToastUtil.showShort("未知错误！");
             } else {
@@ -450,7 +450,7 @@ public class WindowSizeActivity extends AppCompatActivity implements DiscreteSee
             sb_height_portrait.setProgress(wallpaperConfig.getHeight());
 
         } else {
-            String content = MmkvStore.getString("landscapeWindow", BarrageHelper.defaultPopupRectJson());
+            String content = MmkvStore.getString("portraitWindow", BarrageHelper.defaultPopupRectJson());
             if (TextUtils.isEmpty(content)) {
                 ToastUtil.showShort("未知错误！");
             } else {
