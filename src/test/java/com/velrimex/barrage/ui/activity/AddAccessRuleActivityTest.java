@@ -15,6 +15,7 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.accessibility.AccessibilityEvent;
 import android.widget.EditText;
 import android.widget.SeekBar;
@@ -211,6 +212,7 @@ public class AddAccessRuleActivityTest {
         Intent hide = shadowOf(editor).getNextStartedService();
         assertEquals(1, hide.getIntExtra("showLayout", 0));
         service.onStartCommand(hide, 0, 1);
+        assertEquals(0f, ((WindowManager.LayoutParams) panel.getLayoutParams()).alpha, 0f);
         pickAction(editor, "隐藏弹幕通知");
         click(editor.findViewById(R.id.fab));
 
