@@ -1024,6 +1024,7 @@ public class MusicNotificationHandler {
                     protected void onFailure(String message) {
                         ActionDispatcher.getInstance().releaseLyric();
                         ToastUtil.showShort(message);
+                        lastSongName = null;
                         searchLyricFallback(artists, name);
                     }
 
