@@ -32,11 +32,11 @@ class RoundViewDelegate(view: View, context: Context, attrs: AttributeSet?, styl
     }
 
     fun beginClip(canvas: Canvas?) {
-        generalRoundViewPolicy.endClip(canvas)
+        generalRoundViewPolicy.beginClip(canvas)
     }
 
     fun endClip(canvas: Canvas?) {
-        generalRoundViewPolicy.beginClip(canvas)
+        generalRoundViewPolicy.endClip(canvas)
     }
 
     fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
