@@ -22,7 +22,6 @@ import com.velrimex.barrage.StandInRule;
 import com.velrimex.barrage.bean.AppInfo;
 import com.velrimex.barrage.bean.NewRule;
 import com.velrimex.barrage.bean.RuleConfig;
-import app.barrage.data.RuleConfigDao;
 import com.velrimex.barrage.ui.activity.MainActivity;
 import com.velrimex.barrage.ui.activity.SkipAdActivity;
 import com.velrimex.barrage.view.popup.CloudTaskPopup;
@@ -40,6 +39,7 @@ import java.util.Collections;
 import java.util.List;
 
 import accessibility.LoginHelperTest;
+import app.barrage.data.RuleConfigDao;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
 
@@ -90,10 +90,10 @@ public class HomeCloudTest {
         Activity skipAd = Robolectric.buildActivity(SkipAdActivity.class).setup().get();
         idle();
         RecyclerView apps = skipAd.findViewById(R.id.rv_apps);
-        for (int i = 0; i < apps.getAdapter().getItemCount(); i++) {
-            View row = apps.findViewHolderForAdapterPosition(i).itemView;
-            if (pkg.equals(((AppInfo) ((BaseQuickAdapter<?, ?>) apps.getAdapter()).getItem(i)).getPackageName())) {
-                row.performClick();
+        BaseQuickAdapter<?, ?> installed = (BaseQuickAdapter<?, ?>) apps.getAdapter();
+        for (int i = 0; i < installed.getItemCount(); i++) {
+            if (pkg.equals(((AppInfo) installed.getItem(i)).getPackageName())) {
+                apps.findViewHolderForAdapterPosition(i).itemView.performClick();
             }
         }
         idle();
@@ -130,8 +130,9 @@ public class HomeCloudTest {
         View found = null;
         for (int i = 0; i < group.getChildCount(); i++) {
             View child = group.getChildAt(i);
+            View inside = child instanceof ViewGroup ? last((ViewGroup) child, type) : null;
             if (type.isInstance(child)) found = child;
-            else if (child instanceof ViewGroup && last((ViewGroup) child, type) != null) found = last((ViewGroup) child, type);
+            else if (inside != null) found = inside;
         }
         return found;
     }
