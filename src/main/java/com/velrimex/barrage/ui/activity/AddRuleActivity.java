@@ -781,9 +781,9 @@ public class AddRuleActivity extends AppCompatActivity {
                 return "每隔10分";
             case "900000":
                 return "每隔15分";
-            case "12000000":
+            case "1200000":
                 return "每隔20分";
-            case "18000000":
+            case "1800000":
                 return "每隔30分";
             case "2700000":
                 return "每隔45分";
@@ -1205,10 +1205,10 @@ public class AddRuleActivity extends AppCompatActivity {
                 ruleConfig.setExtra("900000");
                 break;
             case 9:
-                ruleConfig.setExtra("12000000");
+                ruleConfig.setExtra("1200000");
                 break;
             case 10:
-                ruleConfig.setExtra("18000000");
+                ruleConfig.setExtra("1800000");
                 break;
             case 11:
                 ruleConfig.setExtra("2700000");
