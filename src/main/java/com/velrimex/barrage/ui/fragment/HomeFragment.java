@@ -484,7 +484,7 @@ public class HomeFragment extends Fragment {
                     default:
                         startActivity(new Intent(getActivity(),
                                 AddRuleActivity.class));
-                        EventBus.getDefault().post(new MsgEvent(122, adapter.getItem(position)));
+                        EventBus.getDefault().postSticky(new MsgEvent(122, adapter.getItem(position)));
                         break;
                 }
             }
