@@ -105,6 +105,11 @@ public class StandInServer extends Dispatcher {
         accounts.get(username).put("vipTime", vipTime);
     }
 
+    /** The version offered as the latest app; a test sets one newer than the app sends. */
+    public synchronized void setAppVersion(String version) {
+        data.getJSONObject("app").put("version", version);
+    }
+
     /** The feedback received so far: email, content, user, time. */
     public synchronized List<JSONObject> getFeedback() {
         return new ArrayList<>(feedback);

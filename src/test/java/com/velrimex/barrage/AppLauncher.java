@@ -1,10 +1,14 @@
 package com.velrimex.barrage;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.provider.Settings;
 import android.view.View;
 
 import org.junit.ClassRule;
@@ -13,9 +17,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSettings;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,6 +53,7 @@ public class AppLauncher {
             System.out.println("launcher " + name + " is not built yet");
             return;
         }
+        grantWhatAUserGrants();
         Activity activity = Robolectric.buildActivity(launcher, main).setup().visible().get();
         ShadowLooper.idleMainLooper();
         View root = activity.getWindow().getDecorView();
@@ -58,5 +65,14 @@ public class AppLauncher {
         }
         System.out.println("launcher activity: " + name + "; screenshot: " + png.getAbsolutePath()
                 + " " + bitmap.getWidth() + "x" + bitmap.getHeight());
+    }
+
+    /** A user grants these in the system settings before the rules can work: the overlay, notification access, storage. */
+    private static void grantWhatAUserGrants() {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowSettings.setCanDrawOverlays(true);
+        Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
+                new ComponentName(app.getPackageName(), "com.velrimex.barrage.utils.NotifyService").flattenToString());
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 }
