@@ -37,7 +37,12 @@ public class RxPermissions {
         RequestFragment found = (RequestFragment) manager.findFragmentByTag(TAG);
         if (found == null) {
             found = new RequestFragment();
-            manager.beginTransaction().add(found, TAG).commitNow();
+            try {
+                manager.beginTransaction().add(found, TAG).commitNow();
+            } catch (IllegalStateException executing) {
+                // made while the manager runs a transaction (a fragment's onResume): added right after it
+                manager.beginTransaction().add(found, TAG).commit();
+            }
         }
         this.fragment = found;
     }

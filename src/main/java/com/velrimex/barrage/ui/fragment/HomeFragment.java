@@ -460,8 +460,8 @@ public class HomeFragment extends Fragment {
                 RecyclerView.VERTICAL, false));
         rv_rule.setAdapter(ruleAdapter);
         // Rule types 1, 2 and 3 open the same editors as picker positions 1, 2 and 3. Any other
-        // type falls back to the position 0 editor. In every case the tapped config is posted with
-        // code 122 right after the editor is started.
+        // type falls back to the position 0 editor. In every case the tapped config is posted sticky
+        // with code 122, which the editor takes when it registers.
         ruleAdapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(@NonNull BaseQuickAdapter<?, ?> adapter, @NonNull View view, int position) {
@@ -470,21 +470,21 @@ public class HomeFragment extends Fragment {
                 switch (config.getRuleType()) {
                     case 1:
                         startActivity(new Intent(getActivity(), AddAccessRuleActivity.class));
-                        EventBus.getDefault().post(new MsgEvent(122, adapter.getItem(position)));
+                        EventBus.getDefault().postSticky(new MsgEvent(122, adapter.getItem(position)));
                         break;
                     case 2:
                         startActivity(new Intent(getActivity(), AddReceiverRuleActivity.class));
-                        EventBus.getDefault().post(new MsgEvent(122, adapter.getItem(position)));
+                        EventBus.getDefault().postSticky(new MsgEvent(122, adapter.getItem(position)));
                         break;
                     case 3:
                         startActivity(new Intent(getActivity(),
                                 AddDefineRuleActivity.class));
-                        EventBus.getDefault().post(new MsgEvent(122, adapter.getItem(position)));
+                        EventBus.getDefault().postSticky(new MsgEvent(122, adapter.getItem(position)));
                         break;
                     default:
                         startActivity(new Intent(getActivity(),
                                 AddRuleActivity.class));
-                        EventBus.getDefault().post(new MsgEvent(122, adapter.getItem(position)));
+                        EventBus.getDefault().postSticky(new MsgEvent(122, adapter.getItem(position)));
                         break;
                 }
             }

@@ -66,13 +66,13 @@ public class MainActivityTest {
     }
 
     /** Starts the app's launcher as Android does and runs what it posted. */
-    static ActivityController<MainActivity> start() {
+    public static ActivityController<MainActivity> start() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         return controller;
     }
 
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -95,7 +95,7 @@ public class MainActivityTest {
     }
 
     /** The text views of the popups the app has put over the activity. */
-    static List<String> popupTexts(android.app.Activity activity) {
+    public static List<String> popupTexts(android.app.Activity activity) {
         List<String> texts = new ArrayList<>();
         ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
         for (int i = 1; i < decor.getChildCount(); i++) {
@@ -194,7 +194,7 @@ public class MainActivityTest {
     }
 
     /** The showing AlertDialog with this title. */
-    static AlertDialog alertDialog(String title) {
+    public static AlertDialog alertDialog(String title) {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog instanceof AlertDialog && dialog.isShowing() && title.contentEquals(
                     ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText())) {
@@ -246,7 +246,7 @@ public class MainActivityTest {
     }
 
     /** Clicks the popup view showing this text. */
-    static void clickText(android.app.Activity activity, String text) {
+    public static void clickText(android.app.Activity activity, String text) {
         ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
         View found = find(decor, text);
         assertNotNull(text, found);
