@@ -26,7 +26,7 @@ public class AutoStartHelper {
     public static void openAutoStartSettings(Activity activity) {
         for (ComponentName component : AUTO_START_SCREENS) {
             Intent intent = new Intent().setComponent(component);
-            if (intent.resolveActivity(activity.getPackageManager()) != null) {
+            if (activity.getPackageManager().resolveActivity(intent, 0) != null) {
                 try {
                     activity.startActivity(intent);
                     return;
