@@ -76,7 +76,7 @@ public class CourseFragment extends Fragment {
         loadData(1);
         swipeRefreshLayout.setOnRefreshListener(() -> refresh());
         adapter = new CourseAdapter();
-        adapter.addHeaderView(createEmptyView());
+        adapter.setEmptyView(createEmptyView());
         rv_course.addItemDecoration(new SpacesItemDecoration(SizeUtils.dp2px(10.0F), SizeUtils.dp2px(10.0F)));
         rv_course.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false));
         adapter.addChildClickViewIds(2131296364);
