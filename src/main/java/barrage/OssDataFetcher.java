@@ -26,7 +26,7 @@ public class OssDataFetcher implements DataFetcher<InputStream> {
     @Override
     public void loadData(@NonNull Priority priority, @NonNull DataCallback<? super InputStream> callback) {
         try {
-            GetObjectRequest request = new GetObjectRequest("YOUR_OSS_BUCKET", model.substring("oss://".length()));
+            GetObjectRequest request = new GetObjectRequest("example-bucket", model.substring("oss://".length()));
             stream = OSSManager.INSTANCE.getOssClient().getObject(request).getObjectContent();
             callback.onDataReady(stream);
         } catch (Exception e) {

@@ -1095,7 +1095,7 @@ public class PersonalFragment extends Fragment {
 
     private void uploadAvatar(String objectKey, String imagePath) {
         ToastUtil.showShort("正在上传头像...");
-        PutObjectRequest put = new PutObjectRequest("YOUR_OSS_BUCKET", objectKey, imagePath);
+        PutObjectRequest put = new PutObjectRequest("example-bucket", objectKey, imagePath);
         put.setProgressCallback(new OSSProgressCallback<PutObjectRequest>() {
             @Override
             public void onProgress(PutObjectRequest request, long currentSize, long totalSize) {

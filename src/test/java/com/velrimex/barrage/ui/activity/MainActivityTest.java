@@ -59,6 +59,7 @@ public class MainActivityTest {
 
     @After
     public void tearDown() {
+        idle();
         if (controller != null) {
             controller.pause().stop().destroy();
         }

@@ -77,6 +77,7 @@ public class HomeFragmentTest {
 
     @After
     public void tearDown() {
+        idle();
         if (controller != null) {
             controller.pause().stop().destroy();
         }

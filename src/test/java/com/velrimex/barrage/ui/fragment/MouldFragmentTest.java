@@ -59,6 +59,7 @@ public class MouldFragmentTest {
 
     @After
     public void tearDown() {
+        idle();
         if (controller != null) {
             controller.pause().stop().destroy();
         }
