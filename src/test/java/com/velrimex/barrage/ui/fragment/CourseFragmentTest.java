@@ -47,6 +47,7 @@ public class CourseFragmentTest {
             Thread.sleep(20);
             idle();
         }
+        idle();
         return list;
     }
 
