@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ClipData;
@@ -42,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -80,8 +82,7 @@ public class MainActivityTest {
     /** What a user grants on a device before the rules can work: the overlay and notification access. */
     public static void grantPermissions() {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(android.Manifest.permission.SYSTEM_ALERT_WINDOW);
-        org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
+        ShadowSettings.setCanDrawOverlays(true);
         Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
                 new ComponentName(app, NotifyService.class).flattenToString());
     }
@@ -96,7 +97,7 @@ public class MainActivityTest {
     }
 
     /** The text views of the popups the app has put over the activity. */
-    public static List<String> popupTexts(android.app.Activity activity) {
+    public static List<String> popupTexts(Activity activity) {
         List<String> texts = new ArrayList<>();
         ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
         for (int i = 1; i < decor.getChildCount(); i++) {
@@ -247,7 +248,7 @@ public class MainActivityTest {
     }
 
     /** Clicks the popup view showing this text. */
-    public static void clickText(android.app.Activity activity, String text) {
+    public static void clickText(Activity activity, String text) {
         ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
         View found = find(decor, text);
         assertNotNull(text, found);

@@ -20,6 +20,7 @@ import com.velrimex.barrage.R;
 import com.velrimex.barrage.StandInRule;
 import com.velrimex.barrage.utils.NotifyService;
 
+import org.junit.After;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,10 +37,18 @@ public class SettingsActivityTest {
     @ClassRule
     public static final StandInRule standIn = new StandInRule();
 
+    private ActivityController<MainActivity> main;
+
+    @After
+    public void tearDown() {
+        idle();
+        main.pause().stop().destroy();
+    }
+
     /** Opens the settings as Home's header does and returns its preference screen. */
-    private static PreferenceFragmentCompat openSettings() {
+    private PreferenceFragmentCompat openSettings() {
         grantPermissions();
-        ActivityController<MainActivity> main = start();
+        main = start();
         main.get().findViewById(R.id.iv_setup).performClick();
         Intent intent = shadowOf(main.get()).getNextStartedActivity();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();

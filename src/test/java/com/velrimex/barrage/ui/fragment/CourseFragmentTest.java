@@ -22,6 +22,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -34,12 +35,15 @@ public class CourseFragmentTest {
     @ClassRule
     public static final StandInRule standIn = new StandInRule();
 
+    private ActivityController<MainActivity> controller;
+
     /** The course tab, with the server's answer arriving after the page is built, as on a device. */
-    private static RecyclerView openCourses() throws InterruptedException {
+    private RecyclerView openCourses() throws InterruptedException {
         RxJavaPlugins.setIoSchedulerHandler(scheduler -> scheduler);
         RxAndroidPlugins.setMainThreadSchedulerHandler(scheduler -> scheduler);
         grantPermissions();
-        MainActivity activity = start().get();
+        controller = start();
+        MainActivity activity = controller.get();
         ((BottomNavigationView) activity.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_course);
         idle();
         RecyclerView list = activity.findViewById(R.id.rv_course);
@@ -52,7 +56,9 @@ public class CourseFragmentTest {
     }
 
     @After
-    public void inPlaceAgain() {
+    public void tearDown() {
+        idle();
+        controller.pause().stop().destroy();
         RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
         RxAndroidPlugins.setMainThreadSchedulerHandler(scheduler -> Schedulers.trampoline());
     }
