@@ -537,13 +537,14 @@ public class AddConfigActivity extends AppCompatActivity implements DiscreteSeek
 
         sb_duration.setProgress(barrageConfig.getDuration());
         updateDuration(barrageConfig.getDuration());
-        // Top is applied before bottom, so updateAreaTop checks against whatever sb_area_bottom
-        // holds at this moment, not the stored bottom that follows. Each bar is set before its
+        // The stored bottom is set first, so the top is checked against it rather than the bar's
+        // old progress, and set again after the top. Each bar is set before its
         // update call because the update methods read the bars' current progress.
+        int areaBottom = MmkvStore.getInt("BARRAGE_AREA_BOTTOM", 70);
+        sb_area_bottom.setProgress(areaBottom);
         int areaTop = MmkvStore.getInt("BARRAGE_AREA_TOP", 5);
         sb_area_top.setProgress(areaTop);
         updateAreaTop(areaTop);
-        int areaBottom = MmkvStore.getInt("BARRAGE_AREA_BOTTOM", 70);
         sb_area_bottom.setProgress(areaBottom);
         updateAreaBottom(areaBottom);
         int maxLength = MmkvStore.getInt("BARRAGE_MAX_LENGTH", 40);

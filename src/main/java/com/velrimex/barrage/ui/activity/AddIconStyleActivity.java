@@ -403,14 +403,15 @@ public class AddIconStyleActivity extends AppCompatActivity implements DiscreteS
         sb_duration.setProgress(barrageConfig.getDuration());
         updateDurationLabel(barrageConfig.getDuration());
 
-        // Top is restored first and checked against the bottom bar's current progress, not the
-        // stored bottom. A stored top within 10 of that value is clamped instead of shown.
+        // The stored bottom is set first, so the top is checked against it rather than the bar's
+        // old progress, and set again after the top.
         // Defaults must match clickResetCommon.
+        int areaBottom = MmkvStore.getInt("BARRAGE_AREA_BOTTOM", 70);
+        sb_area_bottom.setProgress(areaBottom);
         int areaTop = MmkvStore.getInt("BARRAGE_AREA_TOP", 5);
         sb_area_top.setProgress(areaTop);
         updateAreaTop(areaTop);
 
-        int areaBottom = MmkvStore.getInt("BARRAGE_AREA_BOTTOM", 70);
         sb_area_bottom.setProgress(areaBottom);
         updateAreaBottom(areaBottom);
 

@@ -488,13 +488,14 @@ public class AddStrokeActivity extends AppCompatActivity implements DiscreteSeek
         updateIconSize(config.getIconScale());
         sb_duration.setProgress(config.getDuration());
         updateDuration(config.getDuration());
-        // Top is applied before bottom, and each clamp reads the other bar's current progress
-        // rather than the stored value. Changing the order of these lines changes which bound gets
-        // clamped first.
+        // Each clamp reads the other bar's current progress, so the stored bottom is set first,
+        // the top is checked against it rather than the bar's old progress, and the bottom is
+        // set again after the top.
+        int bottom = MmkvStore.getInt("BARRAGE_AREA_BOTTOM",70);
+        sb_area_bottom.setProgress(bottom);
         int top = MmkvStore.getInt("BARRAGE_AREA_TOP",5);
         sb_area_top.setProgress(top);
         updateAreaTop(top);
-        int bottom = MmkvStore.getInt("BARRAGE_AREA_BOTTOM",70);
         sb_area_bottom.setProgress(bottom);
         updateAreaBottom(bottom);
         int max_len = MmkvStore.getInt("BARRAGE_MAX_LENGTH",40);
