@@ -576,8 +576,8 @@ public class AddConfigActivity extends AppCompatActivity implements DiscreteSeek
             danmaku.text = previewText;
         }
 
-        // Runs after the compose branch, so it sees the text chosen there.
-        if (config.getDirection() == 1) {
+        // Runs after the compose branch, so it sees the text chosen there (none for type 2's lines).
+        if (config.getDirection() == 1 && danmaku.text != null) {
             danmaku.text = StringUtils.reverse(danmaku.text.toString());
         }
         danmaku.textSize = SizeUtils.sp2px(config.getTextSize());

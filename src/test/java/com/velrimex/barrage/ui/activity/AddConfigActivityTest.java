@@ -192,6 +192,20 @@ public class AddConfigActivityTest {
         assertEquals("当处于 哪些应用 的界面时，不显示弹幕通知", ((TextView) stroke.findViewById(R.id.waveView)).getText().toString());
     }
 
+    @Test
+    public void previewsTitleAndContentOnTwoLinesInTheLeftToRightDirection() {
+        AddConfigActivity editor = addConfig(configList(ruleEditor()), 0, AddConfigActivity.class);
+        bar(editor, R.id.sb_compose_type, 2);
+        click(editor.findViewById(R.id.sw_direction));
+        DiscreteSeekBar padding = editor.findViewById(R.id.sb_left_padding);
+        padding.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        padding.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+
+        ShadowCanvas drawn = drawPreview(editor.findViewById(R.id.danmaku_view));
+        assertEquals("通知标题", drawn.getDrawnTextEvent(0).text);
+        assertTrue(drawn.getDrawnTextEvent(1).text.startsWith("通知内容，预览效果"));
+    }
+
     private static boolean bandShown() {
         for (View view : ((ShadowWindowManagerImpl) Shadow.extract(MyApp.getInstance().getSystemService(Context.WINDOW_SERVICE))).getViews()) {
             if (view instanceof TextView && ((TextView) view).getText().toString().equals("此区域为弹幕显示的区域")) {

@@ -8,8 +8,10 @@ import static com.velrimex.barrage.ui.activity.BarrageConfigActivityTest.addConf
 import static com.velrimex.barrage.ui.activity.BarrageConfigActivityTest.click;
 import static com.velrimex.barrage.ui.activity.BarrageConfigActivityTest.clock;
 import static com.velrimex.barrage.ui.activity.BarrageConfigActivityTest.configList;
+import static com.velrimex.barrage.ui.activity.BarrageConfigActivityTest.popupView;
 import static com.velrimex.barrage.ui.activity.BarrageConfigActivityTest.ruleEditor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.graphics.Paint;
 import android.widget.TextView;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCanvas;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
 
@@ -82,5 +85,16 @@ public class AddStrokeActivityTest {
         assertEquals(3, (int) saved.getStrokeWidth());
         assertEquals(0, (int) saved.getIconPadding());
         assertEquals(0xFF00AA00, (int) saved.getBgColor());
+    }
+
+    @Test
+    public void aConfigWithoutANameIsNotSaved() {
+        AddStrokeActivity editor = addConfig(configList(ruleEditor()), 2, AddStrokeActivity.class);
+        click(editor.findViewById(R.id.bt_save));
+        click(popupView(editor, R.id.confirmButton));
+
+        assertEquals("配置名字不能为空！", ShadowToast.getTextOfLatestToast());
+        assertFalse(editor.isFinishing());
+        assertEquals(1, MyApp.getDatabase().barrageDao().countConfigs());
     }
 }
