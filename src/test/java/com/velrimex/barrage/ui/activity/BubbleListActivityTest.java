@@ -16,11 +16,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.fastjson.JSON;
+import com.velrimex.barrage.MyApp;
 import com.velrimex.barrage.R;
 import com.velrimex.barrage.StandInRule;
 import com.velrimex.barrage.bean.BarrageConfig;
@@ -103,10 +105,12 @@ public class BubbleListActivityTest {
         }
     }
 
-    private BarrageConfig editedConfig() throws Exception {
-        java.lang.reflect.Field field = AddConfigActivity.class.getDeclaredField("barrageConfig");
-        field.setAccessible(true);
-        return (BarrageConfig) field.get(editor);
+    /** Saves the edited config under a name and reads its row back. */
+    private BarrageConfig savedConfig() {
+        click(editor.findViewById(R.id.btn_save));
+        ((EditText) BarrageConfigActivityTest.popupView(editor, R.id.inputField)).setText("气泡");
+        click(BarrageConfigActivityTest.popupView(editor, R.id.confirmButton));
+        return MyApp.getDatabase().barrageDao().getAllConfigs().get(0);
     }
 
     @Test
@@ -125,12 +129,12 @@ public class BubbleListActivityTest {
         // Event 108 hands the saved file to the editor, which builds the nine-patch and takes its
         // padding: this plain picture has none.
         assertTrue(list.isFinishing());
-        BarrageConfig config = editedConfig();
+        assertEquals("所选择气泡将在下一个弹幕生效！", ShadowToast.getTextOfLatestToast());
+        assertEquals("左边距：0", ((TextView) editor.findViewById(R.id.tv_left_padding)).getText().toString());
+        BarrageConfig config = savedConfig();
         assertTrue(config.getBubblePath().endsWith("/DCIM/barrage/red.bubble"));
         assertTrue(new File(config.getBubblePath()).length() > 0);
-        assertEquals("所选择气泡将在下一个弹幕生效！", ShadowToast.getTextOfLatestToast());
         assertEquals(0, config.getLeftPadding() + config.getTopPadding() + config.getRightPadding() + config.getBottomPadding());
-        assertEquals("左边距：0", ((TextView) editor.findViewById(R.id.tv_left_padding)).getText().toString());
     }
 
     @Test
@@ -166,7 +170,7 @@ public class BubbleListActivityTest {
 
         assertEquals("下载气泡成功！", ShadowToast.getTextOfLatestToast());
         click(list.findViewById(R.id.bt_select));
-        BarrageConfig config = editedConfig();
+        BarrageConfig config = savedConfig();
         assertTrue(config.getBubblePath().matches(".*/DCIM/barrage/\\d+--?\\d+\\.bubble"));
         assertEquals(3, config.getLeftPadding());
         assertEquals(4, config.getTopPadding());
