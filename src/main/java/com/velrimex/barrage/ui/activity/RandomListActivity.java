@@ -263,7 +263,7 @@ public class RandomListActivity extends AppCompatActivity {
      */
     private void updateDeleteButton() {
         List<RandomImage> datas = imageAdapter.getData();
-        if (datas != null || datas.size() > 0) {
+        if (datas != null && datas.size() > 0) {
             int checkCount = 0;
             for (RandomImage image : datas) {
                 if (image.isCheck()) {

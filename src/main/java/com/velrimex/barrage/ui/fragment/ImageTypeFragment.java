@@ -27,6 +27,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
+import com.alibaba.fastjson.JSON;
 import com.blankj.utilcode.util.FileUtils;
 import com.blankj.utilcode.util.IntentUtils;
 import com.blankj.utilcode.util.UriUtils;
@@ -40,8 +41,12 @@ import com.lxj.xpopup.enums.PopupAnimation;
 import com.velrimex.barrage.MyApp;
 import com.velrimex.barrage.R;
 import com.velrimex.barrage.adapter.ImageTypeAdapter;
+import com.velrimex.barrage.bean.GifEffect;
 import com.velrimex.barrage.bean.ImageModel;
+import com.velrimex.barrage.bean.MsgEvent;
+import com.velrimex.barrage.bean.RuleConfig;
 import com.velrimex.barrage.service.VideoWallpaper;
+import com.velrimex.barrage.ui.activity.AddAccessRuleActivity;
 import com.velrimex.barrage.ui.activity.AddDefineRuleActivity;
 import com.velrimex.barrage.ui.activity.VipActivity;
 import com.velrimex.barrage.utils.StaggeredSpaceItemDecoration;
@@ -81,6 +86,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
+
+import org.greenrobot.eventbus.EventBus;
 
 import rx.RxTransformers;
 
@@ -453,7 +460,7 @@ public class ImageTypeFragment extends Fragment {
     /**
      * vipUrl is what gets downloaded; url only names the saved file. Both must be non-empty or
      * nothing is fetched. Actions: 0 rule or crop, 1 desktop or video wallpaper, 2 lock screen, 3
-     * random list, 4 share.
+     * random list, 4 share, 5 GIF fingertip effect.
      */
     public void downloadAndApply(String url, String vipUrl, int action) {
         if (!TextUtils.isEmpty(vipUrl) && !TextUtils.isEmpty(url)) {
@@ -591,6 +598,20 @@ public class ImageTypeFragment extends Fragment {
                     e.printStackTrace();
                     ToastUtil.showShort("分享好友失败！");
                 }
+                break;
+            // The GIF becomes a fingertip effect: a new accessibility rule (action 12) opens in the
+            // rule editor with the GIF preset, as MouldFragment hands over its heart-shoot preset.
+            case 5:
+                GifEffect gifEffect = BarrageHelper.defaultGifEffect();
+                gifEffect.setGifPath(path);
+                RuleConfig gifRule = new RuleConfig();
+                gifRule.setExtra("GIF特效");
+                gifRule.setEventExtra(JSON.toJSONString(gifEffect));
+                gifRule.setRuleType(1);
+                gifRule.setEventType(1);
+                gifRule.setAction(12);
+                EventBus.getDefault().postSticky(new MsgEvent(122, gifRule));
+                startActivity(new Intent(hostActivity, AddAccessRuleActivity.class));
                 break;
         }
 

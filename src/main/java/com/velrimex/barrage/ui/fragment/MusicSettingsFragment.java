@@ -370,7 +370,7 @@ public class MusicSettingsFragment extends PreferenceFragmentCompat implements S
                     } else {
                         // Posts the saved selection, or an empty string if none is saved, as event
                         // 130.
-                        EventBus.getDefault().post(new MsgEvent(130, MmkvStore.getString("recordShowList", "")));
+                        EventBus.getDefault().postSticky(new MsgEvent(130, MmkvStore.getString("recordShowList", "")));
                         startActivity(new Intent(getActivity(), SelectAppActivity.class));
                     }
                     break;
