@@ -209,7 +209,7 @@ public class RandomListActivity extends AppCompatActivity {
 
     private void loadImages() {
         Set<String> strings = MmkvStore.getStringSet("KEY_IMAGE_RANDOM", new HashSet<>());
-        if (strings != null && strings.size() > 0) {
+        if (strings != null) {
             List<RandomImage> images = new ArrayList<>();
             for (String path : strings) {
                 images.add(new RandomImage(path));
