@@ -80,7 +80,9 @@ public class GifView extends View implements TileLoader {
         float speed = effect.getPlaySpeed() > 0 ? effect.getPlaySpeed() / 50f : 1f;
         long gifTime = (long) (elapsed * speed);
         int movieDuration = movie != null ? movie.duration() : 0;
-        if (elapsed >= effect.getDuration() || (effect.isOnePlay() && movieDuration > 0 && gifTime >= movieDuration)) {
+        // Play-once ends with the GIF's own length; otherwise (and for a still image) the duration ends it.
+        boolean once = effect.isOnePlay() && movieDuration > 0;
+        if (once ? gifTime >= movieDuration : elapsed >= effect.getDuration()) {
             playing = false;
             return;
         }
