@@ -24,11 +24,14 @@ import com.google.android.material.tabs.TabLayout;
 import com.velrimex.barrage.R;
 import com.velrimex.barrage.StandInRule;
 import com.velrimex.barrage.adapter.ImageTypeAdapter;
+import com.velrimex.barrage.bean.MsgEvent;
 import com.velrimex.barrage.bean.RuleConfig;
 import com.velrimex.barrage.utils.MyService;
 import com.velrimex.barrage.view.wallpaper.MyImageView;
 import com.velrimex.barrage.ui.fragment.ImageTypeFragment;
+import com.velrimex.barrage.ui.fragment.ImageTypeFragmentTest;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -127,11 +130,25 @@ public class ImageListActivityTest {
         ImageListActivity activity = Robolectric.buildActivity(ImageListActivity.class).setup().get();
         idle();
         activity.findViewById(2131296546).performClick();
+        idle();
         assertFalse(overlays(windowManager).stream().anyMatch(v -> v instanceof MyImageView));
         assertFalse(activity.isFinishing());
     }
 
     static List<View> overlays(WindowManager windowManager) {
         return ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews();
+    }
+
+    @Test
+    public void transparentImagesAndVideosWhileUnpaidShowTheMembershipPrompt() {
+        ImageListActivity activity = Robolectric.buildActivity(ImageListActivity.class).setup().get();
+        idle();
+        activity.findViewById(2131296562).performClick();
+        idle();
+        assertTrue(ImageTypeFragmentTest.find(activity.getWindow().getDecorView(),
+                "透明视频壁纸需要开通会员才可以使用，开通会员还有其他更多特权，点击确定查看会员详情！") != null);
+        ImageTypeFragmentTest.tap(activity, "确定");
+        assertEquals(VipActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(EventBus.getDefault().getStickyEvent(MsgEvent.class) == null);
     }
 }

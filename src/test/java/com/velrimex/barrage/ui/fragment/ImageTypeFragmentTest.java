@@ -134,7 +134,7 @@ public class ImageTypeFragmentTest {
     }
 
     /** Taps the popup text shown over the activity. */
-    static void tap(Activity activity, String text) {
+    public static void tap(Activity activity, String text) {
         View view = find(activity.getWindow().getDecorView(), text);
         assertNotNull("no \"" + text + "\" on the screen", view);
         while (!view.hasOnClickListeners()) {
@@ -144,7 +144,7 @@ public class ImageTypeFragmentTest {
         idle();
     }
 
-    static View find(View view, String text) {
+    public static View find(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
             return view;
         }
