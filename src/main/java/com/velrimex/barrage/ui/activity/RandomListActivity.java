@@ -209,7 +209,7 @@ public class RandomListActivity extends AppCompatActivity {
 
     private void loadImages() {
         Set<String> strings = MmkvStore.getStringSet("KEY_IMAGE_RANDOM", new HashSet<>());
-        if (strings != null && strings.size() > 0) {
+        if (strings != null) {
             List<RandomImage> images = new ArrayList<>();
             for (String path : strings) {
                 images.add(new RandomImage(path));
@@ -263,7 +263,7 @@ public class RandomListActivity extends AppCompatActivity {
      */
     private void updateDeleteButton() {
         List<RandomImage> datas = imageAdapter.getData();
-        if (datas != null || datas.size() > 0) {
+        if (datas != null && datas.size() > 0) {
             int checkCount = 0;
             for (RandomImage image : datas) {
                 if (image.isCheck()) {
