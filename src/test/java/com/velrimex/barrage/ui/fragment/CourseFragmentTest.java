@@ -6,6 +6,7 @@ import static com.velrimex.barrage.ui.activity.MainActivityTest.start;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -51,7 +52,10 @@ public class CourseFragmentTest {
             Thread.sleep(20);
             idle();
         }
-        idle();
+        // lays the list out with the answer, whatever the page's own layout pass has reached
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 1280);
         return list;
     }
 
