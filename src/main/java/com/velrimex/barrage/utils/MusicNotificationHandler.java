@@ -263,11 +263,11 @@ public class MusicNotificationHandler {
         if (TextUtils.isEmpty(notifyTitle)) {
             return;
         }
-        // getString yields null when EXTRA_TEXT is a non-String CharSequence; the ticker text then
-        // fills in. If neither is present, notifyContent ends up null.
+        // EXTRA_TEXT is read as a CharSequence, so styled text counts too; without it the ticker
+        // text fills in. If neither is present, notifyContent stays empty.
         String notifyContent = "";
         try {
-            notifyContent = extras.getString(Notification.EXTRA_TEXT);
+            notifyContent = extras.getCharSequence(Notification.EXTRA_TEXT).toString();
         } catch (Exception ex) {
         }
         if (TextUtils.isEmpty(notifyContent)) {
