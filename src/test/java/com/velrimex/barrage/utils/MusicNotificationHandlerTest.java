@@ -17,7 +17,6 @@ import android.media.session.MediaSession;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
@@ -64,8 +63,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationListenerService;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -141,15 +140,19 @@ public class MusicNotificationHandlerTest {
             if (view instanceof LyricView) lyric = (LyricView) view;
         }
         assertNotNull(cover);
-        assertEquals("and this one follows", lyric.getText().toString());
-        play(6000);
-        assertEquals("the tone holds on", lyric.getText().toString());
+        // the line ahead of the playing time shows until its start, the last one for 500 ms
+        List<String> shown = new ArrayList<>();
+        for (int t = 0; t < 7000; t += 50) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            if (!shown.contains(lyric.getText().toString())) shown.add(lyric.getText().toString());
+        }
+        assertEquals(Arrays.asList("and this one follows", "the tone holds on", ""), shown);
         assertTrue(cover.getRotation() > 0);
 
         // the player shows its other toggle icon: paused
         post(player(R.drawable.avatar_leishen));
         float rotation = cover.getRotation();
-        play(1000);
+        for (int t = 0; t < 1000; t += 50) ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
         assertEquals(rotation, cover.getRotation(), 0.01f);
 
         swipe(cover, 0, -200);
@@ -181,6 +184,7 @@ public class MusicNotificationHandlerTest {
 
         post("com.example.other", "Boss", "明天开会 elsewhere");
         post("com.example.chat", "Boss", "no word here");
+        post("com.example.chat", "Boss", "明天下午三点在三楼开会");
         post("com.example.chat", "Boss", "明天下午三点在三楼开会");
         assertEquals(Collections.singletonList("Boss：明天下午三点在三..."), texts(danmakuView));
     }
@@ -352,23 +356,25 @@ public class MusicNotificationHandlerTest {
 
     @Test
     @Config(shadows = SnoozeRecorder.class)
-    public void snoozeRepeatsTheReminderAfterTheDelay() throws Exception {
+    public void snoozeRepeatsTheReminderAfterTheDelayUnlessItWasRemoved() throws Exception {
         save(rule(18, "200"));
         post("com.example.chat", "Jo", "loads the rules");
-        StatusBarNotification sbn = post("com.example.chat", "Jo", "remind me");
-        await(() -> SnoozeRecorder.snoozed.contains(sbn.getKey()));
+        StatusBarNotification removed = post("com.example.chat", "Jo", "never mind");
+        service.onNotificationRemoved(removed);
+        StatusBarNotification kept = post("com.example.chat", "Jo", "remind me");
+        await(() -> SnoozeRecorder.snoozed.contains(kept.getKey()));
+        Thread.sleep(100);
+        assertEquals(Collections.singletonList(kept.getKey()), SnoozeRecorder.snoozed);
     }
 
     // helpers shared with the other tests of the pipeline
 
     /** The app's singletons outlive a test; a new start has none. */
-    public static void resetSingletons() throws Exception {
+    public static void resetSingletons() {
         for (Class<?> c : Arrays.asList(ActionDispatcher.class, MusicNotificationHandler.class, EventRuleHandler.class,
                 EventRuleManager.class, WallpaperWindow.class, EffectWindow.class, NodeInspector.class,
                 SpeechManager.class, WebSocketClient.class)) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
+            ReflectionHelpers.setStaticField(c, "instance", null);
         }
         MyApp.isReady = false;
     }
@@ -442,11 +448,6 @@ public class MusicNotificationHandlerTest {
                 PendingIntent.getBroadcast(app, 0, new Intent(broadcast), 0)).build();
     }
 
-    /** Lets the clock run in frame-sized steps. */
-    private static void play(long millis) {
-        for (long t = 0; t < millis; t += 50) ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-    }
-
     /** A finger put down on the view, moved by (dx, dy) and lifted at once. */
     private static void swipe(View view, float dx, float dy) {
         long now = SystemClock.uptimeMillis();
@@ -484,14 +485,10 @@ public class MusicNotificationHandlerTest {
     }
 
     /** The texts of the items the barrage view holds. */
-    private static List<String> texts(DanmakuView view) throws Exception {
-        Field items = DanmakuView.class.getDeclaredField("items");
-        items.setAccessible(true);
+    private static List<String> texts(DanmakuView view) {
         List<String> texts = new ArrayList<>();
-        for (Object item : (List<?>) items.get(view)) {
-            Field danmaku = item.getClass().getDeclaredField("danmaku");
-            danmaku.setAccessible(true);
-            texts.add(String.valueOf(((BaseDanmaku) danmaku.get(item)).text));
+        for (Object item : ReflectionHelpers.<List<?>>getField(view, "items")) {
+            texts.add(String.valueOf(ReflectionHelpers.<BaseDanmaku>getField(item, "danmaku").text));
         }
         return texts;
     }
