@@ -25,25 +25,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 
-/**
- * The wallpaper overlay, as rule action 14 starts it: MyService with the rule as JSON. Real image
- * decoding tells a video file from an image.
- */
+/** The wallpaper overlay, as rule action 14 starts it: MyService with the rule as JSON. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MyServiceTest {
     @ClassRule
     public static final StandInRule standIn = new StandInRule();
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         MusicNotificationHandlerTest.resetSingletons();
+        // so that a video file doesn't decode as an image
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
     }
 
     @Test
