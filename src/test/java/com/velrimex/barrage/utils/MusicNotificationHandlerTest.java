@@ -30,6 +30,7 @@ import android.view.accessibility.AccessibilityNodeInfo;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.blankj.utilcode.util.ThreadUtils;
+import com.blankj.utilcode.util.Utils;
 import com.velrimex.barrage.MyApp;
 import com.velrimex.barrage.R;
 import com.velrimex.barrage.StandInRule;
@@ -369,8 +370,9 @@ public class MusicNotificationHandlerTest {
 
     // helpers shared with the other tests of the pipeline
 
-    /** The app's singletons outlive a test; a new start has none. */
+    /** The app's singletons (and utilcode's app) outlive a test; a new start has none. */
     public static void resetSingletons() {
+        Utils.init(RuntimeEnvironment.getApplication());
         for (Class<?> c : Arrays.asList(ActionDispatcher.class, MusicNotificationHandler.class, EventRuleHandler.class,
                 EventRuleManager.class, WallpaperWindow.class, EffectWindow.class, NodeInspector.class,
                 SpeechManager.class, WebSocketClient.class)) {
