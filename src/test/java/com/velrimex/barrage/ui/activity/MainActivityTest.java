@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.velrimex.barrage.utils.MusicNotificationHandlerTest.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -230,16 +231,13 @@ public class MainActivityTest {
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
         ComponentName service = new ComponentName(RuntimeEnvironment.getApplication(), NotifyService.class);
         controller = start();
-        Thread.sleep(2300);
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(service));
+        await(() -> pm.getComponentEnabledSetting(service) == PackageManager.COMPONENT_ENABLED_STATE_ENABLED);
 
         // a minute without the service connecting: the ticks counted so far stand for it
         Field ticks = MainActivity.class.getDeclaredField("tickCount");
         ticks.setAccessible(true);
         ticks.setInt(controller.get(), 121);
-        Thread.sleep(700);
-        idle();
-        assertTrue(popupTexts(controller.get()).contains("权限失效"));
+        await(() -> popupTexts(controller.get()).contains("权限失效"));
         pm.setComponentEnabledSetting(service, PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, 0);
         clickText(controller.get(), "关闭然后打开");
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(service));

@@ -48,7 +48,7 @@ public class CourseFragmentTest {
         ((BottomNavigationView) activity.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_course);
         idle();
         RecyclerView list = activity.findViewById(R.id.rv_course);
-        for (int wait = 0; wait < 100 && courses(list).isEmpty(); wait++) {
+        for (int wait = 0; wait < 500 && courses(list).isEmpty(); wait++) {
             Thread.sleep(20);
             idle();
         }

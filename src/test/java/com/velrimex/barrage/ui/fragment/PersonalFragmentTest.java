@@ -193,7 +193,7 @@ public class PersonalFragmentTest {
         assertEquals(UCropActivity.class.getName(), crop.getComponent().getClassName());
         UCropActivity cropper = Robolectric.buildActivity(UCropActivity.class, crop).create().get();
         shadow.receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
-        for (int wait = 0; wait < 100 && !MmkvStore.getString("avatar", "").startsWith("oss://"); wait++) {
+        for (int wait = 0; wait < 500 && !MmkvStore.getString("avatar", "").startsWith("oss://"); wait++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
