@@ -399,7 +399,7 @@ public class PersonalFragment extends Fragment {
             //存储路径
             values.put(MediaStore.Images.Media.RELATIVE_PATH, "DCIM/barrage");
             //图片文件类型
-            values.put(MediaStore.Images.Media.MIME_TYPE, "image/*");
+            values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
             ContentResolver contentResolver = MyApp.getInstance().getContentResolver();
             //insertUri表示你即将插入的数据要放的资源的位置
             Uri insertUri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);

@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.InputStream;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -74,9 +75,6 @@ public class BubbleListActivityTest {
                 .post(new FormBody.Builder().add("grant_type", "password").add("username", "demo_user")
                         .add("password", "demo_pass").build()).build()).execute().body().string();
         MmkvStore.putString("token", JSON.parseObject(answer).getJSONObject("data").getString("access_token"));
-        // Robolectric's media provider refuses the MIME type "image/*" the MediaStore save gives, so
-        // the list saves bubbles in its file mode (the app's fallback after a MediaStore failure).
-        MmkvStore.putBoolean("useFile", true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         editor = addConfig(configList(ruleEditor()), 0, AddConfigActivity.class);
     }
@@ -131,14 +129,19 @@ public class BubbleListActivityTest {
         assertTrue(list.isFinishing());
         assertEquals("所选择气泡将在下一个弹幕生效！", ShadowToast.getTextOfLatestToast());
         assertEquals("左边距：0", ((TextView) editor.findViewById(R.id.tv_left_padding)).getText().toString());
+        // A new install saves through the media store, and the editor reads the bubble back there.
         BarrageConfig config = savedConfig();
-        assertTrue(config.getBubblePath().endsWith("/DCIM/barrage/red.bubble"));
-        assertTrue(new File(config.getBubblePath()).length() > 0);
+        assertTrue(config.getBubblePath(), config.getBubblePath().startsWith("content://media/"));
+        try (InputStream in = list.getContentResolver().openInputStream(Uri.parse(config.getBubblePath()))) {
+            assertTrue(in.read() != -1);
+        }
         assertEquals(0, config.getLeftPadding() + config.getTopPadding() + config.getRightPadding() + config.getBottomPadding());
     }
 
     @Test
     public void uploadsACustomBubbleToOssAndTheEditorTakesItsNinePatchPadding() throws Exception {
+        // the file mode the app falls back to after a failed media store save
+        MmkvStore.putBoolean("useFile", true);
         BubbleListActivity list = bubbles();
         RecyclerView rows = list.findViewById(R.id.rv_bubbles);
         click(row(rows, 0));

@@ -6,6 +6,7 @@ import static com.velrimex.barrage.ui.activity.MainActivityTest.grantPermissions
 import static com.velrimex.barrage.ui.activity.MainActivityTest.idle;
 import static com.velrimex.barrage.ui.activity.MainActivityTest.logInFromPrompt;
 import static com.velrimex.barrage.ui.activity.MainActivityTest.start;
+import static com.velrimex.barrage.utils.MusicNotificationHandlerTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -22,9 +23,11 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -52,8 +55,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import accessibility.MmkvStore;
+import io.reactivex.android.plugins.RxAndroidPlugins;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
 
@@ -230,6 +236,34 @@ public class PersonalFragmentTest {
         menu(activity, "支持作者");
         clickText(activity, "支付宝");
         assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().startsWith("alipays://platformapi/startapp"));
+    }
+
+    @Test
+    public void aQrCodeFromTheMenuLandsInTheGalleryAndOpensTheScanner() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity activity = openPersonal();
+        // Glide's blocking download refuses the main thread, so io runs on a worker and its results
+        // come back through the main looper, as on a device.
+        ExecutorService worker = Executors.newSingleThreadExecutor();
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.from(worker));
+        RxAndroidPlugins.setMainThreadSchedulerHandler(scheduler -> scheduler);
+        try {
+            menu(activity, "客服微信");
+            await(() -> "点击右下角选择二维码".equals(ShadowToast.getTextOfLatestToast()));
+            // the save still completes on the worker; closing the screen before would interrupt it
+            worker.shutdown();
+            await(worker::isTerminated);
+        } finally {
+            RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
+            RxAndroidPlugins.setMainThreadSchedulerHandler(scheduler -> Schedulers.trampoline());
+            worker.shutdown();
+        }
+        try (Cursor rows = app().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.Images.Media.RELATIVE_PATH, MediaStore.Images.Media.DISPLAY_NAME}, null, null, null)) {
+            assertTrue(rows.moveToFirst());
+            assertTrue(rows.getString(0).startsWith("DCIM/barrage"));
+            assertTrue(rows.getString(1), rows.getString(1).matches("barrage_kefu\\d+\\.jpg"));
+        }
     }
 
     @Test
