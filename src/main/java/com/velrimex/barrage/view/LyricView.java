@@ -166,10 +166,11 @@ public class LyricView extends AppCompatTextView {
             try {
                 LyricInfo l = lines.get(i);
                 long now = System.currentTimeMillis();
-                // Shows the first line whose start is still ahead, then schedules the next line.
-                // "lyricShift" seconds make it come earlier: 3000 ms minus a 0.5 shift gives 2500
-                // ms. A negative result falls back to the unshifted delay.
-                if (now - start < l.getStartTime() && !TextUtils.isEmpty(l.getText())) {
+                // Shows the line being sung (the first whose next line's start is still ahead),
+                // then schedules the next line at its start. "lyricShift" seconds make it come
+                // earlier: 3000 ms minus a 0.5 shift gives 2500 ms. A negative result falls back
+                // to the unshifted delay.
+                if (now - start < lines.get(i + 1).getStartTime() && !TextUtils.isEmpty(l.getText())) {
                     if (MmkvStore.getBoolean("lyricType", false))
                         NotificationHelper.showNotification(MyApp.getInstance(), "♫", l.getText());
                     else

@@ -141,13 +141,13 @@ public class MusicNotificationHandlerTest {
             if (view instanceof LyricView) lyric = (LyricView) view;
         }
         assertNotNull(cover);
-        // the line ahead of the playing time shows until its start, the last one for 500 ms
+        // each line shows from its own start until the next one's, the last one for 500 ms
         List<String> shown = new ArrayList<>();
         for (int t = 0; t < 7000; t += 50) {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             if (!shown.contains(lyric.getText().toString())) shown.add(lyric.getText().toString());
         }
-        assertEquals(Arrays.asList("and this one follows", "the tone holds on", ""), shown);
+        assertEquals(Arrays.asList("This line comes first", "and this one follows", "the tone holds on", ""), shown);
         assertTrue(cover.getRotation() > 0);
 
         // the player shows its other toggle icon: paused
