@@ -16,7 +16,10 @@ public class ClipboardHelper {
         ClipboardManager clipboard = (ClipboardManager) MyApp.getInstance().getSystemService(Context.CLIPBOARD_SERVICE);
         if (clipboard != null) {
             try {
-                clipboard.setPrimaryClip(clipboard.getPrimaryClip());
+                ClipData current = clipboard.getPrimaryClip();
+                if (current != null) {
+                    clipboard.setPrimaryClip(current);
+                }
                 clipboard.setPrimaryClip(ClipData.newPlainText("", ""));
             } catch (Exception e) {
                 e.printStackTrace();
