@@ -74,7 +74,9 @@ public class EffectWindow {
                     return;
                 } else {
                     effectView.release();
-                    windowManager.removeView((View) effectView);
+                    if (((View) effectView).getParent() != null) {
+                        windowManager.removeView((View) effectView);
+                    }
                 }
             }
             // Only the named shooting effect uses ShootView; every other type uses GifView.
