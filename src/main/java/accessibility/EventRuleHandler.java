@@ -352,7 +352,7 @@ public class EventRuleHandler {
         if (TextUtils.isEmpty(config.getEventClass()))
             return true;// 空，没有任何要求
         EventClass rule = JSON.parseObject(config.getEventClass(), EventClass.class);
-        if (rule != null && rule.getClassList() != null && !config.getEventClass().isEmpty()){
+        if (rule != null && rule.getClassList() != null && !rule.getClassList().isEmpty()){
             // Uses the same isAllContain flag as the text conditions: all entries must match, or
             // any one.
             if (config.isAllContain()) {

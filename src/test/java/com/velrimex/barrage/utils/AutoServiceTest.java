@@ -204,6 +204,21 @@ public class AutoServiceTest {
     }
 
     @Test
+    public void aRuleWhoseClassListWasEmptiedMatchesEveryClass() throws Exception {
+        // the class editor sends its emptied list as {"allContains":false,"classList":[]}
+        RuleConfig hide = rule(16, null);
+        hide.setRuleType(1);
+        hide.setEventType(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+        hide.setEventClass("{\"allContains\":false,\"classList\":[]}");
+        save(hide);
+
+        service.onAccessibilityEvent(event(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, "com.example.video", "loads the rules"));
+        service.onAccessibilityEvent(event(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, "com.example.video", "video", "com.example.VideoActivity"));
+        ShadowLooper.idleMainLooper();
+        assertTrue(ActionDispatcher.getInstance().isDanmakuHidden());
+    }
+
+    @Test
     public void windowCountRuleVibratesWhenWindowsAreAdded() throws Exception {
         RuleConfig rule = rule(17, "{\"timings\":[0,100],\"amplitudes\":[0,200]}");
         rule.setRuleType(1);
