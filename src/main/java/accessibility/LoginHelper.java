@@ -259,6 +259,7 @@ public class LoginHelper {
                                         MmkvStore.putString("REFRESH_TOKEN", t.getString("refresh_token"));
                                     } else {
                                         MmkvStore.putLong("vip", 0L);
+                                        MmkvStore.remove("REFRESH_TOKEN");
                                     }
                                     if (t.containsKey("avatar")) {
                                         MmkvStore.putString("avatar", t.getString("avatar"));
