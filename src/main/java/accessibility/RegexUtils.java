@@ -31,13 +31,13 @@ public class RegexUtils {
      * title is searched first. textPrice is searched only when title has no match.
      */
     public static String findFirstMatchWithFallback(String regels, String textPrice, String title) {
-        if (TextUtils.isEmpty(regels) || TextUtils.isEmpty(title)) {
+        if (TextUtils.isEmpty(regels)) {
             return "";
         }
 
         Pattern pattern = Pattern.compile(regels);
-        Matcher matcher = pattern.matcher(title);
-        if (matcher.find()) {
+        Matcher matcher = pattern.matcher(title == null ? "" : title);
+        if (!TextUtils.isEmpty(title) && matcher.find()) {
             return matcher.group(0);
         }
 
