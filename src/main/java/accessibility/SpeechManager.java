@@ -317,7 +317,7 @@ public class SpeechManager {
                 raiseVolume(config);
             }
         };
-        // The token is passed only on the first connect. Later calls go through reconnect().
+        // The current token is passed on every connect, so a refreshed token reaches the socket.
         if (socket == null) {
             socket = WebSocketClient.getInstance();
             socket.setListener(listener);
@@ -327,7 +327,7 @@ public class SpeechManager {
                 socket.cancelSocket();
             }
             socket.setListener(listener);
-            socket.reconnect();
+            socket.connect(token);
         }
 
     }
