@@ -20,6 +20,8 @@ import com.velrimex.barrage.R;
 import com.velrimex.barrage.bean.BarrageConfig;
 import com.velrimex.barrage.ninepatch.NinePatchChunk;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.util.Random;
 
@@ -38,6 +40,16 @@ public class BarrageDisplayer extends SimpleTextCacheStuffer {
      * before drawing.
      */
     private final Paint paint = new Paint();
+
+    private static Bitmap decodeAndClose(InputStream in) throws IOException {
+        try {
+            return BitmapFactory.decodeStream(in);
+        } finally {
+            if (in != null) {
+                in.close();
+            }
+        }
+    }
 
     /**
      * Stretches a nine-patch over the item's measured paint size. With no bubble path, the bundled
@@ -69,7 +81,7 @@ public class BarrageDisplayer extends SimpleTextCacheStuffer {
                     // and opened through the content resolver.
                     Bitmap bitmap = config.getBubblePath().startsWith("/") ?
                             BitmapFactory.decodeFile(config.getBubblePath()) :
-                            BitmapFactory.decodeStream(MyApp.getInstance().getContentResolver().openInputStream(Uri.parse(config.getBubblePath())));
+                            decodeAndClose(MyApp.getInstance().getContentResolver().openInputStream(Uri.parse(config.getBubblePath())));
                     bgBorder = NinePatchChunk.create9PatchDrawable(MyApp.getInstance(), bitmap, null);
                 }
                 if (bgBorder != null) {
