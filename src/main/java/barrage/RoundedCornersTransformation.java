@@ -78,10 +78,10 @@ public class RoundedCornersTransformation extends BitmapTransformation {
 
     @Override
     public void updateDiskCacheKey(@NonNull MessageDigest digest) {
-        // The digest holds the class name followed by margin as 4 big-endian bytes. Radius is not
-        // included.
+        // The digest holds the class name followed by margin and radius, each as 4 big-endian bytes.
         digest.update(ID_BYTES);
         digest.update(ByteBuffer.allocate(4).putInt(margin).array());
+        digest.update(ByteBuffer.allocate(4).putInt(radius).array());
     }
 
     @Override
