@@ -381,10 +381,10 @@ public class StandInServer extends Dispatcher {
         return g;
     }
 
-    /** The app sends "Bearer" + token (no space); either form is read. */
+    /** The access token of an "Authorization: Bearer <token>" header. */
     private static String bearer(RecordedRequest r) {
         String header = r.getHeader("Authorization");
-        return header == null ? null : header.replaceFirst("^Bearer\\s*", "");
+        return header == null || !header.startsWith("Bearer ") ? null : header.substring("Bearer ".length());
     }
 
     /** The signed-in user of a request, or null when its access token is unknown or expired. */

@@ -193,7 +193,7 @@ public class MyApp extends MultiDexApplication {
         Map headers=new HashMap<>();
         String token = MmkvStore.getString("token", "");
         if(!TextUtils.isEmpty(token)){
-            headers.put("Authorization","Bearer"+token);
+            headers.put("Authorization","Bearer "+token);
         }
         headers.put("client","barrage");
         return headers;
