@@ -136,8 +136,9 @@ public class BarrageConfigAdapter extends BaseQuickAdapter<BarrageConfig, BaseVi
                     bitmap= BitmapFactory.decodeFile(item.getBubblePath());
                 }else{
                     Uri imgUri = Uri.parse(item.getBubblePath());
-                    InputStream is = MyApp.getInstance().getContentResolver().openInputStream(imgUri);
-                    bitmap=BitmapFactory.decodeStream(is);
+                    try (InputStream is = MyApp.getInstance().getContentResolver().openInputStream(imgUri)) {
+                        bitmap=BitmapFactory.decodeStream(is);
+                    }
                 }
 
                 // Any exception while loading or converting the custom bubble falls back to the
