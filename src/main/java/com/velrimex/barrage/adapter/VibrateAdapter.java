@@ -143,7 +143,7 @@ public class VibrateAdapter extends BaseQuickAdapter<VibrateBean, BaseViewHolder
      * Removes one seek bar step (10 ms), then syncs the bar and the label from the bean.
      */
     private static void decreaseVibrateTime(VibrateBean item,DiscreteSeekBar timeSeekBar,final BaseViewHolder helper,View view)   {
-        item.setTime(item.getTime() - 10);
+        item.setTime(Math.max(0, item.getTime() - 10));
         timeSeekBar.setProgress((int) (item.getTime()/10));
         helper.setText(R.id.timeInfo,"震动时间："+item.getTime() / 1000f + "s");
     }
