@@ -881,7 +881,12 @@ public class AddIconStyleActivity extends AppCompatActivity implements DiscreteS
     public void clickReset() {
         // Resets only the style config; the shared MmkvStore settings are kept.
         previewText = "通知内容，预览效果";
+        BarrageConfig oldConfig = barrageConfig;
         barrageConfig = BarrageHelper.defaultStyle1BarrageConfig();
+        if (oldConfig != null && oldConfig.getId() > 0) {
+            barrageConfig.setId(oldConfig.getId());
+            barrageConfig.setName(oldConfig.getName());
+        }
         refreshAllSettings();
         refreshDanmakuPreview("");
     }

@@ -5,7 +5,9 @@ import static com.velrimex.barrage.ui.activity.BarrageConfigActivityTest.addConf
 import static com.velrimex.barrage.ui.activity.BarrageConfigActivityTest.click;
 import static com.velrimex.barrage.ui.activity.BarrageConfigActivityTest.clock;
 import static com.velrimex.barrage.ui.activity.BarrageConfigActivityTest.configList;
+import static com.velrimex.barrage.ui.activity.BarrageConfigActivityTest.next;
 import static com.velrimex.barrage.ui.activity.BarrageConfigActivityTest.popupView;
+import static com.velrimex.barrage.ui.activity.BarrageConfigActivityTest.row;
 import static com.velrimex.barrage.ui.activity.BarrageConfigActivityTest.ruleEditor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -21,12 +23,16 @@ import com.velrimex.barrage.R;
 import com.velrimex.barrage.StandInRule;
 import com.velrimex.barrage.bean.BarrageConfig;
 
+import accessibility.BarrageHelper;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
 
 import io.reactivex.plugins.RxJavaPlugins;
 
@@ -95,5 +101,24 @@ public class AddIconStyleActivityTest {
         assertEquals(0xFF112233, saved.getColor());
         assertEquals(0xFF445566, (int) saved.getBgColor());
         assertEquals(0xFF778899, (int) saved.getIconColor());
+    }
+
+    @Test
+    public void resetThenSaveUpdatesTheEditedStyle() {
+        BarrageConfig extra = BarrageHelper.defaultStyle1BarrageConfig();
+        extra.setName("图标一");
+        extra.setTextSize(30);
+        MyApp.getDatabase().barrageDao().insertConfig(extra);
+        BarrageConfigActivity list = configList(ruleEditor());
+        click(row(list.findViewById(R.id.rv_config), 0).findViewById(R.id.iv_edit));
+        AddIconStyleActivity editor = next(list, AddIconStyleActivity.class);
+        click(editor.findViewById(R.id.bt_reset));
+        click(editor.findViewById(R.id.bt_save));
+
+        assertTrue(editor.isFinishing());
+        List<BarrageConfig> saved = MyApp.getDatabase().barrageDao().getAllConfigs();
+        assertEquals(2, saved.size());
+        assertEquals("图标一", saved.get(0).getName());
+        assertEquals(12, saved.get(0).getTextSize());
     }
 }
