@@ -334,7 +334,11 @@ public class SelectSoundActivity extends AppCompatActivity {
                 // buffer is full.
                 while (readCount < length) {
                     try {
-                        readCount += result.getObjectContent().read(buffer, readCount, (int) length - readCount);
+                        int n = result.getObjectContent().read(buffer, readCount, (int) length - readCount);
+                        if (n < 0) {
+                            throw new IOException("下载失败");
+                        }
+                        readCount += n;
                     } catch (Exception e) {
                         OSSLog.logInfo(e.toString());
                         observableEmitter.onError(e);
