@@ -210,7 +210,7 @@ public class VibrateActivity extends AppCompatActivity {
         vibrateBean.setTime(200L);
         vibrateBean.setAmplitudes(list.size() % 2 == 0 ? 0 : 256);
         list.add(vibrateBean);
-        adapter.setNewInstance(list);
+        adapter.setNewInstance(new ArrayList<>(list));
     }
 
     /**

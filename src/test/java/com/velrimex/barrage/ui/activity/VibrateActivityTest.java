@@ -17,6 +17,8 @@ import android.content.Context;
 import android.os.Vibrator;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.velrimex.barrage.MyApp;
 import com.velrimex.barrage.R;
 import com.velrimex.barrage.StandInRule;
@@ -48,6 +50,9 @@ public class VibrateActivityTest {
         clickSpan(rule, "自定义震动配置");
         VibrateActivity vibrate = next(editor, VibrateActivity.class);
         Vibrator vibrator = (Vibrator) vibrate.getSystemService(Context.VIBRATOR_SERVICE);
+        // on the empty list a tap adds an off step and an on step, and both rows show
+        click(find(vibrate.getWindow().getDecorView(), "添加"));
+        assertEquals(2, ((RecyclerView) vibrate.findViewById(R.id.rv_vibrate)).getChildCount());
         click(find(vibrate.getWindow().getDecorView(), "预设"));
         clickText(vibrate, "预设二");
         assertArrayEquals(new long[]{0, 150, 150, 150}, shadowOf(vibrator).getPattern());
