@@ -82,7 +82,7 @@ public class CourseFragment extends Fragment {
         adapter.addChildClickViewIds(2131296364);
         adapter.setOnItemChildClickListener((adapter, view, position) -> onItemChildClick(adapter, view, position));
         adapter.getLoadMoreModule().setEnableLoadMoreIfNotFullPage(false);
-        // Load-more always asks for the page after the last requested one.
+        // Load-more asks for the page after the one recorded in page.
         adapter.getLoadMoreModule().setOnLoadMoreListener(() -> loadMore());
         rv_course.setAdapter(adapter);
 
@@ -108,8 +108,8 @@ public class CourseFragment extends Fragment {
     }
 
     /**
-     * loadData sets this before sending the request. It therefore records the last page requested,
-     * whether or not that request succeeded.
+     * loadData sets this before sending the request. If a later page fails, it is set back to the
+     * page before, so load-more asks for the failed page again.
      */
     private int page = 0;
 
@@ -140,6 +140,7 @@ public class CourseFragment extends Fragment {
                             ToastUtil.showShort(errorMsg);
                             swipeRefreshLayout.setRefreshing(false);
                         } else {
+                            if (CourseFragment.this.page == page) CourseFragment.this.page = page - 1;
                             adapter.getLoadMoreModule().loadMoreFail();
                         }
                     }
