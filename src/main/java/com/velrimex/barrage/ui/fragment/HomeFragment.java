@@ -579,7 +579,9 @@ public class HomeFragment extends Fragment {
         ButterKnife.bind(this, view);
         initRuleList();
         loadRules();
-        EventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
         return view;
     }
 
