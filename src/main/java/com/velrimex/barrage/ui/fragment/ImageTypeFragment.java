@@ -227,7 +227,7 @@ public class ImageTypeFragment extends Fragment {
 
     /**
      * Requests the page after the last one asked for. currentPage is set when a request starts,
-     * not when it succeeds.
+     * not when it succeeds, and is set back when a later page fails.
      */
     private void loadNextPage() {
         loadImages(currentPage + 1);
@@ -260,6 +260,9 @@ public class ImageTypeFragment extends Fragment {
                             ToastUtil.showLongNoCheck(errorMessage);
                             adapter.setEmptyView(R.layout.empty_view);
                         } else {
+                            if (currentPage == page) {
+                                currentPage = page - 1;
+                            }
                             adapter.getLoadMoreModule().loadMoreFail();
                         }
                     }
@@ -670,7 +673,7 @@ public class ImageTypeFragment extends Fragment {
                 } else {
                     showWallpaperChooser(path);
                 }
-            } catch (IOException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
                 showWallpaperChooser(path);
             }
