@@ -109,7 +109,9 @@ public class MouldFragment extends Fragment implements View.OnClickListener {
         loadRules(1);
         loadBanners();
 
-        EventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
 
         return view;
     }
@@ -279,8 +281,7 @@ public class MouldFragment extends Fragment implements View.OnClickListener {
         rv_mould.addItemDecoration(new RuleItemDecoration(dp10, dp10));
 
         adapter.getLoadMoreModule().setEnableLoadMoreIfNotFullPage(false);
-        // Continues from currentPage + 1, where currentPage is the last page requested, not the
-        // last page that loaded.
+        // Continues from currentPage + 1, where currentPage is the last page that loaded.
         adapter.getLoadMoreModule().setOnLoadMoreListener(()-> loadNextPage());
         rv_mould.setLayoutManager(new LinearLayoutManager(context, RecyclerView.VERTICAL, false));
         rv_mould.setAdapter(adapter);
@@ -456,9 +457,6 @@ public class MouldFragment extends Fragment implements View.OnClickListener {
     }
 
     private void loadRules(int page){
-        // Set when the request is sent, before the result arrives, so a failed page still moves
-        // currentPage forward.
-        currentPage = page;
         Map<String, Object> params = new HashMap<>();
         params.put("page", page);
         // Fixed page size of 15, so page 3 asks for items 31–45.
@@ -472,6 +470,9 @@ public class MouldFragment extends Fragment implements View.OnClickListener {
                     protected void onSuccess(List<NewRule> data) {
                         // The refresh spinner is stopped on both success and failure.
                         swipeRefreshLayout.setRefreshing(false);
+                        // currentPage moves only once a page has arrived, so a failed page is
+                        // asked for again.
+                        currentPage = page;
                         // A null or empty result takes the same branch on every page, including
                         // page 1, so the list is not cleared in that case.
                         if(data != null && data.size() > 0){
