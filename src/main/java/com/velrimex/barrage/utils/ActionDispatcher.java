@@ -1127,7 +1127,7 @@ public class ActionDispatcher {
             mDanmaku.text = text;
         }
         // Runs after composition, so StringUtils.reverse sees the joined string.
-        if (barrageConfig.getDirection() == 1) {
+        if (barrageConfig.getDirection() == 1 && mDanmaku.text != null) {
             mDanmaku.text = StringUtils.reverse(mDanmaku.text.toString());
         }
 

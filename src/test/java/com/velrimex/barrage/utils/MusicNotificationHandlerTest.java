@@ -1,5 +1,6 @@
 package com.velrimex.barrage.utils;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -77,6 +78,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
+import accessibility.BarrageHelper;
 import accessibility.EffectWindow;
 import accessibility.EventRuleHandler;
 import accessibility.EventRuleManager;
@@ -199,6 +201,19 @@ public class MusicNotificationHandlerTest {
         styled.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, 4, 0);
         post("com.example.chat", "Anna", styled);
         assertEquals(Collections.singletonList("Anna：bold news"), texts((DanmakuView) overlays().get(0)));
+    }
+
+    @Test
+    public void aReversedTwoLineStyleShowsTheTitleAndTextLines() throws Exception {
+        BarrageConfig config = BarrageHelper.defaultBarrageConfig();
+        config.setComposeType(2);
+        config.setDirection(1);
+        save(rule(1, JSON.toJSONString(config)));
+        post("com.example.chat", "Anna", "loads the rules");
+        post("com.example.chat", "Anna", "opens the window");
+        post("com.example.chat", "Anna", "two lines");
+        List<?> items = ReflectionHelpers.getField(overlays().get(0), "items");
+        assertArrayEquals(new String[]{"Anna", "two lines"}, ReflectionHelpers.<BaseDanmaku>getField(items.get(0), "danmaku").lines);
     }
 
     @Test
