@@ -74,6 +74,9 @@ public class AudioPlayerUtils {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            player.release();
+            player = null;
+            return;
         }
 
         // Below Lollipop the system stream is used
