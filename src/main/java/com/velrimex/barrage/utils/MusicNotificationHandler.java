@@ -1186,7 +1186,13 @@ public class MusicNotificationHandler {
                 // own PendingIntents. The child indexes below follow one fixed layout. With any
                 // other layout a cast fails or getChildAt returns null, and the catch ends the
                 // call.
-                ViewGroup root = (ViewGroup) bigView.apply(notificationService, new FrameLayout(notificationService));
+                ViewGroup root;
+                try {
+                    root = (ViewGroup) bigView.apply(notificationService, new FrameLayout(notificationService));
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                    return;
+                }
                 if (root != null) {
                     try {
                         ImageView coverImage = (ImageView) root.getChildAt(0);
