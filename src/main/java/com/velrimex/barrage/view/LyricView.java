@@ -125,7 +125,7 @@ public class LyricView extends AppCompatTextView {
         // Continues from the first line after currentIndex whose start is still ahead of the
         // elapsed time at pause. For example, pausing 10 s in with the next line at 12 s shows it
         // 2 s later.
-        if (!paused || pauseTime <= 0 || currentIndex <= 0) return;
+        if (!paused || pauseTime <= 0) return;
         for (int i = currentIndex + 1; i < lyrics.size(); i++) {
             if (i > lyrics.size() - 1)
                 continue;
@@ -142,6 +142,7 @@ public class LyricView extends AppCompatTextView {
                 break;
             }
         }
+        startTime += System.currentTimeMillis() - pauseTime;
         paused = false;
     }
 
@@ -161,6 +162,8 @@ public class LyricView extends AppCompatTextView {
             handler.removeCallbacksAndMessages(null);
         }
         startTime = start;
+        currentIndex = 0;
+        paused = false;
         lyrics = lines;
         for (int i = 0; i < lines.size(); i++) {
             try {

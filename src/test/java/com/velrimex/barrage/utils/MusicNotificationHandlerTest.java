@@ -124,18 +124,7 @@ public class MusicNotificationHandlerTest {
 
     @Test
     public void playerNotificationDrivesTheCoverItsGesturesAndTheLyrics() throws Exception {
-        // The lyric lines follow the wall clock from the lookup on, so the slow first-time work
-        // (a request, inflating the lyric view) is done before; the lyrics are shown on the main
-        // thread, as the app shows them, and animations move only with the clock.
-        login();
-        LayoutInflater.from(app).inflate(R.layout.music_renderer, null);
-        ShadowChoreographer.setPaused(true);
-        RxAndroidPlugins.setMainThreadSchedulerHandler(scheduler -> AndroidSchedulers.from(Looper.getMainLooper()));
-        try {
-            post(player(R.drawable.avatar_chaoren));
-        } finally {
-            RxAndroidPlugins.setMainThreadSchedulerHandler(scheduler -> Schedulers.trampoline());
-        }
+        playTheToneWithLyrics();
         MusicView cover = null;
         LyricView lyric = null;
         for (View view : overlays()) {
@@ -168,6 +157,21 @@ public class MusicNotificationHandlerTest {
         assertEquals("com.example.OPEN", shadowOf(app).getNextStartedActivity().getAction());
         swipe(cover, -200, 0);
         assertFalse(overlays().contains(cover));
+    }
+
+    @Test
+    public void lyricsPausedOnTheFirstLineGoOnWhenThePlayerPlaysAgain() throws Exception {
+        playTheToneWithLyrics();
+        LyricView lyric = null;
+        for (View view : overlays()) {
+            if (view instanceof LyricView) lyric = (LyricView) view;
+        }
+        post(player(R.drawable.avatar_leishen));
+        ShadowLooper.idleMainLooper(5000, TimeUnit.MILLISECONDS);
+        assertEquals("This line comes first", lyric.getText().toString());
+        post(player(R.drawable.avatar_chaoren));
+        ShadowLooper.idleMainLooper(3500, TimeUnit.MILLISECONDS);
+        assertEquals("and this one follows", lyric.getText().toString());
     }
 
     @Test
@@ -448,6 +452,24 @@ public class MusicNotificationHandlerTest {
     }
 
     /** A player's media notification: a session, prev / toggle / next actions and the song. */
+    /**
+     * A player notification for the stand-in's song with lyrics. The lyric lines follow the wall
+     * clock from the lookup on, so the slow first-time work (a request, inflating the lyric view)
+     * is done before; the lyrics are shown on the main thread, as the app shows them, and
+     * animations move only with the clock.
+     */
+    private void playTheToneWithLyrics() throws Exception {
+        login();
+        LayoutInflater.from(app).inflate(R.layout.music_renderer, null);
+        ShadowChoreographer.setPaused(true);
+        RxAndroidPlugins.setMainThreadSchedulerHandler(scheduler -> AndroidSchedulers.from(Looper.getMainLooper()));
+        try {
+            post(player(R.drawable.avatar_chaoren));
+        } finally {
+            RxAndroidPlugins.setMainThreadSchedulerHandler(scheduler -> Schedulers.trampoline());
+        }
+    }
+
     private Notification player(int toggleIcon) {
         return new Notification.Builder(app, "music").setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle("Test Tone").setContentText("Stand-in Band - Tones")
