@@ -27,6 +27,7 @@ public class MyTextureView extends TextureView implements BarrageWindowManager {
     private MediaPlayer mediaPlayer;
     private Surface surface;
     private String dataUri;
+    private float playerVolume = 0f;
 
     public MyTextureView(Context context) {
         this(context, null);
@@ -119,6 +120,7 @@ public class MyTextureView extends TextureView implements BarrageWindowManager {
 
             // No extra JSON means muted playback.
             if (TextUtils.isEmpty(config.getEventExtra())) {
+                playerVolume = 0f;
                 mediaPlayer.setVolume(0f, 0f);
                 return;
             }
@@ -128,10 +130,13 @@ public class MyTextureView extends TextureView implements BarrageWindowManager {
             // and any other value is a percentage applied to the system music stream, e.g. 40 with
             // a max of 15 gives (int) 6.0 = 6.
             if (wallpaperBean.getVolume() == 0) {
+                playerVolume = 0f;
                 mediaPlayer.setVolume(0f, 0f);
             }else if (wallpaperBean.getVolume()== -1){
+                playerVolume = 1f;
                 mediaPlayer.setVolume(1, 1);
             }else {
+                playerVolume = 1f;
                 mediaPlayer.setVolume(1f, 1f);
                 int max =  AudioPlayerUtils.getMaxVolume(MyApp.getInstance(), AudioManager.STREAM_MUSIC);
                 new StringBuilder().append("max ").append(max).append(" value  ").append(wallpaperBean.getVolume()).append("  int ").append(wallpaperBean.getVolume() / 100.0f * max);
@@ -171,8 +176,8 @@ public class MyTextureView extends TextureView implements BarrageWindowManager {
                     return false;
                 }
             });
-            // The player starts muted until applyRule sets a volume.
-            mediaPlayer.setVolume(0.0f,0.0f);
+            // The player starts at the last volume set by applyRule, muted if none was set.
+            mediaPlayer.setVolume(playerVolume, playerVolume);
         }
     }
 
