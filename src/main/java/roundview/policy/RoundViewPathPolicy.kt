@@ -24,10 +24,11 @@ class RoundViewPathPolicy(view: View, context: Context, attrs: AttributeSet?,
     private fun initPaintAndPath() {
         mRectF = RectF()
         mPaint = Paint(Paint.ANTI_ALIAS_FLAG or Paint.DITHER_FLAG)
-        // DST_IN keeps only the destination pixels covered by the path, so drawing the rounded
-        // rect masks everything outside it.
-        mPaint.xfermode = PorterDuffXfermode(PorterDuff.Mode.DST_IN)
+        // DST_OUT with an inverse-filled path clears the destination pixels outside the rounded
+        // rect, so drawing it masks everything outside it.
+        mPaint.xfermode = PorterDuffXfermode(PorterDuff.Mode.DST_OUT)
         mPath = Path()
+        mPath.fillType = Path.FillType.INVERSE_WINDING
     }
 
     private fun updatePath() {
@@ -36,8 +37,8 @@ class RoundViewPathPolicy(view: View, context: Context, attrs: AttributeSet?,
     }
 
     override fun beginClip(canvas: Canvas?) {
-        // Saves canvas state for endClip to restore, so the two calls must be paired.
-        canvas?.save()
+        // Saves an offscreen layer for endClip to restore, so the two calls must be paired.
+        canvas?.saveLayer(null, null)
     }
 
     override fun endClip(canvas: Canvas?) {
