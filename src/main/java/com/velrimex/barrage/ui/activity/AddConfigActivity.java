@@ -887,7 +887,12 @@ public class AddConfigActivity extends AppCompatActivity implements DiscreteSeek
     @OnClick(R.id.btn_reset)
     public void clickReset() {
         previewText = "通知内容，预览效果";
+        BarrageConfig oldConfig = barrageConfig;
         barrageConfig = BarrageHelper.defaultBarrageConfig();
+        if (oldConfig != null && oldConfig.getId() > 0) {
+            barrageConfig.setId(oldConfig.getId());
+            barrageConfig.setName(oldConfig.getName());
+        }
         applyConfigToViews();
         refreshPreview("");
     }

@@ -283,7 +283,12 @@ public class AddStrokeActivity extends AppCompatActivity implements DiscreteSeek
         previewText = "通知内容，预览效果";
         // Only config and the preview text reset; values kept in MmkvStore are untouched, which
         // clickResetCommon handles.
+        BarrageConfig oldConfig = config;
         config = BarrageHelper.defaultStyle2BarrageConfig();
+        if (oldConfig != null && oldConfig.getId() > 0) {
+            config.setId(oldConfig.getId());
+            config.setName(oldConfig.getName());
+        }
         syncViewsWithConfig();
         refreshDanmaku("");
     }
