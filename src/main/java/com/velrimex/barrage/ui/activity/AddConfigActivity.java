@@ -1093,8 +1093,9 @@ public class AddConfigActivity extends AppCompatActivity implements DiscreteSeek
                     if (bubblePath.startsWith("/")) {
                         bp = BitmapFactory.decodeFile(bubblePath);
                     } else {
-                        InputStream ins = MyApp.getInstance().getContentResolver().openInputStream(Uri.parse(bubblePath));
-                        bp = BitmapFactory.decodeStream(ins);
+                        try (InputStream ins = MyApp.getInstance().getContentResolver().openInputStream(Uri.parse(bubblePath))) {
+                            bp = BitmapFactory.decodeStream(ins);
+                        }
                     }
                     // The nine-patch padding replaces all four padding values in the config and
                     // their labels. The seek bars themselves are not moved.
