@@ -7,16 +7,17 @@ import com.uber.autodispose.OutsideScopeException;
 import com.uber.autodispose.lifecycle.CorrespondingEventsFunction;
 import com.uber.autodispose.lifecycle.LifecycleEndedException;
 
-import scope.EventScopeProvider;
+import com.uber.autodispose.lifecycle.LifecycleScopeProvider;
+import com.uber.autodispose.lifecycle.LifecycleScopes;
 
-import io.reactivex.c_2;
-import io.reactivex.m_2;
+import io.reactivex.CompletableSource;
+import io.reactivex.Observable;
 
 /** A shell implementation for autodisposing within Android {@link Lifecycle} types. */
-public final class b_2 implements EventScopeProvider<Lifecycle.Event> {
+public final class b_2 implements LifecycleScopeProvider<Lifecycle.Event> {
 
-  private final LifecycleEventsObservable b;
-  private final CorrespondingEventsFunction<Lifecycle.Event> a_4;
+  private final LifecycleEventsObservable lifecycleObservable;
+  private final CorrespondingEventsFunction<Lifecycle.Event> boundaryResolver;
 
   /**
    * One events observable is built per provider and handed to every scope it serves.
@@ -24,8 +25,8 @@ public final class b_2 implements EventScopeProvider<Lifecycle.Event> {
   private b_2(
           Lifecycle lifecycle,
           CorrespondingEventsFunction<Lifecycle.Event> correspondingEvents) {
-    this.b = new LifecycleEventsObservable(lifecycle);
-    this.a_4 = correspondingEvents;
+    this.lifecycleObservable = new LifecycleEventsObservable(lifecycle);
+    this.boundaryResolver = correspondingEvents;
   }
 
   /**
@@ -34,10 +35,10 @@ public final class b_2 implements EventScopeProvider<Lifecycle.Event> {
    *
    * @param lifecycle a given lifecycle to tie into, probably from a lifecycle owner
    * @return a new scope provider
-   * @see #h(Lifecycle, CorrespondingEventsFunction)
+   * @see #from(Lifecycle, CorrespondingEventsFunction)
    */
-  public static b_2 f(Lifecycle lifecycle) {
-    return h(lifecycle, c);
+  public static b_2 from(Lifecycle lifecycle) {
+    return from(lifecycle, DEFAULT_CORRESPONDING_EVENTS);
   }
 
   /**
@@ -49,14 +50,14 @@ public final class b_2 implements EventScopeProvider<Lifecycle.Event> {
    * @param endEvent the lifecycle event to bind to
    * @return a new scope provider
    * @see Lifecycle.State
-   * @see #f(Lifecycle)
-   * @see #j(LifecycleOwner, Lifecycle.Event)
+   * @see #from(Lifecycle)
+   * @see #from(LifecycleOwner, Lifecycle.Event)
    */
-  public static b_2 g(
+  public static b_2 from(
           Lifecycle lifecycle, Lifecycle.Event endEvent) {
-    // Unlike f, this never throws LifecycleEndedException, since b_3 returns endEvent whatever the
-    // last event was.
-    return h(lifecycle, new b_3(endEvent));
+    // Unlike from(Lifecycle), this never throws LifecycleEndedException, since UntilEventFunction
+    // returns endEvent whatever the last event was.
+    return from(lifecycle, new UntilEventFunction(endEvent));
   }
 
   /**
@@ -66,10 +67,10 @@ public final class b_2 implements EventScopeProvider<Lifecycle.Event> {
    * @param lifecycle a given lifecycle to tie into, probably from a lifecycle owner
    * @return a new scope provider
    * @see Lifecycle.State
-   * @see #f(Lifecycle)
-   * @see #j(LifecycleOwner, Lifecycle.Event)
+   * @see #from(Lifecycle)
+   * @see #from(LifecycleOwner, Lifecycle.Event)
    */
-  public static b_2 h(
+  public static b_2 from(
           Lifecycle lifecycle, CorrespondingEventsFunction<Lifecycle.Event> correspondingEvents) {
     return new b_2(lifecycle, correspondingEvents);
   }
@@ -80,10 +81,10 @@ public final class b_2 implements EventScopeProvider<Lifecycle.Event> {
    *
    * @param owner a given lifecycle owner
    * @return a new scope provider
-   * @see #f(Lifecycle)
+   * @see #from(Lifecycle)
    */
-  public static b_2 i(LifecycleOwner owner) {
-    return f(owner.getLifecycle());
+  public static b_2 from(LifecycleOwner owner) {
+    return from(owner.getLifecycle());
   }
 
   /**
@@ -95,24 +96,25 @@ public final class b_2 implements EventScopeProvider<Lifecycle.Event> {
    * @param owner a given lifecycle owner
    * @param endEvent the lifecycle event to bind to
    * @return a new scope provider
-   * @see #g(Lifecycle, Lifecycle.Event)
+   * @see #from(Lifecycle, Lifecycle.Event)
    */
-  public static b_2 j(
+  public static b_2 from(
           LifecycleOwner owner, Lifecycle.Event endEvent) {
-    return g(owner.getLifecycle(), endEvent);
+    return from(owner.getLifecycle(), endEvent);
   }
 
   /**
-   * Default mapping used by f and i.
+   * Default mapping used by from(Lifecycle) and from(LifecycleOwner).
    */
-  private static final CorrespondingEventsFunction<Lifecycle.Event> c = b_2::k;
+  private static final CorrespondingEventsFunction<Lifecycle.Event> DEFAULT_CORRESPONDING_EVENTS =
+          b_2::correspondingEndEvent;
 
   /**
    * Maps the last seen event to the one that ends a scope opened then: create ends at destroy,
    * start at stop, resume at pause, and pause at stop. After ON_STOP, ON_DESTROY or ON_ANY no end
    * event lies ahead, so binding throws LifecycleEndedException.
    */
-  private static Lifecycle.Event k(Lifecycle.Event last)
+  private static Lifecycle.Event correspondingEndEvent(Lifecycle.Event last)
           throws OutsideScopeException {
     switch (last) {
       case ON_CREATE:
@@ -130,41 +132,41 @@ public final class b_2 implements EventScopeProvider<Lifecycle.Event> {
 
   @Override
   public CorrespondingEventsFunction<Lifecycle.Event> correspondingEvents() {
-    return a_4;
+    return boundaryResolver;
   }
 
   @Override
-  public m_2<Lifecycle.Event> lifecycle() {
-    return b;
+  public Observable<Lifecycle.Event> lifecycle() {
+    return lifecycleObservable;
   }
 
   @Override
-  public c_2 requestScope() {
-    return com.uber.autodispose.lifecycle.b_2.e(this);
+  public CompletableSource requestScope() {
+    return LifecycleScopes.resolveScopeFromLifecycle(this);
   }
 
   @Override
   public Lifecycle.Event peekLifecycle() {
     // Always refresh first
-    b.backfillEventsIfNeeded();
-    return b.getValue();
+    lifecycleObservable.backfillEventsIfNeeded();
+    return lifecycleObservable.getValue();
   }
 
   /**
    * Ignores the last event and always answers the fixed event, so binding after that event has
    * already passed does not throw here.
    */
-  private static class b_3
+  private static class UntilEventFunction
           implements CorrespondingEventsFunction<Lifecycle.Event> {
-    private final Lifecycle.Event a;
+    private final Lifecycle.Event untilEvent;
 
-    b_3(Lifecycle.Event event) {
-      this.a = event;
+    UntilEventFunction(Lifecycle.Event event) {
+      this.untilEvent = event;
     }
 
     @Override
     public Lifecycle.Event apply(Lifecycle.Event lastEvent) throws OutsideScopeException {
-      return a;
+      return untilEvent;
     }
   }
 }
