@@ -8,6 +8,7 @@ import android.app.usage.UsageStatsManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
+import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.service.notification.NotificationListenerService;
@@ -945,21 +946,21 @@ public class MusicNotificationHandler {
                 AudioPlayerUtils.play(soundBean, soundBean.getFilePath());
             } else {
                 // Silence these volume channels during the delay, then restore them
-                int volume1 = AudioPlayerUtils.getCurrentVolume(MyApp.getInstance(), 1);
-                int volume2 = AudioPlayerUtils.getCurrentVolume(MyApp.getInstance(), 2);
-                int volume5 = AudioPlayerUtils.getCurrentVolume(MyApp.getInstance(), 5);
-                int volume3 = AudioPlayerUtils.getCurrentVolume(MyApp.getInstance(), 3);
-                if (volume1 > 0) {
-                    AudioPlayerUtils.setVolume(MyApp.getInstance(), 1, 0);
+                int systemVolume = AudioPlayerUtils.getCurrentVolume(MyApp.getInstance(), AudioManager.STREAM_SYSTEM);
+                int ringVolume = AudioPlayerUtils.getCurrentVolume(MyApp.getInstance(), AudioManager.STREAM_RING);
+                int notificationVolume = AudioPlayerUtils.getCurrentVolume(MyApp.getInstance(), AudioManager.STREAM_NOTIFICATION);
+                int musicVolume = AudioPlayerUtils.getCurrentVolume(MyApp.getInstance(), AudioManager.STREAM_MUSIC);
+                if (systemVolume > 0) {
+                    AudioPlayerUtils.setVolume(MyApp.getInstance(), AudioManager.STREAM_SYSTEM, 0);
                 }
-                if (volume2 > 0) {
-                    AudioPlayerUtils.setVolume(MyApp.getInstance(), 2, 0);
+                if (ringVolume > 0) {
+                    AudioPlayerUtils.setVolume(MyApp.getInstance(), AudioManager.STREAM_RING, 0);
                 }
-                if (volume5 > 0) {
-                    AudioPlayerUtils.setVolume(MyApp.getInstance(), 5, 0);
+                if (notificationVolume > 0) {
+                    AudioPlayerUtils.setVolume(MyApp.getInstance(), AudioManager.STREAM_NOTIFICATION, 0);
                 }
-                if (volume3 > 0) {
-                    AudioPlayerUtils.setVolume(MyApp.getInstance(), 3, 0);
+                if (musicVolume > 0) {
+                    AudioPlayerUtils.setVolume(MyApp.getInstance(), AudioManager.STREAM_MUSIC, 0);
                 }
                 try {
                     // The delay is counted in 50 ms steps, so a delay of 20 waits 1000 ms. The
@@ -969,17 +970,17 @@ public class MusicNotificationHandler {
                 } catch (InterruptedException ex) {
                     ex.printStackTrace();
                 }
-                if (volume1 > 0) {
-                    AudioPlayerUtils.setVolume(MyApp.getInstance(), 1, volume1);
+                if (systemVolume > 0) {
+                    AudioPlayerUtils.setVolume(MyApp.getInstance(), AudioManager.STREAM_SYSTEM, systemVolume);
                 }
-                if (volume2 > 0) {
-                    AudioPlayerUtils.setVolume(MyApp.getInstance(), 2, volume2);
+                if (ringVolume > 0) {
+                    AudioPlayerUtils.setVolume(MyApp.getInstance(), AudioManager.STREAM_RING, ringVolume);
                 }
-                if (volume5 > 0) {
-                    AudioPlayerUtils.setVolume(MyApp.getInstance(), 5, volume5);
+                if (notificationVolume > 0) {
+                    AudioPlayerUtils.setVolume(MyApp.getInstance(), AudioManager.STREAM_NOTIFICATION, notificationVolume);
                 }
-                if (volume3 > 0) {
-                    AudioPlayerUtils.setVolume(MyApp.getInstance(), 3, volume3);
+                if (musicVolume > 0) {
+                    AudioPlayerUtils.setVolume(MyApp.getInstance(), AudioManager.STREAM_MUSIC, musicVolume);
                 }
                 AudioPlayerUtils.play(soundBean, soundBean.getFilePath());
             }
