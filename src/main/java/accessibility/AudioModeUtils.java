@@ -19,7 +19,7 @@ public class AudioModeUtils {
 			NotificationManager noti = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			// On API 24 and above without policy access this opens the settings screen and returns
 			// false; older versions and exceptions give true.
-			if (Build.VERSION.SDK_INT >= 24 && !noti.isNotificationPolicyAccessGranted()) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !noti.isNotificationPolicyAccessGranted()) {
 		 		context.startActivity(new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS));
 		 		return false;
 		    }

@@ -58,7 +58,7 @@ public class BarrageHelper {
             Intent intent;
             // The constant is public only from API 22. The literal below carries the same action
             // string for older releases.
-            if (Build.VERSION.SDK_INT >= 22) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 intent = new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS);
             } else {
                 intent = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
@@ -418,7 +418,7 @@ public class BarrageHelper {
 
             // On API 29 and above, fileName is ignored and format becomes the file name inside the
             // app-specific external directory. No directory is created on this path.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 File file1 = new File(MyApp.getInstance().getExternalFilesDir(null), format);
                 return Uri.fromFile(file1);
             }

@@ -152,7 +152,7 @@ public class LoginHelper {
     private static void showLoginDialog(FragmentActivity context) {
         final FullScreenBottomDialog dialog = new FullScreenBottomDialog(context, R.style.BottomSheetDialog);
         // 登录布局
-        int layoutId = Build.VERSION.SDK_INT >= 21 ? R.layout.login_dialog_layout: R.layout.login_dialog_for_compat_layout;
+        int layoutId = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? R.layout.login_dialog_layout: R.layout.login_dialog_for_compat_layout;
         View view = LayoutInflater.from(context).inflate(layoutId, null);
         final AppCompatEditText accountInput = view.findViewById(R.id.account_input);
         final AppCompatEditText passwordInput = view.findViewById(R.id.pwd_input);

@@ -117,7 +117,7 @@ public class NodeInspector {
             params.x = 0;
             params.y = MyApp.screenWidth / 2;
         }
-        params.format = 1;
+        params.format = PixelFormat.RGBA_8888;
         // From Android O on, app overlays must use TYPE_APPLICATION_OVERLAY; the older type is
         // used only below it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

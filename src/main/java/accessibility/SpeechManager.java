@@ -488,8 +488,8 @@ public class SpeechManager {
             if (audioTrack == null) {
                 createAudioTrack(config);
             }
-            // A state of 0 is STATE_UNINITIALIZED, which also holds after release().
-            if (audioTrack.getState() == 0) {
+            // STATE_UNINITIALIZED also holds after release().
+            if (audioTrack.getState() == android.media.AudioTrack.STATE_UNINITIALIZED) {
                 createAudioTrack(config);
             }
             audioTrack.play();

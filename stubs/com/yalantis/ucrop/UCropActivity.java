@@ -19,7 +19,7 @@ public class UCropActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
-        if (intent.hasExtra(UCrop.EXTRA_STATUS_BAR_COLOR) && Build.VERSION.SDK_INT >= 21) {
+        if (intent.hasExtra(UCrop.EXTRA_STATUS_BAR_COLOR) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(intent.getIntExtra(UCrop.EXTRA_STATUS_BAR_COLOR, 0));
         }
         Uri input = intent.getParcelableExtra(UCrop.EXTRA_INPUT_URI);

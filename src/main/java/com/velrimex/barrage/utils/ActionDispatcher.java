@@ -331,7 +331,7 @@ public class ActionDispatcher {
             layoutParams.x = 0;
             layoutParams.y = (int) (top * MyApp.screenHeight / 100f);
             // Same 0.8 opacity cap as in createBarrageLayoutParams.
-            if (Build.VERSION.SDK_INT >= 31 && layoutParams.alpha >= 0.8f) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && layoutParams.alpha >= 0.8f) {
                 layoutParams.alpha = 0.79f;
             }
             areaToast.update();
@@ -351,7 +351,7 @@ public class ActionDispatcher {
             layoutParams.y = top;
             layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
             layoutParams.height = bottom - top;
-            if (Build.VERSION.SDK_INT >= 31 && layoutParams.alpha >= 0.8f) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && layoutParams.alpha >= 0.8f) {
                 layoutParams.alpha = 0.79f;
             }
             try {
@@ -549,7 +549,7 @@ public class ActionDispatcher {
                 .setDraggable()
                 .setWidth(SizeUtils.dp2px(200))
                 .setGravity(Gravity.LEFT | Gravity.BOTTOM)
-                .setWindowType(Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE)
+                .setWindowType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE)
                 .show();
     }
 
@@ -562,7 +562,7 @@ public class ActionDispatcher {
             areaLayoutParams.height = (int) ((bottom - top) * MyApp.screenHeight / 100f);
             areaLayoutParams.x = 0;
             areaLayoutParams.y = (int) (top * MyApp.screenHeight / 100f);
-            if (Build.VERSION.SDK_INT >= 31 && areaLayoutParams.alpha >= 0.8f) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && areaLayoutParams.alpha >= 0.8f) {
                 areaLayoutParams.alpha = 0.79f;
             }
             TextView textView = new AppCompatTextView(MyApp.getInstance());
@@ -602,7 +602,7 @@ public class ActionDispatcher {
                     layoutParams.y = top;
                     layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
                     layoutParams.height = bottom - top;
-                    if (Build.VERSION.SDK_INT >= 31 && layoutParams.alpha >= 0.8f) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && layoutParams.alpha >= 0.8f) {
                         layoutParams.alpha = 0.79f;
                     }
                     windowManager.updateViewLayout(danmakuView, layoutParams);
@@ -621,7 +621,7 @@ public class ActionDispatcher {
                     layoutParams.y = top;
                     layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
                     layoutParams.height = bottom - top;
-                    if (Build.VERSION.SDK_INT >= 31 && layoutParams.alpha >= 0.8f) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && layoutParams.alpha >= 0.8f) {
                         layoutParams.alpha = 0.79f;
                     }
                     windowManager.updateViewLayout(danmakuView, layoutParams);
@@ -939,7 +939,7 @@ public class ActionDispatcher {
             layoutParams.width = 1;
             layoutParams.height = 1;
         }
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (layoutParams.alpha >= 0.8f) {
                 layoutParams.alpha = 0.79f;
             }
@@ -978,7 +978,7 @@ public class ActionDispatcher {
         // From API 31 the system blocks touches that pass through an overlay more opaque than 0.8.
         // The alpha is therefore capped just under that, so touches still reach the apps below
         // this untouchable window.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (layoutParams.alpha >= 0.8f) {
                 layoutParams.alpha = 0.79f;
             }
@@ -1101,11 +1101,11 @@ public class ActionDispatcher {
         applyStrokeStyle(barrageConfig.getStrokeStyle(), barrageConfig.getStrokeWidth());
 
         int animate;
-        // Direction 0 selects type 1, and any other direction selects type 6.
+        // Direction 0 scrolls right to left, and any other direction left to right.
         if (barrageConfig.getDirection() == 0) {
-            animate = 1;
+            animate = BaseDanmaku.TYPE_SCROLL_RL;
         } else {
-            animate = 6;
+            animate = BaseDanmaku.TYPE_SCROLL_LR;
         }
         BaseDanmaku mDanmaku = danmakuContext.mDanmakuFactory.createDanmaku(animate, danmakuContext);
 

@@ -119,7 +119,7 @@ public class MusicNotificationHandler {
         if (notificationService == null) {
             notificationService = service;
         }
-        if (Build.VERSION.SDK_INT >= 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             String key = sbn.getKey();
             if (!TextUtils.isEmpty(key)) {
                 // Keys exist from API 20. Snoozes are only scheduled from API 26, so older devices
@@ -453,7 +453,7 @@ public class MusicNotificationHandler {
     private String getTopPackageName() {
         String topPackageName = "";
         try {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 UsageStatsManager usageStatsManager = (UsageStatsManager) notificationService.getSystemService("usagestats");
                 if (usageStatsManager != null) {
                     long ts = System.currentTimeMillis();
@@ -750,7 +750,7 @@ public class MusicNotificationHandler {
         }
         try {
             long millis = Long.valueOf(value);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 String key = sbn.getKey();
                 if (notificationService != null) {
                     ThreadUtils.SimpleTask<String> task = new ThreadUtils.SimpleTask<String>() {
@@ -991,7 +991,7 @@ public class MusicNotificationHandler {
      * API 21+ cancels by key; older versions need package, tag and id.
      */
     private void cancelNotification(StatusBarNotification sbn) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             notificationService.cancelNotification(sbn.getKey());
         } else {
             notificationService.cancelNotification(sbn.getPackageName(),
@@ -1113,7 +1113,7 @@ public class MusicNotificationHandler {
             try {
                 // getLargeIcon exists from API 23, so older versions get no cover on this path.
                 // The drawable is loaded on the calling thread and handed over on the UI thread.
-                Drawable coverDrawable = Build.VERSION.SDK_INT >= 23 && notification.getLargeIcon() != null
+                Drawable coverDrawable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && notification.getLargeIcon() != null
                         ? notification.getLargeIcon().loadDrawable(notificationService) : null;
                 ThreadUtils.runOnUiThread(() -> {
                     ActionDispatcher.getInstance().addCoverMusicView(notificationService, "com.netease.cloudmusic");
@@ -1137,7 +1137,7 @@ public class MusicNotificationHandler {
                             break;
                         case "toggle": {
                             String icon;
-                            if (Build.VERSION.SDK_INT <= 23) {
+                            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
                                 icon = String.valueOf(action.icon);
                             } else {
                                 icon = action.getIcon().toString();
@@ -1242,7 +1242,7 @@ public class MusicNotificationHandler {
     private void handleRewindMediaSession(Notification notification) {
         if (notification.extras.containsKey("android.mediaSession")) {
             try {
-                Drawable coverDrawable = Build.VERSION.SDK_INT >= 23 && notification.getLargeIcon() != null
+                Drawable coverDrawable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && notification.getLargeIcon() != null
                         ? notification.getLargeIcon().loadDrawable(notificationService) : null;
                 ThreadUtils.runOnUiThread(() -> updateRewindCover(coverDrawable));
                 ActionDispatcher.getInstance().setRightFunc("com.kuss.rewind", () -> sendRewindContentIntent(notification));
@@ -1417,7 +1417,7 @@ public class MusicNotificationHandler {
                         searchLyric(notifyContent, notifyTitle);
                     }
                 }
-                Drawable coverDrawable = Build.VERSION.SDK_INT >= 23 && notification.getLargeIcon() != null
+                Drawable coverDrawable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && notification.getLargeIcon() != null
                         ? notification.getLargeIcon().loadDrawable(notificationService) : null;
                 ThreadUtils.runOnUiThread(() -> {
                     ActionDispatcher.getInstance().addCoverMusicView(notificationService, "com.kugou.android");
@@ -1439,7 +1439,7 @@ public class MusicNotificationHandler {
                             break;
                         case "PlayOrPause": {
                             String icon;
-                            if (Build.VERSION.SDK_INT <= 23) {
+                            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
                                 icon = String.valueOf(action.icon);
                             } else {
                                 icon = action.getIcon().toString();
@@ -1581,7 +1581,7 @@ public class MusicNotificationHandler {
             Notification.Action[] actions = notification.actions;
             if (actions == null || actions.length < 2) return;
             try {
-                Drawable coverDrawable = Build.VERSION.SDK_INT >= 23 && notification.getLargeIcon() != null
+                Drawable coverDrawable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && notification.getLargeIcon() != null
                         ? notification.getLargeIcon().loadDrawable(notificationService) : null;
                 ThreadUtils.runOnUiThread(() -> {
                     ActionDispatcher.getInstance().addCoverMusicView(notificationService, "cmccwm.mobilemusic");
@@ -1663,7 +1663,7 @@ public class MusicNotificationHandler {
             Notification.Action[] actions = notification.actions;
             if (actions != null && actions.length >= 2) {
                 try {
-                    Drawable coverDrawable = Build.VERSION.SDK_INT >= 23 && notification.getLargeIcon() != null
+                    Drawable coverDrawable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && notification.getLargeIcon() != null
                             ? notification.getLargeIcon().loadDrawable(notificationService) : null;
                     ThreadUtils.runOnUiThread(() -> {
                         ActionDispatcher.getInstance().addCoverMusicView(notificationService, "com.miui.player");
@@ -1711,7 +1711,7 @@ public class MusicNotificationHandler {
             Notification.Action[] actions = notification.actions;
             if (actions == null || actions.length < 2) return;
             try {
-                Drawable coverDrawable = Build.VERSION.SDK_INT >= 23 && notification.getLargeIcon() != null
+                Drawable coverDrawable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && notification.getLargeIcon() != null
                         ? notification.getLargeIcon().loadDrawable(notificationService) : null;
                 ThreadUtils.runOnUiThread(() -> updateBlackkeyCover(coverDrawable));
                 ActionDispatcher.getInstance().setRightFunc("com.tencent.blackkey", () -> sendBlackkeyContentIntent(notification));
@@ -1728,7 +1728,7 @@ public class MusicNotificationHandler {
                                 break;
                             case "播放暂停": {
                                 String icon;
-                                if (Build.VERSION.SDK_INT <= 23) {
+                                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
                                     icon = String.valueOf(action.icon);
                                 } else {
                                     icon = action.getIcon().toString();
@@ -1813,7 +1813,7 @@ public class MusicNotificationHandler {
                 searchLyric(notifyContent.split(" - ")[0], notifyTitle);
             }
             try {
-                Drawable coverDrawable = Build.VERSION.SDK_INT >= 23 && notification.getLargeIcon() != null
+                Drawable coverDrawable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && notification.getLargeIcon() != null
                         ? notification.getLargeIcon().loadDrawable(notificationService) : null;
                 ThreadUtils.runOnUiThread(() -> updateQqMusicCover(coverDrawable));
                 ActionDispatcher.getInstance().setRightFunc("com.tencent.qqmusic", new MusicFunc() {
@@ -1908,7 +1908,7 @@ public class MusicNotificationHandler {
     private void handleXiamiMediaSession(Notification notification) {
         if (notification.extras.containsKey("android.mediaSession")) {
             try {
-                Drawable coverDrawable = Build.VERSION.SDK_INT >= 23 && notification.getLargeIcon() != null
+                Drawable coverDrawable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && notification.getLargeIcon() != null
                         ? notification.getLargeIcon().loadDrawable(notificationService) : null;
                 ThreadUtils.runOnUiThread(() -> updateXiamiCoverDrawable(coverDrawable));
                 ActionDispatcher.getInstance().setRightFunc("fm.xiami.main", () -> sendXiamiContentIntent(notification));
@@ -1924,7 +1924,7 @@ public class MusicNotificationHandler {
                                 break;
                             case 2: {
                                 String icon;
-                                if (Build.VERSION.SDK_INT <= 23) {
+                                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
                                     icon = String.valueOf(action.icon);
                                 } else {
                                     icon = action.getIcon().toString();
@@ -2000,7 +2000,7 @@ public class MusicNotificationHandler {
         Notification.Action[] actions = notification.actions;
         if (actions != null && actions.length > 1) {
             try {
-                Drawable coverDrawable = Build.VERSION.SDK_INT >= 23 && notification.getLargeIcon() != null
+                Drawable coverDrawable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && notification.getLargeIcon() != null
                         ? notification.getLargeIcon().loadDrawable(notificationService) : null;
                 ThreadUtils.runOnUiThread(() -> {
                     ActionDispatcher.getInstance().addCoverMusicView(notificationService, "com.ximalaya.ting.android");

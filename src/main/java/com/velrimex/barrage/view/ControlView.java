@@ -207,7 +207,7 @@ public class ControlView extends View {
                     // 创建ActivityOptions用于设置窗口属性
                     ActivityOptions options = ActivityOptions.makeBasic();
                     // 设置小窗模式和窗口位置
-                    if (Build.VERSION.SDK_INT >= 28) {  // Android 9+
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {  // Android 9+
                         // Looked up by reflection. A missing method or a refused call ends in the
                         // catch below, which shows a toast.
                         Method mSetMode = ActivityOptions.class.getMethod("setLaunchWindowingMode", int.class);

@@ -853,7 +853,7 @@ public class AddAccessRuleActivity extends AppCompatActivity {
                             }
                             break;
                             case 2: {
-                                if (Build.VERSION.SDK_INT < 28) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                                     ToastUtil.showShort("只有安卓9系统可以设置窗口变动事件");
                                 } else {
                                     ruleConfig.setEventType(AccessibilityEvent.TYPE_WINDOWS_CHANGED);

@@ -560,7 +560,7 @@ public class AddConfigActivity extends AppCompatActivity implements DiscreteSeek
     private BaseDanmaku buildDanmaku(BarrageConfig config) {
         // Direction 1 picks type 6 and anything else picks type 1. Both keys appear in the
         // disableTypes and maxLines maps built in initDanmakuView.
-        BaseDanmaku danmaku = danmakuContext.mDanmakuFactory.createDanmaku(barrageConfig.getDirection() == 1 ? 6 : 1, danmakuContext);
+        BaseDanmaku danmaku = danmakuContext.mDanmakuFactory.createDanmaku(barrageConfig.getDirection() == 1 ? BaseDanmaku.TYPE_SCROLL_LR : BaseDanmaku.TYPE_SCROLL_RL, danmakuContext);
 
         danmaku.tag = config;
         danmaku.padding = 0;

@@ -430,7 +430,7 @@ public class AddIconStyleActivity extends AppCompatActivity implements DiscreteS
     private BaseDanmaku buildDanmaku(BarrageConfig config) {
         // 6：从左向右滚动，1：从右向左滚动
         BaseDanmaku danmaku = danmakuContext.mDanmakuFactory.createDanmaku(
-                barrageConfig.getDirection() == 1 ? 6 : 1,
+                barrageConfig.getDirection() == 1 ? BaseDanmaku.TYPE_SCROLL_LR : BaseDanmaku.TYPE_SCROLL_RL,
                 danmakuContext);
         danmaku.tag = config;
         // The title bitmap is decoded once and reused from this cache on later builds.

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.text.Spanned;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatImageView;
@@ -223,7 +224,7 @@ public class AddStrokeActivity extends AppCompatActivity implements DiscreteSeek
         if (moreAnimator != null && moreAnimator.isRunning()) {
             return;
         }
-        ll_more_settings.measure(-1, -2);
+        ll_more_settings.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         final int measuredHeight = ll_more_settings.getMeasuredHeight();
         // Height 0 before VISIBLE avoids one frame at full size when expanding. When collapsing,
         // the first frame (f = 0) restores the full height.
@@ -250,9 +251,9 @@ public class AddStrokeActivity extends AppCompatActivity implements DiscreteSeek
                             scrollView.fullScroll(NestedScrollView.FOCUS_DOWN);
                         }
                         iv_icon.setRotation(90f * f);
-                        // At f == 1 the height becomes -2 (wrap content) instead of the measured
+                        // At f == 1 the height becomes wrap content instead of the measured
                         // pixels, so later content changes in the panel are not cut off.
-                        ll_more_settings.getLayoutParams().height = (f == 1) ? -2 : (int)(measuredHeight * f);
+                        ll_more_settings.getLayoutParams().height = (f == 1) ? ViewGroup.LayoutParams.WRAP_CONTENT : (int)(measuredHeight * f);
                         scrollView.smoothScrollBy(0, (int)(measuredHeight * f));
                         ll_more_settings.requestLayout();
                     }
@@ -520,7 +521,7 @@ public class AddStrokeActivity extends AppCompatActivity implements DiscreteSeek
 
         // Direction and duration read the field this.config; every caller passes that same field
         // as the parameter.
-        BaseDanmaku danmaku = danmakuContext.mDanmakuFactory.createDanmaku(this.config.getDirection() == 1 ? 6 : 1, danmakuContext);
+        BaseDanmaku danmaku = danmakuContext.mDanmakuFactory.createDanmaku(this.config.getDirection() == 1 ? BaseDanmaku.TYPE_SCROLL_LR : BaseDanmaku.TYPE_SCROLL_RL, danmakuContext);
         danmaku.tag = config;
 
         /* ----- 显示风格 ------ */

@@ -284,7 +284,7 @@ public class BubbleListActivity extends AppCompatActivity {
         String resultUriStr = null;
         // From API 29 on, the image goes through MediaStore into DCIM/barrage unless the stored
         // "useFile" flag asks for a direct file path. Below 29 a file path is always used.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             boolean userFile = MmkvStore.getBoolean("useFile", false);
             if (userFile) {
                 File destFile = new File(Environment.getExternalStorageDirectory().getPath() + "/" + Environment.DIRECTORY_DCIM + "/barrage/" + fileName);

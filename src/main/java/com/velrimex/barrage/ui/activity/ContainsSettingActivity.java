@@ -101,8 +101,8 @@ public class ContainsSettingActivity extends AppCompatActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // 4 is KeyEvent.KEYCODE_BACK. Other keys keep their default handling.
-        if (keyCode != 4) {
+        // Other keys keep their default handling.
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
             return super.onKeyDown(keyCode, event);
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -166,8 +166,7 @@ public class ContainsSettingActivity extends AppCompatActivity {
         this.adapter.setLogicType(this.filterMode);
         this.adapter.setList(this.beans);
         this.rv_contains.setAdapter(this.adapter);
-        // 1 is RecyclerView.VERTICAL.
-        this.rv_contains.setLayoutManager(new LinearLayoutManager(this, 1, false));
+        this.rv_contains.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
         this.adapter.setAnimationEnable(true);
         this.adapter.setAnimationFirstOnly(false);
         this.adapter.setAnimationWithDefault(BaseQuickAdapter.AnimationType.ScaleIn);

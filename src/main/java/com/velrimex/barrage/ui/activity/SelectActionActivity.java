@@ -141,7 +141,7 @@ public class SelectActionActivity extends AppCompatActivity {
         actions.add(shockNotification);
         // The repeat-reminder entry exists only on API 26 and up, so later entries shift position
         // on older devices. Selection therefore goes by action id, never by position.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ActionBean actionRemind = new ActionBean();
             actionRemind.setIcon(2131230913);
             actionRemind.setTitle("反复提醒");

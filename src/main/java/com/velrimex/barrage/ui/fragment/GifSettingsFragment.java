@@ -1,6 +1,7 @@
 package com.velrimex.barrage.ui.fragment;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Rect;
@@ -230,9 +231,9 @@ public class GifSettingsFragment extends PreferenceFragmentCompat
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. Only the first selected path is used.
+        // Only the first selected path is used.
         if (requestCode == 100) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 List<String> paths = Matisse.obtainPathResult(data);
                 if (paths != null && paths.size() > 0) {
                     effect.setGifPath(paths.get(0));

@@ -2,6 +2,7 @@ package com.velrimex.barrage.ui.fragment;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 
@@ -55,7 +56,7 @@ public class LyricSettingsFragment extends PreferenceFragmentCompat implements S
             colorPre.setTitle("歌词颜色：" + ColorUtils.int2ArgbString(lyricColor));
         }
 
-        int bgColor = MmkvStore.getInt("lyricBgColor", -16777216);
+        int bgColor = MmkvStore.getInt("lyricBgColor", Color.BLACK);
         bgColorPre.setTitle("背景颜色：" + ColorUtils.int2ArgbString(bgColor));
     }
 

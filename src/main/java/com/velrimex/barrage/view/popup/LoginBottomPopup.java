@@ -78,7 +78,7 @@ public class LoginBottomPopup extends BottomPopupView {
     protected int getImplLayoutId() {
         // API 21 and above use popup_login_item and older devices use popup_login_item_low. Both
         // layouts must define input_account, input_password and btn_confirm.
-        return Build.VERSION.SDK_INT >= 21 ? R.layout.popup_login_item : R.layout.popup_login_item_low;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? R.layout.popup_login_item : R.layout.popup_login_item_low;
     }
 
     public interface LoginCallback {

@@ -137,7 +137,7 @@ public class PopupPermission extends FullScreenPopupView implements View.OnClick
             case R.id.cl_stats:
                 // Usage access settings are only opened on API 21 and above. Older versions just
                 // get a toast.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     BarrageHelper.openUsageAccessSettings(getContext());
                     ToastUtil.showLong("找到 👇全局弹幕通知👇 \n然后打开权限");
                 } else {

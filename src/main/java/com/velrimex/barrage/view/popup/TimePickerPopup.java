@@ -42,7 +42,7 @@ public class TimePickerPopup extends CenterPopupView {
         // setHour and setMinute exist only from API 23. Below that the picker keeps its default of
         // the current time, so the fields are overwritten with the current time to match what
         // Submit reports if nothing changes.
-        if (Build.VERSION.SDK_INT >= 23 ) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
             timePicker.setHour(hour);
             timePicker.setMinute(minute);
         } else {
