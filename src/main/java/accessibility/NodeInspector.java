@@ -407,8 +407,8 @@ public class NodeInspector {
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         layoutParams.gravity = Gravity.LEFT | Gravity.BOTTOM;
-        layoutParams.leftMargin = (int) SizeUtils.dp2px(20);
-        layoutParams.bottomMargin = (int) SizeUtils.dp2px(20);
+        layoutParams.leftMargin = SizeUtils.dp2px(20);
+        layoutParams.bottomMargin = SizeUtils.dp2px(20);
         addNodeBoxes(rootNode);
 
         try {

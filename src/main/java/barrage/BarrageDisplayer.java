@@ -58,7 +58,7 @@ public class BarrageDisplayer extends SimpleTextCacheStuffer {
     private void drawBubble(BaseDanmaku danmaku, Canvas canvas, BarrageConfig config) {
         if (TextUtils.isEmpty(config.getBubblePath())) {
             //使用app内置的气泡背景
-            NinePatchDrawable bgBorder = (NinePatchDrawable) com.blankj.utilcode.util.CacheMemoryStaticUtils.get("chat_bubble22");
+            NinePatchDrawable bgBorder = com.blankj.utilcode.util.CacheMemoryStaticUtils.get("chat_bubble22");
             // If the lookup returns nothing, the drawable is built from the bundled resource.
             if (bgBorder == null) {
                 Bitmap bitmap = BitmapFactory.decodeResource(MyApp.getInstance().getResources(),
@@ -75,7 +75,7 @@ public class BarrageDisplayer extends SimpleTextCacheStuffer {
             // A failure to load a configured bubble is printed, and the item is then drawn without
             // a bubble.
             try {
-                NinePatchDrawable bgBorder = (NinePatchDrawable) com.blankj.utilcode.util.CacheMemoryStaticUtils.get(config.getBubblePath());
+                NinePatchDrawable bgBorder = com.blankj.utilcode.util.CacheMemoryStaticUtils.get(config.getBubblePath());
                 if (bgBorder == null) {
                     // A path starting with "/" is read as a file. Anything else is parsed as a URI
                     // and opened through the content resolver.
@@ -156,7 +156,7 @@ public class BarrageDisplayer extends SimpleTextCacheStuffer {
         //绘制图标 (tag 123 holds the icon's cache key)
         String headPath = (String) danmaku.getTag(123);
         if (!TextUtils.isEmpty(headPath)) {
-            Bitmap headBitmap = (Bitmap) com.blankj.utilcode.util.CacheMemoryStaticUtils.get(headPath);
+            Bitmap headBitmap = com.blankj.utilcode.util.CacheMemoryStaticUtils.get(headPath);
             if (headBitmap != null && !headBitmap.isRecycled()) {
                 // The cast applies to the height before scaling. A height of 40 at scale 80 gives
                 // 40*80/100+1 = 33, and the +1 keeps the size above 0 for non-negative scales.
@@ -208,7 +208,7 @@ public class BarrageDisplayer extends SimpleTextCacheStuffer {
         //绘制图标 (tag 123 holds the icon's cache key)
         String headPath = (String) danmaku.getTag(123);
         if (!TextUtils.isEmpty(headPath)) {
-            Bitmap headBitmap = (Bitmap) com.blankj.utilcode.util.CacheMemoryStaticUtils.get(headPath);
+            Bitmap headBitmap = com.blankj.utilcode.util.CacheMemoryStaticUtils.get(headPath);
             if (headBitmap != null && !headBitmap.isRecycled()) {
                 int height = (int) rectF.height() * config.getIconScale() / 100 + 1;
                 headBitmap = Bitmap.createScaledBitmap(headBitmap, height, height, true);

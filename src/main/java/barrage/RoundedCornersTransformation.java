@@ -62,7 +62,7 @@ public class RoundedCornersTransformation extends BitmapTransformation {
         // Inset by margin on every side. For example, 100x100 with margin 4 spans 4 to 96.
         RectF rectangle = new RectF(cornerMargin, cornerMargin,
                 outWidth - cornerMargin, outHeight - cornerMargin);
-        canvas.drawRoundRect(rectangle, (float) cornerRadius, (float) cornerRadius, paint);
+        canvas.drawRoundRect(rectangle, cornerRadius, cornerRadius, paint);
 
         // The outline is centred on the rectangle edge with width equal to margin, so half covers
         // the image edge and half fills the margin.

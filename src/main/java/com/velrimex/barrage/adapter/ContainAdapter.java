@@ -26,7 +26,7 @@ public class ContainAdapter extends BaseQuickAdapter<ContainBean,BaseViewHolder>
     @Override
     protected void convert(BaseViewHolder holder, ContainBean item) {
 
-        OutlineTextView textView = (OutlineTextView) holder.getView(R.id.tv_contain);
+        OutlineTextView textView = holder.getView(R.id.tv_contain);
         String not=item.isNotContains()?"不":"";
         String reg=item.isReg()?"匹配 ":"包含 ";
         textView.setText(not+reg+item.getText());

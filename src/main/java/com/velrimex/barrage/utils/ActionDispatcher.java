@@ -476,7 +476,7 @@ public class ActionDispatcher {
         // Same icon lookup as showWithIcon, keyed by package name. A null small-icon drawable
         // leaves the icon unchanged, while a null large-icon drawable clears it. Below API 23
         // nothing is set.
-        Bitmap iconBitmap = (Bitmap) com.blankj.utilcode.util.CacheMemoryStaticUtils.get(packageName);
+        Bitmap iconBitmap = com.blankj.utilcode.util.CacheMemoryStaticUtils.get(packageName);
         if (iconBitmap == null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (sbn.getNotification().getLargeIcon() == null) {
@@ -1233,7 +1233,7 @@ public class ActionDispatcher {
         // When CacheMemoryStaticUtils.get(key) returns a bitmap, the item goes out at once, tagged with key. Otherwise
         // the notification's large icon is loaded, or the small icon when there is no large one.
         // The result is stored with CacheMemoryStaticUtils.put under key before the item is shown.
-        Bitmap iconBitmap = (Bitmap) com.blankj.utilcode.util.CacheMemoryStaticUtils.get(key);
+        Bitmap iconBitmap = com.blankj.utilcode.util.CacheMemoryStaticUtils.get(key);
         if (iconBitmap != null) {
             showDanmakuItem(key, text, barrageConfig, key);
         } else {

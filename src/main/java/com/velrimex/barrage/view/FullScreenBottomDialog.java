@@ -25,7 +25,7 @@ public class FullScreenBottomDialog extends BottomSheetDialog {
         super.show();
         // The sheet container only exists after super.show(). Setting MATCH_PARENT and
         // STATE_EXPANDED skips the collapsed peek state.
-        FrameLayout bottomSheet = (FrameLayout) findViewById(R.id.design_bottom_sheet);
+        FrameLayout bottomSheet = findViewById(R.id.design_bottom_sheet);
         ViewGroup.LayoutParams layoutParams = bottomSheet.getLayoutParams();
         layoutParams.height = WindowManager.LayoutParams.MATCH_PARENT;
         bottomSheet.setLayoutParams(layoutParams);

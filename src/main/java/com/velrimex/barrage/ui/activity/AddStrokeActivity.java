@@ -236,7 +236,7 @@ public class AddStrokeActivity extends AppCompatActivity implements DiscreteSeek
             moreAnimator.setFloatValues(0, 1);
             moreAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 public void onAnimationUpdate(ValueAnimator param1ValueAnimator) {
-                    float f = ((Float)param1ValueAnimator.getAnimatedValue()).floatValue();
+                    float f = (float) param1ValueAnimator.getAnimatedValue();
                     // moreExpanded still holds the state from before this run; it changes only in
                     // onAnimationEnd.
                     if (moreExpanded) {

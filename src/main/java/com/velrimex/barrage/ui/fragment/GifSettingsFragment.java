@@ -95,21 +95,21 @@ public class GifSettingsFragment extends PreferenceFragmentCompat
         // From here on, every preference write also updates effect through
         // onSharedPreferenceChanged.
         preferences.registerOnSharedPreferenceChangeListener(this);
-        alphaPref = (SeekBarPreference) findPreference("gifAlpha");
+        alphaPref = findPreference("gifAlpha");
         // Continuous updates store values while dragging, so titles and effect follow the thumb
         // live.
         alphaPref.setUpdatesContinuously(true);
-        xOffsetPref = (SeekBarPreference) findPreference("xOffset");
+        xOffsetPref = findPreference("xOffset");
         xOffsetPref.setUpdatesContinuously(true);
-        yOffsetPref = (SeekBarPreference) findPreference("yOffset");
+        yOffsetPref = findPreference("yOffset");
         yOffsetPref.setUpdatesContinuously(true);
-        sizePref = (SeekBarPreference) findPreference("gifSize");
+        sizePref = findPreference("gifSize");
         sizePref.setUpdatesContinuously(true);
-        speedPref = (SeekBarPreference) findPreference("gifSpeed");
+        speedPref = findPreference("gifSpeed");
         speedPref.setUpdatesContinuously(true);
-        durationPref = (SeekBarPreference) findPreference("gifDuration");
+        durationPref = findPreference("gifDuration");
         durationPref.setUpdatesContinuously(true);
-        onePlayPref = (SwitchPreference) findPreference("onePlay");
+        onePlayPref = findPreference("onePlay");
         loadPreferenceValues();
     }
 
@@ -267,7 +267,7 @@ public class GifSettingsFragment extends PreferenceFragmentCompat
     private void updateSize() {
         int imageSize = preferences.getInt("gifSize", 250);
         new StringBuilder().append("updateGifSize ").append(imageSize);
-        sizePref = (SeekBarPreference) findPreference("gifSize");
+        sizePref = findPreference("gifSize");
         sizePref.setTitle("图片大小：" + imageSize + "像素");
         effect.setImageSize(imageSize);
     }

@@ -166,7 +166,7 @@ public class MouldFragment extends Fragment implements View.OnClickListener {
                                                 new OnConfirmListener() {
                                                     @Override
                                                     public void onConfirm() {
-                                                        BarrageHelper.openUrl(((BannerBean) data).getTargetContent());
+                                                        BarrageHelper.openUrl(item.getTargetContent());
                                                     }
                                                 },
                                                 null, true, R.layout._dialog)
@@ -186,7 +186,7 @@ public class MouldFragment extends Fragment implements View.OnClickListener {
                                             new OnConfirmListener() {
                                                 @Override
                                                 public void onConfirm() {
-                                                    ClipboardHelper.setClipboardText(((BannerBean) data).getTargetContent());
+                                                    ClipboardHelper.setClipboardText(item.getTargetContent());
                                                     ToastUtil.showShort("已复制");
                                                 }
                                             },
@@ -209,7 +209,7 @@ public class MouldFragment extends Fragment implements View.OnClickListener {
                                                     public void onConfirm() {
                                                         try{
                                                             Intent intent = new Intent();
-                                                            intent.setData(Uri.parse(((BannerBean) data).getTargetContent()));
+                                                            intent.setData(Uri.parse(item.getTargetContent()));
                                                             startActivity(intent);
                                                         }catch (Exception e){
                                                             ToastUtil.showShort("跳转失败");
@@ -221,7 +221,7 @@ public class MouldFragment extends Fragment implements View.OnClickListener {
                             }else{
                                 try{
                                     Intent intent = new Intent();
-                                    intent.setData(Uri.parse(((BannerBean) data).getTargetContent()));
+                                    intent.setData(Uri.parse(item.getTargetContent()));
                                     startActivity(intent);
                                 }catch (Exception e){
                                     ToastUtil.showShort("跳转失败");

@@ -246,14 +246,14 @@ public class MusicSettingsFragment extends PreferenceFragmentCompat implements S
         // dereference all of them.
         prefs = getPreferenceManager().getSharedPreferences();
         prefs.registerOnSharedPreferenceChangeListener(this);
-        lyricStatusPref = (SwitchPreferenceCompat) findPreference("keyLyricStatus");
-        coverStatusPref = (SwitchPreferenceCompat) findPreference("keyCoverStatus");
-        recordSizePref = (SeekBarPreference) findPreference("recordSize");
-        borderSizePref = (SeekBarPreference) findPreference("borderSize");
-        coverSizePref = (SeekBarPreference) findPreference("coverSize");
-        recordRotatePref = (SeekBarPreference) findPreference("recordRotate");
-        recordAlphaPref = (SeekBarPreference) findPreference("recordAlpha");
-        recordSpeedPref = (SeekBarPreference) findPreference("recordSpeed");
+        lyricStatusPref = findPreference("keyLyricStatus");
+        coverStatusPref = findPreference("keyCoverStatus");
+        recordSizePref = findPreference("recordSize");
+        borderSizePref = findPreference("borderSize");
+        coverSizePref = findPreference("coverSize");
+        recordRotatePref = findPreference("recordRotate");
+        recordAlphaPref = findPreference("recordAlpha");
+        recordSpeedPref = findPreference("recordSpeed");
         // Continuous updates persist while the bar is dragged. The change callback then fires on
         // every step, so the overlay follows the drag live.
         recordSizePref.setUpdatesContinuously(true);
@@ -262,7 +262,7 @@ public class MusicSettingsFragment extends PreferenceFragmentCompat implements S
         recordRotatePref.setUpdatesContinuously(true);
         recordAlphaPref.setUpdatesContinuously(true);
         recordSpeedPref.setUpdatesContinuously(true);
-        recordAutoPref = (SwitchPreferenceCompat) findPreference("recordAuto");
+        recordAutoPref = findPreference("recordAuto");
         recordColorPref = findPreference("recordColor");
         borderColorPref = findPreference("borderColor");
         initSummaries();

@@ -175,16 +175,16 @@ public class ShootSettingsFragment extends PreferenceFragmentCompat implements S
             effect = BarrageHelper.defaultHeartEffect();
         }
 
-        alphaPreference = (SeekBarPreference) findPreference("loveAlpha");
+        alphaPreference = findPreference("loveAlpha");
         colorPreference = findPreference("loveColor");
-        durationPreference = (SeekBarPreference) findPreference("loveDuration");
-        sizePreference = (SeekBarPreference) findPreference("loveSize");
-        numberPreference = (SeekBarPreference) findPreference("loveNumber");
-        xOffsetPreference = (SeekBarPreference) findPreference("xOffset");
+        durationPreference = findPreference("loveDuration");
+        sizePreference = findPreference("loveSize");
+        numberPreference = findPreference("loveNumber");
+        xOffsetPreference = findPreference("xOffset");
         // Continuous updates store every drag step, so titles and effect follow the thumb, not
         // just its release.
         xOffsetPreference.setUpdatesContinuously(true);
-        yOffsetPreference = (SeekBarPreference) findPreference("yOffset");
+        yOffsetPreference = findPreference("yOffset");
         yOffsetPreference.setUpdatesContinuously(true);
         alphaPreference.setUpdatesContinuously(true);
         sizePreference.setUpdatesContinuously(true);

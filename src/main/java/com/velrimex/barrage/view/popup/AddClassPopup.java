@@ -44,7 +44,7 @@ public class AddClassPopup extends CenterPopupView {
         if (!TextUtils.isEmpty(containBean.getText())) {
             textInput.setText(containBean.getText());
         }
-        matchTypeGroup = (RadioGroup) this.findViewById(R.id.rg_type);
+        matchTypeGroup = this.findViewById(R.id.rg_type);
         // The preselection runs before the listener is attached, so setting the initial state does
         // not write back into the bean.
         if (containBean.isNotContains()) matchTypeGroup.check(R.id.rbNotStartWith);

@@ -97,8 +97,8 @@ public class AddContainsPopup extends CenterPopupView implements View.OnClickLis
         if (!TextUtils.isEmpty(containBean.getText())) {
             patternInput.setText(containBean.getText());
         }
-        positionGroup = (RadioGroup) this.findViewById(R.id.rg_matchPosition);
-        matchTypeGroup = (RadioGroup) this.findViewById(R.id.rg_type);
+        positionGroup = this.findViewById(R.id.rg_matchPosition);
+        matchTypeGroup = this.findViewById(R.id.rg_type);
         // The check runs before the match-type listener is set, so the initial selection does not
         // call setNotContains.
         if (containBean.isNotContains()) matchTypeGroup.check(R.id.rbNotStartWith);

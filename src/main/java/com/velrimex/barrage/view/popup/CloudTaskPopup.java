@@ -245,7 +245,7 @@ public class CloudTaskPopup extends BottomPopupView {
         // Inflating with a null parent means layout params from the XML root are not applied to
         // this view.
         View view = LayoutInflater.from(getContext()).inflate(R.layout.item_add_batch_rule, null);
-        AppCompatTextView addText = (AppCompatTextView) view.findViewById(R.id.add_txt);
+        AppCompatTextView addText = view.findViewById(R.id.add_txt);
         addText.setText("暂无此软件的云端规则！");
         return view;
     }

@@ -57,7 +57,7 @@ public class SeekBarPopup extends CenterPopupView {
     @Override
     protected void onCreate() {
         super.onCreate();
-        seekBar = (SeekBar) findViewById(R.id.seek_progress);
+        seekBar = findViewById(R.id.seek_progress);
         // setMax must come before setProgress, which clamps to the current max. With the default
         // max of 100, a start of 150 on a 200 scale would land at 100.
         seekBar.setMax(maxValue);
