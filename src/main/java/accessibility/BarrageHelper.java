@@ -100,10 +100,8 @@ public class BarrageHelper {
     public static int getDrawableResId(String drawableName) {
 
         // Returns 0 when no drawable with that name exists in this package.
-        int resId = MyApp.getInstance().getResources().getIdentifier(drawableName,
+        return MyApp.getInstance().getResources().getIdentifier(drawableName,
                 "drawable", "com.velrimex.barrage");
-
-        return resId;
     }
 
     /**

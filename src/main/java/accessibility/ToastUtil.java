@@ -38,8 +38,7 @@ public class ToastUtil {
             text = "null";
         }
         showShortText(text);
-        String finalText = text;
-        new StringBuilder().append("toast ").append(finalText);
+        new StringBuilder().append("toast ").append(text);
     }
 
     public static void showShort(String text) {
@@ -47,8 +46,7 @@ public class ToastUtil {
             text = "null";
         }
         postToast(MyApp.getInstance(), text, false);
-        String finalText = text;
-        new StringBuilder().append("toast ").append(finalText);
+        new StringBuilder().append("toast ").append(text);
     }
 
     public static void showLong(String text) {
@@ -56,8 +54,7 @@ public class ToastUtil {
             text = "null";
         }
         postToast(MyApp.getInstance(), text, true);
-        String finalText = text;
-        new StringBuilder().append("toast ").append(finalText);
+        new StringBuilder().append("toast ").append(text);
     }
 
     public static void showShortText(String text) {
@@ -65,8 +62,7 @@ public class ToastUtil {
             text = "null";
         }
         postToast(MyApp.getInstance(), text, false);
-        String finalText = text;
-        new StringBuilder().append("toast ").append(finalText);
+        new StringBuilder().append("toast ").append(text);
     }
 
     public static void showLongText(String text) {
@@ -74,8 +70,7 @@ public class ToastUtil {
             text = "null";
         }
         postToast(MyApp.getInstance(), text, true);
-        String finalText = text;
-        new StringBuilder().append("toast ").append(finalText);
+        new StringBuilder().append("toast ").append(text);
     }
 
     /**

@@ -113,7 +113,6 @@ public class AudioPlayerUtils {
             int playVolume = (int) (getMaxVolume(MyApp.getInstance(), channelId) * soundBean.getVolume() / 100f);
             setVolume(MyApp.getInstance(), channelId, playVolume);
         }
-        final int finalInitVolume = initVolume;
 
         player.setLooping(false);
         player.prepareAsync();
@@ -121,21 +120,21 @@ public class AudioPlayerUtils {
         player.setOnPreparedListener(mp -> player.start());
         player.setOnStopListener(() -> {
             if (soundBean.getVolume() != 200) {
-                setVolume(MyApp.getInstance(), finalStreamType, finalInitVolume);
+                setVolume(MyApp.getInstance(), finalStreamType, initVolume);
             }
         });
         // Returning false makes MediaPlayer also call the completion listener, which releases the
         // player.
         player.setOnErrorListener((mp, what, extra) -> {
             if (soundBean.getVolume() != 200) {
-                setVolume(MyApp.getInstance(), finalStreamType, finalInitVolume);
+                setVolume(MyApp.getInstance(), finalStreamType, initVolume);
             }
             return false;
         });
 
         player.setOnCompletionListener(mp -> {
             if (soundBean.getVolume() != 200) {
-                setVolume(MyApp.getInstance(), finalStreamType, finalInitVolume);
+                setVolume(MyApp.getInstance(), finalStreamType, initVolume);
             }
             player.release();
             player = null;

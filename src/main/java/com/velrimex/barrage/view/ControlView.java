@@ -276,8 +276,7 @@ public class ControlView extends View {
         //绘制一个透明的背景
         canvas.drawARGB(0, 0, 0, 0);
         //设置画笔颜色为灰色
-        int color = 0xFF424242;
-        paint.setColor(color);
+        paint.setColor(0xFF424242);
         //在这个画布上绘制一个和上面矩形大小一样的椭圆
         canvas.drawOval(rectF, paint);
 

@@ -153,8 +153,7 @@ public class AddRuleActivity extends AppCompatActivity {
      * number is shown as media.
      */
     private String channelName(SoundBean soundBean) {
-        int i = soundBean.getChannel();
-        switch (i) {
+        switch (soundBean.getChannel()) {
             case 1:
                 return "铃声";
             case 2:

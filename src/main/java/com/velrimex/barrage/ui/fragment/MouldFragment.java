@@ -367,8 +367,7 @@ public class MouldFragment extends Fragment implements View.OnClickListener {
      */
     private void handleRule(NewRule rule){
         JSON.toJSONString(rule);
-        int sqlType = rule.getRuleType();
-        switch (sqlType){
+        switch (rule.getRuleType()){
             case 0:
                 try{
                     RuleConfig ruleConfig = JSON.parseObject(rule.getExtra(), RuleConfig.class);
