@@ -744,7 +744,7 @@ public class AddConfigActivity extends AppCompatActivity implements DiscreteSeek
                                     ToastUtil.showLong("找到 \uD83D\uDC47全局弹幕通知\uD83D\uDC47 \n然后打开权限");
                                 }
                             }, null,
-                            false, 2131493033).show();
+                            false, R.layout.popup_custom_confirm).show();
         } else {
             if (fromList) {
                 EventBus.getDefault().postSticky(new MsgEvent(124, appList));
@@ -1029,12 +1029,12 @@ public class AddConfigActivity extends AppCompatActivity implements DiscreteSeek
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ImmersionBar.with(this)
-                .flymeOSStatusBarFontColor(2131099715)
-                .statusBarColor(2131099968)
+                .flymeOSStatusBarFontColor(R.color.black)
+                .statusBarColor(R.color.white)
                 .statusBarDarkFont(true, 0.5f)
                 .navigationBarColor("#ffffffff")
                 .init();
-        setContentView(2131492906);
+        setContentView(R.layout.activity_add_config);
         ButterKnife.bind(this);
 
         // Config and preview text must exist before initDanmakuView and the timer, because

@@ -163,7 +163,7 @@ public class AddIconStyleActivity extends AppCompatActivity implements DiscreteS
     DiscreteSeekBar sb_area_top;
     @BindView(R.id.sb_area_bottom)
     DiscreteSeekBar sb_area_bottom;
-    @BindView(2131296914)
+    @BindView(R.id.danmaku_view)
     DanmakuView mDanmakuView;
     @BindView(R.id.waveView)
     NewWaveTextView waveView;
@@ -435,7 +435,7 @@ public class AddIconStyleActivity extends AppCompatActivity implements DiscreteS
         danmaku.tag = config;
         // The title bitmap is decoded once and reused from this cache on later builds.
         if (CacheMemoryStaticUtils.get("通知标题") == null) {
-            CacheMemoryStaticUtils.put("通知标题", BitmapFactory.decodeResource(getResources(), 2131623936));
+            CacheMemoryStaticUtils.put("通知标题", BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
         }
         danmaku.setTag(123, "通知标题");
         danmaku.priority = 0;
@@ -633,7 +633,7 @@ public class AddIconStyleActivity extends AppCompatActivity implements DiscreteS
                                     ToastUtil.showLong("找到 \uD83D\uDC47全局弹幕通知\uD83D\uDC47 \n然后打开权限");
                                 }
                             }, null,
-                            false, 2131493033)
+                            false, R.layout.popup_custom_confirm)
                     .show();
             return;
         }
@@ -806,7 +806,7 @@ public class AddIconStyleActivity extends AppCompatActivity implements DiscreteS
         }).show();
     }
 
-    @OnClick(2131296551)
+    @OnClick(R.id.layout_more)
     public void clickMore() {
         // Ignores clicks while a toggle animation is running, so the expanded flag cannot get out
         // of step.
@@ -920,12 +920,12 @@ public class AddIconStyleActivity extends AppCompatActivity implements DiscreteS
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ImmersionBar.with(this)
-                .flymeOSStatusBarFontColor(2131099715)
-                .statusBarColor(2131099968)
+                .flymeOSStatusBarFontColor(R.color.black)
+                .statusBarColor(R.color.white)
                 .statusBarDarkFont(true, 0.5f)
                 .navigationBarColor("#ffffffff")
                 .init();
-        setContentView(2131492907);
+        setContentView(R.layout.activity_add_icon);
 
         ButterKnife.bind(this);
 

@@ -34,9 +34,7 @@ public class AddIconStyleActivity_ViewBinding implements Unbinder {
    */
   @UiThread
   public AddIconStyleActivity_ViewBinding(final AddIconStyleActivity target, View source) {
-    // The id is a literal rather than an R.id constant. It has to be kept equal, by hand, to the
-    // id of the view that fills mDanmakuView. Regenerating resources will not update it.
-    target.mDanmakuView = Utils.findRequiredViewAsType(source, 2131296914, "field 'mDanmakuView'", DanmakuView.class);
+    target.mDanmakuView = Utils.findRequiredViewAsType(source, R.id.danmaku_view, "field 'mDanmakuView'", DanmakuView.class);
     target.iv_icon = Utils.findRequiredViewAsType(source, R.id.iv_icon, "field 'iv_icon'", AppCompatImageView.class);
     target.tv_alpha = Utils.findRequiredViewAsType(source, R.id.tv_alpha, "field 'tv_alpha'", AppCompatTextView.class);
     target.tv_text_size = Utils.findRequiredViewAsType(source, R.id.tv_text_size, "field 'tv_text_size'", AppCompatTextView.class);
@@ -114,9 +112,7 @@ public class AddIconStyleActivity_ViewBinding implements Unbinder {
         target.clickResetCommon();
       }
     });
-    // Another literal id. It must stay equal to the id of the view whose click should reach
-    // clickMore.
-    view = Utils.findRequiredView(source, 2131296551, "method 'clickMore'");
+    view = Utils.findRequiredView(source, R.id.layout_more, "method 'clickMore'");
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {

@@ -74,7 +74,7 @@ public class AddReceiverRuleActivity extends AppCompatActivity {
     @BindColor(R.color.colorPrimary)
     int colorPrimary;
 
-    @BindColor(2131099723)
+    @BindColor(R.color.error_color)
     int errorColor;
 
     private String phoneName;
@@ -564,7 +564,7 @@ public class AddReceiverRuleActivity extends AppCompatActivity {
         })).show();
     }
 
-    @OnClick(2131296344)
+    @OnClick(R.id.bt_add)
     public void addRule(){
         // Checks run in a fixed order: event class first, then the action-specific rules. Each
         // shows its warning only when none is visible, but returns either way, so repeated taps do

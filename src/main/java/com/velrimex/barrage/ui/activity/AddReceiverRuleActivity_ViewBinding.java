@@ -27,8 +27,7 @@ public class AddReceiverRuleActivity_ViewBinding implements Unbinder {
     target.ll_warn = Utils.findRequiredViewAsType(source, R.id.ll_warn, "field 'll_warn'", ConstraintLayout.class);
     target.tv_warning = Utils.findRequiredViewAsType(source, R.id.tv_warning, "field 'tv_warning'", AppCompatTextView.class);
     View view;
-    // Literal id. It must match the layout view whose click should call addRule.
-    view = Utils.findRequiredView(source, 2131296344, "method 'addRule'");
+    view = Utils.findRequiredView(source, R.id.bt_add, "method 'addRule'");
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
@@ -39,7 +38,7 @@ public class AddReceiverRuleActivity_ViewBinding implements Unbinder {
     // configuration.
     Context context = source.getContext();
     target.colorPrimary = ContextCompat.getColor(context, R.color.colorPrimary);
-    target.errorColor = ContextCompat.getColor(context, 2131099723);
+    target.errorColor = ContextCompat.getColor(context, R.color.error_color);
   }
 
   @Override

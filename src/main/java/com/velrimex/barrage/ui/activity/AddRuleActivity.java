@@ -65,7 +65,7 @@ public class AddRuleActivity extends AppCompatActivity {
     NewWaveTextView tv_rule;
     @BindColor(R.color.colorPrimary)
     int colorPrimary;
-    @BindColor(2131099723)
+    @BindColor(R.color.error_color)
     int errorColor;
 
     private RuleConfig ruleConfig;
@@ -841,7 +841,7 @@ public class AddRuleActivity extends AppCompatActivity {
     public void openAppScopeSelector(View view) {
         if (!BarrageHelper.hasUsageStatsPermission(this)) {
             new XPopup.Builder(this).popupAnimation(PopupAnimation.ScaleAlphaFromCenter).hasShadowBg(false).offsetY(0).dismissOnTouchOutside(false).asConfirm("打开权限", "此功能需要打开：使用情况访问权限，才可以正常使用此功能", "取消", "打开", () -> openNotificationListenerSettings(), null,
-                    false, 2131493033).show();
+                    false, R.layout.popup_custom_confirm).show();
             return;
         }
         // The current scope goes out as code 130 and the chosen scope comes back as code 131.
@@ -861,7 +861,7 @@ public class AddRuleActivity extends AppCompatActivity {
      * Checks run in a fixed order and stop at the first failure. A warning is only drawn when none
      * is showing, so tapping again while a warning is visible returns without redrawing anything.
      */
-    @OnClick(2131296344)
+    @OnClick(R.id.bt_add)
     @SuppressLint("NonConstantResourceId")
     public void addRule() {
         // Action 0 means no action has been chosen yet; the prompt is redrawn in the error color.
@@ -1028,7 +1028,7 @@ public class AddRuleActivity extends AppCompatActivity {
     private void showAccessibilityDialog() {
         new XPopup.Builder(this).popupAnimation(PopupAnimation.ScaleAlphaFromCenter).hasShadowBg(false).offsetY(0).dismissOnTouchOutside(false).asConfirm("无障碍服务", "自动粘贴功能需要打开无障碍服务才可以使用！", "取消", "打开",
                 this::openAccessibilitySettings, null,
-                false, 2131493033).show();
+                false, R.layout.popup_custom_confirm).show();
     }
 
     public void openNotificationListenerSettings() {
@@ -1223,9 +1223,9 @@ public class AddRuleActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ImmersionBar.with(this).flymeOSStatusBarFontColor(2131099715).statusBarColor(2131099968).statusBarDarkFont(true, 0.5f)
+        ImmersionBar.with(this).flymeOSStatusBarFontColor(R.color.black).statusBarColor(R.color.white).statusBarDarkFont(true, 0.5f)
                 .navigationBarColor("#ffffffff").init();
-        setContentView(2131492913);
+        setContentView(R.layout.activity_create_rule);
         // Binding has to come before initRule, which reads tv_rule and the bound colors.
         ButterKnife.bind(this);
         initRule();

@@ -141,7 +141,7 @@ public class AddStrokeActivity extends AppCompatActivity implements DiscreteSeek
     AppCompatTextView tv_stroke_style;
     @BindView(R.id.tv_duration)
     AppCompatTextView tv_duration;
-    @BindView(2131296914)
+    @BindView(R.id.danmaku_view)
     DanmakuView mDanmakuView;
     @BindView(R.id.sb_text_style)
     DiscreteSeekBar sb_text_style;
@@ -217,7 +217,7 @@ public class AddStrokeActivity extends AppCompatActivity implements DiscreteSeek
         EventBus.getDefault().register(this);
     }
     
-    @OnClick(2131296551)
+    @OnClick(R.id.layout_more)
     public void clickMore() {
         // A click during a run is ignored. moreExpanded flips only when a run ends, so restarting
         // midway would animate from the wrong state.
@@ -651,7 +651,7 @@ public class AddStrokeActivity extends AppCompatActivity implements DiscreteSeek
                 break;
             case R.id.sb_bottom_padding:
             case R.id.sb_duration:
-            case 2131296707:
+            case R.id.sb_icon_padding:
             case R.id.sb_icon_size:
             case R.id.sb_left_padding:
             case R.id.sb_right_padding:

@@ -33,9 +33,7 @@ public class AddStrokeActivity_ViewBinding implements Unbinder {
    */
   @UiThread
   public AddStrokeActivity_ViewBinding(final AddStrokeActivity target, View source) {
-    // The id is a literal, not an R.id constant. It has to be kept equal by hand to the id of the
-    // view bound to mDanmakuView.
-    target.mDanmakuView = Utils.findRequiredViewAsType(source, 2131296914, "field 'mDanmakuView'", DanmakuView.class);
+    target.mDanmakuView = Utils.findRequiredViewAsType(source, R.id.danmaku_view, "field 'mDanmakuView'", DanmakuView.class);
     target.iv_icon = Utils.findRequiredViewAsType(source, R.id.iv_icon, "field 'iv_icon'", AppCompatImageView.class);
     target.tv_alpha = Utils.findRequiredViewAsType(source, R.id.tv_alpha, "field 'tv_alpha'", AppCompatTextView.class);
     target.tv_text_size = Utils.findRequiredViewAsType(source, R.id.tv_text_size, "field 'tv_text_size'", AppCompatTextView.class);
@@ -114,8 +112,7 @@ public class AddStrokeActivity_ViewBinding implements Unbinder {
         target.clickResetCommon();
       }
     });
-    // Literal id. It must stay equal to the layout id of the view whose click calls clickMore.
-    view = Utils.findRequiredView(source, 2131296551, "method 'clickMore'");
+    view = Utils.findRequiredView(source, R.id.layout_more, "method 'clickMore'");
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {

@@ -54,7 +54,7 @@ public class BarrageConfigActivity extends AppCompatActivity
         adapter = new BarrageConfigAdapter();
         rv_config.setAdapter(adapter);
         rv_config.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
-        adapter.addChildClickViewIds(R.id.iv_del, 2131296505);
+        adapter.addChildClickViewIds(R.id.iv_del, R.id.iv_edit);
         // Only iv_del has a branch of its own. Any other child click opens the editor that matches
         // the config's style type.
         adapter.setOnItemChildClickListener(new OnItemChildClickListener()

@@ -47,9 +47,9 @@ import com.chad.library.adapter.base.listener.OnItemClickListener;
  */
 public class ContainsClassActivity extends AppCompatActivity {
 
-    @BindView(2131296686)
+    @BindView(R.id.rv_contains)
     RecyclerView rv_contains;
-    @BindView(2131296938)
+    @BindView(R.id.tv_title)
     NewWaveTextView tv_title;
     private XPopup.Builder popupBuilder;
 
@@ -57,17 +57,17 @@ public class ContainsClassActivity extends AppCompatActivity {
     private ContainAdapter containAdapter;
     private List<ContainBean> containList;
 
-    @OnClick(2131296345)
+    @OnClick(R.id.bt_add_reg)
     public void addReg() {
         showAddPopup(true);
     }
 
-    @OnClick(2131296346)
+    @OnClick(R.id.bt_add_text)
     public void addText() {
         showAddPopup(false);
     }
 
-    @OnClick(2131296356)
+    @OnClick(R.id.bt_save)
     public void clickSave() {
         sendResult();
     }

@@ -10,6 +10,7 @@ import butterknife.internal.Utils;
 
 import butterknife.Unbinder;
 
+import com.velrimex.barrage.R;
 import com.velrimex.barrage.view.NewWaveTextView;
 
 /**
@@ -19,26 +20,26 @@ import com.velrimex.barrage.view.NewWaveTextView;
 public class ContainsClassActivity_ViewBinding implements Unbinder {
   @UiThread
   public ContainsClassActivity_ViewBinding(final ContainsClassActivity target, View source) {
-    target.rv_contains = Utils.findRequiredViewAsType(source, 2131296686, "field 'rv_contains'", RecyclerView.class);
-    target.tv_title = Utils.findRequiredViewAsType(source, 2131296938, "field 'tv_title'", NewWaveTextView.class);
+    target.rv_contains = Utils.findRequiredViewAsType(source, R.id.rv_contains, "field 'rv_contains'", RecyclerView.class);
+    target.tv_title = Utils.findRequiredViewAsType(source, R.id.tv_title, "field 'tv_title'", NewWaveTextView.class);
     View view;
     // clickSave, addText and addReg share the local view. Each listener is attached before the
     // variable is reused for the next id.
-    view = Utils.findRequiredView(source, 2131296356, "method 'clickSave'");
+    view = Utils.findRequiredView(source, R.id.bt_save, "method 'clickSave'");
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.clickSave();
       }
     });
-    view = Utils.findRequiredView(source, 2131296346, "method 'addText'");
+    view = Utils.findRequiredView(source, R.id.bt_add_text, "method 'addText'");
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.addText();
       }
     });
-    view = Utils.findRequiredView(source, 2131296345, "method 'addReg'");
+    view = Utils.findRequiredView(source, R.id.bt_add_reg, "method 'addReg'");
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {

@@ -20,6 +20,7 @@ import com.blankj.utilcode.util.SpanUtils;
 import com.blankj.utilcode.util.StringUtils;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.gyf.immersionbar.ImmersionBar;
+import com.velrimex.barrage.R;
 import com.velrimex.barrage.adapter.ContainAdapter;
 import com.velrimex.barrage.bean.ContainBean;
 import com.velrimex.barrage.bean.MsgEvent;
@@ -43,9 +44,9 @@ import com.chad.library.adapter.base.listener.OnItemClickListener;
  * result are posted as a MsgEvent before finishing.
  */
 public class ContainsSettingActivity extends AppCompatActivity {
-    @BindView(2131296686)
+    @BindView(R.id.rv_contains)
     RecyclerView rv_contains;
-    @BindView(2131296938)
+    @BindView(R.id.tv_title)
     NewWaveTextView tv_title;
 
     private ContainAdapter adapter;
@@ -60,17 +61,17 @@ public class ContainsSettingActivity extends AppCompatActivity {
     /**
      * addReg opens the add popup with isReg true, and addText opens it with false.
      */
-    @OnClick({2131296345})
+    @OnClick({R.id.bt_add_reg})
     public void addReg() {
         showAddPopup(true);
     }
 
-    @OnClick({2131296346})
+    @OnClick({R.id.bt_add_text})
     public void addText() {
         showAddPopup(false);
     }
 
-    @OnClick({2131296356})
+    @OnClick({R.id.bt_save})
     public void clickSave() {
         saveAndExit();
     }
@@ -80,11 +81,11 @@ public class ContainsSettingActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ImmersionBar.with(this).flymeOSStatusBarFontColor(2131099715)
-                .statusBarColor(2131099968).statusBarDarkFont(true, 0.5f)
+        ImmersionBar.with(this).flymeOSStatusBarFontColor(R.color.black)
+                .statusBarColor(R.color.white).statusBarDarkFont(true, 0.5f)
                 .navigationBarColor("#FFF4EBFF").init();
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
-        setContentView(2131492911);
+        setContentView(R.layout.activity_contain_setting);
         // Must run after setContentView so the bound ids resolve. It must also run before
         // initView, which uses rv_contains and tv_title.
         ButterKnife.bind(this);

@@ -12,6 +12,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.preference.PreferenceFragmentCompat;
 
+import com.velrimex.barrage.R;
 import com.velrimex.barrage.ui.fragment.GifSettingsFragment;
 import com.velrimex.barrage.ui.fragment.ShootSettingsFragment;
 
@@ -31,7 +32,7 @@ public class EffectsConfigActivity extends AppCompatActivity {
         toolbar.setTitle(title);
         this.fragment = fragment;
         getSupportFragmentManager().beginTransaction()
-            .replace(2131296753, fragment)
+            .replace(R.id.settings, fragment)
             .commit();
     }
 
@@ -50,8 +51,8 @@ public class EffectsConfigActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131493062);
-        toolbar = findViewById(2131296830);
+        setContentView(R.layout.settings_activity);
+        toolbar = findViewById(R.id.toolbar);
 
         if (getIntent() == null) {
             finish();

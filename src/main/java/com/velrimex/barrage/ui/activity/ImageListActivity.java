@@ -24,6 +24,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.tabs.TabLayoutMediator;
 import com.gyf.immersionbar.ImmersionBar;
 import com.lxj.xpopup.enums.PopupAnimation;
+import com.velrimex.barrage.R;
 import com.velrimex.barrage.adapter.MyPagerAdapter;
 import com.velrimex.barrage.bean.ImageTypes;
 import com.velrimex.barrage.bean.MsgEvent;
@@ -60,14 +61,14 @@ import loading.RxLifecycleUtils;
  */
 public class ImageListActivity extends AppCompatActivity {
 
-    @BindColor(2131099715)
+    @BindColor(R.color.black)
     int activeColor;
-    @BindView(2131296791)
+    @BindView(R.id.tabLayout)
     TabLayout tabLayout;
-    @BindView(2131296971)
+    @BindView(R.id.view_pager)
     ViewPager2 viewPager;
 
-    @BindColor(2131099717)
+    @BindColor(R.color.disabledColor)
     int disabledColor;
 
     /**
@@ -78,7 +79,7 @@ public class ImageListActivity extends AppCompatActivity {
 
     private TabLayoutMediator tabMediator;
 
-    @OnClick(2131296546)
+    @OnClick(R.id.layout_close)
     public void clickClose() {
 
         // Releases the wallpaper window only. The activity stays open.
@@ -86,7 +87,7 @@ public class ImageListActivity extends AppCompatActivity {
 
     }
 
-    @OnClick(2131296549)
+    @OnClick(R.id.layout_image)
     public void clickImage() {
         // "vip" holds an expiry time in milliseconds. A missing key reads as 0, which is always in
         // the past, so the prompt shows.
@@ -113,7 +114,7 @@ public class ImageListActivity extends AppCompatActivity {
 
     }
 
-    @OnClick(2131296556)
+    @OnClick(R.id.layout_random)
     public void clickRandom() {
         // Unlike image and video, the random list has no membership check.
         RxPermissions rxPermissions = new RxPermissions(this);
@@ -123,7 +124,7 @@ public class ImageListActivity extends AppCompatActivity {
 
     }
 
-    @OnClick(2131296562)
+    @OnClick(R.id.layout_video)
     public void clickVideo() {
         if (MmkvStore.getLong("vip",0) < System.currentTimeMillis()) {
             new XPopup.Builder(this)
@@ -149,9 +150,9 @@ public class ImageListActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131492916);
-        ImmersionBar.with(this).flymeOSStatusBarFontColor(2131099715)
-                .statusBarColor(2131099968).statusBarDarkFont(true,0.5f).navigationBarColor(2131099968).init();
+        setContentView(R.layout.activity_image_list);
+        ImmersionBar.with(this).flymeOSStatusBarFontColor(R.color.black)
+                .statusBarColor(R.color.white).statusBarDarkFont(true,0.5f).navigationBarColor(R.color.white).init();
         ButterKnife.bind(this);
 
         // 设置ViewPager的适配器和页面监听器

@@ -13,6 +13,7 @@ import butterknife.internal.Utils;
 import butterknife.Unbinder;
 
 import com.google.android.material.tabs.TabLayout;
+import com.velrimex.barrage.R;
 
 /**
  * Binds ImageListActivity by the same ids as its annotations. Fields are assigned directly, so
@@ -21,33 +22,33 @@ import com.google.android.material.tabs.TabLayout;
 public class ImageListActivity_ViewBinding implements Unbinder {
   @UiThread
   public ImageListActivity_ViewBinding(final ImageListActivity target, View source) {
-    target.viewPager = Utils.findRequiredViewAsType(source, 2131296971, "field 'viewPager'", ViewPager2.class);
-    target.tabLayout = Utils.findRequiredViewAsType(source, 2131296791, "field 'tabLayout'", TabLayout.class);
+    target.viewPager = Utils.findRequiredViewAsType(source, R.id.view_pager, "field 'viewPager'", ViewPager2.class);
+    target.tabLayout = Utils.findRequiredViewAsType(source, R.id.tabLayout, "field 'tabLayout'", TabLayout.class);
     View view;
     // Image, video, random and close buttons forward to the activity methods named in each
     // description string.
-    view = Utils.findRequiredView(source, 2131296549, "method 'clickImage'");
+    view = Utils.findRequiredView(source, R.id.layout_image, "method 'clickImage'");
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.clickImage();
       }
     });
-    view = Utils.findRequiredView(source, 2131296562, "method 'clickVideo'");
+    view = Utils.findRequiredView(source, R.id.layout_video, "method 'clickVideo'");
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.clickVideo();
       }
     });
-    view = Utils.findRequiredView(source, 2131296556, "method 'clickRandom'");
+    view = Utils.findRequiredView(source, R.id.layout_random, "method 'clickRandom'");
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.clickRandom();
       }
     });
-    view = Utils.findRequiredView(source, 2131296546, "method 'clickClose'");
+    view = Utils.findRequiredView(source, R.id.layout_close, "method 'clickClose'");
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
@@ -57,8 +58,8 @@ public class ImageListActivity_ViewBinding implements Unbinder {
     // Colors are resolved once from the root view's context. They must match the @BindColor ids on
     // the activity fields.
     Context context = source.getContext();
-    target.activeColor = ContextCompat.getColor(context, 2131099715);
-    target.disabledColor = ContextCompat.getColor(context, 2131099717);
+    target.activeColor = ContextCompat.getColor(context, R.color.black);
+    target.disabledColor = ContextCompat.getColor(context, R.color.disabledColor);
   }
 
   @Override

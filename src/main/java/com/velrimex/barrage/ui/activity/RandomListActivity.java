@@ -90,7 +90,7 @@ public class RandomListActivity extends AppCompatActivity {
                 .choose(MimeType.ofImage())
                 .countable(true)
                 .maxSelectable(1)
-                .gridExpectedSize(getResources().getDimensionPixelSize(2131165335))
+                .gridExpectedSize(getResources().getDimensionPixelSize(R.dimen.grid_expected_size))
                 .restrictOrientation(-1)
                 .thumbnailScale(0.85f)
                 .imageEngine(new GlideEngine())
@@ -106,7 +106,7 @@ public class RandomListActivity extends AppCompatActivity {
                 .choose(MimeType.ofVideo())
                 .countable(true)
                 .maxSelectable(1)
-                .gridExpectedSize(getResources().getDimensionPixelSize(2131165335))
+                .gridExpectedSize(getResources().getDimensionPixelSize(R.dimen.grid_expected_size))
                 .restrictOrientation(-1)
                 .thumbnailScale(0.85f)
                 .imageEngine(new GlideEngine())
@@ -170,12 +170,12 @@ public class RandomListActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ImmersionBar.with(this)
-                .flymeOSStatusBarFontColor(2131099715)
-                .statusBarColor(2131099968)
+                .flymeOSStatusBarFontColor(R.color.black)
+                .statusBarColor(R.color.white)
                 .statusBarDarkFont(true, 0.5f)
                 .navigationBarColor("#ffffffff")
                 .init();
-        setContentView(2131492920);
+        setContentView(R.layout.activity_random_list);
         // Fields are null until bound, so binding must come before initRecyclerView.
         ButterKnife.bind(this);
         initRecyclerView();
@@ -222,7 +222,7 @@ public class RandomListActivity extends AppCompatActivity {
      * Shown by the adapter when there are no items. The text means "add an image or video first".
      */
     private View createEmptyView() {
-        View view = LayoutInflater.from(this).inflate(2131493092, null);
+        View view = LayoutInflater.from(this).inflate(R.layout.view_no_data, null);
         AppCompatTextView textView = view.findViewById(R.id.tv_empty);
         textView.setText("请先添加图片或者视频");
         return view;

@@ -54,43 +54,43 @@ public class SelectActionActivity extends AppCompatActivity {
     private Collection<? extends ActionBean> buildTapActions() {
         List<ActionBean> actions = new ArrayList<>();
         ActionBean actionTap = new ActionBean();
-        actionTap.setIcon(2131230907);
+        actionTap.setIcon(R.drawable.ic_action_tap);
         actionTap.setTitle("点击操作");
         actionTap.setAction(8);
         actionTap.setContent("执行模拟点击操作，可以根据控件文本、控件ID、坐标进行点击！");
         actions.add(actionTap);
         ActionBean actionPointer = new ActionBean();
-        actionPointer.setIcon(2131230909);
+        actionPointer.setIcon(R.drawable.ic_action_pointer);
         actionPointer.setTitle("显示指尖特效");
         actionPointer.setAction(12);
         actionPointer.setContent("每次点击界面都展示设置的指尖特效");
         actions.add(actionPointer);
         ActionBean shockNotification = new ActionBean();
-        shockNotification.setIcon(2131230918);
+        shockNotification.setIcon(R.drawable.ic_action_vibrate);
         shockNotification.setTitle("震动");
         shockNotification.setAction(17);
         shockNotification.setContent("收到指定通知发出自定义震动");
         actions.add(shockNotification);
         ActionBean setWallpaperV2 = new ActionBean();
-        setWallpaperV2.setIcon(2131230919);
+        setWallpaperV2.setIcon(R.drawable.ic_action_wallpaper);
         setWallpaperV2.setTitle("显示全局透明壁纸");
         setWallpaperV2.setAction(14);
         setWallpaperV2.setContent("采用的配置为上一次执行过的全局透明壁纸配置");
         actions.add(setWallpaperV2);
         ActionBean resetWallpaper = new ActionBean();
-        resetWallpaper.setIcon(2131230906);
+        resetWallpaper.setIcon(R.drawable.ic_action_hide);
         resetWallpaper.setTitle("隐藏全局透明壁纸");
         resetWallpaper.setAction(13);
         resetWallpaper.setContent("可在低电量、横屏状态或锁屏事件设置隐藏全局透明壁纸");
         actions.add(resetWallpaper);
         ActionBean shockNotification_show = new ActionBean();
-        shockNotification_show.setIcon(2131230915);
+        shockNotification_show.setIcon(R.drawable.ic_action_show);
         shockNotification_show.setTitle("显示弹幕通知");
         shockNotification_show.setAction(15);
         shockNotification_show.setContent("恢复显示弹幕通知");
         actions.add(shockNotification_show);
         ActionBean shockNotification_hide = new ActionBean();
-        shockNotification_hide.setIcon(2131230906);
+        shockNotification_hide.setIcon(R.drawable.ic_action_hide);
         shockNotification_hide.setTitle("隐藏弹幕通知");
         shockNotification_hide.setAction(16);
         shockNotification_hide.setContent("隐藏弹幕，可在MIUI12小窗或者应用安装等需检测叠加层的场景使用");
@@ -104,37 +104,37 @@ public class SelectActionActivity extends AppCompatActivity {
     private List<ActionBean> buildDefaultActions() {
         List<ActionBean> actions = new ArrayList<>();
         ActionBean actionFloat = new ActionBean();
-        actionFloat.setIcon(2131230905);
+        actionFloat.setIcon(R.drawable.ic_action_barrage);
         actionFloat.setTitle("发出弹幕通知");
         actionFloat.setAction(1);
         actionFloat.setContent("通知消息将以弹幕通知的形式展现，建议聊天软件执行此动作！");
         actions.add(actionFloat);
         ActionBean actionCopy = new ActionBean();
-        actionCopy.setIcon(2131230908);
+        actionCopy.setIcon(R.drawable.ic_action_copy);
         actionCopy.setTitle("复制文本");
         actionCopy.setAction(5);
         actionCopy.setContent("复制收到符合条件的通知内容，如果内容符合设置的正则表达式则提取并复制，适用于邮箱、短信的验证码通知！");
         actions.add(actionCopy);
         ActionBean actionSound = new ActionBean();
-        actionSound.setIcon(2131230916);
+        actionSound.setIcon(R.drawable.ic_action_sound);
         actionSound.setTitle("播放提示音");
         actionSound.setAction(9);
         actionSound.setContent("当接收到指定的消息后，播放特定的提示音，适用于重要通知！");
         actions.add(actionSound);
         ActionBean actionVoice = new ActionBean();
-        actionVoice.setIcon(2131230917);
+        actionVoice.setIcon(R.drawable.ic_action_voice);
         actionVoice.setTitle("语音播报");
         actionVoice.setAction(7);
         actionVoice.setContent("语音播放通知内容");
         actions.add(actionVoice);
         ActionBean actionWeb = new ActionBean();
-        actionWeb.setIcon(2131230911);
+        actionWeb.setIcon(R.drawable.ic_action_jump);
         actionWeb.setTitle("自动跳转");
         actionWeb.setAction(4);
         actionWeb.setContent("收到通知将自动跳转到软件，建议重要通知执行此动作!");
         actions.add(actionWeb);
         ActionBean shockNotification = new ActionBean();
-        shockNotification.setIcon(2131230918);
+        shockNotification.setIcon(R.drawable.ic_action_vibrate);
         shockNotification.setTitle("震动");
         shockNotification.setAction(17);
         shockNotification.setContent("收到指定通知发出自定义震动");
@@ -143,32 +143,32 @@ public class SelectActionActivity extends AppCompatActivity {
         // on older devices. Selection therefore goes by action id, never by position.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ActionBean actionRemind = new ActionBean();
-            actionRemind.setIcon(2131230913);
+            actionRemind.setIcon(R.drawable.ic_action_remind);
             actionRemind.setTitle("反复提醒");
             actionRemind.setAction(18);
             actionRemind.setContent("收到指定通知后反复提醒直到你打开或移除此消息");
             actions.add(actionRemind);
         }
         ActionBean actionRemove = new ActionBean();
-        actionRemove.setIcon(2131230914);
+        actionRemove.setIcon(R.drawable.ic_action_remove);
         actionRemove.setTitle("自动移除");
         actionRemove.setAction(2);
         actionRemove.setContent("自动移除通知消息，不在通知栏显示，但还是会触发弹幕通知，建议垃圾通知执行此动作！");
         actions.add(actionRemove);
         ActionBean actionSilent = new ActionBean();
-        actionSilent.setIcon(2131230912);
+        actionSilent.setIcon(R.drawable.ic_action_mute);
         actionSilent.setTitle("静音");
         actionSilent.setAction(3);
         actionSilent.setContent("此通知将消息静音处理，建议垃圾通知执行此动作！");
         actions.add(actionSilent);
         ActionBean setWallpaperV2 = new ActionBean();
-        setWallpaperV2.setIcon(2131230919);
+        setWallpaperV2.setIcon(R.drawable.ic_action_wallpaper);
         setWallpaperV2.setTitle("显示全局透明壁纸");
         setWallpaperV2.setAction(14);
         setWallpaperV2.setContent("采用的配置为上一次执行过的全局透明壁纸配置");
         actions.add(setWallpaperV2);
         ActionBean resetWallpaper = new ActionBean();
-        resetWallpaper.setIcon(2131230906);
+        resetWallpaper.setIcon(R.drawable.ic_action_hide);
         resetWallpaper.setTitle("隐藏全局透明壁纸");
         resetWallpaper.setAction(13);
         resetWallpaper.setContent("可在低电量、横屏状态或锁屏事件设置隐藏全局透明壁纸");
@@ -183,25 +183,25 @@ public class SelectActionActivity extends AppCompatActivity {
     private Collection<? extends ActionBean> buildPresetActions() {
         List<ActionBean> actions = new ArrayList<>();
         ActionBean actionSound = new ActionBean();
-        actionSound.setIcon(2131230916);
+        actionSound.setIcon(R.drawable.ic_action_sound);
         actionSound.setTitle("播放提示音");
         actionSound.setAction(9);
         actionSound.setContent("播放设置的提示音，实现充电提示音等功能");
         actions.add(actionSound);
         ActionBean shockNotification = new ActionBean();
-        shockNotification.setIcon(2131230918);
+        shockNotification.setIcon(R.drawable.ic_action_vibrate);
         shockNotification.setTitle("震动");
         shockNotification.setAction(17);
         shockNotification.setContent("收到指定通知发出自定义震动");
         actions.add(shockNotification);
         ActionBean setWallpaperV2 = new ActionBean();
-        setWallpaperV2.setIcon(2131230919);
+        setWallpaperV2.setIcon(R.drawable.ic_action_wallpaper);
         setWallpaperV2.setTitle("显示全局透明壁纸");
         setWallpaperV2.setAction(14);
         setWallpaperV2.setContent("采用的配置为上一次执行过的全局透明壁纸配置");
         actions.add(setWallpaperV2);
         ActionBean resetWallpaper = new ActionBean();
-        resetWallpaper.setIcon(2131230906);
+        resetWallpaper.setIcon(R.drawable.ic_action_hide);
         resetWallpaper.setTitle("隐藏全局透明壁纸");
         resetWallpaper.setAction(13);
         resetWallpaper.setContent("可在低电量、横屏状态或锁屏事件设置隐藏全局透明壁纸");
@@ -255,12 +255,12 @@ public class SelectActionActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ImmersionBar.with(this)
-                .flymeOSStatusBarFontColor(2131099715)
-                .statusBarColor(2131099968)
+                .flymeOSStatusBarFontColor(R.color.black)
+                .statusBarColor(R.color.white)
                 .statusBarDarkFont(true, 0.5f)
                 .navigationBarColor("#ffffffff")
                 .init();
-        setContentView(2131492921);
+        setContentView(R.layout.activity_select_action);
         ButterKnife.bind(this);
         initActions();
         EventBus.getDefault().register(this);

@@ -95,11 +95,11 @@ import com.chad.library.adapter.base.listener.OnItemClickListener;
  */
 public class SelectSoundActivity extends AppCompatActivity {
 
-    @BindView(2131296690)
+    @BindView(R.id.rv_sound)
     RecyclerView rv_sound;
-    @BindView(2131296357)
+    @BindView(R.id.bt_select)
     MaterialButton bt_select;
-    @BindView(2131296789)
+    @BindView(R.id.swipeRefreshLayout)
     SwipeRefreshLayout swipeRefreshLayout;
 
     private SoundAdapter soundAdapter;
@@ -111,9 +111,9 @@ public class SelectSoundActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ImmersionBar.with(this).flymeOSStatusBarFontColor(2131099715).statusBarColor(2131099968)
+        ImmersionBar.with(this).flymeOSStatusBarFontColor(R.color.black).statusBarColor(R.color.white)
                 .statusBarDarkFont(true, 0.5f).navigationBarColor("#ffffffff").init();
-        setContentView(2131492923);
+        setContentView(R.layout.activity_select_sound);
         ButterKnife.bind(this);
         setupSoundList();
         LoginHelper.checkLogin(this);
@@ -193,7 +193,7 @@ public class SelectSoundActivity extends AppCompatActivity {
     }
 
     private View createLoginHeaderView() {
-        View headerView = LayoutInflater.from(this).inflate(2131493093, null);
+        View headerView = LayoutInflater.from(this).inflate(R.layout.view_no_login, null);
         AppCompatTextView tv_login_tips = headerView.findViewById(R.id.tv_login_tips);
         tv_login_tips.setAlpha(1.0f);
         SpanUtils.with(tv_login_tips)
@@ -403,7 +403,7 @@ public class SelectSoundActivity extends AppCompatActivity {
      * Wired to bt_select. Posts event 132 with the selected sound and closes; does nothing while
      * no sound is selected.
      */
-    @OnClick(2131296357)
+    @OnClick(R.id.bt_select)
     public void selectAction() {
         if (soundAdapter.getSelected() != null) {
             EventBus.getDefault().post(new MsgEvent(132, soundAdapter.getSelected()));

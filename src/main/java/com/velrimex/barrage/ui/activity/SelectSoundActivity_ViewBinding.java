@@ -12,6 +12,7 @@ import butterknife.internal.Utils;
 import butterknife.Unbinder;
 
 import com.google.android.material.button.MaterialButton;
+import com.velrimex.barrage.R;
 
 public class SelectSoundActivity_ViewBinding implements Unbinder {
 
@@ -20,10 +21,10 @@ public class SelectSoundActivity_ViewBinding implements Unbinder {
    */
   @UiThread
   public SelectSoundActivity_ViewBinding(SelectSoundActivity target, View source) {
-    target.rv_sound = Utils.findRequiredViewAsType(source, 2131296690, "field 'rv_sound'", RecyclerView.class);
+    target.rv_sound = Utils.findRequiredViewAsType(source, R.id.rv_sound, "field 'rv_sound'", RecyclerView.class);
     View selectView;
-    selectView = Utils.findRequiredView(source, 2131296357, "field 'bt_select' and method 'selectAction'");
-    target.bt_select = Utils.castView(selectView, 2131296357, "field 'bt_select'", MaterialButton.class);
+    selectView = Utils.findRequiredView(source, R.id.bt_select, "field 'bt_select' and method 'selectAction'");
+    target.bt_select = Utils.castView(selectView, R.id.bt_select, "field 'bt_select'", MaterialButton.class);
     // Clicks on bt_select go to selectAction, which acts only once a sound is selected.
     selectView.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -31,7 +32,7 @@ public class SelectSoundActivity_ViewBinding implements Unbinder {
         target.selectAction();
       }
     });
-    target.swipeRefreshLayout = Utils.findRequiredViewAsType(source, 2131296789, "field 'swipeRefreshLayout'", SwipeRefreshLayout.class);
+    target.swipeRefreshLayout = Utils.findRequiredViewAsType(source, R.id.swipeRefreshLayout, "field 'swipeRefreshLayout'", SwipeRefreshLayout.class);
   }
 
   @Override

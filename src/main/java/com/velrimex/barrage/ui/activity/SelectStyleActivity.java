@@ -15,6 +15,7 @@ import butterknife.ButterKnife;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.gyf.immersionbar.ImmersionBar;
+import com.velrimex.barrage.R;
 import com.velrimex.barrage.adapter.StyleAdapter;
 import com.velrimex.barrage.bean.MsgEvent;
 import com.velrimex.barrage.bean.StyleBean;
@@ -32,7 +33,7 @@ import com.chad.library.adapter.base.listener.OnItemClickListener;
 
 public class SelectStyleActivity extends AppCompatActivity {
 
-    @BindView(2131296691)
+    @BindView(R.id.rv_style)
     RecyclerView rv_style;
 
     private StyleAdapter styleAdapter;
@@ -44,9 +45,9 @@ public class SelectStyleActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ImmersionBar.with(this).flymeOSStatusBarFontColor(2131099715).statusBarColor(2131099724)
+        ImmersionBar.with(this).flymeOSStatusBarFontColor(R.color.black).statusBarColor(R.color.statusBarColor)
                 .navigationBarColor("#ffffffff").init();
-        setContentView(2131492924);
+        setContentView(R.layout.activity_select_style);
         ButterKnife.bind(this);
         setupStyleList();
     }
@@ -77,19 +78,19 @@ public class SelectStyleActivity extends AppCompatActivity {
     private List<StyleBean> buildStyleList() {
         List<StyleBean> list = new ArrayList<>();
         StyleBean style1 = new StyleBean();
-        style1.setRes(2131230914);
+        style1.setRes(R.drawable.ic_action_remove);
         style1.setTitle("气泡弹幕样式");
         style1.setType(0);
         list.add(style1);
 
         StyleBean style2 = new StyleBean();
-        style2.setRes(2131230914);
+        style2.setRes(R.drawable.ic_action_remove);
         style2.setTitle("图标弹幕样式");
         style2.setType(1);
         list.add(style2);
 
         StyleBean style3 = new StyleBean();
-        style3.setRes(2131230914);
+        style3.setRes(R.drawable.ic_action_remove);
         style3.setTitle("无气泡文字描边样式");
         style3.setType(2);
         list.add(style3);

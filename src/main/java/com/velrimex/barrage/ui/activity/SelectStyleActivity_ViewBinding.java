@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import butterknife.internal.Utils;
 
 import butterknife.Unbinder;
+import com.velrimex.barrage.R;
 
 public class SelectStyleActivity_ViewBinding implements Unbinder {
 
@@ -16,7 +17,7 @@ public class SelectStyleActivity_ViewBinding implements Unbinder {
    */
   @UiThread
   public SelectStyleActivity_ViewBinding(SelectStyleActivity target, View source) {
-    target.rv_style = Utils.findRequiredViewAsType(source, 2131296691, "field 'rv_style'", RecyclerView.class);
+    target.rv_style = Utils.findRequiredViewAsType(source, R.id.rv_style, "field 'rv_style'", RecyclerView.class);
   }
 
   @Override

@@ -21,6 +21,7 @@ import butterknife.ButterKnife;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.gyf.immersionbar.ImmersionBar;
 import com.velrimex.barrage.MyApp;
+import com.velrimex.barrage.R;
 import com.velrimex.barrage.adapter.AppAdapter;
 import com.velrimex.barrage.bean.AppInfo;
 import com.velrimex.barrage.bean.NewRule;
@@ -75,10 +76,10 @@ public class SkipAdActivity extends AppCompatActivity
     // 已查询的次数
     private AtomicInteger failCount;
 
-    @BindView(2131296440)
+    @BindView(R.id.et_search)
     AppCompatEditText et_search;
     // 第三方应用列表RecyclerView控件
-    @BindView(2131296681)
+    @BindView(R.id.rv_apps)
     RecyclerView rv_apps;
 
     /**
@@ -279,13 +280,13 @@ public class SkipAdActivity extends AppCompatActivity
     {
         super.onCreate(savedInstanceState);
         ImmersionBar.with(this)
-                .flymeOSStatusBarFontColor(2131099715)
-                .statusBarColor(2131099968)
+                .flymeOSStatusBarFontColor(R.color.black)
+                .statusBarColor(R.color.white)
                 .statusBarDarkFont(true, 0.5f)
                 .navigationBarColor("#ffffffff")
                 .init();
 
-        setContentView(2131492925);
+        setContentView(R.layout.activity_skip_ad);
         ButterKnife.bind(this);
         // Created, and the views set up, before queryInstalledApps runs. That method reads this
         // counter, and its onNext writes to the adapter.

@@ -18,6 +18,7 @@ import com.alibaba.fastjson.JSON;
 import com.google.android.material.button.MaterialButton;
 import com.gyf.immersionbar.ImmersionBar;
 import com.lxj.xpopup.enums.PopupAnimation;
+import com.velrimex.barrage.R;
 import com.velrimex.barrage.bean.MsgEvent;
 import com.velrimex.barrage.bean.SpeechConfig;
 import com.velrimex.barrage.view.popup.EditTextPopup;
@@ -42,23 +43,23 @@ public class SpeechConfigActivity extends AppCompatActivity implements DiscreteS
 
     private SpeechConfig config;
 
-    @BindView(2131296357)
+    @BindView(R.id.bt_select)
     MaterialButton bt_select;
-    @BindView(2131296926)
+    @BindView(R.id.tv_speed)
     AppCompatTextView tv_speed;
-    @BindView(2131296891)
+    @BindView(R.id.tv_intonation)
     AppCompatTextView tv_intonation;
-    @BindView(2131296717)
+    @BindView(R.id.sb_speed)
     DiscreteSeekBar sb_speed;
-    @BindView(2131296709)
+    @BindView(R.id.sb_intonation)
     DiscreteSeekBar sb_intonation;
-    @BindView(2131296663)
+    @BindView(R.id.rg_audio)
     RadioGroup rg_audio;
-    @BindView(2131296668)
+    @BindView(R.id.rg_voicer)
     RadioGroup rg_voicer;
-    @BindView(2131296665)
+    @BindView(R.id.rg_content)
     RadioGroup rg_content;
-    @BindView(2131296648)
+    @BindView(R.id.rb_define)
     RadioButton rb_define;
 
     private void bindListeners()
@@ -84,25 +85,25 @@ public class SpeechConfigActivity extends AppCompatActivity implements DiscreteS
         // Rate 0 selects one button and any other value the second. onCheckedChanged maps them
         // back to 0 and 1, so a stored 2 becomes 1.
         if(config.getRate() == 0){
-            rg_audio.check(2131296642);
+            rg_audio.check(R.id.rb_16k);
         }else{
-            rg_audio.check(2131296643);
+            rg_audio.check(R.id.rb_8k);
         }
         switch (config.getContentType()){
-            case 1: rg_content.check(2131296653); break;
-            case 2: rg_content.check(2131296647); break;
+            case 1: rg_content.check(R.id.rb_title); break;
+            case 2: rg_content.check(R.id.rb_content); break;
             case 3:
                 // check() fires onCheckedChanged, which writes back into config. Type 3 with empty
                 // content therefore selects the button mapped to type 0 and stores type 0.
                 if(TextUtils.isEmpty(config.getContent())){
-                    rg_content.check(2131296654);
+                    rg_content.check(R.id.rb_title_content);
                 }else{
-                    rg_content.check(2131296648);
+                    rg_content.check(R.id.rb_define);
                     rb_define.setText("自定义：" + config.getContent());
                 }
 
                 break;
-            default: rg_content.check(2131296654);
+            default: rg_content.check(R.id.rb_title_content);
         }
         try {
             for (int i = 0; i < rg_voicer.getChildCount(); i++) {
@@ -118,7 +119,7 @@ public class SpeechConfigActivity extends AppCompatActivity implements DiscreteS
         }catch (Exception e){
             CrashReport.postCatchedException(e.getCause());
         }
-        rg_voicer.check(2131296657);
+        rg_voicer.check(R.id.rb_xiaoyan);
     }
 
     private void showCustomContentDialog()
@@ -162,11 +163,11 @@ public class SpeechConfigActivity extends AppCompatActivity implements DiscreteS
         // Dispatch is by view ID, using the same IDs bound to sb_speed and sb_intonation.
         switch (discreteSeekBar.getId())
         {
-            case 2131296717:
+            case R.id.sb_speed:
                 config.setSpeed(value);
                 tv_speed.setText("播放速度：" + value);
                 break;
-            case 2131296709:
+            case R.id.sb_intonation:
                 config.setIntonation(value);
                 tv_intonation.setText("播放语调：" + value);
                 break;
@@ -191,21 +192,21 @@ public class SpeechConfigActivity extends AppCompatActivity implements DiscreteS
             config = BarrageHelper.defaultSpeechConfig();
         }
         switch (group.getId()){
-            case 2131296663:
+            case R.id.rg_audio:
                 switch (checkedId){
-                    case 2131296642: config.setRate(0); break;
-                    case 2131296643: config.setRate(1); break;
+                    case R.id.rb_16k: config.setRate(0); break;
+                    case R.id.rb_8k: config.setRate(1); break;
                 }
                 break;
-            case 2131296665:
+            case R.id.rg_content:
                 switch (checkedId){
-                    case 2131296654: config.setContentType(0); break;
-                    case 2131296653: config.setContentType(1); break;
-                    case 2131296647: config.setContentType(2); break;
-                    case 2131296648: config.setContentType(3); break;
+                    case R.id.rb_title_content: config.setContentType(0); break;
+                    case R.id.rb_title: config.setContentType(1); break;
+                    case R.id.rb_content: config.setContentType(2); break;
+                    case R.id.rb_define: config.setContentType(3); break;
                 }
                 break;
-            case 2131296668:
+            case R.id.rg_voicer:
                 final View viewById = group.findViewById(checkedId);
                 final String tag = (String) viewById.getTag();
                 config.setVoicer(tag);
@@ -220,12 +221,12 @@ public class SpeechConfigActivity extends AppCompatActivity implements DiscreteS
     {
         super.onCreate(savedInstanceState);
         ImmersionBar.with(this)
-                .flymeOSStatusBarFontColor(2131099715)
-                .statusBarColor(2131099968)
+                .flymeOSStatusBarFontColor(R.color.black)
+                .statusBarColor(R.color.white)
                 .statusBarDarkFont(true, 0.5f)
                 .navigationBarColor("#ffffffff")
                 .init();
-        setContentView(2131492926);
+        setContentView(R.layout.activity_speech_config);
         ButterKnife.bind(this);
         // Runs after ButterKnife.bind, which fills the fields these listeners are set on.
         bindListeners();
@@ -273,7 +274,7 @@ public class SpeechConfigActivity extends AppCompatActivity implements DiscreteS
                         {
                             SpeechConfigActivity.this.finish();
                         }
-                    }, false, 2131493033).show();
+                    }, false, R.layout.popup_custom_confirm).show();
             return true;
         }
 
@@ -297,7 +298,7 @@ public class SpeechConfigActivity extends AppCompatActivity implements DiscreteS
         }
     }
 
-    @OnClick(2131296357)
+    @OnClick(R.id.bt_select)
     public void selectAction()
     {
         // Type 3 needs text, so saving is refused and the page stays open.

@@ -289,7 +289,7 @@ public class VibrateActivity extends AppCompatActivity {
      * Converts the list the same way as clickPreview and posts it as JSON via the default EventBus
      * with MsgEvent code 151, then closes. An empty list only shows a toast and stays open.
      */
-    @OnClick(2131296357)
+    @OnClick(R.id.bt_select)
     public void onClickSave() {
         List<VibrateBean> list = adapter.getData();
         if (list != null && list.size() > 0) {

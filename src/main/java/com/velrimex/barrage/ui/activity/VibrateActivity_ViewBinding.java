@@ -23,7 +23,7 @@ public class VibrateActivity_ViewBinding implements Unbinder {
         target.rv_vibrate = Utils.findRequiredViewAsType(source, R.id.rv_vibrate, "field 'rv_vibrate'", RecyclerView.class);
         target.ll_preset = Utils.findRequiredViewAsType(source, R.id.ll_preset, "field 'll_preset'", LinearLayoutCompat.class);
         View view;
-        view = Utils.findRequiredView(source, 2131296357, "method 'onClickSave'");
+        view = Utils.findRequiredView(source, R.id.bt_select, "method 'onClickSave'");
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {

@@ -125,7 +125,7 @@ public class WindowSizeActivity extends AppCompatActivity implements DiscreteSee
                                 "\n\n2.我的手机支持小窗回复，但为什么没出现小窗？" +
                                 "\n  a.前往手机设置，打开开发者选项，找到（启用可自由调整的窗口和强制将活动设为可调整大小）这两个选项并设置为打开，然后重启手机。" +
                                 "\n  b.需要授予软件（允许后台弹出界面）权限，经测试miui系统需要，其他系统自测。",
-                        "取消", "确定", null, null, true, 2131493033)
+                        "取消", "确定", null, null, true, R.layout.popup_custom_confirm)
                 .show();
     }
 
@@ -180,7 +180,7 @@ public class WindowSizeActivity extends AppCompatActivity implements DiscreteSee
     }
 
     @SuppressLint("SourceLockedOrientationActivity")
-    @OnClick(2131296356)
+    @OnClick(R.id.bt_save)
     public void clickSave() {
         // Orientation goes back to portrait first, whichever side was being edited.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);

@@ -107,9 +107,7 @@ public class WindowSizeActivity_ViewBinding implements Unbinder {
             }
 
         });
-        // This view is found by a literal id instead of an R.id constant. The number must equal
-        // the id the build assigns to the save view, and it can shift when resources change.
-        Utils.findRequiredView(source, 2131296356, "method 'clickSave'").setOnClickListener(new DebouncingOnClickListener() {
+        Utils.findRequiredView(source, R.id.bt_save, "method 'clickSave'").setOnClickListener(new DebouncingOnClickListener() {
 
             @Override
             public void doClick(View p0) {

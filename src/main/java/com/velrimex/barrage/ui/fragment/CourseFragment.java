@@ -57,10 +57,10 @@ public class CourseFragment extends Fragment {
     private TextView emptyView;
 
     /**
-     * Inflates by a literal layout id and also stores the result in the emptyView field.
+     * Inflates the view_title layout and also stores the result in the emptyView field.
      */
     private TextView createEmptyView() {
-        emptyView = (TextView) LayoutInflater.from(activity).inflate(2131493096, null);
+        emptyView = (TextView) LayoutInflater.from(activity).inflate(R.layout.view_title, null);
         if (emptyView != null) {
             emptyView.setText(getString(R.string.no_data));
         }
@@ -79,7 +79,7 @@ public class CourseFragment extends Fragment {
         adapter.setEmptyView(createEmptyView());
         rv_course.addItemDecoration(new SpacesItemDecoration(SizeUtils.dp2px(10.0F), SizeUtils.dp2px(10.0F)));
         rv_course.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false));
-        adapter.addChildClickViewIds(2131296364);
+        adapter.addChildClickViewIds(R.id.root_view);
         adapter.setOnItemChildClickListener((adapter, view, position) -> onItemChildClick(adapter, view, position));
         adapter.getLoadMoreModule().setEnableLoadMoreIfNotFullPage(false);
         // Load-more asks for the page after the one recorded in page.
@@ -175,7 +175,7 @@ public class CourseFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Views must be bound before initView, which uses both bound views. activity must be set
         // first as well, because initView uses it.
-        View view = inflater.inflate(2131492952, container, false);
+        View view = inflater.inflate(R.layout.fragment_course, container, false);
         ButterKnife.bind(this, view);
         activity = getActivity();
         initView();

@@ -117,13 +117,13 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 public class PersonalFragment extends Fragment {
 
 
-    @BindView(2131296494)
+    @BindView(R.id.iv_avatar)
     AppCompatImageView iv_avatar;
-    @BindView(2131296903)
+    @BindView(R.id.tv_name)
     AppCompatTextView tv_name;
-    @BindView(2131296860)
+    @BindView(R.id.tv_comment)
     AppCompatTextView tv_comment;
-    @BindView(2131296662)
+    @BindView(R.id.recyclerview)
     RecyclerView recyclerview;
     @BindView(2131296392)
     ConstraintLayout cl_vip;
@@ -845,7 +845,7 @@ public class PersonalFragment extends Fragment {
      * Accepts 1 to 8 characters as counted by String.length (UTF-16 units). AlertDialog buttons
      * close the dialog on click, so a rejected name also closes it.
      */
-    @OnClick({2131296903, 2131296505})
+    @OnClick({R.id.tv_name, R.id.iv_edit})
     public void clickEditName() {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -878,7 +878,7 @@ public class PersonalFragment extends Fragment {
      * The local adapter hides the menu adapter field. The listener is attached after show(), and
      * every pick dismisses the dialog.
      */
-    @OnClick(2131296494)
+    @OnClick(R.id.iv_avatar)
     public void clickAvatar() {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);

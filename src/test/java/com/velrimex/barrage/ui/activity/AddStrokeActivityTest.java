@@ -70,7 +70,7 @@ public class AddStrokeActivityTest {
         pickColor(editor, "描边颜色", "FF00AA00");
         // The preview draws the outline, then the text over it.
         clock.advanceTimeBy(1, TimeUnit.SECONDS);
-        ShadowCanvas drawn = drawPreview(editor.findViewById(2131296914));
+        ShadowCanvas drawn = drawPreview(editor.findViewById(R.id.danmaku_view));
         assertEquals(Paint.Style.STROKE, drawn.getDrawnTextEvent(0).paint.getStyle());
         assertEquals(3f, drawn.getDrawnTextEvent(0).paint.getStrokeWidth(), 0f);
         assertEquals(0xFF00AA00, drawn.getDrawnTextEvent(0).paint.getColor());

@@ -118,7 +118,7 @@ public class EffectsConfigActivityTest {
     }
 
     static PreferenceFragmentCompat settings(EffectsConfigActivity activity) {
-        return (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(2131296753);
+        return (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(R.id.settings);
     }
 
     static void click(PreferenceFragmentCompat settings, String key) {

@@ -92,7 +92,7 @@ public class ImageListActivityTest {
         ImageListActivity activity = Robolectric.buildActivity(ImageListActivity.class, intent).setup().get();
         idle();
 
-        TabLayout tabs = activity.findViewById(2131296791);
+        TabLayout tabs = activity.findViewById(R.id.tabLayout);
         assertEquals(3, tabs.getTabCount());
         assertEquals("壁纸", ((android.widget.TextView) tabs.getTabAt(0).getCustomView()).getText());
         ImageTypeFragment first = page(activity, 0);
@@ -129,7 +129,7 @@ public class ImageListActivityTest {
 
         ImageListActivity activity = Robolectric.buildActivity(ImageListActivity.class).setup().get();
         idle();
-        activity.findViewById(2131296546).performClick();
+        activity.findViewById(R.id.layout_close).performClick();
         idle();
         assertFalse(overlays(windowManager).stream().anyMatch(v -> v instanceof MyImageView));
         assertFalse(activity.isFinishing());
@@ -143,7 +143,7 @@ public class ImageListActivityTest {
     public void transparentImagesAndVideosWhileUnpaidShowTheMembershipPrompt() {
         ImageListActivity activity = Robolectric.buildActivity(ImageListActivity.class).setup().get();
         idle();
-        activity.findViewById(2131296562).performClick();
+        activity.findViewById(R.id.layout_video).performClick();
         idle();
         assertTrue(ImageTypeFragmentTest.find(activity.getWindow().getDecorView(),
                 "透明视频壁纸需要开通会员才可以使用，开通会员还有其他更多特权，点击确定查看会员详情！") != null);

@@ -51,7 +51,7 @@ public class RandomListActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ImageListActivity images = Robolectric.buildActivity(ImageListActivity.class).setup().get();
         idle();
-        images.findViewById(2131296556).performClick();
+        images.findViewById(R.id.layout_random).performClick();
         idle();
         Intent intent = shadowOf(images).getNextStartedActivity();
         activity = Robolectric.buildActivity(RandomListActivity.class, intent).setup().get();

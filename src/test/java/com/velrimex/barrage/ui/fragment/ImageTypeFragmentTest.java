@@ -115,7 +115,7 @@ public class ImageTypeFragmentTest {
     private ImageTypeFragment open(int tab) {
         activity = Robolectric.buildActivity(ImageListActivity.class).setup().get();
         idle();
-        androidx.viewpager2.widget.ViewPager2 pager = activity.findViewById(2131296971);
+        androidx.viewpager2.widget.ViewPager2 pager = activity.findViewById(R.id.view_pager);
         pager.setCurrentItem(tab, false);
         idle();
         // From here the download runs off the main thread (Glide refuses to block it), as on a device.
