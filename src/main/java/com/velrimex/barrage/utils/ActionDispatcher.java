@@ -435,14 +435,14 @@ public class ActionDispatcher {
     }
 
     /**
-     * pause true resumes the lyric and false pauses it. With keyCoverStatus off, the lyric follows
+     * playing true resumes the lyric and false pauses it. With keyCoverStatus off, the lyric follows
      * even without a music view. Everything after the first block needs a view for packageName.
-     * When one exists, setRotationPaused is applied again, and two listed packages toggle the
+     * When one exists, setPlaying is applied again, and two listed packages toggle the
      * lyric again.
      */
-    public void setMusicRotationPaused(String packageName, boolean pause) {
+    public void setMusicPlaying(String packageName, boolean playing) {
         if (!MmkvStore.getBoolean("keyCoverStatus", true)) {
-            if (pause) {
+            if (playing) {
                 resumeLyric();
             } else {
                 pauseLyric();
@@ -451,24 +451,24 @@ public class ActionDispatcher {
             if (TextUtils.isEmpty(packageName)) return;
             if (musicViews == null || musicViews.isEmpty() || musicViews.get(packageName) == null)
                 return;
-            if (pause) {
+            if (playing) {
                 resumeLyric();
             } else {
                 pauseLyric();
             }
-            musicViews.get(packageName).setRotationPaused(pause);
+            musicViews.get(packageName).setPlaying(playing);
         }
         if (TextUtils.isEmpty(packageName)) return;
         if (musicViews == null || musicViews.isEmpty() || musicViews.get(packageName) == null)
             return;
         if ("com.netease.cloudmusic".equals(packageName) || "com.tencent.qqmusic".equals(packageName)) {
-            if (pause) {
+            if (playing) {
                 resumeLyric();
             } else {
                 pauseLyric();
             }
         }
-        musicViews.get(packageName).setRotationPaused(pause);
+        musicViews.get(packageName).setPlaying(playing);
     }
 
     private void loadControlIcon(String packageName, StatusBarNotification sbn

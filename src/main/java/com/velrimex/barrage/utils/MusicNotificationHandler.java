@@ -1147,14 +1147,14 @@ public class MusicNotificationHandler {
                             String stopIcon = MmkvStore.getString("cloudStopId", "");
                             if (TextUtils.isEmpty(startIcon)) {
                                 MmkvStore.putString("cloudStartId", icon);
-                                ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setMusicRotationPaused("com.netease.cloudmusic", true));
+                                ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setMusicPlaying("com.netease.cloudmusic", true));
                             } else if (startIcon.equals(icon)) {
-                                ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setMusicRotationPaused("com.netease.cloudmusic", true));
+                                ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setMusicPlaying("com.netease.cloudmusic", true));
                             } else if (TextUtils.isEmpty(stopIcon)) {
                                 MmkvStore.putString("cloudStopId", icon);
-                                ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setMusicRotationPaused("com.netease.cloudmusic", false));
+                                ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setMusicPlaying("com.netease.cloudmusic", false));
                             } else if (stopIcon.equals(icon)) {
-                                ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setMusicRotationPaused("com.netease.cloudmusic", false));
+                                ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setMusicPlaying("com.netease.cloudmusic", false));
                             } else {
                                 // An icon that matches neither stored value resets learning. It
                                 // becomes the playing icon, and the paused icon is dropped until
@@ -1163,7 +1163,7 @@ public class MusicNotificationHandler {
                                 // forgotten.
                                 MmkvStore.remove("cloudStopId");
                                 MmkvStore.putString("cloudStartId", icon);
-                                ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setMusicRotationPaused("com.netease.cloudmusic", true));
+                                ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setMusicPlaying("com.netease.cloudmusic", true));
                             }
                             ActionDispatcher.getInstance().setClickFunc("com.netease.cloudmusic", () -> action.actionIntent.send());
                             break;
@@ -1213,7 +1213,7 @@ public class MusicNotificationHandler {
                             // at (48, 48). A fully transparent center (value 0) counts as playing.
                             int pixel = bp.getPixel(bp.getWidth() / 2, bp.getHeight() / 2);
                             ActionDispatcher.getInstance().setClickFunc("com.netease.cloudmusic", () -> playImage.performClick());
-                            ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setMusicRotationPaused("com.netease.cloudmusic", pixel == 0));
+                            ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setMusicPlaying("com.netease.cloudmusic", pixel == 0));
                         }
                         if (MmkvStore.getBoolean("lyricStatus", true)) {
                             LinearLayout infoLayout = (LinearLayout) root.getChildAt(2);
@@ -1449,18 +1449,18 @@ public class MusicNotificationHandler {
                             String stopIcon = MmkvStore.getString("kuGouStopId", "");
                             if (TextUtils.isEmpty(startIcon)) {
                                 MmkvStore.putString("kuGouStartId", icon);
-                                ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setMusicRotationPaused("com.kugou.android", true));
+                                ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setMusicPlaying("com.kugou.android", true));
                             } else if (startIcon.equals(icon)) {
-                                ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setMusicRotationPaused("com.kugou.android", true));
+                                ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setMusicPlaying("com.kugou.android", true));
                             } else if (TextUtils.isEmpty(stopIcon)) {
                                 MmkvStore.putString("kuGouStopId", icon);
-                                ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setMusicRotationPaused("com.kugou.android", false));
+                                ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setMusicPlaying("com.kugou.android", false));
                             } else if (stopIcon.equals(icon)) {
-                                ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setMusicRotationPaused("com.kugou.android", false));
+                                ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setMusicPlaying("com.kugou.android", false));
                             } else {
                                 MmkvStore.remove("kuGouStopId");
                                 MmkvStore.putString("kuGouStartId", icon);
-                                ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setMusicRotationPaused("com.kugou.android", true));
+                                ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setMusicPlaying("com.kugou.android", true));
                             }
                             ActionDispatcher.getInstance().setClickFunc("com.kugou.android", () -> action.actionIntent.send());
                             break;
@@ -1508,7 +1508,7 @@ public class MusicNotificationHandler {
                             Bitmap bitmap = ImageUtils.drawable2Bitmap(playImage.getDrawable());
                             int pixel = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
                             ActionDispatcher.getInstance().setClickFunc("com.kugou.android", () -> playImage.performClick());
-                            ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setMusicRotationPaused("com.kugou.android", pixel == 0));
+                            ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setMusicPlaying("com.kugou.android", pixel == 0));
                             if (MmkvStore.getBoolean("lyricStatus", true) && MmkvStore.getBoolean("lyricCompatible", true)) {
                                 LinearLayout lyricsLayout = (LinearLayout) linearLayout.getChildAt(1);
                                 if (lyricsLayout != null) {
@@ -1561,7 +1561,7 @@ public class MusicNotificationHandler {
                         // playing. If the icon is smaller than that point, getPixel throws
                         // IllegalArgumentException, and the catch below reports it.
                         int pixel = ImageUtils.drawable2Bitmap(playImage.getDrawable()).getPixel(97, 58);
-                        ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setMusicRotationPaused("com.yibasan.lizhifm", pixel != 0));
+                        ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setMusicPlaying("com.yibasan.lizhifm", pixel != 0));
                     }
                 }
             } catch (Exception ex) {
@@ -1683,11 +1683,11 @@ public class MusicNotificationHandler {
                                     break;
                                 case "播放":
                                     ActionDispatcher.getInstance().setClickFunc("com.miui.player", () -> action.actionIntent.send());
-                                    ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setMusicRotationPaused("com.miui.player", false));
+                                    ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setMusicPlaying("com.miui.player", false));
                                     break;
                                 case "暂停":
                                     ActionDispatcher.getInstance().setClickFunc("com.miui.player", () -> action.actionIntent.send());
-                                    ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setMusicRotationPaused("com.miui.player", true));
+                                    ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setMusicPlaying("com.miui.player", true));
                                     break;
                                 default:
                                     break;
@@ -1838,11 +1838,11 @@ public class MusicNotificationHandler {
                                 break;
                             case "播放":
                                 ActionDispatcher.getInstance().setClickFunc("com.tencent.qqmusic", () -> action.actionIntent.send());
-                                ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setMusicRotationPaused("com.tencent.qqmusic", false));
+                                ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setMusicPlaying("com.tencent.qqmusic", false));
                                 break;
                             case "暂停":
                                 ActionDispatcher.getInstance().setClickFunc("com.tencent.qqmusic", () -> action.actionIntent.send());
-                                ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setMusicRotationPaused("com.tencent.qqmusic", true));
+                                ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setMusicPlaying("com.tencent.qqmusic", true));
                                 break;
                             default:
                                 break;
@@ -2022,10 +2022,10 @@ public class MusicNotificationHandler {
                             // and no state.
                             if ("播放".equals(action.title)) {
                                 ActionDispatcher.getInstance().setClickFunc("com.ximalaya.ting.android", () -> action.actionIntent.send());
-                                ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setMusicRotationPaused("com.ximalaya.ting.android", false));
+                                ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setMusicPlaying("com.ximalaya.ting.android", false));
                             } else if ("暂停".equals(action.title)) {
                                 ActionDispatcher.getInstance().setClickFunc("com.ximalaya.ting.android", () -> action.actionIntent.send());
-                                ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setMusicRotationPaused("com.ximalaya.ting.android", true));
+                                ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setMusicPlaying("com.ximalaya.ting.android", true));
                             }
                             break;
                         case 3:
@@ -2061,7 +2061,7 @@ public class MusicNotificationHandler {
                         Bitmap bp = ImageUtils.drawable2Bitmap(playImage.getDrawable());
                         int pixel = bp.getPixel(bp.getWidth() / 2, bp.getHeight() / 2);
                         ActionDispatcher.getInstance().setClickFunc("com.ximalaya.ting.android", () -> playImage.performClick());
-                        ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setMusicRotationPaused("com.ximalaya.ting.android", pixel == 0));
+                        ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setMusicPlaying("com.ximalaya.ting.android", pixel == 0));
                     }
                 }
             } catch (Exception ex) {
@@ -2229,7 +2229,7 @@ public class MusicNotificationHandler {
      * A transparent center pixel (0) means playing.
      */
     private static void setMediacenterPlaying(int pixel) {
-        ActionDispatcher.getInstance().setMusicRotationPaused("com.android.mediacenter", pixel == 0);
+        ActionDispatcher.getInstance().setMusicPlaying("com.android.mediacenter", pixel == 0);
     }
 
     private void updateDuoduoCover(ImageView imageView) {
@@ -2251,7 +2251,7 @@ public class MusicNotificationHandler {
     }
 
     private static void setDuoduoPlaying(int pixel) {
-        ActionDispatcher.getInstance().setMusicRotationPaused("com.shoujiduoduo.dj", pixel == 0);
+        ActionDispatcher.getInstance().setMusicPlaying("com.shoujiduoduo.dj", pixel == 0);
     }
 
     private void updateRewindCover(Drawable cover) {
@@ -2289,11 +2289,11 @@ public class MusicNotificationHandler {
     }
 
     private static void stopRewindPlayback() {
-        ActionDispatcher.getInstance().setMusicRotationPaused("com.kuss.rewind", false);
+        ActionDispatcher.getInstance().setMusicPlaying("com.kuss.rewind", false);
     }
 
     private static void startRewindPlayback() {
-        ActionDispatcher.getInstance().setMusicRotationPaused("com.kuss.rewind", true);
+        ActionDispatcher.getInstance().setMusicPlaying("com.kuss.rewind", true);
     }
 
     private static void sendMobileMusicContentIntent(Notification notification) throws Exception {
@@ -2337,11 +2337,11 @@ public class MusicNotificationHandler {
     }
 
     private static void stopMobileMusic() {
-        ActionDispatcher.getInstance().setMusicRotationPaused("cmccwm.mobilemusic", false);
+        ActionDispatcher.getInstance().setMusicPlaying("cmccwm.mobilemusic", false);
     }
 
     private static void startMobileMusic() {
-        ActionDispatcher.getInstance().setMusicRotationPaused("cmccwm.mobilemusic", true);
+        ActionDispatcher.getInstance().setMusicPlaying("cmccwm.mobilemusic", true);
     }
 
     private static void clickMobileMusicPrev(LinearLayout clickLayout) throws Exception {
@@ -2377,7 +2377,7 @@ public class MusicNotificationHandler {
     }
 
     private static void setMobileMusicPlaying(int pixel) {
-        ActionDispatcher.getInstance().setMusicRotationPaused("cmccwm.mobilemusic", pixel == 0);
+        ActionDispatcher.getInstance().setMusicPlaying("cmccwm.mobilemusic", pixel == 0);
     }
 
     private void updateBlackkeyCover(Drawable cover) {
@@ -2425,23 +2425,23 @@ public class MusicNotificationHandler {
     }
 
     private static void markBlackkeyStarted() {
-        ActionDispatcher.getInstance().setMusicRotationPaused("com.tencent.blackkey", true);
+        ActionDispatcher.getInstance().setMusicPlaying("com.tencent.blackkey", true);
     }
 
     private static void startBlackkeyPlayback() {
-        ActionDispatcher.getInstance().setMusicRotationPaused("com.tencent.blackkey", true);
+        ActionDispatcher.getInstance().setMusicPlaying("com.tencent.blackkey", true);
     }
 
     private static void markBlackkeyStopped() {
-        ActionDispatcher.getInstance().setMusicRotationPaused("com.tencent.blackkey", false);
+        ActionDispatcher.getInstance().setMusicPlaying("com.tencent.blackkey", false);
     }
 
     private static void stopBlackkeyPlayback() {
-        ActionDispatcher.getInstance().setMusicRotationPaused("com.tencent.blackkey", false);
+        ActionDispatcher.getInstance().setMusicPlaying("com.tencent.blackkey", false);
     }
 
     private static void resumeBlackkeyPlayback() {
-        ActionDispatcher.getInstance().setMusicRotationPaused("com.tencent.blackkey", true);
+        ActionDispatcher.getInstance().setMusicPlaying("com.tencent.blackkey", true);
     }
 
     private static void clickBlackkeyPrev(LinearLayout clickLayout) throws Exception {
@@ -2469,7 +2469,7 @@ public class MusicNotificationHandler {
     }
 
     private static void setBlackkeyPlaying(int pixel) {
-        ActionDispatcher.getInstance().setMusicRotationPaused("com.tencent.blackkey", pixel == 0);
+        ActionDispatcher.getInstance().setMusicPlaying("com.tencent.blackkey", pixel == 0);
     }
 
     private void updateQqMusicCover(Drawable cover) {
@@ -2488,7 +2488,7 @@ public class MusicNotificationHandler {
     }
 
     private static void setQqMusicPlaying(int pixel) {
-        ActionDispatcher.getInstance().setMusicRotationPaused("com.tencent.qqmusic", pixel == 0);
+        ActionDispatcher.getInstance().setMusicPlaying("com.tencent.qqmusic", pixel == 0);
     }
 
     private void updateXiamiCover(ImageView imageView) {
@@ -2520,23 +2520,23 @@ public class MusicNotificationHandler {
     }
 
     private static void markXiamiStarted() {
-        ActionDispatcher.getInstance().setMusicRotationPaused("fm.xiami.main", true);
+        ActionDispatcher.getInstance().setMusicPlaying("fm.xiami.main", true);
     }
 
     private static void startXiamiPlayback() {
-        ActionDispatcher.getInstance().setMusicRotationPaused("fm.xiami.main", true);
+        ActionDispatcher.getInstance().setMusicPlaying("fm.xiami.main", true);
     }
 
     private static void stopXiamiPlayback() {
-        ActionDispatcher.getInstance().setMusicRotationPaused("fm.xiami.main", false);
+        ActionDispatcher.getInstance().setMusicPlaying("fm.xiami.main", false);
     }
 
     private static void pauseXiamiPlayback() {
-        ActionDispatcher.getInstance().setMusicRotationPaused("fm.xiami.main", false);
+        ActionDispatcher.getInstance().setMusicPlaying("fm.xiami.main", false);
     }
 
     private static void resumeXiamiPlayback() {
-        ActionDispatcher.getInstance().setMusicRotationPaused("fm.xiami.main", true);
+        ActionDispatcher.getInstance().setMusicPlaying("fm.xiami.main", true);
     }
 
     private static void clickXiamiPrev(LinearLayout clickLayout) throws Exception {
@@ -2556,6 +2556,6 @@ public class MusicNotificationHandler {
     }
 
     private static void setXiamiPlaying(int pixel) {
-        ActionDispatcher.getInstance().setMusicRotationPaused("fm.xiami.main", pixel == 0);
+        ActionDispatcher.getInstance().setMusicPlaying("fm.xiami.main", pixel == 0);
     }
 }

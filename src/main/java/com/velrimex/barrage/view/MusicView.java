@@ -196,12 +196,12 @@ public class MusicView extends View {
         invalidate();
     }
 
-    public void setRotationPaused(boolean paused) {
+    public void setPlaying(boolean playing) {
         // Null when "recordRotate" selects no rotation.
         if (rotateAnimator == null){
             return;
         }
-        if (paused) {
+        if (playing) {
             if (rotateAnimator.isPaused()) {
                 rotateAnimator.resume();
             }
