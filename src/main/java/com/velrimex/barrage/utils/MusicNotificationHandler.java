@@ -82,7 +82,7 @@ public class MusicNotificationHandler {
     private String lastArtists;
     /**
      * Pending snooze tasks by notification key, consulted when the same key reaches
-     * onNotifyServicePosted.
+     * onNotificationRemoved.
      */
     private Map<String, ThreadUtils.SimpleTask<String>> snoozeTasks = new HashMap<>();
     /**
@@ -109,7 +109,7 @@ public class MusicNotificationHandler {
      * on (default true), it removes the player entry of a known music package. Null arguments are
      * ignored.
      */
-    public void onNotifyServicePosted(NotifyService service, StatusBarNotification sbn) {
+    public void onNotificationRemoved(NotifyService service, StatusBarNotification sbn) {
         if (service == null || sbn == null) {
             return;
         }
@@ -771,8 +771,8 @@ public class MusicNotificationHandler {
                         snoozeTasks = new HashMap<>();
                     }
                     ThreadUtils.executeByCachedWithDelay(task, millis, TimeUnit.MILLISECONDS);
-                    // Stored by key, so a later post with the same key cancels it in
-                    // onNotifyServicePosted. A newer task for the same key replaces the entry.
+                    // Stored by key, so a later removal with the same key cancels it in
+                    // onNotificationRemoved. A newer task for the same key replaces the entry.
                     snoozeTasks.put(key, task);
                 }
             }

@@ -118,7 +118,7 @@ public class NotifyService extends NotificationListenerService {
     @Override
     public void onNotificationRemoved(StatusBarNotification sbn) {
         super.onNotificationRemoved(sbn);
-        MusicNotificationHandler.getInstance().onNotifyServicePosted(this, sbn);
+        MusicNotificationHandler.getInstance().onNotificationRemoved(this, sbn);
     }
 
     @Override
