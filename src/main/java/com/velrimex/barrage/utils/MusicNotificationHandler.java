@@ -216,7 +216,7 @@ public class MusicNotificationHandler {
         if (MmkvStore.getBoolean("keyMusicStatus", true) && isRecordShowAllowed()) {
             switch (pkg) {
                 case "com.android.mediacenter":
-                    handleMediacenterNotificationB(notification);
+                    handleMediacenterNotification(notification);
                     break;
                 case "com.shoujiduoduo.dj":
                     handleDuoduoNotification(notification);
@@ -225,13 +225,13 @@ public class MusicNotificationHandler {
                     handleQqMusicMediaSession(notification);
                     break;
                 case "com.yibasan.lizhifm":
-                    handleLizhiNotificationB(notification);
+                    handleLizhiNotification(notification);
                     break;
                 case "com.miui.player":
                     handleMiuiMediaSession(notification);
                     break;
                 case "cmccwm.mobilemusic":
-                    handleMobileMusicNotificationB(notification);
+                    handleMobileMusicNotification(notification);
                     break;
                 case "fm.xiami.main":
                     handleXiamiMediaSession(notification);
@@ -1323,7 +1323,7 @@ public class MusicNotificationHandler {
      * returns at once. Root child 1 holds the cover at 0 and a body at 1. The body's child 1 is
      * the control row, with previous at 2, play at 4 and next at 6.
      */
-    private void handleMediacenterNotificationB(Notification notification) {
+    private void handleMediacenterNotification(Notification notification) {
         String notifyContent = notification.extras.getString(Notification.EXTRA_TEXT);
         String notifyTitle = notification.extras.getString(Notification.EXTRA_TITLE);
         if (!TextUtils.isEmpty(notifyContent) || !TextUtils.isEmpty(notifyTitle)) {
@@ -1533,7 +1533,7 @@ public class MusicNotificationHandler {
      * Custom layout only, with empty title and text. The cover is root child 1, and controls are
      * root child 3 with previous 0, play 1 and next 2.
      */
-    private void handleLizhiNotificationB(Notification notification) {
+    private void handleLizhiNotification(Notification notification) {
         String notifyContent = notification.extras.getString(Notification.EXTRA_TEXT);
         String notifyTitle = notification.extras.getString(Notification.EXTRA_TITLE);
         if (TextUtils.isEmpty(notifyContent) && TextUtils.isEmpty(notifyTitle)) {
@@ -1574,7 +1574,7 @@ public class MusicNotificationHandler {
      * Handles two shapes: a media session with at least two titled actions, or the custom layout
      * when title and text both equal the same fixed app label.
      */
-    private void handleMobileMusicNotificationB(Notification notification) {
+    private void handleMobileMusicNotification(Notification notification) {
         String notifyContent = notification.extras.getString(Notification.EXTRA_TEXT);
         String notifyTitle = notification.extras.getString(Notification.EXTRA_TITLE);
         if (notification.extras.containsKey("android.mediaSession")) {
@@ -2111,7 +2111,7 @@ public class MusicNotificationHandler {
 
     /**
      * Only the custom layout with empty title and text removes the entry, the same shape
-     * handleMediacenterNotificationB reads.
+     * handleMediacenterNotification reads.
      */
     private void removeMediacenterMusic(Notification notification) {
         String notifyContent = notification.extras.getString(Notification.EXTRA_TEXT);
