@@ -66,11 +66,11 @@ public class EffectWindow {
      * The same type reuses the attached view. A different type releases and removes the old view
      * first, so only one view is ever attached.
      */
-    public void show(Context context, String type, String tile) {
+    public void show(Context context, String type, String configJson) {
         try {
             if (effectView != null) {
                 if (type.equals(effectType)) {
-                    effectView.cancel(tile);
+                    effectView.setConfig(configJson);
                     return;
                 } else {
                     effectView.release();
@@ -88,7 +88,7 @@ public class EffectWindow {
                     effectView = new GifView(context);
                     break;
             }
-            effectView.cancel(tile);
+            effectView.setConfig(configJson);
             windowManager.addView((View) effectView, layoutParams);
             // Set only after addView succeeds; exceptions are reported and swallowed.
             effectType = type;
@@ -99,14 +99,14 @@ public class EffectWindow {
         }
     }
 
-    public void update(Context context, Rect point, String tile, String effect, String imgPath) {
+    public void update(Context context, Rect bounds, String tile, String type, String configJson) {
         // A matching effect reuses the current view; otherwise show() swaps it before loading.
-        if (effectView != null && effect.equals(effectType)) {
-            effectView.cancel(imgPath);
+        if (effectView != null && type.equals(effectType)) {
+            effectView.setConfig(configJson);
         } else {
-            show(context, effect, imgPath);
+            show(context, type, configJson);
         }
-        effectView.load(point, tile);
+        effectView.play(bounds, tile);
     }
 
 }

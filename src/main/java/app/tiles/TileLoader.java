@@ -4,11 +4,11 @@ import android.graphics.Rect;
 
 public interface TileLoader {
     /**
-     * Takes the same key that was passed to load.
+     * Takes the effect's config as JSON; an empty value selects the defaults.
      */
-    void cancel(String tileKey);
+    void setConfig(String configJson);
 
-    void load(Rect tileBounds, String tileKey);
+    void play(Rect bounds, String tileKey);
 
     void release();
 }

@@ -20,7 +20,7 @@ import app.tiles.TileLoader;
 
 /**
  * Effect view of EffectWindow: plays a GIF (GifEffect) centred on the given rect's centre plus the
- * offsets. cancel(json) sets the GifEffect, load(rect, tile) plays it once more at the rect.
+ * offsets. setConfig(json) sets the GifEffect, play(rect, tile) plays it once more at the rect.
  * Without a gifPath, or when the file can't be decoded as a GIF, the app icon is shown still.
  */
 public class GifView extends View implements TileLoader {
@@ -38,8 +38,8 @@ public class GifView extends View implements TileLoader {
     }
 
     @Override
-    public void cancel(String tileKey) {
-        GifEffect config = TextUtils.isEmpty(tileKey) ? null : JSON.parseObject(tileKey, GifEffect.class);
+    public void setConfig(String configJson) {
+        GifEffect config = TextUtils.isEmpty(configJson) ? null : JSON.parseObject(configJson, GifEffect.class);
         effect = config != null ? config : BarrageHelper.defaultGifEffect();
         String path = effect.getGifPath() == null ? "" : effect.getGifPath();
         if (!path.equals(loadedPath) || (movie == null && still == null)) {
@@ -56,8 +56,8 @@ public class GifView extends View implements TileLoader {
     }
 
     @Override
-    public void load(Rect tileBounds, String tileKey) {
-        point = new Rect(tileBounds);
+    public void play(Rect bounds, String tileKey) {
+        point = new Rect(bounds);
         startTime = SystemClock.uptimeMillis();
         playing = true;
         invalidate();

@@ -22,8 +22,8 @@ import app.tiles.TileLoader;
 
 /**
  * Effect view "爱心发射特效" of EffectWindow: shoots loveNum hearts (HeartEffect) upwards from the
- * rect's centre plus the offsets. They fly out and fade within duration ms. cancel(json) sets the
- * HeartEffect, load(rect, tile) shoots a new volley.
+ * rect's centre plus the offsets. They fly out and fade within duration ms. setConfig(json) sets the
+ * HeartEffect, play(rect, tile) shoots a new volley.
  */
 public class ShootView extends View implements TileLoader {
     private static final int RANDOM_COLOR = 1000000;
@@ -46,15 +46,15 @@ public class ShootView extends View implements TileLoader {
     }
 
     @Override
-    public void cancel(String tileKey) {
-        HeartEffect config = TextUtils.isEmpty(tileKey) ? null : JSON.parseObject(tileKey, HeartEffect.class);
+    public void setConfig(String configJson) {
+        HeartEffect config = TextUtils.isEmpty(configJson) ? null : JSON.parseObject(configJson, HeartEffect.class);
         effect = config != null ? config : BarrageHelper.defaultHeartEffect();
     }
 
     @Override
-    public void load(Rect tileBounds, String tileKey) {
-        originX = tileBounds.centerX() + effect.getxOffset();
-        originY = tileBounds.centerY() + effect.getyOffset();
+    public void play(Rect bounds, String tileKey) {
+        originX = bounds.centerX() + effect.getxOffset();
+        originY = bounds.centerY() + effect.getyOffset();
         int count = Math.max(effect.getLoveNum(), 0);
         float density = getResources().getDisplayMetrics().density;
         angles = new double[count];
