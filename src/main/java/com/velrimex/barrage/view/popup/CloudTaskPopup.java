@@ -116,7 +116,7 @@ public class CloudTaskPopup extends BottomPopupView {
                 NewRule item = (NewRule) baseQuickAdapter.getItem(i);
                 if (item != null) {
                     // Both requests are started here; neither waits for the other to finish.
-                    deleteCloudRule(item);
+                    reportRuleUsage(item);
                     loadCloudRule(item.getId());
                 } else {
                     ToastUtil.showShort("规则为空");
@@ -223,7 +223,7 @@ public class CloudTaskPopup extends BottomPopupView {
         }
     }
 
-    private void deleteCloudRule(NewRule rule) {
+    private void reportRuleUsage(NewRule rule) {
         // applySchedulers is given null here instead of an activity binding. Both callbacks ignore
         // the result.
         ApiClient.create(ApiService.class).reportUsage(rule.getId())
