@@ -9,15 +9,15 @@ public class RegexUtils {
 
 
     /**
-     * text is the regex. An empty regex or empty input returns "" without matching, and an invalid
+     * An empty regex or empty input returns "" without matching, and an invalid
      * regex throws.
      */
-    public static String findFirstMatch(String text, String input) {
-        if (TextUtils.isEmpty(text) || TextUtils.isEmpty(input)) {
+    public static String findFirstMatch(String regex, String input) {
+        if (TextUtils.isEmpty(regex) || TextUtils.isEmpty(input)) {
             return "";
         }
 
-        Pattern pattern = Pattern.compile(text);
+        Pattern pattern = Pattern.compile(regex);
         Matcher matcher = pattern.matcher(input);
         if (matcher.find()) {
             return matcher.group(0);
@@ -28,24 +28,24 @@ public class RegexUtils {
 
 
     /**
-     * title is searched first. textPrice is searched only when title has no match.
+     * input is searched first. fallbackInput is searched only when input has no match.
      */
-    public static String findFirstMatchWithFallback(String regels, String textPrice, String title) {
-        if (TextUtils.isEmpty(regels)) {
+    public static String findFirstMatchWithFallback(String regex, String fallbackInput, String input) {
+        if (TextUtils.isEmpty(regex)) {
             return "";
         }
 
-        Pattern pattern = Pattern.compile(regels);
-        Matcher matcher = pattern.matcher(title == null ? "" : title);
-        if (!TextUtils.isEmpty(title) && matcher.find()) {
+        Pattern pattern = Pattern.compile(regex);
+        Matcher matcher = pattern.matcher(input == null ? "" : input);
+        if (!TextUtils.isEmpty(input) && matcher.find()) {
             return matcher.group(0);
         }
 
-        if (TextUtils.isEmpty(textPrice)) {
+        if (TextUtils.isEmpty(fallbackInput)) {
             return "";
         }
 
-        matcher = pattern.matcher(textPrice);
+        matcher = pattern.matcher(fallbackInput);
         if (matcher.find()) {
             return matcher.group(0);
         }
@@ -55,14 +55,14 @@ public class RegexUtils {
     }
 
 
-    public static boolean containsPattern(String text, String point) {
+    public static boolean containsPattern(String regex, String input) {
 
         // Unlike the finders, an empty pattern or empty input counts as a match.
-        if (TextUtils.isEmpty(text) || TextUtils.isEmpty(point)) {
+        if (TextUtils.isEmpty(regex) || TextUtils.isEmpty(input)) {
             return true;
         }
 
-        return Pattern.compile(text).matcher(point).find();
+        return Pattern.compile(regex).matcher(input).find();
 
     }
 
