@@ -185,22 +185,22 @@ public class EventRuleManager {
             }
             else {
                 // 延迟：先静音，等待后恢复音量再播放
-                int currentVolume1 = AudioPlayerUtils.getCurrentVolume(MyApp.getInstance(), AudioManager.STREAM_SYSTEM);
-                int currentVolume2 = AudioPlayerUtils.getCurrentVolume(MyApp.getInstance(), AudioManager.STREAM_RING);
-                int currentVolume3 = AudioPlayerUtils.getCurrentVolume(MyApp.getInstance(), AudioManager.STREAM_NOTIFICATION);
-                int currentVolume4 = AudioPlayerUtils.getCurrentVolume(MyApp.getInstance(), AudioManager.STREAM_MUSIC);
+                int systemVolume = AudioPlayerUtils.getCurrentVolume(MyApp.getInstance(), AudioManager.STREAM_SYSTEM);
+                int ringVolume = AudioPlayerUtils.getCurrentVolume(MyApp.getInstance(), AudioManager.STREAM_RING);
+                int notificationVolume = AudioPlayerUtils.getCurrentVolume(MyApp.getInstance(), AudioManager.STREAM_NOTIFICATION);
+                int musicVolume = AudioPlayerUtils.getCurrentVolume(MyApp.getInstance(), AudioManager.STREAM_MUSIC);
                 // Only streams that were above zero are muted and later restored, so streams
                 // already at zero stay untouched.
-                if (currentVolume1 > 0) {
+                if (systemVolume > 0) {
                     AudioPlayerUtils.setVolume(MyApp.getInstance(), AudioManager.STREAM_SYSTEM, 0);
                 }
-                if (currentVolume2 > 0) {
+                if (ringVolume > 0) {
                     AudioPlayerUtils.setVolume(MyApp.getInstance(), AudioManager.STREAM_RING, 0);
                 }
-                if (currentVolume3 > 0) {
+                if (notificationVolume > 0) {
                     AudioPlayerUtils.setVolume(MyApp.getInstance(), AudioManager.STREAM_NOTIFICATION, 0);
                 }
-                if (currentVolume4 > 0) {
+                if (musicVolume > 0) {
                     AudioPlayerUtils.setVolume(MyApp.getInstance(), AudioManager.STREAM_MUSIC, 0);
                 }
 
@@ -212,17 +212,17 @@ public class EventRuleManager {
                 catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                if (currentVolume1 > 0) {
-                    AudioPlayerUtils.setVolume(MyApp.getInstance(), AudioManager.STREAM_SYSTEM, currentVolume1);
+                if (systemVolume > 0) {
+                    AudioPlayerUtils.setVolume(MyApp.getInstance(), AudioManager.STREAM_SYSTEM, systemVolume);
                 }
-                if (currentVolume2 > 0) {
-                    AudioPlayerUtils.setVolume(MyApp.getInstance(), AudioManager.STREAM_RING, currentVolume2);
+                if (ringVolume > 0) {
+                    AudioPlayerUtils.setVolume(MyApp.getInstance(), AudioManager.STREAM_RING, ringVolume);
                 }
-                if (currentVolume3 > 0) {
-                    AudioPlayerUtils.setVolume(MyApp.getInstance(), AudioManager.STREAM_NOTIFICATION, currentVolume3);
+                if (notificationVolume > 0) {
+                    AudioPlayerUtils.setVolume(MyApp.getInstance(), AudioManager.STREAM_NOTIFICATION, notificationVolume);
                 }
-                if (currentVolume4 > 0) {
-                    AudioPlayerUtils.setVolume(MyApp.getInstance(), AudioManager.STREAM_MUSIC, currentVolume4);
+                if (musicVolume > 0) {
+                    AudioPlayerUtils.setVolume(MyApp.getInstance(), AudioManager.STREAM_MUSIC, musicVolume);
                 }
                 AudioPlayerUtils.play(audioExtra, audioExtra.getFilePath());
             }
