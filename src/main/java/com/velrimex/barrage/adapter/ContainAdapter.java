@@ -69,7 +69,7 @@ public class ContainAdapter extends BaseQuickAdapter<ContainBean,BaseViewHolder>
                 if (motionEvent.getAction() != MotionEvent.ACTION_DOWN) {
                     return false;
                 }
-                // Only ACTION_DOWN to the right of the drawable's left edge calls Z(item).
+                // Only ACTION_DOWN to the right of the drawable's left edge calls remove(item).
                 // Example: width 300, right padding 20, drawable 40 means x must exceed 240.
                 if (motionEvent.getX() > ((float) ((textView.getWidth() - textView.getPaddingRight()) - drawable.getIntrinsicWidth()))) {
                     remove(item);

@@ -29,7 +29,7 @@ public class MouldAdapter extends BaseQuickAdapter<NewRule, BaseViewHolder> impl
                 .setText(R.id.content_view, item.getContent())
                 .setText(R.id.user_name_view, TextUtils.isEmpty(item.getAccount()) ? "匿名用户" : item.getAccount());
         // userId 0 gets default_avatar. A user with no avatar URL gets default_avatar_user.
-        // Otherwise the URL goes into avatar_view with a k_2 transform. Every branch sets the
+        // Otherwise the URL goes into avatar_view with a CircleCrop transform. Every branch sets the
         // image, so a recycled row never shows another user's avatar.
         if (item.getUserId() == 0) {
             holder.setImageResource(R.id.avatar_view,R.drawable.default_avatar);

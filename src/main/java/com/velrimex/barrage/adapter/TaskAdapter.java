@@ -54,7 +54,7 @@ public class TaskAdapter extends BaseQuickAdapter<NewRule, BaseViewHolder> imple
                 .setText(R.id.content_view, item.getContent())
                 .setText(R.id.user_name_view, TextUtils.isEmpty(item.getAccount()) ? "匿名用户" : item.getAccount());
         // userId 0 gets default_avatar, a user with no avatar URL gets default_avatar_user, and
-        // otherwise the URL loads with a k_2 transform.
+        // otherwise the URL loads with a CircleCrop transform.
         if (item.getUserId() == 0) {
             holder.setImageResource(R.id.avatar_view,R.drawable.default_avatar);
         } else if (TextUtils.isEmpty(item.getAvatar())) {

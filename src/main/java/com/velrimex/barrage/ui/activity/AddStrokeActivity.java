@@ -584,7 +584,7 @@ public class AddStrokeActivity extends AppCompatActivity implements DiscreteSeek
 
     @Override
     public void onProgressChanged(DiscreteSeekBar seekBar, int progress, boolean fromUser) {
-        // Only config and labels change while dragging; redrawing happens in c.
+        // Only config and labels change while dragging; redrawing happens in onStartTrackingTouch.
         switch (seekBar.getId()) {
             case R.id.sb_alpha:
                 updateAlpha(progress);

@@ -47,8 +47,8 @@ public class LyricConfigActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_app_setting);
-        // Init and register run only when no client is present yet. They also run before the
-        // intent check, so an early finish still reaches onDestroy.
+        // addMusicView and bindMusicFuncs run only when no music view is present yet. They also
+        // run before the intent check, so an early finish still reaches onDestroy.
         if (ActionDispatcher.getInstance().getMusicViews() == null || ActionDispatcher.getInstance().getMusicViews().isEmpty()) {
             ActionDispatcher.getInstance()
                             .addMusicView(
@@ -74,8 +74,8 @@ public class LyricConfigActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Unregisters whenever the client list exists, even if registration above was skipped
-        // because a client was already present.
+        // Calls removeMusicView whenever the music view map exists, even if addMusicView above was
+        // skipped because a music view was already present.
         if (ActionDispatcher.getInstance().getMusicViews() != null) {
             ActionDispatcher.getInstance().removeMusicView(getPackageName());
         }

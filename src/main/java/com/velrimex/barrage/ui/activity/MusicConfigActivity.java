@@ -71,8 +71,8 @@ public class MusicConfigActivity extends AppCompatActivity {
 
     @Override
     protected void onPause() {
-        // Unregisters before super.onPause whenever the client list exists, even when registration
-        // was skipped because another client was present.
+        // Calls removeMusicView before super.onPause whenever the music view map exists, even when
+        // addMusicView was skipped because another music view was present.
         if (ActionDispatcher.getInstance().getMusicViews() != null) {
             ActionDispatcher.getInstance().removeMusicView(getPackageName());
         }
@@ -82,7 +82,7 @@ public class MusicConfigActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         // Registration follows visibility and is redone on each resume, before super.onResume. It
-        // happens only when no client is registered yet.
+        // happens only when no music view is present yet.
         if (ActionDispatcher.getInstance().getMusicViews() == null || ActionDispatcher.getInstance().getMusicViews().isEmpty()) {
             ActionDispatcher.getInstance()
                             .addMusicView(
