@@ -115,7 +115,6 @@ public class AudioPlayerUtils {
         }
 
         player.setLooping(false);
-        player.prepareAsync();
         // Playback starts only once preparation has finished.
         player.setOnPreparedListener(mp -> player.start());
         player.setOnStopListener(() -> {
@@ -139,6 +138,9 @@ public class AudioPlayerUtils {
             player.release();
             player = null;
         });
+        // Prepared only once every listener is set: on a worker thread the prepared callback may
+        // otherwise reach the main looper before the listener that starts playback.
+        player.prepareAsync();
     }
 
 
