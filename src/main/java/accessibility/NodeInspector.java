@@ -117,13 +117,13 @@ public class NodeInspector {
             params.x = 0;
             params.y = MyApp.screenWidth / 2;
         }
-        params.format = 1;
+        params.format = PixelFormat.RGBA_8888;
         // From Android O on, app overlays must use TYPE_APPLICATION_OVERLAY; the older type is
         // used only below it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             params.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
-            params.type = WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY;
+            params.type = WindowManager.LayoutParams.TYPE_PHONE;
         }
         // NOT_FOCUSABLE leaves key input with the app underneath, and NOT_TOUCH_MODAL passes
         // touches outside this window through.
@@ -143,7 +143,7 @@ public class NodeInspector {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             params.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
-            params.type = WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY;
+            params.type = WindowManager.LayoutParams.TYPE_PHONE;
         }
         params.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
         params.gravity = Gravity.CENTER;
@@ -181,7 +181,7 @@ public class NodeInspector {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             params.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
-            params.type = WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY;
+            params.type = WindowManager.LayoutParams.TYPE_PHONE;
         }
         params.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
         params.gravity = Gravity.LEFT | Gravity.TOP;
@@ -407,8 +407,8 @@ public class NodeInspector {
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         layoutParams.gravity = Gravity.LEFT | Gravity.BOTTOM;
-        layoutParams.leftMargin = (int) SizeUtils.dp2px(20);
-        layoutParams.bottomMargin = (int) SizeUtils.dp2px(20);
+        layoutParams.leftMargin = SizeUtils.dp2px(20);
+        layoutParams.bottomMargin = SizeUtils.dp2px(20);
         addNodeBoxes(rootNode);
 
         try {

@@ -62,7 +62,7 @@ public class RoundedCornersTransformation extends BitmapTransformation {
         // Inset by margin on every side. For example, 100x100 with margin 4 spans 4 to 96.
         RectF rectangle = new RectF(cornerMargin, cornerMargin,
                 outWidth - cornerMargin, outHeight - cornerMargin);
-        canvas.drawRoundRect(rectangle, (float) cornerRadius, (float) cornerRadius, paint);
+        canvas.drawRoundRect(rectangle, cornerRadius, cornerRadius, paint);
 
         // The outline is centred on the rectangle edge with width equal to margin, so half covers
         // the image edge and half fills the margin.
@@ -78,10 +78,10 @@ public class RoundedCornersTransformation extends BitmapTransformation {
 
     @Override
     public void updateDiskCacheKey(@NonNull MessageDigest digest) {
-        // The digest holds the class name followed by margin as 4 big-endian bytes. Radius is not
-        // included.
+        // The digest holds the class name followed by margin and radius, each as 4 big-endian bytes.
         digest.update(ID_BYTES);
         digest.update(ByteBuffer.allocate(4).putInt(margin).array());
+        digest.update(ByteBuffer.allocate(4).putInt(radius).array());
     }
 
     @Override

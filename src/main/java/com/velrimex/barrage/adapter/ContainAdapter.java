@@ -26,7 +26,7 @@ public class ContainAdapter extends BaseQuickAdapter<ContainBean,BaseViewHolder>
     @Override
     protected void convert(BaseViewHolder holder, ContainBean item) {
 
-        OutlineTextView textView = (OutlineTextView) holder.getView(R.id.tv_contain);
+        OutlineTextView textView = holder.getView(R.id.tv_contain);
         String not=item.isNotContains()?"不":"";
         String reg=item.isReg()?"匹配 ":"包含 ";
         textView.setText(not+reg+item.getText());
@@ -69,7 +69,7 @@ public class ContainAdapter extends BaseQuickAdapter<ContainBean,BaseViewHolder>
                 if (motionEvent.getAction() != MotionEvent.ACTION_DOWN) {
                     return false;
                 }
-                // Only ACTION_DOWN to the right of the drawable's left edge calls Z(item).
+                // Only ACTION_DOWN to the right of the drawable's left edge calls remove(item).
                 // Example: width 300, right padding 20, drawable 40 means x must exceed 240.
                 if (motionEvent.getX() > ((float) ((textView.getWidth() - textView.getPaddingRight()) - drawable.getIntrinsicWidth()))) {
                     remove(item);

@@ -331,7 +331,7 @@ public class ActionDispatcher {
             layoutParams.x = 0;
             layoutParams.y = (int) (top * MyApp.screenHeight / 100f);
             // Same 0.8 opacity cap as in createBarrageLayoutParams.
-            if (Build.VERSION.SDK_INT >= 31 && layoutParams.alpha >= 0.8f) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && layoutParams.alpha >= 0.8f) {
                 layoutParams.alpha = 0.79f;
             }
             areaToast.update();
@@ -351,7 +351,7 @@ public class ActionDispatcher {
             layoutParams.y = top;
             layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
             layoutParams.height = bottom - top;
-            if (Build.VERSION.SDK_INT >= 31 && layoutParams.alpha >= 0.8f) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && layoutParams.alpha >= 0.8f) {
                 layoutParams.alpha = 0.79f;
             }
             try {
@@ -435,14 +435,14 @@ public class ActionDispatcher {
     }
 
     /**
-     * pause true resumes the lyric and false pauses it. With keyCoverStatus off, the lyric follows
+     * playing true resumes the lyric and false pauses it. With keyCoverStatus off, the lyric follows
      * even without a music view. Everything after the first block needs a view for packageName.
-     * When one exists, setRotationPaused is applied again, and two listed packages toggle the
+     * When one exists, setPlaying is applied again, and two listed packages toggle the
      * lyric again.
      */
-    public void setMusicRotationPaused(String packageName, boolean pause) {
+    public void setMusicPlaying(String packageName, boolean playing) {
         if (!MmkvStore.getBoolean("keyCoverStatus", true)) {
-            if (pause) {
+            if (playing) {
                 resumeLyric();
             } else {
                 pauseLyric();
@@ -451,24 +451,24 @@ public class ActionDispatcher {
             if (TextUtils.isEmpty(packageName)) return;
             if (musicViews == null || musicViews.isEmpty() || musicViews.get(packageName) == null)
                 return;
-            if (pause) {
+            if (playing) {
                 resumeLyric();
             } else {
                 pauseLyric();
             }
-            musicViews.get(packageName).setRotationPaused(pause);
+            musicViews.get(packageName).setPlaying(playing);
         }
         if (TextUtils.isEmpty(packageName)) return;
         if (musicViews == null || musicViews.isEmpty() || musicViews.get(packageName) == null)
             return;
         if ("com.netease.cloudmusic".equals(packageName) || "com.tencent.qqmusic".equals(packageName)) {
-            if (pause) {
+            if (playing) {
                 resumeLyric();
             } else {
                 pauseLyric();
             }
         }
-        musicViews.get(packageName).setRotationPaused(pause);
+        musicViews.get(packageName).setPlaying(playing);
     }
 
     private void loadControlIcon(String packageName, StatusBarNotification sbn
@@ -476,7 +476,7 @@ public class ActionDispatcher {
         // Same icon lookup as showWithIcon, keyed by package name. A null small-icon drawable
         // leaves the icon unchanged, while a null large-icon drawable clears it. Below API 23
         // nothing is set.
-        Bitmap iconBitmap = (Bitmap) com.blankj.utilcode.util.CacheMemoryStaticUtils.get(packageName);
+        Bitmap iconBitmap = com.blankj.utilcode.util.CacheMemoryStaticUtils.get(packageName);
         if (iconBitmap == null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (sbn.getNotification().getLargeIcon() == null) {
@@ -549,7 +549,7 @@ public class ActionDispatcher {
                 .setDraggable()
                 .setWidth(SizeUtils.dp2px(200))
                 .setGravity(Gravity.LEFT | Gravity.BOTTOM)
-                .setWindowType(Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE)
+                .setWindowType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE)
                 .show();
     }
 
@@ -562,7 +562,7 @@ public class ActionDispatcher {
             areaLayoutParams.height = (int) ((bottom - top) * MyApp.screenHeight / 100f);
             areaLayoutParams.x = 0;
             areaLayoutParams.y = (int) (top * MyApp.screenHeight / 100f);
-            if (Build.VERSION.SDK_INT >= 31 && areaLayoutParams.alpha >= 0.8f) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && areaLayoutParams.alpha >= 0.8f) {
                 areaLayoutParams.alpha = 0.79f;
             }
             TextView textView = new AppCompatTextView(MyApp.getInstance());
@@ -602,7 +602,7 @@ public class ActionDispatcher {
                     layoutParams.y = top;
                     layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
                     layoutParams.height = bottom - top;
-                    if (Build.VERSION.SDK_INT >= 31 && layoutParams.alpha >= 0.8f) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && layoutParams.alpha >= 0.8f) {
                         layoutParams.alpha = 0.79f;
                     }
                     windowManager.updateViewLayout(danmakuView, layoutParams);
@@ -621,7 +621,7 @@ public class ActionDispatcher {
                     layoutParams.y = top;
                     layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
                     layoutParams.height = bottom - top;
-                    if (Build.VERSION.SDK_INT >= 31 && layoutParams.alpha >= 0.8f) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && layoutParams.alpha >= 0.8f) {
                         layoutParams.alpha = 0.79f;
                     }
                     windowManager.updateViewLayout(danmakuView, layoutParams);
@@ -939,7 +939,7 @@ public class ActionDispatcher {
             layoutParams.width = 1;
             layoutParams.height = 1;
         }
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (layoutParams.alpha >= 0.8f) {
                 layoutParams.alpha = 0.79f;
             }
@@ -978,7 +978,7 @@ public class ActionDispatcher {
         // From API 31 the system blocks touches that pass through an overlay more opaque than 0.8.
         // The alpha is therefore capped just under that, so touches still reach the apps below
         // this untouchable window.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (layoutParams.alpha >= 0.8f) {
                 layoutParams.alpha = 0.79f;
             }
@@ -1101,11 +1101,11 @@ public class ActionDispatcher {
         applyStrokeStyle(barrageConfig.getStrokeStyle(), barrageConfig.getStrokeWidth());
 
         int animate;
-        // Direction 0 selects type 1, and any other direction selects type 6.
+        // Direction 0 scrolls right to left, and any other direction left to right.
         if (barrageConfig.getDirection() == 0) {
-            animate = 1;
+            animate = BaseDanmaku.TYPE_SCROLL_RL;
         } else {
-            animate = 6;
+            animate = BaseDanmaku.TYPE_SCROLL_LR;
         }
         BaseDanmaku mDanmaku = danmakuContext.mDanmakuFactory.createDanmaku(animate, danmakuContext);
 
@@ -1127,7 +1127,7 @@ public class ActionDispatcher {
             mDanmaku.text = text;
         }
         // Runs after composition, so StringUtils.reverse sees the joined string.
-        if (barrageConfig.getDirection() == 1) {
+        if (barrageConfig.getDirection() == 1 && mDanmaku.text != null) {
             mDanmaku.text = StringUtils.reverse(mDanmaku.text.toString());
         }
 
@@ -1233,7 +1233,7 @@ public class ActionDispatcher {
         // When CacheMemoryStaticUtils.get(key) returns a bitmap, the item goes out at once, tagged with key. Otherwise
         // the notification's large icon is loaded, or the small icon when there is no large one.
         // The result is stored with CacheMemoryStaticUtils.put under key before the item is shown.
-        Bitmap iconBitmap = (Bitmap) com.blankj.utilcode.util.CacheMemoryStaticUtils.get(key);
+        Bitmap iconBitmap = com.blankj.utilcode.util.CacheMemoryStaticUtils.get(key);
         if (iconBitmap != null) {
             showDanmakuItem(key, text, barrageConfig, key);
         } else {

@@ -74,6 +74,9 @@ public class AudioPlayerUtils {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            player.release();
+            player = null;
+            return;
         }
 
         // Below Lollipop the system stream is used
@@ -110,33 +113,34 @@ public class AudioPlayerUtils {
             int playVolume = (int) (getMaxVolume(MyApp.getInstance(), channelId) * soundBean.getVolume() / 100f);
             setVolume(MyApp.getInstance(), channelId, playVolume);
         }
-        final int finalInitVolume = initVolume;
 
         player.setLooping(false);
-        player.prepareAsync();
         // Playback starts only once preparation has finished.
         player.setOnPreparedListener(mp -> player.start());
         player.setOnStopListener(() -> {
             if (soundBean.getVolume() != 200) {
-                setVolume(MyApp.getInstance(), finalStreamType, finalInitVolume);
+                setVolume(MyApp.getInstance(), finalStreamType, initVolume);
             }
         });
         // Returning false makes MediaPlayer also call the completion listener, which releases the
         // player.
         player.setOnErrorListener((mp, what, extra) -> {
             if (soundBean.getVolume() != 200) {
-                setVolume(MyApp.getInstance(), finalStreamType, finalInitVolume);
+                setVolume(MyApp.getInstance(), finalStreamType, initVolume);
             }
             return false;
         });
 
         player.setOnCompletionListener(mp -> {
             if (soundBean.getVolume() != 200) {
-                setVolume(MyApp.getInstance(), finalStreamType, finalInitVolume);
+                setVolume(MyApp.getInstance(), finalStreamType, initVolume);
             }
             player.release();
             player = null;
         });
+        // Prepared only once every listener is set: on a worker thread the prepared callback may
+        // otherwise reach the main looper before the listener that starts playback.
+        player.prepareAsync();
     }
 
 

@@ -8,6 +8,7 @@ import android.app.usage.UsageStatsManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
+import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.service.notification.NotificationListenerService;
@@ -81,7 +82,7 @@ public class MusicNotificationHandler {
     private String lastArtists;
     /**
      * Pending snooze tasks by notification key, consulted when the same key reaches
-     * onNotifyServicePosted.
+     * onNotificationRemoved.
      */
     private Map<String, ThreadUtils.SimpleTask<String>> snoozeTasks = new HashMap<>();
     /**
@@ -108,7 +109,7 @@ public class MusicNotificationHandler {
      * on (default true), it removes the player entry of a known music package. Null arguments are
      * ignored.
      */
-    public void onNotifyServicePosted(NotifyService service, StatusBarNotification sbn) {
+    public void onNotificationRemoved(NotifyService service, StatusBarNotification sbn) {
         if (service == null || sbn == null) {
             return;
         }
@@ -118,7 +119,7 @@ public class MusicNotificationHandler {
         if (notificationService == null) {
             notificationService = service;
         }
-        if (Build.VERSION.SDK_INT >= 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             String key = sbn.getKey();
             if (!TextUtils.isEmpty(key)) {
                 // Keys exist from API 20. Snoozes are only scheduled from API 26, so older devices
@@ -215,7 +216,7 @@ public class MusicNotificationHandler {
         if (MmkvStore.getBoolean("keyMusicStatus", true) && isRecordShowAllowed()) {
             switch (pkg) {
                 case "com.android.mediacenter":
-                    handleMediacenterNotificationB(notification);
+                    handleMediacenterNotification(notification);
                     break;
                 case "com.shoujiduoduo.dj":
                     handleDuoduoNotification(notification);
@@ -224,13 +225,13 @@ public class MusicNotificationHandler {
                     handleQqMusicMediaSession(notification);
                     break;
                 case "com.yibasan.lizhifm":
-                    handleLizhiNotificationB(notification);
+                    handleLizhiNotification(notification);
                     break;
                 case "com.miui.player":
                     handleMiuiMediaSession(notification);
                     break;
                 case "cmccwm.mobilemusic":
-                    handleMobileMusicNotificationB(notification);
+                    handleMobileMusicNotification(notification);
                     break;
                 case "fm.xiami.main":
                     handleXiamiMediaSession(notification);
@@ -452,7 +453,7 @@ public class MusicNotificationHandler {
     private String getTopPackageName() {
         String topPackageName = "";
         try {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 UsageStatsManager usageStatsManager = (UsageStatsManager) notificationService.getSystemService("usagestats");
                 if (usageStatsManager != null) {
                     long ts = System.currentTimeMillis();
@@ -749,7 +750,7 @@ public class MusicNotificationHandler {
         }
         try {
             long millis = Long.valueOf(value);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 String key = sbn.getKey();
                 if (notificationService != null) {
                     ThreadUtils.SimpleTask<String> task = new ThreadUtils.SimpleTask<String>() {
@@ -770,8 +771,8 @@ public class MusicNotificationHandler {
                         snoozeTasks = new HashMap<>();
                     }
                     ThreadUtils.executeByCachedWithDelay(task, millis, TimeUnit.MILLISECONDS);
-                    // Stored by key, so a later post with the same key cancels it in
-                    // onNotifyServicePosted. A newer task for the same key replaces the entry.
+                    // Stored by key, so a later removal with the same key cancels it in
+                    // onNotificationRemoved. A newer task for the same key replaces the entry.
                     snoozeTasks.put(key, task);
                 }
             }
@@ -945,21 +946,21 @@ public class MusicNotificationHandler {
                 AudioPlayerUtils.play(soundBean, soundBean.getFilePath());
             } else {
                 // Silence these volume channels during the delay, then restore them
-                int volume1 = AudioPlayerUtils.getCurrentVolume(MyApp.getInstance(), 1);
-                int volume2 = AudioPlayerUtils.getCurrentVolume(MyApp.getInstance(), 2);
-                int volume5 = AudioPlayerUtils.getCurrentVolume(MyApp.getInstance(), 5);
-                int volume3 = AudioPlayerUtils.getCurrentVolume(MyApp.getInstance(), 3);
-                if (volume1 > 0) {
-                    AudioPlayerUtils.setVolume(MyApp.getInstance(), 1, 0);
+                int systemVolume = AudioPlayerUtils.getCurrentVolume(MyApp.getInstance(), AudioManager.STREAM_SYSTEM);
+                int ringVolume = AudioPlayerUtils.getCurrentVolume(MyApp.getInstance(), AudioManager.STREAM_RING);
+                int notificationVolume = AudioPlayerUtils.getCurrentVolume(MyApp.getInstance(), AudioManager.STREAM_NOTIFICATION);
+                int musicVolume = AudioPlayerUtils.getCurrentVolume(MyApp.getInstance(), AudioManager.STREAM_MUSIC);
+                if (systemVolume > 0) {
+                    AudioPlayerUtils.setVolume(MyApp.getInstance(), AudioManager.STREAM_SYSTEM, 0);
                 }
-                if (volume2 > 0) {
-                    AudioPlayerUtils.setVolume(MyApp.getInstance(), 2, 0);
+                if (ringVolume > 0) {
+                    AudioPlayerUtils.setVolume(MyApp.getInstance(), AudioManager.STREAM_RING, 0);
                 }
-                if (volume5 > 0) {
-                    AudioPlayerUtils.setVolume(MyApp.getInstance(), 5, 0);
+                if (notificationVolume > 0) {
+                    AudioPlayerUtils.setVolume(MyApp.getInstance(), AudioManager.STREAM_NOTIFICATION, 0);
                 }
-                if (volume3 > 0) {
-                    AudioPlayerUtils.setVolume(MyApp.getInstance(), 3, 0);
+                if (musicVolume > 0) {
+                    AudioPlayerUtils.setVolume(MyApp.getInstance(), AudioManager.STREAM_MUSIC, 0);
                 }
                 try {
                     // The delay is counted in 50 ms steps, so a delay of 20 waits 1000 ms. The
@@ -969,17 +970,17 @@ public class MusicNotificationHandler {
                 } catch (InterruptedException ex) {
                     ex.printStackTrace();
                 }
-                if (volume1 > 0) {
-                    AudioPlayerUtils.setVolume(MyApp.getInstance(), 1, volume1);
+                if (systemVolume > 0) {
+                    AudioPlayerUtils.setVolume(MyApp.getInstance(), AudioManager.STREAM_SYSTEM, systemVolume);
                 }
-                if (volume2 > 0) {
-                    AudioPlayerUtils.setVolume(MyApp.getInstance(), 2, volume2);
+                if (ringVolume > 0) {
+                    AudioPlayerUtils.setVolume(MyApp.getInstance(), AudioManager.STREAM_RING, ringVolume);
                 }
-                if (volume5 > 0) {
-                    AudioPlayerUtils.setVolume(MyApp.getInstance(), 5, volume5);
+                if (notificationVolume > 0) {
+                    AudioPlayerUtils.setVolume(MyApp.getInstance(), AudioManager.STREAM_NOTIFICATION, notificationVolume);
                 }
-                if (volume3 > 0) {
-                    AudioPlayerUtils.setVolume(MyApp.getInstance(), 3, volume3);
+                if (musicVolume > 0) {
+                    AudioPlayerUtils.setVolume(MyApp.getInstance(), AudioManager.STREAM_MUSIC, musicVolume);
                 }
                 AudioPlayerUtils.play(soundBean, soundBean.getFilePath());
             }
@@ -990,7 +991,7 @@ public class MusicNotificationHandler {
      * API 21+ cancels by key; older versions need package, tag and id.
      */
     private void cancelNotification(StatusBarNotification sbn) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             notificationService.cancelNotification(sbn.getKey());
         } else {
             notificationService.cancelNotification(sbn.getPackageName(),
@@ -1112,7 +1113,7 @@ public class MusicNotificationHandler {
             try {
                 // getLargeIcon exists from API 23, so older versions get no cover on this path.
                 // The drawable is loaded on the calling thread and handed over on the UI thread.
-                Drawable coverDrawable = Build.VERSION.SDK_INT >= 23 && notification.getLargeIcon() != null
+                Drawable coverDrawable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && notification.getLargeIcon() != null
                         ? notification.getLargeIcon().loadDrawable(notificationService) : null;
                 ThreadUtils.runOnUiThread(() -> {
                     ActionDispatcher.getInstance().addCoverMusicView(notificationService, "com.netease.cloudmusic");
@@ -1136,7 +1137,7 @@ public class MusicNotificationHandler {
                             break;
                         case "toggle": {
                             String icon;
-                            if (Build.VERSION.SDK_INT <= 23) {
+                            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
                                 icon = String.valueOf(action.icon);
                             } else {
                                 icon = action.getIcon().toString();
@@ -1146,14 +1147,14 @@ public class MusicNotificationHandler {
                             String stopIcon = MmkvStore.getString("cloudStopId", "");
                             if (TextUtils.isEmpty(startIcon)) {
                                 MmkvStore.putString("cloudStartId", icon);
-                                ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setMusicRotationPaused("com.netease.cloudmusic", true));
+                                ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setMusicPlaying("com.netease.cloudmusic", true));
                             } else if (startIcon.equals(icon)) {
-                                ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setMusicRotationPaused("com.netease.cloudmusic", true));
+                                ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setMusicPlaying("com.netease.cloudmusic", true));
                             } else if (TextUtils.isEmpty(stopIcon)) {
                                 MmkvStore.putString("cloudStopId", icon);
-                                ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setMusicRotationPaused("com.netease.cloudmusic", false));
+                                ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setMusicPlaying("com.netease.cloudmusic", false));
                             } else if (stopIcon.equals(icon)) {
-                                ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setMusicRotationPaused("com.netease.cloudmusic", false));
+                                ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setMusicPlaying("com.netease.cloudmusic", false));
                             } else {
                                 // An icon that matches neither stored value resets learning. It
                                 // becomes the playing icon, and the paused icon is dropped until
@@ -1162,7 +1163,7 @@ public class MusicNotificationHandler {
                                 // forgotten.
                                 MmkvStore.remove("cloudStopId");
                                 MmkvStore.putString("cloudStartId", icon);
-                                ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setMusicRotationPaused("com.netease.cloudmusic", true));
+                                ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setMusicPlaying("com.netease.cloudmusic", true));
                             }
                             ActionDispatcher.getInstance().setClickFunc("com.netease.cloudmusic", () -> action.actionIntent.send());
                             break;
@@ -1186,7 +1187,13 @@ public class MusicNotificationHandler {
                 // own PendingIntents. The child indexes below follow one fixed layout. With any
                 // other layout a cast fails or getChildAt returns null, and the catch ends the
                 // call.
-                ViewGroup root = (ViewGroup) bigView.apply(notificationService, new FrameLayout(notificationService));
+                ViewGroup root;
+                try {
+                    root = (ViewGroup) bigView.apply(notificationService, new FrameLayout(notificationService));
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                    return;
+                }
                 if (root != null) {
                     try {
                         ImageView coverImage = (ImageView) root.getChildAt(0);
@@ -1206,7 +1213,7 @@ public class MusicNotificationHandler {
                             // at (48, 48). A fully transparent center (value 0) counts as playing.
                             int pixel = bp.getPixel(bp.getWidth() / 2, bp.getHeight() / 2);
                             ActionDispatcher.getInstance().setClickFunc("com.netease.cloudmusic", () -> playImage.performClick());
-                            ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setMusicRotationPaused("com.netease.cloudmusic", pixel == 0));
+                            ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setMusicPlaying("com.netease.cloudmusic", pixel == 0));
                         }
                         if (MmkvStore.getBoolean("lyricStatus", true)) {
                             LinearLayout infoLayout = (LinearLayout) root.getChildAt(2);
@@ -1235,7 +1242,7 @@ public class MusicNotificationHandler {
     private void handleRewindMediaSession(Notification notification) {
         if (notification.extras.containsKey("android.mediaSession")) {
             try {
-                Drawable coverDrawable = Build.VERSION.SDK_INT >= 23 && notification.getLargeIcon() != null
+                Drawable coverDrawable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && notification.getLargeIcon() != null
                         ? notification.getLargeIcon().loadDrawable(notificationService) : null;
                 ThreadUtils.runOnUiThread(() -> updateRewindCover(coverDrawable));
                 ActionDispatcher.getInstance().setRightFunc("com.kuss.rewind", () -> sendRewindContentIntent(notification));
@@ -1316,7 +1323,7 @@ public class MusicNotificationHandler {
      * returns at once. Root child 1 holds the cover at 0 and a body at 1. The body's child 1 is
      * the control row, with previous at 2, play at 4 and next at 6.
      */
-    private void handleMediacenterNotificationB(Notification notification) {
+    private void handleMediacenterNotification(Notification notification) {
         String notifyContent = notification.extras.getString(Notification.EXTRA_TEXT);
         String notifyTitle = notification.extras.getString(Notification.EXTRA_TITLE);
         if (!TextUtils.isEmpty(notifyContent) || !TextUtils.isEmpty(notifyTitle)) {
@@ -1410,7 +1417,7 @@ public class MusicNotificationHandler {
                         searchLyric(notifyContent, notifyTitle);
                     }
                 }
-                Drawable coverDrawable = Build.VERSION.SDK_INT >= 23 && notification.getLargeIcon() != null
+                Drawable coverDrawable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && notification.getLargeIcon() != null
                         ? notification.getLargeIcon().loadDrawable(notificationService) : null;
                 ThreadUtils.runOnUiThread(() -> {
                     ActionDispatcher.getInstance().addCoverMusicView(notificationService, "com.kugou.android");
@@ -1432,7 +1439,7 @@ public class MusicNotificationHandler {
                             break;
                         case "PlayOrPause": {
                             String icon;
-                            if (Build.VERSION.SDK_INT <= 23) {
+                            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
                                 icon = String.valueOf(action.icon);
                             } else {
                                 icon = action.getIcon().toString();
@@ -1442,18 +1449,18 @@ public class MusicNotificationHandler {
                             String stopIcon = MmkvStore.getString("kuGouStopId", "");
                             if (TextUtils.isEmpty(startIcon)) {
                                 MmkvStore.putString("kuGouStartId", icon);
-                                ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setMusicRotationPaused("com.kugou.android", true));
+                                ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setMusicPlaying("com.kugou.android", true));
                             } else if (startIcon.equals(icon)) {
-                                ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setMusicRotationPaused("com.kugou.android", true));
+                                ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setMusicPlaying("com.kugou.android", true));
                             } else if (TextUtils.isEmpty(stopIcon)) {
                                 MmkvStore.putString("kuGouStopId", icon);
-                                ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setMusicRotationPaused("com.kugou.android", false));
+                                ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setMusicPlaying("com.kugou.android", false));
                             } else if (stopIcon.equals(icon)) {
-                                ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setMusicRotationPaused("com.kugou.android", false));
+                                ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setMusicPlaying("com.kugou.android", false));
                             } else {
                                 MmkvStore.remove("kuGouStopId");
                                 MmkvStore.putString("kuGouStartId", icon);
-                                ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setMusicRotationPaused("com.kugou.android", true));
+                                ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setMusicPlaying("com.kugou.android", true));
                             }
                             ActionDispatcher.getInstance().setClickFunc("com.kugou.android", () -> action.actionIntent.send());
                             break;
@@ -1501,7 +1508,7 @@ public class MusicNotificationHandler {
                             Bitmap bitmap = ImageUtils.drawable2Bitmap(playImage.getDrawable());
                             int pixel = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
                             ActionDispatcher.getInstance().setClickFunc("com.kugou.android", () -> playImage.performClick());
-                            ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setMusicRotationPaused("com.kugou.android", pixel == 0));
+                            ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setMusicPlaying("com.kugou.android", pixel == 0));
                             if (MmkvStore.getBoolean("lyricStatus", true) && MmkvStore.getBoolean("lyricCompatible", true)) {
                                 LinearLayout lyricsLayout = (LinearLayout) linearLayout.getChildAt(1);
                                 if (lyricsLayout != null) {
@@ -1526,7 +1533,7 @@ public class MusicNotificationHandler {
      * Custom layout only, with empty title and text. The cover is root child 1, and controls are
      * root child 3 with previous 0, play 1 and next 2.
      */
-    private void handleLizhiNotificationB(Notification notification) {
+    private void handleLizhiNotification(Notification notification) {
         String notifyContent = notification.extras.getString(Notification.EXTRA_TEXT);
         String notifyTitle = notification.extras.getString(Notification.EXTRA_TITLE);
         if (TextUtils.isEmpty(notifyContent) && TextUtils.isEmpty(notifyTitle)) {
@@ -1554,7 +1561,7 @@ public class MusicNotificationHandler {
                         // playing. If the icon is smaller than that point, getPixel throws
                         // IllegalArgumentException, and the catch below reports it.
                         int pixel = ImageUtils.drawable2Bitmap(playImage.getDrawable()).getPixel(97, 58);
-                        ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setMusicRotationPaused("com.yibasan.lizhifm", pixel != 0));
+                        ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setMusicPlaying("com.yibasan.lizhifm", pixel != 0));
                     }
                 }
             } catch (Exception ex) {
@@ -1567,14 +1574,14 @@ public class MusicNotificationHandler {
      * Handles two shapes: a media session with at least two titled actions, or the custom layout
      * when title and text both equal the same fixed app label.
      */
-    private void handleMobileMusicNotificationB(Notification notification) {
+    private void handleMobileMusicNotification(Notification notification) {
         String notifyContent = notification.extras.getString(Notification.EXTRA_TEXT);
         String notifyTitle = notification.extras.getString(Notification.EXTRA_TITLE);
         if (notification.extras.containsKey("android.mediaSession")) {
             Notification.Action[] actions = notification.actions;
             if (actions == null || actions.length < 2) return;
             try {
-                Drawable coverDrawable = Build.VERSION.SDK_INT >= 23 && notification.getLargeIcon() != null
+                Drawable coverDrawable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && notification.getLargeIcon() != null
                         ? notification.getLargeIcon().loadDrawable(notificationService) : null;
                 ThreadUtils.runOnUiThread(() -> {
                     ActionDispatcher.getInstance().addCoverMusicView(notificationService, "cmccwm.mobilemusic");
@@ -1656,7 +1663,7 @@ public class MusicNotificationHandler {
             Notification.Action[] actions = notification.actions;
             if (actions != null && actions.length >= 2) {
                 try {
-                    Drawable coverDrawable = Build.VERSION.SDK_INT >= 23 && notification.getLargeIcon() != null
+                    Drawable coverDrawable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && notification.getLargeIcon() != null
                             ? notification.getLargeIcon().loadDrawable(notificationService) : null;
                     ThreadUtils.runOnUiThread(() -> {
                         ActionDispatcher.getInstance().addCoverMusicView(notificationService, "com.miui.player");
@@ -1676,11 +1683,11 @@ public class MusicNotificationHandler {
                                     break;
                                 case "播放":
                                     ActionDispatcher.getInstance().setClickFunc("com.miui.player", () -> action.actionIntent.send());
-                                    ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setMusicRotationPaused("com.miui.player", false));
+                                    ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setMusicPlaying("com.miui.player", false));
                                     break;
                                 case "暂停":
                                     ActionDispatcher.getInstance().setClickFunc("com.miui.player", () -> action.actionIntent.send());
-                                    ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setMusicRotationPaused("com.miui.player", true));
+                                    ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setMusicPlaying("com.miui.player", true));
                                     break;
                                 default:
                                     break;
@@ -1704,7 +1711,7 @@ public class MusicNotificationHandler {
             Notification.Action[] actions = notification.actions;
             if (actions == null || actions.length < 2) return;
             try {
-                Drawable coverDrawable = Build.VERSION.SDK_INT >= 23 && notification.getLargeIcon() != null
+                Drawable coverDrawable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && notification.getLargeIcon() != null
                         ? notification.getLargeIcon().loadDrawable(notificationService) : null;
                 ThreadUtils.runOnUiThread(() -> updateBlackkeyCover(coverDrawable));
                 ActionDispatcher.getInstance().setRightFunc("com.tencent.blackkey", () -> sendBlackkeyContentIntent(notification));
@@ -1721,7 +1728,7 @@ public class MusicNotificationHandler {
                                 break;
                             case "播放暂停": {
                                 String icon;
-                                if (Build.VERSION.SDK_INT <= 23) {
+                                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
                                     icon = String.valueOf(action.icon);
                                 } else {
                                     icon = action.getIcon().toString();
@@ -1806,7 +1813,7 @@ public class MusicNotificationHandler {
                 searchLyric(notifyContent.split(" - ")[0], notifyTitle);
             }
             try {
-                Drawable coverDrawable = Build.VERSION.SDK_INT >= 23 && notification.getLargeIcon() != null
+                Drawable coverDrawable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && notification.getLargeIcon() != null
                         ? notification.getLargeIcon().loadDrawable(notificationService) : null;
                 ThreadUtils.runOnUiThread(() -> updateQqMusicCover(coverDrawable));
                 ActionDispatcher.getInstance().setRightFunc("com.tencent.qqmusic", new MusicFunc() {
@@ -1831,11 +1838,11 @@ public class MusicNotificationHandler {
                                 break;
                             case "播放":
                                 ActionDispatcher.getInstance().setClickFunc("com.tencent.qqmusic", () -> action.actionIntent.send());
-                                ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setMusicRotationPaused("com.tencent.qqmusic", false));
+                                ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setMusicPlaying("com.tencent.qqmusic", false));
                                 break;
                             case "暂停":
                                 ActionDispatcher.getInstance().setClickFunc("com.tencent.qqmusic", () -> action.actionIntent.send());
-                                ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setMusicRotationPaused("com.tencent.qqmusic", true));
+                                ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setMusicPlaying("com.tencent.qqmusic", true));
                                 break;
                             default:
                                 break;
@@ -1901,7 +1908,7 @@ public class MusicNotificationHandler {
     private void handleXiamiMediaSession(Notification notification) {
         if (notification.extras.containsKey("android.mediaSession")) {
             try {
-                Drawable coverDrawable = Build.VERSION.SDK_INT >= 23 && notification.getLargeIcon() != null
+                Drawable coverDrawable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && notification.getLargeIcon() != null
                         ? notification.getLargeIcon().loadDrawable(notificationService) : null;
                 ThreadUtils.runOnUiThread(() -> updateXiamiCoverDrawable(coverDrawable));
                 ActionDispatcher.getInstance().setRightFunc("fm.xiami.main", () -> sendXiamiContentIntent(notification));
@@ -1917,7 +1924,7 @@ public class MusicNotificationHandler {
                                 break;
                             case 2: {
                                 String icon;
-                                if (Build.VERSION.SDK_INT <= 23) {
+                                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
                                     icon = String.valueOf(action.icon);
                                 } else {
                                     icon = action.getIcon().toString();
@@ -1993,7 +2000,7 @@ public class MusicNotificationHandler {
         Notification.Action[] actions = notification.actions;
         if (actions != null && actions.length > 1) {
             try {
-                Drawable coverDrawable = Build.VERSION.SDK_INT >= 23 && notification.getLargeIcon() != null
+                Drawable coverDrawable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && notification.getLargeIcon() != null
                         ? notification.getLargeIcon().loadDrawable(notificationService) : null;
                 ThreadUtils.runOnUiThread(() -> {
                     ActionDispatcher.getInstance().addCoverMusicView(notificationService, "com.ximalaya.ting.android");
@@ -2015,10 +2022,10 @@ public class MusicNotificationHandler {
                             // and no state.
                             if ("播放".equals(action.title)) {
                                 ActionDispatcher.getInstance().setClickFunc("com.ximalaya.ting.android", () -> action.actionIntent.send());
-                                ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setMusicRotationPaused("com.ximalaya.ting.android", false));
+                                ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setMusicPlaying("com.ximalaya.ting.android", false));
                             } else if ("暂停".equals(action.title)) {
                                 ActionDispatcher.getInstance().setClickFunc("com.ximalaya.ting.android", () -> action.actionIntent.send());
-                                ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setMusicRotationPaused("com.ximalaya.ting.android", true));
+                                ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setMusicPlaying("com.ximalaya.ting.android", true));
                             }
                             break;
                         case 3:
@@ -2054,7 +2061,7 @@ public class MusicNotificationHandler {
                         Bitmap bp = ImageUtils.drawable2Bitmap(playImage.getDrawable());
                         int pixel = bp.getPixel(bp.getWidth() / 2, bp.getHeight() / 2);
                         ActionDispatcher.getInstance().setClickFunc("com.ximalaya.ting.android", () -> playImage.performClick());
-                        ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setMusicRotationPaused("com.ximalaya.ting.android", pixel == 0));
+                        ThreadUtils.runOnUiThread(() -> ActionDispatcher.getInstance().setMusicPlaying("com.ximalaya.ting.android", pixel == 0));
                     }
                 }
             } catch (Exception ex) {
@@ -2104,7 +2111,7 @@ public class MusicNotificationHandler {
 
     /**
      * Only the custom layout with empty title and text removes the entry, the same shape
-     * handleMediacenterNotificationB reads.
+     * handleMediacenterNotification reads.
      */
     private void removeMediacenterMusic(Notification notification) {
         String notifyContent = notification.extras.getString(Notification.EXTRA_TEXT);
@@ -2222,7 +2229,7 @@ public class MusicNotificationHandler {
      * A transparent center pixel (0) means playing.
      */
     private static void setMediacenterPlaying(int pixel) {
-        ActionDispatcher.getInstance().setMusicRotationPaused("com.android.mediacenter", pixel == 0);
+        ActionDispatcher.getInstance().setMusicPlaying("com.android.mediacenter", pixel == 0);
     }
 
     private void updateDuoduoCover(ImageView imageView) {
@@ -2244,7 +2251,7 @@ public class MusicNotificationHandler {
     }
 
     private static void setDuoduoPlaying(int pixel) {
-        ActionDispatcher.getInstance().setMusicRotationPaused("com.shoujiduoduo.dj", pixel == 0);
+        ActionDispatcher.getInstance().setMusicPlaying("com.shoujiduoduo.dj", pixel == 0);
     }
 
     private void updateRewindCover(Drawable cover) {
@@ -2282,11 +2289,11 @@ public class MusicNotificationHandler {
     }
 
     private static void stopRewindPlayback() {
-        ActionDispatcher.getInstance().setMusicRotationPaused("com.kuss.rewind", false);
+        ActionDispatcher.getInstance().setMusicPlaying("com.kuss.rewind", false);
     }
 
     private static void startRewindPlayback() {
-        ActionDispatcher.getInstance().setMusicRotationPaused("com.kuss.rewind", true);
+        ActionDispatcher.getInstance().setMusicPlaying("com.kuss.rewind", true);
     }
 
     private static void sendMobileMusicContentIntent(Notification notification) throws Exception {
@@ -2330,11 +2337,11 @@ public class MusicNotificationHandler {
     }
 
     private static void stopMobileMusic() {
-        ActionDispatcher.getInstance().setMusicRotationPaused("cmccwm.mobilemusic", false);
+        ActionDispatcher.getInstance().setMusicPlaying("cmccwm.mobilemusic", false);
     }
 
     private static void startMobileMusic() {
-        ActionDispatcher.getInstance().setMusicRotationPaused("cmccwm.mobilemusic", true);
+        ActionDispatcher.getInstance().setMusicPlaying("cmccwm.mobilemusic", true);
     }
 
     private static void clickMobileMusicPrev(LinearLayout clickLayout) throws Exception {
@@ -2370,7 +2377,7 @@ public class MusicNotificationHandler {
     }
 
     private static void setMobileMusicPlaying(int pixel) {
-        ActionDispatcher.getInstance().setMusicRotationPaused("cmccwm.mobilemusic", pixel == 0);
+        ActionDispatcher.getInstance().setMusicPlaying("cmccwm.mobilemusic", pixel == 0);
     }
 
     private void updateBlackkeyCover(Drawable cover) {
@@ -2418,23 +2425,23 @@ public class MusicNotificationHandler {
     }
 
     private static void markBlackkeyStarted() {
-        ActionDispatcher.getInstance().setMusicRotationPaused("com.tencent.blackkey", true);
+        ActionDispatcher.getInstance().setMusicPlaying("com.tencent.blackkey", true);
     }
 
     private static void startBlackkeyPlayback() {
-        ActionDispatcher.getInstance().setMusicRotationPaused("com.tencent.blackkey", true);
+        ActionDispatcher.getInstance().setMusicPlaying("com.tencent.blackkey", true);
     }
 
     private static void markBlackkeyStopped() {
-        ActionDispatcher.getInstance().setMusicRotationPaused("com.tencent.blackkey", false);
+        ActionDispatcher.getInstance().setMusicPlaying("com.tencent.blackkey", false);
     }
 
     private static void stopBlackkeyPlayback() {
-        ActionDispatcher.getInstance().setMusicRotationPaused("com.tencent.blackkey", false);
+        ActionDispatcher.getInstance().setMusicPlaying("com.tencent.blackkey", false);
     }
 
     private static void resumeBlackkeyPlayback() {
-        ActionDispatcher.getInstance().setMusicRotationPaused("com.tencent.blackkey", true);
+        ActionDispatcher.getInstance().setMusicPlaying("com.tencent.blackkey", true);
     }
 
     private static void clickBlackkeyPrev(LinearLayout clickLayout) throws Exception {
@@ -2462,7 +2469,7 @@ public class MusicNotificationHandler {
     }
 
     private static void setBlackkeyPlaying(int pixel) {
-        ActionDispatcher.getInstance().setMusicRotationPaused("com.tencent.blackkey", pixel == 0);
+        ActionDispatcher.getInstance().setMusicPlaying("com.tencent.blackkey", pixel == 0);
     }
 
     private void updateQqMusicCover(Drawable cover) {
@@ -2481,7 +2488,7 @@ public class MusicNotificationHandler {
     }
 
     private static void setQqMusicPlaying(int pixel) {
-        ActionDispatcher.getInstance().setMusicRotationPaused("com.tencent.qqmusic", pixel == 0);
+        ActionDispatcher.getInstance().setMusicPlaying("com.tencent.qqmusic", pixel == 0);
     }
 
     private void updateXiamiCover(ImageView imageView) {
@@ -2513,23 +2520,23 @@ public class MusicNotificationHandler {
     }
 
     private static void markXiamiStarted() {
-        ActionDispatcher.getInstance().setMusicRotationPaused("fm.xiami.main", true);
+        ActionDispatcher.getInstance().setMusicPlaying("fm.xiami.main", true);
     }
 
     private static void startXiamiPlayback() {
-        ActionDispatcher.getInstance().setMusicRotationPaused("fm.xiami.main", true);
+        ActionDispatcher.getInstance().setMusicPlaying("fm.xiami.main", true);
     }
 
     private static void stopXiamiPlayback() {
-        ActionDispatcher.getInstance().setMusicRotationPaused("fm.xiami.main", false);
+        ActionDispatcher.getInstance().setMusicPlaying("fm.xiami.main", false);
     }
 
     private static void pauseXiamiPlayback() {
-        ActionDispatcher.getInstance().setMusicRotationPaused("fm.xiami.main", false);
+        ActionDispatcher.getInstance().setMusicPlaying("fm.xiami.main", false);
     }
 
     private static void resumeXiamiPlayback() {
-        ActionDispatcher.getInstance().setMusicRotationPaused("fm.xiami.main", true);
+        ActionDispatcher.getInstance().setMusicPlaying("fm.xiami.main", true);
     }
 
     private static void clickXiamiPrev(LinearLayout clickLayout) throws Exception {
@@ -2549,6 +2556,6 @@ public class MusicNotificationHandler {
     }
 
     private static void setXiamiPlaying(int pixel) {
-        ActionDispatcher.getInstance().setMusicRotationPaused("fm.xiami.main", pixel == 0);
+        ActionDispatcher.getInstance().setMusicPlaying("fm.xiami.main", pixel == 0);
     }
 }

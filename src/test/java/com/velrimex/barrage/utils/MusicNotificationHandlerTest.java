@@ -1,5 +1,6 @@
 package com.velrimex.barrage.utils;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -77,6 +78,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
+import accessibility.BarrageHelper;
 import accessibility.EffectWindow;
 import accessibility.EventRuleHandler;
 import accessibility.EventRuleManager;
@@ -122,18 +124,7 @@ public class MusicNotificationHandlerTest {
 
     @Test
     public void playerNotificationDrivesTheCoverItsGesturesAndTheLyrics() throws Exception {
-        // The lyric lines follow the wall clock from the lookup on, so the slow first-time work
-        // (a request, inflating the lyric view) is done before; the lyrics are shown on the main
-        // thread, as the app shows them, and animations move only with the clock.
-        login();
-        LayoutInflater.from(app).inflate(R.layout.music_renderer, null);
-        ShadowChoreographer.setPaused(true);
-        RxAndroidPlugins.setMainThreadSchedulerHandler(scheduler -> AndroidSchedulers.from(Looper.getMainLooper()));
-        try {
-            post(player(R.drawable.avatar_chaoren));
-        } finally {
-            RxAndroidPlugins.setMainThreadSchedulerHandler(scheduler -> Schedulers.trampoline());
-        }
+        playTheToneWithLyrics();
         MusicView cover = null;
         LyricView lyric = null;
         for (View view : overlays()) {
@@ -169,6 +160,21 @@ public class MusicNotificationHandlerTest {
     }
 
     @Test
+    public void lyricsPausedOnTheFirstLineGoOnWhenThePlayerPlaysAgain() throws Exception {
+        playTheToneWithLyrics();
+        LyricView lyric = null;
+        for (View view : overlays()) {
+            if (view instanceof LyricView) lyric = (LyricView) view;
+        }
+        post(player(R.drawable.avatar_leishen));
+        ShadowLooper.idleMainLooper(5000, TimeUnit.MILLISECONDS);
+        assertEquals("This line comes first", lyric.getText().toString());
+        post(player(R.drawable.avatar_chaoren));
+        ShadowLooper.idleMainLooper(3500, TimeUnit.MILLISECONDS);
+        assertEquals("and this one follows", lyric.getText().toString());
+    }
+
+    @Test
     public void barrageShowsForTheRulesAppAndWordCutToTheMaxLength() throws Exception {
         RuleConfig rule = rule(1, null);
         rule.setApps(new ArrayList<>(Collections.singletonList(new AppInfo("Chat", "com.example.chat"))));
@@ -199,6 +205,19 @@ public class MusicNotificationHandlerTest {
         styled.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, 4, 0);
         post("com.example.chat", "Anna", styled);
         assertEquals(Collections.singletonList("Anna：bold news"), texts((DanmakuView) overlays().get(0)));
+    }
+
+    @Test
+    public void aReversedTwoLineStyleShowsTheTitleAndTextLines() throws Exception {
+        BarrageConfig config = BarrageHelper.defaultBarrageConfig();
+        config.setComposeType(2);
+        config.setDirection(1);
+        save(rule(1, JSON.toJSONString(config)));
+        post("com.example.chat", "Anna", "loads the rules");
+        post("com.example.chat", "Anna", "opens the window");
+        post("com.example.chat", "Anna", "two lines");
+        List<?> items = ReflectionHelpers.getField(overlays().get(0), "items");
+        assertArrayEquals(new String[]{"Anna", "two lines"}, ReflectionHelpers.<BaseDanmaku>getField(items.get(0), "danmaku").lines);
     }
 
     @Test
@@ -433,6 +452,24 @@ public class MusicNotificationHandlerTest {
     }
 
     /** A player's media notification: a session, prev / toggle / next actions and the song. */
+    /**
+     * A player notification for the stand-in's song with lyrics. The lyric lines follow the wall
+     * clock from the lookup on, so the slow first-time work (a request, inflating the lyric view)
+     * is done before; the lyrics are shown on the main thread, as the app shows them, and
+     * animations move only with the clock.
+     */
+    private void playTheToneWithLyrics() throws Exception {
+        login();
+        LayoutInflater.from(app).inflate(R.layout.music_renderer, null);
+        ShadowChoreographer.setPaused(true);
+        RxAndroidPlugins.setMainThreadSchedulerHandler(scheduler -> AndroidSchedulers.from(Looper.getMainLooper()));
+        try {
+            post(player(R.drawable.avatar_chaoren));
+        } finally {
+            RxAndroidPlugins.setMainThreadSchedulerHandler(scheduler -> Schedulers.trampoline());
+        }
+    }
+
     private Notification player(int toggleIcon) {
         return new Notification.Builder(app, "music").setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle("Test Tone").setContentText("Stand-in Band - Tones")

@@ -560,7 +560,7 @@ public class AddConfigActivity extends AppCompatActivity implements DiscreteSeek
     private BaseDanmaku buildDanmaku(BarrageConfig config) {
         // Direction 1 picks type 6 and anything else picks type 1. Both keys appear in the
         // disableTypes and maxLines maps built in initDanmakuView.
-        BaseDanmaku danmaku = danmakuContext.mDanmakuFactory.createDanmaku(barrageConfig.getDirection() == 1 ? 6 : 1, danmakuContext);
+        BaseDanmaku danmaku = danmakuContext.mDanmakuFactory.createDanmaku(barrageConfig.getDirection() == 1 ? BaseDanmaku.TYPE_SCROLL_LR : BaseDanmaku.TYPE_SCROLL_RL, danmakuContext);
 
         danmaku.tag = config;
         danmaku.padding = 0;
@@ -744,7 +744,7 @@ public class AddConfigActivity extends AppCompatActivity implements DiscreteSeek
                                     ToastUtil.showLong("找到 \uD83D\uDC47全局弹幕通知\uD83D\uDC47 \n然后打开权限");
                                 }
                             }, null,
-                            false, 2131493033).show();
+                            false, R.layout.popup_custom_confirm).show();
         } else {
             if (fromList) {
                 EventBus.getDefault().postSticky(new MsgEvent(124, appList));
@@ -887,7 +887,12 @@ public class AddConfigActivity extends AppCompatActivity implements DiscreteSeek
     @OnClick(R.id.btn_reset)
     public void clickReset() {
         previewText = "通知内容，预览效果";
+        BarrageConfig oldConfig = barrageConfig;
         barrageConfig = BarrageHelper.defaultBarrageConfig();
+        if (oldConfig != null && oldConfig.getId() > 0) {
+            barrageConfig.setId(oldConfig.getId());
+            barrageConfig.setName(oldConfig.getName());
+        }
         applyConfigToViews();
         refreshPreview("");
     }
@@ -1024,12 +1029,12 @@ public class AddConfigActivity extends AppCompatActivity implements DiscreteSeek
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ImmersionBar.with(this)
-                .flymeOSStatusBarFontColor(2131099715)
-                .statusBarColor(2131099968)
+                .flymeOSStatusBarFontColor(R.color.black)
+                .statusBarColor(R.color.white)
                 .statusBarDarkFont(true, 0.5f)
                 .navigationBarColor("#ffffffff")
                 .init();
-        setContentView(2131492906);
+        setContentView(R.layout.activity_add_config);
         ButterKnife.bind(this);
 
         // Config and preview text must exist before initDanmakuView and the timer, because
@@ -1088,8 +1093,9 @@ public class AddConfigActivity extends AppCompatActivity implements DiscreteSeek
                     if (bubblePath.startsWith("/")) {
                         bp = BitmapFactory.decodeFile(bubblePath);
                     } else {
-                        InputStream ins = MyApp.getInstance().getContentResolver().openInputStream(Uri.parse(bubblePath));
-                        bp = BitmapFactory.decodeStream(ins);
+                        try (InputStream ins = MyApp.getInstance().getContentResolver().openInputStream(Uri.parse(bubblePath))) {
+                            bp = BitmapFactory.decodeStream(ins);
+                        }
                     }
                     // The nine-patch padding replaces all four padding values in the config and
                     // their labels. The seek bars themselves are not moved.

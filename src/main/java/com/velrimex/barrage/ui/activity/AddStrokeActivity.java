@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.text.Spanned;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatImageView;
@@ -140,7 +141,7 @@ public class AddStrokeActivity extends AppCompatActivity implements DiscreteSeek
     AppCompatTextView tv_stroke_style;
     @BindView(R.id.tv_duration)
     AppCompatTextView tv_duration;
-    @BindView(2131296914)
+    @BindView(R.id.danmaku_view)
     DanmakuView mDanmakuView;
     @BindView(R.id.sb_text_style)
     DiscreteSeekBar sb_text_style;
@@ -216,14 +217,14 @@ public class AddStrokeActivity extends AppCompatActivity implements DiscreteSeek
         EventBus.getDefault().register(this);
     }
     
-    @OnClick(2131296551)
+    @OnClick(R.id.layout_more)
     public void clickMore() {
         // A click during a run is ignored. moreExpanded flips only when a run ends, so restarting
         // midway would animate from the wrong state.
         if (moreAnimator != null && moreAnimator.isRunning()) {
             return;
         }
-        ll_more_settings.measure(-1, -2);
+        ll_more_settings.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         final int measuredHeight = ll_more_settings.getMeasuredHeight();
         // Height 0 before VISIBLE avoids one frame at full size when expanding. When collapsing,
         // the first frame (f = 0) restores the full height.
@@ -235,7 +236,7 @@ public class AddStrokeActivity extends AppCompatActivity implements DiscreteSeek
             moreAnimator.setFloatValues(0, 1);
             moreAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 public void onAnimationUpdate(ValueAnimator param1ValueAnimator) {
-                    float f = ((Float)param1ValueAnimator.getAnimatedValue()).floatValue();
+                    float f = (float) param1ValueAnimator.getAnimatedValue();
                     // moreExpanded still holds the state from before this run; it changes only in
                     // onAnimationEnd.
                     if (moreExpanded) {
@@ -250,9 +251,9 @@ public class AddStrokeActivity extends AppCompatActivity implements DiscreteSeek
                             scrollView.fullScroll(NestedScrollView.FOCUS_DOWN);
                         }
                         iv_icon.setRotation(90f * f);
-                        // At f == 1 the height becomes -2 (wrap content) instead of the measured
+                        // At f == 1 the height becomes wrap content instead of the measured
                         // pixels, so later content changes in the panel are not cut off.
-                        ll_more_settings.getLayoutParams().height = (f == 1) ? -2 : (int)(measuredHeight * f);
+                        ll_more_settings.getLayoutParams().height = (f == 1) ? ViewGroup.LayoutParams.WRAP_CONTENT : (int)(measuredHeight * f);
                         scrollView.smoothScrollBy(0, (int)(measuredHeight * f));
                         ll_more_settings.requestLayout();
                     }
@@ -283,7 +284,12 @@ public class AddStrokeActivity extends AppCompatActivity implements DiscreteSeek
         previewText = "通知内容，预览效果";
         // Only config and the preview text reset; values kept in MmkvStore are untouched, which
         // clickResetCommon handles.
+        BarrageConfig oldConfig = config;
         config = BarrageHelper.defaultStyle2BarrageConfig();
+        if (oldConfig != null && oldConfig.getId() > 0) {
+            config.setId(oldConfig.getId());
+            config.setName(oldConfig.getName());
+        }
         syncViewsWithConfig();
         refreshDanmaku("");
     }
@@ -515,7 +521,7 @@ public class AddStrokeActivity extends AppCompatActivity implements DiscreteSeek
 
         // Direction and duration read the field this.config; every caller passes that same field
         // as the parameter.
-        BaseDanmaku danmaku = danmakuContext.mDanmakuFactory.createDanmaku(this.config.getDirection() == 1 ? 6 : 1, danmakuContext);
+        BaseDanmaku danmaku = danmakuContext.mDanmakuFactory.createDanmaku(this.config.getDirection() == 1 ? BaseDanmaku.TYPE_SCROLL_LR : BaseDanmaku.TYPE_SCROLL_RL, danmakuContext);
         danmaku.tag = config;
 
         /* ----- 显示风格 ------ */
@@ -578,7 +584,7 @@ public class AddStrokeActivity extends AppCompatActivity implements DiscreteSeek
 
     @Override
     public void onProgressChanged(DiscreteSeekBar seekBar, int progress, boolean fromUser) {
-        // Only config and labels change while dragging; redrawing happens in c.
+        // Only config and labels change while dragging; redrawing happens in onStartTrackingTouch.
         switch (seekBar.getId()) {
             case R.id.sb_alpha:
                 updateAlpha(progress);
@@ -645,7 +651,7 @@ public class AddStrokeActivity extends AppCompatActivity implements DiscreteSeek
                 break;
             case R.id.sb_bottom_padding:
             case R.id.sb_duration:
-            case 2131296707:
+            case R.id.sb_icon_padding:
             case R.id.sb_icon_size:
             case R.id.sb_left_padding:
             case R.id.sb_right_padding:

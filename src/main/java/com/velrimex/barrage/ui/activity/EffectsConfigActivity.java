@@ -10,9 +10,9 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceFragmentCompat;
 
+import com.velrimex.barrage.R;
 import com.velrimex.barrage.ui.fragment.GifSettingsFragment;
 import com.velrimex.barrage.ui.fragment.ShootSettingsFragment;
 
@@ -32,7 +32,7 @@ public class EffectsConfigActivity extends AppCompatActivity {
         toolbar.setTitle(title);
         this.fragment = fragment;
         getSupportFragmentManager().beginTransaction()
-            .replace(2131296753, fragment)
+            .replace(R.id.settings, fragment)
             .commit();
     }
 
@@ -43,7 +43,6 @@ public class EffectsConfigActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Fragment fragment = this.fragment;
         if(fragment!=null){
             fragment.onActivityResult(requestCode,resultCode,data);
         }
@@ -52,8 +51,8 @@ public class EffectsConfigActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131493062);
-        toolbar = findViewById(2131296830);
+        setContentView(R.layout.settings_activity);
+        toolbar = findViewById(R.id.toolbar);
 
         if (getIntent() == null) {
             finish();

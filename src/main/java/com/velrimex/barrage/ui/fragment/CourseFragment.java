@@ -57,10 +57,10 @@ public class CourseFragment extends Fragment {
     private TextView emptyView;
 
     /**
-     * Inflates by a literal layout id and also stores the result in the emptyView field.
+     * Inflates the view_title layout and also stores the result in the emptyView field.
      */
     private TextView createEmptyView() {
-        emptyView = (TextView) LayoutInflater.from(activity).inflate(2131493096, null);
+        emptyView = (TextView) LayoutInflater.from(activity).inflate(R.layout.view_title, null);
         if (emptyView != null) {
             emptyView.setText(getString(R.string.no_data));
         }
@@ -79,10 +79,10 @@ public class CourseFragment extends Fragment {
         adapter.setEmptyView(createEmptyView());
         rv_course.addItemDecoration(new SpacesItemDecoration(SizeUtils.dp2px(10.0F), SizeUtils.dp2px(10.0F)));
         rv_course.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false));
-        adapter.addChildClickViewIds(2131296364);
+        adapter.addChildClickViewIds(R.id.root_view);
         adapter.setOnItemChildClickListener((adapter, view, position) -> onItemChildClick(adapter, view, position));
         adapter.getLoadMoreModule().setEnableLoadMoreIfNotFullPage(false);
-        // Load-more always asks for the page after the last requested one.
+        // Load-more asks for the page after the one recorded in page.
         adapter.getLoadMoreModule().setOnLoadMoreListener(() -> loadMore());
         rv_course.setAdapter(adapter);
 
@@ -108,8 +108,8 @@ public class CourseFragment extends Fragment {
     }
 
     /**
-     * loadData sets this before sending the request. It therefore records the last page requested,
-     * whether or not that request succeeded.
+     * loadData sets this before sending the request. If a later page fails, it is set back to the
+     * page before, so load-more asks for the failed page again.
      */
     private int page = 0;
 
@@ -140,6 +140,7 @@ public class CourseFragment extends Fragment {
                             ToastUtil.showShort(errorMsg);
                             swipeRefreshLayout.setRefreshing(false);
                         } else {
+                            if (CourseFragment.this.page == page) CourseFragment.this.page = page - 1;
                             adapter.getLoadMoreModule().loadMoreFail();
                         }
                     }
@@ -174,7 +175,7 @@ public class CourseFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Views must be bound before initView, which uses both bound views. activity must be set
         // first as well, because initView uses it.
-        View view = inflater.inflate(2131492952, container, false);
+        View view = inflater.inflate(R.layout.fragment_course, container, false);
         ButterKnife.bind(this, view);
         activity = getActivity();
         initView();

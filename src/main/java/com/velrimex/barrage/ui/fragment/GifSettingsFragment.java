@@ -1,6 +1,7 @@
 package com.velrimex.barrage.ui.fragment;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Rect;
@@ -94,21 +95,21 @@ public class GifSettingsFragment extends PreferenceFragmentCompat
         // From here on, every preference write also updates effect through
         // onSharedPreferenceChanged.
         preferences.registerOnSharedPreferenceChangeListener(this);
-        alphaPref = (SeekBarPreference) findPreference("gifAlpha");
+        alphaPref = findPreference("gifAlpha");
         // Continuous updates store values while dragging, so titles and effect follow the thumb
         // live.
         alphaPref.setUpdatesContinuously(true);
-        xOffsetPref = (SeekBarPreference) findPreference("xOffset");
+        xOffsetPref = findPreference("xOffset");
         xOffsetPref.setUpdatesContinuously(true);
-        yOffsetPref = (SeekBarPreference) findPreference("yOffset");
+        yOffsetPref = findPreference("yOffset");
         yOffsetPref.setUpdatesContinuously(true);
-        sizePref = (SeekBarPreference) findPreference("gifSize");
+        sizePref = findPreference("gifSize");
         sizePref.setUpdatesContinuously(true);
-        speedPref = (SeekBarPreference) findPreference("gifSpeed");
+        speedPref = findPreference("gifSpeed");
         speedPref.setUpdatesContinuously(true);
-        durationPref = (SeekBarPreference) findPreference("gifDuration");
+        durationPref = findPreference("gifDuration");
         durationPref.setUpdatesContinuously(true);
-        onePlayPref = (SwitchPreference) findPreference("onePlay");
+        onePlayPref = findPreference("onePlay");
         loadPreferenceValues();
     }
 
@@ -230,9 +231,9 @@ public class GifSettingsFragment extends PreferenceFragmentCompat
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. Only the first selected path is used.
+        // Only the first selected path is used.
         if (requestCode == 100) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 List<String> paths = Matisse.obtainPathResult(data);
                 if (paths != null && paths.size() > 0) {
                     effect.setGifPath(paths.get(0));
@@ -266,7 +267,7 @@ public class GifSettingsFragment extends PreferenceFragmentCompat
     private void updateSize() {
         int imageSize = preferences.getInt("gifSize", 250);
         new StringBuilder().append("updateGifSize ").append(imageSize);
-        sizePref = (SeekBarPreference) findPreference("gifSize");
+        sizePref = findPreference("gifSize");
         sizePref.setTitle("图片大小：" + imageSize + "像素");
         effect.setImageSize(imageSize);
     }
