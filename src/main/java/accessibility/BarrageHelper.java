@@ -343,6 +343,17 @@ public class BarrageHelper {
 
     }
 
+    /**
+     * Gives a replacement config the id and name of the saved config it replaces, so that saving
+     * it updates that row. A config without a row (id 0) passes nothing on.
+     */
+    public static void keepSavedRow(BarrageConfig saved, BarrageConfig replacement) {
+        if (saved != null && saved.getId() > 0) {
+            replacement.setId(saved.getId());
+            replacement.setName(saved.getName());
+        }
+    }
+
 
     public static WindowBean defaultWindowBean() {
 

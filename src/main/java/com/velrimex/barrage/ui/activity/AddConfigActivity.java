@@ -889,10 +889,7 @@ public class AddConfigActivity extends AppCompatActivity implements DiscreteSeek
         previewText = "通知内容，预览效果";
         BarrageConfig oldConfig = barrageConfig;
         barrageConfig = BarrageHelper.defaultBarrageConfig();
-        if (oldConfig != null && oldConfig.getId() > 0) {
-            barrageConfig.setId(oldConfig.getId());
-            barrageConfig.setName(oldConfig.getName());
-        }
+        BarrageHelper.keepSavedRow(oldConfig, barrageConfig);
         applyConfigToViews();
         refreshPreview("");
     }

@@ -883,10 +883,7 @@ public class AddIconStyleActivity extends AppCompatActivity implements DiscreteS
         previewText = "通知内容，预览效果";
         BarrageConfig oldConfig = barrageConfig;
         barrageConfig = BarrageHelper.defaultStyle1BarrageConfig();
-        if (oldConfig != null && oldConfig.getId() > 0) {
-            barrageConfig.setId(oldConfig.getId());
-            barrageConfig.setName(oldConfig.getName());
-        }
+        BarrageHelper.keepSavedRow(oldConfig, barrageConfig);
         refreshAllSettings();
         refreshDanmakuPreview("");
     }

@@ -286,10 +286,7 @@ public class AddStrokeActivity extends AppCompatActivity implements DiscreteSeek
         // clickResetCommon handles.
         BarrageConfig oldConfig = config;
         config = BarrageHelper.defaultStyle2BarrageConfig();
-        if (oldConfig != null && oldConfig.getId() > 0) {
-            config.setId(oldConfig.getId());
-            config.setName(oldConfig.getName());
-        }
+        BarrageHelper.keepSavedRow(oldConfig, config);
         syncViewsWithConfig();
         refreshDanmaku("");
     }
