@@ -42,12 +42,8 @@ public class BarrageDisplayer extends SimpleTextCacheStuffer {
     private final Paint paint = new Paint();
 
     private static Bitmap decodeAndClose(InputStream in) throws IOException {
-        try {
-            return BitmapFactory.decodeStream(in);
-        } finally {
-            if (in != null) {
-                in.close();
-            }
+        try (InputStream stream = in) {
+            return BitmapFactory.decodeStream(stream);
         }
     }
 
