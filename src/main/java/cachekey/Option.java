@@ -54,14 +54,14 @@ public final class Option<T> {
     }
 
     /**
-     * Returns an option without a default value and with an updater that does nothing.
+     * Returns an option without a default value whose updater adds its value to the disk cache key.
      *
      * @param <T> The type of the option's value.
      */
     @NonNull
-    public static <T> Option<T> disk(@NonNull String key) {
+    public static <T> Option<T> disk(@NonNull String key, @NonNull Updater<T> updater) {
         // With no default, Options.get returns null for this option unless a value was set.
-        return new Option<>(key, null /*value*/, Option.<T>emptyUpdater());
+        return new Option<>(key, null /*value*/, updater);
     }
 
     @NonNull

@@ -33,8 +33,9 @@ public class VideoWallpaper extends WallpaperService {
             e.printStackTrace();
         }
         // Set this before startActivity: engines read the static path only in onSurfaceCreated,
-        // and every engine shares it.
+        // and every engine shares it. It is stored too, for an engine that starts in a new process.
         wallpaperPath = path;
+        MmkvStore.putString("wallpaperPath", path);
         Intent intent = new Intent(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER);
         intent.putExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT,
                 new ComponentName(context, VideoWallpaper.class));
@@ -71,6 +72,9 @@ public class VideoWallpaper extends WallpaperService {
         @Override
         public void onSurfaceCreated(SurfaceHolder holder) {
             super.onSurfaceCreated(holder);
+            if (TextUtils.isEmpty(wallpaperPath)) {
+                wallpaperPath = MmkvStore.getString("wallpaperPath", null);
+            }
 
             // With a null or empty path no player is created, so the destroy and visibility
             // handlers see null and do nothing.

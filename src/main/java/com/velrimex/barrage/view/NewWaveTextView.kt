@@ -44,9 +44,21 @@ open class NewWaveTextView : AppCompatTextView, Runnable {
         path = Path()
         waveLength = SizeUtils.dp2px(15.0f)
 
-        // Starts the loop. run() reposts itself every 30 ms, and nothing here removes the
-        // callback.
+        // Starts the loop. run() reposts itself every 30 ms until onWindowVisibilityChanged
+        // removes the callback.
         this.post(this)
+    }
+
+    /**
+     * Stops the loop while the window is hidden or the view is detached, and starts it again when
+     * the window shows.
+     */
+    override fun onWindowVisibilityChanged(visibility: Int) {
+        super.onWindowVisibilityChanged(visibility)
+        removeCallbacks(this)
+        if (visibility == VISIBLE) {
+            post(this)
+        }
     }
 
     constructor(context: Context) : super(context) {
@@ -184,10 +196,11 @@ open class NewWaveTextView : AppCompatTextView, Runnable {
                 var startRight = if (startRightDirection == -1) layout.getLineLeft(startLine) - startPadding
                 else layout.getLineRight(startLine) + startPadding
 
+                // That edge lies left of the start there, so the ends are ordered as above.
                 drawWave(span, canvas,
-                         startLeft,
+                         Math.min(startLeft, startRight.toInt()),
                          lineTopOf(layout, startLine),
-                         startRight.toInt(),
+                         Math.max(startLeft, startRight.toInt()),
                          lineBottomOf(layout, startLine))
 
                 for (lineIndex in startLine + 1 until endLine) {
@@ -204,9 +217,9 @@ open class NewWaveTextView : AppCompatTextView, Runnable {
                 else layout.getLineLeft(endLine) - 0.0f
 
                 drawWave(span, canvas,
-                         endLeft.toInt(),
+                         Math.min(endLeft.toInt(), endRight),
                          lineTopOf(layout, endLine),
-                         endRight,
+                         Math.max(endLeft.toInt(), endRight),
                          lineBottomOf(layout, endLine))
             }
         }

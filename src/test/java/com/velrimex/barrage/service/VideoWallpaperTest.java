@@ -59,6 +59,20 @@ public class VideoWallpaperTest {
     }
 
     @Test
+    public void theChosenVideoStillPlaysWhenTheSystemRestartsTheWallpaperProcess() {
+        String video = "/sdcard/DCIM/barrage/wallpaper/rain.mp4";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video), new ShadowMediaPlayer.MediaInfo(4000, 0));
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        new VideoWallpaper().changeWallpaper(screen, video);
+
+        // a new process starts with the static path empty
+        ReflectionHelpers.setStaticField(VideoWallpaper.class, "wallpaperPath", null);
+        MediaPlayer player = showOnHomeScreen();
+        assertEquals(DataSource.toDataSource(video), shadowOf(player).getDataSource());
+        assertTrue(player.isPlaying());
+    }
+
+    @Test
     public void withoutAChosenVideoTheEngineAsksToSetItAgain() {
         ReflectionHelpers.setStaticField(VideoWallpaper.class, "wallpaperPath", null);
         assertEquals(null, showOnHomeScreen());

@@ -363,10 +363,10 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     // tickCount 121 is reached at 2000 + 121 × 500 = 62500 ms, about a minute
-                    // after start. The dialog is shown once and the timer stopped.
+                    // after start. The dialog is shown once, from the UI thread, and the timer stopped.
                     if (tickCount > 120) {
                         // 60秒没能开启,提示用户如何操作
-                        new XPopup
+                        runOnUiThread(() -> new XPopup
                                 .Builder(MainActivity.this)
                                 .isDestroyOnDismiss(true)
                                 .popupAnimation(PopupAnimation.ScaleAlphaFromCenter)
@@ -398,7 +398,7 @@ public class MainActivity extends AppCompatActivity {
                                                 ToastUtil.showLong("找到 👇全局弹幕通知👇 \n然后先关闭再打开权限");
                                             }
                                         }, null, false, R.layout.dialog_tips)
-                                .show();
+                                .show());
                         if (timer != null) {
                             timer.cancel();
                         }

@@ -227,10 +227,11 @@ public class PopupCreateRule extends FullScreenPopupView {
                     @Override
                     public void onTextEntered(String text) {
                         // Empty input is rejected with a toast and ruleName is left as it was.
+                        // Otherwise the name is stored as phoneName, which loadPhoneName reads.
                         if (TextUtils.isEmpty(text)) {
                             ToastUtil.showShort("修改不能为空！");
                         } else {
-                            ruleName = text;
+                            MmkvStore.putString("phoneName", text);
                             loadPhoneName();
                             refreshDescription();
                         }

@@ -15,12 +15,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewRootImpl;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.TimePicker;
@@ -35,6 +37,7 @@ import com.velrimex.barrage.StandInRule;
 import com.velrimex.barrage.bean.ActionBean;
 import com.velrimex.barrage.bean.BarrageConfig;
 import com.velrimex.barrage.bean.RuleConfig;
+import com.velrimex.barrage.view.NewWaveTextView;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -50,6 +53,7 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -200,6 +204,29 @@ public class AddRuleActivityTest {
         clickText(editor, "20分");
         assertEquals("1200000", extra(editor));
         assertTrue(rule.getText().toString().endsWith("每隔20分 反复提醒 直到消息被打开或移除"));
+    }
+
+    @Test
+    public void theSentencesWaveStopsWhileTheEditorIsHiddenAndGoesOnWhenItShows() {
+        ActivityController<AddRuleActivity> c = Robolectric.buildActivity(AddRuleActivity.class).setup().visible();
+        opened.add(c);
+        NewWaveTextView rule = c.get().findViewById(R.id.tv_rule);
+        Handler handler = rule.getHandler();
+        // the window manager shows the editor's window, then hides it when a screen covers it
+        ViewRootImpl window = c.get().getWindow().getDecorView().getViewRootImpl();
+        window.dispatchAppVisibility(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        assertTrue(handler.hasCallbacks(rule));
+
+        c.pause().stop();
+        window.dispatchAppVisibility(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        assertFalse(handler.hasCallbacks(rule));
+
+        c.restart().start().resume();
+        window.dispatchAppVisibility(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        assertTrue(handler.hasCallbacks(rule));
     }
 
     @Test
