@@ -363,7 +363,8 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     // tickCount 121 is reached at 2000 + 121 × 500 = 62500 ms, about a minute
-                    // after start. The dialog is shown once, from the UI thread, and the timer stopped.
+                    // after start. The dialog is shown once, from the UI thread, and the timer
+                    // stopped.
                     if (tickCount > 120) {
                         // 60秒没能开启,提示用户如何操作
                         runOnUiThread(() -> new XPopup
